@@ -1,0 +1,1147 @@
+public final class KeyInputHandler {
+    static short pendingItemId = 50;
+
+    public static void onKeyPressed(int key) {
+        try {
+            if (Game.game.session.menu.overlay != null) {
+                return;
+            }
+
+            if (Game.game.session.menu == null) {
+                Game.game.session.nextPage = 0;
+                return;
+            }
+
+            if (Game.game.session.giftOpen) {
+                if (Game.game.session.giftScene != null) {
+                    Game.game.session.giftScene.handleKey(key);
+                }
+                return;
+            }
+            if (!Game.game.session.menu.ready) {
+                return;
+            }
+
+            int keyCopy;
+            if (MenuScreen.screenMode == 1) {
+                if (key == KeyCodes.KEY_BACK) {
+                    if (!resetGameState()) {
+                        return;
+                    }
+                    Game.game.session.keys.enabled = false;
+                    Game.game.session.keys.setMode(3);
+                    return;
+                } else if (key == 1) {
+                    Game.game.session.menu.previousItem();
+                    return;
+                } else if (key == 6) {
+                    Game.game.session.menu.nextItem();
+                    return;
+                } else if (key == KeyCodes.KEY_OK || key == 8) {
+                    Game.game.session.menu.confirm();
+                    return;
+                }
+            } else if (MenuScreen.screenMode == 2) {
+                if (key == KeyCodes.KEY_OK || key == 8) {
+                    MenuScreen.screenMode = 9;
+                    Game.game.session.menu.enter();
+                    return;
+                } else if (key == KeyCodes.KEY_BACK) {
+                    MenuScreen.screenMode = 1;
+                    MenuScreen.currentHero = 0;
+                    if (Game.game.session.keys.enabled) {
+                        Game.game.session.menu.enter();
+                        return;
+                    }
+                } else {
+                    MenuScreen.currentHero = cycleIndex(key, 2, MenuScreen.heroes.length, MenuScreen.currentHero);
+                    MenuScreen.tipDirty = null;
+                }
+            } else if (MenuScreen.screenMode == 9) {
+                keyCopy = key;
+                UiHelper.resetScrollState();
+                if (MenuScreen.subMode == 22) {
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                        MenuScreen.descriptionBox = null;
+                        MenuScreen.subMode = 23;
+                        return;
+                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                        MenuScreen.screenMode = 2;
+                        MenuScreen.tipDirty = null;
+                        if (Game.game.session.keys.enabled) {
+                            Game.game.session.menu.enter();
+                            return;
+                        }
+                        return;
+                    } else {
+                        if (keyCopy != 1 && keyCopy != 6 && keyCopy != 2 && keyCopy != 5) {
+                            return;
+                        }
+                        MenuScreen.tipDirty = null;
+                        Game.game.session.menu.cursor = UiHelper.lookupByte(Meridians.positionTable, Game.game.session.menu.cursor, keyCopy);
+                        return;
+                    }
+                } else {
+                    if (MenuScreen.subMode != 23) {
+                        return;
+                    }
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                        byte slot;
+                        if ((slot = Meridians.findSlot(MenuScreen.heroes[MenuScreen.currentHero], Game.game.session.menu.cursor)) < 0) {
+                            return;
+                        }
+                        int dialogId;
+                        int confirmType = 0;
+                        StringBuffer buffer = new StringBuffer();
+                        if (!MenuScreen.heroes[MenuScreen.currentHero].skills[slot].levelUp(MenuScreen.heroes[MenuScreen.currentHero])) {
+                            Game.game.session.showConfirm(Shop.itemTable[25][0], "该脉或穴位有打通条件，是否使用灵石开启“淬炼经脉”（取消所有经脉或穴位的打通条件，同时使等级上限翻倍，只需开启1次）？", 120, (byte) 1, (byte) 3);
+                            MenuScreen.descriptionBox = null;
+                            MenuScreen.tipDirty = null;
+                            return;
+                        }
+
+                        short levelCap;
+                        if ((levelCap = MenuScreen.heroes[MenuScreen.currentHero].skills[slot].maxLevels) > 0) {
+                            if (!MenuScreen.heroes[MenuScreen.currentHero].skills[slot].hasExtraValue()) {
+                                int playerRealm;
+                                if ((playerRealm = MenuScreen.heroes[MenuScreen.currentHero].statValues[27]) >= levelCap) {
+                                    buffer.append(new StringBuffer().append("升级该脉或穴位需").append(Hero.statNames[11]).append(levelCap).append("点，是否升级？").toString());
+                                    dialogId = 1;
+                                    confirmType = 13;
+                                } else {
+                                    buffer.append(new StringBuffer().append("抱歉，当前").append(Hero.statNames[11]).append("不够（当前").append(Hero.statNames[11]).append(playerRealm).append("点），需").append(levelCap).append("点").append(Hero.statNames[11]).append("才能升级（").append(Hero.statNames[11]).append("通过提高人物等级来获得）！").toString());
+                                    dialogId = 0;
+                                }
+                            } else {
+                                if (!Shop.featureThreeUnlocked) {
+                                    String text = new StringBuffer().append("该脉或穴位达到它的等级上限").append(MenuScreen.heroes[MenuScreen.currentHero].skills[slot].getLevelCap()).append("级了，是否使用灵石开启“淬炼经脉”（取消所有经脉或穴位的打通条件，同时使等级上限翻倍，只需开启1次）？").toString();
+                                    Game.game.session.showConfirm(Shop.itemTable[26][0], text, 120, (byte) 1, (byte) 3);
+                                    MenuScreen.tipDirty = null;
+                                    return;
+                                }
+                                buffer.append(new StringBuffer().append("抱歉，该脉或穴位达到它的等级上限").append(MenuScreen.heroes[MenuScreen.currentHero].skills[slot].getLevelCap()).append("级了，无法继续升级！").toString());
+                                dialogId = 0;
+                            }
+                        } else {
+                            buffer.append(new StringBuffer().append("提示：该脉是自动升级的（其等级为此脉所有穴位等级的和），无需消耗").append(Hero.statNames[11]).append("来升级！").toString());
+                            dialogId = 0;
+                        }
+                        Game.game.showDialog(buffer.toString(), (byte) dialogId, confirmType);
+                        return;
+                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                        MenuScreen.subMode = 22;
+                        MenuScreen.descriptionBox = null;
+                        return;
+                    } else if (keyCopy == 1 || keyCopy == 6) {
+                        MenuScreen.descriptionBox.handleKey(keyCopy);
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+            } else if (MenuScreen.screenMode == 3) {
+                keyCopy = key;
+                UiHelper.resetScrollState();
+                if (MenuScreen.subMode == 1) {
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                        Game.game.session.menu.selectHero(Game.game.session.menu.selectedRow);
+                        MenuScreen.tipDirty = null;
+                        MenuScreen.subMode = 2;
+                        return;
+                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                        MenuScreen.screenMode = 1;
+                        MenuScreen.currentHero = 0;
+                        if (Game.game.session.keys.enabled) {
+                            Game.game.session.menu.enter();
+                            return;
+                        }
+                        return;
+                    } else if (keyCopy == 42 || keyCopy == 35) {
+                        MenuScreen.currentHero = cycleIndex(keyCopy, 2, MenuScreen.heroes.length, MenuScreen.currentHero);
+                        Game.game.session.menu.selectHero(MenuScreen.heroes[MenuScreen.currentHero].id - 1);
+                        MenuScreen.tipDirty = null;
+                        return;
+                    } else {
+                        Game.game.session.menu.selectedRow = cycleIndex(keyCopy, 1, 3, Game.game.session.menu.selectedRow);
+                        return;
+                    }
+                } else if (MenuScreen.subMode == 2) {
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                        Game.game.session.menu.scrollLimit = null;
+                        MenuScreen.descriptionBox = null;
+                        MenuScreen.subMode = 3;
+                        return;
+                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                        MenuScreen.subMode = 1;
+                        Game.game.session.menu.selectHero(Game.game.session.menu.selectedRow);
+                        MenuScreen.tipDirty = null;
+                        return;
+                    } else if (keyCopy != 1 && keyCopy != 6 && keyCopy != 2 && keyCopy != 5) {
+                        return;
+                    } else {
+                        Game.game.session.menu.selectedSkill = UiHelper.lookupByte(SkillTable.subSkillTable, Game.game.session.menu.selectedSkill, keyCopy);
+                        short[] levels;
+                        if ((levels = SkillTable.findPosition(Game.game.session.menu.selectedSkill)) != null) {
+                            Game.game.session.menu.targetX = levels[0];
+                            Game.game.session.menu.targetY = levels[1];
+                        }
+                        MenuScreen.tipDirty = null;
+                        return;
+                    }
+                } else if (MenuScreen.subMode == 3) {
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                        int dialogId = 0;
+                        int confirmType = 0;
+                        StringBuffer buffer = new StringBuffer();
+                        short slotIndex;
+                        if ((slotIndex = GameData.indexOfSkill(MenuScreen.heroes[MenuScreen.currentHero].equipSlots, Game.game.session.menu.selectedSkill)) >= 0) {
+                            if (!SkillTable.meetsRequirements(MenuScreen.heroes[MenuScreen.currentHero], (short) Game.game.session.menu.selectedSkill)) {
+                                buffer.append("抱歉，未达到升级条件");
+                                dialogId = 0;
+                            } else if (!MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].isMaxLevel()) {
+                                buffer.append(new StringBuffer().append("升级“").append(MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].name).append("”将消耗1个").append(Hero.statNames[12]).toString());
+                                if (MenuScreen.heroes[MenuScreen.currentHero].statValues[28] > 0) {
+                                    buffer.append("，是否升级？");
+                                    dialogId = 1;
+                                    confirmType = 7;
+                                } else {
+                                    buffer.append(new StringBuffer().append("，").append(Hero.statNames[12]).append("不够，无法升级！").toString());
+                                    dialogId = 0;
+                                }
+                            } else {
+                                short skillIndex;
+                                if ((skillIndex = SkillTable.indexOfId((int) MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].skillId)) < 0) {
+                                    return;
+                                }
+                                if (MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].maxLevel > SkillTable.maxLevels[skillIndex]) {
+                                    buffer.append("已达最高等级！");
+                                    dialogId = 0;
+                                } else {
+                                    buffer.append("该技能已达等级上限，");
+                                    short pillIndex;
+                                    if ((pillIndex = GameData.indexOfItem(pendingItemId)) >= 0) {
+                                        short pillCount;
+                                        if ((pillCount = GameData.countOf(pendingItemId)) > 0) {
+                                            buffer.append("提升该技能上限到");
+                                            if (SkillTable.getTypeInfo((short) Game.game.session.menu.selectedSkill)[0] != 3) {
+                                                buffer.append("6级");
+                                            } else {
+                                                buffer.append("14级");
+                                            }
+                                            buffer.append(new StringBuffer().append("需要消耗<1>").append(GameData.itemNames[pillIndex]).append("</>1个（当前有").append(pillCount).append("个），是否提升该技能等级上限？").toString());
+                                            dialogId = 1;
+                                            confirmType = 14;
+                                        } else {
+                                            short pillCost = 0;
+                                            if (GameData.itemCosts != null && GameData.itemCosts[pillIndex] != null) {
+                                                pillCost = GameData.itemCosts[pillIndex][0][0];
+                                            }
+                                            buffer.append(new StringBuffer().append("需要消耗<1>").append(GameData.itemNames[pillIndex]).append("</>1个（当前有").append(pillCount).append("个，").append(GameData.itemNames[pillIndex]).append(pillCost).append("银两1个），").toString());
+                                            if (GameData.silver >= pillCost) {
+                                                buffer.append(new StringBuffer().append("是否购买1个<1>").append(GameData.itemNames[pillIndex]).append("</>？").toString());
+                                                dialogId = 1;
+                                                confirmType = 15;
+                                            } else {
+                                                buffer.append("银两不够，请在“灵霄宝阁”中用灵石兑换银两");
+                                                dialogId = 0;
+                                            }
+                                            buffer.append(new StringBuffer().append("（当前有银两").append(GameData.silver).append("）").toString());
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            short requiredSkill;
+                            short reqIndex;
+                            if (!Shop.rewardAllClaimed && SkillTable.getGroup(Game.game.session.menu.selectedSkill) != MenuScreen.heroes[MenuScreen.currentHero].id) {
+                                String text = new StringBuffer().append("该技能不是“").append(((Hero) MenuScreen.heroes[MenuScreen.currentHero]).name).append("”所能学习的技能系，是否使用灵石提升资质来学习“武技”“道术”和“灵法”3系技能？（只需开启1次）").toString();
+                                Game.game.session.showConfirm(Shop.itemTable[16][0], text, 50, (byte) 1, (byte) 3);
+                                return;
+                            } else if ((requiredSkill = SkillTable.getLearnRequirement((short) Game.game.session.menu.selectedSkill)) > 0 && (reqIndex = GameData.indexOfItem(requiredSkill)) >= 0) {
+                                buffer.append("学习需：").append(GameData.itemNames[reqIndex]).append(GameData.countOf(requiredSkill) > 0 ? "（有）" : "（无）");
+                                if (GameData.countOf(requiredSkill) > 0) {
+                                    buffer.append("，是否学习此技能？");
+                                    dialogId = 1;
+                                    confirmType = 12;
+                                } else {
+                                    buffer.append("，无法学习此技能！");
+                                    dialogId = 0;
+                                }
+                            }
+                        }
+                        Game.game.showDialog(buffer.toString(), (byte) dialogId, confirmType);
+                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                        MenuScreen.subMode = 2;
+                        MenuScreen.descriptionBox = null;
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else if (MenuScreen.screenMode == 5) {
+                handleBagKey(key);
+                return;
+            } else if (MenuScreen.screenMode == 4) {
+                handleMenuKey(key);
+                return;
+            } else if (MenuScreen.screenMode == 7) {
+                handleTaskKey(key, 0);
+                return;
+            } else if (MenuScreen.screenMode == 8) {
+                keyCopy = key;
+                if (MenuScreen.menuList == null || MenuScreen.menuList.count() <= 0) {
+                    return;
+                }
+                if (MenuScreen.subMode == 14) {
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                        if (MenuScreen.menuList.selectedText().equals("购买灵石")) {
+                            if (Game.game.session.giftScene == null) {
+                                Game.game.session.giftScene = new StonePurchase();
+                            }
+                            Game.game.session.giftScene.open();
+                            Game.game.session.giftOpen = true;
+                            return;
+                        } else if (MenuScreen.menuList.selectedText().equals("至尊专柜")) {
+                            Game.game.session.shop = new Shop();
+                            Game.game.session.shop.title = "至尊专柜";
+                            Game.game.session.shop.loadConfig("/bin/smsmenu.txt");
+                            Game.game.session.nextPage = 6;
+                            return;
+                        } else if (MenuScreen.menuList.selectedText().equals("灵霄宝阁")) {
+                            Game.game.session.shop = new Shop();
+                            Game.game.session.shop.title = "灵霄宝阁";
+                            Game.game.session.shop.loadConfig("/bin/buybymoney.txt");
+                            Game.game.session.nextPage = 6;
+                            return;
+                        } else if (MenuScreen.menuList.selectedText().equals("礼包奖励")) {
+                            Game.game.session.giftRewards = new GiftRewards();
+                            Game.game.session.giftRewards.show();
+                            Game.game.session.nextPage = 7;
+                            return;
+                        } else if (MenuScreen.menuList.selectedText().equals("储存记录")) {
+                            if (GameData.recordSlots == null) {
+                                GameData.initRecords();
+                            }
+                            Game.game.session.menu.recordIndex = 0;
+                            MenuScreen.subMode = 17;
+                            return;
+                        } else if (MenuScreen.menuList.selectedText().equals("读取记录")) {
+                            if (GameData.recordSlots == null) {
+                                GameData.initRecords();
+                            }
+                            Game.game.session.menu.recordIndex = 0;
+                            MenuScreen.subMode = 18;
+                            return;
+                        } else if (MenuScreen.menuList.selectedText().equals("游戏设置")) {
+                            MenuScreen.subMode = 15;
+                            return;
+                        } else if (MenuScreen.menuList.selectedText().equals("游戏帮助")) {
+                            Game.game.session.menu.showHelp();
+                            MenuScreen.subMode = 16;
+                            return;
+                        } else if (MenuScreen.menuList.selectedText().equals("返回标题")) {
+                            Game.game.showDialog("确定返回到标题？", (byte) 1, 18);
+                            return;
+                        } else if (MenuScreen.menuList.selectedText().equals("积分")) {
+                            Game.game.showDialog(new StringBuffer().append("当前积分：").append(GameData.getScore()).toString(), (byte) 0, 0);
+                            return;
+                        } else {
+                            return;
+                        }
+                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                        MenuScreen.subMode = 0;
+                        MenuScreen.menuList = null;
+                        if (!resetGameState()) {
+                            return;
+                        }
+                        Game.game.session.keys.enabled = false;
+                        Game.game.session.keys.setMode(0);
+                        return;
+                    } else if (keyCopy == 1 || keyCopy == 6) {
+                        MenuScreen.menuList.handleKey(keyCopy, true);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else if (MenuScreen.subMode != 17 && MenuScreen.subMode != 18) {
+                    if (MenuScreen.subMode == 16) {
+                        if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                            MenuScreen.subMode = 19;
+                        } else if (keyCopy == KeyCodes.KEY_BACK) {
+                            MenuScreen.showMenu(Game.game.session.menu.menuItems, true, true);
+                            MenuScreen.subMode = 14;
+                            return;
+                        } else if (keyCopy == 1 || keyCopy == 6) {
+                            MenuScreen.menuList.handleKey(keyCopy, true);
+                            return;
+                        } else {
+                            return;
+                        }
+                    } else if (MenuScreen.subMode == 19) {
+                        if (keyCopy == KeyCodes.KEY_BACK) {
+                            MenuScreen.subMode = 16;
+                            Game.game.session.menu.descBox = null;
+                            return;
+                        } else if (Game.game.session.menu.descBox == null) {
+                            return;
+                        } else {
+                            Game.game.session.menu.descBox.scrollBy(keyCopy);
+                            return;
+                        }
+                    } else if (MenuScreen.subMode != 15) {
+                        return;
+                    } else {
+                        if (keyCopy == KeyCodes.KEY_BACK) {
+                            MenuScreen.subMode = 14;
+                            SettingsScreen.volumeLevels = null;
+                            SettingsScreen.volumeTargets = null;
+                            return;
+                        } else {
+                            SettingsScreen.adjustVolume(keyCopy);
+                            return;
+                        }
+                    }
+                } else if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                    byte recordIndex = Game.game.session.menu.recordIndex;
+                    if (MenuScreen.subMode != 17) {
+                        if (GameData.saveSlots != null && GameData.saveSlots[recordIndex] != null) {
+                            GameData.loadSave();
+                            Main.saveManager.loaded = true;
+                            Main.saveManager.slot = recordIndex;
+                            Main.saveManager.continueGame();
+                            return;
+                        } else {
+                            Game.game.showMessage("没有存档数据", true);
+                            return;
+                        }
+                    } else if (Shop.featureFourUnlocked || recordIndex <= 0) {
+                        if (Game.game.session.menu.overlay == null) {
+                            Game.game.session.menu.overlay = new SaveDialog();
+                            if (Game.game.session.menu.overlay != null) {
+                                Game.game.session.menu.overlay.style = 1;
+                                Game.game.session.menu.overlay.index = recordIndex;
+                                Game.game.session.menu.overlay.open();
+                                return;
+                            }
+                        }
+                    } else {
+                        Game.game.session.showConfirm(Shop.itemTable[20][0], "该存档为附加存档，是否使用灵石开启全部附加存档？", 100, (byte) 1, (byte) 3);
+                        return;
+                    }
+                } else if (keyCopy == 1) {
+                    if (Game.game.session.menu.recordIndex > 0) {
+                        Game.game.session.menu.recordIndex = (byte) (Game.game.session.menu.recordIndex - 1);
+                        return;
+                    } else {
+                        Game.game.session.menu.recordIndex = (byte) (GameData.recordNames.length - 1);
+                        return;
+                    }
+                } else if (keyCopy == 6) {
+                    if (Game.game.session.menu.recordIndex < GameData.recordNames.length - 1) {
+                        Game.game.session.menu.recordIndex = (byte) (Game.game.session.menu.recordIndex + 1);
+                        return;
+                    } else {
+                        Game.game.session.menu.recordIndex = 0;
+                        return;
+                    }
+                } else if (keyCopy == KeyCodes.KEY_BACK) {
+                    if (Game.game.session.menu.overlay != null) {
+                        return;
+                    }
+                    MenuScreen.subMode = 14;
+                    return;
+                } else {
+                    return;
+                }
+            } else if (MenuScreen.screenMode == 6) {
+                handleGodWeaponKey(key);
+                return;
+            } else {
+                if (MenuScreen.screenMode == 10) {
+                    handleTaskKey(key, 1);
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static boolean resetGameState() {
+        MenuScreen.subMode = 0;
+        MenuScreen.heroes = null;
+        MenuScreen.currentHero = 0;
+        MenuScreen.selectedSlot = 0;
+        MenuScreen.listSelection = 0;
+        MenuScreen.resetTip();
+        MenuScreen.menuList = null;
+        MenuScreen.pendingHero = 0;
+        Game.game.session.menu = null;
+        Game.game.session.resetState();
+        Game.game.session.clearRound();
+        if (GameConfig.lowMemory) {
+            UiHelper.releaseSheets();
+            MenuScreen.releaseImages();
+            SheetLoader.loadSheet(0);
+        }
+        EffectCache.reset();
+        return true;
+    }
+
+    private static void handleMenuKey(int key) {
+        UiHelper.resetScrollState();
+        if (MenuScreen.tipLines != null) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                if (MenuScreen.subMode == 4) {
+                    if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("信息")) {
+                        Game.game.session.menu.scrollLimit = null;
+                        MenuScreen.tipDirty = null;
+                        MenuScreen.subMode = 5;
+                    } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("脱下")) {
+                        Game.game.session.menu.unequipItem();
+                    } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("换装")) {
+                        Game.game.session.menu.refreshSlotList();
+                        if (Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].count() > 0) {
+                            Game.game.session.menu.scrollLimit = null;
+                            MenuScreen.subMode = 6;
+                            Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].selected = true;
+                        } else {
+                            Game.game.showMessage(new StringBuffer().append("包中无").append(Equipment.slotNames[Game.game.session.menu.selectedIndex]).toString(), true);
+                        }
+                    } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("出售")) {
+                        short price = MenuScreen.heroes[MenuScreen.currentHero].stats[Game.game.session.menu.selectedIndex].getPrice();
+                        String text = new StringBuffer().append("出售该装备将获得银两").append(price).append("，是否出售？").toString();
+                        Game.game.showDialog(text, (byte) 1, 6);
+                    }
+                } else if (MenuScreen.subMode == 6) {
+                    if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("信息")) {
+                        Game.game.session.menu.scrollLimit = null;
+                        MenuScreen.tipDirty = null;
+                        MenuScreen.subMode = 7;
+                    } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("穿上")) {
+                        if (Game.game.session.menu.canEquip()) {
+                            Game.game.session.menu.equipItem();
+                            MenuScreen.subMode = 4;
+                            Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].selected = false;
+                            if (Game.game.session.menu.wornList != null) {
+                                Game.game.session.menu.wornList.selected = true;
+                            }
+                            MenuScreen.tipDirty = null;
+                        } else {
+                            Game.game.showDialog("等级不够，还请大侠多多练级！", (byte) 0, 0);
+                        }
+                    } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("出售")) {
+                        short itemId = Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].selectedId();
+                        int equipIndex = -1;
+                        for (int j = 0; GameData.equipTable != null && GameData.equipTable[Game.game.session.menu.selectedIndex] != null && j < GameData.equipTable[Game.game.session.menu.selectedIndex].length; j++) {
+                            if (GameData.equipTable[Game.game.session.menu.selectedIndex][j].serial == itemId) {
+                                equipIndex = j;
+                                break;
+                            }
+                        }
+                        short price = GameData.equipTable[Game.game.session.menu.selectedIndex][equipIndex].getPrice();
+                        String text = new StringBuffer().append("出售该装备将获得银两").append(price).append("，是否出售？").toString();
+                        Game.game.showDialog(text, (byte) 1, 6);
+                    }
+                }
+                MenuScreen.resetTip();
+                return;
+            } else if (key == KeyCodes.KEY_BACK) {
+                MenuScreen.resetTip();
+                return;
+            } else if (key == 1) {
+                if (--MenuScreen.tipSelection < 0) {
+                    MenuScreen.tipSelection = (byte) (MenuScreen.tipLines.length - 1);
+                    return;
+                }
+                return;
+            } else if (key == 6) {
+                if (++MenuScreen.tipSelection > MenuScreen.tipLines.length - 1) {
+                    MenuScreen.tipSelection = 0;
+                    return;
+                }
+                return;
+            } else {
+                return;
+            }
+        } else if (MenuScreen.subMode == 4) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                if (MenuScreen.heroes[MenuScreen.currentHero].stats[Game.game.session.menu.selectedIndex] == null || MenuScreen.heroes[MenuScreen.currentHero].stats[Game.game.session.menu.selectedIndex].itemId <= 0) {
+                    Game.game.session.menu.refreshSlotList();
+                    if (Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].count() > 0) {
+                        Game.game.session.menu.scrollLimit = null;
+                        MenuScreen.subMode = 6;
+                        Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].selected = true;
+                        MenuScreen.tipDirty = null;
+                        return;
+                    }
+                    Game.game.showMessage(new StringBuffer().append("包中无").append(Equipment.slotNames[Game.game.session.menu.selectedIndex]).toString(), true);
+                    return;
+                }
+                MenuScreen.tipLines = new String[]{"信息", "脱下", "换装", "出售"};
+                MenuScreen.tipSelection = 0;
+                return;
+            } else if (key == KeyCodes.KEY_BACK) {
+                MenuScreen.screenMode = 1;
+                MenuScreen.currentHero = 0;
+                Game.game.session.menu.selectedIndex = 0;
+                Game.game.session.menu.scrollLimit = null;
+                MenuScreen.resetTip();
+                MenuScreen.tipDirty = null;
+                if (Game.game.session.keys.enabled) {
+                    Game.game.session.menu.enter();
+                    return;
+                }
+                return;
+            } else if (key == 1 || key == 6) {
+                if (Game.game.session.menu.wornList != null) {
+                    Game.game.session.menu.wornList.handleKey(key, true);
+                    Game.game.session.menu.selectedIndex = (byte) Game.game.session.menu.wornList.index;
+                }
+                Game.game.session.menu.refreshSlotList();
+                return;
+            } else if (key == 2 || key == 5) {
+                return;
+            } else {
+                MenuScreen.currentHero = cycleIndex(key, 2, MenuScreen.heroes.length, MenuScreen.currentHero);
+                Game.game.session.menu.refreshEquipList();
+                Game.game.session.menu.refreshSlotList();
+                MenuScreen.tipDirty = null;
+                return;
+            }
+        } else if (MenuScreen.subMode == 5 || MenuScreen.subMode == 7) {
+            if (key == KeyCodes.KEY_BACK) {
+                if (MenuScreen.subMode == 5) {
+                    MenuScreen.subMode = 4;
+                    return;
+                }
+                MenuScreen.subMode = 6;
+                return;
+            } else if (Game.game.session.menu.scrollLimit != null) {
+                Game.game.session.menu.scrollLimit.scrollBy(key);
+                return;
+            } else {
+                return;
+            }
+        } else if (MenuScreen.subMode == 6) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                if (Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].count() > 0) {
+                    MenuScreen.tipLines = new String[]{"穿上", "信息", "出售"};
+                    return;
+                }
+                return;
+            } else if (key == KeyCodes.KEY_BACK) {
+                MenuScreen.subMode = 4;
+                Game.game.session.menu.scrollLimit = null;
+                return;
+            } else if (key == 1 || key == 6) {
+                Game.game.session.menu.scrollLimit = null;
+                Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].handleKey(key, true);
+                return;
+            } else {
+                return;
+            }
+        } else {
+            return;
+        }
+    }
+
+    private static void handleGodWeaponKey(int key) {
+        if (GameData.godWeapons != null) {
+            if (MenuScreen.subMode == 20) {
+                short kind;
+                short rewardAmount;
+                StringBuffer buffer;
+                if (key == KeyCodes.KEY_OK || key == 8) {
+                    if (GameData.godWeapons[Game.game.session.menu.rewardList.index] != null && GameData.godWeapons[Game.game.session.menu.rewardList.index].costInfo != null) {
+                        if (GameData.godWeapons[Game.game.session.menu.rewardList.index].attachable) {
+                            MenuScreen.resetTip();
+                            if (GameData.godWeapons[Game.game.session.menu.rewardList.index].attachedHeroId > 0) {
+                                GameData.godWeapons[Game.game.session.menu.rewardList.index].attachedHeroId = 0;
+                                Game.game.session.menu.priceBox = null;
+                                GameData.refreshParty(GameData.heroList);
+                                return;
+                            } else if (GameData.godWeapons[Game.game.session.menu.rewardList.index].upgradeInfo != null) {
+                                MenuScreen.pendingHero = 0;
+                                Game.game.session.menu.loadSkillRecipes();
+                                MenuScreen.subMode = 21;
+                                MenuScreen.tipDirty = null;
+                                return;
+                            } else {
+                                Game.game.showDialog("此神器不能附体，也不能升级", (byte) 0, 0);
+                                return;
+                            }
+                        }
+                        if ((kind = GameData.godWeapons[Game.game.session.menu.rewardList.index].costInfo[0]) == 1) {
+                            Game.game.session.showConfirm(Shop.itemTable[10][0], "该神器尚未获取，是否获取？", 2, (byte) 1, (byte) 1);
+                            MenuScreen.tipDirty = null;
+                            return;
+                        } else if (kind == 2) {
+                            rewardAmount = GameData.godWeapons[Game.game.session.menu.rewardList.index].costInfo[1];
+                            buffer = new StringBuffer();
+                            buffer.append("获取此神器需要银两").append(rewardAmount);
+                            if (rewardAmount > GameData.silver) {
+                                buffer.append("，银两不够，请在“灵霄宝阁”中用灵石兑换银两（当前拥有银两").append(GameData.silver).append("）");
+                                Game.game.showDialog(buffer.toString(), (byte) 0, 0);
+                                return;
+                            }
+                            buffer.append("，当前拥有银两").append(GameData.silver).append("，是否获取？");
+                            Game.game.showDialog(buffer.toString(), (byte) 1, 9);
+                            return;
+                        } else if (kind == 3) {
+                            Game.game.showDialog("此神器将在某神秘宝箱中获取", (byte) 0, 0);
+                            return;
+                        } else if (kind == 4) {
+                            Game.game.showDialog("此神器将在后续剧情中获取", (byte) 0, 0);
+                            return;
+                        } else if (kind == 5) {
+                            rewardAmount = GameData.godWeapons[Game.game.session.menu.rewardList.index].costInfo[1];
+                            buffer = new StringBuffer();
+                            buffer.append("获取此神器需要灵石").append(rewardAmount);
+                            if (rewardAmount <= GameData.spiritStones) {
+                                buffer.append("，当前拥有灵石").append(GameData.spiritStones).append("，是否获取？");
+                                Game.game.showDialog(buffer.toString(), (byte) 1, 9);
+                                return;
+                            }
+                            buffer.append("，灵石不够，是否便捷购买灵石？（当前拥有灵石").append(GameData.spiritStones).append("）");
+                            Game.game.showDialog(buffer.toString(), (byte) 1, 2);
+                            return;
+                        } else {
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                } else if (key == 1 || key == 6) {
+                    Game.game.session.menu.scrollLimit = null;
+                    Game.game.session.menu.rewardList.handleKey(key, true);
+                    Game.game.session.menu.refreshArtifactInfo();
+                    Game.game.session.menu.priceBox = null;
+                    return;
+                } else if (key == KeyCodes.KEY_BACK) {
+                    if (MenuScreen.tipLines != null) {
+                        MenuScreen.resetTip();
+                        return;
+                    }
+                    MenuScreen.screenMode = 1;
+                    MenuScreen.subMode = 0;
+                    Game.game.session.menu.scrollLimit = null;
+                    Game.game.session.menu.priceBox = null;
+                    ArtifactCache.clear();
+                    if (GameConfig.lowMemory) {
+                        UiHelper.cache.clear();
+                    }
+                    if (Game.game.session.keys.enabled) {
+                        Game.game.session.menu.enter();
+                        return;
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            } else if (MenuScreen.subMode == 21) {
+                if (key == KeyCodes.KEY_OK || key == 8) {
+                    if (GameData.godWeapons[Game.game.session.menu.rewardList.index] == null || !GameData.godWeapons[Game.game.session.menu.rewardList.index].attachable || GameData.godWeapons[Game.game.session.menu.rewardList.index].attachedHeroId <= 0) {
+                        if (Game.game.session.menu.attachedArtifacts == null || Game.game.session.menu.attachedArtifacts.length < ArtifactLimit.perHero) {
+                            if (GameData.godWeapons[Game.game.session.menu.rewardList.index] != null && GameData.godWeapons[Game.game.session.menu.rewardList.index].attachable) {
+                                GameData.godWeapons[Game.game.session.menu.rewardList.index].attachedHeroId = (byte) MenuScreen.heroes[MenuScreen.pendingHero].id;
+                                Game.game.session.menu.loadSkillRecipes();
+                                Game.game.session.menu.priceBox = null;
+                                return;
+                            } else {
+                                return;
+                            }
+                        } else if (ArtifactLimit.perHero < 2) {
+                            String text = new StringBuffer().append("抱歉，当前每个人只能附").append(ArtifactLimit.perHero).append("件神器，是否使用灵石来开启“替身玉俑”功能（让每个人能够同时附体2件神器）？").toString();
+                            Game.game.session.showConfirm(Shop.itemTable[13][0], text, 50, (byte) 1, (byte) 3);
+                            return;
+                        } else {
+                            String text = new StringBuffer().append("抱歉，当前每个人只能附").append(ArtifactLimit.perHero).append("件神器").toString();
+                            Game.game.showDialog(text, (byte) 0, 0);
+                            return;
+                        }
+                    }
+                    String heroName = "";
+                    for (byte b = 0; b < GameData.heroList.length; b++) {
+                        if (GameData.heroList[b].id == GameData.godWeapons[Game.game.session.menu.rewardList.index].attachedHeroId) {
+                            heroName = ((Hero) GameData.heroList[b]).name;
+                            break;
+                        }
+                    }
+                    String text = new StringBuffer().append("该神器已经附在").append(heroName).append("身上了！").toString();
+                    Game.game.showDialog(text, (byte) 0, 0);
+                    return;
+                } else if (key == KeyCodes.KEY_BACK) {
+                    MenuScreen.subMode = 20;
+                    MenuScreen.pendingHero = 0;
+                    Game.game.session.menu.pageAnims = null;
+                    Game.game.session.menu.attachedArtifacts = null;
+                    return;
+                } else if (key == 42) {
+                    if (MenuScreen.pendingHero > 0) {
+                        MenuScreen.pendingHero = (byte) (MenuScreen.pendingHero - 1);
+                    } else {
+                        MenuScreen.pendingHero = (byte) (MenuScreen.heroes.length - 1);
+                    }
+                    Game.game.session.menu.loadSkillRecipes();
+                    return;
+                } else if (key == 35) {
+                    if (MenuScreen.pendingHero < MenuScreen.heroes.length - 1) {
+                        MenuScreen.pendingHero = (byte) (MenuScreen.pendingHero + 1);
+                    } else {
+                        MenuScreen.pendingHero = (byte) 0;
+                    }
+                    Game.game.session.menu.loadSkillRecipes();
+                    return;
+                } else {
+                    return;
+                }
+            } else {
+                return;
+            }
+        } else {
+            return;
+        }
+    }
+
+    private static void handleBagKey(int key) {
+        UiHelper.resetScrollState();
+        if (MenuScreen.tipLines != null) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                short itemId;
+                short itemIndex;
+                short equipIndex;
+                short sellPrice;
+                if (MenuScreen.subMode == 9) {
+                    if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("装备")) {
+                        Game.game.session.menu.selectedCharIndices = new byte[]{MenuScreen.targetHero};
+                        MenuScreen.selectedSlot = 0;
+                        MenuScreen.subMode = 12;
+                    } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("出售")) {
+                        sellPrice = 0;
+                        if (Game.game.session.menu != null && Game.game.session.menu.equipList != null) {
+                            itemId = Game.game.session.menu.equipList.selectedId();
+                            Equipment equip = GameData.findEquipByItemId(itemId);
+                            byte equipType = -1;
+                            if (equip != null) {
+                                equipType = (byte) (equip.requiredLevel() - 1);
+                            }
+                            if (equipType >= 0) {
+                                equipIndex = -1;
+                                for (short j = 0; GameData.equipTable != null && GameData.equipTable[equipType] != null && j < GameData.equipTable[equipType].length; j++) {
+                                    if (GameData.equipTable[equipType][j].serial == itemId) {
+                                        equipIndex = j;
+                                        break;
+                                    }
+                                }
+                                sellPrice = GameData.equipTable[equipType][equipIndex].getPrice();
+                            }
+                        }
+                        String text = new StringBuffer().append("出售该装备将获得银两").append(sellPrice).append("，是否出售？").toString();
+                        Game.game.showDialog(text, (byte) 1, 3);
+                    }
+                } else if (MenuScreen.subMode == 10) {
+                    if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("使用")) {
+                        if ((itemIndex = GameData.indexOfItem(Game.game.session.menu.consumableList.selectedId())) >= 0) {
+                            byte itemType = GameData.itemTypes[itemIndex];
+                            if (itemType == 1) {
+                                if (GameData.singleUse[itemIndex] == 1) {
+                                    Game.game.session.menu.selectedCharIndices = new byte[]{MenuScreen.targetHero};
+                                } else {
+                                    Game.game.session.menu.selectedCharIndices = new byte[MenuScreen.heroes.length];
+                                    for (int j = 0; j < Game.game.session.menu.selectedCharIndices.length; j++) {
+                                        Game.game.session.menu.selectedCharIndices[j] = (byte) j;
+                                    }
+                                }
+                            } else if (itemType == 2) {
+                                Game.game.session.menu.selectedCharIndices = new byte[]{MenuScreen.targetHero};
+                            }
+                            MenuScreen.selectedSlot = 0;
+                            MenuScreen.subMode = 13;
+                        }
+                    } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("出售") && (itemIndex = GameData.indexOfItem(itemId = Game.game.session.menu.consumableList.selectedId())) >= 0 && (sellPrice = GameData.itemPrices[itemIndex]) > 0) {
+                        if (Shop.sellBonusUnlocked) {
+                            sellPrice = (short) (sellPrice + sellPrice / 2);
+                        }
+                        short count = GameData.countOf(itemId);
+                        String text = new StringBuffer().append("出售该道具将获得银两").append(sellPrice * count).append("，是否出售？").toString();
+                        Game.game.showDialog(text, (byte) 1, 3);
+                    }
+                }
+                MenuScreen.resetTip();
+                return;
+            } else if (key == KeyCodes.KEY_BACK) {
+                MenuScreen.resetTip();
+                return;
+            } else if (key == 1) {
+                if (--MenuScreen.tipSelection < 0) {
+                    MenuScreen.tipSelection = (byte) (MenuScreen.tipLines.length - 1);
+                    return;
+                }
+                return;
+            } else if (key == 6) {
+                if (++MenuScreen.tipSelection > MenuScreen.tipLines.length - 1) {
+                    MenuScreen.tipSelection = 0;
+                    return;
+                }
+                return;
+            } else {
+                return;
+            }
+        } else if (MenuScreen.subMode == 8) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                if (Game.game.session.menu.categoryIndex == 0) {
+                    if (Game.game.session.menu.consumableList.count() > 0) {
+                        MenuScreen.listSelection = Game.game.session.menu.consumableList.index;
+                        Game.game.session.menu.consumableList.selected = true;
+                        MenuScreen.subMode = 10;
+                        return;
+                    }
+                    Game.game.showMessage("包中无道具", true);
+                    return;
+                } else if (Game.game.session.menu.categoryIndex == 1) {
+                    if (Game.game.session.menu.equipList.count() > 0) {
+                        MenuScreen.listSelection = Game.game.session.menu.equipList.index;
+                        Game.game.session.menu.equipList.selected = true;
+                        MenuScreen.subMode = 9;
+                        return;
+                    }
+                    Game.game.showMessage("包中无装备", true);
+                    return;
+                } else if (Game.game.session.menu.categoryIndex == 2) {
+                    if (Game.game.session.menu.shopList.count() > 0) {
+                        MenuScreen.listSelection = Game.game.session.menu.shopList.index;
+                        Game.game.session.menu.shopList.selected = true;
+                        MenuScreen.subMode = 11;
+                        return;
+                    }
+                    Game.game.showMessage("包中无道具", true);
+                    return;
+                } else {
+                    return;
+                }
+            } else if (key == KeyCodes.KEY_BACK) {
+                MenuScreen.screenMode = 1;
+                Game.game.session.menu.consumableList = null;
+                Game.game.session.menu.equipList = null;
+                MenuScreen.listSelection = 0;
+                Game.game.session.menu.categoryIndex = 0;
+                MenuScreen.resetTip();
+                if (Game.game.session.keys.enabled) {
+                    Game.game.session.menu.enter();
+                    return;
+                }
+                return;
+            } else {
+                Game.game.session.menu.categoryIndex = cycleIndex(key, 1, Game.game.session.menu.tabNames.length, Game.game.session.menu.categoryIndex);
+                return;
+            }
+        } else if (MenuScreen.subMode == 9) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                if (Game.game.session.menu.equipList == null || Game.game.session.menu.equipList.count() <= 0) {
+                    return;
+                }
+                short itemId = Game.game.session.menu.equipList.selectedId();
+                if (itemId <= 0) {
+                    if (itemId < 0 && GameData.itemCount < GameData.itemCapacity) {
+                        Game.game.session.showConfirm(Shop.itemTable[28][0], "目前包裹容量有限，开启后将使道具、装备包分别达到最大100格的容量，是否开启？", 2, (byte) 1, (byte) 1);
+                    }
+                    return;
+                }
+                MenuScreen.tipLines = new String[]{"装备", "出售"};
+                MenuScreen.tipSelection = 0;
+                return;
+            } else if (key == KeyCodes.KEY_BACK) {
+                MenuScreen.listSelection = 0;
+                MenuScreen.resetTip();
+                Game.game.session.menu.equipList.selected = false;
+                MenuScreen.subMode = 8;
+                Game.game.session.menu.scrollLimit = null;
+                return;
+            } else {
+                Game.game.session.menu.equipList.handleKey(key, true);
+                MenuScreen.listSelection = Game.game.session.menu.equipList.index;
+                Game.game.session.menu.scrollLimit = null;
+                return;
+            }
+        } else if (MenuScreen.subMode == 10) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                if (Game.game.session.menu.consumableList != null && Game.game.session.menu.consumableList.count() > 0) {
+                    short itemId = Game.game.session.menu.consumableList.selectedId();
+                    short itemIndex;
+                    if (itemId > 0) {
+                        itemIndex = GameData.indexOfItem(itemId);
+                        if (itemIndex >= 0) {
+                            byte itemType = GameData.itemTypes[itemIndex];
+                            if (itemType != 1 && itemType != 2 && itemType != 5) {
+                                MenuScreen.tipLines = new String[]{"出售"};
+                            } else if (GameData.usable[itemIndex] == 1) {
+                                MenuScreen.tipLines = new String[]{"使用", "出售"};
+                            } else {
+                                MenuScreen.tipLines = new String[]{"出售"};
+                            }
+                        }
+                    } else if (itemId < 0 && GameData.equipCount < GameData.equipCapacity) {
+                        Game.game.session.showConfirm(Shop.itemTable[28][0], "目前包裹容量有限，开启后将使道具、装备包分别达到最大100格的容量，是否开启？", 2, (byte) 1, (byte) 1);
+                    }
+                }
+                MenuScreen.tipSelection = 0;
+                return;
+            } else if (key == KeyCodes.KEY_BACK) {
+                MenuScreen.listSelection = 0;
+                MenuScreen.resetTip();
+                Game.game.session.menu.consumableList.selected = false;
+                MenuScreen.subMode = 8;
+                return;
+            } else {
+                Game.game.session.menu.consumableList.handleKey(key, true);
+                MenuScreen.listSelection = Game.game.session.menu.consumableList.index;
+                return;
+            }
+        } else if (MenuScreen.subMode == 11) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                MenuScreen.tipSelection = 0;
+                return;
+            } else if (key == KeyCodes.KEY_BACK) {
+                MenuScreen.listSelection = 0;
+                MenuScreen.resetTip();
+                Game.game.session.menu.shopList.selected = false;
+                MenuScreen.subMode = 8;
+                return;
+            } else {
+                Game.game.session.menu.shopList.handleKey(key, true);
+                MenuScreen.listSelection = Game.game.session.menu.shopList.index;
+                return;
+            }
+        } else if (MenuScreen.subMode != 13 && MenuScreen.subMode != 12) {
+            return;
+        } else {
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                if (MenuScreen.subMode == 13) {
+                    if (GameData.itemMenuData != null) {
+                        Hero[] learnedHeroes;
+                        if ((learnedHeroes = Game.game.session.menu.getSelectedHeroes()) != null) {
+                            short itemId = Game.game.session.menu.consumableList.selectedId();
+                            String text;
+                            if ((text = GameData.checkSkillCost(learnedHeroes, itemId)) != null) {
+                                if (!text.equals("")) {
+                                    Game.game.showDialog(text, (byte) 0, 0);
+                                }
+                                return;
+                            }
+                            GameData.applySkillCost(learnedHeroes, itemId, false);
+                            Game.game.session.menu.refreshConsumableList();
+                            Game.game.session.menu.closeSubPage();
+                        }
+                        return;
+                    }
+                } else if (MenuScreen.subMode == 12) {
+                    boolean checkPassed = false;
+                    MenuScreen menu;
+                    Equipment equip;
+                    if ((menu = Game.game.session.menu).equipList != null && (equip = GameData.findEquipByItemId(menu.equipList.selectedId())) != null) {
+                        checkPassed = equip.checkRequirements(MenuScreen.heroes[menu.selectedCharIndices[0]]);
+                    }
+                    if (checkPassed) {
+                        Game.game.session.menu.equipSelected();
+                        Game.game.session.menu.closeSubPage();
+                        return;
+                    }
+                    Game.game.showDialog("等级不够，还请大侠多多练级！", (byte) 0, 0);
+                }
+                return;
+            } else if (key == KeyCodes.KEY_BACK) {
+                Game.game.session.menu.closeSubPage();
+                return;
+            } else if (key == 42) {
+                if (Game.game.session.menu.selectedCharIndices != null && Game.game.session.menu.selectedCharIndices.length == 1) {
+                    if (Game.game.session.menu.selectedCharIndices[0] > 0) {
+                        byte[] selectedCharIndices = Game.game.session.menu.selectedCharIndices;
+                        selectedCharIndices[0] = (byte) (selectedCharIndices[0] - 1);
+                    } else {
+                        Game.game.session.menu.selectedCharIndices[0] = (byte) (MenuScreen.heroes.length - 1);
+                    }
+                } else if (MenuScreen.selectedSlot > 0) {
+                    MenuScreen.selectedSlot = (byte) (MenuScreen.selectedSlot - 1);
+                }
+                Game.game.session.menu.statPreview = null;
+                return;
+            } else if (key == 35) {
+                if (Game.game.session.menu.selectedCharIndices == null || Game.game.session.menu.selectedCharIndices.length != 1) {
+                    if (MenuScreen.selectedSlot < Game.game.session.menu.selectedCharIndices.length - 1) {
+                        MenuScreen.selectedSlot = (byte) (MenuScreen.selectedSlot + 1);
+                    }
+                } else if (Game.game.session.menu.selectedCharIndices[0] < MenuScreen.heroes.length - 1) {
+                    byte[] selectedCharIndices = Game.game.session.menu.selectedCharIndices;
+                    selectedCharIndices[0] = (byte) (selectedCharIndices[0] + 1);
+                } else {
+                    Game.game.session.menu.selectedCharIndices[0] = (byte) 0;
+                }
+                Game.game.session.menu.statPreview = null;
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+
+    private static void handleTaskKey(int key, int mode) {
+        if (MenuScreen.subMode == 24) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                if (Game.game.session.menu.taskList != null) {
+                    MenuScreen.subMode = 25;
+                    return;
+                }
+                Game.game.showMessage("无任务", true);
+                return;
+            } else if (key == KeyCodes.KEY_BACK) {
+                MenuScreen.screenMode = 1;
+                MenuScreen.descriptionBox = null;
+                if (Game.game.session.keys.enabled) {
+                    Game.game.session.menu.enter();
+                    return;
+                }
+                return;
+            } else if (key == 1 || key == 6) {
+                if (Game.game.session.menu.taskList != null) {
+                    Game.game.session.menu.taskList.handleKey(key, true);
+                }
+                MenuScreen.descriptionBox = null;
+                return;
+            } else if (mode == 1) {
+                MenuScreen.pageIndex = cycleIndex(key, 1, 3, MenuScreen.pageIndex);
+                Game.game.session.menu.loadTasks(1);
+                MenuScreen.descriptionBox = null;
+                return;
+            } else {
+                return;
+            }
+        } else if (key == KeyCodes.KEY_BACK) {
+            MenuScreen.subMode = 24;
+            return;
+        } else if (key == 1 || key == 6) {
+            MenuScreen.descriptionBox.scrollBy(key);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    // Steps index back or forward with wrap-around; mode picks the key pair (1: 2/5, 2: 42/35, 3: 1/6).
+    private static byte cycleIndex(int key, int mode, int count, byte index) {
+        if ((key == 2 && mode == 1) || ((key == 42 && mode == 2) || (key == 1 && mode == 3))) {
+            index = (byte) (index - 1);
+            if (index < 0) {
+                index = (byte) (count - 1);
+            }
+        } else if ((key == 5 && mode == 1) || ((key == 35 && mode == 2) || (key == 6 && mode == 3))) {
+            index = (byte) (index + 1);
+            if (index > count - 1) {
+                index = (byte) 0;
+            }
+        }
+        return index;
+    }
+}

@@ -1,0 +1,745 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Main menu canvas handling the title screen, menu navigation, and resource loading.
+ * The state field tracks which sub-screen is active (loading, menu, help, etc.).
+ */
+public final class MainMenuCanvas {
+
+    // Animation/splash
+    private Animation movie;
+    private Image background;
+
+    // States: 1=loading screen; 2=splash video; 3=main menu; 4=help screen; 5=settings;
+    // 7=story scrolling; 8=press any key to start; 9=about screen; 10=save slot select;
+    // 12=featured games list; 13=exit screen
+    byte state;
+
+    // Exit screen images
+    private Image leftButton;
+    private Image rightButton;
+    private Image exitButton;
+
+    // Menu decoration
+    private Image previewImage;
+    private Image framePreview;
+
+    // Featured games
+    private String[] downloadItems = {"下载{ 剑侠奇缘-龙霸天下 }", "下载{ 圣斗士星矢 }", "下载{ 傲剑江湖 }", "下载{ 圣斗士紫龙 }", "下载{ 宠物之王 }"};
+    private String[] downloadUrls;
+    static Image arrowImage;
+
+    // Loading screen
+    private BackgroundView loadingScreen;
+
+    // Menu
+    private byte selectedIndex;
+    private String[] menuItems;
+    private String helpText;
+    private String storyText;
+    private String[] storyLines;
+    private String aboutText;
+
+    // Save slot selection
+    private byte saveIndex;
+
+    // Story scroll
+    private short scrollY;
+    private short scrollX;
+    private byte scrollSpeed;
+    private short scrollLimit;
+
+    // Falling petals
+    private static Animation[] petals;
+    private static byte windSpeed = 2;
+    private static byte fallSpeedMax = 3;
+    private static byte[] petalDriftX;
+    private static byte[] petalDriftY;
+
+    // Text box (help/about screens)
+    private TextBox textInput;
+
+    // Volume bar animation
+    static short[] volumeLevels;
+    static short[] volumeTargets;
+
+    public MainMenuCanvas() {
+        Vector options = new Vector();
+        options.addElement("初涉江湖");
+        options.addElement("再续情缘");
+        options.addElement("游戏帮助");
+        if (GameConfig.allowMusic) {
+            options.addElement("游戏设置");
+        }
+        options.addElement("关于我们");
+        options.addElement("归隐山林");
+        if (Config.portalLabel != null && !Config.portalLabel.equals("")) {
+            options.addElement(Config.portalLabel);
+            if (Config.portalLabel.startsWith("QQ游戏中心")) {
+                options.addElement("精品推荐");
+            }
+        }
+        menuItems = new String[options.size()];
+        for (int i = 0; i < menuItems.length; i++) {
+            menuItems[i] = options.elementAt(i).toString();
+        }
+    }
+
+    public final void start() {
+        loadingScreen = new BackgroundView();
+        state = 1;
+        loadingScreen.run();
+    }
+
+    private void loadTextResources() {
+        if (helpText != null && aboutText != null) return;
+        String text = TextUtil.readTextResource("/bin/about.txt");
+        helpText = TextUtil.extractSection(text, "help:", "helpEnd");
+        if (Config.aboutTextOverride != null) {
+            aboutText = Config.aboutTextOverride;
+        } else {
+            aboutText = TextUtil.extractSection(text, "aboutUs:", "aboutUsEnd");
+        }
+    }
+
+    private void updateScrollState() {
+        if (state != 7) return;
+        if (TextUtil.containsFlag(Game.screen.saveData, 6) || TextUtil.containsFlag(Game.screen.saveData, 8)) {
+            scrollSpeed = 10;
+        } else {
+            scrollSpeed = 2;
+        }
+    }
+
+    protected final void onKeyPressed(int key) {
+        // Splash/video screen
+        if (state == 2) {
+            if (key == KeyCodes.keyConfirm || key == 8) {
+                String[] storeNames = RecordStore.listRecordStores();
+                boolean hasSave = false;
+                for (int i = 0; storeNames != null && i < storeNames.length; i++) {
+                    if (storeNames[i].equals(GameData.recordStoreName)) {
+                        hasSave = true;
+                        break;
+                    }
+                }
+                if (!hasSave && !GameConfig.allowDebug) return;
+                if (movie != null) movie.setFrame(movie.getFrameCount(movie.getSequence()) - 1);
+                if (movie != null) movie.setSequence(1);
+                state = 3;
+                movie = null;
+            }
+            return;
+        }
+        // Main menu navigation
+        if (state == 3) {
+            if (key == KeyCodes.keyConfirm || key == 8) {
+                if (menuItems[selectedIndex].equals("初涉江湖")) {
+                    Main.midlet.hasSave = true;
+                    Main.midlet.startTime = System.currentTimeMillis();
+                    if (StartCheck.isAllowed()) {
+                        if (storyLines != null) {
+                            scrollSpeed = 1;
+                            scrollX = 10;
+                            scrollY = Game.screen.screenHeight;
+                            scrollLimit = (short) -(storyLines.length * TextUtil.font.getHeight());
+                            state = 7;
+                        } else {
+                            movie = null;
+                            background = null;
+                            if (Main.midlet.hasSave) Main.midlet.newGame();
+                        }
+                        clearPetals();
+                    } else {
+                        Game.pendingState = 6;
+                    }
+                    return;
+                }
+                if (menuItems[selectedIndex].equals("再续情缘")) {
+                    if (StartCheck.isAllowed()) {
+                        state = 10;
+                        GameData.prepareContinue();
+                    } else {
+                        Game.pendingState = 6;
+                    }
+                    return;
+                }
+                if (menuItems[selectedIndex].equals("游戏帮助")) {
+                    loadTextResources();
+                    state = 4;
+                    return;
+                }
+                if (menuItems[selectedIndex].equals("游戏设置")) {
+                    state = 5;
+                    return;
+                }
+                if (menuItems[selectedIndex].equals("关于我们")) {
+                    loadTextResources();
+                    state = 9;
+                    return;
+                }
+                if (menuItems[selectedIndex].equals("精品推荐")) {
+                    if (downloadItems != null) {
+                        downloadUrls = new String[downloadItems.length];
+                        for (byte i = 0; i < downloadItems.length; i++) {
+                            downloadUrls[i] = Main.midlet.getAppProperty("Tj" + (i + 1) + "Url");
+                        }
+                        MenuScreen.showMenu(downloadItems, false, false);
+                        state = 12;
+                    }
+                    return;
+                }
+                if (menuItems[selectedIndex].equals(Config.portalLabel)) {
+                    if (Config.portalLabel.startsWith("QQ游戏中心")) {
+                        String qqGameUrl = Main.midlet.getAppProperty("QQGameUrl");
+                        openUrl(qqGameUrl);
+                    } else {
+                        openUrl(Config.portalUrl);
+                    }
+                    return;
+                }
+                if (menuItems[selectedIndex].equals("归隐山林")) {
+                    try {
+                        Main.midlet.destroyApp(true);
+                    } catch (MIDletStateChangeException e) {
+                        e.printStackTrace();
+                    }
+                    return;
+                }
+                return;
+            }
+            if (key == 2) {
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                } else {
+                    selectedIndex = (byte) (menuItems.length - 1);
+                }
+                return;
+            }
+            if (key == 5) {
+                if (selectedIndex < menuItems.length - 1) {
+                    selectedIndex++;
+                } else {
+                    selectedIndex = 0;
+                }
+            }
+            return;
+        }
+        // Save slot selection
+        if (state == 10) {
+            if (key == KeyCodes.keyBack) {
+                state = 3;
+                return;
+            }
+            if (key == 1) {
+                if (saveIndex > 0) {
+                    saveIndex--;
+                } else {
+                    saveIndex = (byte) (GameData.saveNames.length - 1);
+                }
+                return;
+            }
+            if (key == 6) {
+                if (saveIndex < GameData.saveNames.length - 1) {
+                    saveIndex++;
+                } else {
+                    saveIndex = 0;
+                }
+                return;
+            }
+            if (key == 8 || key == KeyCodes.keyConfirm) {
+                if (GameData.saveSlots[saveIndex] == null) {
+                    Game.screen.showAlert("没有存档数据", true);
+                } else {
+                    Main.midlet.startTime = System.currentTimeMillis();
+                    movie = null;
+                    background = null;
+                    Main.midlet.continueFlag = true;
+                    Main.midlet.saveSlot = saveIndex;
+                    Main.midlet.continueGame();
+                    clearPetals();
+                }
+                return;
+            }
+            return;
+        }
+        // Help / About screens
+        if (state == 4 || state == 9) {
+            if (key == KeyCodes.keyBack) {
+                state = 3;
+                textInput = null;
+                return;
+            }
+            if (textInput != null) {
+                textInput.handleKey(key);
+            }
+            return;
+        }
+        // Settings screen
+        if (state == 5) {
+            if (key == KeyCodes.keyBack) {
+                state = 3;
+                volumeLevels = null;
+                volumeTargets = null;
+            } else {
+                adjustVolume(key);
+            }
+            return;
+        }
+        // Press any key to start
+        if (state == 8) {
+            movie = null;
+            background = null;
+            if (Main.midlet.hasSave) Main.midlet.newGame();
+            return;
+        }
+        // Featured games list
+        if (state == 12) {
+            if (MenuScreen.menuList == null) return;
+            if (MenuScreen.menuList.getItemCount() <= 0) return;
+            if (key == KeyCodes.keyConfirm || key == 8) {
+                if (downloadUrls != null && MenuScreen.menuList.selectedIndex < downloadUrls.length && MenuScreen.menuList.selectedIndex >= 0) {
+                    openUrl(downloadUrls[MenuScreen.menuList.selectedIndex]);
+                }
+                return;
+            }
+            if (key == KeyCodes.keyBack) {
+                state = 3;
+                MenuScreen.menuList = null;
+                return;
+            }
+            if (key == 1 || key == 6) {
+                MenuScreen.menuList.move(key, true);
+                return;
+            }
+            return;
+        }
+        // Exit screen
+        if (state == 13) {
+            if (key == KeyCodes.keyConfirm || key == 8) {
+                openUrl(Config.portalUrl);
+                return;
+            }
+            if (key == KeyCodes.keyBack) {
+                try {
+                    Main.midlet.destroyApp(true);
+                } catch (MIDletStateChangeException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private static void drawBackground(Graphics g) {
+        MenuScreen.drawFramedBox(g, 0, 0, Game.screen.screenWidth, Game.screen.screenHeight, 0x00F3CB50);
+        MenuScreen.drawBackdrop(g, 0, 0, Game.screen.screenWidth, Game.screen.screenHeight, true, 2);
+    }
+
+    public final void paint(Graphics g) {
+        updateScrollState();
+        if (state == 2) {
+            if (movie != null) {
+                if (movie.getFrame() < movie.getFrameCount(movie.getSequence()) - 1) {
+                    if (Game.screen.frameCount % 2 == 0) {
+                        movie.advance(true);
+                    }
+                } else {
+                    movie.setSequence(movie.getSequenceCount() - 1);
+                    movie.setFrame(0);
+                    RecordStore rs = null;
+                    try {
+                        rs = RecordStore.openRecordStore(GameData.recordStoreName, true);
+                        rs.closeRecordStore();
+                    } catch (RecordStoreFullException e) {
+                        e.printStackTrace();
+                    } catch (RecordStoreNotFoundException e) {
+                    } catch (RecordStoreException e) {
+                        e.printStackTrace();
+                    }
+                    state = 3;
+                    movie = null;
+                }
+            }
+        } else if (state == 7) {
+            scrollY = (short) (scrollY - 3 * scrollSpeed);
+            if (scrollY <= scrollLimit) {
+                movie = null;
+                state = 8;
+            }
+        }
+
+        MainMenuCanvas self = this;
+        Graphics gfx = g;
+        gfx.setColor(0x00FFFFFF);
+        gfx.fillRect(0, 0, Game.screen.screenWidth, Game.screen.screenHeight);
+
+        // Loading screen
+        if (self.state == 1) {
+            if (self.loadingScreen != null) self.loadingScreen.render(gfx);
+            return;
+        }
+
+        // Video/splash screen
+        if (self.state == 2) {
+            if (self.background != null) {
+                gfx.drawImage(self.background, Game.screen.screenWidth >> 1, Game.screen.screenHeight >> 1, 3);
+            }
+            if (self.movie != null) {
+                int wExtra = Game.screen.screenWidth - 240;
+                int hExtra = Game.screen.screenHeight - 320;
+                self.movie.draw(gfx);
+                if (wExtra > 0) {
+                    gfx.setColor(0x00000000);
+                    gfx.fillRect(0, 0, wExtra / 2, Game.screen.screenHeight);
+                    gfx.fillRect(240 + wExtra / 2, 0, wExtra / 2, Game.screen.screenHeight);
+                }
+                if (hExtra > 0) {
+                    gfx.setColor(0x00000000);
+                    gfx.fillRect(0, 0, Game.screen.screenWidth, hExtra / 2);
+                    gfx.fillRect(0, 320 + hExtra / 2, Game.screen.screenWidth, hExtra / 2);
+                }
+            }
+            return;
+        }
+
+        // Main menu screen
+        if (self.state == 3) {
+            if (self.background != null) {
+                gfx.drawImage(self.background, Game.screen.screenWidth >> 1, Game.screen.screenHeight >> 1, 3);
+            }
+            short menuY = (short) (Game.screen.screenHeight - 10);
+            // Text labels are used when no label sprite sheet exists or for items it does not contain
+            boolean textOnly = false;
+            if (self.previewImage == null || self.menuItems[self.selectedIndex].equals(Config.portalLabel)
+                    || self.menuItems[self.selectedIndex].startsWith("精品推荐")) {
+                textOnly = true;
+            }
+            if (textOnly) {
+                int textWidth = TextUtil.font.stringWidth(self.menuItems[self.selectedIndex]);
+                TextUtil.drawImageFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 0,
+                        Game.screen.screenWidth / 2 - textWidth / 2 - 4 - Game.screen.bannerOffset, menuY - TextUtil.lineHeight / 2, 10, 0);
+                TextUtil.drawImageFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 1,
+                        Game.screen.screenWidth / 2 + textWidth / 2 + 4 + Game.screen.bannerOffset, menuY - TextUtil.lineHeight / 2, 6, 0);
+                if (!self.menuItems[self.selectedIndex].equals(Config.portalLabel)) {
+                    TextUtil.drawOutlinedText(gfx, self.menuItems[self.selectedIndex], Game.screen.screenWidth >> 1, menuY, 0x00FFE951, 0x00000000, 33);
+                    return;
+                }
+                TextUtil.drawOutlinedText(gfx, self.menuItems[self.selectedIndex], Game.screen.screenWidth >> 1, menuY, 0x00E4210D, 0x00F5E668, 33);
+            } else if (self.previewImage != null && self.framePreview != null) {
+                if (Game.screen.screenHeight >= 320) {
+                    gfx.drawImage(self.framePreview, Game.screen.screenWidth >> 1, menuY, 40);
+                    TextUtil.drawImageFrame(gfx, self.framePreview, self.framePreview.getWidth(), self.framePreview.getHeight(), 0,
+                            Game.screen.screenWidth / 2, menuY, 36, 2);
+                }
+                // Frame index in the label sprite sheet (6 labels stacked vertically)
+                int labelFrame = 0;
+                if (self.menuItems[self.selectedIndex].startsWith("再续情缘")) {
+                    labelFrame = 1;
+                } else if (self.menuItems[self.selectedIndex].startsWith("游戏设置")) {
+                    labelFrame = 2;
+                } else if (self.menuItems[self.selectedIndex].startsWith("游戏帮助")) {
+                    labelFrame = 3;
+                } else if (self.menuItems[self.selectedIndex].startsWith("关于我们")) {
+                    labelFrame = 4;
+                } else if (self.menuItems[self.selectedIndex].startsWith("归隐山林")) {
+                    labelFrame = 5;
+                }
+                TextUtil.drawImageFrame(gfx, self.previewImage, self.previewImage.getWidth(), self.previewImage.getHeight() / 6, labelFrame,
+                        Game.screen.screenWidth >> 1, menuY - (self.framePreview.getHeight() - self.previewImage.getHeight() / 6) / 2, 33, 0);
+                TextUtil.drawImageFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 0,
+                        Game.screen.screenWidth / 2 - self.previewImage.getWidth() / 2 - 4 - Game.screen.bannerOffset, menuY - self.framePreview.getHeight() / 2, 10, 0);
+                TextUtil.drawImageFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 1,
+                        Game.screen.screenWidth / 2 + self.previewImage.getWidth() / 2 + 4 + Game.screen.bannerOffset, menuY - self.framePreview.getHeight() / 2, 6, 0);
+            }
+            return;
+        }
+
+        // Save slot selection
+        if (self.state == 10) {
+            drawBackground(gfx);
+            self.drawTitle(gfx);
+            GameData.drawSaveList(gfx, self.saveIndex, 15, 45, Game.screen.screenWidth - 30);
+            GameUi.drawArrows(gfx, (byte) 3, GameUi.barMargin, Game.screen.screenHeight - GameUi.barMargin, Game.screen.screenWidth - GameUi.barMargin);
+            return;
+        }
+
+        // Help / About screen
+        if (self.state == 4 || self.state == 9) {
+            drawBackground(gfx);
+            self.drawTitle(gfx);
+            int boxW = Game.screen.screenWidth - 30;
+            int boxH = Game.screen.screenHeight - 45 - TextUtil.lineHeight;
+            if (self.textInput == null) {
+                self.textInput = new TextBox();
+                self.textInput.setPosition(15, 45);
+                self.textInput.setSize(boxW, boxH);
+                if (self.state == 4) {
+                    self.textInput.setText(self.helpText, "|", 0x00003001);
+                } else {
+                    self.textInput.setText(self.aboutText, "|", 0x000000FF);
+                }
+                self.textInput.layout();
+            }
+            self.textInput.render(gfx);
+            GameUi.drawArrows(gfx, (byte) 2, GameUi.barMargin, Game.screen.screenHeight - GameUi.barMargin, Game.screen.screenWidth - GameUi.barMargin);
+            return;
+        }
+
+        // Settings screen
+        if (self.state == 5) {
+            drawBackground(gfx);
+            self.drawTitle(gfx);
+            drawVolumeBar(gfx, GameConfig.defaultAlpha);
+            GameUi.drawArrows(gfx, (byte) 2, GameUi.barMargin, Game.screen.screenHeight - GameUi.barMargin, Game.screen.screenWidth - GameUi.barMargin);
+            return;
+        }
+
+        // Story scroll
+        if (self.state == 7) {
+            self.updateScrollState();
+            gfx.setColor(0x00FFFFFF);
+            for (int i = 0; self.storyLines != null && i < self.storyLines.length; i++) {
+                gfx.drawString(self.storyLines[i], self.scrollX, self.scrollY + TextUtil.lineHeight * i, 36);
+            }
+            return;
+        }
+
+        // Press to start
+        if (self.state == 8) {
+            TextUtil.drawOutlinedText(gfx, "按任意键开始", Game.screen.screenWidth / 2, Game.screen.screenHeight - TextUtil.lineHeight, 0x00FFE951, 0x00212121, 33);
+            return;
+        }
+
+        // Featured games
+        if (self.state == 12) {
+            drawBackground(gfx);
+            GameUi.drawArrows(gfx, (byte) 3, GameUi.barMargin, Game.screen.screenHeight - GameUi.barMargin, Game.screen.screenWidth - GameUi.barMargin);
+            if (self.downloadItems != null) {
+                int listWidth = Game.screen.screenWidth - 20;
+                int listHeight = 80;
+                if (Game.screen.screenHeight >= 262) listHeight = 150;
+                MenuScreen.drawMenuList(gfx, 10, 10, listWidth, listHeight, TextUtil.lineHeight + 8);
+                String warning = "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
+                GameUi.drawScrollingText(gfx, warning, 23, listHeight + 10, Game.screen.screenWidth - 46, Game.screen.screenHeight - (listHeight + 10) - 5, 8, 1, 3618615);
+            }
+            return;
+        }
+
+        // Exit screen
+        if (self.state == 13) {
+            if (self.leftButton == null) {
+                self.leftButton = ImageLoader.loadImage("/bin/03.png", 0);
+                self.rightButton = ImageLoader.loadImage("/bin/02.png", 0);
+                self.exitButton = ImageLoader.loadImage("/bin/exit.png", 0);
+            }
+            gfx.setColor(0x00000000);
+            gfx.fillRect(0, 0, Game.screen.screenWidth, Game.screen.screenHeight);
+            if (self.exitButton != null) {
+                gfx.drawImage(self.exitButton, Game.screen.screenWidth / 2, Game.screen.screenHeight / 2, 3);
+            }
+            if (self.leftButton != null) {
+                gfx.drawImage(self.leftButton, 0, Game.screen.screenHeight - self.leftButton.getHeight(), 20);
+                gfx.drawImage(self.rightButton, Game.screen.screenWidth - self.leftButton.getWidth(), Game.screen.screenHeight - self.leftButton.getHeight(), 20);
+            }
+        }
+    }
+
+    public final void loadResources() {
+        if (GameConfig.cacheOff) ImageLoader.clearCache();
+        GameData.musicName = null;
+        ItemShop.loadState();
+        if (GameConfig.useStart) {
+            if (movie == null) {
+                movie = new Animation();
+                movie.load("/movie/movie.av", "/movie/pics", 0);
+                movie.setPosition(Game.screen.screenWidth / 2, Game.screen.screenHeight / 2);
+            }
+            if (GameConfig.allowMusic && Game.screen.screenHeight >= 268) {
+                previewImage = ImageLoader.loadImage("/movie/w320.png", 0);
+                framePreview = ImageLoader.loadImage("/movie/bz9.png", 0);
+            }
+        }
+        loadingScreen.progress = 10;
+        background = ImageLoader.loadImage("/movie/fm.jpg", 0);
+        if (background == null) background = ImageLoader.loadImage("/movie/fm.png", 0);
+        arrowImage = ImageLoader.loadImage("/sys/biao.png", 0);
+        loadingScreen.progress = 30;
+        String storyIni = TextUtil.readTextResource("/bin/story.txt");
+        GameData.musicName = TextUtil.extractValue(storyIni, "startMusic");
+        storyText = TextUtil.extractSection(storyIni, "startStory:", "startStoryEnd");
+        storyLines = TextUtil.splitLines(storyText, "\r\n", Game.screen.screenWidth - 40);
+        storyText = null;
+        loadingScreen.progress = 50;
+        if (GameData.musicName != null && !GameData.musicName.equals("")) {
+            Main.midlet.playMusic(GameData.musicName, -1, GameConfig.defaultAlpha);
+        }
+        loadingScreen.progress = 100;
+        if (GameConfig.cacheOff) ImageLoader.clearCache();
+        if (movie != null) {
+            state = 2;
+        } else {
+            state = 3;
+        }
+        loadingScreen = null;
+    }
+
+    private void drawTitle(Graphics g) {
+        TextUtil.drawShadowText(g, menuItems[selectedIndex], Game.screen.getWidth() / 2, 7, 0x00FFFF00, 0x00000000, 17);
+    }
+
+    public static void drawPetals(Graphics g, int x, int y, int width, int height) {
+        if (petals == null) {
+            petals = new Animation[10];
+            petalDriftX = new byte[10];
+            petalDriftY = new byte[10];
+            for (int i = 0; i < petals.length; i++) {
+                petals[i] = new Animation();
+                petals[i].load("/movie/piaohua.av", 1);
+                byte seq = (byte) (Game.random.nextInt() % petals[i].getSequenceCount());
+                petals[i].setSequence(seq);
+                petals[i].posX = (short) (width - Math.abs(Game.random.nextInt() % width));
+                petals[i].posY = (short) (height - Math.abs(Game.random.nextInt() % height));
+                petalDriftX[i] = (byte) GameUi.randomInRange(-windSpeed, windSpeed);
+                petalDriftY[i] = (byte) GameUi.randomInRange(1, fallSpeedMax);
+            }
+        } else {
+            for (int i = 0; i < petals.length; i++) {
+                petals[i].draw(g);
+                if (Game.screen.frameCount % 3 == 0) petals[i].advance(true);
+                petals[i].posX = (short) (petals[i].posX + petalDriftX[i]);
+                petals[i].posY = (short) (petals[i].posY + petalDriftY[i]);
+                if (petals[i].posX < -10 || petals[i].posX > width + 10 || petals[i].posY > height + 10) {
+                    petals[i].posX = (short) (width - Math.abs(Game.random.nextInt() % width));
+                    petals[i].posY = (short) (Math.abs(Game.random.nextInt() % 10) - 10);
+                    petalDriftX[i] = (byte) GameUi.randomInRange(-windSpeed, windSpeed);
+                    petalDriftY[i] = (byte) GameUi.randomInRange(1, fallSpeedMax);
+                }
+            }
+        }
+    }
+
+    public static void clearPetals() {
+        petals = null;
+        petalDriftX = null;
+        petalDriftY = null;
+    }
+
+    public static void drawVolumeBar(Graphics g, int volume) {
+        short BAR_MAX_HEIGHT = 60;
+        if (!GameConfig.playMusic) {
+            volume = GameConfig.defaultAlpha = 0;
+        }
+        g.setColor(0x001C86FF);
+        int barLeft = (Game.screen.screenWidth - 140) / 2;
+        int barTop = (Game.screen.screenHeight - BAR_MAX_HEIGHT) / 2 - 10;
+        for (int row = 0; row < 15; row++) {
+            for (int col = 0; col < 20; col++) {
+                g.fillRect(barLeft + col * 7, barTop + row * 4, 5, 2);
+            }
+        }
+        int targetBars = volume / 5;
+        if (volumeLevels == null || volumeTargets == null) {
+            int k = targetBars;
+            for (int i = 0; i < k; i++) {
+                volumeLevels = TextUtil.appendShortValue(volumeLevels, 0);
+                volumeTargets = TextUtil.appendShortValue(volumeTargets, Math.abs(Game.random.nextInt()) % BAR_MAX_HEIGHT);
+            }
+        } else {
+            if (targetBars >= volumeLevels.length || targetBars >= volumeTargets.length) {
+                for (int j = targetBars - (volumeTargets != null ? volumeTargets.length : 0), i = 0; i < j; i++) {
+                    volumeLevels = TextUtil.appendShortValue(volumeLevels, 0);
+                    volumeTargets = TextUtil.appendShortValue(volumeTargets, Math.abs(Game.random.nextInt()) % BAR_MAX_HEIGHT);
+                }
+            } else {
+                if (targetBars == 0) {
+                    volumeLevels = null;
+                    volumeTargets = null;
+                } else {
+                    short[] newLevels = new short[targetBars];
+                    System.arraycopy(volumeLevels, 0, newLevels, 0, targetBars - 1);
+                    volumeLevels = newLevels;
+
+                    short[] newTargets = new short[targetBars];
+                    System.arraycopy(volumeTargets, 0, newTargets, 0, targetBars - 1);
+                    volumeTargets = newTargets;
+                }
+            }
+        }
+        for (int i = 0; volumeLevels != null && volumeTargets != null && i < volumeLevels.length && i < volumeTargets.length; i++) {
+            if (volumeLevels[i] < volumeTargets[i]) {
+                volumeLevels[i] = (short) (volumeLevels[i] + 4);
+                if (volumeLevels[i] >= volumeTargets[i]) {
+                    volumeLevels[i] = volumeTargets[i];
+                    volumeTargets[i] = (short) (Math.abs(Game.random.nextInt()) % BAR_MAX_HEIGHT);
+                }
+            } else {
+                volumeLevels[i] = (short) (volumeLevels[i] - 1);
+                if (volumeLevels[i] <= volumeTargets[i]) {
+                    volumeLevels[i] = volumeTargets[i];
+                    volumeTargets[i] = (short) (Math.abs(Game.random.nextInt()) % BAR_MAX_HEIGHT);
+                }
+            }
+            int top = barTop + BAR_MAX_HEIGHT - 2 - volumeLevels[i];
+            g.setColor(0x00FF0200);
+            g.fillRect(barLeft + i * 7, top, 5, volumeLevels[i]);
+        }
+        g.setColor(0x00000000);
+        String volumeText = "音量：" + volume;
+        int textY = barTop + BAR_MAX_HEIGHT + 10;
+        g.drawString(volumeText, Game.screen.screenWidth / 2, textY, 17);
+        int textWidth = TextUtil.font.stringWidth(volumeText);
+        if (arrowImage != null) {
+            TextUtil.drawImageFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, Game.screen.screenWidth / 2 - textWidth / 2 - 10 - Game.screen.bannerOffset, textY, 24, 0);
+            TextUtil.drawImageFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 1, Game.screen.screenWidth / 2 + textWidth / 2 + 10 + Game.screen.bannerOffset, textY, 20, 0);
+        } else {
+            arrowImage = ImageLoader.loadImage("/sys/biao.png", 0);
+        }
+    }
+
+    public static void adjustVolume(int key) {
+        if (key == 2) {
+            GameConfig.defaultAlpha -= 5;
+            if (GameConfig.defaultAlpha < 0) GameConfig.defaultAlpha = 0;
+            if (GameConfig.defaultAlpha == 0) {
+                GameConfig.playMusic = false;
+                Main.midlet.stopMusic();
+            } else if (Main.soundPlayer != null) {
+                Main.soundPlayer.setVolume(GameConfig.defaultAlpha);
+            }
+        } else if (key == 5) {
+            GameConfig.defaultAlpha += 5;
+            if (GameConfig.defaultAlpha > 100) GameConfig.defaultAlpha = 100;
+            if (GameConfig.defaultAlpha > 0) {
+                if (!GameConfig.playMusic) {
+                    GameConfig.playMusic = true;
+                    Main.midlet.playMusic(GameData.musicName, -1, GameConfig.defaultAlpha);
+                } else if (Main.soundPlayer != null) {
+                    Main.soundPlayer.setVolume(GameConfig.defaultAlpha);
+                }
+            }
+        }
+    }
+
+    private static void openUrl(String url) {
+        Main.midlet.stopThread();
+        Main.midlet.engine.pendingUrl = null;
+        try {
+            if (url != null) Main.midlet.platformRequest(url);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            Main.midlet.destroyApp(true);
+        } catch (MIDletStateChangeException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,637 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StrengthenMenu
+{
+		private static final int strengthTextDefaultColor = 16769861;
+		private static final int strengthTextDisableColor = 6578786;
+    private byte mode;
+    /**
+     * 装备列表
+     */
+    private ItemMenu equipList;
+    private ItemMenu gemList;    
+    /**
+     * 当前选中的装备
+     */
+    Equipment selectedEquip;
+    /**
+     * 项目焦点： 0-选择装备，1-选择宝石0，2-宝石1，3-宝石2，4-强化
+     */
+    byte cursor;
+    
+    /**
+     * 宝石id
+     */
+    short[] slots = new short[] {0,0,0};
+		private byte slotCount = (byte) (slots.length+2);
+		/**
+		 * 初始化
+		 */
+    public final void open()
+    {    	
+      if (GameConfig.debug)
+      {
+      	ImageLoader.debugTrace(0);
+      }
+      
+      GameData.load();
+      refreshLists();
+      mode = 1;
+      if (GameConfig.debug)
+      {
+      	ImageLoader.debugTrace(0);
+      }
+    }
+    /**
+     * 绘制
+     */
+    public final void paint(Graphics g)
+    {    	
+    	if (Game.instance.screen.hasSubPage)
+			{
+    		if (Game.instance.screen.subPage==null) return;
+    		
+				Game.instance.screen.subPage.paint(g);
+				return;
+			}
+    	
+    	byte padding = 13;
+      if (Game.instance.screenWidth >= 320)
+      {
+      	padding = 40;
+      }
+      else if (Game.instance.screenWidth <= 176)
+      {
+      	padding = 5;
+      }
+      
+      
+			// 清屏
+			MenuScreen.fillBackground(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+			
+      //背景
+      MenuScreen.drawFrame(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+								
+			if (!Game.instance.showStatus)
+      {
+      	short[] titleTextColor = new short[] {7, 8, 3, 4};
+        GameUi.drawStatusBar(g, (byte) 3);
+      }
+			
+
+    	byte margin = 5;
+      //背景
+      int bgX = padding + margin;
+      int bgY = margin;
+      int bgWidth = Game.instance.screenWidth - bgX * 2;
+      int bgHeight = Game.instance.screenHeight - margin - (GameUi.hudHeight + GameUi.barMargin) - 4;
+      MenuScreen.drawFramedBox(g, bgX, bgY, bgWidth, bgHeight, 15782982);
+      
+      //适配框
+      int listPadding = 13;
+      int listY = bgY + listPadding;
+      int listHeight = bgHeight - listPadding * 2;
+      
+      //装备览框
+      int borderPadding = 5;
+      int borderColor = 364961;
+      
+      //List
+      int menuWidth = 8 * TextUtil.fontHeight;
+      if (Game.instance.screenWidth < 240)
+      {
+      	menuWidth = 6 * TextUtil.fontHeight;
+      }
+      
+      int menuX = (Game.instance.screenWidth - menuWidth) / 2;
+      int menuItemHeight = TextUtil.fontHeight + 8;
+      int allListItemsWidth = slotCount * menuItemHeight;
+      int leftHeight = listHeight - allListItemsWidth;
+      int padding2 = leftHeight/(slotCount-1);
+      int menuY = listY+menuItemHeight;
+      
+      //装备名称文本
+      int itemNameX = menuX + borderPadding;
+            
+      if (cursor == 0)
+      {
+      	borderColor = 10880000;
+      	ItemMenu.drawSlot(g, menuX, listY, menuWidth, menuItemHeight);
+      }
+      
+      ItemMenu.drawSlot(g, menuX, listY, menuWidth, menuItemHeight, borderColor);
+      if(selectedEquip!=null)
+      {
+      	short type = Equipment.indexOfId(selectedEquip.itemId);
+      	if (type >= 0)
+      	{
+      		Image image;
+      		byte iconType = Equipment.extraStats[type][0];
+          image = Equipment.loadIcon(iconType);
+
+          byte iconW = 0;
+          byte iconH = 0;
+
+          if (image != null)
+          {
+              iconW = Equipment.getIconData(iconType)[0];
+              iconH = Equipment.getIconData(iconType)[1];
+
+              TextUtil.drawImageRegion(
+                      g,
+                      image,
+                      iconW,
+                      iconH,
+                      (short) (Equipment.extraStats[type][1] - 1),
+                      itemNameX,
+                      listY + (menuItemHeight - iconH) / 2,
+                      Graphics.LEFT | Graphics.TOP,
+                      0);                        
+          }
+
+          g.setColor(Equipment.qualityColors[selectedEquip.quality-1]);
+          g.drawString(Equipment.equipNames[type] + "+" + selectedEquip.enhanceLevel,
+              itemNameX + 2 + iconW,
+              listY + (menuItemHeight-TextUtil.fontHeight)/2,
+              Graphics.LEFT | Graphics.TOP);
+        
+      	}
+  		}
+  		else
+  		{
+  			g.setColor(11927548);
+  	    g.drawString("选择装备",
+              Game.instance.screenWidth >> 1,
+              listY + (menuItemHeight-TextUtil.fontHeight)/2,
+              Graphics.TOP | Graphics.HCENTER);
+  		}
+      
+      menuY +=padding2;
+      for(byte i=0;slots!=null&&i<slots.length;i++) 
+      {
+      	int curY = menuY + i * (menuItemHeight + padding2);
+      	borderColor = 364961;
+
+            if (cursor == i+1)
+            {
+            	borderColor = 10880000;
+            	ItemMenu.drawSlot(g, menuX, curY, menuWidth, menuItemHeight);
+            }
+            
+            ItemMenu.drawSlot(g, menuX, curY, menuWidth, menuItemHeight, borderColor);
+            
+            // 宝石名称
+            if (slots[i]>0)
+            {
+            	short t = GameData.indexOfGem(slots[i]);
+            	
+            	if (t >= 0)
+            	{
+            		Image image;
+            		byte iconType = GameData.gemIcons[t][0];
+                image = Equipment.loadIcon(iconType);
+
+                byte iconW = 0;
+                byte iconH = 0;
+
+                if (image != null)
+                {
+                    iconW = Equipment.getIconData(iconType)[0];
+                    iconH = Equipment.getIconData(iconType)[1];
+
+                    TextUtil.drawImageRegion(
+                            g,
+                            image,
+                            iconW,
+                            iconH,
+                            (short) (GameData.gemIcons[t][1] - 1),
+                            itemNameX,
+                            curY + (menuItemHeight - iconH) / 2,
+                            Graphics.LEFT | Graphics.TOP,
+                            0);                        
+                }
+
+                g.drawString(GameData.gemNames[t],
+                        itemNameX + 2 + iconW,
+                        curY + (menuItemHeight-TextUtil.fontHeight)/2,
+                        Graphics.LEFT | Graphics.TOP);
+              
+            	}
+      		}
+      		else
+      		{
+      			g.setColor(11927548);
+      	    g.drawString("选择宝石",
+                  Game.instance.screenWidth >> 1,
+                  curY + (menuItemHeight-TextUtil.fontHeight)/2,
+                  Graphics.TOP | Graphics.HCENTER);
+      		}          
+        }   
+      
+      //绘制强化
+      int strengthTextY = menuY + slots.length * (menuItemHeight + padding2);
+      int strengthTextColor = (cursor == slotCount-1)?(strengthTextDefaultColor):(strengthTextDisableColor);
+      TextUtil.drawTextWithShadow(g, "强 化", (Game.instance.screenWidth >> 1), strengthTextY, strengthTextColor, 3684408, Graphics.TOP | Graphics.HCENTER);
+        
+    	ItemMenu menu = null;    	
+    	
+    	if (mode == 2)
+			{
+				menu = equipList;
+			}
+			else if (mode == 3)
+			{
+				menu = gemList;
+			}
+    	
+    	// 装备或宝石选择列表
+    	if (menu!=null)
+    	{
+    		short dialogWidth = (short) (Game.instance.screenWidth/3 << 1);
+    		short dialogHeight = (short) (Game.instance.screenHeight/2);
+    		short dialogX = (short) ((Game.instance.screenWidth-dialogWidth)/2);
+    		short dialogY = (short) ((Game.instance.screenHeight-dialogHeight)/2);
+    		
+    		//对话框
+    		MenuScreen.drawFramedBox(g, dialogX, dialogY, dialogWidth, dialogHeight, 14599565);
+				MenuScreen.drawBackdrop(g, dialogX, dialogY, dialogWidth, dialogHeight, true, 2);
+				
+				dialogX += 13;
+				dialogY += 13;
+				dialogWidth = (short) (Game.instance.screenWidth - dialogX*2);
+				dialogHeight -= 13*2;
+    		menu.setSize(26, 26);
+    		menu.setBounds(dialogX, dialogY, dialogWidth, dialogHeight);
+    		
+    		menu.paint(g);
+    	}
+      
+      StringBuffer buffer = new StringBuffer();
+      int penColor = 3618615; 
+      
+      if (mode==1)
+      {
+      	if (cursor==0)
+      	{
+      		 if(selectedEquip!=null)
+          {
+      			buffer.append(selectedEquip.describe(null, 1));          
+      			penColor = Equipment.qualityColors[selectedEquip.quality-1];
+          }
+      		else
+      		{
+      			buffer.append("请按确定键选一件强化的装备");
+      		}      		
+      	}
+      	else if (cursor > 0 && cursor<= slotCount-2)
+      	{
+      		if (slots!=null && slots[cursor-1]>0)
+          {
+      			short _s;
+
+      	    if ((_s = GameData.indexOfGem(slots[cursor-1]))>=0) 	
+      			  buffer.append(GameData.gemDescs[_s]);
+          }
+      		else
+      		{
+      			buffer.append("请按确定键选一个强化宝石");
+      		}      		
+      	}
+      	else if (cursor == slotCount-1)
+      	{
+      		buffer.append("请按确定键强化装备");
+      	}
+      }
+      else if (mode==2)
+  		{
+      	short ein;
+  			Equipment e;
+      	
+      	if (GameData.equipSlots!=null&&(e=GameData.findEquipById(ein=equipList.selectedId()))!=null)
+  			{
+      		buffer.append(e.describe(null, 1));
+      		penColor = Equipment.qualityColors[e.quality-1];
+  			}
+  		}
+      else if (mode==3)
+			{
+    			short _s;
+
+          if ((_s = GameData.indexOfGem(gemList.selectedId()))>=0) 
+        	{
+          	buffer.append(GameData.gemDescs[_s]);
+        	}
+			}
+      
+      g.setColor(penColor);
+      MenuScreen.drawText(g, buffer.toString(), GameUi.barRectX, GameUi.barRectY, GameUi.barRectWidth, GameUi.barRectHeight);
+    }
+    /**
+     * 按键
+     */
+    public final void handleKey(int key)
+    {
+    	try
+      {	
+	    	if (Game.instance.screen.hasSubPage)
+				{
+	    		if (Game.instance.screen.subPage==null) return;
+	    		
+					Game.instance.screen.subPage.handleKey(key);
+					return;
+				}
+	    	
+	    	GameUi.resetScrollState();
+	    	
+	    	if (mode==1)
+        {
+            int ki = key;
+
+            // 8: 确定键
+            if (ki == KeyCodes.softLeft || ki == 8)
+            {
+            	if (cursor == 0)
+    	    	{
+    	    		if (selectedEquip==null&&GameData.equipSlots==null)
+            		Game.instance.showMessage("包中无装备", true);
+            	else
+            	{
+            		refreshLists();
+              		mode = 2;
+            	}
+    	    	}
+            	else if (cursor > 0&&cursor <= slotCount-2 )
+    	    	{
+            		if (gemList!=null&&gemList.selectedIndex()>0)
+            		{
+            			refreshLists();
+              		mode = 3;
+            		}
+            		else
+            		{
+            			Game.instance.showMessage("无强化宝石", true);
+            		}    	
+            	}
+            	else if (cursor == slotCount-1)
+            	{
+            		if (selectedEquip==null)
+            		{
+            			Game.instance.showMessage("请选一件装备", true);
+            		}
+            		else
+            		{
+            			if (TextUtil.containsValue(slots, 0))
+            			{
+            				Game.instance.showMessage("宝石不足", true);
+            			}
+            			else
+            			{
+            				if (selectedEquip.enhanceLevel>=Equipment.enhanceCap)
+              		  {
+              				Game.instance.showMessage("抱歉，每件装备只能强化到+10", (byte) 0, 0);	
+              		  }
+            				else
+            				{
+            					short costMoney = selectedEquip.enhance(slots, 0);
+            					String text = new StringBuffer().append("强化该装备需花费银两").append(costMoney).append("，是否强化？").toString();
+                    Game.instance.showMessage(text, (byte) 1, 10);
+            				}	
+            			}
+            		}
+            			
+            		
+            	}
+                
+            } // 取消
+            else if (ki == KeyCodes.softRight)
+            {
+							// 宝石返回到包里
+							for(byte i = 0;i<slots.length;i++)
+              {
+								if (slots[i]>0)
+								{
+									GameData.returnGem(slots[i], 1);
+									slots[i]=0;
+								}
+              }
+								// 装备返回到包里
+							if (selectedEquip!=null)
+              {
+								byte heroIndex = -1;
+								
+								if (selectedEquip!=null)
+									heroIndex = (byte) (selectedEquip.getRequiredLevel()-1);
+								
+          			if (heroIndex>=0) 
+          				GameData.equipSlots[heroIndex] = GameData.appendEquip(GameData.equipSlots[heroIndex], selectedEquip);
+          			
+          			selectedEquip = null;
+              }
+              	
+          		Game.instance.screen.pendingItem = null;
+          		Game.instance.screen.refresh();
+          		
+          		Game.instance.screen.reset();
+            	
+            	if(GameConfig.debug)
+        		  ImageLoader.debugTrace(0);
+            	Game.instance.stateMachine.changeState(0);
+            }
+            else if (ki == 1) // 上
+            {
+                if (--cursor < 0) cursor = (byte) (slotCount-1);
+            }
+            else if (ki == 6) // 下
+            {
+    	    	if (++cursor > slotCount-1) cursor = 0;
+            }
+            
+        }
+	    	else if (mode==2)
+        {
+            int ei = key;
+            if (ei == KeyCodes.softLeft || ei == 8)
+            {
+            	pickEquip();
+            	mode = 1;
+            }
+            else if (ei == KeyCodes.softRight)
+            {
+            	mode = 1;
+            }
+            else
+            {
+            	equipList.handleKey(ei, true);
+            }
+        }
+	    	else if (mode==3)
+        {
+            int key6 = key;
+            if (key6 == KeyCodes.softLeft || key6 == 8)
+            {
+            	if (slots[cursor-1]<=0)
+            	{
+            		slots[cursor-1] = gemList.selectedId();
+            		GameData.takeGem(slots[cursor-1], 1);
+            	}
+            	else
+            	{
+            		short oldId = slots[cursor-1];
+            		slots[cursor-1] = gemList.selectedId();
+            		GameData.takeGem(slots[cursor-1], 1);
+            		GameData.returnGem(oldId, 1);
+            	}
+            	mode = 1;
+            }
+            else if (key6 == KeyCodes.softRight)
+            {
+            	mode = 1;
+            }
+            else
+            {
+            	gemList.handleKey(key6, true);
+            }
+        }
+      }
+      catch (Exception e)
+      {
+    		e.printStackTrace();
+      }
+    }
+    
+		private void refreshLists()
+		{
+			if (equipList==null)
+    	{
+    		equipList = new ItemMenu();
+    		equipList.kind = 2;
+    		equipList.layout = 0;
+    	}
+    	else
+    	{
+    		equipList.clearData();
+    	}
+    	
+    	Image image = null;
+    	byte iconType = 0;
+    	byte iconWidth = 0;
+    	byte iconHeight = 0;
+    	
+    	for (short i = 0; GameData.equipSlots !=null&&i < GameData.equipSlots.length; i++)
+      {
+          for (short j = 0; GameData.equipSlots[i] != null&&j < GameData.equipSlots[i].length; j++)
+          {
+        	  short ei;
+              if ((ei = Equipment.indexOfId(GameData.equipSlots[i][j].itemId)) >= 0)
+              {
+            	  if (Equipment.extraStats!=null)
+            	  {
+            		  iconType = Equipment.extraStats[ei][0];
+            		  image = Equipment.loadIcon(iconType);
+            		  iconWidth = Equipment.getIconData(iconType)[0];
+            		  iconHeight = Equipment.getIconData(iconType)[1];
+            		  iconType = (byte) (Equipment.extraStats[ei][1]-1);
+            	  }
+            	  
+            		equipList.addItem(Equipment.equipNames[ei] + "+" + GameData.equipSlots[i][j].enhanceLevel, 
+            			image, 
+            			iconWidth,
+            			iconHeight,
+            			iconType, 
+            			GameData.equipSlots[i][j].serial, 
+            			1, Equipment.qualityColors[GameData.equipSlots[i][j].quality-1], GameData.equipSlots[i][j].quality-1);
+              }
+          }
+      }
+    	
+    	if(equipList.selectedIndex()>0) equipList.selectedIndex = 0;
+        
+    	if (gemList==null)
+    	{
+    		gemList = new ItemMenu();
+    		gemList.kind = 2;
+    		gemList.layout = 1;
+    	}
+    	else
+    	{
+    		gemList.clearData();
+    	}
+    	
+    	    	
+    	for (short i = 0; GameData.gemSlots !=null&&i < GameData.gemSlots.length; i++)
+      {
+          short gi;
+          if ((gi = GameData.indexOfGem(GameData.gemSlots[i][0])) >= 0 && GameData.itemTypes[gi] == 6) // 宝石
+          {
+        	  if (GameData.gemIcons!=null)
+        	  {
+        		  iconType = GameData.gemIcons[gi][0];
+        		  image = Equipment.loadIcon(iconType);
+        		  iconWidth = Equipment.getIconData(iconType)[0];
+        		  iconHeight = Equipment.getIconData(iconType)[1];
+        		  iconType = (byte) (GameData.gemIcons[gi][1]-1);
+        	  }
+        	  byte quality = (byte) GameData.gemAttrs[gi][0];
+        	  byte qualityLevel = 1;
+        	  if (quality == 13)
+        	  {
+        		  qualityLevel = (byte) GameData.gemAttrs[gi][1];
+        	  }
+        		gemList.addItem(GameData.gemNames[gi], image, iconWidth, iconHeight, iconType, GameData.gemSlots[i][0], GameData.gemSlots[i][1], Equipment.qualityColors[qualityLevel-1], qualityLevel-1);
+          }
+      }
+    	
+    	if(gemList.selectedIndex()>0) gemList.selectedIndex = 0;
+        
+		}
+		/**
+		 * 选择装备
+		 */
+  	private void pickEquip()
+  	{
+        if (equipList!=null)
+      	{
+          short ein2;
+          Equipment el1 = GameData.findEquipById(ein2=equipList.selectedId());
+          
+          short pos = -1;
+          byte heroIndex = -1;
+          if (el1!=null)  heroIndex = (byte) (el1.getRequiredLevel()-1);
+    			
+          if (heroIndex>=0)
+    			{
+						for(short j = 0;GameData.equipSlots!=null&&GameData.equipSlots[heroIndex]!=null&&j<GameData.equipSlots[heroIndex].length;j++)
+  	        {
+							if (GameData.equipSlots[heroIndex][j].serial==ein2)
+							{
+								pos = j;
+								break;
+							}
+  	        }
+						
+						// 替换出来
+						short oldEquipId = 0;
+						Equipment oldEquip = null;
+						
+						if (selectedEquip!=null)
+						{
+							oldEquipId = selectedEquip.itemId;
+							oldEquip   = selectedEquip;
+						}
+						
+						selectedEquip = new Equipment();
+						
+						selectedEquip = GameData.equipSlots[heroIndex][pos];
+						GameData.equipSlots[heroIndex] = GameData.removeEquip(GameData.equipSlots[heroIndex], pos);
+
+						if (oldEquipId>0)
+						{
+							// 装备返回到包里
+							byte oldHeroIndex = (byte) (oldEquip.getRequiredLevel()-1);
+							GameData.equipSlots[oldHeroIndex] = GameData.appendEquip(GameData.equipSlots[oldHeroIndex], oldEquip);
+		    		}
+    			}
+      	}
+  	}
+}
