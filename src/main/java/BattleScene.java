@@ -91,10 +91,10 @@ public final class BattleScene
     
     private boolean loadBattle() {
         try {
-            if (Config.clearCache) {
-                ImageLoader.clear(0);
+            if (GameConfig.cacheOff) {
+                ImageLoader.clearCache(0);
             }
-            if (Config.forceGc) {
+            if (GameConfig.moreSleep) {
                 try {
                     System.gc();
                     Thread.sleep(200L);
@@ -103,85 +103,85 @@ public final class BattleScene
                     e.printStackTrace();
                 }
             }
-            UiPainter.preload(2);
-            UiPainter.preload(3);
-            UiPainter.preload(4);
+            GameUi.loadSheet(2);
+            GameUi.loadSheet(3);
+            GameUi.loadSheet(4);
             Animation.loadProgress = 20;
-            MenuPainter.createMenu(this.menuNames, true, true);
-            if (GameCanvas.instance.scene.battleBackground != null && !GameCanvas.instance.scene.battleBackground.equals("")) {
-                if (GameCanvas.instance.scene.battleBackground.endsWith(".map")) {
-                    this.backgroundImage = Util.loadMapImage(GameCanvas.instance.scene.battleBackground);
+            MenuScreen.showMenu(this.menuNames, true, true);
+            if (Game.session.battleBackground != null && !Game.session.battleBackground.equals("")) {
+                if (Game.session.battleBackground.endsWith(".map")) {
+                    this.backgroundImage = TextUtil.loadMap(Game.session.battleBackground);
                 }
                 else {
-                    this.backgroundImage = ImageLoader.load(GameCanvas.instance.scene.battleBackground, 0);
+                    this.backgroundImage = ImageLoader.load(Game.session.battleBackground, 0);
                 }
             }
-            if (GameCanvas.instance.scene.battleDecor != null) {
-                if (GameCanvas.instance.scene.battleDecor[0].endsWith(".av")) {
-                    this.backgroundAnims = new Animation[GameCanvas.instance.scene.battleDecor.length];
-                    for (int i = 0; i < GameCanvas.instance.scene.battleDecor.length; ++i) {
+            if (Game.session.battleDecor != null) {
+                if (Game.session.battleDecor[0].endsWith(".av")) {
+                    this.backgroundAnims = new Animation[Game.session.battleDecor.length];
+                    for (int i = 0; i < Game.session.battleDecor.length; ++i) {
                         this.backgroundAnims[i] = new Animation();
-                        this.backgroundAnims[i].loadSingle(GameCanvas.instance.scene.battleDecor[i], 1);
-                        this.backgroundAnims[i].setPosition(GameCanvas.instance.scene.battleDecorPos[i][0], GameCanvas.instance.scene.battleDecorPos[i][1]);
+                        this.backgroundAnims[i].load(Game.session.battleDecor[i], 1);
+                        this.backgroundAnims[i].setPosition(Game.session.battleDecorPos[i][0], Game.session.battleDecorPos[i][1]);
                         this.backgroundAnims[i].visible = true;
                     }
                 }
                 else {
-                    this.backgroundImages = new Image[GameCanvas.instance.scene.battleDecor.length];
-                    for (int i = 0; i < GameCanvas.instance.scene.battleDecor.length; ++i) {
-                        this.backgroundImages[i] = ImageLoader.load(GameCanvas.instance.scene.battleDecor[i], 0);
+                    this.backgroundImages = new Image[Game.session.battleDecor.length];
+                    for (int i = 0; i < Game.session.battleDecor.length; ++i) {
+                        this.backgroundImages[i] = ImageLoader.load(Game.session.battleDecor[i], 0);
                     }
                 }
             }
             Animation.loadProgress = 30;
             this.arrowImage = ImageLoader.load("/sys/arrow02.png", 0);
-            final String posText = Util.readText("/bin/bpos.txt");
-            final String teamText = Util.between(posText, "team:", "teamEnd");
-            final String enemyText = Util.between(posText, "enemy:", "enemyEnd");
+            final String posText = TextUtil.readText("/bin/bpos.txt");
+            final String teamText = TextUtil.extractSection(posText, "team:", "teamEnd");
+            final String enemyText = TextUtil.extractSection(posText, "enemy:", "enemyEnd");
             short[] allyX = new short[this.allies.length];
             short[] allyY = new short[this.allies.length];
             this.allyDrawOrder = null;
             if (this.allies.length == 1) {
-                final String section = Util.between(teamText, "amount1:", "amount1End");
-                allyX[0] = Util.readShort(section, "x");
-                allyY[0] = Util.readShort(section, "y");
+                final String section = TextUtil.extractSection(teamText, "amount1:", "amount1End");
+                allyX[0] = TextUtil.getShort(section, "x");
+                allyY[0] = TextUtil.getShort(section, "y");
                 this.allyDrawOrder = new byte[] { 0 };
             }
             else if (this.allies.length == 2) {
-                final String section = Util.between(teamText, "amount2:", "amount2End");
-                allyX = Util.readShorts(section, "x");
-                allyY = Util.readShorts(section, "y");
-                this.allyDrawOrder = Util.readBytes(section, "drawOrder");
+                final String section = TextUtil.extractSection(teamText, "amount2:", "amount2End");
+                allyX = TextUtil.getShorts(section, "x");
+                allyY = TextUtil.getShorts(section, "y");
+                this.allyDrawOrder = TextUtil.readBytes(section, "drawOrder");
             }
             else if (this.allies.length == 3) {
-                final String section = Util.between(teamText, "amount3:", "amount3End");
-                allyX = Util.readShorts(section, "x");
-                allyY = Util.readShorts(section, "y");
-                this.allyDrawOrder = Util.readBytes(section, "drawOrder");
+                final String section = TextUtil.extractSection(teamText, "amount3:", "amount3End");
+                allyX = TextUtil.getShorts(section, "x");
+                allyY = TextUtil.getShorts(section, "y");
+                this.allyDrawOrder = TextUtil.readBytes(section, "drawOrder");
             }
             if (this.enemyIds == null) {
                 int maxCount = 1;
-                if (GameCanvas.instance.screenHeight >= 240) {
+                if (Game.instance.screenHeight >= 240) {
                     maxCount = 3;
                 }
-                else if (GameCanvas.instance.screenHeight >= 204) {
+                else if (Game.instance.screenHeight >= 204) {
                     maxCount = 2;
                 }
                 short[] candidateIds = null;
                 short[] candidateRates = null;
-                if (GameCanvas.instance.scene.encounter != null) {
-                    candidateIds = GameCanvas.instance.scene.encounter.enemyIds;
-                    candidateRates = GameCanvas.instance.scene.encounter.enemyRates;
+                if (Game.session.enemyGroup != null) {
+                    candidateIds = Game.session.enemyGroup.enemyIds;
+                    candidateRates = Game.session.enemyGroup.enemyRates;
                 }
                 else {
-                    final byte area = GameCanvas.instance.scene.areaIndex;
-                    if (GameCanvas.instance.scene.areaFlags != null && GameCanvas.instance.scene.areaFlags[area] != null) {
-                        candidateIds = GameCanvas.instance.scene.areaEnemyIds[area];
-                        candidateRates = GameCanvas.instance.scene.areaEnemyRates[area];
+                    final byte area = Game.session.areaIndex;
+                    if (Game.session.areaFlags != null && Game.session.areaFlags[area] != null) {
+                        candidateIds = Game.session.areaEnemyIds[area];
+                        candidateRates = Game.session.areaEnemyRates[area];
                     }
                 }
                 int roll;
-                if ((roll = Math.abs(GameCanvas.random.nextInt()) % 100) <= 80) {
+                if ((roll = Math.abs(Game.random.nextInt()) % 100) <= 80) {
                     if (roll > 40) {
                         if (maxCount > 1) {
                             this.enemyCount = (byte)(maxCount - 1);
@@ -205,16 +205,16 @@ public final class BattleScene
                 else {
                     this.enemyCount = (byte)maxCount;
                 }
-                if (Config.debug) {
+                if (GameConfig.debug) {
                     this.enemyCount = GameData.debugEnemyCount;
                 }
                 if (candidateIds != null) {
                     if (candidateRates != null) {
                         short[] picked = null;
-                        final int rateRoll = Math.abs(GameCanvas.random.nextInt()) % 100;
+                        final int rateRoll = Math.abs(Game.random.nextInt()) % 100;
                         for (byte i = 0; i < candidateRates.length; ++i) {
                             if (rateRoll <= candidateRates[i]) {
-                                picked = Util.appendShort(picked, candidateIds[i]);
+                                picked = TextUtil.append(picked, candidateIds[i]);
                             }
                         }
                         if (picked != null) {
@@ -222,14 +222,14 @@ public final class BattleScene
                             if ((diff = picked.length - this.enemyCount) < 0) {
                                 for (byte i = 0; i < Math.abs(diff); ++i) {
                                     if (candidateIds.length - 1 - i >= 0 && candidateIds.length - 1 - i < candidateIds.length) {
-                                        picked = Util.appendShort(picked, candidateIds[candidateIds.length - 1 - i]);
+                                        picked = TextUtil.append(picked, candidateIds[candidateIds.length - 1 - i]);
                                     }
                                 }
                             }
                             else if (diff > 0) {
                                 for (byte i = 0; i < Math.abs(diff); ++i) {
                                     if (candidateIds.length - 1 - i >= 0 && candidateIds.length - 1 - i < candidateIds.length) {
-                                        picked = Util.removeShort(picked, candidateIds[candidateIds.length - 1 - i]);
+                                        picked = TextUtil.removeValue(picked, candidateIds[candidateIds.length - 1 - i]);
                                     }
                                 }
                             }
@@ -239,8 +239,8 @@ public final class BattleScene
                     }
                     if (this.enemyIds == null) {
                         for (byte i = 0; i < this.enemyCount; ++i) {
-                            final byte pick = (byte)(Math.abs(GameCanvas.random.nextInt()) % candidateIds.length);
-                            this.enemyIds = Util.appendShort(this.enemyIds, candidateIds[pick]);
+                            final byte pick = (byte)(Math.abs(Game.random.nextInt()) % candidateIds.length);
+                            this.enemyIds = TextUtil.append(this.enemyIds, candidateIds[pick]);
                         }
                     }
                 }
@@ -251,19 +251,19 @@ public final class BattleScene
             short[] enemyX = null;
             short[] enemyY = null;
             if (this.enemyCount == 1) {
-                final String section = Util.between(enemyText, "amount1:", "amount1End");
-                enemyX = Util.readShorts(section, "x");
-                enemyY = Util.readShorts(section, "y");
+                final String section = TextUtil.extractSection(enemyText, "amount1:", "amount1End");
+                enemyX = TextUtil.getShorts(section, "x");
+                enemyY = TextUtil.getShorts(section, "y");
             }
             else if (this.enemyCount == 2) {
-                final String section = Util.between(enemyText, "amount2:", "amount2End");
-                enemyX = Util.readShorts(section, "x");
-                enemyY = Util.readShorts(section, "y");
+                final String section = TextUtil.extractSection(enemyText, "amount2:", "amount2End");
+                enemyX = TextUtil.getShorts(section, "x");
+                enemyY = TextUtil.getShorts(section, "y");
             }
             else if (this.enemyCount == 3) {
-                final String section = Util.between(enemyText, "amount3:", "amount3End");
-                enemyX = Util.readShorts(section, "x");
-                enemyY = Util.readShorts(section, "y");
+                final String section = TextUtil.extractSection(enemyText, "amount3:", "amount3End");
+                enemyX = TextUtil.getShorts(section, "x");
+                enemyY = TextUtil.getShorts(section, "y");
             }
             Animation.loadProgress = 40;
             EnemyTable.load();
@@ -279,11 +279,11 @@ public final class BattleScene
                         final String folder = path.substring(0, path.lastIndexOf(47) + 1);
                         animation.load(path, folder + "pics/", 0);
                         this.enemies[i] = new MapActor(animation);
-                        final int startFrame = Math.abs(GameCanvas.random.nextInt()) % this.enemies[i].anim.frameCount();
-                        this.enemies[i].setStartFrame(startFrame);
+                        final int startFrame = Math.abs(Game.random.nextInt()) % this.enemies[i].animation.frameCount();
+                        this.enemies[i].setAnimFrame(startFrame);
                         this.enemies[i].id = this.enemyIds[i];
                         final short[] rect;
-                        if ((rect = this.enemies[i].anim.frameRect(0, 1)) != null) {
+                        if ((rect = this.enemies[i].animation.getFrameRect(0, 1)) != null) {
                             this.enemies[i].width = rect[2];
                             this.enemies[i].height = rect[3];
                         }
@@ -299,8 +299,8 @@ public final class BattleScene
                     for (byte j = 0; j < EnemyTable.statCount; ++j) {
                         this.enemies[i].owner.stats[j] = EnemyTable.statTable[index][j];
                     }
-                    this.enemies[i].lastHp = this.enemies[i].owner.stats[0];
-                    this.enemies[i].lastMp = this.enemies[i].owner.stats[2];
+                    this.enemies[i].rowCount = this.enemies[i].owner.stats[0];
+                    this.enemies[i].busyFlag = this.enemies[i].owner.stats[2];
                     if (EnemyTable.itemDropTable[index] != null) {
                         final int length = EnemyTable.itemDropTable[index].length;
                         this.enemies[i].owner.itemDrops = new short[length];
@@ -330,8 +330,8 @@ public final class BattleScene
                             }
                         }
                     }
-                    this.enemies[i].x = enemyX[i];
-                    this.enemies[i].y = enemyY[i];
+                    this.enemies[i].posX = enemyX[i];
+                    this.enemies[i].posY = enemyY[i];
                     this.enemies[i].visible = true;
                 }
             }
@@ -346,9 +346,9 @@ public final class BattleScene
                 catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                this.allies[i].drawMode = 1;
+                this.allies[i].kind = 1;
                 this.allies[i].battleAnim = new Animation();
-                final String animPath = this.allies[i].animPath;
+                final String animPath = this.allies[i].label;
                 final String folder = animPath.substring(0, animPath.lastIndexOf(47) + 1);
                 this.allies[i].battleAnim.load(animPath, folder + "pics", 0);
                 this.allies[i].battleAnim.setAction(0);
@@ -357,17 +357,17 @@ public final class BattleScene
                 this.allies[i].offsetX = this.allies[i].offsetY = 0;
                 this.allies[i].visible = true;
                 final Vector vector = new Vector();
-                this.allies[i].battleSkills = null;
-                for (byte j = 0; this.allies[i].skills != null && j < this.allies[i].skills.length; ++j) {
+                this.allies[i].itemSlots = null;
+                for (byte j = 0; this.allies[i].equipSlots != null && j < this.allies[i].equipSlots.length; ++j) {
                     final short skill;
-                    if ((skill = Skill.indexOf((int)this.allies[i].skills[j].id)) >= 0 && Skill.usableInBattle[skill] == 1) {
-                        vector.addElement(this.allies[i].skills[j]);
+                    if ((skill = Skill.indexOfId((int)this.allies[i].equipSlots[j].skillId)) >= 0 && Skill.unlockCosts[skill] == 1) {
+                        vector.addElement(this.allies[i].equipSlots[j]);
                     }
                 }
                 if (vector.size() > 0) {
-                    this.allies[i].battleSkills = new Skill[vector.size()];
-                    for (byte j = 0; j < this.allies[i].battleSkills.length; ++j) {
-                        this.allies[i].battleSkills[j] = (Skill)vector.elementAt(j);
+                    this.allies[i].itemSlots = new Skill[vector.size()];
+                    for (byte j = 0; j < this.allies[i].itemSlots.length; ++j) {
+                        this.allies[i].itemSlots[j] = (Skill)vector.elementAt(j);
                     }
                 }
             }
@@ -375,7 +375,7 @@ public final class BattleScene
             this.turnOrder = new short[this.enemyCount + this.allies.length][2];
             for (byte i = 0; i < this.allies.length; ++i) {
                 this.turnOrder[i][0] = i;
-                this.turnOrder[i][1] = (short)this.allies[i].speed();
+                this.turnOrder[i][1] = (short)this.allies[i].computeMagic();
             }
             final int allyCount = this.allies.length;
             for (byte i = 0; i < this.enemyCount; ++i) {
@@ -393,9 +393,9 @@ public final class BattleScene
             }
             this.actorPos = 0;
             this.currentActor = this.actorOrder[this.actorPos];
-            if (this.allies[this.currentActor].attrs[3] <= 0) {
+            if (this.allies[this.currentActor].statValues[3] <= 0) {
                 for (int i = 0; i < this.actorOrder.length; ++i) {
-                    if (this.allies[this.actorOrder[i]].attrs[3] > 0) {
+                    if (this.allies[this.actorOrder[i]].statValues[3] > 0) {
                         this.actorPos = (byte)i;
                         this.currentActor = this.actorOrder[this.actorPos];
                         break;
@@ -408,12 +408,12 @@ public final class BattleScene
             this.repeatTurn = false;
             EnemyTable.unload();
             this.actionState = 1;
-            Main.instance.playMusic(GameData.battleMusic, -1, Config.musicVolume);
+            Main.midlet.playMusic(GameData.battleMusic, -1, GameConfig.defaultAlpha);
             Animation.loadProgress = 100;
-            if (Config.clearCache) {
-                ImageLoader.clear(0);
+            if (GameConfig.cacheOff) {
+                ImageLoader.clearCache(0);
             }
-            MemoryManager.trim();
+            System.gc();
             return true;
         }
         catch (Exception e) {
@@ -423,12 +423,12 @@ public final class BattleScene
     }
     
     public final void refreshItems() {
-        GameData.refreshInventory();
+        GameData.refreshItems();
         final Vector vector = new Vector();
-        for (int i = 0; GameData.items != null && i < GameData.items.length; ++i) {
+        for (int i = 0; GameData.itemStacks != null && i < GameData.itemStacks.length; ++i) {
             final short index;
-            if ((index = GameData.itemIndex(GameData.items[i][0])) >= 0 && GameData.itemUsableInBattle[index] == 1) {
-                vector.addElement(GameData.items[i]);
+            if ((index = GameData.indexOfItem(GameData.itemStacks[i][0])) >= 0 && GameData.itemUsableInBattle[index] == 1) {
+                vector.addElement(GameData.itemStacks[i]);
             }
         }
         if (vector.size() > 0) {
@@ -452,24 +452,24 @@ public final class BattleScene
         this.battleActive = false;
         for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
             this.allies[i].battleAnim = null;
-            this.allies[i].action = 0;
-            this.allies[i].targets = null;
-            this.allies[i].skillSlot = 0;
-            this.allies[i].itemSlot = 0;
-            this.allies[i].battleSkills = null;
+            this.allies[i].lastDirection = 0;
+            this.allies[i].skillData = null;
+            this.allies[i].exp = 0;
+            this.allies[i].level = 0;
+            this.allies[i].itemSlots = null;
             this.allies[i].offsetX = this.allies[i].offsetY = 0;
         }
         this.allies = null;
         this.enemies = null;
         this.allyPortraits = null;
-        GameCanvas.instance.scene.battle = null;
+        Game.session.battle = null;
         EnemyTable.attackScript = null;
-        if (Config.clearCache) {
-            UiPainter.releaseImages();
-            ImageLoader.clear(0);
+        if (GameConfig.cacheOff) {
+            GameUi.releaseSheets();
+            ImageLoader.clearCache(0);
         }
-        MemoryManager.trim();
-        if (Config.forceGc) {
+        System.gc();
+        if (GameConfig.moreSleep) {
             try {
                 System.gc();
                 Thread.sleep(200L);
@@ -484,11 +484,11 @@ public final class BattleScene
         try {
             if (this.viewMode == 0) {
                 if (this.backdrop != null) {
-                    this.backdrop.draw(graphics);
+                    this.backdrop.paint(graphics);
                 }
             }
             else if (this.battleActive) {
-                if (GameCanvas.instance.frameCount % 2 == 0 && this.stepRunning) {
+                if (Game.instance.frameCount % 2 == 0 && this.stepRunning) {
                     if (this.stepTick > this.maxStep && this.turnDone) {
                         this.stepRunning = false;
                         this.stepTick = 0;
@@ -499,7 +499,7 @@ public final class BattleScene
                         ++this.stepTick;
                     }
                 }
-                if (GameCanvas.instance.frameCount % 2 == 0) {
+                if (Game.instance.frameCount % 2 == 0) {
                     if (this.bobOffset == 0) {
                         this.bobOffset = 3;
                     }
@@ -527,7 +527,7 @@ public final class BattleScene
                     }
                     if (this.flashingRed) {
                         graphics.setColor(16711680);
-                        graphics.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+                        graphics.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
                     }
                     else {
                         this.drawBackground(graphics);
@@ -537,8 +537,8 @@ public final class BattleScene
                     this.drawBackground(graphics);
                 }
                 if (this.actionState == 1) {
-                    MenuPainter.fillPanel(graphics, 0, -20, GameCanvas.instance.screenWidth, Util.fontHeight + this.panelPaddingTop + this.panelPaddingBottom + 20, 15713874);
-                    MenuPainter.drawBorder(graphics, 0, -20, GameCanvas.instance.screenWidth, Util.fontHeight + this.panelPaddingTop + this.panelPaddingBottom + 20, true, 2);
+                    MenuScreen.drawFramedBox(graphics, 0, -20, Game.instance.screenWidth, TextUtil.fontHeight + this.panelPaddingTop + this.panelPaddingBottom + 20, 15713874);
+                    MenuScreen.drawBackdrop(graphics, 0, -20, Game.instance.screenWidth, TextUtil.fontHeight + this.panelPaddingTop + this.panelPaddingBottom + 20, true, 2);
                 }
                 if (this.actionState == 3) {
                     this.drawAllies(graphics);
@@ -576,11 +576,11 @@ public final class BattleScene
                             s = "\u795e\u5668\u590d\u6d3b";
                         }
                         if (s != null) {
-                            Util.drawOutlined(graphics, s, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 - Util.fontHeight, this.floatTextColorA, this.floatTextColorB, 17);
+                            TextUtil.drawOutlinedString(graphics, s, Game.instance.screenWidth / 2, Game.instance.screenHeight / 2 - TextUtil.fontHeight, this.floatTextColorA, this.floatTextColorB, 17);
                         }
                     }
                     else {
-                        if (GameCanvas.instance.frameCount % 2 == 0) {
+                        if (Game.instance.frameCount % 2 == 0) {
                             ++this.blinkCounter;
                         }
                         if (this.blinkCounter >= 15) {
@@ -594,39 +594,39 @@ public final class BattleScene
                 else if (this.actionState == 1) {
                     final StringBuffer sb = new StringBuffer();
                     if (this.menuMode == 0) {
-                        UiPainter.drawBottomBar(graphics, (byte)3, 0, GameCanvas.instance.screenHeight, GameCanvas.instance.screenWidth, false);
+                        GameUi.drawArrowsIf(graphics, (byte)3, 0, Game.instance.screenHeight, Game.instance.screenWidth, false);
                         this.drawAllyStatus(graphics);
                         this.highlightIndex = this.currentActor;
                         this.drawArrow(graphics, this.allies[this.currentActor].battleX, this.allies[this.currentActor].battleY - this.allies[this.currentActor].height - this.bobOffset);
-                        if (MenuPainter.menu != null) {
-                            final int menuWidth = 2 * UiPainter.borderWidth + 6 + UiPainter.iconWidth + MenuPainter.menu.itemWidth;
-                            final int menuX = (GameCanvas.instance.screenWidth - menuWidth) / 2;
-                            int menuY = Util.fontHeight + 4;
+                        if (MenuScreen.menuList != null) {
+                            final int menuWidth = 2 * GameUi.barMargin + 6 + GameUi.iconSize + MenuScreen.menuList.itemWidth;
+                            final int menuX = (Game.instance.screenWidth - menuWidth) / 2;
+                            int menuY = TextUtil.fontHeight + 4;
                             int rows;
-                            if ((rows = (GameCanvas.instance.screenHeight - menuY - 40) / Util.fontHeight) > 6) {
+                            if ((rows = (Game.instance.screenHeight - menuY - 40) / TextUtil.fontHeight) > 6) {
                                 rows = 6;
                             }
-                            final int menuHeight = rows * Util.fontHeight + MenuPainter.menu.extraHeight;
+                            final int menuHeight = rows * TextUtil.fontHeight + MenuScreen.menuList.extraHeight;
                             final int gap;
-                            if ((gap = (GameCanvas.instance.screenHeight - menuY - 40 - menuHeight) / 2) > 0) {
+                            if ((gap = (Game.instance.screenHeight - menuY - 40 - menuHeight) / 2) > 0) {
                                 menuY += gap;
                             }
                             final int frameWidth = menuWidth + 8;
                             final int frameX = menuX - 4;
                             final int frameY = menuY - 4;
                             final int frameHeight = menuHeight + 8;
-                            MenuPainter.fillPanel(graphics, frameX, frameY, frameWidth, frameHeight, 15713874);
-                            MenuPainter.drawBorder(graphics, frameX, frameY, frameWidth, frameHeight, true, 2);
-                            MenuPainter.menu.framed = true;
-                            MenuPainter.menu.scrollX = 0;
-                            MenuPainter.menu.scrollY = 0;
-                            MenuPainter.drawMenu(graphics, menuX, menuY, menuWidth, menuHeight, Util.fontHeight);
+                            MenuScreen.drawFramedBox(graphics, frameX, frameY, frameWidth, frameHeight, 15713874);
+                            MenuScreen.drawBackdrop(graphics, frameX, frameY, frameWidth, frameHeight, true, 2);
+                            MenuScreen.menuList.focused = true;
+                            MenuScreen.menuList.scrollX = 0;
+                            MenuScreen.menuList.offset = 0;
+                            MenuScreen.drawMenuList(graphics, menuX, menuY, menuWidth, menuHeight, TextUtil.fontHeight);
                         }
                         this.warnColor = 16711680;
                         sb.append(this.allies[this.currentActor].name);
-                        if (this.allies[this.currentActor].stunTurns <= 0) {
-                            if (this.allies[this.currentActor].attrs[3] > 0) {
-                                sb.append(" [LV:").append(this.allies[this.currentActor].attrs[0]).append("] \u884c\u52a8\u4e2d");
+                        if (this.allies[this.currentActor].spriteIndexA <= 0) {
+                            if (this.allies[this.currentActor].statValues[3] > 0) {
+                                sb.append(" [LV:").append(this.allies[this.currentActor].statValues[0]).append("] \u884c\u52a8\u4e2d");
                             }
                             else {
                                 sb.append(" \u6b7b\u4ea1");
@@ -637,18 +637,18 @@ public final class BattleScene
                         }
                     }
                     else if (this.menuMode == 1) {
-                        UiPainter.drawBottomBar(graphics, (byte)3, 0, GameCanvas.instance.screenHeight, GameCanvas.instance.screenWidth, false);
+                        GameUi.drawArrowsIf(graphics, (byte)3, 0, Game.instance.screenHeight, Game.instance.screenWidth, false);
                         this.drawAllyStatus(graphics);
                         this.highlightIndex = this.currentActor;
                         this.warnColor = 16711680;
-                        if (this.allies[this.currentActor].attrs[3] > 0) {
+                        if (this.allies[this.currentActor].statValues[3] > 0) {
                             boolean hasTarget = true;
-                            if (this.allies[this.currentActor].targets != null && this.allies[this.currentActor].targets[0] >= 10) {
-                                if (this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] <= 0) {
+                            if (this.allies[this.currentActor].skillData != null && this.allies[this.currentActor].skillData[0] >= 10) {
+                                if (this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] <= 0) {
                                     hasTarget = false;
                                     for (int i = 0; i < this.enemies.length; ++i) {
                                         if (this.enemies[i].owner.stats[0] > 0) {
-                                            this.allies[this.currentActor].targets[0] = (byte)(i + 10);
+                                            this.allies[this.currentActor].skillData[0] = (byte)(i + 10);
                                             hasTarget = true;
                                             break;
                                         }
@@ -656,11 +656,11 @@ public final class BattleScene
                                 }
                                 if (hasTarget) {
                                     this.warnColor = 0;
-                                    sb.append(this.enemies[this.allies[this.currentActor].targets[0] - 10].name);
+                                    sb.append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].name);
                                     if (Rules.showEnemyInfo()) {
-                                        sb.append("[LV:").append(this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[9]).append("][HP:").append(this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0]).append("]");
+                                        sb.append("[LV:").append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[9]).append("][HP:").append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0]).append("]");
                                     }
-                                    this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].targets[0] - 10].x, this.enemies[this.allies[this.currentActor].targets[0] - 10].y - this.enemies[this.allies[this.currentActor].targets[0] - 10].height - this.bobOffset - 5);
+                                    this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].skillData[0] - 10].posX, this.enemies[this.allies[this.currentActor].skillData[0] - 10].posY - this.enemies[this.allies[this.currentActor].skillData[0] - 10].height - this.bobOffset - 5);
                                 }
                             }
                         }
@@ -668,13 +668,13 @@ public final class BattleScene
                     else if (this.menuMode == 2 || this.menuMode == 4) {
                         this.drawAllyStatus(graphics);
                         this.highlightIndex = this.currentActor;
-                        final short panelWidth = (short)(GameCanvas.instance.screenWidth - 30);
-                        final short panelX = (short)(GameCanvas.instance.screenWidth - panelWidth >> 1);
-                        final short panelHeight = (short)(GameCanvas.instance.screenHeight - 50 - 30 - 20);
-                        MenuPainter.fillPanel(graphics, panelX, 50, panelWidth, panelHeight, 15713874);
-                        MenuPainter.drawBorder(graphics, panelX, 50, panelWidth, panelHeight, true, 2);
+                        final short panelWidth = (short)(Game.instance.screenWidth - 30);
+                        final short panelX = (short)(Game.instance.screenWidth - panelWidth >> 1);
+                        final short panelHeight = (short)(Game.instance.screenHeight - 50 - 30 - 20);
+                        MenuScreen.drawFramedBox(graphics, panelX, 50, panelWidth, panelHeight, 15713874);
+                        MenuScreen.drawBackdrop(graphics, panelX, 50, panelWidth, panelHeight, true, 2);
                         final int innerX = panelX + 3;
-                        UiPainter.drawHint(graphics, (byte)3, innerX, panelHeight + 50 - 3, panelX + panelWidth - 3);
+                        GameUi.drawArrows(graphics, (byte)3, innerX, panelHeight + 50 - 3, panelX + panelWidth - 3);
                         String leftTitle = "\u836f\u54c1";
                         String rightTitle = "\u6570\u91cf";
                         if (this.menuMode == 2) {
@@ -684,27 +684,27 @@ public final class BattleScene
                         graphics.setColor(16711680);
                         graphics.drawString(leftTitle, panelX + panelWidth / 4, 58, 17);
                         graphics.drawString(rightTitle, panelX + panelWidth - panelWidth / 4, 58, 17);
-                        final short listY = (short)(Util.fontHeight + 58 + 4);
+                        final short listY = (short)(TextUtil.fontHeight + 58 + 4);
                         final short listX = (short)innerX;
-                        final short listWidth = (short)(GameCanvas.instance.screenWidth - listX * 2);
-                        final short listHeight = (short)(panelHeight + 50 - listY - UiPainter.hintImage.getHeight() - 3);
+                        final short listWidth = (short)(Game.instance.screenWidth - listX * 2);
+                        final short listHeight = (short)(panelHeight + 50 - listY - GameUi.dialogArrows.getHeight() - 3);
                         this.skillPanel.scrollable = true;
-                        this.skillPanel.setItemSize(listWidth, Util.fontHeight + 8);
+                        this.skillPanel.setCellSize(listWidth, TextUtil.fontHeight + 8);
                         this.skillPanel.setBounds(listX, listY, listWidth, listHeight);
                         this.warnColor = 16711680;
                         if (this.menuMode == 2) {
-                            if (this.allies[this.currentActor].battleSkills != null) {
-                                this.skillPanel.draw(graphics);
-                                sb.append(this.allies[this.currentActor].battleSkills[this.selectedSkill].describe(this.allies[this.currentActor], false));
+                            if (this.allies[this.currentActor].itemSlots != null) {
+                                this.skillPanel.paint(graphics);
+                                sb.append(this.allies[this.currentActor].itemSlots[this.selectedSkill].buildDescription(this.allies[this.currentActor], false));
                             }
                             else {
                                 sb.append("\u672a\u5b66\u4e60\u4efb\u4f55\u6280\u80fd");
                             }
                         }
                         else if (this.itemList != null) {
-                            this.skillPanel.draw(graphics);
+                            this.skillPanel.paint(graphics);
                             final short index;
-                            if ((index = GameData.itemIndex(this.itemList[this.itemCursor][0])) >= 0) {
+                            if ((index = GameData.indexOfItem(this.itemList[this.itemCursor][0])) >= 0) {
                                 sb.append(GameData.itemDescriptions[index]);
                             }
                         }
@@ -713,97 +713,97 @@ public final class BattleScene
                         }
                     }
                     else if (this.menuMode == 3) {
-                        UiPainter.drawBottomBar(graphics, (byte)3, 0, GameCanvas.instance.screenHeight, GameCanvas.instance.screenWidth, false);
+                        GameUi.drawArrowsIf(graphics, (byte)3, 0, Game.instance.screenHeight, Game.instance.screenWidth, false);
                         this.drawAllyStatus(graphics);
                         this.warnColor = 16711680;
                         byte skillId;
                         final short index;
-                        if (this.allies[this.currentActor].battleSkills != null && (index = Skill.indexOf((int)(skillId = this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillSlot].id))) >= 0) {
-                            if (Skill.typeOf((short)skillId)[0] == 1) {
+                        if (this.allies[this.currentActor].itemSlots != null && (index = Skill.indexOfId((int)(skillId = this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp].skillId))) >= 0) {
+                            if (Skill.getTypeInfo((short)skillId)[0] == 1) {
                                 this.highlightIndex = this.currentActor;
-                                if (this.allies[this.currentActor].attrs[3] > 0) {
-                                    if (this.allies[this.currentActor].targets.length == 1) {
-                                        if (this.allies[this.currentActor].targets[0] >= 10 && this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] <= 0) {
+                                if (this.allies[this.currentActor].statValues[3] > 0) {
+                                    if (this.allies[this.currentActor].skillData.length == 1) {
+                                        if (this.allies[this.currentActor].skillData[0] >= 10 && this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] <= 0) {
                                             for (int i = 0; i < this.enemies.length; ++i) {
                                                 if (this.enemies[i].owner.stats[0] > 0) {
-                                                    this.allies[this.currentActor].targets[0] = (byte)(i + 10);
+                                                    this.allies[this.currentActor].skillData[0] = (byte)(i + 10);
                                                     break;
                                                 }
                                             }
                                         }
                                         this.warnColor = 0;
-                                        sb.append(this.enemies[this.allies[this.currentActor].targets[0] - 10].name);
+                                        sb.append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].name);
                                         if (Rules.showEnemyInfo()) {
-                                            sb.append("[LV:").append(this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[9]).append("][HP:").append(this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0]).append("]");
+                                            sb.append("[LV:").append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[9]).append("][HP:").append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0]).append("]");
                                         }
                                     }
                                     else {
                                         sb.append("\u653b\u51fb\u5168\u4f53");
                                     }
-                                    for (byte i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
-                                        this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].targets[i] - 10].x, this.enemies[this.allies[this.currentActor].targets[i] - 10].y - this.enemies[this.allies[this.currentActor].targets[i] - 10].height - this.bobOffset - 5);
+                                    for (byte i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
+                                        this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].skillData[i] - 10].posX, this.enemies[this.allies[this.currentActor].skillData[i] - 10].posY - this.enemies[this.allies[this.currentActor].skillData[i] - 10].height - this.bobOffset - 5);
                                     }
                                 }
                             }
-                            else if (Skill.typeOf((short)skillId)[0] == 2) {
-                                if (this.allies[this.currentActor].targets.length > 1) {
+                            else if (Skill.getTypeInfo((short)skillId)[0] == 2) {
+                                if (this.allies[this.currentActor].skillData.length > 1) {
                                     this.highlightIndex = this.currentActor;
                                 }
                                 else {
-                                    this.highlightIndex = this.allies[this.currentActor].targets[0];
+                                    this.highlightIndex = this.allies[this.currentActor].skillData[0];
                                 }
-                                for (byte i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
-                                    this.drawArrow(graphics, this.allies[this.allies[this.currentActor].targets[i]].battleX, this.allies[this.allies[this.currentActor].targets[i]].battleY - this.allies[this.allies[this.currentActor].targets[i]].height - this.bobOffset - 5);
+                                for (byte i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
+                                    this.drawArrow(graphics, this.allies[this.allies[this.currentActor].skillData[i]].battleX, this.allies[this.allies[this.currentActor].skillData[i]].battleY - this.allies[this.allies[this.currentActor].skillData[i]].height - this.bobOffset - 5);
                                 }
-                                sb.append(Skill.names[index]);
+                                sb.append(Skill.skillNames[index]);
                             }
                         }
                     }
                     else if (this.menuMode == 5) {
-                        UiPainter.drawBottomBar(graphics, (byte)3, 0, GameCanvas.instance.screenHeight, GameCanvas.instance.screenWidth, false);
+                        GameUi.drawArrowsIf(graphics, (byte)3, 0, Game.instance.screenHeight, Game.instance.screenWidth, false);
                         this.drawAllyStatus(graphics);
                         this.warnColor = 16711680;
-                        if (this.allies[this.currentActor].targets[0] < 10) {
-                            if (this.allies[this.currentActor].targets.length > 1) {
+                        if (this.allies[this.currentActor].skillData[0] < 10) {
+                            if (this.allies[this.currentActor].skillData.length > 1) {
                                 this.highlightIndex = this.currentActor;
                             }
                             else {
-                                this.highlightIndex = this.allies[this.currentActor].targets[0];
+                                this.highlightIndex = this.allies[this.currentActor].skillData[0];
                             }
-                            for (byte i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
-                                this.drawArrow(graphics, this.allies[this.allies[this.currentActor].targets[i]].battleX, this.allies[this.allies[this.currentActor].targets[i]].battleY - this.allies[this.allies[this.currentActor].targets[i]].height - this.bobOffset);
+                            for (byte i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
+                                this.drawArrow(graphics, this.allies[this.allies[this.currentActor].skillData[i]].battleX, this.allies[this.allies[this.currentActor].skillData[i]].battleY - this.allies[this.allies[this.currentActor].skillData[i]].height - this.bobOffset);
                             }
                             final short index;
-                            if ((index = GameData.itemIndex(this.itemList[this.itemCursor][0])) >= 0) {
+                            if ((index = GameData.indexOfItem(this.itemList[this.itemCursor][0])) >= 0) {
                                 sb.append(GameData.itemDescriptions[index]);
                             }
                         }
-                        else if (this.allies[this.currentActor].targets[0] >= 10) {
+                        else if (this.allies[this.currentActor].skillData[0] >= 10) {
                             this.highlightIndex = this.currentActor;
-                            if (this.allies[this.currentActor].targets.length == 1) {
-                                if (this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] <= 0) {
+                            if (this.allies[this.currentActor].skillData.length == 1) {
+                                if (this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] <= 0) {
                                     for (int i = 0; i < this.enemies.length; ++i) {
                                         if (this.enemies[i].owner.stats[0] > 0) {
-                                            this.allies[this.currentActor].targets[0] = (byte)(i + 10);
+                                            this.allies[this.currentActor].skillData[0] = (byte)(i + 10);
                                             break;
                                         }
                                     }
                                 }
-                                sb.append(this.enemies[this.allies[this.currentActor].targets[0] - 10].name);
+                                sb.append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].name);
                             }
-                            for (int i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
-                                this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].targets[i] - 10].x, this.enemies[this.allies[this.currentActor].targets[i] - 10].y - this.enemies[this.allies[this.currentActor].targets[i] - 10].height - this.bobOffset - 5);
+                            for (int i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
+                                this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].skillData[i] - 10].posX, this.enemies[this.allies[this.currentActor].skillData[i] - 10].posY - this.enemies[this.allies[this.currentActor].skillData[i] - 10].height - this.bobOffset - 5);
                             }
                         }
                     }
                     final String string;
                     if ((string = sb.toString()) != null && !string.equals("")) {
-                        if (Util.font.stringWidth(string) > GameCanvas.instance.screenWidth - 24) {
-                            UiPainter.drawScrollingText(graphics, string, 12, this.panelPaddingTop, GameCanvas.instance.screenWidth - 24, Util.fontHeight, 8, 1, this.warnColor);
+                        if (TextUtil.font.stringWidth(string) > Game.instance.screenWidth - 24) {
+                            GameUi.drawScrollingText(graphics, string, 12, this.panelPaddingTop, Game.instance.screenWidth - 24, TextUtil.fontHeight, 8, 1, this.warnColor);
                         }
                         else {
                             graphics.setColor(16711680);
-                            graphics.drawString(string, 0 + GameCanvas.instance.screenWidth / 2, this.panelPaddingTop, 17);
+                            graphics.drawString(string, 0 + Game.instance.screenWidth / 2, this.panelPaddingTop, 17);
                         }
                     }
                 }
@@ -813,9 +813,9 @@ public final class BattleScene
                     this.drawAllyStatus(graphics);
                     this.highlightIndex = 0;
                     if (this.resultDialog != null) {
-                        MenuPainter.fillDialog(graphics, 0, 0, GameCanvas.instance.screenWidth, this.resultDialog.height + 16);
-                        MenuPainter.drawDialogFrame(graphics, 0, 0, GameCanvas.instance.screenWidth, this.resultDialog.height + 16);
-                        this.resultDialog.draw(graphics, 2);
+                        MenuScreen.fillBackground(graphics, 0, 0, Game.instance.screenWidth, this.resultDialog.height + 16);
+                        MenuScreen.drawFrame(graphics, 0, 0, Game.instance.screenWidth, this.resultDialog.height + 16);
+                        this.resultDialog.paint(graphics, 2);
                     }
                 }
                 else if (this.actionState == 2) {
@@ -851,7 +851,7 @@ public final class BattleScene
                     }
                 }
                 if (this.flashingRed && this.actionState != 4 && this.actionState != 5) {
-                    Util.drawOutlined(graphics, "\u66b4 \u51fb", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 - Util.fontHeight, this.floatTextColorA, this.floatTextColorB, 17);
+                    TextUtil.drawOutlinedString(graphics, "\u66b4 \u51fb", Game.instance.screenWidth / 2, Game.instance.screenHeight / 2 - TextUtil.fontHeight, this.floatTextColorA, this.floatTextColorB, 17);
                 }
             }
         }
@@ -861,18 +861,18 @@ public final class BattleScene
     }
     
     public static void resetMenuCursor() {
-        if (MenuPainter.menu != null) {
-            MenuPainter.menu.selected = 0;
+        if (MenuScreen.menuList != null) {
+            MenuScreen.menuList.cursor = 0;
         }
     }
     
     private void prepareEnemyAction() {
         this.effectAnim = null;
-        if (Config.clearCache) {
-            ImageLoader.clear(0);
+        if (GameConfig.cacheOff) {
+            ImageLoader.clearCache(0);
         }
         String script = null;
-        if (Config.forceGc) {
+        if (GameConfig.moreSleep) {
             try {
                 System.gc();
                 Thread.sleep(200L);
@@ -882,58 +882,58 @@ public final class BattleScene
             }
         }
         if (this.scriptText == null) {
-            this.scriptText = Util.readText("/bin/enemyAct.txt");
+            this.scriptText = TextUtil.readText("/bin/enemyAct.txt");
         }
         if (this.actionKind == 0) {
             script = EnemyTable.attackScript;
             if (this.scriptText != null) {
                 byte found = -1;
-                final short[][] list = Util.readShortTable(this.scriptText, "atkList:", "atkListEnd", "=");
+                final short[][] list = TextUtil.getShortTable(this.scriptText, "atkList:", "atkListEnd", "=");
                 for (byte i = 0; list != null && i < list.length; ++i) {
-                    if (Util.contains(list[i], this.enemies[this.selectedEnemy].id)) {
+                    if (TextUtil.contains(list[i], this.enemies[this.selectedEnemy].id)) {
                         found = i;
                         break;
                     }
                 }
                 if (found >= 0) {
-                    this.attackStepTable = Util.readByteTable(this.scriptText, "atkStep" + (found + 1) + ":", "atkStep" + (found + 1) + "End", "=");
-                    script = Util.between(this.scriptText, "attack" + (found + 1) + ":", "attack" + (found + 1) + "End");
+                    this.attackStepTable = TextUtil.readByteTable(this.scriptText, "atkStep" + (found + 1) + ":", "atkStep" + (found + 1) + "End", "=");
+                    script = TextUtil.extractSection(this.scriptText, "attack" + (found + 1) + ":", "attack" + (found + 1) + "End");
                 }
                 else {
-                    this.attackStepTable = Util.readByteTable(this.scriptText, "atkStep1:", "atkStep1End", "=");
+                    this.attackStepTable = TextUtil.readByteTable(this.scriptText, "atkStep1:", "atkStep1End", "=");
                 }
             }
         }
         else if (this.actionKind == 1) {
             final short skill;
-            if ((skill = Skill.indexOf((int)this.skillIndex)) >= 0) {
-                final String skillText = Util.readText("/bin/sk" + Skill.scriptIds[skill] + ".txt");
-                script = Util.between(skillText, "skill" + Skill.scriptIds[skill] + ":", "skill" + Skill.scriptIds[skill] + "End");
+            if ((skill = Skill.indexOfId((int)this.skillIndex)) >= 0) {
+                final String skillText = TextUtil.readText("/bin/sk" + Skill.upgradeCosts[skill] + ".txt");
+                script = TextUtil.extractSection(skillText, "skill" + Skill.upgradeCosts[skill] + ":", "skill" + Skill.upgradeCosts[skill] + "End");
             }
             if (this.scriptText != null) {
                 byte found = -1;
-                final short[][] list = Util.readShortTable(this.scriptText, "skList:", "skListEnd", "=");
+                final short[][] list = TextUtil.getShortTable(this.scriptText, "skList:", "skListEnd", "=");
                 for (byte i = 0; list != null && i < list.length; ++i) {
-                    if (Util.contains(list[i], this.enemies[this.selectedEnemy].id)) {
+                    if (TextUtil.contains(list[i], this.enemies[this.selectedEnemy].id)) {
                         found = i;
                         break;
                     }
                 }
                 if (found >= 0) {
-                    this.attackStepTable = Util.readByteTable(this.scriptText, "skStep" + (found + 1) + ":", "skStep" + (found + 1) + "End", "=");
+                    this.attackStepTable = TextUtil.readByteTable(this.scriptText, "skStep" + (found + 1) + ":", "skStep" + (found + 1) + "End", "=");
                 }
                 else {
-                    this.attackStepTable = Util.readByteTable(this.scriptText, "skStep1:", "skStep1End", "=");
+                    this.attackStepTable = TextUtil.readByteTable(this.scriptText, "skStep1:", "skStep1End", "=");
                 }
             }
         }
         final String effectPath;
-        if ((effectPath = Util.readValue(script, "actEffect")) != null && effectPath.toLowerCase().endsWith(".av")) {
+        if ((effectPath = TextUtil.getString(script, "actEffect")) != null && effectPath.toLowerCase().endsWith(".av")) {
             this.effectAnim = new Animation();
             if (this.actionKind != 0) {
                 final short skill;
-                if (this.actionKind == 1 && (skill = Skill.indexOf((int)this.skillIndex)) >= 0) {
-                    if (Skill.effectModes[skill] == 2) {
+                if (this.actionKind == 1 && (skill = Skill.indexOfId((int)this.skillIndex)) >= 0) {
+                    if (Skill.triggerKinds[skill] == 2) {
                         this.effectAnim.flipped = true;
                     }
                     else {
@@ -951,11 +951,11 @@ public final class BattleScene
                 final String folder = effectPath.substring(0, effectPath.lastIndexOf(47) + 1);
                 this.effectAnim.load(effectPath, folder + "pics", 0);
             }
-            this.effectAnim.x = this.allies[this.selectedAlly].battleX;
-            this.effectAnim.y = (short)(this.allies[this.selectedAlly].battleY - 8);
+            this.effectAnim.posX = this.allies[this.selectedAlly].battleX;
+            this.effectAnim.posY = (short)(this.allies[this.selectedAlly].battleY - 8);
         }
-        this.effectStepTable = Util.readByteTable(script, "effectStep:", "effectStepEnd", "=");
-        this.damageFrames = Util.readBytes(script, "moveBloodDisappear");
+        this.effectStepTable = TextUtil.readByteTable(script, "effectStep:", "effectStepEnd", "=");
+        this.damageFrames = TextUtil.readBytes(script, "moveBloodDisappear");
         if (this.damageFrames != null) {
             this.maxStep = (byte)(this.damageFrames[3] + 6);
         }
@@ -964,12 +964,12 @@ public final class BattleScene
     private boolean tryRevive() {
         boolean revived = false;
         for (byte i = 0; i < this.allies.length; ++i) {
-            if (this.allies[i].attrs[3] <= 0) {
-                this.allies[i].attrs[3] = 0;
+            if (this.allies[i].statValues[3] <= 0) {
+                this.allies[i].statValues[3] = 0;
                 final short chance;
-                if ((chance = Rules.reviveChance(this.allies[i].id)) > 0 && Math.abs(GameCanvas.random.nextInt()) % 100 <= chance) {
-                    this.allies[i].attrs[3] = this.allies[i].maxHp();
-                    this.allies[i].attrs[5] = this.allies[i].maxMp();
+                if ((chance = Rules.reviveChance(this.allies[i].id)) > 0 && Math.abs(Game.random.nextInt()) % 100 <= chance) {
+                    this.allies[i].statValues[3] = this.allies[i].computeMp();
+                    this.allies[i].statValues[5] = this.allies[i].computeInitiative();
                     revived = true;
                 }
             }
@@ -978,7 +978,7 @@ public final class BattleScene
     }
     
     public final void nextTurn() {
-        GameCanvas.instance.scene.battlePending = false;
+        Game.session.battlePending = false;
         this.critical = false;
         this.flashingRed = false;
         this.turnDone = false;
@@ -988,7 +988,7 @@ public final class BattleScene
         this.damageLabels = null;
         int allyHp = 0;
         for (byte i = 0; i < this.allies.length; ++i) {
-            allyHp += this.allies[i].attrs[3];
+            allyHp += this.allies[i].statValues[3];
         }
         if (allyHp <= 0) {
             if (this.tryRevive()) {
@@ -996,11 +996,11 @@ public final class BattleScene
                 this.actionState = 6;
                 return;
             }
-            if (GameCanvas.instance.scene.battleScript.loseAllowed) {
+            if (Game.session.encounter.loseAllowed) {
                 this.showDefeat();
                 return;
             }
-            GameCanvas.instance.scene.showConfirm(Progress.dialogIds[0][0], "\u60a8\u5df2\u7cbe\u75b2\u529b\u7aed\uff0c\u65e0\u529b\u518d\u6218\uff0c\u662f\u5426\u5feb\u901f\u6062\u590d\u5230\u6700\u4f73\u72b6\u6001\uff0c\u91cd\u632f\u96c4\u98ce\uff0c\u7ee7\u7eed\u594b\u6218\uff1f\uff08\u9644\u90011000\u94f6\u4e24\uff09", 2, (byte)2, (byte)1);
+            Game.session.showConfirm(ItemShop.itemTable[0][0], "\u60a8\u5df2\u7cbe\u75b2\u529b\u7aed\uff0c\u65e0\u529b\u518d\u6218\uff0c\u662f\u5426\u5feb\u901f\u6062\u590d\u5230\u6700\u4f73\u72b6\u6001\uff0c\u91cd\u632f\u96c4\u98ce\uff0c\u7ee7\u7eed\u594b\u6218\uff1f\uff08\u9644\u90011000\u94f6\u4e24\uff09", 2, (byte)2, (byte)1);
             this.skipRound = false;
             this.actionState = 1;
             this.menuMode = 0;
@@ -1017,75 +1017,75 @@ public final class BattleScene
         this.deathApplied = false;
         this.skillIndex = 0;
         for (int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].lastHp = this.enemies[i].owner.stats[0];
-            this.enemies[i].lastMp = this.enemies[i].owner.stats[2];
+            this.enemies[i].rowCount = this.enemies[i].owner.stats[0];
+            this.enemies[i].busyFlag = this.enemies[i].owner.stats[2];
         }
         for (int i = 0; i < this.allies.length; ++i) {
-            this.allies[i].lastHp = this.allies[i].attrs[3];
-            this.allies[i].lastMp = this.allies[i].attrs[5];
-            this.allies[i].dodged = false;
+            this.allies[i].rowCount = this.allies[i].statValues[3];
+            this.allies[i].busyFlag = this.allies[i].statValues[5];
+            this.allies[i].canAct = false;
         }
         if (this.turnIndex < this.turnOrder.length) {
             this.stepTick = 0;
             if (this.turnOrder[this.turnIndex][0] < 10) {
                 this.currentActor = (byte)this.turnOrder[this.turnIndex][0];
-                if (this.allies[this.currentActor].attrs[3] <= 0) {
+                if (this.allies[this.currentActor].statValues[3] <= 0) {
                     this.skipTurn();
                     return;
                 }
-                if (this.allies[this.currentActor].stunTurns > 0) {
+                if (this.allies[this.currentActor].spriteIndexA > 0) {
                     this.skipTurn();
                     return;
                 }
                 if (this.repeatTurn) {
-                    this.allies[this.currentActor].action = 0;
-                    this.allies[this.currentActor].targets = new byte[] { 10 };
+                    this.allies[this.currentActor].lastDirection = 0;
+                    this.allies[this.currentActor].skillData = new byte[] { 10 };
                 }
-                if (this.allies[this.currentActor].targets == null && this.allies[this.currentActor].action != 3) {
-                    this.allies[this.currentActor].action = 0;
-                    this.allies[this.currentActor].targets = new byte[] { 10 };
+                if (this.allies[this.currentActor].skillData == null && this.allies[this.currentActor].lastDirection != 3) {
+                    this.allies[this.currentActor].lastDirection = 0;
+                    this.allies[this.currentActor].skillData = new byte[] { 10 };
                 }
-                if (this.allies[this.currentActor].action != 3) {
-                    if (this.allies[this.currentActor].action == 0) {
-                        if (this.allies[this.currentActor].targets.length > 1) {
-                            this.allies[this.currentActor].targets = new byte[] { 10 };
+                if (this.allies[this.currentActor].lastDirection != 3) {
+                    if (this.allies[this.currentActor].lastDirection == 0) {
+                        if (this.allies[this.currentActor].skillData.length > 1) {
+                            this.allies[this.currentActor].skillData = new byte[] { 10 };
                         }
-                        if (this.allies[this.currentActor].targets.length == 1 && this.allies[this.currentActor].targets[0] < 10) {
-                            this.allies[this.currentActor].targets[0] = 10;
+                        if (this.allies[this.currentActor].skillData.length == 1 && this.allies[this.currentActor].skillData[0] < 10) {
+                            this.allies[this.currentActor].skillData[0] = 10;
                         }
                     }
-                    if (this.allies[this.currentActor].targets.length == 1 && this.allies[this.currentActor].targets[0] >= 10 && this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] <= 0) {
+                    if (this.allies[this.currentActor].skillData.length == 1 && this.allies[this.currentActor].skillData[0] >= 10 && this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] <= 0) {
                         for (byte i = 0; i < this.enemyCount; ++i) {
                             if (this.enemies[i].owner.stats[0] > 0) {
-                                this.allies[this.currentActor].targets[0] = (byte)(i + 10);
+                                this.allies[this.currentActor].skillData[0] = (byte)(i + 10);
                             }
                         }
                     }
-                    if (this.allies[this.currentActor].targets.length > 0 && this.allies[this.currentActor].targets[0] >= 10) {
+                    if (this.allies[this.currentActor].skillData.length > 0 && this.allies[this.currentActor].skillData[0] >= 10) {
                         byte[] living = null;
-                        for (byte i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
-                            if (this.enemies[this.allies[this.currentActor].targets[i] - 10].owner.stats[0] > 0) {
-                                living = Util.appendByte(living, this.allies[this.currentActor].targets[i]);
+                        for (byte i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
+                            if (this.enemies[this.allies[this.currentActor].skillData[i] - 10].owner.stats[0] > 0) {
+                                living = TextUtil.append(living, this.allies[this.currentActor].skillData[i]);
                             }
                         }
-                        this.allies[this.currentActor].targets = living;
+                        this.allies[this.currentActor].skillData = living;
                     }
                     boolean canAct = true;
-                    if (this.allies[this.currentActor].action == 1) {
-                        final Skill skill = this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillSlot];
-                        final int cost = Skill.cost(this.allies[this.currentActor], (short)skill.id, skill.level, (byte)1);
-                        if (this.allies[this.currentActor].attrs[5] < cost) {
-                            GameCanvas.instance.showMessage("\u4f7f\u7528\u6280\u80fd\u5931\u8d25\uff0c\u7075\u529b\u4e0d\u591f", true, false, 110);
+                    if (this.allies[this.currentActor].lastDirection == 1) {
+                        final Skill skill = this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp];
+                        final int cost = Skill.calcDamage(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1);
+                        if (this.allies[this.currentActor].statValues[5] < cost) {
+                            Game.instance.showMessage("\u4f7f\u7528\u6280\u80fd\u5931\u8d25\uff0c\u7075\u529b\u4e0d\u591f", true);
                             canAct = false;
                         }
                     }
                     if (canAct) {
                         this.effectAnim = null;
-                        if (Config.clearCache) {
-                            ImageLoader.clear(0);
+                        if (GameConfig.cacheOff) {
+                            ImageLoader.clearCache(0);
                         }
                         String script = null;
-                        if (Config.forceGc) {
+                        if (GameConfig.moreSleep) {
                             try {
                                 System.gc();
                                 Thread.sleep(200L);
@@ -1094,25 +1094,25 @@ public final class BattleScene
                                 e.printStackTrace();
                             }
                         }
-                        if (this.allies[this.currentActor].action == 0) {
-                            script = this.allies[this.currentActor].attackScript;
+                        if (this.allies[this.currentActor].lastDirection == 0) {
+                            script = this.allies[this.currentActor].note;
                         }
-                        else if (this.allies[this.currentActor].action == 1) {
+                        else if (this.allies[this.currentActor].lastDirection == 1) {
                             final short skill;
-                            if ((skill = Skill.indexOf((int)(short)this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillSlot].id)) >= 0) {
-                                final String skillText = Util.readText("/bin/sk" + Skill.scriptIds[skill] + ".txt");
-                                script = Util.between(skillText, "skill" + Skill.scriptIds[skill] + ":", "skill" + Skill.scriptIds[skill] + "End");
+                            if ((skill = Skill.indexOfId((int)(short)this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp].skillId)) >= 0) {
+                                final String skillText = TextUtil.readText("/bin/sk" + Skill.upgradeCosts[skill] + ".txt");
+                                script = TextUtil.extractSection(skillText, "skill" + Skill.upgradeCosts[skill] + ":", "skill" + Skill.upgradeCosts[skill] + "End");
                             }
                         }
-                        else if (this.allies[this.currentActor].action == 2) {
+                        else if (this.allies[this.currentActor].lastDirection == 2) {
                             script = GameData.itemActScript;
                         }
                         final String effectPath;
-                        if ((effectPath = Util.readValue(script, "actEffect")) != null && effectPath.toLowerCase().endsWith(".av")) {
+                        if ((effectPath = TextUtil.getString(script, "actEffect")) != null && effectPath.toLowerCase().endsWith(".av")) {
                             this.effectAnim = new Animation();
                             final short skill;
-                            if (this.allies[this.currentActor].action == 1 && (skill = Skill.indexOf((int)(short)this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillSlot].id)) >= 0) {
-                                if (Skill.effectModes[skill] == 1) {
+                            if (this.allies[this.currentActor].lastDirection == 1 && (skill = Skill.indexOfId((int)(short)this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp].skillId)) >= 0) {
+                                if (Skill.triggerKinds[skill] == 1) {
                                     this.effectAnim.flipped = false;
                                 }
                                 else {
@@ -1128,16 +1128,16 @@ public final class BattleScene
                             }
                         }
                         if (script != null) {
-                            this.actStepTable = Util.readByteTable(script, "actStep:", "actStepEnd", "=");
-                            this.effectStepTable = Util.readByteTable(script, "effectStep:", "effectStepEnd", "=");
-                            this.damageFlashFrames = Util.readBytes(script, "damageFlash");
-                            this.damageFrames = Util.readBytes(script, "moveBloodDisappear");
+                            this.actStepTable = TextUtil.readByteTable(script, "actStep:", "actStepEnd", "=");
+                            this.effectStepTable = TextUtil.readByteTable(script, "effectStep:", "effectStepEnd", "=");
+                            this.damageFlashFrames = TextUtil.readBytes(script, "damageFlash");
+                            this.damageFrames = TextUtil.readBytes(script, "moveBloodDisappear");
                             if (this.damageFrames != null) {
                                 this.maxStep = (byte)(this.damageFrames[3] + 6);
                             }
                         }
                         this.actionState = 2;
-                        if (this.allies[this.currentActor].attrs[3] <= 0) {
+                        if (this.allies[this.currentActor].statValues[3] <= 0) {
                             this.skipTurn();
                             return;
                         }
@@ -1157,25 +1157,25 @@ public final class BattleScene
                 this.skipTurn();
                 return;
             }
-            if (this.enemies[this.selectedEnemy].stunTurns > 0) {
+            if (this.enemies[this.selectedEnemy].spriteIndexA > 0) {
                 this.skipTurn();
                 return;
             }
             this.selectedAlly = 0;
-            this.selectedAlly = (byte)(Math.abs(GameCanvas.random.nextInt()) % this.allies.length);
-            if (this.allies[this.selectedAlly].attrs[3] <= 0) {
+            this.selectedAlly = (byte)(Math.abs(Game.random.nextInt()) % this.allies.length);
+            if (this.allies[this.selectedAlly].statValues[3] <= 0) {
                 for (byte i = 0; i < this.allies.length; ++i) {
-                    if (this.allies[i].attrs[3] > 0) {
+                    if (this.allies[i].statValues[3] > 0) {
                         this.selectedAlly = i;
                         break;
                     }
                 }
             }
             if (this.enemies[this.selectedEnemy].owner.skills != null) {
-                final byte pick = (byte)(Math.abs(GameCanvas.random.nextInt()) % this.enemies[this.selectedEnemy].owner.skills.length);
-                if ((byte)(Math.abs(GameCanvas.random.nextInt()) % 100) <= this.enemies[this.selectedEnemy].owner.skills[pick][1]) {
+                final byte pick = (byte)(Math.abs(Game.random.nextInt()) % this.enemies[this.selectedEnemy].owner.skills.length);
+                if ((byte)(Math.abs(Game.random.nextInt()) % 100) <= this.enemies[this.selectedEnemy].owner.skills[pick][1]) {
                     this.skillIndex = (byte)this.enemies[this.selectedEnemy].owner.skills[pick][0];
-                    if (this.enemies[this.selectedEnemy].owner.stats[2] >= Skill.costs[pick][0]) {
+                    if (this.enemies[this.selectedEnemy].owner.stats[2] >= Skill.calcDamage(this.enemies[this.selectedEnemy], this.skillIndex, (byte)Math.min(this.enemies[this.selectedEnemy].owner.stats[9] / 10, 6), (byte)2)) {
                         this.actionKind = 1;
                     }
                     else {
@@ -1201,9 +1201,9 @@ public final class BattleScene
         else {
             boolean recovered = false;
             for (byte i = 0; i < this.allies.length; ++i) {
-                if (this.allies[i].attrs[3] > 0) {
-                    final int hpGain = Rules.hpRegen(this.allies[i].id) * this.allies[i].maxHp() / 100;
-                    final int mpGain = Rules.mpRegen(this.allies[i].id) * this.allies[i].maxMp() / 100;
+                if (this.allies[i].statValues[3] > 0) {
+                    final int hpGain = Rules.hpRegen(this.allies[i].id) * this.allies[i].computeMp() / 100;
+                    final int mpGain = Rules.mpRegen(this.allies[i].id) * this.allies[i].computeInitiative() / 100;
                     if (hpGain > 0) {
                         this.lastDamageKind = 1;
                         recovered = true;
@@ -1239,17 +1239,17 @@ public final class BattleScene
     private void drawBackground(final Graphics graphics) {
         if (this.backgroundImage != null) {
             graphics.drawImage(this.backgroundImage, 0, 0, 20);
-            UiPainter.drawRegion(graphics, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 2, this.backgroundImage.getWidth(), 0, 20);
+            GameUi.drawImageRegion(graphics, this.backgroundImage, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight(), 2, this.backgroundImage.getWidth(), 0, 20);
         }
         else {
             graphics.setColor(12902299);
-            graphics.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+            graphics.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
         }
         if (this.backgroundAnims != null) {
             for (byte i = 0; i < this.backgroundAnims.length; ++i) {
                 if (this.backgroundAnims[i] != null) {
                     this.backgroundAnims[i].draw(graphics);
-                    if (GameCanvas.instance.frameCount % 2 == 0) {
+                    if (Game.instance.frameCount % 2 == 0) {
                         this.backgroundAnims[i].nextFrame(true);
                     }
                 }
@@ -1258,29 +1258,29 @@ public final class BattleScene
         else if (this.backgroundImages != null) {
             for (byte i = 0; i < this.backgroundImages.length; ++i) {
                 if (this.backgroundImages[i] != null) {
-                    graphics.drawImage(this.backgroundImages[i], GameCanvas.instance.scene.battleDecorPos[i][0], GameCanvas.instance.scene.battleDecorPos[i][1], 20);
+                    graphics.drawImage(this.backgroundImages[i], Game.session.battleDecorPos[i][0], Game.session.battleDecorPos[i][1], 20);
                 }
             }
         }
     }
     
     private void drawAllyStatus(final Graphics graphics) {
-        final int top = GameCanvas.instance.screenHeight - 45;
-        final int slotWidth = (GameCanvas.instance.screenWidth - 6 - 12) / 3;
+        final int top = Game.instance.screenHeight - 45;
+        final int slotWidth = (Game.instance.screenWidth - 6 - 12) / 3;
         for (byte i = 0; i < this.allies.length; ++i) {
             if (this.allyPortraits != null && this.allyPortraits[i] != null) {
                 graphics.drawImage(this.allyPortraits[i], 3 + (slotWidth + 6) * i + slotWidth / 2, top, 17);
             }
             else {
-                Util.drawOutlined(graphics, this.allies[i].name, 3 + (slotWidth + 6) * i + slotWidth / 2, top, 16771409, 2171169, 17);
+                TextUtil.drawOutlinedString(graphics, this.allies[i].name, 3 + (slotWidth + 6) * i + slotWidth / 2, top, 16771409, 2171169, 17);
             }
             if (i == this.highlightIndex) {
-                drawBar(graphics, this.allies[i], slotWidth, 3 + (slotWidth + 6) * i, GameCanvas.instance.screenHeight - 12, UiPainter.hpDigits, UiPainter.hpDigits, UiPainter.hpDigitWidth, UiPainter.hpDigitHeight, 1, 1, false);
-                drawBar(graphics, this.allies[i], slotWidth, 3 + (slotWidth + 6) * i, GameCanvas.instance.screenHeight, UiPainter.mpDigits, UiPainter.mpDigits, UiPainter.mpDigitWidth, UiPainter.mpDigitHeight, 2, 1, false);
+                drawBar(graphics, this.allies[i], slotWidth, 3 + (slotWidth + 6) * i, Game.instance.screenHeight - 12, GameUi.sheetW12, GameUi.sheetW12, GameUi.w12FrameWidth, GameUi.w12FrameHeight, 1, 1, false);
+                drawBar(graphics, this.allies[i], slotWidth, 3 + (slotWidth + 6) * i, Game.instance.screenHeight, GameUi.sheetW11, GameUi.sheetW11, GameUi.w11FrameWidth, GameUi.w11FrameHeight, 2, 1, false);
             }
             else {
-                drawBar(graphics, this.allies[i], slotWidth, 3 + (slotWidth + 6) * i, GameCanvas.instance.screenHeight - 12, UiPainter.hpDigits, UiPainter.hpDigits, UiPainter.hpDigitWidth, UiPainter.hpDigitHeight, 1, 2, false);
-                drawBar(graphics, this.allies[i], slotWidth, 3 + (slotWidth + 6) * i, GameCanvas.instance.screenHeight, UiPainter.mpDigits, UiPainter.mpDigits, UiPainter.mpDigitWidth, UiPainter.mpDigitHeight, 2, 2, false);
+                drawBar(graphics, this.allies[i], slotWidth, 3 + (slotWidth + 6) * i, Game.instance.screenHeight - 12, GameUi.sheetW12, GameUi.sheetW12, GameUi.w12FrameWidth, GameUi.w12FrameHeight, 1, 2, false);
+                drawBar(graphics, this.allies[i], slotWidth, 3 + (slotWidth + 6) * i, Game.instance.screenHeight, GameUi.sheetW11, GameUi.sheetW11, GameUi.w11FrameWidth, GameUi.w11FrameHeight, 2, 2, false);
             }
         }
     }
@@ -1298,19 +1298,19 @@ public final class BattleScene
             for (byte i = 0; this.allyDrawOrder != null && i < this.allyDrawOrder.length; ++i) {
                 if (this.allies[this.allyDrawOrder[i]] != null && this.allies[this.allyDrawOrder[i]].battleAnim != null) {
                     this.allies[this.allyDrawOrder[i]].draw(graphics);
-                    if (this.allies[this.allyDrawOrder[i]].attrs[3] > 0) {
-                        this.allies[this.allyDrawOrder[i]].battleAnim.setAction(MapActor.MODE_VICTORY);
+                    if (this.allies[this.allyDrawOrder[i]].statValues[3] > 0) {
+                        this.allies[this.allyDrawOrder[i]].battleAnim.setAction(MapActor.MODE_ATTACK);
                     }
                     else {
                         this.allies[this.allyDrawOrder[i]].battleAnim.setAction(MapActor.MODE_DEAD);
                     }
-                    if (GameCanvas.instance.frameCount % 2 == 0) {
+                    if (Game.instance.frameCount % 2 == 0) {
                         this.allies[this.allyDrawOrder[i]].battleAnim.nextFrame(false);
                     }
-                    if (Config.debug) {
-                        this.allies[this.allyDrawOrder[i]].drawDebug(graphics);
+                    if (GameConfig.debug) {
+                        this.allies[this.allyDrawOrder[i]].drawHitBoxes(graphics);
                     }
-                    if (this.allies[this.allyDrawOrder[i]].battleAnim.currentFrame() < this.allies[this.allyDrawOrder[i]].battleAnim.frameCount() - 1) {
+                    if (this.allies[this.allyDrawOrder[i]].battleAnim.getFrame() < this.allies[this.allyDrawOrder[i]].battleAnim.frameCount() - 1) {
                         posesFinished = false;
                     }
                 }
@@ -1319,30 +1319,30 @@ public final class BattleScene
                 this.rewardShown = true;
                 final StringBuffer sb = new StringBuffer();
                 boolean atPeak = false;
-                if (!GameCanvas.instance.scene.battleScript.scripted) {
+                if (!Game.session.encounter.scripted) {
                     for (byte i = 0; i < this.allies.length; ++i) {
-                        if (Progress.realmStage < Progress.realmCount && this.allies[i].attrs[0] >= Progress.realmLevels[Progress.realmStage]) {
+                        if (ItemShop.changeCount < ItemShop.maxChangeLevel && this.allies[i].statValues[0] >= ItemShop.upgradeCosts[ItemShop.changeCount]) {
                             sb.append(this.allies[i].name + " ");
                             atPeak = true;
                         }
                     }
                 }
                 if (atPeak) {
-                    final short realmLevel = Progress.realmLevels[Progress.realmStage];
-                    if (Progress.realmStage == 0) {
+                    final short realmLevel = ItemShop.upgradeCosts[ItemShop.changeCount];
+                    if (ItemShop.changeCount == 0) {
                         sb.append("\u5df2\u8fbe\u201c\u7ec3\u4f53\u9876\u5cf0\u201d\uff0c\u8eab\u4f53\u65e0\u6cd5\u5bb9\u7eb3\u66f4\u591a\u7075\u6c14\uff0c\u662f\u5426\u4f7f\u7528\u7075\u77f3\u7ec3\u4f53\uff0c\u7a81\u7834\u5230\u201c\u7ec3\u6c14\u5883\u754c\u201d\uff0c\u6210\u4e3a\u7ec3\u6c14\u58eb\uff1f");
                     }
-                    else if (Progress.realmStage == 1) {
+                    else if (ItemShop.changeCount == 1) {
                         sb.append("\u5df2\u8fbe\u201c\u7ec3\u6c14\u9876\u5cf0\u201d\uff0c\u8eab\u4f53\u65e0\u6cd5\u5bb9\u7eb3\u66f4\u591a\u7075\u6c14\uff0c\u662f\u5426\u4f7f\u7528\u7075\u77f3\u7ec3\u4f53\uff0c\u7a81\u7834\u5230\u201c\u7b51\u57fa\u5883\u754c\u201d\uff0c\u6210\u4e3a\u5148\u5929\u9ad8\u624b\uff1f");
                     }
-                    else if (Progress.realmStage == 2) {
+                    else if (ItemShop.changeCount == 2) {
                         sb.append("\u5df2\u8fbe\u201c\u7b51\u57fa\u9876\u5cf0\u201d\uff0c\u8eab\u4f53\u65e0\u6cd5\u5bb9\u7eb3\u66f4\u591a\u7075\u6c14\uff0c\u662f\u5426\u4f7f\u7528\u7075\u77f3\u7ec3\u4f53\uff0c\u7a81\u7834\u5230\u201c\u91d1\u4e39\u5883\u754c\u201d\uff0c\u6210\u4e3a\u91d1\u4e39\u5b97\u5e08\uff1f");
                     }
-                    else if (Progress.realmStage == 3) {
+                    else if (ItemShop.changeCount == 3) {
                         sb.append("\u5df2\u8fbe\u201c\u91d1\u4e39\u9876\u5cf0\u201d\uff0c\u8eab\u4f53\u65e0\u6cd5\u5bb9\u7eb3\u66f4\u591a\u7075\u6c14\uff0c\u662f\u5426\u4f7f\u7528\u7075\u77f3\u7ec3\u4f53\uff0c\u7a81\u7834\u5230\u201c\u5143\u795e\u5883\u754c\u201d\uff0c\u6210\u4e3a\u5927\u4fee\u58eb\uff1f");
                     }
-                    sb.append("\uff08\u9644\u8d60\u8d85\u503c\u5c5e\u6027\uff08" + MapActor.attrNames[0] + "\u6700\u5927\u503c+" + (realmLevel << 1) + "\uff0c" + MapActor.attrNames[1] + "\u6700\u5927\u503c+" + (realmLevel << 1) + "\uff0c" + MapActor.attrNames[2] + "+" + realmLevel + "\uff0c" + MapActor.attrNames[3] + "+" + realmLevel + "\uff09");
-                    GameCanvas.instance.scene.showConfirm(Progress.dialogIds[18][0], sb.toString(), realmLevel, (byte)2, (byte)3);
+                    sb.append("\uff08\u9644\u8d60\u8d85\u503c\u5c5e\u6027\uff08" + MapActor.statNames[0] + "\u6700\u5927\u503c+" + (realmLevel << 1) + "\uff0c" + MapActor.statNames[1] + "\u6700\u5927\u503c+" + (realmLevel << 1) + "\uff0c" + MapActor.statNames[2] + "+" + realmLevel + "\uff0c" + MapActor.statNames[3] + "+" + realmLevel + "\uff09");
+                    Game.session.showConfirm(ItemShop.itemTable[18][0], sb.toString(), realmLevel, (byte)2, (byte)3);
                     this.skipRound = false;
                     this.menuMode = 0;
                     return;
@@ -1367,17 +1367,17 @@ public final class BattleScene
                             short fromY;
                             int toX;
                             short toY;
-                            if (this.allies[this.currentActor].targets[0] < 10) {
+                            if (this.allies[this.currentActor].skillData[0] < 10) {
                                 fromX = this.allies[this.currentActor].battleX;
                                 fromY = this.allies[this.currentActor].battleY;
-                                toX = this.allies[this.allies[this.currentActor].targets[0]].battleX;
-                                toY = this.allies[this.allies[this.currentActor].targets[0]].battleY;
+                                toX = this.allies[this.allies[this.currentActor].skillData[0]].battleX;
+                                toY = this.allies[this.allies[this.currentActor].skillData[0]].battleY;
                             }
                             else {
                                 fromX = this.allies[this.currentActor].battleX;
                                 fromY = this.allies[this.currentActor].battleY;
-                                toX = this.enemies[this.allies[this.currentActor].targets[0] - 10].x + this.enemies[this.allies[this.currentActor].targets[0] - 10].width / 2;
-                                toY = this.enemies[this.allies[this.currentActor].targets[0] - 10].y;
+                                toX = this.enemies[this.allies[this.currentActor].skillData[0] - 10].posX + this.enemies[this.allies[this.currentActor].skillData[0] - 10].width / 2;
+                                toY = this.enemies[this.allies[this.currentActor].skillData[0] - 10].posY;
                             }
                             if (this.allies[this.allyDrawOrder[i]].battleAnim != null) {
                                 this.allies[this.allyDrawOrder[i]].battleAnim.setAction(action);
@@ -1414,13 +1414,13 @@ public final class BattleScene
                 else if (this.actionKind == 1) {
                     if (this.stepTick == this.damageFrames[0]) {
                         final short skill;
-                        if (this.skillIndex > 0 && (skill = Skill.indexOf((int)this.skillIndex)) >= 0) {
+                        if (this.skillIndex > 0 && (skill = Skill.indexOfId((int)this.skillIndex)) >= 0) {
                             if (Skill.targetModes[skill] == 1) {
-                                if (i == this.selectedAlly && this.allies[i].attrs[3] > 0) {
+                                if (i == this.selectedAlly && this.allies[i].statValues[3] > 0) {
                                     this.allies[i].battleAnim.setAction(MapActor.MODE_HURT);
                                 }
                             }
-                            else if (this.allies[i].attrs[3] > 0) {
+                            else if (this.allies[i].statValues[3] > 0) {
                                 this.allies[i].battleAnim.setAction(MapActor.MODE_HURT);
                             }
                         }
@@ -1433,19 +1433,19 @@ public final class BattleScene
             else {
                 this.updateAllyPose(this.allyDrawOrder[i]);
             }
-            if (Config.debug) {
-                this.allies[this.allyDrawOrder[i]].drawDebug(graphics);
+            if (GameConfig.debug) {
+                this.allies[this.allyDrawOrder[i]].drawHitBoxes(graphics);
             }
         }
     }
     
     private void updateAllyPose(final int n) {
         if (this.allies[n] != null && this.allies[n].battleAnim != null) {
-            if (this.allies[n].attrs[3] > 0) {
-                if (this.allies[n].attrs[3] <= this.allies[n].maxHp() / 2) {
-                    this.allies[n].battleAnim.setAction(MapActor.MODE_WEAK);
+            if (this.allies[n].statValues[3] > 0) {
+                if (this.allies[n].statValues[3] <= this.allies[n].computeMp() / 2) {
+                    this.allies[n].battleAnim.setAction(MapActor.MODE_MOVE);
                     final short[] bounds;
-                    if ((bounds = this.allies[n].battleAnim.bounds(1)) != null) {
+                    if ((bounds = this.allies[n].battleAnim.getFrameRect(0, 1)) != null) {
                         this.allies[n].width = bounds[2];
                         this.allies[n].height = bounds[3];
                     }
@@ -1453,28 +1453,28 @@ public final class BattleScene
                 else {
                     this.allies[n].battleAnim.setAction(0);
                     final short[] bounds;
-                    if ((bounds = this.allies[n].battleAnim.bounds(1)) != null) {
+                    if ((bounds = this.allies[n].battleAnim.getFrameRect(0, 1)) != null) {
                         this.allies[n].width = bounds[2];
                         this.allies[n].height = bounds[3];
                     }
                 }
-                if (this.allies[n].action == -1) {
-                    this.allies[n].action = 3;
+                if (this.allies[n].lastDirection == -1) {
+                    this.allies[n].lastDirection = 3;
                 }
-                if (GameCanvas.instance.frameCount % 2 == 0) {
+                if (Game.instance.frameCount % 2 == 0) {
                     this.allies[n].battleAnim.nextFrame(true);
                 }
             }
             else {
                 this.allies[n].battleAnim.setAction(MapActor.MODE_DEAD);
                 final short[] bounds;
-                if ((bounds = this.allies[n].battleAnim.bounds(1)) != null) {
+                if ((bounds = this.allies[n].battleAnim.getFrameRect(0, 1)) != null) {
                     this.allies[n].width = bounds[2];
                     this.allies[n].height = bounds[3];
                 }
-                this.allies[n].action = -1;
-                this.allies[n].targets = null;
-                if (GameCanvas.instance.frameCount % 2 == 0) {
+                this.allies[n].lastDirection = -1;
+                this.allies[n].skillData = null;
+                if (Game.instance.frameCount % 2 == 0) {
                     this.allies[n].battleAnim.nextFrame(false);
                 }
             }
@@ -1482,21 +1482,21 @@ public final class BattleScene
     }
     
     private void drawAllyAction(final Graphics graphics) {
-        if (this.battleActive && this.allies[this.currentActor].attrs[3] > 0) {
+        if (this.battleActive && this.allies[this.currentActor].statValues[3] > 0) {
             final short fromX = this.allies[this.currentActor].battleX;
             final short fromY = this.allies[this.currentActor].battleY;
-            if (this.allies[this.currentActor].targets[0] < 10) {
-                short toX = this.allies[this.allies[this.currentActor].targets[0]].battleX;
-                short toY = this.allies[this.allies[this.currentActor].targets[0]].battleY;
-                if (this.allies[this.currentActor].action == 1) {
-                    if (this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillSlot].targetType == 2) {
-                        toX = (short)(GameCanvas.instance.screenWidth >> 1);
-                        toY = (short)(GameCanvas.instance.screenHeight >> 1);
+            if (this.allies[this.currentActor].skillData[0] < 10) {
+                short toX = this.allies[this.allies[this.currentActor].skillData[0]].battleX;
+                short toY = this.allies[this.allies[this.currentActor].skillData[0]].battleY;
+                if (this.allies[this.currentActor].lastDirection == 1) {
+                    if (this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp].targetMode == 2) {
+                        toX = (short)(Game.instance.screenWidth >> 1);
+                        toY = (short)(Game.instance.screenHeight >> 1);
                     }
                 }
-                else if (this.allies[this.currentActor].targets.length > 1) {
-                    toX = (short)(GameCanvas.instance.screenWidth >> 1);
-                    toY = (short)(GameCanvas.instance.screenHeight >> 1);
+                else if (this.allies[this.currentActor].skillData.length > 1) {
+                    toX = (short)(Game.instance.screenWidth >> 1);
+                    toY = (short)(Game.instance.screenHeight >> 1);
                 }
                 if (this.actionState != 1) {
                     this.drawEffect(graphics, fromX, fromY, toX, toY);
@@ -1508,21 +1508,21 @@ public final class BattleScene
                     if ((this.stepTick - this.damageFrames[0]) % 2 == 0) {
                         shake = -7;
                     }
-                    for (byte i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
-                        this.enemies[this.allies[this.currentActor].targets[i] - 10].offsetX = (short)shake;
+                    for (byte i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
+                        this.enemies[this.allies[this.currentActor].skillData[i] - 10].offsetX = (short)shake;
                     }
                 }
-                short toX = this.enemies[this.allies[this.currentActor].targets[0] - 10].x;
-                short toY = this.enemies[this.allies[this.currentActor].targets[0] - 10].y;
-                if (this.allies[this.currentActor].action == 1) {
-                    if (this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillSlot].targetType == 2) {
-                        toX = (short)(GameCanvas.instance.screenWidth >> 1);
-                        toY = (short)(GameCanvas.instance.screenHeight >> 1);
+                short toX = this.enemies[this.allies[this.currentActor].skillData[0] - 10].posX;
+                short toY = this.enemies[this.allies[this.currentActor].skillData[0] - 10].posY;
+                if (this.allies[this.currentActor].lastDirection == 1) {
+                    if (this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp].targetMode == 2) {
+                        toX = (short)(Game.instance.screenWidth >> 1);
+                        toY = (short)(Game.instance.screenHeight >> 1);
                     }
                 }
-                else if (this.allies[this.currentActor].action == 2 && this.allies[this.currentActor].targets.length > 1) {
-                    toX = (short)(GameCanvas.instance.screenWidth >> 1);
-                    toY = (short)(GameCanvas.instance.screenHeight >> 1);
+                else if (this.allies[this.currentActor].lastDirection == 2 && this.allies[this.currentActor].skillData.length > 1) {
+                    toX = (short)(Game.instance.screenWidth >> 1);
+                    toY = (short)(Game.instance.screenHeight >> 1);
                 }
                 if (this.actionState != 1) {
                     this.drawEffect(graphics, fromX, fromY, toX, toY);
@@ -1530,59 +1530,59 @@ public final class BattleScene
             }
             if (this.damageFrames != null && this.stepTick == this.damageFrames[1] && !this.hitApplied) {
                 final byte critRate;
-                if ((critRate = ratePercent(this.allies[this.currentActor].critRate())) > 0 && Math.abs(GameCanvas.random.nextInt()) % 100 <= critRate) {
+                if ((critRate = ratePercent(this.allies[this.currentActor].computeResistBonus())) > 0 && Math.abs(Game.random.nextInt()) % 100 <= critRate) {
                     this.critical = true;
                 }
-                if (this.allies[this.currentActor].action == 0) {
-                    final int variance = Math.abs(GameCanvas.random.nextInt()) % 10;
-                    final int attack = this.allies[this.currentActor].attack();
+                if (this.allies[this.currentActor].lastDirection == 0) {
+                    final int variance = Math.abs(Game.random.nextInt()) % 10;
+                    final int attack = this.allies[this.currentActor].computeDamage();
                     int damage;
-                    if ((damage = reduceByDefense(attack * Progress.damageScale, this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[5] + this.enemies[this.allies[this.currentActor].targets[0] - 10].defenseBuff + variance)) <= 0) {
-                        damage = this.allies[this.currentActor].attrs[0] / 2 + 1;
+                    if ((damage = reduceByDefense(attack * ItemShop.configLevel, this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[5] + this.enemies[this.allies[this.currentActor].skillData[0] - 10].defBonus + variance)) <= 0) {
+                        damage = this.allies[this.currentActor].statValues[0] / 2 + 1;
                     }
                     if (this.critical) {
                         damage += damage * this.critRatePercent / 100;
                     }
                     int remaining;
-                    if ((remaining = this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] - damage) < 0) {
+                    if ((remaining = this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] - damage) < 0) {
                         remaining = 0;
                     }
-                    this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] = remaining;
+                    this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] = remaining;
                 }
-                else if (this.allies[this.currentActor].action == 1) {
-                    final Skill skill = this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillSlot];
+                else if (this.allies[this.currentActor].lastDirection == 1) {
+                    final Skill skill = this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp];
                     final short index;
-                    if ((index = Skill.indexOf((int)skill.id)) >= 0) {
-                        final int cost = Skill.cost(this.allies[this.currentActor], (short)skill.id, skill.level, (byte)1);
-                        this.allies[this.currentActor].attrs[5] -= cost;
-                        if (skill.cooldown > 0) {
-                            skill.cooldownLeft = (byte)(skill.cooldown + 1);
+                    if ((index = Skill.indexOfId((int)skill.skillId)) >= 0) {
+                        final int cost = Skill.calcDamage(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1);
+                        this.allies[this.currentActor].statValues[5] -= cost;
+                        if (skill.cooldownRounds > 0) {
+                            skill.active = (byte)(skill.cooldownRounds + 1);
                         }
-                        if (Skill.typeOf((short)skill.id)[0] == 1) {
-                            final int power = Skill.power(this.allies[this.currentActor], (short)skill.id, skill.level, (byte)1) * Progress.damageScale;
+                        if (Skill.getTypeInfo((short)skill.skillId)[0] == 1) {
+                            final int power = Skill.calcHeal(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1) * ItemShop.configLevel;
                             if (Skill.targetModes[index] == 1) {
-                                final int defense = this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[5] + this.enemies[this.allies[this.currentActor].targets[0] - 10].defenseBuff;
+                                final int defense = this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[5] + this.enemies[this.allies[this.currentActor].skillData[0] - 10].defBonus;
                                 int damage;
                                 if ((damage = reduceByDefense(power, defense)) <= 0) {
-                                    damage = this.allies[this.currentActor].attrs[0] / 2 + 1;
+                                    damage = this.allies[this.currentActor].statValues[0] / 2 + 1;
                                 }
                                 if (this.critical) {
                                     damage += damage * this.critRatePercent / 100;
                                 }
-                                this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] -= damage;
-                                if (this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] <= 0) {
-                                    this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] = 0;
+                                this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] -= damage;
+                                if (this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] <= 0) {
+                                    this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] = 0;
                                 }
-                                else if (Skill.sideEffects[index] > 0 && (byte)(Math.abs(GameCanvas.random.nextInt()) % 100) <= effectChance(Skill.sideEffects[index], skill.level)) {
-                                    this.applySideEffect(Skill.sideEffects[index], skill.level, power, damage, defense, (byte)1, (byte)(this.allies[this.currentActor].targets[0] - 10));
+                                else if (Skill.effectIds[index] > 0 && (byte)(Math.abs(Game.random.nextInt()) % 100) <= effectChance(Skill.effectIds[index], skill.level)) {
+                                    this.applySideEffect(Skill.effectIds[index], skill.level, power, damage, defense, (byte)1, (byte)(this.allies[this.currentActor].skillData[0] - 10));
                                 }
                             }
                             else {
                                 for (byte i = 0; this.enemies != null && i < this.enemies.length; ++i) {
-                                    final int defense = this.enemies[i].owner.stats[5] + this.enemies[i].defenseBuff;
+                                    final int defense = this.enemies[i].owner.stats[5] + this.enemies[i].defBonus;
                                     int damage;
                                     if ((damage = reduceByDefense(power, defense)) <= 0) {
-                                        damage = this.allies[this.currentActor].attrs[0] / 2 + 1;
+                                        damage = this.allies[this.currentActor].statValues[0] / 2 + 1;
                                     }
                                     if (this.critical) {
                                         damage += damage * this.critRatePercent / 100;
@@ -1591,108 +1591,108 @@ public final class BattleScene
                                     if (this.enemies[i].owner.stats[0] <= 0) {
                                         this.enemies[i].owner.stats[0] = 0;
                                     }
-                                    else if ((byte)(Math.abs(GameCanvas.random.nextInt()) % 100) <= effectChance(Skill.sideEffects[index], skill.level)) {
-                                        this.applySideEffect(Skill.sideEffects[index], skill.level, power, damage, defense, (byte)1, i);
+                                    else if ((byte)(Math.abs(Game.random.nextInt()) % 100) <= effectChance(Skill.effectIds[index], skill.level)) {
+                                        this.applySideEffect(Skill.effectIds[index], skill.level, power, damage, defense, (byte)1, i);
                                     }
                                 }
                             }
                         }
-                        else if (Skill.typeOf((short)skill.id)[0] == 2) {
-                            int amount = Skill.supportPower(this.allies[this.currentActor], (short)skill.id, skill.level) * Progress.damageScale;
+                        else if (Skill.getTypeInfo((short)skill.skillId)[0] == 2) {
+                            int amount = Skill.calcBonus(this.allies[this.currentActor], (short)skill.skillId, skill.level) * ItemShop.configLevel;
                             if (this.critical) {
                                 amount += amount * this.critRatePercent / 100;
                             }
-                            final byte turns = Skill.duration((short)skill.id, skill.level);
+                            final byte turns = Skill.calcMpCost((short)skill.skillId, skill.level);
                             if (Skill.targetModes[index] == 1) {
-                                if (Skill.typeOf((short)skill.id)[1] == 1) {
+                                if (Skill.getTypeInfo((short)skill.skillId)[1] == 1) {
                                     int hp;
-                                    if ((hp = this.allies[this.allies[this.currentActor].targets[0]].attrs[3]) > 0) {
+                                    if ((hp = this.allies[this.allies[this.currentActor].skillData[0]].statValues[3]) > 0) {
                                         hp += amount;
                                     }
-                                    final int maxHp = this.allies[this.allies[this.currentActor].targets[0]].maxHp();
+                                    final int maxHp = this.allies[this.allies[this.currentActor].skillData[0]].computeMp();
                                     if (hp > maxHp) {
                                         hp = maxHp;
                                     }
-                                    this.allies[this.allies[this.currentActor].targets[0]].attrs[3] = hp;
+                                    this.allies[this.allies[this.currentActor].skillData[0]].statValues[3] = hp;
                                 }
-                                else if (Skill.typeOf((short)skill.id)[1] == 2) {
+                                else if (Skill.getTypeInfo((short)skill.skillId)[1] == 2) {
                                     int mp;
-                                    if ((mp = this.allies[this.allies[this.currentActor].targets[0]].attrs[5]) > 0) {
+                                    if ((mp = this.allies[this.allies[this.currentActor].skillData[0]].statValues[5]) > 0) {
                                         mp += amount;
                                     }
-                                    final int maxMp = this.allies[this.allies[this.currentActor].targets[0]].maxMp();
+                                    final int maxMp = this.allies[this.allies[this.currentActor].skillData[0]].computeInitiative();
                                     if (mp > maxMp) {
                                         mp = maxMp;
                                     }
-                                    this.allies[this.allies[this.currentActor].targets[0]].attrs[5] = mp;
+                                    this.allies[this.allies[this.currentActor].skillData[0]].statValues[5] = mp;
                                 }
-                                else if (Skill.typeOf((short)skill.id)[1] == 3) {
-                                    if (this.allies[this.allies[this.currentActor].targets[0]].attrs[3] > 0) {
-                                        this.allies[this.allies[this.currentActor].targets[0]].attackBuff = (short)amount;
-                                        this.allies[this.allies[this.currentActor].targets[0]].attackBuffTurns = turns;
+                                else if (Skill.getTypeInfo((short)skill.skillId)[1] == 3) {
+                                    if (this.allies[this.allies[this.currentActor].skillData[0]].statValues[3] > 0) {
+                                        this.allies[this.allies[this.currentActor].skillData[0]].atkBonus = (short)amount;
+                                        this.allies[this.allies[this.currentActor].skillData[0]].spriteIndexB = turns;
                                     }
                                 }
-                                else if (Skill.typeOf((short)skill.id)[1] == 4 && this.allies[this.allies[this.currentActor].targets[0]].attrs[3] > 0) {
-                                    this.allies[this.allies[this.currentActor].targets[0]].defenseBuff = (short)amount;
-                                    this.allies[this.allies[this.currentActor].targets[0]].defenseBuffTurns = turns;
+                                else if (Skill.getTypeInfo((short)skill.skillId)[1] == 4 && this.allies[this.allies[this.currentActor].skillData[0]].statValues[3] > 0) {
+                                    this.allies[this.allies[this.currentActor].skillData[0]].defBonus = (short)amount;
+                                    this.allies[this.allies[this.currentActor].skillData[0]].spriteIndexC = turns;
                                 }
                             }
-                            else if (Skill.typeOf((short)skill.id)[1] == 1) {
+                            else if (Skill.getTypeInfo((short)skill.skillId)[1] == 1) {
                                 for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
                                     int hp;
-                                    if ((hp = this.allies[i].attrs[3]) > 0) {
+                                    if ((hp = this.allies[i].statValues[3]) > 0) {
                                         hp += amount;
                                     }
-                                    final int maxHp = this.allies[i].maxHp();
+                                    final int maxHp = this.allies[i].computeMp();
                                     if (hp > maxHp) {
                                         hp = maxHp;
                                     }
-                                    this.allies[i].attrs[3] = hp;
+                                    this.allies[i].statValues[3] = hp;
                                 }
                             }
-                            else if (Skill.typeOf((short)skill.id)[1] == 2) {
+                            else if (Skill.getTypeInfo((short)skill.skillId)[1] == 2) {
                                 for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
                                     int mp;
-                                    if ((mp = this.allies[i].attrs[5]) > 0) {
+                                    if ((mp = this.allies[i].statValues[5]) > 0) {
                                         mp += amount;
                                     }
-                                    final int maxMp = this.allies[i].maxMp();
+                                    final int maxMp = this.allies[i].computeInitiative();
                                     if (mp > maxMp) {
                                         mp = maxMp;
                                     }
-                                    this.allies[i].attrs[5] = mp;
+                                    this.allies[i].statValues[5] = mp;
                                 }
                             }
-                            else if (Skill.typeOf((short)skill.id)[1] == 3) {
+                            else if (Skill.getTypeInfo((short)skill.skillId)[1] == 3) {
                                 for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
-                                    if (this.allies[i].attrs[3] > 0) {
-                                        this.allies[i].attackBuff = (short)amount;
-                                        this.allies[i].attackBuffTurns = turns;
+                                    if (this.allies[i].statValues[3] > 0) {
+                                        this.allies[i].atkBonus = (short)amount;
+                                        this.allies[i].spriteIndexB = turns;
                                     }
                                 }
                             }
-                            else if (Skill.typeOf((short)skill.id)[1] == 4) {
+                            else if (Skill.getTypeInfo((short)skill.skillId)[1] == 4) {
                                 for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
-                                    if (this.allies[i].attrs[3] > 0) {
-                                        this.allies[i].defenseBuff = (short)amount;
-                                        this.allies[i].defenseBuffTurns = turns;
+                                    if (this.allies[i].statValues[3] > 0) {
+                                        this.allies[i].defBonus = (short)amount;
+                                        this.allies[i].spriteIndexC = turns;
                                     }
                                 }
                             }
                         }
                     }
                 }
-                else if (this.allies[this.currentActor].action == 2 && this.itemList != null && this.allies[this.currentActor].itemSlot < this.itemList.length && this.itemList[this.allies[this.currentActor].itemSlot][1] > 0) {
-                    if (this.allies[this.currentActor].targets[0] < 10) {
+                else if (this.allies[this.currentActor].lastDirection == 2 && this.itemList != null && this.allies[this.currentActor].level < this.itemList.length && this.itemList[this.allies[this.currentActor].level][1] > 0) {
+                    if (this.allies[this.currentActor].skillData[0] < 10) {
                         final MapActor[] targets;
                         if ((targets = this.getTargets(1)) != null) {
-                            GameData.useItem(targets, this.itemList[this.allies[this.currentActor].itemSlot][0], true);
+                            GameData.useItem(targets, this.itemList[this.allies[this.currentActor].level][0], true);
                         }
                     }
                     else {
                         final MapActor[] targets;
                         if ((targets = this.getTargets(2)) != null) {
-                            GameData.useItem(targets, this.itemList[this.allies[this.currentActor].itemSlot][0], true);
+                            GameData.useItem(targets, this.itemList[this.allies[this.currentActor].level][0], true);
                         }
                     }
                 }
@@ -1704,10 +1704,10 @@ public final class BattleScene
                     this.deathTimers = new byte[this.enemies.length];
                 }
                 for (byte i = 0; i < this.enemies.length; ++i) {
-                    if (this.enemies[i].owner.stats[0] < this.enemies[i].lastHp && this.enemies[i].owner.stats[0] <= 0) {
+                    if (this.enemies[i].owner.stats[0] < this.enemies[i].rowCount && this.enemies[i].owner.stats[0] <= 0) {
                         this.deathTimers[i] = 10;
-                        QuestLog.recordKill(this.enemies[i].id);
-                        GameData.recordEvent(8, this.enemies[i].owner.stats[9]);
+                        Task.recordProgress((short)this.enemies[i].id);
+                        GameData.addCounter(8, this.enemies[i].owner.stats[9]);
                     }
                 }
                 this.deathApplied = true;
@@ -1721,8 +1721,8 @@ public final class BattleScene
                 if (this.pendingDamage[i] != null && this.pendingDamage[i][0] != 0) {
                     graphics.setColor(16711680);
                     if (this.actionState == 2) {
-                        final short labelX = (short)(this.enemies[i].x + this.enemies[i].width / 2 + 4);
-                        final short labelY = (short)(this.enemies[i].y - this.enemies[i].height);
+                        final short labelX = (short)(this.enemies[i].posX + this.enemies[i].width / 2 + 4);
+                        final short labelY = (short)(this.enemies[i].posY - this.enemies[i].height);
                         graphics.drawString(this.damageLabels[i], labelX, labelY, 20);
                     }
                     else {
@@ -1730,7 +1730,7 @@ public final class BattleScene
                         final short labelY = (short)(this.allies[i].battleY - this.allies[i].height);
                         graphics.drawString(this.damageLabels[i], labelX, labelY, 24);
                     }
-                    if (GameCanvas.instance.frameCount % 2 == 0) {
+                    if (Game.instance.frameCount % 2 == 0) {
                         ++this.blinkCounter;
                     }
                     if (this.blinkCounter >= 15) {
@@ -1752,8 +1752,8 @@ public final class BattleScene
                     final short actorX = (short)(this.allies[this.currentActor].battleX - this.allies[this.currentActor].width / 2 + 10);
                     final short actorY = (short)(this.allies[this.currentActor].battleY - this.allies[this.currentActor].height);
                     if (this.actionState == 2) {
-                        final short targetX = (short)(this.enemies[i].x + this.enemies[i].width / 2 + 4);
-                        final short targetY = (short)(this.enemies[i].y - this.enemies[i].height);
+                        final short targetX = (short)(this.enemies[i].posX + this.enemies[i].width / 2 + 4);
+                        final short targetY = (short)(this.enemies[i].posY - this.enemies[i].height);
                         if (this.pendingDamage[i][0] == 1) {
                             if (this.enemies[i].owner.stats[0] > 0) {
                                 this.enemies[i].owner.stats[0] = clampAdd(this.enemies[i].owner.stats[0], this.enemies[i].owner.stats[1], -this.pendingDamage[i][1]);
@@ -1798,13 +1798,13 @@ public final class BattleScene
                         }
                         else if (this.pendingDamage[i][0] == 5) {
                             if (this.enemies[i].owner.stats[0] > 0) {
-                                this.enemies[i].attackBuffTurns = (byte)this.pendingDamage[i][1];
-                                this.enemies[i].attackBuff -= (short)this.pendingDamage[i][2];
+                                this.enemies[i].spriteIndexB = (byte)this.pendingDamage[i][1];
+                                this.enemies[i].atkBonus -= (short)this.pendingDamage[i][2];
                             }
                         }
                         else if (this.pendingDamage[i][0] == 6) {
                             if (this.enemies[i].owner.stats[0] > 0) {
-                                this.allies[this.currentActor].attrs[3] = clampAdd(this.allies[this.currentActor].attrs[3], this.allies[this.currentActor].maxHp(), -this.pendingDamage[i][1]);
+                                this.allies[this.currentActor].statValues[3] = clampAdd(this.allies[this.currentActor].statValues[3], this.allies[this.currentActor].computeMp(), -this.pendingDamage[i][1]);
                                 this.enemies[i].owner.stats[0] = clampAdd(this.enemies[i].owner.stats[0], this.enemies[i].owner.stats[1], -this.pendingDamage[i][2]);
                                 if (this.pendingDamage[i][1] > 0) {
                                     this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), actorX, actorY, this.floatTextColorA, this.floatTextColorB);
@@ -1821,23 +1821,23 @@ public final class BattleScene
                             }
                         }
                         else if (this.pendingDamage[i][0] == 8 && this.enemies[i].owner.stats[0] > 0) {
-                            this.enemies[i].stunTurns = (byte)this.pendingDamage[i][1];
+                            this.enemies[i].spriteIndexA = (byte)this.pendingDamage[i][1];
                         }
                     }
                     else {
-                        final short enemyX = (short)(this.enemies[this.selectedEnemy].x + this.enemies[this.selectedEnemy].width - 10);
-                        final short enemyY = (short)(this.enemies[this.selectedEnemy].y - this.enemies[this.selectedEnemy].height - 10);
+                        final short enemyX = (short)(this.enemies[this.selectedEnemy].posX + this.enemies[this.selectedEnemy].width - 10);
+                        final short enemyY = (short)(this.enemies[this.selectedEnemy].posY - this.enemies[this.selectedEnemy].height - 10);
                         final short allyX = (short)(this.allies[i].battleX - this.allies[i].width / 2 - 30);
                         final short allyY = (short)(this.allies[i].battleY - this.allies[i].height);
                         if (this.pendingDamage[i][0] == 1) {
-                            if (this.allies[i].attrs[3] > 0) {
-                                this.allies[i].attrs[3] = clampAdd(this.allies[i].attrs[3], this.allies[i].maxHp(), -this.pendingDamage[i][1]);
+                            if (this.allies[i].statValues[3] > 0) {
+                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMp(), -this.pendingDamage[i][1]);
                                 this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), allyX, allyY, this.floatTextColorA, this.floatTextColorB);
                             }
                         }
                         else if (this.pendingDamage[i][0] == 2) {
-                            if (this.allies[i].attrs[3] > 0) {
-                                this.allies[i].attrs[3] = clampAdd(this.allies[i].attrs[3], this.allies[i].maxHp(), -this.pendingDamage[i][1]);
+                            if (this.allies[i].statValues[3] > 0) {
+                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMp(), -this.pendingDamage[i][1]);
                             }
                             this.enemies[this.selectedEnemy].owner.stats[0] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[0], this.enemies[this.selectedEnemy].owner.stats[1], this.pendingDamage[i][1]);
                             if (this.pendingDamage[i][1] > 0) {
@@ -1846,8 +1846,8 @@ public final class BattleScene
                             }
                         }
                         else if (this.pendingDamage[i][0] == 3) {
-                            if (this.allies[i].attrs[3] > 0) {
-                                this.allies[i].attrs[3] = clampAdd(this.allies[i].attrs[3], this.allies[i].maxHp(), -this.pendingDamage[i][1]);
+                            if (this.allies[i].statValues[3] > 0) {
+                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMp(), -this.pendingDamage[i][1]);
                             }
                             this.enemies[this.selectedEnemy].owner.stats[2] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[2], this.enemies[this.selectedEnemy].owner.stats[3], this.pendingDamage[i][1]);
                             if (this.pendingDamage[i][1] > 0) {
@@ -1856,29 +1856,29 @@ public final class BattleScene
                             }
                         }
                         else if (this.pendingDamage[i][0] == 4) {
-                            if (this.allies[i].attrs[3] > 0) {
-                                this.allies[i].attrs[3] = clampAdd(this.allies[i].attrs[3], this.allies[i].maxHp(), -this.pendingDamage[i][1]);
-                                this.allies[i].attrs[5] = clampAdd(this.allies[i].attrs[5], this.allies[i].maxMp(), -this.pendingDamage[i][1]);
+                            if (this.allies[i].statValues[3] > 0) {
+                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMp(), -this.pendingDamage[i][1]);
+                                this.allies[i].statValues[5] = clampAdd(this.allies[i].statValues[5], this.allies[i].computeInitiative(), -this.pendingDamage[i][1]);
                             }
                             this.enemies[this.selectedEnemy].owner.stats[0] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[0], this.enemies[this.selectedEnemy].owner.stats[1], this.pendingDamage[i][1]);
                             this.enemies[this.selectedEnemy].owner.stats[2] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[2], this.enemies[this.selectedEnemy].owner.stats[3], this.pendingDamage[i][1]);
                             if (this.pendingDamage[i][1] > 0) {
-                                this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), allyX, allyY - Util.fontHeight, this.floatTextColorA, this.floatTextColorB);
+                                this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), allyX, allyY - TextUtil.fontHeight, this.floatTextColorA, this.floatTextColorB);
                                 this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), allyX, allyY, this.healColorA, this.healColorB);
-                                this.damageTexts = this.addFloatText(this.damageTexts, "+" + String.valueOf(this.pendingDamage[i][1]), enemyX, enemyY - Util.fontHeight, this.floatTextColorA, this.floatTextColorB);
+                                this.damageTexts = this.addFloatText(this.damageTexts, "+" + String.valueOf(this.pendingDamage[i][1]), enemyX, enemyY - TextUtil.fontHeight, this.floatTextColorA, this.floatTextColorB);
                                 this.damageTexts = this.addFloatText(this.damageTexts, "+" + String.valueOf(this.pendingDamage[i][1]), enemyX, enemyY, this.healColorA, this.healColorB);
                             }
                         }
                         else if (this.pendingDamage[i][0] == 5) {
-                            if (this.allies[i].attrs[3] > 0) {
-                                this.allies[i].attackBuffTurns = (byte)this.pendingDamage[i][1];
-                                this.allies[i].attackBuff -= this.pendingDamage[i][2];
+                            if (this.allies[i].statValues[3] > 0) {
+                                this.allies[i].spriteIndexB = (byte)this.pendingDamage[i][1];
+                                this.allies[i].atkBonus -= this.pendingDamage[i][2];
                             }
                         }
                         else if (this.pendingDamage[i][0] == 6) {
-                            if (this.allies[i].attrs[3] > 0) {
+                            if (this.allies[i].statValues[3] > 0) {
                                 this.enemies[this.selectedEnemy].owner.stats[0] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[0], this.enemies[this.selectedEnemy].owner.stats[1], -this.pendingDamage[i][1]);
-                                this.allies[i].attrs[3] = clampAdd(this.allies[i].attrs[3], this.allies[i].maxHp(), -this.pendingDamage[i][2]);
+                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMp(), -this.pendingDamage[i][2]);
                                 if (this.pendingDamage[i][1] > 0) {
                                     this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), enemyX, enemyY, this.floatTextColorA, this.floatTextColorB);
                                 }
@@ -1888,13 +1888,13 @@ public final class BattleScene
                             }
                         }
                         else if (this.pendingDamage[i][0] == 7) {
-                            if (this.allies[i].attrs[3] > 0) {
-                                this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.allies[i].attrs[3]), allyX, allyY, this.floatTextColorA, this.floatTextColorB);
-                                this.allies[i].attrs[3] = 0;
+                            if (this.allies[i].statValues[3] > 0) {
+                                this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.allies[i].statValues[3]), allyX, allyY, this.floatTextColorA, this.floatTextColorB);
+                                this.allies[i].statValues[3] = 0;
                             }
                         }
-                        else if (this.pendingDamage[i][0] == 8 && this.allies[i].attrs[3] > 0) {
-                            this.allies[i].stunTurns = (byte)this.pendingDamage[i][1];
+                        else if (this.pendingDamage[i][0] == 8 && this.allies[i].statValues[3] > 0) {
+                            this.allies[i].spriteIndexA = (byte)this.pendingDamage[i][1];
                         }
                     }
                     this.pendingClear = true;
@@ -1915,8 +1915,8 @@ public final class BattleScene
                 final byte yPercent = this.effectStepTable[i][4];
                 final byte yOffset = this.effectStepTable[i][5];
                 this.effectAnim.setFrame(frame);
-                this.effectAnim.x = (short)(fromX + (toX - fromX) * xPercent / 100 + xOffset);
-                this.effectAnim.y = (short)(fromY + (toY - fromY) * yPercent / 100 + yOffset);
+                this.effectAnim.posX = (short)(fromX + (toX - fromX) * xPercent / 100 + xOffset);
+                this.effectAnim.posY = (short)(fromY + (toY - fromY) * yPercent / 100 + yOffset);
                 this.effectAnim.draw(graphics);
             }
         }
@@ -1926,24 +1926,24 @@ public final class BattleScene
         if (side == 1) {
             for (byte i = 0; i < this.enemies.length; ++i) {
                 final int hpChange;
-                if ((hpChange = this.enemies[i].owner.stats[0] - this.enemies[i].lastHp) < 0) {
-                    this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(hpChange), this.enemies[i].x, this.enemies[i].y - this.enemies[i].height - 10, this.floatTextColorA, this.floatTextColorB);
+                if ((hpChange = this.enemies[i].owner.stats[0] - this.enemies[i].rowCount) < 0) {
+                    this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(hpChange), this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10, this.floatTextColorA, this.floatTextColorB);
                 }
                 final int mpChange;
-                if ((mpChange = this.enemies[i].owner.stats[2] - this.enemies[i].lastMp) < 0) {
-                    this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(mpChange), this.enemies[i].x, this.enemies[i].y - this.enemies[i].height - 10 - ((hpChange != 0) ? 15 : 0), this.healColorA, this.healColorB);
+                if ((mpChange = this.enemies[i].owner.stats[2] - this.enemies[i].busyFlag) < 0) {
+                    this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(mpChange), this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10 - ((hpChange != 0) ? 15 : 0), this.healColorA, this.healColorB);
                 }
             }
             for (byte i = 0; i < this.allies.length; ++i) {
                 final int hpChange;
-                if ((hpChange = this.allies[i].attrs[3] - this.allies[i].lastHp) > 0) {
+                if ((hpChange = this.allies[i].statValues[3] - this.allies[i].rowCount) > 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, "+" + hpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height, this.floatTextColorA, this.floatTextColorB);
                 }
                 else if (hpChange < 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(hpChange), this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height, this.floatTextColorA, this.floatTextColorB);
                 }
                 final int mpChange;
-                if ((mpChange = this.allies[i].attrs[5] - this.allies[i].lastMp) > 0) {
+                if ((mpChange = this.allies[i].statValues[5] - this.allies[i].busyFlag) > 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpChange != 0) ? 15 : 0), this.healColorA, this.healColorB);
                 }
             }
@@ -1951,28 +1951,28 @@ public final class BattleScene
         if (side == 2) {
             for (byte i = 0; i < this.enemies.length; ++i) {
                 final int hpChange;
-                if ((hpChange = this.enemies[i].owner.stats[0] - this.enemies[i].lastHp) > 0) {
-                    this.floatTexts = this.addFloatText(this.floatTexts, "+" + hpChange, this.enemies[i].x, this.enemies[i].y - this.enemies[i].height - 10, this.floatTextColorA, this.floatTextColorB);
+                if ((hpChange = this.enemies[i].owner.stats[0] - this.enemies[i].rowCount) > 0) {
+                    this.floatTexts = this.addFloatText(this.floatTexts, "+" + hpChange, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10, this.floatTextColorA, this.floatTextColorB);
                 }
                 final int mpChange;
-                if ((mpChange = this.enemies[i].owner.stats[2] - this.enemies[i].lastMp) > 0) {
-                    this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.enemies[i].x, this.enemies[i].y - this.enemies[i].height - 10 - ((hpChange != 0) ? 15 : 0), this.healColorA, this.healColorB);
+                if ((mpChange = this.enemies[i].owner.stats[2] - this.enemies[i].busyFlag) > 0) {
+                    this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10 - ((hpChange != 0) ? 15 : 0), this.healColorA, this.healColorB);
                 }
             }
             for (byte i = 0; i < this.allies.length; ++i) {
-                if (this.allies[i].dodged && this.allies[i].attrs[3] > 0) {
+                if (this.allies[i].canAct && this.allies[i].statValues[3] > 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, "\u95ea\u907f", this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height, this.floatTextColorA, this.floatTextColorB);
                 }
                 else {
                     final int hpChange;
-                    if ((hpChange = this.allies[i].attrs[3] - this.allies[i].lastHp) > 0) {
+                    if ((hpChange = this.allies[i].statValues[3] - this.allies[i].rowCount) > 0) {
                         this.floatTexts = this.addFloatText(this.floatTexts, "+" + hpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height, this.floatTextColorA, this.floatTextColorB);
                     }
                     else if (hpChange < 0) {
                         this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(hpChange), this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height, this.floatTextColorA, this.floatTextColorB);
                     }
                     final int mpChange;
-                    if ((mpChange = this.allies[i].attrs[5] - this.allies[i].lastMp) > 0) {
+                    if ((mpChange = this.allies[i].statValues[5] - this.allies[i].busyFlag) > 0) {
                         this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpChange != 0) ? 15 : 0), this.healColorA, this.healColorB);
                     }
                     else if (mpChange < 0) {
@@ -2036,28 +2036,28 @@ public final class BattleScene
             if (this.actionKind == 0) {
                 if (this.stepTick == shakeEnd && !this.hitApplied) {
                     final byte dodgeRate;
-                    if ((dodgeRate = ratePercent(this.allies[this.selectedAlly].dodgeRate())) > 0) {
-                        final int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
-                        this.allies[this.selectedAlly].dodged = false;
+                    if ((dodgeRate = ratePercent(this.allies[this.selectedAlly].computeCritBonus())) > 0) {
+                        final int roll = Math.abs(Game.random.nextInt()) % 100;
+                        this.allies[this.selectedAlly].canAct = false;
                         if (roll <= dodgeRate) {
-                            this.allies[this.selectedAlly].dodged = true;
+                            this.allies[this.selectedAlly].canAct = true;
                         }
                     }
-                    if (!this.allies[this.selectedAlly].dodged) {
-                        final int variance = Math.abs(GameCanvas.random.nextInt()) % 5;
+                    if (!this.allies[this.selectedAlly].canAct) {
+                        final int variance = Math.abs(Game.random.nextInt()) % 5;
                         int damage;
-                        if ((damage = reduceByDefense(this.enemies[this.selectedEnemy].owner.stats[4] + this.enemies[this.selectedEnemy].attackBuff, this.allies[this.selectedAlly].defense() * Progress.damageScale) + variance) <= 0) {
+                        if ((damage = reduceByDefense(this.enemies[this.selectedEnemy].owner.stats[4] + this.enemies[this.selectedEnemy].atkBonus, this.allies[this.selectedAlly].computeShield() * ItemShop.configLevel) + variance) <= 0) {
                             damage = this.enemies[this.selectedEnemy].owner.stats[9] / 3 + 1;
                         }
-                        this.allies[this.selectedAlly].attrs[3] -= damage;
-                        if (this.allies[this.selectedAlly].attrs[3] < 0) {
-                            this.allies[this.selectedAlly].attrs[3] = 0;
+                        this.allies[this.selectedAlly].statValues[3] -= damage;
+                        if (this.allies[this.selectedAlly].statValues[3] < 0) {
+                            this.allies[this.selectedAlly].statValues[3] = 0;
                         }
                     }
                     this.showDamageTexts(2);
                     this.hitApplied = true;
                 }
-                if (!this.allies[this.selectedAlly].dodged) {
+                if (!this.allies[this.selectedAlly].canAct) {
                     if (this.stepTick >= shakeStart && this.stepTick <= shakeEnd) {
                         int shake;
                         if ((this.stepTick - shakeStart) % 2 == 0) {
@@ -2068,78 +2068,78 @@ public final class BattleScene
                         }
                         this.allies[this.selectedAlly].offsetX = (short)shake;
                     }
-                    this.drawEffect(graphics, this.enemies[this.selectedEnemy].x, this.enemies[this.selectedEnemy].y, this.allies[this.selectedAlly].battleX, this.allies[this.selectedAlly].battleY);
+                    this.drawEffect(graphics, this.enemies[this.selectedEnemy].posX, this.enemies[this.selectedEnemy].posY, this.allies[this.selectedAlly].battleX, this.allies[this.selectedAlly].battleY);
                 }
             }
             else if (this.actionKind == 1) {
                 if (this.stepTick == shakeEnd && !this.hitApplied) {
                     final short skillId = (short)this.skillIndex;
                     final short index;
-                    if ((index = Skill.indexOf((int)skillId)) >= 0) {
+                    if ((index = Skill.indexOfId((int)skillId)) >= 0) {
                         byte level;
                         if ((level = (byte)(this.enemies[this.selectedEnemy].owner.stats[9] / 10)) > 6) {
                             level = 6;
                         }
-                        final int cost = Skill.cost(this.enemies[this.selectedEnemy], skillId, level, (byte)2);
+                        final int cost = Skill.calcDamage(this.enemies[this.selectedEnemy], skillId, level, (byte)2);
                         this.enemies[this.selectedEnemy].owner.stats[2] -= cost;
-                        if (Skill.typeOf(skillId)[0] == 1) {
-                            final int power = Skill.power(this.enemies[this.selectedEnemy], (byte)skillId, level, (byte)2);
+                        if (Skill.getTypeInfo(skillId)[0] == 1) {
+                            final int power = Skill.calcHeal(this.enemies[this.selectedEnemy], (byte)skillId, level, (byte)2);
                             if (Skill.targetModes[index] == 1) {
                                 final byte dodgeRate;
-                                if ((dodgeRate = ratePercent(this.allies[this.selectedAlly].dodgeRate())) > 0) {
-                                    final int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
-                                    this.allies[this.selectedAlly].dodged = false;
+                                if ((dodgeRate = ratePercent(this.allies[this.selectedAlly].computeCritBonus())) > 0) {
+                                    final int roll = Math.abs(Game.random.nextInt()) % 100;
+                                    this.allies[this.selectedAlly].canAct = false;
                                     if (roll <= dodgeRate) {
-                                        this.allies[this.selectedAlly].dodged = true;
+                                        this.allies[this.selectedAlly].canAct = true;
                                     }
                                 }
-                                if (!this.allies[this.selectedAlly].dodged) {
-                                    if (this.allies[this.selectedAlly].attrs[3] > 0) {
-                                        final int defense = this.allies[this.selectedAlly].defense() * Progress.damageScale;
+                                if (!this.allies[this.selectedAlly].canAct) {
+                                    if (this.allies[this.selectedAlly].statValues[3] > 0) {
+                                        final int defense = this.allies[this.selectedAlly].computeShield() * ItemShop.configLevel;
                                         int damage;
                                         if ((damage = reduceByDefense(power, defense)) <= 0) {
                                             damage = this.enemies[this.selectedEnemy].owner.stats[9] / 3 + 1;
                                         }
-                                        this.allies[this.selectedAlly].attrs[3] -= damage;
-                                        if (this.allies[this.selectedAlly].attrs[3] < 0) {
-                                            this.allies[this.selectedAlly].attrs[3] = 0;
+                                        this.allies[this.selectedAlly].statValues[3] -= damage;
+                                        if (this.allies[this.selectedAlly].statValues[3] < 0) {
+                                            this.allies[this.selectedAlly].statValues[3] = 0;
                                         }
-                                        else if ((byte)(Math.abs(GameCanvas.random.nextInt()) % 100) <= effectChance(Skill.sideEffects[index], level)) {
-                                            this.applySideEffect(Skill.sideEffects[index], level, power, damage, defense, (byte)2, this.selectedAlly);
+                                        else if ((byte)(Math.abs(Game.random.nextInt()) % 100) <= effectChance(Skill.effectIds[index], level)) {
+                                            this.applySideEffect(Skill.effectIds[index], level, power, damage, defense, (byte)2, this.selectedAlly);
                                         }
                                     }
                                     else {
-                                        this.allies[this.selectedAlly].dodged = true;
+                                        this.allies[this.selectedAlly].canAct = true;
                                     }
                                 }
                             }
                             else {
                                 for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
                                     final byte dodgeRate;
-                                    if ((dodgeRate = ratePercent(this.allies[i].dodgeRate())) > 0) {
-                                        final int roll = Math.abs(GameCanvas.random.nextInt()) % 100;
-                                        this.allies[i].dodged = false;
+                                    if ((dodgeRate = ratePercent(this.allies[i].computeCritBonus())) > 0) {
+                                        final int roll = Math.abs(Game.random.nextInt()) % 100;
+                                        this.allies[i].canAct = false;
                                         if (roll <= dodgeRate) {
-                                            this.allies[i].dodged = true;
+                                            this.allies[i].canAct = true;
                                         }
                                     }
-                                    if (!this.allies[i].dodged) {
-                                        if (this.allies[i].attrs[3] > 0) {
-                                            final int defense = this.allies[i].defense() * Progress.damageScale;
+                                    if (!this.allies[i].canAct) {
+                                        if (this.allies[i].statValues[3] > 0) {
+                                            final int defense = this.allies[i].computeShield() * ItemShop.configLevel;
                                             int damage;
                                             if ((damage = reduceByDefense(power, defense)) <= 0) {
                                                 damage = this.enemies[this.selectedEnemy].owner.stats[9] / 3 + 1;
                                             }
-                                            this.allies[i].attrs[3] -= damage;
-                                            if (this.allies[i].attrs[3] < 0) {
-                                                this.allies[i].attrs[3] = 0;
+                                            this.allies[i].statValues[3] -= damage;
+                                            if (this.allies[i].statValues[3] < 0) {
+                                                this.allies[i].statValues[3] = 0;
                                             }
-                                            else if ((byte)(Math.abs(GameCanvas.random.nextInt()) % 100) <= effectChance(Skill.sideEffects[index], level)) {
-                                                this.applySideEffect(Skill.sideEffects[index], level, power, damage, defense, (byte)2, i);
+                                            else if ((byte)(Math.abs(Game.random.nextInt()) % 100) <= effectChance(Skill.effectIds[index], level)) {
+                                                this.applySideEffect(Skill.effectIds[index], level, power, damage, defense, (byte)2, i);
                                             }
                                         }
                                         else {
-                                            this.allies[i].dodged = true;
+                                            this.allies[i].canAct = true;
                                         }
                                     }
                                 }
@@ -2150,13 +2150,13 @@ public final class BattleScene
                     this.showDamageTexts(2);
                 }
                 final short index;
-                if (this.skillIndex > 0 && (index = Skill.indexOf((int)this.skillIndex)) >= 0) {
-                    final short fromX = this.enemies[this.selectedEnemy].x;
-                    final short fromY = this.enemies[this.selectedEnemy].y;
+                if (this.skillIndex > 0 && (index = Skill.indexOfId((int)this.skillIndex)) >= 0) {
+                    final short fromX = this.enemies[this.selectedEnemy].posX;
+                    final short fromY = this.enemies[this.selectedEnemy].posY;
                     short toX = this.allies[this.selectedAlly].battleX;
                     short toY = this.allies[this.selectedAlly].battleY;
                     if (Skill.targetModes[index] == 1) {
-                        if (!this.allies[this.selectedAlly].dodged && this.stepTick >= shakeStart && this.stepTick <= shakeEnd) {
+                        if (!this.allies[this.selectedAlly].canAct && this.stepTick >= shakeStart && this.stepTick <= shakeEnd) {
                             int shake;
                             if ((this.stepTick - shakeStart) % 2 == 0) {
                                 shake = 7;
@@ -2169,7 +2169,7 @@ public final class BattleScene
                     }
                     else {
                         for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
-                            if (!this.allies[i].dodged && this.stepTick >= shakeStart && this.stepTick <= shakeEnd) {
+                            if (!this.allies[i].canAct && this.stepTick >= shakeStart && this.stepTick <= shakeEnd) {
                                 int shake;
                                 if ((this.stepTick - shakeStart) % 2 == 0) {
                                     shake = 7;
@@ -2180,8 +2180,8 @@ public final class BattleScene
                                 this.allies[i].offsetX = (short)shake;
                             }
                         }
-                        toX = (short)(GameCanvas.instance.screenWidth >> 1);
-                        toY = (short)(GameCanvas.instance.screenHeight >> 1);
+                        toX = (short)(Game.instance.screenWidth >> 1);
+                        toY = (short)(Game.instance.screenHeight >> 1);
                     }
                     this.drawEffect(graphics, fromX, fromY, toX, toY);
                 }
@@ -2191,42 +2191,42 @@ public final class BattleScene
     
     public final void clearBattleStates() {
         for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
-            for (byte j = 0; this.allies[i].battleSkills != null && j < this.allies[i].battleSkills.length; ++j) {
-                this.allies[i].battleSkills[j].cooldownLeft = 0;
+            for (byte j = 0; this.allies[i].itemSlots != null && j < this.allies[i].itemSlots.length; ++j) {
+                this.allies[i].itemSlots[j].active = 0;
             }
-            this.allies[i].stunTurns = 0;
-            this.allies[i].attackBuff = 0;
-            this.allies[i].attackBuffTurns = 0;
-            this.allies[i].defenseBuffTurns = 0;
-            this.allies[i].defenseBuff = 0;
-            this.allies[i].extraBuffTurns = 0;
-            this.allies[i].extraBuff = 0;
+            this.allies[i].spriteIndexA = 0;
+            this.allies[i].atkBonus = 0;
+            this.allies[i].spriteIndexB = 0;
+            this.allies[i].spriteIndexC = 0;
+            this.allies[i].defBonus = 0;
+            this.allies[i].spriteIndexD = 0;
+            this.allies[i].hpBonus = 0;
         }
         this.effectAnim = null;
-        if (Config.clearCache) {
-            ImageLoader.clear(0);
+        if (GameConfig.cacheOff) {
+            ImageLoader.clearCache(0);
         }
     }
     
     public final void showVictory() {
         this.clearBattleStates();
-        Main.instance.playMusic(GameData.victoryMusic, 1, Config.musicVolume);
+        Main.midlet.playMusic(GameData.victoryMusic, 1, GameConfig.defaultAlpha);
         this.resultDialog = new TextBox();
         this.resultDialog.setMargins(12, 8);
-        this.resultDialog.setSize(GameCanvas.instance.screenWidth - 2 * this.resultDialog.marginX, GameCanvas.instance.screenHeight / 2 - 2 * this.resultDialog.marginY);
-        if (GameCanvas.instance.scene.battleScript.scripted) {
-            this.resultDialog.addLine("\u6218\u6597\u80dc\u5229", null, Rules.textColors[0]);
+        this.resultDialog.setSize(Game.instance.screenWidth - 2 * this.resultDialog.marginX, Game.instance.screenHeight / 2 - 2 * this.resultDialog.marginY);
+        if (Game.session.encounter.scripted) {
+            this.resultDialog.addText("\u6218\u6597\u80dc\u5229", null, Counter.colors[0]);
             layoutDialog(this.resultDialog);
             this.actionState = 4;
             return;
         }
-        final int expRate = Progress.expRates[2] * 100 + Rules.expBonus() + QuestLog.bonus(13);
+        final int expRate = ItemShop.expBoostLevels[2] * 100 + Rules.expBonus() + Task.sumBonus(13);
         for (byte i = 0; i < this.allies.length; ++i) {
             final StringBuffer sb = new StringBuffer();
-            if ((Progress.realmStage >= Progress.realmCount || this.allies[i].attrs[0] < Progress.realmLevels[Progress.realmStage]) && (this.allies[i].attrs[3] > 0 || Progress.deadGainExp)) {
+            if ((ItemShop.changeCount >= ItemShop.maxChangeLevel || this.allies[i].statValues[0] < ItemShop.upgradeCosts[ItemShop.changeCount]) && (this.allies[i].statValues[3] > 0 || ItemShop.featureFiveUnlocked)) {
                 int exp = 0;
                 for (byte j = 0; this.enemies != null && j < this.enemies.length; ++j) {
-                    final int gapPercent = levelGapPercent(this.allies[i].attrs[0], this.enemies[j].owner.stats[9]);
+                    final int gapPercent = levelGapPercent(this.allies[i].statValues[0], this.enemies[j].owner.stats[9]);
                     exp += this.enemies[j].owner.stats[7] * gapPercent / 100;
                 }
                 if (exp > 0) {
@@ -2237,26 +2237,26 @@ public final class BattleScene
                     else {
                         sb.append(this.allies[i].name + "\u83b7\u5f97\u7ecf\u9a8c" + gained);
                     }
-                    this.resultDialog.addLine(sb.toString(), null, Rules.textColors[2]);
-                    this.allies[i].attrs[1] += gained;
-                    final short oldLevel = (short)this.allies[i].attrs[0];
-                    while (this.allies[i].attrs[1] >= this.allies[i].attrs[2]) {
-                        this.allies[i].attrs[0]++;
-                        GameData.recordEvent(1, 1);
-                        this.allies[i].attrs[1] -= this.allies[i].attrs[2];
-                        this.allies[i].attrs[2] = expForLevel(this.allies[i].attrs[0]);
+                    this.resultDialog.addText(sb.toString(), null, Counter.colors[2]);
+                    this.allies[i].statValues[1] += gained;
+                    final short oldLevel = (short)this.allies[i].statValues[0];
+                    while (this.allies[i].statValues[1] >= this.allies[i].statValues[2]) {
+                        this.allies[i].statValues[0]++;
+                        GameData.addCounter(1, 1);
+                        this.allies[i].statValues[1] -= this.allies[i].statValues[2];
+                        this.allies[i].statValues[2] = expForLevel(this.allies[i].statValues[0]);
                     }
-                    final byte levelsGained = (byte)(this.allies[i].attrs[0] - oldLevel);
-                    this.resultDialog.addLine(QuestLog.levelUpText(this.allies[i], levelsGained, null, 1), "|", Rules.textColors[2]);
+                    final byte levelsGained = (byte)(this.allies[i].statValues[0] - oldLevel);
+                    this.resultDialog.addText(Task.describeExpGain(this.allies[i], levelsGained, null, 1), "|", Counter.colors[2]);
                 }
             }
         }
-        GameData.saveParty(this.allies);
+        GameData.refreshParty(this.allies);
         int money = 0;
         short gapSum = 0;
         for (byte i = 0; i < this.allies.length; ++i) {
             for (byte j = 0; this.enemies != null && j < this.enemies.length; ++j) {
-                final int gapPercent = levelGapPercent(this.allies[i].attrs[0], this.enemies[j].owner.stats[9]);
+                final int gapPercent = levelGapPercent(this.allies[i].statValues[0], this.enemies[j].owner.stats[9]);
                 money += this.enemies[j].owner.stats[8] * gapPercent / 100;
                 gapSum += gapPercent;
             }
@@ -2264,7 +2264,7 @@ public final class BattleScene
         final int moneyShare = money / this.allies.length;
         final StringBuffer sb = new StringBuffer();
         if (moneyShare > 0) {
-            final int moneyRate = Progress.rewardRates[2] * 100 + Rules.expBonus() + QuestLog.bonus(15);
+            final int moneyRate = ItemShop.gainBoostLevels[2] * 100 + Rules.expBonus() + Task.sumBonus(15);
             final int moneyGained = moneyShare * moneyRate / 10;
             if (moneyRate > 100) {
                 sb.append("\u94f6\u4e24+" + moneyGained + "\uff08" + TextUtil.formatRate(moneyRate) + "\u500d\uff09");
@@ -2272,20 +2272,20 @@ public final class BattleScene
             else {
                 sb.append("\u94f6\u4e24+" + moneyGained);
             }
-            this.resultDialog.addLine(sb.toString(), null, Rules.textColors[2]);
-            GameData.money += moneyGained;
+            this.resultDialog.addText(sb.toString(), null, Counter.colors[2]);
+            GameData.silver += moneyGained;
         }
-        GameData.refreshInventory();
+        GameData.refreshItems();
         final short averageGap = (short)(gapSum / (this.enemies.length * this.allies.length));
         boolean bagFull = false;
         for (byte i = 0; this.enemies != null && i < this.enemies.length; ++i) {
             byte j = 0;
             while (this.enemies[i].owner.equipDrops != null && j < this.enemies[i].owner.equipDrops.length) {
-                if (GameData.equipmentCount() < GameData.equipmentCapacity) {
+                if (GameData.equipmentCount() < GameData.bagCapacity) {
                     boolean dropped = false;
                     if (this.enemies[i].owner.equipRates != null && j < this.enemies[i].owner.equipRates.length) {
                         final int rate = scaleDropRate(this.enemies[i].owner.equipRates[j], averageGap);
-                        if (Math.abs(GameCanvas.random.nextInt()) % 1000 <= rate) {
+                        if (Math.abs(Game.random.nextInt()) % 1000 <= rate) {
                             dropped = true;
                         }
                         else {
@@ -2293,51 +2293,51 @@ public final class BattleScene
                         }
                     }
                     final short equipIndex;
-                    if (dropped && (equipIndex = Equipment.indexOf(this.enemies[i].owner.equipDrops[j])) >= 0) {
-                        int roll = UiPainter.random(1, 1000);
-                        if (Progress.dropBoost > 0) {
+                    if (dropped && (equipIndex = Equipment.indexOfId(this.enemies[i].owner.equipDrops[j])) >= 0) {
+                        int roll = GameUi.randomInRange(1, 1000);
+                        if (ItemShop.featureCounter > 0) {
                             roll <<= 1;
                         }
                         int quality;
                         String text;
-                        if (roll <= Equipment.qualityRates[0] * 10) {
+                        if (roll <= Equipment.qualityWeights[0] * 10) {
                             quality = 1;
-                            text = "\u83b7\u5f97" + Equipment.names[equipIndex] + "(\u666e\u901a)";
+                            text = "\u83b7\u5f97" + Equipment.equipNames[equipIndex] + "(\u666e\u901a)";
                         }
-                        else if (roll <= (Equipment.qualityRates[0] + Equipment.qualityRates[1]) * 10) {
+                        else if (roll <= (Equipment.qualityWeights[0] + Equipment.qualityWeights[1]) * 10) {
                             quality = 2;
-                            text = "\u83b7\u5f97" + Equipment.names[equipIndex] + "(\u7cbe\u81f4)";
+                            text = "\u83b7\u5f97" + Equipment.equipNames[equipIndex] + "(\u7cbe\u81f4)";
                         }
-                        else if (roll <= (Equipment.qualityRates[0] + Equipment.qualityRates[1] + Equipment.qualityRates[2]) * 10) {
+                        else if (roll <= (Equipment.qualityWeights[0] + Equipment.qualityWeights[1] + Equipment.qualityWeights[2]) * 10) {
                             quality = 3;
-                            text = "\u83b7\u5f97" + Equipment.names[equipIndex] + "(\u5929\u8d50)";
+                            text = "\u83b7\u5f97" + Equipment.equipNames[equipIndex] + "(\u5929\u8d50)";
                         }
                         else {
                             quality = 3;
-                            text = "\u83b7\u5f97" + Equipment.names[equipIndex] + "(\u5929\u8d50)";
+                            text = "\u83b7\u5f97" + Equipment.equipNames[equipIndex] + "(\u5929\u8d50)";
                         }
                         GameData.addEquipment(this.enemies[i].owner.equipDrops[j], quality);
-                        this.resultDialog.addLine(text, null, Equipment.qualityColors[quality - 1]);
+                        this.resultDialog.addText(text, null, Equipment.qualityColors[quality - 1]);
                     }
                     ++j;
                     continue;
                 }
                 if (!bagFull) {
-                    this.resultDialog.addLine("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406", null, 16711680);
+                    this.resultDialog.addText("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406", null, 16711680);
                 }
                 bagFull = true;
                 break;
             }
             for (byte j2 = 0; this.enemies[i].owner.itemDrops != null && j2 < this.enemies[i].owner.itemDrops.length; ++j2) {
                 final short itemIndex;
-                if ((itemIndex = GameData.itemIndex(this.enemies[i].owner.itemDrops[j2])) >= 0) {
+                if ((itemIndex = GameData.indexOfItem(this.enemies[i].owner.itemDrops[j2])) >= 0) {
                     boolean wanted = false;
                     if (GameData.itemTypes[itemIndex] == 4) {
-                        for (byte q = 0; GameData.quests != null && q < GameData.quests.length; ++q) {
+                        for (byte q = 0; GameData.tasks != null && q < GameData.tasks.length; ++q) {
                             final short[][] requirements;
-                            if (GameData.quests[q].state == 1 && (requirements = QuestLog.getRequirements(GameData.quests[q].id, 2)) != null) {
+                            if (GameData.tasks[q].state == 1 && (requirements = Task.getConditions(GameData.tasks[q].taskId, 2)) != null) {
                                 for (byte r = 0; r < requirements.length; ++r) {
-                                    if (requirements[r][0] == this.enemies[i].owner.itemDrops[j2] && GameData.itemCount(requirements[r][0]) < requirements[r][1]) {
+                                    if (requirements[r][0] == this.enemies[i].owner.itemDrops[j2] && GameData.countItem(requirements[r][0]) < requirements[r][1]) {
                                         wanted = true;
                                     }
                                 }
@@ -2351,44 +2351,44 @@ public final class BattleScene
                         boolean dropped = false;
                         if (this.enemies[i].owner.itemRates != null && j2 < this.enemies[i].owner.itemRates.length) {
                             final int rate = scaleDropRate(this.enemies[i].owner.itemRates[j2], averageGap);
-                            if (Math.abs(GameCanvas.random.nextInt()) % 1000 <= rate) {
+                            if (Math.abs(Game.random.nextInt()) % 1000 <= rate) {
                                 dropped = true;
                             }
                             else {
                                 dropped = false;
                             }
                         }
-                        if (dropped && (GameData.inventorySize() < GameData.inventoryCapacity || GameData.itemTypes[itemIndex] == 4)) {
+                        if (dropped && (GameData.usedItemSlots() < GameData.itemCapacity || GameData.itemTypes[itemIndex] == 4)) {
                             GameData.addItem(this.enemies[i].owner.itemDrops[j2], 1);
-                            this.resultDialog.addLine("\u83b7\u5f97" + GameData.itemNames[itemIndex], null, Rules.textColors[3]);
+                            this.resultDialog.addText("\u83b7\u5f97" + GameData.itemNames[itemIndex], null, Counter.colors[3]);
                         }
                     }
                 }
             }
         }
-        if (GameData.pets != null) {
-            final byte petCount = (byte)GameData.pets.length;
+        if (GameData.godWeapons != null) {
+            final byte petCount = (byte)GameData.godWeapons.length;
             for (byte i = 0; i < petCount; ++i) {
-                if (GameData.pets[i] != null && GameData.pets[i].active && GameData.pets[i].level < Rules.petMaxLevel) {
+                if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].level < Rules.petMaxLevel) {
                     boolean ownerFought = false;
                     for (byte j = 0; j < this.allies.length; ++j) {
-                        if (GameData.pets[i].ownerId == this.allies[j].id) {
+                        if (GameData.godWeapons[i].owner == this.allies[j].id) {
                             ownerFought = true;
                             break;
                         }
                     }
                     if (ownerFought) {
-                        GameData.pets[i].exp += 200;
-                        this.resultDialog.addLine(GameData.pets[i].name + " \u7075\u529b\u70b9 +2", null, Rules.textColors[2]);
-                        if (GameData.pets[i].levelUp()) {
-                            this.resultDialog.addLine(GameData.pets[i].name + " \u5347\u5230 " + GameData.pets[i].level + "\u7ea7", null, Rules.textColors[3]);
+                        GameData.godWeapons[i].exp += 200;
+                        this.resultDialog.addText(GameData.godWeapons[i].name + " \u7075\u529b\u70b9 +2", null, Counter.colors[2]);
+                        if (GameData.godWeapons[i].levelUp()) {
+                            this.resultDialog.addText(GameData.godWeapons[i].name + " \u5347\u5230 " + GameData.godWeapons[i].level + "\u7ea7", null, Counter.colors[3]);
                         }
                     }
                 }
             }
         }
-        if (this.resultDialog.lineCount() <= 0) {
-            this.resultDialog.addLine("\u6218\u6597\u7ed3\u675f", null, Rules.textColors[0]);
+        if (this.resultDialog.totalLines() <= 0) {
+            this.resultDialog.addText("\u6218\u6597\u7ed3\u675f", null, Counter.colors[0]);
         }
         layoutDialog(this.resultDialog);
         this.actionState = 4;
@@ -2426,7 +2426,7 @@ public final class BattleScene
     
     private void applySideEffect(final byte kind, final byte level, final int power, final int damage, final int defense, final byte side, final byte target) {
         final short effect;
-        if ((effect = Skill.effectIndex(kind)) < 0) {
+        if ((effect = Skill.indexOfSpecialId(kind)) < 0) {
             return;
         }
         this.pendingClear = false;
@@ -2447,7 +2447,7 @@ public final class BattleScene
                 this.damageLabels = new String[this.allies.length];
             }
         }
-        this.damageLabels[target] = Skill.effectNames[effect];
+        this.damageLabels[target] = Skill.specialNames[effect];
         if (kind == 1) {
             this.pendingDamage[target][0] = 1;
             this.pendingDamage[target][1] = effectValue(kind, level);
@@ -2499,13 +2499,13 @@ public final class BattleScene
         }
         if (kind == 10) {
             this.pendingDamage[target][0] = 6;
-            int selfCost = effectValue(kind, level) * this.allies[this.currentActor].maxHp() / 100;
+            int selfCost = effectValue(kind, level) * this.allies[this.currentActor].computeMp() / 100;
             if (side == 2) {
                 selfCost = effectValue(kind, level) * this.enemies[this.selectedEnemy].owner.stats[1] / 100;
             }
             final short paramIndex;
-            final short drainPercent = ((paramIndex = Skill.effectIndex(kind)) >= 0 && Skill.effectParams != null && Skill.effectParams[paramIndex] != null && Skill.effectParams[paramIndex].length >= 4)
-                    ? (short)(Skill.effectParams[paramIndex][2] + Skill.effectParams[paramIndex][3] * level) : (short)0;
+            final short drainPercent = ((paramIndex = Skill.indexOfSpecialId(kind)) >= 0 && Skill.specialTargets != null && Skill.specialTargets[paramIndex] != null && Skill.specialTargets[paramIndex].length >= 4)
+                    ? (short)(Skill.specialTargets[paramIndex][2] + Skill.specialTargets[paramIndex][3] * level) : (short)0;
             final int drain = selfCost * drainPercent / 100;
             this.pendingDamage[target][1] = selfCost;
             this.pendingDamage[target][2] = drain;
@@ -2517,7 +2517,7 @@ public final class BattleScene
                 this.pendingDamage[target][1] = effectValue(kind, level) * this.enemies[target].owner.stats[0] / 100;
                 return;
             }
-            this.pendingDamage[target][1] = effectValue(kind, level) * this.allies[target].attrs[3] / 100;
+            this.pendingDamage[target][1] = effectValue(kind, level) * this.allies[target].statValues[3] / 100;
             return;
         }
         if (kind == 12 && side == 1) {
@@ -2558,43 +2558,43 @@ public final class BattleScene
     
     public final void showDefeat() {
         this.clearBattleStates();
-        Main.instance.playMusic(GameData.defeatMusic, 1, Config.musicVolume);
+        Main.midlet.playMusic(GameData.defeatMusic, 1, GameConfig.defaultAlpha);
         this.resultDialog = new TextBox();
         this.resultDialog.setMargins(12, 8);
-        this.resultDialog.setSize(GameCanvas.instance.screenWidth - 2 * this.resultDialog.marginX, GameCanvas.instance.screenHeight / 2 - 2 * this.resultDialog.marginY);
-        if (!this.escaped && !GameCanvas.instance.scene.battleScript.scripted) {
+        this.resultDialog.setSize(Game.instance.screenWidth - 2 * this.resultDialog.marginX, Game.instance.screenHeight / 2 - 2 * this.resultDialog.marginY);
+        if (!this.escaped && !Game.session.encounter.scripted) {
             int lost;
-            if (GameData.money > 2000) {
+            if (GameData.silver > 2000) {
                 lost = 1000;
             }
             else {
-                lost = GameData.money / 2;
+                lost = GameData.silver / 2;
             }
-            GameData.money -= lost;
-            this.resultDialog.addLine("\u6218\u6597\u5931\u8d25", null, Rules.textColors[0]);
-            this.resultDialog.addLine("\u91d1\u94b1\u635f\u5931 " + lost, null, Rules.textColors[2]);
+            GameData.silver -= lost;
+            this.resultDialog.addText("\u6218\u6597\u5931\u8d25", null, Counter.colors[0]);
+            this.resultDialog.addText("\u91d1\u94b1\u635f\u5931 " + lost, null, Counter.colors[2]);
             boolean expLost = false;
             for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
                 int penalty;
-                if ((penalty = this.allies[i].attrs[1] * 5 / 100) > this.allies[i].attrs[1]) {
-                    penalty = this.allies[i].attrs[1];
+                if ((penalty = this.allies[i].statValues[1] * 5 / 100) > this.allies[i].statValues[1]) {
+                    penalty = this.allies[i].statValues[1];
                 }
                 if (penalty > 0) {
                     expLost = true;
-                    this.allies[i].attrs[1] -= penalty;
-                    this.resultDialog.addLine(this.allies[i].name + "\u6389\u7ecf\u9a8c" + penalty, null, Rules.textColors[2]);
+                    this.allies[i].statValues[1] -= penalty;
+                    this.resultDialog.addText(this.allies[i].name + "\u6389\u7ecf\u9a8c" + penalty, null, Counter.colors[2]);
                 }
             }
             if (expLost) {
-                GameData.saveParty(this.allies);
+                GameData.refreshParty(this.allies);
             }
-            this.resultDialog.addLine("\u56de\u7a0b", null, Rules.textColors[0]);
+            this.resultDialog.addText("\u56de\u7a0b", null, Counter.colors[0]);
         }
-        else if (GameCanvas.instance.scene.battleScript.loseAllowed) {
-            this.resultDialog.addLine("\u6218\u6597\u7ed3\u675f", null, Rules.textColors[0]);
+        else if (Game.session.encounter.loseAllowed) {
+            this.resultDialog.addText("\u6218\u6597\u7ed3\u675f", null, Counter.colors[0]);
         }
         else {
-            this.resultDialog.addLine("\u6218\u6597\u5931\u8d25", null, Rules.textColors[0]);
+            this.resultDialog.addText("\u6218\u6597\u5931\u8d25", null, Counter.colors[0]);
         }
         layoutDialog(this.resultDialog);
         this.actionState = 5;
@@ -2602,54 +2602,54 @@ public final class BattleScene
     
     public final void endRound() {
         this.effectAnim = null;
-        if (Config.clearCache) {
-            ImageLoader.clear(0);
+        if (GameConfig.cacheOff) {
+            ImageLoader.clearCache(0);
         }
         this.refreshItems();
         for (byte i = 0; this.enemies != null && i < this.enemies.length; ++i) {
             if (this.enemies[i].owner.stats[0] > 0) {
-                if (this.enemies[i].stunTurns > 0) {
-                    this.enemies[i].stunTurns--;
+                if (this.enemies[i].spriteIndexA > 0) {
+                    this.enemies[i].spriteIndexA--;
                 }
-                if (this.enemies[i].attackBuffTurns > 0) {
-                    this.enemies[i].attackBuffTurns--;
-                    if (this.enemies[i].attackBuffTurns <= 0) {
-                        this.enemies[i].attackBuff = 0;
+                if (this.enemies[i].spriteIndexB > 0) {
+                    this.enemies[i].spriteIndexB--;
+                    if (this.enemies[i].spriteIndexB <= 0) {
+                        this.enemies[i].atkBonus = 0;
                     }
                 }
-                if (this.enemies[i].defenseBuffTurns > 0) {
-                    this.enemies[i].defenseBuffTurns--;
-                    if (this.enemies[i].defenseBuffTurns <= 0) {
-                        this.enemies[i].defenseBuff = 0;
+                if (this.enemies[i].spriteIndexC > 0) {
+                    this.enemies[i].spriteIndexC--;
+                    if (this.enemies[i].spriteIndexC <= 0) {
+                        this.enemies[i].defBonus = 0;
                     }
                 }
             }
         }
         for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
-            for (byte j = 0; this.allies[i].battleSkills != null && j < this.allies[i].battleSkills.length; ++j) {
-                if (this.allies[i].battleSkills[j].cooldownLeft > 0) {
-                    this.allies[i].battleSkills[j].cooldownLeft--;
+            for (byte j = 0; this.allies[i].itemSlots != null && j < this.allies[i].itemSlots.length; ++j) {
+                if (this.allies[i].itemSlots[j].active > 0) {
+                    this.allies[i].itemSlots[j].active--;
                 }
             }
-            if (this.allies[i].stunTurns > 0) {
-                this.allies[i].stunTurns--;
+            if (this.allies[i].spriteIndexA > 0) {
+                this.allies[i].spriteIndexA--;
             }
-            if (this.allies[i].attackBuffTurns > 0) {
-                this.allies[i].attackBuffTurns--;
-                if (this.allies[i].attackBuffTurns <= 0) {
-                    this.allies[i].attackBuff = 0;
+            if (this.allies[i].spriteIndexB > 0) {
+                this.allies[i].spriteIndexB--;
+                if (this.allies[i].spriteIndexB <= 0) {
+                    this.allies[i].atkBonus = 0;
                 }
             }
-            if (this.allies[i].defenseBuffTurns > 0) {
-                this.allies[i].defenseBuffTurns--;
-                if (this.allies[i].defenseBuffTurns <= 0) {
-                    this.allies[i].defenseBuff = 0;
+            if (this.allies[i].spriteIndexC > 0) {
+                this.allies[i].spriteIndexC--;
+                if (this.allies[i].spriteIndexC <= 0) {
+                    this.allies[i].defBonus = 0;
                 }
             }
-            if (this.allies[i].extraBuffTurns > 0) {
-                this.allies[i].extraBuffTurns--;
-                if (this.allies[i].extraBuffTurns <= 0) {
-                    this.allies[i].extraBuff = 0;
+            if (this.allies[i].spriteIndexD > 0) {
+                this.allies[i].spriteIndexD--;
+                if (this.allies[i].spriteIndexD <= 0) {
+                    this.allies[i].hpBonus = 0;
                 }
             }
         }
@@ -2671,9 +2671,9 @@ public final class BattleScene
         this.stepTick = 0;
         this.actorPos = 0;
         this.currentActor = this.actorOrder[this.actorPos];
-        if (this.allies[this.currentActor].attrs[3] <= 0) {
+        if (this.allies[this.currentActor].statValues[3] <= 0) {
             for (byte i = 0; i < this.actorOrder.length; ++i) {
-                if (this.allies[this.actorOrder[i]].attrs[3] > 0) {
+                if (this.allies[this.actorOrder[i]].statValues[3] > 0) {
                     this.actorPos = i;
                     this.currentActor = this.actorOrder[this.actorPos];
                     break;
@@ -2686,36 +2686,36 @@ public final class BattleScene
     
     private void drawEnemies(final Graphics graphics) {
         for (byte i = 0; this.enemies != null && i < this.enemies.length; ++i) {
-            if (this.enemies[i] != null && this.enemies[i].anim != null) {
+            if (this.enemies[i] != null && this.enemies[i].animation != null) {
                 if (this.actionState == 2 && this.enemies[i].visible) {
                     this.enemies[i].draw(graphics);
-                    if (this.allies[this.currentActor].action == 0) {
-                        if (i == this.allies[this.currentActor].targets[0] - 10) {
+                    if (this.allies[this.currentActor].lastDirection == 0) {
+                        if (i == this.allies[this.currentActor].skillData[0] - 10) {
                             if (this.stepTick == this.damageFrames[0]) {
-                                this.enemies[i].anim.setAction(MapActor.MODE_HURT);
+                                this.enemies[i].animation.setAction(MapActor.MODE_HURT);
                             }
                             else if (this.stepTick == this.damageFrames[2]) {
-                                this.enemies[i].anim.setAction(0);
+                                this.enemies[i].animation.setAction(0);
                             }
                         }
                     }
-                    else if (this.allies[this.currentActor].action == 1) {
+                    else if (this.allies[this.currentActor].lastDirection == 1) {
                         if (this.stepTick == this.damageFrames[0]) {
                             final Skill skill;
                             final short index;
-                            if ((index = Skill.indexOf((int)(skill = this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillSlot]).id)) < 0) {
+                            if ((index = Skill.indexOfId((int)(skill = this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp]).skillId)) < 0) {
                                 return;
                             }
-                            if (Skill.typeOf((short)skill.id)[0] == 1 && (Skill.targetModes[index] != 1 || i == this.allies[this.currentActor].targets[0] - 10)) {
-                                this.enemies[i].anim.setAction(MapActor.MODE_HURT);
+                            if (Skill.getTypeInfo((short)skill.skillId)[0] == 1 && (Skill.targetModes[index] != 1 || i == this.allies[this.currentActor].skillData[0] - 10)) {
+                                this.enemies[i].animation.setAction(MapActor.MODE_HURT);
                             }
                         }
                         else if (this.stepTick == this.damageFrames[2]) {
-                            this.enemies[i].anim.setAction(0);
+                            this.enemies[i].animation.setAction(0);
                         }
                     }
-                    if (GameCanvas.instance.frameCount % 2 == 0) {
-                        this.enemies[i].anim.nextFrame(true);
+                    if (Game.instance.frameCount % 2 == 0) {
+                        this.enemies[i].animation.nextFrame(true);
                     }
                 }
                 else if (this.actionState == 3) {
@@ -2729,13 +2729,13 @@ public final class BattleScene
                                 final byte xOffset = this.attackStepTable[j][4];
                                 final byte yPercent = this.attackStepTable[j][5];
                                 final byte yOffset = this.attackStepTable[j][6];
-                                final short fromX = this.enemies[i].x;
-                                final short fromY = this.enemies[i].y;
+                                final short fromX = this.enemies[i].posX;
+                                final short fromY = this.enemies[i].posY;
                                 final int toX = this.allies[this.selectedAlly].battleX + this.allies[this.selectedAlly].width / 2;
                                 final short toY = this.allies[this.selectedAlly].battleY;
-                                if (this.enemies[i].anim != null) {
-                                    this.enemies[i].anim.setAction(action);
-                                    this.enemies[i].anim.setFrame(frame);
+                                if (this.enemies[i].animation != null) {
+                                    this.enemies[i].animation.setAction(action);
+                                    this.enemies[i].animation.setFrame(frame);
                                     this.enemies[i].offsetX = (short)((toX - fromX) * xPercent / 100 + xOffset);
                                     this.enemies[i].offsetY = (short)((toY - fromY) * yPercent / 100 + yOffset);
                                 }
@@ -2745,21 +2745,21 @@ public final class BattleScene
                             if (this.stepTick > this.attackStepTable[this.attackStepTable.length - 1][0]) {
                                 this.enemies[i].offsetX = 0;
                                 this.enemies[i].offsetY = 0;
-                                this.enemies[i].anim.setAction(0);
+                                this.enemies[i].animation.setAction(0);
                             }
                         }
                         else {
-                            this.enemies[i].anim.setAction(0);
+                            this.enemies[i].animation.setAction(0);
                         }
                     }
-                    else if (GameCanvas.instance.frameCount % 2 == 0) {
-                        this.enemies[i].anim.nextFrame(true);
+                    else if (Game.instance.frameCount % 2 == 0) {
+                        this.enemies[i].animation.nextFrame(true);
                     }
                 }
                 else {
                     this.enemies[i].draw(graphics);
-                    if (GameCanvas.instance.frameCount % 2 == 0) {
-                        this.enemies[i].anim.nextFrame(true);
+                    if (Game.instance.frameCount % 2 == 0) {
+                        this.enemies[i].animation.nextFrame(true);
                     }
                 }
                 if (this.enemies[i].visible && this.actionState != 3 || this.actionState == 3 && i != this.selectedEnemy) {
@@ -2767,10 +2767,10 @@ public final class BattleScene
                     final int maxHp = this.enemies[i].owner.stats[1];
                     final int mp = this.enemies[i].owner.stats[2];
                     final int maxMp = this.enemies[i].owner.stats[3];
-                    final short barX = (short)(this.enemies[i].x + this.enemies[i].offsetX - 16);
-                    final short barY = (short)(this.enemies[i].y + this.enemies[i].offsetY - this.enemies[i].height - 6);
-                    final short hpLength = (short)UiPainter.barLength(hp, maxHp, 30);
-                    final short mpLength = (short)UiPainter.barLength(mp, maxMp, 30);
+                    final short barX = (short)(this.enemies[i].posX + this.enemies[i].offsetX - 16);
+                    final short barY = (short)(this.enemies[i].posY + this.enemies[i].offsetY - this.enemies[i].height - 6);
+                    final short hpLength = (short)GameUi.proportion(hp, maxHp, 30);
+                    final short mpLength = (short)GameUi.proportion(mp, maxMp, 30);
                     graphics.setColor(16313833);
                     graphics.fillRect(barX, barY, 32, 6);
                     graphics.setColor(3289652);
@@ -2788,15 +2788,15 @@ public final class BattleScene
                         graphics.drawLine(barX + 1, barY + 4, barX + mpLength, barY + 4);
                     }
                 }
-                if (Config.debug && this.enemies[i].visible) {
-                    this.enemies[i].drawDebug(graphics);
+                if (GameConfig.debug && this.enemies[i].visible) {
+                    this.enemies[i].drawHitBoxes(graphics);
                 }
             }
         }
     }
     
     private void drawArrow(final Graphics graphics, final int x, final int y) {
-        UiPainter.drawRegion(graphics, this.arrowImage, 0, this.arrowImage.getHeight() >> 1, this.arrowImage.getWidth(), this.arrowImage.getHeight() >> 1, 0, x, y, 33);
+        GameUi.drawImageRegion(graphics, this.arrowImage, 0, this.arrowImage.getHeight() >> 1, this.arrowImage.getWidth(), this.arrowImage.getHeight() >> 1, 0, x, y, 33);
     }
     
     public final void nextActor() {
@@ -2806,10 +2806,10 @@ public final class BattleScene
         }
         ++this.actorPos;
         this.currentActor = this.actorOrder[this.actorPos];
-        if (this.allies[this.currentActor].attrs[3] <= 0) {
+        if (this.allies[this.currentActor].statValues[3] <= 0) {
             boolean found = false;
             for (int i = this.actorPos + 1; i < this.actorOrder.length; ++i) {
-                if (this.allies[this.actorOrder[i]].attrs[3] > 0) {
+                if (this.allies[this.actorOrder[i]].statValues[3] > 0) {
                     this.actorPos = (byte)i;
                     this.currentActor = this.actorOrder[this.actorPos];
                     found = true;
@@ -2833,12 +2833,12 @@ public final class BattleScene
     public final MapActor[] getTargets(final int side) {
         MapActor[] targets = null;
         final Vector vector = new Vector();
-        for (int i = 0; this.allies[this.currentActor].targets != null && i < this.allies[this.currentActor].targets.length; ++i) {
+        for (int i = 0; this.allies[this.currentActor].skillData != null && i < this.allies[this.currentActor].skillData.length; ++i) {
             if (side == 1) {
-                vector.addElement(this.allies[this.allies[this.currentActor].targets[i]]);
+                vector.addElement(this.allies[this.allies[this.currentActor].skillData[i]]);
             }
             else {
-                vector.addElement(this.enemies[this.allies[this.currentActor].targets[i] - 10]);
+                vector.addElement(this.enemies[this.allies[this.currentActor].skillData[i] - 10]);
             }
         }
         if (vector.size() > 0) {
@@ -2850,16 +2850,16 @@ public final class BattleScene
     
     private static int scaleDropRate(int rate, final int gapPercent) {
         final int bonus = Rules.dropBonus() + gapPercent;
-        if (Progress.rewardRates[2] == 2) {
+        if (ItemShop.gainBoostLevels[2] == 2) {
             rate *= (bonus + 200) / 100;
         }
-        else if (Progress.rewardRates[2] == 3) {
+        else if (ItemShop.gainBoostLevels[2] == 3) {
             rate = rate * (bonus + 250) / 100;
         }
-        else if (Progress.rewardRates[2] == 4) {
+        else if (ItemShop.gainBoostLevels[2] == 4) {
             rate *= (bonus + 300) / 100;
         }
-        else if (Progress.rewardRates[2] == 5) {
+        else if (ItemShop.gainBoostLevels[2] == 5) {
             rate = rate * (bonus + 350) / 100;
         }
         return rate;
@@ -2870,7 +2870,7 @@ public final class BattleScene
         if (allyLevel - enemyLevel < -3) {
             percent = 120;
         }
-        else if (allyLevel - enemyLevel >= -3 && allyLevel - enemyLevel <= 3 || Progress.ignoreLevelGap) {
+        else if (allyLevel - enemyLevel >= -3 && allyLevel - enemyLevel <= 3 || ItemShop.featureTwoUnlocked) {
             percent = 100;
         }
         else if (allyLevel - enemyLevel > 3 && allyLevel - enemyLevel <= 5) {
@@ -2890,25 +2890,25 @@ public final class BattleScene
     }
     
     private static void healHp(final MapActor actor, final int amount) {
-        actor.attrs[3] += amount;
-        if (actor.attrs[3] > actor.maxHp()) {
-            actor.attrs[3] = actor.maxHp();
+        actor.statValues[3] += amount;
+        if (actor.statValues[3] > actor.computeMp()) {
+            actor.statValues[3] = actor.computeMp();
         }
     }
     
     private static void healMp(final MapActor actor, final int amount) {
-        actor.attrs[5] += amount;
-        if (actor.attrs[5] > actor.maxMp()) {
-            actor.attrs[5] = actor.maxMp();
+        actor.statValues[5] += amount;
+        if (actor.statValues[5] > actor.computeInitiative()) {
+            actor.statValues[5] = actor.computeInitiative();
         }
     }
     
     private static short effectChance(final byte kind, final byte level) {
         final short index;
-        if ((index = Skill.effectIndex(kind)) >= 0) {
-            if (Skill.effectChances[index] != null && Skill.effectChances[index].length != 1) {
+        if ((index = Skill.indexOfSpecialId(kind)) >= 0) {
+            if (Skill.specialRanges[index] != null && Skill.specialRanges[index].length != 1) {
                 int chance;
-                if ((chance = Skill.effectChances[index][0] + Skill.effectChances[index][1] * level) < 0) {
+                if ((chance = Skill.specialRanges[index][0] + Skill.specialRanges[index][1] * level) < 0) {
                     chance = 100;
                 }
                 return (short)chance;
@@ -2920,8 +2920,8 @@ public final class BattleScene
     
     private static short effectValue(final byte kind, final byte level) {
         final short index;
-        if ((index = Skill.effectIndex(kind)) >= 0 && Skill.effectParams != null && Skill.effectParams[index] != null && Skill.effectParams[index].length >= 2) {
-            return (short)(Skill.effectParams[index][0] + Skill.effectParams[index][1] * level);
+        if ((index = Skill.indexOfSpecialId(kind)) >= 0 && Skill.specialTargets != null && Skill.specialTargets[index] != null && Skill.specialTargets[index].length >= 2) {
+            return (short)(Skill.specialTargets[index][0] + Skill.specialTargets[index][1] * level);
         }
         return 0;
     }
@@ -2932,8 +2932,8 @@ public final class BattleScene
     
     private static byte effectDuration(final byte kind, final byte level) {
         final short index;
-        if ((index = Skill.effectIndex(kind)) >= 0 && Skill.effectParams != null && Skill.effectParams[index] != null && Skill.effectParams[index].length >= 4) {
-            return (byte)(Skill.effectParams[index][2] + level / Skill.effectParams[index][3]);
+        if ((index = Skill.indexOfSpecialId(kind)) >= 0 && Skill.specialTargets != null && Skill.specialTargets[index] != null && Skill.specialTargets[index].length >= 4) {
+            return (byte)(Skill.specialTargets[index][2] + level / Skill.specialTargets[index][3]);
         }
         return 0;
     }
@@ -2995,11 +2995,11 @@ public final class BattleScene
                     this.enemies[i].visible = !this.enemies[i].visible;
                 }
                 if (this.deathTimers[i] <= 0) {
-                    if (this.enemies[i].drawMode == 0) {
+                    if (this.enemies[i].kind == 0) {
                         this.enemies[i].image = null;
                     }
                     else {
-                        this.enemies[i].anim = null;
+                        this.enemies[i].animation = null;
                     }
                     this.enemies[i].visible = false;
                     done = true;
@@ -3037,58 +3037,58 @@ public final class BattleScene
         short filled = 0;
         if (mode != 3) {
             if (kind == 1) {
-                filled = (short)(actor.attrs[3] * width / actor.hpLimit());
+                filled = (short)(actor.statValues[3] * width / actor.computeMpBonus());
             }
             else if (kind == 2) {
-                filled = (short)(actor.attrs[5] * width / actor.mpLimit());
+                filled = (short)(actor.statValues[5] * width / actor.computeInitiativeBonus());
             }
             else if (kind == 3) {
-                filled = (short)(actor.attrs[1] * width / actor.attrs[2]);
+                filled = (short)(actor.statValues[1] * width / actor.statValues[2]);
             }
             if (filled == 0) {
-                if (kind == 1 && actor.attrs[3] > 0) {
+                if (kind == 1 && actor.statValues[3] > 0) {
                     filled = 1;
                 }
-                else if (kind == 2 && actor.attrs[5] > 0) {
+                else if (kind == 2 && actor.statValues[5] > 0) {
                     filled = 1;
                 }
-                else if (kind == 3 && actor.attrs[1] > 0) {
+                else if (kind == 3 && actor.statValues[1] > 0) {
                     filled = 1;
                 }
             }
         }
         if (xueLanImage != null && mode != 3) {
-            if (Config.debug) {
+            if (GameConfig.debug) {
                 graphics.setColor(16711680);
                 graphics.drawRect(x, y - tileHeight, width, tileHeight);
             }
-            graphics.setClip(x, 0, width, GameCanvas.instance.screenHeight);
+            graphics.setClip(x, 0, width, Game.instance.screenHeight);
             final int tiles = width / tileWidth + (width % tileWidth != 0 ? 1 : 0);
             for (byte i = 0; i < tiles; ++i) {
-                Util.drawFrame(graphics, xueLanImage, tileWidth, tileHeight, 3, x + i * tileWidth, y, 36, 0);
+                TextUtil.drawFrame(graphics, xueLanImage, tileWidth, tileHeight, 3, x + i * tileWidth, y, 36, 0);
             }
             if (kind == 1) {
-                graphics.setClip(x, 0, filled, GameCanvas.instance.screenHeight);
+                graphics.setClip(x, 0, filled, Game.instance.screenHeight);
                 final int filledTiles = filled / tileWidth + (filled % tileWidth != 0 ? 1 : 0);
                 for (byte i = 0; i < filledTiles; ++i) {
-                    Util.drawFrame(graphics, xueLanImage, tileWidth, tileHeight, 0, x + i * tileWidth, y, 36, 0);
+                    TextUtil.drawFrame(graphics, xueLanImage, tileWidth, tileHeight, 0, x + i * tileWidth, y, 36, 0);
                 }
             }
             else if (kind == 2) {
-                graphics.setClip(x, 0, filled, GameCanvas.instance.screenHeight);
+                graphics.setClip(x, 0, filled, Game.instance.screenHeight);
                 final int filledTiles = filled / tileWidth + (filled % tileWidth != 0 ? 1 : 0);
                 for (byte i = 0; i < filledTiles; ++i) {
-                    Util.drawFrame(graphics, xueLanImage, tileWidth, tileHeight, 1, x + i * tileWidth, y, 36, 0);
+                    TextUtil.drawFrame(graphics, xueLanImage, tileWidth, tileHeight, 1, x + i * tileWidth, y, 36, 0);
                 }
             }
             else if (kind == 3) {
-                graphics.setClip(x, 0, filled, GameCanvas.instance.screenHeight);
+                graphics.setClip(x, 0, filled, Game.instance.screenHeight);
                 final int filledTiles = filled / tileWidth + (filled % tileWidth != 0 ? 1 : 0);
                 for (byte i = 0; i < filledTiles; ++i) {
-                    UiPainter.drawRegion(graphics, xueLanImage, 0, tileHeight << 1, tileWidth, tileHeight, 0, x + i * tileWidth, y, 36);
+                    GameUi.drawImageRegion(graphics, xueLanImage, 0, tileHeight << 1, tileWidth, tileHeight, 0, x + i * tileWidth, y, 36);
                 }
             }
-            graphics.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+            graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
         }
         if (mode == 2) {
             return;
@@ -3096,21 +3096,21 @@ public final class BattleScene
         final short textX = (short)(x + width / 2);
         final short textY = (short)(y - tileHeight);
         if (kind == 1) {
-            Util.drawFrame(graphics, valueDigits, digitWidth, digitHeight, 11, textX, textY, 36, 0);
-            Util.drawNumber(graphics, actor.attrs[3], textX - 1, textY, valueDigits, digitWidth, digitHeight, 40);
-            Util.drawNumber(graphics, actor.hpLimit(), textX + digitWidth + 1, textY, maxDigits, digitWidth, digitHeight, 36);
+            TextUtil.drawFrame(graphics, valueDigits, digitWidth, digitHeight, 11, textX, textY, 36, 0);
+            TextUtil.drawNumber(graphics, actor.statValues[3], textX - 1, textY, valueDigits, digitWidth, digitHeight, 40);
+            TextUtil.drawNumber(graphics, actor.computeMpBonus(), textX + digitWidth + 1, textY, maxDigits, digitWidth, digitHeight, 36);
             return;
         }
         if (kind == 2) {
-            Util.drawFrame(graphics, valueDigits, digitWidth, digitHeight, 11, textX, textY, 36, 0);
-            Util.drawNumber(graphics, actor.attrs[5], textX - 1, textY, valueDigits, digitWidth, digitHeight, 40);
-            Util.drawNumber(graphics, actor.mpLimit(), textX + digitWidth + 1, textY, maxDigits, digitWidth, digitHeight, 36);
+            TextUtil.drawFrame(graphics, valueDigits, digitWidth, digitHeight, 11, textX, textY, 36, 0);
+            TextUtil.drawNumber(graphics, actor.statValues[5], textX - 1, textY, valueDigits, digitWidth, digitHeight, 40);
+            TextUtil.drawNumber(graphics, actor.computeInitiativeBonus(), textX + digitWidth + 1, textY, maxDigits, digitWidth, digitHeight, 36);
             return;
         }
         if (kind == 3) {
-            Util.drawFrame(graphics, valueDigits, digitWidth, digitHeight, 11, textX, textY, 36, 0);
-            Util.drawNumber(graphics, actor.attrs[1], textX - 1, textY, valueDigits, digitWidth, digitHeight, 40);
-            Util.drawNumber(graphics, actor.attrs[2], textX + digitWidth + 1, textY, maxDigits, digitWidth, digitHeight, 36);
+            TextUtil.drawFrame(graphics, valueDigits, digitWidth, digitHeight, 11, textX, textY, 36, 0);
+            TextUtil.drawNumber(graphics, actor.statValues[1], textX - 1, textY, valueDigits, digitWidth, digitHeight, 40);
+            TextUtil.drawNumber(graphics, actor.statValues[2], textX + digitWidth + 1, textY, maxDigits, digitWidth, digitHeight, 36);
         }
     }
 }

@@ -29,7 +29,7 @@ public final class ChapterScene {
     private long now;
 
     public final boolean loadChapter(String content, int chapter) {
-        Main.audio.stopMusic();
+        Main.midlet.stopMusic();
         GodWeaponUtil.clearState();
         if (GameConfig.cacheOff) {
             ImageLoader.clearCache(0);
@@ -44,7 +44,7 @@ public final class ChapterScene {
             this.title = TextUtil.getString(chapterContent, "title");
             // 加载标题图片
             if (title != null && (title.endsWith(".png") || title.endsWith(".gf"))) {
-                this.titleBytes = ImageLoader.loadImages(title, 1);
+                this.titleBytes = ImageLoader.loadBytes(title, 1);
             }
             TextUtil.getShort(chapterContent, "titleY");
             TextUtil.getString(chapterContent, "subtitle");
@@ -52,7 +52,7 @@ public final class ChapterScene {
             TextUtil.getColor(chapterContent, "titleCor");
             TextUtil.getColor(chapterContent, "subtitleCor");
             String contentImg = TextUtil.getString(chapterContent, "contentImg");
-            TextUtil.getShortArray(chapterContent, "contentImgPos");
+            TextUtil.getShorts(chapterContent, "contentImgPos");
             this.moveType = TextUtil.getByte(chapterContent, "move");
             this.otherMoveType = TextUtil.getByte(chapterContent, "otherMoveType");
             // 加载 content
@@ -60,11 +60,11 @@ public final class ChapterScene {
                 if (contentImg.endsWith(".map")) {
                     this.contentImage = TextUtil.loadMap(contentImg);
                 } else {
-                    this.contentImage = ImageLoader.loadImage(contentImg, 0);
+                    this.contentImage = ImageLoader.load(contentImg, 0);
                 }
             }
             String avFile = TextUtil.getString(chapterContent, "av");
-            this.avPos = TextUtil.getShortArray(chapterContent, "avPos");
+            this.avPos = TextUtil.getShorts(chapterContent, "avPos");
             if (avFile != null && !avFile.equals("") && avFile.endsWith(".av")) {
                 this.avPlayer = new Animation();
                 String avImgPath = null;
@@ -77,8 +77,8 @@ public final class ChapterScene {
                 this.avPlayer.setMode(3);
             }
             String contentText = TextUtil.extractSection(chapterContent, "content:", "contentEnd");
-            short[] contentPos = TextUtil.getShortArray(chapterContent, "contentPos");
-            this.nextScene = TextUtil.getShortArray(chapterContent, "nextScene");
+            short[] contentPos = TextUtil.getShorts(chapterContent, "contentPos");
+            this.nextScene = TextUtil.getShorts(chapterContent, "nextScene");
             this.contentShowType = TextUtil.getByte(chapterContent, "contentShowType");
             this.contentColor = TextUtil.parseColor(TextUtil.getString(chapterContent, "contentColor"));
             if (this.contentShowType != 2) {  // 非 2 时排版滚动文本
@@ -86,10 +86,10 @@ public final class ChapterScene {
                     if (contentPos.length > 2) {
                         this.contentRect = contentPos;
                     } else {
-                        this.contentRect = new short[]{contentPos[0], contentPos[1], (short) (Game.instance.screenWidth - (contentPos[0] << 1)), (short) (Game.instance.screenHeight - TextUtil.charHeight - contentPos[1])};
+                        this.contentRect = new short[]{contentPos[0], contentPos[1], (short) (Game.instance.screenWidth - (contentPos[0] << 1)), (short) (Game.instance.screenHeight - TextUtil.fontHeight - contentPos[1])};
                     }
                 } else {
-                    this.contentRect = new short[]{10, 10, (short) (Game.instance.screenWidth - 20), (short) (Game.instance.screenHeight - TextUtil.charHeight - 10)};
+                    this.contentRect = new short[]{10, 10, (short) (Game.instance.screenWidth - 20), (short) (Game.instance.screenHeight - TextUtil.fontHeight - 10)};
                 }
                 this.contentBottom = (short) (this.contentRect[1] + this.contentRect[3]);
                 lines = TextUtil.wrapText(contentText, "\r\n", this.contentRect[2]);
@@ -99,7 +99,7 @@ public final class ChapterScene {
                 int snowCount = 50 * Game.instance.screenWidth / 240;
                 this.snowEffect.init(0, 0, Game.instance.screenWidth, Game.instance.screenHeight, snowCount);
             }
-            Main.audio.playMusic(music, -1, GameConfig.defaultAlpha);
+            Main.midlet.playMusic(music, -1, GameConfig.defaultAlpha);
             return true;
         }
         // 出错，清理缓存后返回 false
@@ -113,7 +113,7 @@ public final class ChapterScene {
         // 绘制背景色
         g.setColor(this.bgColor);
         g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
-        if (Game.instance.frameCounter % 2 == 0 && this.moveType == 1) {
+        if (Game.instance.frameCount % 2 == 0 && this.moveType == 1) {
             this.scrollX -= 2;  // 背景向左移动
         }
         // 绘制背景图片
@@ -121,7 +121,7 @@ public final class ChapterScene {
             for (byte p = 0; p < 2; p++) {
                 g.drawImage(this.contentImage, scrollX % (this.contentImage.getWidth() << 1) + (this.contentImage.getWidth() << 1) * p, 0, Graphics.LEFT | Graphics.TOP);
                 if (this.moveType == 1) {
-                    UiUtil.drawImageRegion(g, this.contentImage, 0, 0, this.contentImage.getWidth(), this.contentImage.getHeight(), 0,
+                    GameUi.drawImageRegion(g, this.contentImage, 0, 0, this.contentImage.getWidth(), this.contentImage.getHeight(), 0,
                             scrollX % (this.contentImage.getWidth() << 1) + contentImage.getWidth() + (contentImage.getWidth() << 1) * p, 0,
                             Graphics.LEFT | Graphics.TOP);
                 }
@@ -146,8 +146,8 @@ public final class ChapterScene {
         }
         if (this.avPlayer != null) {  // 有 av 则每 2 帧推进一次
             this.avPlayer.draw(g);
-            if (Game.instance.frameCounter % 2 == 0) {
-                this.avPlayer.play(true);
+            if (Game.instance.frameCount % 2 == 0) {
+                this.avPlayer.nextFrame(true);
             }
         }
         // 有标题且标题已显示，或者无标题
@@ -157,7 +157,7 @@ public final class ChapterScene {
                 if (lines != null && contentRect != null) {
                     // 按住 6 或 8 键时加速滚动
                     ChapterScene self = this;
-                    if (TextUtil.isKeyPressed(Game.instance.keyState, 6) || TextUtil.isKeyPressed(Game.instance.keyState, 8)) {
+                    if (TextUtil.contains(Game.instance.keyState, 6) || TextUtil.contains(Game.instance.keyState, 8)) {
                         self.keyScroll = 5;
                     } else {
                         self.keyScroll = 0;
@@ -168,31 +168,31 @@ public final class ChapterScene {
                     g.setColor(contentColor);
                     for (int i = 0; lines != null && i < lines.length; i++) {
                         // 文本行y坐标 = contentBottom + (charHeight + 2) * i
-                        if (yPos + contentBottom > contentRect[1] - (TextUtil.charHeight + 2) && yPos + contentBottom < contentRect[1] + contentRect[3] + (TextUtil.charHeight + 2)) {
+                        if (yPos + contentBottom > contentRect[1] - (TextUtil.fontHeight + 2) && yPos + contentBottom < contentRect[1] + contentRect[3] + (TextUtil.fontHeight + 2)) {
                             if (GameConfig.useEnemyFlash) {
-                                TextUtil.drawText(g, lines[i], contentRect[0], contentBottom + (TextUtil.charHeight + 2) * i, textColor, shadowColor, Graphics.TOP | Graphics.LEFT);
+                                TextUtil.drawOutlinedString(g, lines[i], contentRect[0], contentBottom + (TextUtil.fontHeight + 2) * i, textColor, shadowColor, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 g.setColor(textColor);
-                                g.drawString(lines[i], contentRect[0], contentBottom + (TextUtil.charHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
+                                g.drawString(lines[i], contentRect[0], contentBottom + (TextUtil.fontHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                        yPos += TextUtil.charHeight + 2;
+                        yPos += TextUtil.fontHeight + 2;
                     }
                     g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
-                    if (Game.instance.frameCounter % 2 == 0) {
+                    if (Game.instance.frameCount % 2 == 0) {
                         contentBottom -= (scrollStep + keyScroll);
                     }
                     // 说明滚到最后了，否则一直显示跳过
-                    if (contentBottom < contentRect[1] - lines.length * (TextUtil.charHeight + 2)) {  // 滚动到底部
-                        TextUtil.drawText(g, "按确定键继续", Game.instance.getWidth() / 2, Game.instance.getHeight() - 2,
+                    if (contentBottom < contentRect[1] - lines.length * (TextUtil.fontHeight + 2)) {  // 滚动到底部
+                        TextUtil.drawOutlinedString(g, "按确定键继续", Game.instance.getWidth() / 2, Game.instance.getHeight() - 2,
                                 16731392, 16777215, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        TextUtil.drawText(g, "跳过", Game.instance.getWidth() - 2, Game.instance.getHeight() - 2,
+                        TextUtil.drawOutlinedString(g, "跳过", Game.instance.getWidth() - 2, Game.instance.getHeight() - 2,
                                 16731392, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
             } else {
-                TextUtil.drawText(g, "跳过", Game.instance.getWidth() - 2, Game.instance.getHeight() - 2,
+                TextUtil.drawOutlinedString(g, "跳过", Game.instance.getWidth() - 2, Game.instance.getHeight() - 2,
                         16731392, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
@@ -209,24 +209,24 @@ public final class ChapterScene {
 
     public final void handleKey(int key) {
         if (this.contentShowType == 2) {
-            if (key != 8 && key == KeyCodes.keyBack) {
+            if (key != 8 && key == KeyCodes.KEY_BACK) {
                 this.advance();
                 return;
             }
         } else if (this.contentShowType == 1) {
             if (lines != null && contentRect != null) {
                 if (key == 8) {
-                    if (contentBottom < contentRect[1] - lines.length * TextUtil.charHeight) {
+                    if (contentBottom < contentRect[1] - lines.length * TextUtil.fontHeight) {
                         this.advance();
                         return;
                     }
-                } else if (key == KeyCodes.keyBack) {
+                } else if (key == KeyCodes.KEY_BACK) {
                     this.advance();
                     return;
                 }
             }
         } else {
-            if (key == KeyCodes.keyBack) {
+            if (key == KeyCodes.KEY_BACK) {
                 this.advance();
             }
         }
@@ -236,9 +236,9 @@ public final class ChapterScene {
         if (nextScene != null) {
             if (this.nextScene[0] == 1) {
                 applyNextScene();  // 根据 nextScene 进入相应场景
-                Game.instance.sceneController.pendingEvent = null;
+                Game.session.pendingEvent = null;
             } else if (this.nextScene[0] == 2) {  // 设置下一场景
-                Game.instance.sceneController.enterScene((byte) this.nextScene[1]);
+                Game.session.enterScene((byte) this.nextScene[1]);
             }
         } else {
             applyNextScene();  // 根据 nextScene 进入相应场景
@@ -252,11 +252,11 @@ public final class ChapterScene {
 
     private void applyNextScene() {
         if (this.nextScene != null && this.nextScene.length >= 3) {
-            Game.instance.sceneController.enteringScene = true;
-            Game.instance.sceneController.startScene(this.nextScene[1], (byte) this.nextScene[2]);
+            Game.session.enteringScene = true;
+            Game.session.startScene(this.nextScene[1], (byte) this.nextScene[2]);
         }
-        if (Game.instance.sceneController.dialogBox != null) {
-            Game.instance.sceneController.dialogBox.setMode(0);
+        if (Game.session.dialogBox != null) {
+            Game.session.dialogBox.mode = 0;
         }
     }
 }

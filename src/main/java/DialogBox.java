@@ -66,16 +66,16 @@ public final class DialogBox {
       this.textIndex = 0;
       this.choiceIndex = 0;
       this.mode = 0;
-      if (Game.instance.scene.speechMarker != null) {
-         Game.instance.scene.speechMarker.visible = false;
+      if (Game.session.speechMarker != null) {
+         Game.session.speechMarker.visible = false;
       }
 
-      if (!Game.instance.scene.script.running) {
-         Game.instance.scene.script.setState(3);
+      if (!Game.session.field.popup.active) {
+         Game.session.field.popup.setState(3);
       }
 
       if (GameConfig.cacheOff) {
-         ImageLoader.release(0);
+         ImageLoader.clearCache(0);
       }
 
    }
@@ -103,7 +103,7 @@ public final class DialogBox {
 
    public final void loadCurrentText() {
       if (GameConfig.cacheOff) {
-         ImageLoader.release(0);
+         ImageLoader.clearCache(0);
       }
 
       String text = null;
@@ -119,7 +119,7 @@ public final class DialogBox {
       if ((dotIndex = text.indexOf(".")) != -1) {
          this.speakerId = TextUtil.parseShort(text.substring(0, dotIndex));
          String message = text.substring(dotIndex + 1);
-         short faceIndex = GameData.indexOfCharacter(this.speakerId);
+         short faceIndex = GameData.indexOfActor(this.speakerId);
          String facePath = null;
          if (faceIndex >= 0) {
             facePath = GameData.faceFiles[faceIndex];
@@ -133,18 +133,18 @@ public final class DialogBox {
          }
 
          if (this.speakerId == 1) {
-            this.name = ((MapActor)GameData.actors[0]).name;
+            this.name = GameData.party[0].name;
          } else if (faceIndex >= 0) {
-            this.name = GameData.characterNames[faceIndex];
+            this.name = GameData.actorNames[faceIndex];
          }
 
          text = "<0x160f92>" + this.name + "：</>" + message;
          MapActor speaker;
-         if ((speaker = Game.instance.scene.findActor(this.speakerId)) != null && Game.instance.scene.speechMarker != null) {
-            short markerX = (short)(speaker.x + 6);
-            short markerY = (short)(speaker.y - speaker.height + 13);
-            Game.instance.scene.speechMarker.setPosition(markerX, markerY);
-            Game.instance.scene.speechMarker.visible = true;
+         if ((speaker = Game.session.findActor(this.speakerId)) != null && Game.session.speechMarker != null) {
+            short markerX = (short)(speaker.posX + 6);
+            short markerY = (short)(speaker.posY - speaker.height + 13);
+            Game.session.speechMarker.setPosition(markerX, markerY);
+            Game.session.speechMarker.visible = true;
          }
       } else {
          this.plainText = true;
@@ -154,8 +154,8 @@ public final class DialogBox {
          this.textLayout = new TextBox();
          this.textLayout.setPosition(this.border, 8);
          this.textLayout.setSize(this.textWidth, this.lineHeight);
-         this.textLayout.setText(text, "\r\n", 2122);
-         this.lineCount = (byte)this.textLayout.getLineCount();
+         this.textLayout.addText(text, "\r\n", 2122);
+         this.lineCount = (byte)this.textLayout.totalLines();
       }
 
       this.mode = 0;
@@ -170,7 +170,7 @@ public final class DialogBox {
          // reveal the current line step by step every other frame
          if (Game.instance.frameCount % 2 == 0 && this.scrolling) {
             if (this.curOffset < this.textLayout.getLineWidth((int)this.curLine)) {
-               this.curOffset += TextUtil.revealStep;
+               this.curOffset += TextUtil.charWidth;
             } else if (this.curLine < this.topLine + this.visibleLines - 1 && this.curLine < this.lineCount - 1) {
                ++this.curLine;
                this.curOffset = 0;
@@ -182,8 +182,8 @@ public final class DialogBox {
          }
 
          int boxY = Game.instance.screenHeight - this.boxHeight;
-         MenuScreen.fillBox(graphics, 0, boxY, Game.instance.screenWidth, this.boxHeight, 14060552);
-         MenuScreen.drawBorder(graphics, 0, boxY, Game.instance.screenWidth, this.boxHeight, true, 2);
+         MenuScreen.drawFramedBox(graphics, 0, boxY, Game.instance.screenWidth, this.boxHeight, 14060552);
+         MenuScreen.drawBackdrop(graphics, 0, boxY, Game.instance.screenWidth, this.boxHeight, true, 2);
          graphics.drawImage(this.cornerImage, Game.instance.screenWidth - 15, boxY + this.boxHeight - 10, 40);
          if (this.mode == 0) {
             if (this.faceImage != null) {
@@ -199,7 +199,7 @@ public final class DialogBox {
             short lineY = 0;
 
             for(byte line = this.topLine; line < this.topLine + this.visibleLines; ++line) {
-               if (this.textLayout != null && line < this.textLayout.getLineCount()) {
+               if (this.textLayout != null && line < this.textLayout.totalLines()) {
                   if (line < this.curLine) {
                      this.textLayout.drawLine(graphics, line, this.border, boxY + this.paddingY + lineY, 0);
                   } else if (line == this.curLine) {
@@ -259,7 +259,7 @@ public final class DialogBox {
             for(byte row = this.choiceTop; this.choices != null && row < this.choices.length && row < this.choiceTop + this.visibleLines; ++row) {
                if (row == this.choiceIndex) {
                   if (this.choices[row] != null) {
-                     GameUi.drawSelectedText(graphics, this.choices[row], this.border, boxY + this.paddingY + (row - this.choiceTop) * this.lineHeight2, Game.instance.screenWidth - 20, this.lineHeight2 + 2, 1, 1, 15169300, 7606791);
+                     GameUi.drawScrollingTextClipped(graphics, this.choices[row], this.border, boxY + this.paddingY + (row - this.choiceTop) * this.lineHeight2, Game.instance.screenWidth - 20, this.lineHeight2 + 2, 1, 1, 15169300, 7606791);
                   }
                } else if (this.choices[row] != null) {
                   graphics.setColor(1321063);
@@ -268,7 +268,7 @@ public final class DialogBox {
             }
 
             if (this.choices.length > this.visibleLines) {
-               GameUi.drawScrollBar(graphics, Game.instance.getWidth() - this.border, boxY + this.paddingY, this.lineHeight, ItemMenu.scrollTrackImage, ItemMenu.scrollThumbImage, this.visibleLines * 100 / this.choices.length, this.choiceTop * 100 / (this.choices.length - this.visibleLines), 3);
+               GameUi.drawGauge(graphics, Game.instance.getWidth() - this.border, boxY + this.paddingY, this.lineHeight, ItemMenu.scrollTrackImage, ItemMenu.scrollThumbImage, this.visibleLines * 100 / this.choices.length, this.choiceTop * 100 / (this.choices.length - this.visibleLines), 3);
             }
          }
 
@@ -350,13 +350,13 @@ public final class DialogBox {
             return;
          }
 
-         if (Game.instance.scene.script != null) {
-            Game.instance.scene.script.selectChoice(this.choices[this.choiceIndex]);
+         if (Game.session.field.popup != null) {
+            Game.session.field.popup.selectChoice(this.choices[this.choiceIndex]);
          }
       } else {
          return;
       }
 
-      Game.instance.scene.closeDialog();
+      Game.session.closeDialog();
    }
 }

@@ -193,9 +193,9 @@ public final class Equipment {
                 if (iconRows != null) {
                     for (int i = 0; i < iconRows.length; i++) {
                         if (GameConfig.pansShowType > 1) {
-                            iconPaths = TextUtil.appendString(iconPaths, iconRows[i][0]);
+                            iconPaths = TextUtil.append(iconPaths, iconRows[i][0]);
                             byte[] pair = { TextUtil.parseByte(iconRows[i][1]), TextUtil.parseByte(iconRows[i][2]) };
-                            iconData = TextUtil.appendByteRow(iconData, pair);
+                            iconData = TextUtil.append(iconData, pair);
                         }
                     }
                 }
@@ -204,19 +204,19 @@ public final class Equipment {
                     requirements = new short[equipRows.length][][];
                     effects = new short[equipRows.length][][];
                     for (short row = 0; row < equipRows.length; row++) {
-                        itemIds = TextUtil.appendShort(itemIds, TextUtil.parseShort(equipRows[row][0]));
-                        equipNames = TextUtil.appendString(equipNames, equipRows[row][1]);
-                        requiredLevels = TextUtil.appendByte(requiredLevels, TextUtil.parseByte(equipRows[row][2]));
-                        baseStats = TextUtil.appendShortRow(baseStats, TextUtil.parseShortList(equipRows[row][3], ","));
-                        bonusEffects = TextUtil.appendShortRow(bonusEffects, TextUtil.parseShortList(equipRows[row][4], ","));
-                        subBase = TextUtil.appendShort(subBase, TextUtil.parseShort(equipRows[row][5]));
-                        subBaseAlt = TextUtil.appendShort(subBaseAlt, TextUtil.parseShort(equipRows[row][6]));
+                        itemIds = TextUtil.append(itemIds, TextUtil.parseShort(equipRows[row][0]));
+                        equipNames = TextUtil.append(equipNames, equipRows[row][1]);
+                        requiredLevels = TextUtil.append(requiredLevels, TextUtil.parseByte(equipRows[row][2]));
+                        baseStats = TextUtil.append(baseStats, TextUtil.splitShorts(equipRows[row][3], ","));
+                        bonusEffects = TextUtil.append(bonusEffects, TextUtil.splitShorts(equipRows[row][4], ","));
+                        subBase = TextUtil.append(subBase, TextUtil.parseShort(equipRows[row][5]));
+                        subBaseAlt = TextUtil.append(subBaseAlt, TextUtil.parseShort(equipRows[row][6]));
                         if (GameConfig.pansShowType > 1) {
-                            extraStats = TextUtil.appendByteRow(extraStats, TextUtil.parseByteList(equipRows[row][7], ","));
+                            extraStats = TextUtil.append(extraStats, TextUtil.splitBytes(equipRows[row][7], ","));
                         }
-                        typeNames = TextUtil.appendString(typeNames, equipRows[row][8]);
+                        typeNames = TextUtil.append(typeNames, equipRows[row][8]);
                         effects[row] = TextUtil.parseShortMatrix(equipRows[row][9], "|", ",");
-                        prices = TextUtil.appendShort(prices, TextUtil.parseShort(equipRows[row][10]));
+                        prices = TextUtil.append(prices, TextUtil.parseShort(equipRows[row][10]));
                         if (!equipRows[row][11].equals("0")) {
                             requirements[row] = TextUtil.parseShortMatrix(equipRows[row][11], "|", ",");
                         }
@@ -225,12 +225,12 @@ public final class Equipment {
                 if (suitRows != null) {
                     suitAttrs = new short[suitRows.length][][];
                     for (short row = 0; row < suitRows.length; row++) {
-                        suitIds = TextUtil.appendShort(suitIds, TextUtil.parseShort(suitRows[row][0]));
-                        suitNames = TextUtil.appendString(suitNames, suitRows[row][1]);
+                        suitIds = TextUtil.append(suitIds, TextUtil.parseShort(suitRows[row][0]));
+                        suitNames = TextUtil.append(suitNames, suitRows[row][1]);
                         if (!suitRows[row][2].equals("0")) {
                             suitAttrs[row] = TextUtil.parseShortMatrix(suitRows[row][2], "|", ",");
                         }
-                        suitMembers = TextUtil.appendShortRow(suitMembers, TextUtil.parseShortList(suitRows[row][3], ","));
+                        suitMembers = TextUtil.append(suitMembers, TextUtil.splitShorts(suitRows[row][3], ","));
                     }
                 }
             }
@@ -320,7 +320,7 @@ public final class Equipment {
     }
 
     public final int totalDefense() {
-        return this.stats[9] + this.defenseBonus + this.subDefense + this.thirdDefense;
+        return this.stats[10] + this.defenseBonus + this.subDefense + this.thirdDefense;
     }
 
     public final int calcPrimary() {
@@ -364,7 +364,7 @@ public final class Equipment {
         byte gemCount = 0;
         for (byte idx = 0; items != null && idx < items.length; idx++) {
             short itemIndex;
-            if ((itemIndex = GameData.findItemIndex(items[idx])) >= 0
+            if ((itemIndex = GameData.indexOfItem(items[idx])) >= 0
                     && GameData.itemTypes[itemIndex] == 6) {
                 count = (byte) GameData.itemParams[itemIndex][0];
                 byte baseCount = 1;
@@ -407,7 +407,7 @@ public final class Equipment {
         if (mode == 1) {
             this.enhanceLevel++;
             buffer.append("装备强化到+ " + this.enhanceLevel);
-            Game.messages.show(buffer.toString(), (byte) 0, 0);
+            Game.instance.showDialog(buffer.toString(), (byte) 0, 0);
         }
 
         return result;
@@ -750,7 +750,7 @@ public final class Equipment {
     public static Image loadIcon(int id) {
         Image image = null;
         if (iconPaths != null && id > 0) {
-            image = ImageLoader.loadImage(iconPaths[id - 1], 0);
+            image = ImageLoader.load(iconPaths[id - 1], 0);
         }
         return image;
     }
@@ -846,8 +846,8 @@ public final class Equipment {
 
                 for (byte j = 0; j < equips.length; j++) {
                     if (suitMembers[suit] != null && equips[j] != null
-                            && TextUtil.containsShort(suitMembers[suit], equips[j].itemId)) {
-                        members = TextUtil.appendShort(members, equips[j].itemId);
+                            && TextUtil.contains(suitMembers[suit], equips[j].itemId)) {
+                        members = TextUtil.append(members, equips[j].itemId);
                     }
                 }
 

@@ -37,9 +37,10 @@ public final class GameConfig {
    public static boolean useGlassMirror = true;
    public static boolean useWaterMirror = true;
    public static boolean useAlphaMirror = true;
+   public static String portalLabel, portalUrl, aboutTextOverride;
 
    public static void loadConfig() {
-      String text = TextUtil.readTextFile("/bin/config.txt", false);
+      String text = TextUtil.readText("/bin/config.txt");
       cutMapImg = TextUtil.getByte(text, "cutMapImg");
       cutAvImg = TextUtil.getByte(text, "cutAvImg");
       cutImg = TextUtil.getByte(text, "cutImg");
@@ -94,7 +95,10 @@ public final class GameConfig {
       logo = TextUtil.getStrings(text, "logo");
       logoTime = TextUtil.getShorts(text, "logoTime");
       logoBgColor = TextUtil.getInts(text, "logoBgColor");
-      text = TextUtil.readFile("/bin/key.bin");
+      portalLabel = TextUtil.getString(text, "portalLabel");
+      portalUrl = TextUtil.getString(text, "portalUrl");
+      aboutTextOverride = TextUtil.getString(text, "aboutTextOverride");
+      text = TextUtil.readText("/bin/key.bin");
       short[] codes;
       if ((codes = TextUtil.getShorts(text, "u")) != null) {
          KeyCodes.up = codes;

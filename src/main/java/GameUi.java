@@ -79,7 +79,7 @@ public final class GameUi extends TextUtil {
             if (style != 2 && style == 3) {
                 // The sheet is loaded on the first call and drawn from the next one on.
                 if (frameSheet == null) {
-                    frameSheet = ImageLoader.loadImage("/sys/xlt.png", -1);
+                    frameSheet = ImageLoader.load("/sys/xlt.png", -1);
                     return;
                 }
                 byte frameWidth = (byte) (frameSheet.getWidth() / 5);
@@ -120,7 +120,7 @@ public final class GameUi extends TextUtil {
     }
 
     public static void drawScrollingTextClipped(Graphics g, String text, int x, int y, int w, int h, int fontId, int scrollMode, int colorA, int colorB) {
-        byte maxCharHeight = (byte) TextUtil.lineHeight;
+        byte maxCharHeight = (byte) TextUtil.fontHeight;
         int savedClipX = g.getClipX();
         int savedClipY = g.getClipY();
         int savedClipW = g.getClipWidth();
@@ -140,9 +140,9 @@ public final class GameUi extends TextUtil {
                 }
 
                 for(int n = 0; n < missing; ++n) {
-                    scrollOffsetsV = TextUtil.appendShort(scrollOffsetsV, 0);
-                    scrollPauses = TextUtil.appendShort(scrollPauses, 0);
-                    scrollPauseMax = TextUtil.appendShort(scrollPauseMax, 15);
+                    scrollOffsetsV = TextUtil.append(scrollOffsetsV, 0);
+                    scrollPauses = TextUtil.append(scrollPauses, 0);
+                    scrollPauseMax = TextUtil.append(scrollPauseMax, 15);
                 }
             }
 
@@ -151,7 +151,7 @@ public final class GameUi extends TextUtil {
                 w -= 4;
             }
 
-            String[] lines = TextUtil.wrapText(text, w);
+            String[] lines = TextUtil.wrapText(text, "\r\n", w);
             short totalRenderH = 0;
 
             int i;
@@ -191,9 +191,9 @@ public final class GameUi extends TextUtil {
                 }
 
                 for(int n = 0; n < missing; ++n) {
-                    scrollOffsetsH = TextUtil.appendShort(scrollOffsetsH, 0);
-                    scrollPauses = TextUtil.appendShort(scrollPauses, 0);
-                    scrollPauseMax = TextUtil.appendShort(scrollPauseMax, 15);
+                    scrollOffsetsH = TextUtil.append(scrollOffsetsH, 0);
+                    scrollPauses = TextUtil.append(scrollPauses, 0);
+                    scrollPauseMax = TextUtil.append(scrollPauseMax, 15);
                 }
             }
 
@@ -243,7 +243,7 @@ public final class GameUi extends TextUtil {
     // which: 1 draws the left icon, 2 the right one, 3 both.
     public static void drawArrowsIf(Graphics g, byte which, int leftX, int y, int rightX, boolean visible) {
         if (dialogArrows == null) {
-            dialogArrows = ImageLoader.loadImage("/sys/yn.png", 0);
+            dialogArrows = ImageLoader.load("/sys/yn.png", 0);
         }
 
         if (dialogArrows != null) {
@@ -282,32 +282,32 @@ public final class GameUi extends TextUtil {
 
     public static void loadSheet(int sheet) {
         String extension = ".png";
-        if (sheet == 1 && sheetSz2 == null && (sheetSz2 = ImageLoader.loadImage("/sys/sz2" + extension, 0)) != null) {
+        if (sheet == 1 && sheetSz2 == null && (sheetSz2 = ImageLoader.load("/sys/sz2" + extension, 0)) != null) {
             sz2FrameWidth = (byte)(sheetSz2.getWidth() / 10);
             sz2FrameHeight = (byte)sheetSz2.getHeight();
         }
 
-        if (sheet == 2 && sheetW12 == null && (sheetW12 = ImageLoader.loadImage("/sys/w12" + extension, 0)) != null) {
+        if (sheet == 2 && sheetW12 == null && (sheetW12 = ImageLoader.load("/sys/w12" + extension, 0)) != null) {
             w12FrameWidth = (byte)(sheetW12.getWidth() / 13);
             w12FrameHeight = (byte)sheetW12.getHeight();
         }
 
-        if (sheet == 3 && sheetW11 == null && (sheetW11 = ImageLoader.loadImage("/sys/w11" + extension, 0)) != null) {
+        if (sheet == 3 && sheetW11 == null && (sheetW11 = ImageLoader.load("/sys/w11" + extension, 0)) != null) {
             w11FrameWidth = (byte)(sheetW11.getWidth() / 13);
             w11FrameHeight = (byte)sheetW11.getHeight();
         }
 
-        if (sheet == 4 && sheetNum04 == null && (sheetNum04 = ImageLoader.loadImage("/sys/num04" + extension, 0)) != null) {
+        if (sheet == 4 && sheetNum04 == null && (sheetNum04 = ImageLoader.load("/sys/num04" + extension, 0)) != null) {
             num04FrameWidth = (byte)(sheetNum04.getWidth() / 13);
             num04FrameHeight = (byte)sheetNum04.getHeight();
         }
 
-        if (sheet == 5 && sheetW13 == null && (sheetW13 = ImageLoader.loadImage("/sys/w13" + extension, 0)) != null) {
+        if (sheet == 5 && sheetW13 == null && (sheetW13 = ImageLoader.load("/sys/w13" + extension, 0)) != null) {
             w13FrameWidth = (byte)(sheetW13.getWidth() / 13);
             w13FrameHeight = (byte)sheetW13.getHeight();
         }
 
-        if (sheet == 6 && sheetW34 == null && (sheetW34 = ImageLoader.loadImage("/sys/w34" + extension, 0)) != null) {
+        if (sheet == 6 && sheetW34 == null && (sheetW34 = ImageLoader.load("/sys/w34" + extension, 0)) != null) {
             w34FrameWidth = (byte)(sheetW34.getWidth() / 11);
             w34FrameHeight = (byte)sheetW34.getHeight();
         }

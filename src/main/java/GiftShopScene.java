@@ -21,51 +21,51 @@ public final class GiftShopScene implements Page {
         if (Game.instance.screenWidth <= 176) {
             this.panelX = 10;
         }
-        this.panelY = (short) (this.titleY + TextUtil.charHeight + this.titleY);
+        this.panelY = (short) (this.titleY + TextUtil.fontHeight + this.titleY);
         this.panelWidth = (short) (Game.instance.screenWidth - (this.panelX << 1));
-        this.panelHeight = (short) (Game.instance.screenHeight - this.panelY - (UiUtil.barMargin + TextUtil.charHeight) - 3);
+        this.panelHeight = (short) (Game.instance.screenHeight - this.panelY - (GameUi.barMargin + TextUtil.fontHeight) - 3);
         this.actionCode = ItemShop.itemTable[8][0];
     }
 
     public final void loadGiftConfig() {
         if (GameConfig.cacheOff) {
-            ImageLoader.clearCache();
+            ImageLoader.clearCache(0);
         }
         String txt = TextUtil.readText("/bin/gift.txt");
-        String[][] sections = TextUtil.parseRecords(txt, "buymoney:", "end", null, "\t");
+        String[][] sections = TextUtil.parseSection(txt, "buymoney:", "end", null, "\t");
         this.tierCount = (byte) sections.length;
         this.giftTiers = new int[this.tierCount][][];
 
         for (int i = 0; sections != null && i < sections.length; i++) {
             String tierData = sections[i][1];
-            this.giftTiers[i] = UiUtil.parseIntTable(tierData, "|", ",");
+            this.giftTiers[i] = GameUi.parseIntTable(tierData, "|", ",");
         }
 
         this.showPanel(true);
         this.state = 1;
         if (GameConfig.cacheOff) {
-            ImageLoader.clearCache();
+            ImageLoader.clearCache(0);
         }
     }
 
     @Override // Page
     public final void paint(Graphics g) {
-        BoxPainter.drawFramedBox(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight, 15977296);
-        BoxPainter.drawBackdrop(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight, true, 2);
+        MenuScreen.drawFramedBox(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight, 15977296);
+        MenuScreen.drawBackdrop(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight, true, 2);
         if (state == 1) {
-            if (!Game.instance.inputLocked) {
+            if (!Game.instance.hudHidden) {
                 if (this.panel != null && !this.panel.isFinished()) {
-                    UiUtil.drawArrows(g, (byte) 2, UiUtil.barMargin, Game.instance.screenHeight - UiUtil.barMargin, Game.instance.screenWidth - UiUtil.barMargin);
+                    GameUi.drawArrows(g, (byte) 2, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
                 } else {
-                    UiUtil.drawArrows(g, (byte) 3, UiUtil.barMargin, Game.instance.screenHeight - UiUtil.barMargin, Game.instance.screenWidth - UiUtil.barMargin);
+                    GameUi.drawArrows(g, (byte) 3, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
                 }
             }
             g.setColor(255);
             g.drawString("购买灵石", Game.instance.screenWidth / 2, this.titleY, Graphics.HCENTER | Graphics.TOP);
-            this.panel.draw(g);
-            UiUtil.drawScrollingTextClipped(g, "已购买灵石 " + ItemShop.bonusCounter + " 次，拥有灵石：" + GameData.spiritStones,
-                    UiUtil.iconSize + UiUtil.barMargin, Game.instance.screenHeight - (UiUtil.barMargin + TextUtil.charHeight),
-                    Game.instance.screenWidth - 2 * (UiUtil.iconSize + UiUtil.barMargin), TextUtil.charHeight,
+            this.panel.paint(g);
+            GameUi.drawScrollingText(g, "已购买灵石 " + ItemShop.bonusCounter + " 次，拥有灵石：" + GameData.spiritStones,
+                    GameUi.iconSize + GameUi.barMargin, Game.instance.screenHeight - (GameUi.barMargin + TextUtil.fontHeight),
+                    Game.instance.screenWidth - 2 * (GameUi.iconSize + GameUi.barMargin), TextUtil.fontHeight,
                     8, 1, 16711680);
         } else if (state == 3) {
             g.setColor(255);
@@ -78,22 +78,22 @@ public final class GiftShopScene implements Page {
     protected final void handleKey(int key) {
         if (state == 1) {
             // 返回
-            if (key == KeyCodes.keyBack) {
-                if (Game.instance.sceneController.sceneId == 6 || Game.instance.sceneController.sceneId == 3 ||
-                        Game.instance.sceneController.sceneId == 2 || Game.instance.sceneController.sceneId == 1 ||
-                        Game.instance.sceneController.sceneId == 4 ) {
-                    Game.instance.sceneController.pendingImage = null;
-                    Game.instance.sceneController.readyFlag = false;
+            if (key == KeyCodes.KEY_BACK) {
+                if (Game.session.sceneId == 6 || Game.session.sceneId == 3 ||
+                        Game.session.sceneId == 2 || Game.session.sceneId == 1 ||
+                        Game.session.sceneId == 4 ) {
+                    Game.session.subScene = null;
+                    Game.session.hasSubScene = false;
                 }
                 if (GameConfig.cacheOff) {
-                    ImageLoader.clearCache();
+                    ImageLoader.clearCache(0);
                 }
                 ItemShop.currentSmsInfo = null;
                 ItemShop.freeSmsPending = false;
                 return;
             }
             // 命令键：购买
-            if (key == 8 || key == KeyCodes.keyOk) {
+            if (key == 8 || key == KeyCodes.KEY_OK) {
                 if (this.panel != null) {
                     if (!this.panel.isFinished()) {
                         this.panel.handleKey(6);
@@ -134,7 +134,7 @@ public final class GiftShopScene implements Page {
     public final void grantReward() {
         int reward = this.dailyReward;
         GameData.spiritStones += reward;
-        GameData.addResource(9, reward);
+        GameData.addCounter(9, reward);
         this.panel = new TextBox();
         this.panel.setPosition(this.panelX, this.panelY);
         this.panel.setSize(this.panelWidth, this.panelHeight);
@@ -152,8 +152,8 @@ public final class GiftShopScene implements Page {
             this.panel.addTexts(lines, null, 16711680);
         }
         ItemShop.saveState();
-        GameData.setBuyState(0);
-        Game.instance.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
+        GameData.saveRecord(0);
+        Game.instance.showDialog("购买成功，已保存到第1个记录，谢谢支持！", (byte) 0, 0);
         this.panel.addText("是否继续购买？", null, 0);
         this.showPanel(false);
         this.state = 1;
@@ -171,14 +171,14 @@ public final class GiftShopScene implements Page {
         this.progressText = "累计购买 " + (tier + 1) + " 次";
         this.panel.addText("每次可获得灵石 " + dailyReward, null, 255);
         if (MainMenuCanvas.arrowImage == null) {
-            MainMenuCanvas.arrowImage = ImageLoader.loadImage("/sys/biao.png", 0);
+            MainMenuCanvas.arrowImage = ImageLoader.load("/sys/biao.png", 0);
         }
         this.panel.addImage(MainMenuCanvas.arrowImage, MainMenuCanvas.arrowImage.getWidth() / 2, MainMenuCanvas.arrowImage.getHeight(), 0);
-        this.panel.addSpacing(8); // 间隙
-        this.panel.addLine(this.progressText, 16711680);
-        this.panel.addSpacing(8); // 间隙
+        this.panel.addSpace(8); // 间隙
+        this.panel.addText(this.progressText, 16711680);
+        this.panel.addSpace(8); // 间隙
         this.panel.addImage(MainMenuCanvas.arrowImage, MainMenuCanvas.arrowImage.getWidth() / 2, MainMenuCanvas.arrowImage.getHeight(), 1);
-        this.panel.finishLayout();
+        this.panel.layout();
         if (this.giftTiers != null && (rewards = GiftRewards.parse(this.giftTiers[tier])) != null) {
             if (tier + 1 >= tierCount) {
                 this.panel.addText("累计购买 " + tierCount + " 次以上（包括" + tierCount + "次）将获得以下奖励：", null, 16711680);
@@ -189,7 +189,7 @@ public final class GiftShopScene implements Page {
         }
         ItemShop.showSmsInfo(this.panel, this.actionCode);
 
-        this.panel.show();
+        this.panel.layout();
     }
 
     /**

@@ -160,7 +160,7 @@ public final class ItemShop implements Page
 		titleY = 8;
 		leftX = 20;
 
-		if (GameCanvas.game.screenWidth <= 176)
+		if (Game.instance.screenWidth <= 176)
 		{
 			leftX = 10;
 		}
@@ -168,31 +168,31 @@ public final class ItemShop implements Page
 		expBoostMax = 3;
 		gainBoostMax = 2;
 		topY = (short) (titleY + TextUtil.fontHeight + titleY);
-		panelWidth = (short) (GameCanvas.game.screenWidth - (leftX << 1));
-		panelHeight = (short) ((GameCanvas.game.screenHeight - topY) - (GameUi.barMargin + TextUtil.fontHeight) - 3);
+		panelWidth = (short) (Game.instance.screenWidth - (leftX << 1));
+		panelHeight = (short) ((Game.instance.screenHeight - topY) - (GameUi.barMargin + TextUtil.fontHeight) - 3);
 	}
 
 	public final void loadConfig(String text)
 	{
-		if (GameConfig.lowMemory)
+		if (GameConfig.cacheOff)
 		{
-			ImageLoader.toggleLoading(0);
+			ImageLoader.clearCache(0);
 		}
 
-		String body = TextUtil.readConfigText(text);
-		MenuTable = TextUtil.parseMenuBlocks(body, "menu:", "end", "=");
+		String body = TextUtil.readText(text);
+		MenuTable = TextUtil.parseKeyValues(body, "menu:", "end", "=");
 		noteTexts = TextUtil.parseNoteBlocks(body, "note:", "end", "=");
 		buyCounts = TextUtil.parseShortBlocks(body, "buyCount:", "end", "=");
 		buyPrices = TextUtil.parseIntMatrix(body, "buyPrice:", "end", "=");
-		GameData.init();
-		moneyRewardIds = TextUtil.parseShortList(body, "ErnieMoneyList");
-		itemRewardIds = TextUtil.parseShortList(body, "ErnieGetItemList");
-		equipRewardIds = TextUtil.parseShortList(body, "ErnieGetEquipList");
+		GameData.loadItemData();
+		moneyRewardIds = TextUtil.getShorts(body, "ErnieMoneyList");
+		itemRewardIds = TextUtil.getShorts(body, "ErnieGetItemList");
+		equipRewardIds = TextUtil.getShorts(body, "ErnieGetEquipList");
 		filterByCategory();
 
-		if (GameConfig.lowMemory)
+		if (GameConfig.cacheOff)
 		{
-			ImageLoader.toggleLoading(0);
+			ImageLoader.clearCache(0);
 		}
 	}
 
@@ -309,20 +309,20 @@ public final class ItemShop implements Page
 			}
 		}
 
-		if (itemMenu.itemCount() > 0)
+		if (itemMenu.size() > 0)
 		{
-			itemMenu.selectedIndex = 0;
+			itemMenu.cursor = 0;
 
-			if (selectedIndex >= itemMenu.itemCount())
+			if (selectedIndex >= itemMenu.size())
 			{
-				selectedIndex = (short) (itemMenu.itemCount() - 1);
+				selectedIndex = (short) (itemMenu.size() - 1);
 			}
 			else
 			{
-				itemMenu.selectedIndex = selectedIndex;
+				itemMenu.cursor = selectedIndex;
 			}
 
-			itemMenu.selectedIndex = selectedIndex;
+			itemMenu.cursor = selectedIndex;
 		}
 	}
 
@@ -341,11 +341,11 @@ public final class ItemShop implements Page
 
 	protected final void handleKey(int keyCode)
 	{
-		if (GameCanvas.game.pageManager.hasSubScene)
+		if (Game.session.hasSubScene)
 		{
-			if (GameCanvas.game.pageManager.subScene != null)
+			if (Game.session.subScene != null)
 			{
-				GameCanvas.game.pageManager.subScene.handleKey(keyCode);
+				Game.session.subScene.handleKey(keyCode);
 			}
 
 			return;
@@ -355,7 +355,7 @@ public final class ItemShop implements Page
 
 		if (mode == 0)
 		{
-			if ((keyCode == 8) || (keyCode == Keys.selectKey))
+			if ((keyCode == 8) || (keyCode == KeyCodes.KEY_OK))
 			{
 				pendingItemType = 0;
 
@@ -368,7 +368,7 @@ public final class ItemShop implements Page
 				pendingItemType == itemTable[15][0])
 				{
 					String title = (pendingItemType == itemTable[1][0]) ? "\u4e70\u9053\u5177" : "\u4e70\u88c5\u5907";
-					GameCanvas.game.pageManager.showMessage(title, TextUtil.parseByte(visibleItems[selectedIndex][4]), 2, 0, "\u968f\u8eab\u5e97", (byte) 6);
+					Game.session.openShop(title, TextUtil.parseByte(visibleItems[selectedIndex][4]), 2, 0, "\u968f\u8eab\u5e97", (byte) 6);
 					return;
 				}
 
@@ -387,19 +387,19 @@ public final class ItemShop implements Page
 				selectedIndex = 0;
 				filterByCategory();
 			}
-			else if (keyCode == Keys.backKey)
+			else if (keyCode == KeyCodes.KEY_BACK)
 			{
 				short parentCategory;
 
 				if ((parentCategory = TextUtil.parseShort(visibleItems[selectedIndex][1])) <= 0)
 				{
-					GameCanvas.game.pageManager.currentPage = null;
-					GameCanvas.game.pageManager.nextPage = 1;
+					Game.session.shop = null;
+					Game.session.nextPage = 1;
 
-					if (GameConfig.lowMemory)
+					if (GameConfig.cacheOff)
 					{
 						MenuScreen.releaseImages();
-						ImageLoader.toggleLoading(0);
+						ImageLoader.clearCache(0);
 					}
 
 					return;
@@ -417,20 +417,20 @@ public final class ItemShop implements Page
 			else if ((keyCode == 1) || (keyCode == 6))
 			{
 				itemMenu.handleKey(keyCode, true);
-				selectedIndex = itemMenu.selectedIndex;
+				selectedIndex = itemMenu.cursor;
 			}
 		}
 		else if (mode == 1)
 		{
-			if (keyCode == Keys.backKey)
+			if (keyCode == KeyCodes.KEY_BACK)
 			{
 				onPurchaseResult(1, "\u8fd4\u56de");
 			}
-			else if ((keyCode == 8) || (keyCode == Keys.selectKey))
+			else if ((keyCode == 8) || (keyCode == KeyCodes.KEY_OK))
 			{
 				if (dialog != null)
 				{
-					if (!dialog.isAtEnd())
+					if (!dialog.isFinished())
 					{
 						dialog.handleKey(6);
 					}
@@ -440,7 +440,7 @@ public final class ItemShop implements Page
 						{
 							if (GameData.silver < priceAmount)
 							{
-								GameCanvas.game.showAlert("\u94f6\u4e24\u4e0d\u591f\uff0c\u8bf7\u5728\u201c\u7075\u9704\u5b9d\u9601\u201d\u4e2d\u7528\u7075\u77f3\u5151\u6362\u94f6\u4e24", (byte) 0, 0);
+								Game.instance.showDialog("\u94f6\u4e24\u4e0d\u591f\uff0c\u8bf7\u5728\u201c\u7075\u9704\u5b9d\u9601\u201d\u4e2d\u7528\u7075\u77f3\u5151\u6362\u94f6\u4e24", (byte) 0, 0);
 								return;
 							}
 
@@ -448,9 +448,9 @@ public final class ItemShop implements Page
 						}
 						else if (priceType == 3)
 						{
-							if (GameData.spiritStone < priceAmount)
+							if (GameData.spiritStones < priceAmount)
 							{
-								GameCanvas.game.showAlert("\u7075\u77f3\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u7075\u77f3\uff1f", (byte) 1, 2);
+								Game.instance.showDialog("\u7075\u77f3\u4e0d\u591f\uff0c\u662f\u5426\u4fbf\u6377\u8d2d\u4e70\u7075\u77f3\uff1f", (byte) 1, 2);
 								return;
 							}
 
@@ -470,7 +470,7 @@ public final class ItemShop implements Page
 		}
 		else if (mode == 2)
 		{
-			if (keyCode == Keys.backKey)
+			if (keyCode == KeyCodes.KEY_BACK)
 			{
 				rebuildMenu();
 				mode = 0;
@@ -485,32 +485,32 @@ public final class ItemShop implements Page
 
 	public final void paint(Graphics g)
 	{
-		if (GameCanvas.game.pageManager.hasSubScene)
+		if (Game.session.hasSubScene)
 		{
-			if (GameCanvas.game.pageManager.subScene != null)
+			if (Game.session.subScene != null)
 			{
-				GameCanvas.game.pageManager.subScene.paint(g);
+				Game.session.subScene.paint(g);
 			}
 
 			return;
 		}
 
-		MenuScreen.drawFramedBox(g, 0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight, 15977296);
-		MenuScreen.drawBackdrop(g, 0, 0, GameCanvas.game.screenWidth, GameCanvas.game.screenHeight, true, 2);
+		MenuScreen.drawFramedBox(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight, 15977296);
+		MenuScreen.drawBackdrop(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight, true, 2);
 
 		if (mode == 0)
 		{
-			if (!GameCanvas.game.hideBackdrop)
+			if (!Game.instance.hudHidden)
 			{
-				GameUi.drawArrows(g, (byte) 3, GameUi.barMargin, GameCanvas.game.screenHeight - GameUi.barMargin,
-				GameCanvas.game.screenWidth - GameUi.barMargin);
+				GameUi.drawArrows(g, (byte) 3, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin,
+				Game.instance.screenWidth - GameUi.barMargin);
 			}
 
-			TextUtil.drawCentered(g, title, GameCanvas.game.screenWidth >> 1, titleY, 11867911, 16776944, 17);
+			TextUtil.drawOutlinedString(g, title, Game.instance.screenWidth >> 1, titleY, 11867911, 16776944, 17);
 
 			if (itemMenu != null)
 			{
-				itemMenu.setItemSize(panelWidth, TextUtil.fontHeight + 8);
+				itemMenu.setCellSize(panelWidth, TextUtil.fontHeight + 8);
 				itemMenu.setBounds(leftX, topY, panelWidth, panelHeight);
 				itemMenu.paint(g);
 			}
@@ -542,60 +542,60 @@ public final class ItemShop implements Page
 				}
 			}
 
-			String balanceLine = priceDesc + "\u5f53\u524d\u6709\u94f6\u4e24\uff1a" + GameData.silver + "\uff0c\u7075\u77f3\uff1a" + GameData.spiritStone;
-			int infoY = GameCanvas.game.screenHeight - GameUi.barMargin - TextUtil.fontHeight;
+			String balanceLine = priceDesc + "\u5f53\u524d\u6709\u94f6\u4e24\uff1a" + GameData.silver + "\uff0c\u7075\u77f3\uff1a" + GameData.spiritStones;
+			int infoY = Game.instance.screenHeight - GameUi.barMargin - TextUtil.fontHeight;
 			GameUi.drawScrollingText(g, balanceLine, GameUi.iconSize + GameUi.barMargin, infoY,
-			GameCanvas.game.screenWidth - (2 * (GameUi.iconSize + GameUi.barMargin)), TextUtil.fontHeight, 8, 3, 0xff0000);
+			Game.instance.screenWidth - (2 * (GameUi.iconSize + GameUi.barMargin)), TextUtil.fontHeight, 8, 3, 0xff0000);
 		}
 		else if (mode == 1)
 		{
-			if (!GameCanvas.game.hideBackdrop)
+			if (!Game.instance.hudHidden)
 			{
-				GameUi.drawArrows(g, (byte) 3, GameUi.barMargin, GameCanvas.game.screenHeight - GameUi.barMargin,
-				GameCanvas.game.screenWidth - GameUi.barMargin);
+				GameUi.drawArrows(g, (byte) 3, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin,
+				Game.instance.screenWidth - GameUi.barMargin);
 			}
 
-			TextUtil.drawCentered(g, "\u8bf4\u660e\u63d0\u793a", GameCanvas.game.screenWidth / 2, titleY, 255, 16777215, 17);
+			TextUtil.drawOutlinedString(g, "\u8bf4\u660e\u63d0\u793a", Game.instance.screenWidth / 2, titleY, 255, 16777215, 17);
 			int dialogY = topY;
 
 			if (pendingItemType == itemTable[17][0] && flyingAnimation != null)
 			{
-				flyingAnimation.paint(g);
+				flyingAnimation.draw(g);
 
-				if (flyingAnimation.frameIndex() < flyingAnimation.frameCount() - 1)
+				if (flyingAnimation.getFrame() < flyingAnimation.frameCount() - 1)
 				{
 					flyingAnimation.nextFrame(false);
 				}
 				else if (countdown <= 1)
 				{
 					// cycle through the four actions of the preview
-					if (flyingAnimation.actionIndex() < 3)
+					if (flyingAnimation.getAction() < 3)
 					{
-						flyingAnimation.setAction(flyingAnimation.actionIndex() + 1);
+						flyingAnimation.setAction(flyingAnimation.getAction() + 1);
 					}
 					else
 					{
 						flyingAnimation.setAction(0);
 					}
 
-					if (flyingAnimation.actionIndex() == 0)
+					if (flyingAnimation.getAction() == 0)
 					{
 						animY = (short) (topY + 80);
 					}
-					else if (flyingAnimation.actionIndex() == 1)
+					else if (flyingAnimation.getAction() == 1)
 					{
 						animY = (short) (topY + 80);
 					}
-					else if (flyingAnimation.actionIndex() == 2)
+					else if (flyingAnimation.getAction() == 2)
 					{
 						animY = (short) (topY + 80);
 					}
-					else if (flyingAnimation.actionIndex() == 3)
+					else if (flyingAnimation.getAction() == 3)
 					{
 						animY = (short) (topY + 80);
 					}
 
-					flyingAnimation.setPosition(GameCanvas.game.screenWidth / 2, animY);
+					flyingAnimation.setPosition(Game.instance.screenWidth / 2, animY);
 					countdown = 3;
 				}
 				else
@@ -606,39 +606,39 @@ public final class ItemShop implements Page
 
 				dialogY += animOffset;
 
-				if (GameConfig.debugMode)
+				if (GameConfig.debug)
 				{
-					flyingAnimation.paintDebug(g);
+					flyingAnimation.drawHitBoxes(g);
 				}
 			}
 
 			dialog.setPosition(leftX, dialogY);
 			dialog.paint(g);
-			String balanceLine = "\u5f53\u524d\u6709\u94f6\u4e24\uff1a" + GameData.silver + "\uff0c\u7075\u77f3\uff1a" + GameData.spiritStone;
-			int infoY2 = GameCanvas.game.screenHeight - GameUi.barMargin - TextUtil.fontHeight;
+			String balanceLine = "\u5f53\u524d\u6709\u94f6\u4e24\uff1a" + GameData.silver + "\uff0c\u7075\u77f3\uff1a" + GameData.spiritStones;
+			int infoY2 = Game.instance.screenHeight - GameUi.barMargin - TextUtil.fontHeight;
 			GameUi.drawScrollingText(g, balanceLine, GameUi.iconSize + GameUi.barMargin, infoY2,
-			GameCanvas.game.screenWidth - (2 * (GameUi.iconSize + GameUi.barMargin)), TextUtil.fontHeight, 8, 3, 0xff0000);
+			Game.instance.screenWidth - (2 * (GameUi.iconSize + GameUi.barMargin)), TextUtil.fontHeight, 8, 3, 0xff0000);
 		}
 		else if (mode == 2)
 		{
-			GameUi.drawArrows(g, (byte) 2, GameUi.barMargin, GameCanvas.game.screenHeight - GameUi.barMargin,
-			GameCanvas.game.screenWidth - GameUi.barMargin);
+			GameUi.drawArrows(g, (byte) 2, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin,
+			Game.instance.screenWidth - GameUi.barMargin);
 			g.setColor(255);
-			g.drawString("\u8d2d\u4e70\u6210\u529f", GameCanvas.game.screenWidth / 2, titleY, 17);
+			g.drawString("\u8d2d\u4e70\u6210\u529f", Game.instance.screenWidth / 2, titleY, 17);
 			resultDialog.paint(g);
 		}
 		else if (mode == 3)
 		{
 			g.setColor(255);
-			g.drawString("\u7b49\u5f85", GameCanvas.game.screenWidth / 2, titleY, 17);
+			g.drawString("\u7b49\u5f85", Game.instance.screenWidth / 2, titleY, 17);
 			g.setColor(0);
-			g.drawString("\u8bf7\u7a0d\u5019\u2026", GameCanvas.game.screenWidth / 2, GameCanvas.game.screenHeight / 2, 33);
+			g.drawString("\u8bf7\u7a0d\u5019\u2026", Game.instance.screenWidth / 2, Game.instance.screenHeight / 2, 33);
 		}
 	}
 
 	private static void showMessage(String message)
 	{
-		GameCanvas.game.showAlert(message, (byte) 0, 0);
+		Game.instance.showDialog(message, (byte) 0, 0);
 	}
 
 	private void applyPurchase()
@@ -649,7 +649,7 @@ public final class ItemShop implements Page
 		}
 		else if (priceType == 3)
 		{
-			GameData.spiritStone -= priceAmount;
+			GameData.spiritStones -= priceAmount;
 		}
 
 		StringBuffer buffer = new StringBuffer();
@@ -657,13 +657,13 @@ public final class ItemShop implements Page
 
 		if (pendingItemType == itemTable[22][0])
 		{
-			if (!TextUtil.containsShort(ownedItems, lastItemId))
+			if (!TextUtil.contains(ownedItems, lastItemId))
 			{
-				ownedItems = TextUtil.appendShort(ownedItems, lastItemId);
+				ownedItems = TextUtil.append(ownedItems, lastItemId);
 			}
 
-			GameData.addExp(2000);
-			GameCanvas.game.pageManager.statusPanel.refresh(0);
+			GameData.addSilver(2000);
+			GameData.refreshParty(GameData.party);
 		}
 		else if (pendingItemType == itemTable[24][0])
 		{
@@ -679,12 +679,12 @@ public final class ItemShop implements Page
 		}
 		else if (pendingItemType == itemTable[10][0])
 		{
-			if (GameData.heroes != null && GameData.heroes[GameCanvas.game.pageManager.mainMenu.roleList.selectedIndex] != null)
+			if (GameData.godWeapons != null && GameData.godWeapons[Game.session.menu.rewardList.cursor] != null)
 			{
-				GameData.heroes[GameCanvas.game.pageManager.mainMenu.roleList.selectedIndex].statsReady = true;
-				GameData.addStat(5, 1);
-				GameCanvas.game.pageManager.mainMenu.refreshRoles();
-				GameCanvas.game.pageManager.mainMenu.roleInfo = null;
+				GameData.godWeapons[Game.session.menu.rewardList.cursor].active = true;
+				GameData.addCounter(5, 1);
+				Game.session.menu.loadWeaponAnim();
+				Game.session.menu.priceBox = null;
 			}
 		}
 		else if (pendingItemType == itemTable[13][0])
@@ -695,41 +695,41 @@ public final class ItemShop implements Page
 		{
 			GameData.bagCapacity = GameData.maxBagCapacity;
 			GameData.itemCapacity = GameData.maxItemCapacity;
-			GameCanvas.game.pageManager.mainMenu.refreshBag();
-			GameCanvas.game.pageManager.mainMenu.refreshItems();
+			Game.session.menu.buildItemList();
+			Game.session.menu.buildConsumableList();
 		}
 		else if (pendingItemType == itemTable[0][0])
 		{
-			if (GameCanvas.game.pageManager.mapScene != null)
+			if (Game.session.battle != null)
 			{
-				for (byte i = 0; i < GameCanvas.game.pageManager.mapScene.members.length; i += 1)
+				for (byte i = 0; i < Game.session.battle.allies.length; i += 1)
 				{
-					if (GameData.party[i].inParty)
+					if (GameData.party[i].statsReady)
 					{
-						GameCanvas.game.pageManager.mapScene.members[i].statValues[3] = GameCanvas.game.pageManager.mapScene.members[i].maxHp();
-						GameCanvas.game.pageManager.mapScene.members[i].statValues[5] = GameCanvas.game.pageManager.mapScene.members[i].maxMp();
+						Game.session.battle.allies[i].statValues[3] = Game.session.battle.allies[i].computeMp();
+						Game.session.battle.allies[i].statValues[5] = Game.session.battle.allies[i].computeInitiative();
 					}
 				}
 
-				GameData.addExp(1000);
-				GameCanvas.game.pageManager.mapScene.refreshStatus();
+				GameData.addSilver(1000);
+				Game.session.battle.endRound();
 			}
 		}
 		else if (pendingItemType == itemTable[27][0])
 		{
-			GameData.addExp(1000);
+			GameData.addSilver(1000);
 
-			for (byte i = 0; i < GameCanvas.game.pageManager.mapScene.monsters.length; i += 1)
+			for (byte i = 0; i < Game.session.battle.enemies.length; i += 1)
 			{
-				GameCanvas.game.pageManager.mapScene.monsters[i].data.attrs[0] = 0;
-				Task.release(GameCanvas.game.pageManager.mapScene.monsters[i].sprite);
-				GameData.addStat(8, GameCanvas.game.pageManager.mapScene.monsters[i].data.attrs[9]);
+				Game.session.battle.enemies[i].owner.stats[0] = 0;
+				Task.recordProgress(Game.session.battle.enemies[i].id);
+				GameData.addCounter(8, Game.session.battle.enemies[i].owner.stats[9]);
 			}
 		}
 		else if (pendingItemType == itemTable[18][0])
 		{
 			changeCount += 1;
-			GameCanvas.game.pageManager.mapScene.refreshChangeSlots();
+			Game.session.battle.showVictory();
 		}
 		else if ((pendingItemType == itemTable[25][0]) || (pendingItemType == itemTable[26][0]))
 		{
@@ -739,19 +739,19 @@ public final class ItemShop implements Page
 		else if (pendingItemType == itemTable[16][0])
 		{
 			rewardAllClaimed = true;
-			Skill.load();
+			Skill.loadSkills();
 
-			for (byte i = 0; (Skill.entries != null) && (i < Skill.entries.length); i += 1)
+			for (byte i = 0; (Skill.skillIds != null) && (i < Skill.skillIds.length); i += 1)
 			{
-				short skillId = Skill.ids[i];
-				short level = Skill.levelOf(skillId);
-				byte type = Skill.typeOf(skillId);
+				short skillId = Skill.skillIds[i];
+				short level = Skill.getLearnRequirement(skillId);
+				byte type = Skill.getGroup(skillId);
 
 				if ((level == 0) && (type != 0))
 				{
 					for (byte j = 0; (GameData.party != null) && (j < GameData.party.length); j += 1)
 					{
-						if (GameData.party[j].inParty)
+						if (GameData.party[j].statsReady)
 						{
 							GameData.learnSkill(GameData.party[j], skillId);
 						}
@@ -810,13 +810,13 @@ public final class ItemShop implements Page
 
 			for (byte i = 0; (GameData.party != null) && (i < GameData.party.length); i += 1)
 			{
-				if (GameData.party[i].inParty)
+				if (GameData.party[i].statsReady)
 				{
 					GameData.party[i].statValues[27] += (GameData.party[i].statValues[0] * 50);
 				}
 			}
 
-			buffer.append("\uff08\u5f53\u524d\u5347\u7ea7\u53ef\u83b7\u5f97" + upgradeCounts[1] + "\u70b9\u989d\u5916" + Hero.attributeNames[11] + "\u70b9\uff09");
+			buffer.append("\uff08\u5f53\u524d\u5347\u7ea7\u53ef\u83b7\u5f97" + upgradeCounts[1] + "\u70b9\u989d\u5916" + MapActor.statNames[11] + "\u70b9\uff09");
 		}
 		else if (pendingItemType == itemTable[12][0])
 		{
@@ -829,15 +829,15 @@ public final class ItemShop implements Page
 			for (short roll = 0; roll < rollCount; roll += 1)
 			{
 				// roll 1..100 to pick the reward kind, then a 1-based index into its list
-				int chance = 100 - Math.abs(GameCanvas.random.nextInt() % 100);
+				int chance = 100 - Math.abs(Game.random.nextInt() % 100);
 
 				if (chance < itemChance)
 				{
 					rollResults[roll] = resultItem;
-					rollIndices[roll] = (byte) (itemRewardIds.length - Math.abs(GameCanvas.random.nextInt() % itemRewardIds.length));
+					rollIndices[roll] = (byte) (itemRewardIds.length - Math.abs(Game.random.nextInt() % itemRewardIds.length));
 					short itemId;
 
-					if ((itemId = GameData.itemIndex(itemRewardIds[rollIndices[roll] - 1])) >= 0)
+					if ((itemId = GameData.indexOfItem(itemRewardIds[rollIndices[roll] - 1])) >= 0)
 					{
 						rewardText.append("道具：").append(GameData.itemNames[itemId]).append("1个,");
 						GameData.addItem(itemRewardIds[rollIndices[roll] - 1], 1);
@@ -846,19 +846,19 @@ public final class ItemShop implements Page
 				else if (chance < (itemChance + silverChance))
 				{
 					rollResults[roll] = resultNone;
-					rollIndices[roll] = (byte) (moneyRewardIds.length - Math.abs(GameCanvas.random.nextInt() % moneyRewardIds.length));
+					rollIndices[roll] = (byte) (moneyRewardIds.length - Math.abs(Game.random.nextInt() % moneyRewardIds.length));
 					rewardText.append("银两：").append(moneyRewardIds[rollIndices[roll] - 1]).append(",");
-					GameData.addExp(moneyRewardIds[rollIndices[roll] - 1]);
+					GameData.addSilver(moneyRewardIds[rollIndices[roll] - 1]);
 				}
 				else if (chance < (itemChance + silverChance + equipChance))
 				{
 					rollResults[roll] = resultEquip;
-					rollIndices[roll] = (byte) (equipRewardIds.length - Math.abs(GameCanvas.random.nextInt() % equipRewardIds.length));
+					rollIndices[roll] = (byte) (equipRewardIds.length - Math.abs(Game.random.nextInt() % equipRewardIds.length));
 					short equipIndex;
 
-					if ((equipIndex = Equipment.indexOf(equipRewardIds[rollIndices[roll] - 1])) >= 0)
+					if ((equipIndex = Equipment.indexOfId(equipRewardIds[rollIndices[roll] - 1])) >= 0)
 					{
-						rewardText.append("装备：").append(Equipment.names[equipIndex]).append("1件,");
+						rewardText.append("装备：").append(Equipment.equipNames[equipIndex]).append("1件,");
 						GameData.addEquipment(equipRewardIds[rollIndices[roll] - 1], -1);
 					}
 				}
@@ -887,13 +887,13 @@ public final class ItemShop implements Page
 
 			for (byte i = 0; (GameData.party != null) && (i < GameData.party.length); i += 1)
 			{
-				if (GameData.party[i].inParty)
+				if (GameData.party[i].statsReady)
 				{
 					GameData.party[i].statValues[0] += buyCounts[matchedIndex];
-					GameData.addStat(1, buyCounts[matchedIndex]);
-					GameData.party[i].statValues[2] = Difficulty.expForLevel(GameData.party[i].statValues[0]);
-					resultDialog.addText(((Hero) GameData.party[i]).name, null, 255);
-					Task.applyLevelUp(GameData.party[i], (byte) buyCounts[matchedIndex], resultDialog, 0);
+					GameData.addCounter(1, buyCounts[matchedIndex]);
+					GameData.party[i].statValues[2] = BattleScene.expForLevel(GameData.party[i].statValues[0]);
+					resultDialog.addText(((MapActor) GameData.party[i]).name, null, 255);
+					Task.describeExpGain(GameData.party[i], (byte) buyCounts[matchedIndex], resultDialog, 0);
 				}
 			}
 
@@ -919,8 +919,8 @@ public final class ItemShop implements Page
 
 		if (actionType != 6)
 		{
-			GameCanvas.game.pageManager.currentPage = null;
-			GameCanvas.game.showAlert(buffer.toString(), (byte) 0, 0);
+			Game.session.shop = null;
+			Game.instance.showDialog(buffer.toString(), (byte) 0, 0);
 		}
 		else
 		{
@@ -932,11 +932,11 @@ public final class ItemShop implements Page
 			}
 
 			resultDialog.addText(buffer.toString(), "|", 255);
-			resultDialog.finishLayout();
+			resultDialog.layout();
 			mode = 2;
 		}
 
-		GameCanvas.game.pageManager.nextPage = actionType;
+		Game.session.nextPage = actionType;
 	}
 
 	// the field order here must match loadState
@@ -981,14 +981,14 @@ public final class ItemShop implements Page
 			dos.writeByte(transformCount);
 			dos.writeByte(changeCount);
 			dos.writeByte(configLevel);
-			len = (WorldState.flags != null) ? WorldState.flags.length : 0;
+			len = (GameData.flags != null) ? GameData.flags.length : 0;
 			dos.writeShort(len);
 
 			if (len > 0)
 			{
 				for (byte i = 0; i < len; i++)
 				{
-					dos.writeShort(WorldState.flags[i]);
+					dos.writeShort(GameData.flags[i]);
 				}
 			}
 
@@ -1071,11 +1071,11 @@ public final class ItemShop implements Page
 
 				if ((len = dis.readShort()) > 0)
 				{
-					WorldState.flags = new short[len];
+					GameData.flags = new short[len];
 
 					for (byte j = 0; j < len; j++)
 					{
-						WorldState.flags[j] = dis.readShort();
+						GameData.flags[j] = dis.readShort();
 					}
 				}
 
@@ -1176,11 +1176,11 @@ public final class ItemShop implements Page
 			else
 			{
 				if (actionType == 6) {
-					buffer.append("（").append(Hero.attributeNames[0]).append("最大值+").append(attributeBonuses[0]).append("，")
-							.append(Hero.attributeNames[1]).append("最大值+").append(attributeBonuses[1]).append("，")
-							.append(Hero.attributeNames[2]).append("+").append(attributeBonuses[2]).append("，")
-							.append(Hero.attributeNames[3]).append("+").append(attributeBonuses[3]).append("，")
-							.append(Hero.attributeNames[5]).append("+").append(attributeBonuses[4])
+					buffer.append("（").append(MapActor.statNames[0]).append("最大值+").append(attributeBonuses[0]).append("，")
+							.append(MapActor.statNames[1]).append("最大值+").append(attributeBonuses[1]).append("，")
+							.append(MapActor.statNames[2]).append("+").append(attributeBonuses[2]).append("，")
+							.append(MapActor.statNames[3]).append("+").append(attributeBonuses[3]).append("，")
+							.append(MapActor.statNames[5]).append("+").append(attributeBonuses[4])
 							.append("，按9键或点击9标识开启、关闭）")
 							.append("，是否学习此变身仙术？");
 				}
@@ -1190,7 +1190,7 @@ public final class ItemShop implements Page
 				animOffset = 75;
 				flyingAnimation.setAction(0);
 				animY = (short) (topY + 60);
-				flyingAnimation.setPosition(GameCanvas.game.screenWidth >> 1, animY);
+				flyingAnimation.setPosition(Game.instance.screenWidth >> 1, animY);
 			}
 		}
 		else if (itemType == itemTable[18][0])
@@ -1263,7 +1263,7 @@ public final class ItemShop implements Page
 			showSmsInfo(dialog, itemType);
 		}
 
-		dialog.finishLayout();
+		dialog.layout();
 		mode = 1;
 	}
 
@@ -1339,7 +1339,7 @@ public final class ItemShop implements Page
 		else if (currentSmsInfo != null)
 		{
 			currentSmsInfo[1] = String.valueOf(1);
-			smsRecords = TextUtil.appendRow(smsRecords, currentSmsInfo);
+			smsRecords = TextUtil.append(smsRecords, currentSmsInfo);
 		}
 	}
 
@@ -1354,7 +1354,7 @@ public final class ItemShop implements Page
 				if ((smsRecords[i] != null) &&
 				(TextUtil.parseByte(smsRecords[i][1]) < TextUtil.parseByte(smsRecords[i][8])))
 				{
-					smsTmp = TextUtil.appendRow(smsTmp, smsRecords[i]);
+					smsTmp = TextUtil.append(smsTmp, smsRecords[i]);
 				}
 			}
 
@@ -1462,7 +1462,7 @@ public final class ItemShop implements Page
 
 			if (type != 0)
 			{
-				((GiftShopScene) subScene).actionCode = 3;
+				((GiftShopScene) subScene).state = 3;
 			}
 			else
 			{
@@ -1512,46 +1512,46 @@ public final class ItemShop implements Page
 		{
 			if (actionType != 6)
 			{
-				if (GameConfig.lowMemory)
+				if (GameConfig.cacheOff)
 				{
 					MenuScreen.releaseImages();
 				}
 
-				if (GameCanvas.game.pageManager.currentPage.flyingAnimation != null)
+				if (Game.session.shop.flyingAnimation != null)
 				{
-					GameCanvas.game.pageManager.currentPage.flyingAnimation = null;
+					Game.session.shop.flyingAnimation = null;
 
-					if (GameConfig.lowMemory)
+					if (GameConfig.cacheOff)
 					{
-						ImageLoader.toggleLoading(0);
+						ImageLoader.clearCache(0);
 					}
 				}
 
-				GameCanvas.game.pageManager.currentPage = null;
+				Game.session.shop = null;
 			}
 			else
 			{
 				mode = 0;
 			}
 
-			GameCanvas.game.pageManager.nextPage = actionType;
+			Game.session.nextPage = actionType;
 
 			if (pendingItemType == itemTable[22][0])
 			{
-				GameCanvas.game.pageManager.statusPanel.refresh(0);
+				GameData.refreshParty(GameData.party);
 			}
 			else if (pendingItemType == itemTable[0][0])
 			{
-				GameCanvas.game.pageManager.mapScene.resumeStatus();
+				Game.session.battle.showDefeat();
 			}
 			else if (pendingItemType == itemTable[18][0])
 			{
-				GameCanvas.game.pageManager.mapScene.refreshChangeSlots();
+				Game.session.battle.showVictory();
 			}
 
 			if (!resultMessage.equals("返回"))
 			{
-				GameCanvas.game.showToast("购买失败", true);
+				Game.instance.showMessage("购买失败", true);
 			}
 
 			currentSmsInfo = null;

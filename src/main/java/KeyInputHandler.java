@@ -3,22 +3,22 @@ public final class KeyInputHandler {
 
     public static void onKeyPressed(int key) {
         try {
-            if (Game.game.session.menu.overlay != null) {
+            if (Game.session.menu.overlay != null) {
                 return;
             }
 
-            if (Game.game.session.menu == null) {
-                Game.game.session.nextPage = 0;
+            if (Game.session.menu == null) {
+                Game.session.nextPage = 0;
                 return;
             }
 
-            if (Game.game.session.giftOpen) {
-                if (Game.game.session.giftScene != null) {
-                    Game.game.session.giftScene.handleKey(key);
+            if (Game.session.hasSubScene) {
+                if (Game.session.subScene != null) {
+                    Game.session.subScene.handleKey(key);
                 }
                 return;
             }
-            if (!Game.game.session.menu.ready) {
+            if (!Game.session.menu.ready) {
                 return;
             }
 
@@ -28,38 +28,38 @@ public final class KeyInputHandler {
                     if (!resetGameState()) {
                         return;
                     }
-                    Game.game.session.keys.enabled = false;
-                    Game.game.session.keys.setMode(3);
+                    Game.session.keys.enabled = false;
+                    Game.session.keys.setMode(3);
                     return;
                 } else if (key == 1) {
-                    Game.game.session.menu.previousItem();
+                    Game.session.menu.cursorPrevious();
                     return;
                 } else if (key == 6) {
-                    Game.game.session.menu.nextItem();
+                    Game.session.menu.cursorNext();
                     return;
                 } else if (key == KeyCodes.KEY_OK || key == 8) {
-                    Game.game.session.menu.confirm();
+                    Game.session.menu.confirm();
                     return;
                 }
             } else if (MenuScreen.screenMode == 2) {
                 if (key == KeyCodes.KEY_OK || key == 8) {
                     MenuScreen.screenMode = 9;
-                    Game.game.session.menu.enter();
+                    Game.session.menu.enter();
                     return;
                 } else if (key == KeyCodes.KEY_BACK) {
                     MenuScreen.screenMode = 1;
                     MenuScreen.currentHero = 0;
-                    if (Game.game.session.keys.enabled) {
-                        Game.game.session.menu.enter();
+                    if (Game.session.keys.enabled) {
+                        Game.session.menu.enter();
                         return;
                     }
                 } else {
                     MenuScreen.currentHero = cycleIndex(key, 2, MenuScreen.heroes.length, MenuScreen.currentHero);
-                    MenuScreen.tipDirty = null;
+                    MenuScreen.tipBox = null;
                 }
             } else if (MenuScreen.screenMode == 9) {
                 keyCopy = key;
-                UiHelper.resetScrollState();
+                GameUi.resetScrollState();
                 if (MenuScreen.subMode == 22) {
                     if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
                         MenuScreen.descriptionBox = null;
@@ -67,9 +67,9 @@ public final class KeyInputHandler {
                         return;
                     } else if (keyCopy == KeyCodes.KEY_BACK) {
                         MenuScreen.screenMode = 2;
-                        MenuScreen.tipDirty = null;
-                        if (Game.game.session.keys.enabled) {
-                            Game.game.session.menu.enter();
+                        MenuScreen.tipBox = null;
+                        if (Game.session.keys.enabled) {
+                            Game.session.menu.enter();
                             return;
                         }
                         return;
@@ -77,8 +77,8 @@ public final class KeyInputHandler {
                         if (keyCopy != 1 && keyCopy != 6 && keyCopy != 2 && keyCopy != 5) {
                             return;
                         }
-                        MenuScreen.tipDirty = null;
-                        Game.game.session.menu.cursor = UiHelper.lookupByte(Meridians.positionTable, Game.game.session.menu.cursor, keyCopy);
+                        MenuScreen.tipBox = null;
+                        Game.session.menu.nodeCursor = GameUi.lookupByte(PositionUtil.positionTable, Game.session.menu.nodeCursor, keyCopy);
                         return;
                     }
                 } else {
@@ -87,46 +87,46 @@ public final class KeyInputHandler {
                     }
                     if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
                         byte slot;
-                        if ((slot = Meridians.findSlot(MenuScreen.heroes[MenuScreen.currentHero], Game.game.session.menu.cursor)) < 0) {
+                        if ((slot = PositionUtil.nodeIndex(MenuScreen.heroes[MenuScreen.currentHero], Game.session.menu.nodeCursor)) < 0) {
                             return;
                         }
                         int dialogId;
                         int confirmType = 0;
                         StringBuffer buffer = new StringBuffer();
-                        if (!MenuScreen.heroes[MenuScreen.currentHero].skills[slot].levelUp(MenuScreen.heroes[MenuScreen.currentHero])) {
-                            Game.game.session.showConfirm(Shop.itemTable[25][0], "该脉或穴位有打通条件，是否使用灵石开启“淬炼经脉”（取消所有经脉或穴位的打通条件，同时使等级上限翻倍，只需开启1次）？", 120, (byte) 1, (byte) 3);
+                        if (!MenuScreen.heroes[MenuScreen.currentHero].statSources[slot].levelUp(MenuScreen.heroes[MenuScreen.currentHero])) {
+                            Game.session.showConfirm(ItemShop.itemTable[25][0], "该脉或穴位有打通条件，是否使用灵石开启“淬炼经脉”（取消所有经脉或穴位的打通条件，同时使等级上限翻倍，只需开启1次）？", 120, (byte) 1, (byte) 3);
                             MenuScreen.descriptionBox = null;
-                            MenuScreen.tipDirty = null;
+                            MenuScreen.tipBox = null;
                             return;
                         }
 
                         short levelCap;
-                        if ((levelCap = MenuScreen.heroes[MenuScreen.currentHero].skills[slot].maxLevels) > 0) {
-                            if (!MenuScreen.heroes[MenuScreen.currentHero].skills[slot].hasExtraValue()) {
+                        if ((levelCap = (short) MenuScreen.heroes[MenuScreen.currentHero].statSources[slot].upgradeCost) > 0) {
+                            if (!MenuScreen.heroes[MenuScreen.currentHero].statSources[slot].hasExtraValue()) {
                                 int playerRealm;
                                 if ((playerRealm = MenuScreen.heroes[MenuScreen.currentHero].statValues[27]) >= levelCap) {
-                                    buffer.append(new StringBuffer().append("升级该脉或穴位需").append(Hero.statNames[11]).append(levelCap).append("点，是否升级？").toString());
+                                    buffer.append(new StringBuffer().append("升级该脉或穴位需").append(MapActor.statNames[11]).append(levelCap).append("点，是否升级？").toString());
                                     dialogId = 1;
                                     confirmType = 13;
                                 } else {
-                                    buffer.append(new StringBuffer().append("抱歉，当前").append(Hero.statNames[11]).append("不够（当前").append(Hero.statNames[11]).append(playerRealm).append("点），需").append(levelCap).append("点").append(Hero.statNames[11]).append("才能升级（").append(Hero.statNames[11]).append("通过提高人物等级来获得）！").toString());
+                                    buffer.append(new StringBuffer().append("抱歉，当前").append(MapActor.statNames[11]).append("不够（当前").append(MapActor.statNames[11]).append(playerRealm).append("点），需").append(levelCap).append("点").append(MapActor.statNames[11]).append("才能升级（").append(MapActor.statNames[11]).append("通过提高人物等级来获得）！").toString());
                                     dialogId = 0;
                                 }
                             } else {
-                                if (!Shop.featureThreeUnlocked) {
-                                    String text = new StringBuffer().append("该脉或穴位达到它的等级上限").append(MenuScreen.heroes[MenuScreen.currentHero].skills[slot].getLevelCap()).append("级了，是否使用灵石开启“淬炼经脉”（取消所有经脉或穴位的打通条件，同时使等级上限翻倍，只需开启1次）？").toString();
-                                    Game.game.session.showConfirm(Shop.itemTable[26][0], text, 120, (byte) 1, (byte) 3);
-                                    MenuScreen.tipDirty = null;
+                                if (!ItemShop.rewardFlagB) {
+                                    String text = new StringBuffer().append("该脉或穴位达到它的等级上限").append(MenuScreen.heroes[MenuScreen.currentHero].statSources[slot].getLevelCap()).append("级了，是否使用灵石开启“淬炼经脉”（取消所有经脉或穴位的打通条件，同时使等级上限翻倍，只需开启1次）？").toString();
+                                    Game.session.showConfirm(ItemShop.itemTable[26][0], text, 120, (byte) 1, (byte) 3);
+                                    MenuScreen.tipBox = null;
                                     return;
                                 }
-                                buffer.append(new StringBuffer().append("抱歉，该脉或穴位达到它的等级上限").append(MenuScreen.heroes[MenuScreen.currentHero].skills[slot].getLevelCap()).append("级了，无法继续升级！").toString());
+                                buffer.append(new StringBuffer().append("抱歉，该脉或穴位达到它的等级上限").append(MenuScreen.heroes[MenuScreen.currentHero].statSources[slot].getLevelCap()).append("级了，无法继续升级！").toString());
                                 dialogId = 0;
                             }
                         } else {
-                            buffer.append(new StringBuffer().append("提示：该脉是自动升级的（其等级为此脉所有穴位等级的和），无需消耗").append(Hero.statNames[11]).append("来升级！").toString());
+                            buffer.append(new StringBuffer().append("提示：该脉是自动升级的（其等级为此脉所有穴位等级的和），无需消耗").append(MapActor.statNames[11]).append("来升级！").toString());
                             dialogId = 0;
                         }
-                        Game.game.showDialog(buffer.toString(), (byte) dialogId, confirmType);
+                        Game.instance.showDialog(buffer.toString(), (byte) dialogId, confirmType);
                         return;
                     } else if (keyCopy == KeyCodes.KEY_BACK) {
                         MenuScreen.subMode = 22;
@@ -141,51 +141,51 @@ public final class KeyInputHandler {
                 }
             } else if (MenuScreen.screenMode == 3) {
                 keyCopy = key;
-                UiHelper.resetScrollState();
+                GameUi.resetScrollState();
                 if (MenuScreen.subMode == 1) {
                     if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
-                        Game.game.session.menu.selectHero(Game.game.session.menu.selectedRow);
-                        MenuScreen.tipDirty = null;
+                        Game.session.menu.selectSkillRow(Game.session.menu.selectedRow);
+                        MenuScreen.tipBox = null;
                         MenuScreen.subMode = 2;
                         return;
                     } else if (keyCopy == KeyCodes.KEY_BACK) {
                         MenuScreen.screenMode = 1;
                         MenuScreen.currentHero = 0;
-                        if (Game.game.session.keys.enabled) {
-                            Game.game.session.menu.enter();
+                        if (Game.session.keys.enabled) {
+                            Game.session.menu.enter();
                             return;
                         }
                         return;
                     } else if (keyCopy == 42 || keyCopy == 35) {
                         MenuScreen.currentHero = cycleIndex(keyCopy, 2, MenuScreen.heroes.length, MenuScreen.currentHero);
-                        Game.game.session.menu.selectHero(MenuScreen.heroes[MenuScreen.currentHero].id - 1);
-                        MenuScreen.tipDirty = null;
+                        Game.session.menu.selectSkillRow(MenuScreen.heroes[MenuScreen.currentHero].id - 1);
+                        MenuScreen.tipBox = null;
                         return;
                     } else {
-                        Game.game.session.menu.selectedRow = cycleIndex(keyCopy, 1, 3, Game.game.session.menu.selectedRow);
+                        Game.session.menu.selectedRow = cycleIndex(keyCopy, 1, 3, Game.session.menu.selectedRow);
                         return;
                     }
                 } else if (MenuScreen.subMode == 2) {
                     if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
-                        Game.game.session.menu.scrollLimit = null;
+                        Game.session.menu.detailBox = null;
                         MenuScreen.descriptionBox = null;
                         MenuScreen.subMode = 3;
                         return;
                     } else if (keyCopy == KeyCodes.KEY_BACK) {
                         MenuScreen.subMode = 1;
-                        Game.game.session.menu.selectHero(Game.game.session.menu.selectedRow);
-                        MenuScreen.tipDirty = null;
+                        Game.session.menu.selectSkillRow(Game.session.menu.selectedRow);
+                        MenuScreen.tipBox = null;
                         return;
                     } else if (keyCopy != 1 && keyCopy != 6 && keyCopy != 2 && keyCopy != 5) {
                         return;
                     } else {
-                        Game.game.session.menu.selectedSkill = UiHelper.lookupByte(SkillTable.subSkillTable, Game.game.session.menu.selectedSkill, keyCopy);
+                        Game.session.menu.selectedSkill = GameUi.lookupByte(Skill.subSkillTable, Game.session.menu.selectedSkill, keyCopy);
                         short[] levels;
-                        if ((levels = SkillTable.findPosition(Game.game.session.menu.selectedSkill)) != null) {
-                            Game.game.session.menu.targetX = levels[0];
-                            Game.game.session.menu.targetY = levels[1];
+                        if ((levels = Skill.findPosition(Game.session.menu.selectedSkill)) != null) {
+                            Game.session.menu.targetX = levels[0];
+                            Game.session.menu.targetY = levels[1];
                         }
-                        MenuScreen.tipDirty = null;
+                        MenuScreen.tipBox = null;
                         return;
                     }
                 } else if (MenuScreen.subMode == 3) {
@@ -194,26 +194,26 @@ public final class KeyInputHandler {
                         int confirmType = 0;
                         StringBuffer buffer = new StringBuffer();
                         short slotIndex;
-                        if ((slotIndex = GameData.indexOfSkill(MenuScreen.heroes[MenuScreen.currentHero].equipSlots, Game.game.session.menu.selectedSkill)) >= 0) {
-                            if (!SkillTable.meetsRequirements(MenuScreen.heroes[MenuScreen.currentHero], (short) Game.game.session.menu.selectedSkill)) {
+                        if ((slotIndex = GameData.indexOfSkill(MenuScreen.heroes[MenuScreen.currentHero].equipSlots, Game.session.menu.selectedSkill)) >= 0) {
+                            if (!Skill.meetsRequirements(MenuScreen.heroes[MenuScreen.currentHero], (short) Game.session.menu.selectedSkill)) {
                                 buffer.append("抱歉，未达到升级条件");
                                 dialogId = 0;
                             } else if (!MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].isMaxLevel()) {
-                                buffer.append(new StringBuffer().append("升级“").append(MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].name).append("”将消耗1个").append(Hero.statNames[12]).toString());
+                                buffer.append(new StringBuffer().append("升级“").append(MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].name).append("”将消耗1个").append(MapActor.statNames[12]).toString());
                                 if (MenuScreen.heroes[MenuScreen.currentHero].statValues[28] > 0) {
                                     buffer.append("，是否升级？");
                                     dialogId = 1;
                                     confirmType = 7;
                                 } else {
-                                    buffer.append(new StringBuffer().append("，").append(Hero.statNames[12]).append("不够，无法升级！").toString());
+                                    buffer.append(new StringBuffer().append("，").append(MapActor.statNames[12]).append("不够，无法升级！").toString());
                                     dialogId = 0;
                                 }
                             } else {
                                 short skillIndex;
-                                if ((skillIndex = SkillTable.indexOfId((int) MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].skillId)) < 0) {
+                                if ((skillIndex = Skill.indexOfId((int) MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].skillId)) < 0) {
                                     return;
                                 }
-                                if (MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].maxLevel > SkillTable.maxLevels[skillIndex]) {
+                                if (MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].maxLevel > Skill.maxLevels[skillIndex]) {
                                     buffer.append("已达最高等级！");
                                     dialogId = 0;
                                 } else {
@@ -221,9 +221,9 @@ public final class KeyInputHandler {
                                     short pillIndex;
                                     if ((pillIndex = GameData.indexOfItem(pendingItemId)) >= 0) {
                                         short pillCount;
-                                        if ((pillCount = GameData.countOf(pendingItemId)) > 0) {
+                                        if ((pillCount = GameData.countItem(pendingItemId)) > 0) {
                                             buffer.append("提升该技能上限到");
-                                            if (SkillTable.getTypeInfo((short) Game.game.session.menu.selectedSkill)[0] != 3) {
+                                            if (Skill.getTypeInfo((short) Game.session.menu.selectedSkill)[0] != 3) {
                                                 buffer.append("6级");
                                             } else {
                                                 buffer.append("14级");
@@ -233,8 +233,8 @@ public final class KeyInputHandler {
                                             confirmType = 14;
                                         } else {
                                             short pillCost = 0;
-                                            if (GameData.itemCosts != null && GameData.itemCosts[pillIndex] != null) {
-                                                pillCost = GameData.itemCosts[pillIndex][0][0];
+                                            if (GameData.itemPrices != null && GameData.itemPrices[pillIndex] != null) {
+                                                pillCost = GameData.itemPrices[pillIndex][0][0];
                                             }
                                             buffer.append(new StringBuffer().append("需要消耗<1>").append(GameData.itemNames[pillIndex]).append("</>1个（当前有").append(pillCount).append("个，").append(GameData.itemNames[pillIndex]).append(pillCost).append("银两1个），").toString());
                                             if (GameData.silver >= pillCost) {
@@ -253,13 +253,13 @@ public final class KeyInputHandler {
                         } else {
                             short requiredSkill;
                             short reqIndex;
-                            if (!Shop.rewardAllClaimed && SkillTable.getGroup(Game.game.session.menu.selectedSkill) != MenuScreen.heroes[MenuScreen.currentHero].id) {
-                                String text = new StringBuffer().append("该技能不是“").append(((Hero) MenuScreen.heroes[MenuScreen.currentHero]).name).append("”所能学习的技能系，是否使用灵石提升资质来学习“武技”“道术”和“灵法”3系技能？（只需开启1次）").toString();
-                                Game.game.session.showConfirm(Shop.itemTable[16][0], text, 50, (byte) 1, (byte) 3);
+                            if (!ItemShop.rewardAllClaimed && Skill.getGroup(Game.session.menu.selectedSkill) != MenuScreen.heroes[MenuScreen.currentHero].id) {
+                                String text = new StringBuffer().append("该技能不是“").append(((MapActor) MenuScreen.heroes[MenuScreen.currentHero]).name).append("”所能学习的技能系，是否使用灵石提升资质来学习“武技”“道术”和“灵法”3系技能？（只需开启1次）").toString();
+                                Game.session.showConfirm(ItemShop.itemTable[16][0], text, 50, (byte) 1, (byte) 3);
                                 return;
-                            } else if ((requiredSkill = SkillTable.getLearnRequirement((short) Game.game.session.menu.selectedSkill)) > 0 && (reqIndex = GameData.indexOfItem(requiredSkill)) >= 0) {
-                                buffer.append("学习需：").append(GameData.itemNames[reqIndex]).append(GameData.countOf(requiredSkill) > 0 ? "（有）" : "（无）");
-                                if (GameData.countOf(requiredSkill) > 0) {
+                            } else if ((requiredSkill = Skill.getLearnRequirement((short) Game.session.menu.selectedSkill)) > 0 && (reqIndex = GameData.indexOfItem(requiredSkill)) >= 0) {
+                                buffer.append("学习需：").append(GameData.itemNames[reqIndex]).append(GameData.countItem(requiredSkill) > 0 ? "（有）" : "（无）");
+                                if (GameData.countItem(requiredSkill) > 0) {
                                     buffer.append("，是否学习此技能？");
                                     dialogId = 1;
                                     confirmType = 12;
@@ -269,7 +269,7 @@ public final class KeyInputHandler {
                                 }
                             }
                         }
-                        Game.game.showDialog(buffer.toString(), (byte) dialogId, confirmType);
+                        Game.instance.showDialog(buffer.toString(), (byte) dialogId, confirmType);
                     } else if (keyCopy == KeyCodes.KEY_BACK) {
                         MenuScreen.subMode = 2;
                         MenuScreen.descriptionBox = null;
@@ -291,61 +291,61 @@ public final class KeyInputHandler {
                 return;
             } else if (MenuScreen.screenMode == 8) {
                 keyCopy = key;
-                if (MenuScreen.menuList == null || MenuScreen.menuList.count() <= 0) {
+                if (MenuScreen.menuList == null || MenuScreen.menuList.size() <= 0) {
                     return;
                 }
                 if (MenuScreen.subMode == 14) {
                     if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
                         if (MenuScreen.menuList.selectedText().equals("购买灵石")) {
-                            if (Game.game.session.giftScene == null) {
-                                Game.game.session.giftScene = new StonePurchase();
+                            if (Game.session.subScene == null) {
+                                Game.session.subScene = new GiftShopScene();
                             }
-                            Game.game.session.giftScene.open();
-                            Game.game.session.giftOpen = true;
+                            Game.session.subScene.loadGiftConfig();
+                            Game.session.hasSubScene = true;
                             return;
                         } else if (MenuScreen.menuList.selectedText().equals("至尊专柜")) {
-                            Game.game.session.shop = new Shop();
-                            Game.game.session.shop.title = "至尊专柜";
-                            Game.game.session.shop.loadConfig("/bin/smsmenu.txt");
-                            Game.game.session.nextPage = 6;
+                            Game.session.shop = new ItemShop();
+                            Game.session.shop.title = "至尊专柜";
+                            Game.session.shop.loadConfig("/bin/smsmenu.txt");
+                            Game.session.nextPage = 6;
                             return;
                         } else if (MenuScreen.menuList.selectedText().equals("灵霄宝阁")) {
-                            Game.game.session.shop = new Shop();
-                            Game.game.session.shop.title = "灵霄宝阁";
-                            Game.game.session.shop.loadConfig("/bin/buybymoney.txt");
-                            Game.game.session.nextPage = 6;
+                            Game.session.shop = new ItemShop();
+                            Game.session.shop.title = "灵霄宝阁";
+                            Game.session.shop.loadConfig("/bin/buybymoney.txt");
+                            Game.session.nextPage = 6;
                             return;
                         } else if (MenuScreen.menuList.selectedText().equals("礼包奖励")) {
-                            Game.game.session.giftRewards = new GiftRewards();
-                            Game.game.session.giftRewards.show();
-                            Game.game.session.nextPage = 7;
+                            Game.session.giftRewards = new GiftRewards();
+                            Game.session.giftRewards.show();
+                            Game.session.nextPage = 7;
                             return;
                         } else if (MenuScreen.menuList.selectedText().equals("储存记录")) {
-                            if (GameData.recordSlots == null) {
+                            if (GameData.saveSlots == null) {
                                 GameData.initRecords();
                             }
-                            Game.game.session.menu.recordIndex = 0;
+                            Game.session.menu.saveSlot = 0;
                             MenuScreen.subMode = 17;
                             return;
                         } else if (MenuScreen.menuList.selectedText().equals("读取记录")) {
-                            if (GameData.recordSlots == null) {
+                            if (GameData.saveSlots == null) {
                                 GameData.initRecords();
                             }
-                            Game.game.session.menu.recordIndex = 0;
+                            Game.session.menu.saveSlot = 0;
                             MenuScreen.subMode = 18;
                             return;
                         } else if (MenuScreen.menuList.selectedText().equals("游戏设置")) {
                             MenuScreen.subMode = 15;
                             return;
                         } else if (MenuScreen.menuList.selectedText().equals("游戏帮助")) {
-                            Game.game.session.menu.showHelp();
+                            Game.session.menu.showHelp();
                             MenuScreen.subMode = 16;
                             return;
                         } else if (MenuScreen.menuList.selectedText().equals("返回标题")) {
-                            Game.game.showDialog("确定返回到标题？", (byte) 1, 18);
+                            Game.instance.showDialog("确定返回到标题？", (byte) 1, 18);
                             return;
                         } else if (MenuScreen.menuList.selectedText().equals("积分")) {
-                            Game.game.showDialog(new StringBuffer().append("当前积分：").append(GameData.getScore()).toString(), (byte) 0, 0);
+                            Game.instance.showDialog(new StringBuffer().append("当前积分：").append(GameData.getScore()).toString(), (byte) 0, 0);
                             return;
                         } else {
                             return;
@@ -356,8 +356,8 @@ public final class KeyInputHandler {
                         if (!resetGameState()) {
                             return;
                         }
-                        Game.game.session.keys.enabled = false;
-                        Game.game.session.keys.setMode(0);
+                        Game.session.keys.enabled = false;
+                        Game.session.keys.setMode(0);
                         return;
                     } else if (keyCopy == 1 || keyCopy == 6) {
                         MenuScreen.menuList.handleKey(keyCopy, true);
@@ -370,7 +370,7 @@ public final class KeyInputHandler {
                         if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
                             MenuScreen.subMode = 19;
                         } else if (keyCopy == KeyCodes.KEY_BACK) {
-                            MenuScreen.showMenu(Game.game.session.menu.menuItems, true, true);
+                            MenuScreen.showMenu(Game.session.menu.menuItems, true, true);
                             MenuScreen.subMode = 14;
                             return;
                         } else if (keyCopy == 1 || keyCopy == 6) {
@@ -382,12 +382,12 @@ public final class KeyInputHandler {
                     } else if (MenuScreen.subMode == 19) {
                         if (keyCopy == KeyCodes.KEY_BACK) {
                             MenuScreen.subMode = 16;
-                            Game.game.session.menu.descBox = null;
+                            Game.session.menu.descBox = null;
                             return;
-                        } else if (Game.game.session.menu.descBox == null) {
+                        } else if (Game.session.menu.descBox == null) {
                             return;
                         } else {
-                            Game.game.session.menu.descBox.scrollBy(keyCopy);
+                            Game.session.menu.descBox.handleKey(keyCopy);
                             return;
                         }
                     } else if (MenuScreen.subMode != 15) {
@@ -395,59 +395,59 @@ public final class KeyInputHandler {
                     } else {
                         if (keyCopy == KeyCodes.KEY_BACK) {
                             MenuScreen.subMode = 14;
-                            SettingsScreen.volumeLevels = null;
-                            SettingsScreen.volumeTargets = null;
+                            MainMenuCanvas.volumeLevels = null;
+                            MainMenuCanvas.volumeTargets = null;
                             return;
                         } else {
-                            SettingsScreen.adjustVolume(keyCopy);
+                            MainMenuCanvas.adjustVolume(keyCopy);
                             return;
                         }
                     }
                 } else if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
-                    byte recordIndex = Game.game.session.menu.recordIndex;
+                    byte recordIndex = Game.session.menu.saveSlot;
                     if (MenuScreen.subMode != 17) {
                         if (GameData.saveSlots != null && GameData.saveSlots[recordIndex] != null) {
                             GameData.loadSave();
-                            Main.saveManager.loaded = true;
-                            Main.saveManager.slot = recordIndex;
-                            Main.saveManager.continueGame();
+                            Main.midlet.continueFlag = true;
+                            Main.midlet.saveSlot = recordIndex;
+                            Main.midlet.continueGame();
                             return;
                         } else {
-                            Game.game.showMessage("没有存档数据", true);
+                            Game.instance.showMessage("没有存档数据", true);
                             return;
                         }
-                    } else if (Shop.featureFourUnlocked || recordIndex <= 0) {
-                        if (Game.game.session.menu.overlay == null) {
-                            Game.game.session.menu.overlay = new SaveDialog();
-                            if (Game.game.session.menu.overlay != null) {
-                                Game.game.session.menu.overlay.style = 1;
-                                Game.game.session.menu.overlay.index = recordIndex;
-                                Game.game.session.menu.overlay.open();
+                    } else if (ItemShop.featureFourUnlocked || recordIndex <= 0) {
+                        if (Game.session.menu.overlay == null) {
+                            Game.session.menu.overlay = new SaveDialog();
+                            if (Game.session.menu.overlay != null) {
+                                Game.session.menu.overlay.style = 1;
+                                Game.session.menu.overlay.index = recordIndex;
+                                Game.session.menu.overlay.open();
                                 return;
                             }
                         }
                     } else {
-                        Game.game.session.showConfirm(Shop.itemTable[20][0], "该存档为附加存档，是否使用灵石开启全部附加存档？", 100, (byte) 1, (byte) 3);
+                        Game.session.showConfirm(ItemShop.itemTable[20][0], "该存档为附加存档，是否使用灵石开启全部附加存档？", 100, (byte) 1, (byte) 3);
                         return;
                     }
                 } else if (keyCopy == 1) {
-                    if (Game.game.session.menu.recordIndex > 0) {
-                        Game.game.session.menu.recordIndex = (byte) (Game.game.session.menu.recordIndex - 1);
+                    if (Game.session.menu.saveSlot > 0) {
+                        Game.session.menu.saveSlot = (byte) (Game.session.menu.saveSlot - 1);
                         return;
                     } else {
-                        Game.game.session.menu.recordIndex = (byte) (GameData.recordNames.length - 1);
+                        Game.session.menu.saveSlot = (byte) (GameData.saveNames.length - 1);
                         return;
                     }
                 } else if (keyCopy == 6) {
-                    if (Game.game.session.menu.recordIndex < GameData.recordNames.length - 1) {
-                        Game.game.session.menu.recordIndex = (byte) (Game.game.session.menu.recordIndex + 1);
+                    if (Game.session.menu.saveSlot < GameData.saveNames.length - 1) {
+                        Game.session.menu.saveSlot = (byte) (Game.session.menu.saveSlot + 1);
                         return;
                     } else {
-                        Game.game.session.menu.recordIndex = 0;
+                        Game.session.menu.saveSlot = 0;
                         return;
                     }
                 } else if (keyCopy == KeyCodes.KEY_BACK) {
-                    if (Game.game.session.menu.overlay != null) {
+                    if (Game.session.menu.overlay != null) {
                         return;
                     }
                     MenuScreen.subMode = 14;
@@ -474,82 +474,82 @@ public final class KeyInputHandler {
         MenuScreen.heroes = null;
         MenuScreen.currentHero = 0;
         MenuScreen.selectedSlot = 0;
-        MenuScreen.listSelection = 0;
-        MenuScreen.resetTip();
+        MenuScreen.itemCursor = 0;
+        MenuScreen.clearTip();
         MenuScreen.menuList = null;
         MenuScreen.pendingHero = 0;
-        Game.game.session.menu = null;
-        Game.game.session.resetState();
-        Game.game.session.clearRound();
-        if (GameConfig.lowMemory) {
-            UiHelper.releaseSheets();
+        Game.session.menu = null;
+        Game.session.resetState();
+        Game.session.clearRound();
+        if (GameConfig.cacheOff) {
+            GameUi.releaseSheets();
             MenuScreen.releaseImages();
-            SheetLoader.loadSheet(0);
+            GameUi.loadSheet(0);
         }
-        EffectCache.reset();
+        Skill.clearData();
         return true;
     }
 
     private static void handleMenuKey(int key) {
-        UiHelper.resetScrollState();
+        GameUi.resetScrollState();
         if (MenuScreen.tipLines != null) {
             if (key == KeyCodes.KEY_OK || key == 8) {
                 if (MenuScreen.subMode == 4) {
                     if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("信息")) {
-                        Game.game.session.menu.scrollLimit = null;
-                        MenuScreen.tipDirty = null;
+                        Game.session.menu.detailBox = null;
+                        MenuScreen.tipBox = null;
                         MenuScreen.subMode = 5;
                     } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("脱下")) {
-                        Game.game.session.menu.unequipItem();
+                        Game.session.menu.unequip();
                     } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("换装")) {
-                        Game.game.session.menu.refreshSlotList();
-                        if (Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].count() > 0) {
-                            Game.game.session.menu.scrollLimit = null;
+                        Game.session.menu.buildSlotList();
+                        if (Game.session.menu.slotLists[Game.session.menu.selectedIndex].size() > 0) {
+                            Game.session.menu.detailBox = null;
                             MenuScreen.subMode = 6;
-                            Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].selected = true;
+                            Game.session.menu.slotLists[Game.session.menu.selectedIndex].focused = true;
                         } else {
-                            Game.game.showMessage(new StringBuffer().append("包中无").append(Equipment.slotNames[Game.game.session.menu.selectedIndex]).toString(), true);
+                            Game.instance.showMessage(new StringBuffer().append("包中无").append(Equipment.slotNames[Game.session.menu.selectedIndex]).toString(), true);
                         }
                     } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("出售")) {
-                        short price = MenuScreen.heroes[MenuScreen.currentHero].stats[Game.game.session.menu.selectedIndex].getPrice();
+                        short price = MenuScreen.heroes[MenuScreen.currentHero].equipment[Game.session.menu.selectedIndex].getPrice();
                         String text = new StringBuffer().append("出售该装备将获得银两").append(price).append("，是否出售？").toString();
-                        Game.game.showDialog(text, (byte) 1, 6);
+                        Game.instance.showDialog(text, (byte) 1, 6);
                     }
                 } else if (MenuScreen.subMode == 6) {
                     if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("信息")) {
-                        Game.game.session.menu.scrollLimit = null;
-                        MenuScreen.tipDirty = null;
+                        Game.session.menu.detailBox = null;
+                        MenuScreen.tipBox = null;
                         MenuScreen.subMode = 7;
                     } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("穿上")) {
-                        if (Game.game.session.menu.canEquip()) {
-                            Game.game.session.menu.equipItem();
+                        if (Game.session.menu.canEquip()) {
+                            Game.session.menu.equip();
                             MenuScreen.subMode = 4;
-                            Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].selected = false;
-                            if (Game.game.session.menu.wornList != null) {
-                                Game.game.session.menu.wornList.selected = true;
+                            Game.session.menu.slotLists[Game.session.menu.selectedIndex].focused = false;
+                            if (Game.session.menu.equipList != null) {
+                                Game.session.menu.equipList.focused = true;
                             }
-                            MenuScreen.tipDirty = null;
+                            MenuScreen.tipBox = null;
                         } else {
-                            Game.game.showDialog("等级不够，还请大侠多多练级！", (byte) 0, 0);
+                            Game.instance.showDialog("等级不够，还请大侠多多练级！", (byte) 0, 0);
                         }
                     } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("出售")) {
-                        short itemId = Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].selectedId();
+                        short itemId = Game.session.menu.slotLists[Game.session.menu.selectedIndex].selectedId();
                         int equipIndex = -1;
-                        for (int j = 0; GameData.equipTable != null && GameData.equipTable[Game.game.session.menu.selectedIndex] != null && j < GameData.equipTable[Game.game.session.menu.selectedIndex].length; j++) {
-                            if (GameData.equipTable[Game.game.session.menu.selectedIndex][j].serial == itemId) {
+                        for (int j = 0; GameData.equipStore != null && GameData.equipStore[Game.session.menu.selectedIndex] != null && j < GameData.equipStore[Game.session.menu.selectedIndex].length; j++) {
+                            if (GameData.equipStore[Game.session.menu.selectedIndex][j].serial == itemId) {
                                 equipIndex = j;
                                 break;
                             }
                         }
-                        short price = GameData.equipTable[Game.game.session.menu.selectedIndex][equipIndex].getPrice();
+                        short price = GameData.equipStore[Game.session.menu.selectedIndex][equipIndex].getPrice();
                         String text = new StringBuffer().append("出售该装备将获得银两").append(price).append("，是否出售？").toString();
-                        Game.game.showDialog(text, (byte) 1, 6);
+                        Game.instance.showDialog(text, (byte) 1, 6);
                     }
                 }
-                MenuScreen.resetTip();
+                MenuScreen.clearTip();
                 return;
             } else if (key == KeyCodes.KEY_BACK) {
-                MenuScreen.resetTip();
+                MenuScreen.clearTip();
                 return;
             } else if (key == 1) {
                 if (--MenuScreen.tipSelection < 0) {
@@ -568,16 +568,16 @@ public final class KeyInputHandler {
             }
         } else if (MenuScreen.subMode == 4) {
             if (key == KeyCodes.KEY_OK || key == 8) {
-                if (MenuScreen.heroes[MenuScreen.currentHero].stats[Game.game.session.menu.selectedIndex] == null || MenuScreen.heroes[MenuScreen.currentHero].stats[Game.game.session.menu.selectedIndex].itemId <= 0) {
-                    Game.game.session.menu.refreshSlotList();
-                    if (Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].count() > 0) {
-                        Game.game.session.menu.scrollLimit = null;
+                if (MenuScreen.heroes[MenuScreen.currentHero].equipment[Game.session.menu.selectedIndex] == null || MenuScreen.heroes[MenuScreen.currentHero].equipment[Game.session.menu.selectedIndex].itemId <= 0) {
+                    Game.session.menu.buildSlotList();
+                    if (Game.session.menu.slotLists[Game.session.menu.selectedIndex].size() > 0) {
+                        Game.session.menu.detailBox = null;
                         MenuScreen.subMode = 6;
-                        Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].selected = true;
-                        MenuScreen.tipDirty = null;
+                        Game.session.menu.slotLists[Game.session.menu.selectedIndex].focused = true;
+                        MenuScreen.tipBox = null;
                         return;
                     }
-                    Game.game.showMessage(new StringBuffer().append("包中无").append(Equipment.slotNames[Game.game.session.menu.selectedIndex]).toString(), true);
+                    Game.instance.showMessage(new StringBuffer().append("包中无").append(Equipment.slotNames[Game.session.menu.selectedIndex]).toString(), true);
                     return;
                 }
                 MenuScreen.tipLines = new String[]{"信息", "脱下", "换装", "出售"};
@@ -586,29 +586,29 @@ public final class KeyInputHandler {
             } else if (key == KeyCodes.KEY_BACK) {
                 MenuScreen.screenMode = 1;
                 MenuScreen.currentHero = 0;
-                Game.game.session.menu.selectedIndex = 0;
-                Game.game.session.menu.scrollLimit = null;
-                MenuScreen.resetTip();
-                MenuScreen.tipDirty = null;
-                if (Game.game.session.keys.enabled) {
-                    Game.game.session.menu.enter();
+                Game.session.menu.selectedIndex = 0;
+                Game.session.menu.detailBox = null;
+                MenuScreen.clearTip();
+                MenuScreen.tipBox = null;
+                if (Game.session.keys.enabled) {
+                    Game.session.menu.enter();
                     return;
                 }
                 return;
             } else if (key == 1 || key == 6) {
-                if (Game.game.session.menu.wornList != null) {
-                    Game.game.session.menu.wornList.handleKey(key, true);
-                    Game.game.session.menu.selectedIndex = (byte) Game.game.session.menu.wornList.index;
+                if (Game.session.menu.equipList != null) {
+                    Game.session.menu.equipList.handleKey(key, true);
+                    Game.session.menu.selectedIndex = (byte) Game.session.menu.equipList.cursor;
                 }
-                Game.game.session.menu.refreshSlotList();
+                Game.session.menu.buildSlotList();
                 return;
             } else if (key == 2 || key == 5) {
                 return;
             } else {
                 MenuScreen.currentHero = cycleIndex(key, 2, MenuScreen.heroes.length, MenuScreen.currentHero);
-                Game.game.session.menu.refreshEquipList();
-                Game.game.session.menu.refreshSlotList();
-                MenuScreen.tipDirty = null;
+                Game.session.menu.buildEquipList();
+                Game.session.menu.buildSlotList();
+                MenuScreen.tipBox = null;
                 return;
             }
         } else if (MenuScreen.subMode == 5 || MenuScreen.subMode == 7) {
@@ -619,26 +619,26 @@ public final class KeyInputHandler {
                 }
                 MenuScreen.subMode = 6;
                 return;
-            } else if (Game.game.session.menu.scrollLimit != null) {
-                Game.game.session.menu.scrollLimit.scrollBy(key);
+            } else if (Game.session.menu.detailBox != null) {
+                Game.session.menu.detailBox.handleKey(key);
                 return;
             } else {
                 return;
             }
         } else if (MenuScreen.subMode == 6) {
             if (key == KeyCodes.KEY_OK || key == 8) {
-                if (Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].count() > 0) {
+                if (Game.session.menu.slotLists[Game.session.menu.selectedIndex].size() > 0) {
                     MenuScreen.tipLines = new String[]{"穿上", "信息", "出售"};
                     return;
                 }
                 return;
             } else if (key == KeyCodes.KEY_BACK) {
                 MenuScreen.subMode = 4;
-                Game.game.session.menu.scrollLimit = null;
+                Game.session.menu.detailBox = null;
                 return;
             } else if (key == 1 || key == 6) {
-                Game.game.session.menu.scrollLimit = null;
-                Game.game.session.menu.slotLists[Game.game.session.menu.selectedIndex].handleKey(key, true);
+                Game.session.menu.detailBox = null;
+                Game.session.menu.slotLists[Game.session.menu.selectedIndex].handleKey(key, true);
                 return;
             } else {
                 return;
@@ -655,58 +655,58 @@ public final class KeyInputHandler {
                 short rewardAmount;
                 StringBuffer buffer;
                 if (key == KeyCodes.KEY_OK || key == 8) {
-                    if (GameData.godWeapons[Game.game.session.menu.rewardList.index] != null && GameData.godWeapons[Game.game.session.menu.rewardList.index].costInfo != null) {
-                        if (GameData.godWeapons[Game.game.session.menu.rewardList.index].attachable) {
-                            MenuScreen.resetTip();
-                            if (GameData.godWeapons[Game.game.session.menu.rewardList.index].attachedHeroId > 0) {
-                                GameData.godWeapons[Game.game.session.menu.rewardList.index].attachedHeroId = 0;
-                                Game.game.session.menu.priceBox = null;
-                                GameData.refreshParty(GameData.heroList);
+                    if (GameData.godWeapons[Game.session.menu.rewardList.cursor] != null && GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo != null) {
+                        if (GameData.godWeapons[Game.session.menu.rewardList.cursor].active) {
+                            MenuScreen.clearTip();
+                            if (GameData.godWeapons[Game.session.menu.rewardList.cursor].owner > 0) {
+                                GameData.godWeapons[Game.session.menu.rewardList.cursor].owner = 0;
+                                Game.session.menu.priceBox = null;
+                                GameData.refreshParty(GameData.party);
                                 return;
-                            } else if (GameData.godWeapons[Game.game.session.menu.rewardList.index].upgradeInfo != null) {
+                            } else if (GameData.godWeapons[Game.session.menu.rewardList.cursor].upgradeInfo != null) {
                                 MenuScreen.pendingHero = 0;
-                                Game.game.session.menu.loadSkillRecipes();
+                                Game.session.menu.loadHeroWeapons();
                                 MenuScreen.subMode = 21;
-                                MenuScreen.tipDirty = null;
+                                MenuScreen.tipBox = null;
                                 return;
                             } else {
-                                Game.game.showDialog("此神器不能附体，也不能升级", (byte) 0, 0);
+                                Game.instance.showDialog("此神器不能附体，也不能升级", (byte) 0, 0);
                                 return;
                             }
                         }
-                        if ((kind = GameData.godWeapons[Game.game.session.menu.rewardList.index].costInfo[0]) == 1) {
-                            Game.game.session.showConfirm(Shop.itemTable[10][0], "该神器尚未获取，是否获取？", 2, (byte) 1, (byte) 1);
-                            MenuScreen.tipDirty = null;
+                        if ((kind = GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo[0]) == 1) {
+                            Game.session.showConfirm(ItemShop.itemTable[10][0], "该神器尚未获取，是否获取？", 2, (byte) 1, (byte) 1);
+                            MenuScreen.tipBox = null;
                             return;
                         } else if (kind == 2) {
-                            rewardAmount = GameData.godWeapons[Game.game.session.menu.rewardList.index].costInfo[1];
+                            rewardAmount = GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo[1];
                             buffer = new StringBuffer();
                             buffer.append("获取此神器需要银两").append(rewardAmount);
                             if (rewardAmount > GameData.silver) {
                                 buffer.append("，银两不够，请在“灵霄宝阁”中用灵石兑换银两（当前拥有银两").append(GameData.silver).append("）");
-                                Game.game.showDialog(buffer.toString(), (byte) 0, 0);
+                                Game.instance.showDialog(buffer.toString(), (byte) 0, 0);
                                 return;
                             }
                             buffer.append("，当前拥有银两").append(GameData.silver).append("，是否获取？");
-                            Game.game.showDialog(buffer.toString(), (byte) 1, 9);
+                            Game.instance.showDialog(buffer.toString(), (byte) 1, 9);
                             return;
                         } else if (kind == 3) {
-                            Game.game.showDialog("此神器将在某神秘宝箱中获取", (byte) 0, 0);
+                            Game.instance.showDialog("此神器将在某神秘宝箱中获取", (byte) 0, 0);
                             return;
                         } else if (kind == 4) {
-                            Game.game.showDialog("此神器将在后续剧情中获取", (byte) 0, 0);
+                            Game.instance.showDialog("此神器将在后续剧情中获取", (byte) 0, 0);
                             return;
                         } else if (kind == 5) {
-                            rewardAmount = GameData.godWeapons[Game.game.session.menu.rewardList.index].costInfo[1];
+                            rewardAmount = GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo[1];
                             buffer = new StringBuffer();
                             buffer.append("获取此神器需要灵石").append(rewardAmount);
                             if (rewardAmount <= GameData.spiritStones) {
                                 buffer.append("，当前拥有灵石").append(GameData.spiritStones).append("，是否获取？");
-                                Game.game.showDialog(buffer.toString(), (byte) 1, 9);
+                                Game.instance.showDialog(buffer.toString(), (byte) 1, 9);
                                 return;
                             }
                             buffer.append("，灵石不够，是否便捷购买灵石？（当前拥有灵石").append(GameData.spiritStones).append("）");
-                            Game.game.showDialog(buffer.toString(), (byte) 1, 2);
+                            Game.instance.showDialog(buffer.toString(), (byte) 1, 2);
                             return;
                         } else {
                             return;
@@ -715,26 +715,25 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else if (key == 1 || key == 6) {
-                    Game.game.session.menu.scrollLimit = null;
-                    Game.game.session.menu.rewardList.handleKey(key, true);
-                    Game.game.session.menu.refreshArtifactInfo();
-                    Game.game.session.menu.priceBox = null;
+                    Game.session.menu.detailBox = null;
+                    Game.session.menu.rewardList.handleKey(key, true);
+                    Game.session.menu.loadWeaponAnim();
+                    Game.session.menu.priceBox = null;
                     return;
                 } else if (key == KeyCodes.KEY_BACK) {
                     if (MenuScreen.tipLines != null) {
-                        MenuScreen.resetTip();
+                        MenuScreen.clearTip();
                         return;
                     }
                     MenuScreen.screenMode = 1;
                     MenuScreen.subMode = 0;
-                    Game.game.session.menu.scrollLimit = null;
-                    Game.game.session.menu.priceBox = null;
-                    ArtifactCache.clear();
-                    if (GameConfig.lowMemory) {
-                        UiHelper.cache.clear();
+                    Game.session.menu.detailBox = null;
+                    Game.session.menu.priceBox = null;
+                    if (GameConfig.cacheOff) {
+                        GameUi.imageSliceCache.clear();
                     }
-                    if (Game.game.session.keys.enabled) {
-                        Game.game.session.menu.enter();
+                    if (Game.session.keys.enabled) {
+                        Game.session.menu.enter();
                         return;
                     }
                     return;
@@ -743,41 +742,41 @@ public final class KeyInputHandler {
                 }
             } else if (MenuScreen.subMode == 21) {
                 if (key == KeyCodes.KEY_OK || key == 8) {
-                    if (GameData.godWeapons[Game.game.session.menu.rewardList.index] == null || !GameData.godWeapons[Game.game.session.menu.rewardList.index].attachable || GameData.godWeapons[Game.game.session.menu.rewardList.index].attachedHeroId <= 0) {
-                        if (Game.game.session.menu.attachedArtifacts == null || Game.game.session.menu.attachedArtifacts.length < ArtifactLimit.perHero) {
-                            if (GameData.godWeapons[Game.game.session.menu.rewardList.index] != null && GameData.godWeapons[Game.game.session.menu.rewardList.index].attachable) {
-                                GameData.godWeapons[Game.game.session.menu.rewardList.index].attachedHeroId = (byte) MenuScreen.heroes[MenuScreen.pendingHero].id;
-                                Game.game.session.menu.loadSkillRecipes();
-                                Game.game.session.menu.priceBox = null;
+                    if (GameData.godWeapons[Game.session.menu.rewardList.cursor] == null || !GameData.godWeapons[Game.session.menu.rewardList.cursor].active || GameData.godWeapons[Game.session.menu.rewardList.cursor].owner <= 0) {
+                        if (Game.session.menu.skillIds == null || Game.session.menu.skillIds.length < Counter.count) {
+                            if (GameData.godWeapons[Game.session.menu.rewardList.cursor] != null && GameData.godWeapons[Game.session.menu.rewardList.cursor].active) {
+                                GameData.godWeapons[Game.session.menu.rewardList.cursor].owner = (byte) MenuScreen.heroes[MenuScreen.pendingHero].id;
+                                Game.session.menu.loadHeroWeapons();
+                                Game.session.menu.priceBox = null;
                                 return;
                             } else {
                                 return;
                             }
-                        } else if (ArtifactLimit.perHero < 2) {
-                            String text = new StringBuffer().append("抱歉，当前每个人只能附").append(ArtifactLimit.perHero).append("件神器，是否使用灵石来开启“替身玉俑”功能（让每个人能够同时附体2件神器）？").toString();
-                            Game.game.session.showConfirm(Shop.itemTable[13][0], text, 50, (byte) 1, (byte) 3);
+                        } else if (Counter.count < 2) {
+                            String text = new StringBuffer().append("抱歉，当前每个人只能附").append(Counter.count).append("件神器，是否使用灵石来开启“替身玉俑”功能（让每个人能够同时附体2件神器）？").toString();
+                            Game.session.showConfirm(ItemShop.itemTable[13][0], text, 50, (byte) 1, (byte) 3);
                             return;
                         } else {
-                            String text = new StringBuffer().append("抱歉，当前每个人只能附").append(ArtifactLimit.perHero).append("件神器").toString();
-                            Game.game.showDialog(text, (byte) 0, 0);
+                            String text = new StringBuffer().append("抱歉，当前每个人只能附").append(Counter.count).append("件神器").toString();
+                            Game.instance.showDialog(text, (byte) 0, 0);
                             return;
                         }
                     }
                     String heroName = "";
-                    for (byte b = 0; b < GameData.heroList.length; b++) {
-                        if (GameData.heroList[b].id == GameData.godWeapons[Game.game.session.menu.rewardList.index].attachedHeroId) {
-                            heroName = ((Hero) GameData.heroList[b]).name;
+                    for (byte b = 0; b < GameData.party.length; b++) {
+                        if (GameData.party[b].id == GameData.godWeapons[Game.session.menu.rewardList.cursor].owner) {
+                            heroName = ((MapActor) GameData.party[b]).name;
                             break;
                         }
                     }
                     String text = new StringBuffer().append("该神器已经附在").append(heroName).append("身上了！").toString();
-                    Game.game.showDialog(text, (byte) 0, 0);
+                    Game.instance.showDialog(text, (byte) 0, 0);
                     return;
                 } else if (key == KeyCodes.KEY_BACK) {
                     MenuScreen.subMode = 20;
                     MenuScreen.pendingHero = 0;
-                    Game.game.session.menu.pageAnims = null;
-                    Game.game.session.menu.attachedArtifacts = null;
+                    Game.session.menu.pageAnims = null;
+                    Game.session.menu.skillIds = null;
                     return;
                 } else if (key == 42) {
                     if (MenuScreen.pendingHero > 0) {
@@ -785,7 +784,7 @@ public final class KeyInputHandler {
                     } else {
                         MenuScreen.pendingHero = (byte) (MenuScreen.heroes.length - 1);
                     }
-                    Game.game.session.menu.loadSkillRecipes();
+                    Game.session.menu.loadHeroWeapons();
                     return;
                 } else if (key == 35) {
                     if (MenuScreen.pendingHero < MenuScreen.heroes.length - 1) {
@@ -793,7 +792,7 @@ public final class KeyInputHandler {
                     } else {
                         MenuScreen.pendingHero = (byte) 0;
                     }
-                    Game.game.session.menu.loadSkillRecipes();
+                    Game.session.menu.loadHeroWeapons();
                     return;
                 } else {
                     return;
@@ -807,7 +806,7 @@ public final class KeyInputHandler {
     }
 
     private static void handleBagKey(int key) {
-        UiHelper.resetScrollState();
+        GameUi.resetScrollState();
         if (MenuScreen.tipLines != null) {
             if (key == KeyCodes.KEY_OK || key == 8) {
                 short itemId;
@@ -816,64 +815,64 @@ public final class KeyInputHandler {
                 short sellPrice;
                 if (MenuScreen.subMode == 9) {
                     if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("装备")) {
-                        Game.game.session.menu.selectedCharIndices = new byte[]{MenuScreen.targetHero};
+                        Game.session.menu.selectedCharIndices = new byte[]{MenuScreen.lastCharIndex};
                         MenuScreen.selectedSlot = 0;
                         MenuScreen.subMode = 12;
                     } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("出售")) {
                         sellPrice = 0;
-                        if (Game.game.session.menu != null && Game.game.session.menu.equipList != null) {
-                            itemId = Game.game.session.menu.equipList.selectedId();
-                            Equipment equip = GameData.findEquipByItemId(itemId);
+                        if (Game.session.menu != null && Game.session.menu.itemList != null) {
+                            itemId = Game.session.menu.itemList.selectedId();
+                            Equipment equip = GameData.findEquipment(itemId);
                             byte equipType = -1;
                             if (equip != null) {
-                                equipType = (byte) (equip.requiredLevel() - 1);
+                                equipType = (byte) (equip.getRequiredLevel() - 1);
                             }
                             if (equipType >= 0) {
                                 equipIndex = -1;
-                                for (short j = 0; GameData.equipTable != null && GameData.equipTable[equipType] != null && j < GameData.equipTable[equipType].length; j++) {
-                                    if (GameData.equipTable[equipType][j].serial == itemId) {
+                                for (short j = 0; GameData.equipStore != null && GameData.equipStore[equipType] != null && j < GameData.equipStore[equipType].length; j++) {
+                                    if (GameData.equipStore[equipType][j].serial == itemId) {
                                         equipIndex = j;
                                         break;
                                     }
                                 }
-                                sellPrice = GameData.equipTable[equipType][equipIndex].getPrice();
+                                sellPrice = GameData.equipStore[equipType][equipIndex].getPrice();
                             }
                         }
                         String text = new StringBuffer().append("出售该装备将获得银两").append(sellPrice).append("，是否出售？").toString();
-                        Game.game.showDialog(text, (byte) 1, 3);
+                        Game.instance.showDialog(text, (byte) 1, 3);
                     }
                 } else if (MenuScreen.subMode == 10) {
                     if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("使用")) {
-                        if ((itemIndex = GameData.indexOfItem(Game.game.session.menu.consumableList.selectedId())) >= 0) {
+                        if ((itemIndex = GameData.indexOfItem(Game.session.menu.consumableList.selectedId())) >= 0) {
                             byte itemType = GameData.itemTypes[itemIndex];
                             if (itemType == 1) {
-                                if (GameData.singleUse[itemIndex] == 1) {
-                                    Game.game.session.menu.selectedCharIndices = new byte[]{MenuScreen.targetHero};
+                                if (GameData.itemTargetMode[itemIndex] == 1) {
+                                    Game.session.menu.selectedCharIndices = new byte[]{MenuScreen.lastCharIndex};
                                 } else {
-                                    Game.game.session.menu.selectedCharIndices = new byte[MenuScreen.heroes.length];
-                                    for (int j = 0; j < Game.game.session.menu.selectedCharIndices.length; j++) {
-                                        Game.game.session.menu.selectedCharIndices[j] = (byte) j;
+                                    Game.session.menu.selectedCharIndices = new byte[MenuScreen.heroes.length];
+                                    for (int j = 0; j < Game.session.menu.selectedCharIndices.length; j++) {
+                                        Game.session.menu.selectedCharIndices[j] = (byte) j;
                                     }
                                 }
                             } else if (itemType == 2) {
-                                Game.game.session.menu.selectedCharIndices = new byte[]{MenuScreen.targetHero};
+                                Game.session.menu.selectedCharIndices = new byte[]{MenuScreen.lastCharIndex};
                             }
                             MenuScreen.selectedSlot = 0;
                             MenuScreen.subMode = 13;
                         }
-                    } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("出售") && (itemIndex = GameData.indexOfItem(itemId = Game.game.session.menu.consumableList.selectedId())) >= 0 && (sellPrice = GameData.itemPrices[itemIndex]) > 0) {
-                        if (Shop.sellBonusUnlocked) {
+                    } else if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("出售") && (itemIndex = GameData.indexOfItem(itemId = Game.session.menu.consumableList.selectedId())) >= 0 && (sellPrice = GameData.sellPrices[itemIndex]) > 0) {
+                        if (ItemShop.featureThreeUnlocked) {
                             sellPrice = (short) (sellPrice + sellPrice / 2);
                         }
-                        short count = GameData.countOf(itemId);
+                        short count = GameData.countItem(itemId);
                         String text = new StringBuffer().append("出售该道具将获得银两").append(sellPrice * count).append("，是否出售？").toString();
-                        Game.game.showDialog(text, (byte) 1, 3);
+                        Game.instance.showDialog(text, (byte) 1, 3);
                     }
                 }
-                MenuScreen.resetTip();
+                MenuScreen.clearTip();
                 return;
             } else if (key == KeyCodes.KEY_BACK) {
-                MenuScreen.resetTip();
+                MenuScreen.clearTip();
                 return;
             } else if (key == 1) {
                 if (--MenuScreen.tipSelection < 0) {
@@ -892,61 +891,61 @@ public final class KeyInputHandler {
             }
         } else if (MenuScreen.subMode == 8) {
             if (key == KeyCodes.KEY_OK || key == 8) {
-                if (Game.game.session.menu.categoryIndex == 0) {
-                    if (Game.game.session.menu.consumableList.count() > 0) {
-                        MenuScreen.listSelection = Game.game.session.menu.consumableList.index;
-                        Game.game.session.menu.consumableList.selected = true;
+                if (Game.session.menu.categoryIndex == 0) {
+                    if (Game.session.menu.consumableList.size() > 0) {
+                        MenuScreen.itemCursor = Game.session.menu.consumableList.cursor;
+                        Game.session.menu.consumableList.focused = true;
                         MenuScreen.subMode = 10;
                         return;
                     }
-                    Game.game.showMessage("包中无道具", true);
+                    Game.instance.showMessage("包中无道具", true);
                     return;
-                } else if (Game.game.session.menu.categoryIndex == 1) {
-                    if (Game.game.session.menu.equipList.count() > 0) {
-                        MenuScreen.listSelection = Game.game.session.menu.equipList.index;
-                        Game.game.session.menu.equipList.selected = true;
+                } else if (Game.session.menu.categoryIndex == 1) {
+                    if (Game.session.menu.itemList.size() > 0) {
+                        MenuScreen.itemCursor = Game.session.menu.itemList.cursor;
+                        Game.session.menu.itemList.focused = true;
                         MenuScreen.subMode = 9;
                         return;
                     }
-                    Game.game.showMessage("包中无装备", true);
+                    Game.instance.showMessage("包中无装备", true);
                     return;
-                } else if (Game.game.session.menu.categoryIndex == 2) {
-                    if (Game.game.session.menu.shopList.count() > 0) {
-                        MenuScreen.listSelection = Game.game.session.menu.shopList.index;
-                        Game.game.session.menu.shopList.selected = true;
+                } else if (Game.session.menu.categoryIndex == 2) {
+                    if (Game.session.menu.shopList.size() > 0) {
+                        MenuScreen.itemCursor = Game.session.menu.shopList.cursor;
+                        Game.session.menu.shopList.focused = true;
                         MenuScreen.subMode = 11;
                         return;
                     }
-                    Game.game.showMessage("包中无道具", true);
+                    Game.instance.showMessage("包中无道具", true);
                     return;
                 } else {
                     return;
                 }
             } else if (key == KeyCodes.KEY_BACK) {
                 MenuScreen.screenMode = 1;
-                Game.game.session.menu.consumableList = null;
-                Game.game.session.menu.equipList = null;
-                MenuScreen.listSelection = 0;
-                Game.game.session.menu.categoryIndex = 0;
-                MenuScreen.resetTip();
-                if (Game.game.session.keys.enabled) {
-                    Game.game.session.menu.enter();
+                Game.session.menu.consumableList = null;
+                Game.session.menu.itemList = null;
+                MenuScreen.itemCursor = 0;
+                Game.session.menu.categoryIndex = 0;
+                MenuScreen.clearTip();
+                if (Game.session.keys.enabled) {
+                    Game.session.menu.enter();
                     return;
                 }
                 return;
             } else {
-                Game.game.session.menu.categoryIndex = cycleIndex(key, 1, Game.game.session.menu.tabNames.length, Game.game.session.menu.categoryIndex);
+                Game.session.menu.categoryIndex = cycleIndex(key, 1, Game.session.menu.tabNames.length, Game.session.menu.categoryIndex);
                 return;
             }
         } else if (MenuScreen.subMode == 9) {
             if (key == KeyCodes.KEY_OK || key == 8) {
-                if (Game.game.session.menu.equipList == null || Game.game.session.menu.equipList.count() <= 0) {
+                if (Game.session.menu.itemList == null || Game.session.menu.itemList.size() <= 0) {
                     return;
                 }
-                short itemId = Game.game.session.menu.equipList.selectedId();
+                short itemId = Game.session.menu.itemList.selectedId();
                 if (itemId <= 0) {
-                    if (itemId < 0 && GameData.itemCount < GameData.itemCapacity) {
-                        Game.game.session.showConfirm(Shop.itemTable[28][0], "目前包裹容量有限，开启后将使道具、装备包分别达到最大100格的容量，是否开启？", 2, (byte) 1, (byte) 1);
+                    if (itemId < 0 && GameData.bagCapacity < GameData.maxBagCapacity) {
+                        Game.session.showConfirm(ItemShop.itemTable[28][0], "目前包裹容量有限，开启后将使道具、装备包分别达到最大100格的容量，是否开启？", 2, (byte) 1, (byte) 1);
                     }
                     return;
                 }
@@ -954,22 +953,22 @@ public final class KeyInputHandler {
                 MenuScreen.tipSelection = 0;
                 return;
             } else if (key == KeyCodes.KEY_BACK) {
-                MenuScreen.listSelection = 0;
-                MenuScreen.resetTip();
-                Game.game.session.menu.equipList.selected = false;
+                MenuScreen.itemCursor = 0;
+                MenuScreen.clearTip();
+                Game.session.menu.itemList.focused = false;
                 MenuScreen.subMode = 8;
-                Game.game.session.menu.scrollLimit = null;
+                Game.session.menu.detailBox = null;
                 return;
             } else {
-                Game.game.session.menu.equipList.handleKey(key, true);
-                MenuScreen.listSelection = Game.game.session.menu.equipList.index;
-                Game.game.session.menu.scrollLimit = null;
+                Game.session.menu.itemList.handleKey(key, true);
+                MenuScreen.itemCursor = Game.session.menu.itemList.cursor;
+                Game.session.menu.detailBox = null;
                 return;
             }
         } else if (MenuScreen.subMode == 10) {
             if (key == KeyCodes.KEY_OK || key == 8) {
-                if (Game.game.session.menu.consumableList != null && Game.game.session.menu.consumableList.count() > 0) {
-                    short itemId = Game.game.session.menu.consumableList.selectedId();
+                if (Game.session.menu.consumableList != null && Game.session.menu.consumableList.size() > 0) {
+                    short itemId = Game.session.menu.consumableList.selectedId();
                     short itemIndex;
                     if (itemId > 0) {
                         itemIndex = GameData.indexOfItem(itemId);
@@ -983,21 +982,21 @@ public final class KeyInputHandler {
                                 MenuScreen.tipLines = new String[]{"出售"};
                             }
                         }
-                    } else if (itemId < 0 && GameData.equipCount < GameData.equipCapacity) {
-                        Game.game.session.showConfirm(Shop.itemTable[28][0], "目前包裹容量有限，开启后将使道具、装备包分别达到最大100格的容量，是否开启？", 2, (byte) 1, (byte) 1);
+                    } else if (itemId < 0 && GameData.itemCapacity < GameData.maxItemCapacity) {
+                        Game.session.showConfirm(ItemShop.itemTable[28][0], "目前包裹容量有限，开启后将使道具、装备包分别达到最大100格的容量，是否开启？", 2, (byte) 1, (byte) 1);
                     }
                 }
                 MenuScreen.tipSelection = 0;
                 return;
             } else if (key == KeyCodes.KEY_BACK) {
-                MenuScreen.listSelection = 0;
-                MenuScreen.resetTip();
-                Game.game.session.menu.consumableList.selected = false;
+                MenuScreen.itemCursor = 0;
+                MenuScreen.clearTip();
+                Game.session.menu.consumableList.focused = false;
                 MenuScreen.subMode = 8;
                 return;
             } else {
-                Game.game.session.menu.consumableList.handleKey(key, true);
-                MenuScreen.listSelection = Game.game.session.menu.consumableList.index;
+                Game.session.menu.consumableList.handleKey(key, true);
+                MenuScreen.itemCursor = Game.session.menu.consumableList.cursor;
                 return;
             }
         } else if (MenuScreen.subMode == 11) {
@@ -1005,14 +1004,14 @@ public final class KeyInputHandler {
                 MenuScreen.tipSelection = 0;
                 return;
             } else if (key == KeyCodes.KEY_BACK) {
-                MenuScreen.listSelection = 0;
-                MenuScreen.resetTip();
-                Game.game.session.menu.shopList.selected = false;
+                MenuScreen.itemCursor = 0;
+                MenuScreen.clearTip();
+                Game.session.menu.shopList.focused = false;
                 MenuScreen.subMode = 8;
                 return;
             } else {
-                Game.game.session.menu.shopList.handleKey(key, true);
-                MenuScreen.listSelection = Game.game.session.menu.shopList.index;
+                Game.session.menu.shopList.handleKey(key, true);
+                MenuScreen.itemCursor = Game.session.menu.shopList.cursor;
                 return;
             }
         } else if (MenuScreen.subMode != 13 && MenuScreen.subMode != 12) {
@@ -1020,20 +1019,20 @@ public final class KeyInputHandler {
         } else {
             if (key == KeyCodes.KEY_OK || key == 8) {
                 if (MenuScreen.subMode == 13) {
-                    if (GameData.itemMenuData != null) {
-                        Hero[] learnedHeroes;
-                        if ((learnedHeroes = Game.game.session.menu.getSelectedHeroes()) != null) {
-                            short itemId = Game.game.session.menu.consumableList.selectedId();
+                    if (GameData.itemNames != null) {
+                        MapActor[] learnedHeroes;
+                        if ((learnedHeroes = Game.session.menu.selectedHeroes()) != null) {
+                            short itemId = Game.session.menu.consumableList.selectedId();
                             String text;
-                            if ((text = GameData.checkSkillCost(learnedHeroes, itemId)) != null) {
+                            if ((text = GameData.useItem(learnedHeroes, itemId)) != null) {
                                 if (!text.equals("")) {
-                                    Game.game.showDialog(text, (byte) 0, 0);
+                                    Game.instance.showDialog(text, (byte) 0, 0);
                                 }
                                 return;
                             }
-                            GameData.applySkillCost(learnedHeroes, itemId, false);
-                            Game.game.session.menu.refreshConsumableList();
-                            Game.game.session.menu.closeSubPage();
+                            GameData.useItem(learnedHeroes, itemId, false);
+                            Game.session.menu.buildConsumableList();
+                            Game.session.menu.endCharSelect();
                         }
                         return;
                     }
@@ -1041,45 +1040,45 @@ public final class KeyInputHandler {
                     boolean checkPassed = false;
                     MenuScreen menu;
                     Equipment equip;
-                    if ((menu = Game.game.session.menu).equipList != null && (equip = GameData.findEquipByItemId(menu.equipList.selectedId())) != null) {
+                    if ((menu = Game.session.menu).itemList != null && (equip = GameData.findEquipment(menu.itemList.selectedId())) != null) {
                         checkPassed = equip.checkRequirements(MenuScreen.heroes[menu.selectedCharIndices[0]]);
                     }
                     if (checkPassed) {
-                        Game.game.session.menu.equipSelected();
-                        Game.game.session.menu.closeSubPage();
+                        Game.session.menu.equipFromBag();
+                        Game.session.menu.endCharSelect();
                         return;
                     }
-                    Game.game.showDialog("等级不够，还请大侠多多练级！", (byte) 0, 0);
+                    Game.instance.showDialog("等级不够，还请大侠多多练级！", (byte) 0, 0);
                 }
                 return;
             } else if (key == KeyCodes.KEY_BACK) {
-                Game.game.session.menu.closeSubPage();
+                Game.session.menu.endCharSelect();
                 return;
             } else if (key == 42) {
-                if (Game.game.session.menu.selectedCharIndices != null && Game.game.session.menu.selectedCharIndices.length == 1) {
-                    if (Game.game.session.menu.selectedCharIndices[0] > 0) {
-                        byte[] selectedCharIndices = Game.game.session.menu.selectedCharIndices;
+                if (Game.session.menu.selectedCharIndices != null && Game.session.menu.selectedCharIndices.length == 1) {
+                    if (Game.session.menu.selectedCharIndices[0] > 0) {
+                        byte[] selectedCharIndices = Game.session.menu.selectedCharIndices;
                         selectedCharIndices[0] = (byte) (selectedCharIndices[0] - 1);
                     } else {
-                        Game.game.session.menu.selectedCharIndices[0] = (byte) (MenuScreen.heroes.length - 1);
+                        Game.session.menu.selectedCharIndices[0] = (byte) (MenuScreen.heroes.length - 1);
                     }
                 } else if (MenuScreen.selectedSlot > 0) {
                     MenuScreen.selectedSlot = (byte) (MenuScreen.selectedSlot - 1);
                 }
-                Game.game.session.menu.statPreview = null;
+                Game.session.menu.statsBox = null;
                 return;
             } else if (key == 35) {
-                if (Game.game.session.menu.selectedCharIndices == null || Game.game.session.menu.selectedCharIndices.length != 1) {
-                    if (MenuScreen.selectedSlot < Game.game.session.menu.selectedCharIndices.length - 1) {
+                if (Game.session.menu.selectedCharIndices == null || Game.session.menu.selectedCharIndices.length != 1) {
+                    if (MenuScreen.selectedSlot < Game.session.menu.selectedCharIndices.length - 1) {
                         MenuScreen.selectedSlot = (byte) (MenuScreen.selectedSlot + 1);
                     }
-                } else if (Game.game.session.menu.selectedCharIndices[0] < MenuScreen.heroes.length - 1) {
-                    byte[] selectedCharIndices = Game.game.session.menu.selectedCharIndices;
+                } else if (Game.session.menu.selectedCharIndices[0] < MenuScreen.heroes.length - 1) {
+                    byte[] selectedCharIndices = Game.session.menu.selectedCharIndices;
                     selectedCharIndices[0] = (byte) (selectedCharIndices[0] + 1);
                 } else {
-                    Game.game.session.menu.selectedCharIndices[0] = (byte) 0;
+                    Game.session.menu.selectedCharIndices[0] = (byte) 0;
                 }
-                Game.game.session.menu.statPreview = null;
+                Game.session.menu.statsBox = null;
                 return;
             } else {
                 return;
@@ -1090,29 +1089,29 @@ public final class KeyInputHandler {
     private static void handleTaskKey(int key, int mode) {
         if (MenuScreen.subMode == 24) {
             if (key == KeyCodes.KEY_OK || key == 8) {
-                if (Game.game.session.menu.taskList != null) {
+                if (Game.session.menu.pageList != null) {
                     MenuScreen.subMode = 25;
                     return;
                 }
-                Game.game.showMessage("无任务", true);
+                Game.instance.showMessage("无任务", true);
                 return;
             } else if (key == KeyCodes.KEY_BACK) {
                 MenuScreen.screenMode = 1;
                 MenuScreen.descriptionBox = null;
-                if (Game.game.session.keys.enabled) {
-                    Game.game.session.menu.enter();
+                if (Game.session.keys.enabled) {
+                    Game.session.menu.enter();
                     return;
                 }
                 return;
             } else if (key == 1 || key == 6) {
-                if (Game.game.session.menu.taskList != null) {
-                    Game.game.session.menu.taskList.handleKey(key, true);
+                if (Game.session.menu.pageList != null) {
+                    Game.session.menu.pageList.handleKey(key, true);
                 }
                 MenuScreen.descriptionBox = null;
                 return;
             } else if (mode == 1) {
                 MenuScreen.pageIndex = cycleIndex(key, 1, 3, MenuScreen.pageIndex);
-                Game.game.session.menu.loadTasks(1);
+                Game.session.menu.buildTaskList(1);
                 MenuScreen.descriptionBox = null;
                 return;
             } else {
@@ -1122,7 +1121,7 @@ public final class KeyInputHandler {
             MenuScreen.subMode = 24;
             return;
         } else if (key == 1 || key == 6) {
-            MenuScreen.descriptionBox.scrollBy(key);
+            MenuScreen.descriptionBox.handleKey(key);
             return;
         } else {
             return;

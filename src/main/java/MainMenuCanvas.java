@@ -81,9 +81,9 @@ public final class MainMenuCanvas {
         }
         options.addElement("关于我们");
         options.addElement("归隐山林");
-        if (Config.portalLabel != null && !Config.portalLabel.equals("")) {
-            options.addElement(Config.portalLabel);
-            if (Config.portalLabel.startsWith("QQ游戏中心")) {
+        if (GameConfig.portalLabel != null && !GameConfig.portalLabel.equals("")) {
+            options.addElement(GameConfig.portalLabel);
+            if (GameConfig.portalLabel.startsWith("QQ游戏中心")) {
                 options.addElement("精品推荐");
             }
         }
@@ -101,10 +101,10 @@ public final class MainMenuCanvas {
 
     private void loadTextResources() {
         if (helpText != null && aboutText != null) return;
-        String text = TextUtil.readTextResource("/bin/about.txt");
+        String text = TextUtil.readText("/bin/about.txt");
         helpText = TextUtil.extractSection(text, "help:", "helpEnd");
-        if (Config.aboutTextOverride != null) {
-            aboutText = Config.aboutTextOverride;
+        if (GameConfig.aboutTextOverride != null) {
+            aboutText = GameConfig.aboutTextOverride;
         } else {
             aboutText = TextUtil.extractSection(text, "aboutUs:", "aboutUsEnd");
         }
@@ -112,7 +112,7 @@ public final class MainMenuCanvas {
 
     private void updateScrollState() {
         if (state != 7) return;
-        if (TextUtil.containsFlag(Game.screen.saveData, 6) || TextUtil.containsFlag(Game.screen.saveData, 8)) {
+        if (TextUtil.contains(Game.instance.keyState, 6) || TextUtil.contains(Game.instance.keyState, 8)) {
             scrollSpeed = 10;
         } else {
             scrollSpeed = 2;
@@ -122,7 +122,7 @@ public final class MainMenuCanvas {
     protected final void onKeyPressed(int key) {
         // Splash/video screen
         if (state == 2) {
-            if (key == KeyCodes.keyConfirm || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
                 String[] storeNames = RecordStore.listRecordStores();
                 boolean hasSave = false;
                 for (int i = 0; storeNames != null && i < storeNames.length; i++) {
@@ -132,8 +132,8 @@ public final class MainMenuCanvas {
                     }
                 }
                 if (!hasSave && !GameConfig.allowDebug) return;
-                if (movie != null) movie.setFrame(movie.getFrameCount(movie.getSequence()) - 1);
-                if (movie != null) movie.setSequence(1);
+                if (movie != null) movie.setFrame(movie.getFrameCount(movie.getAction()) - 1);
+                if (movie != null) movie.setAction(1);
                 state = 3;
                 movie = null;
             }
@@ -141,7 +141,7 @@ public final class MainMenuCanvas {
         }
         // Main menu navigation
         if (state == 3) {
-            if (key == KeyCodes.keyConfirm || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
                 if (menuItems[selectedIndex].equals("初涉江湖")) {
                     Main.midlet.hasSave = true;
                     Main.midlet.startTime = System.currentTimeMillis();
@@ -149,7 +149,7 @@ public final class MainMenuCanvas {
                         if (storyLines != null) {
                             scrollSpeed = 1;
                             scrollX = 10;
-                            scrollY = Game.screen.screenHeight;
+                            scrollY = Game.instance.screenHeight;
                             scrollLimit = (short) -(storyLines.length * TextUtil.font.getHeight());
                             state = 7;
                         } else {
@@ -166,7 +166,7 @@ public final class MainMenuCanvas {
                 if (menuItems[selectedIndex].equals("再续情缘")) {
                     if (StartCheck.isAllowed()) {
                         state = 10;
-                        GameData.prepareContinue();
+                        GameData.initRecords();
                     } else {
                         Game.pendingState = 6;
                     }
@@ -197,12 +197,12 @@ public final class MainMenuCanvas {
                     }
                     return;
                 }
-                if (menuItems[selectedIndex].equals(Config.portalLabel)) {
-                    if (Config.portalLabel.startsWith("QQ游戏中心")) {
+                if (menuItems[selectedIndex].equals(GameConfig.portalLabel)) {
+                    if (GameConfig.portalLabel.startsWith("QQ游戏中心")) {
                         String qqGameUrl = Main.midlet.getAppProperty("QQGameUrl");
                         openUrl(qqGameUrl);
                     } else {
-                        openUrl(Config.portalUrl);
+                        openUrl(GameConfig.portalUrl);
                     }
                     return;
                 }
@@ -235,7 +235,7 @@ public final class MainMenuCanvas {
         }
         // Save slot selection
         if (state == 10) {
-            if (key == KeyCodes.keyBack) {
+            if (key == KeyCodes.KEY_BACK) {
                 state = 3;
                 return;
             }
@@ -255,9 +255,9 @@ public final class MainMenuCanvas {
                 }
                 return;
             }
-            if (key == 8 || key == KeyCodes.keyConfirm) {
+            if (key == 8 || key == KeyCodes.KEY_OK) {
                 if (GameData.saveSlots[saveIndex] == null) {
-                    Game.screen.showAlert("没有存档数据", true);
+                    Game.instance.showMessage("没有存档数据", true);
                 } else {
                     Main.midlet.startTime = System.currentTimeMillis();
                     movie = null;
@@ -273,7 +273,7 @@ public final class MainMenuCanvas {
         }
         // Help / About screens
         if (state == 4 || state == 9) {
-            if (key == KeyCodes.keyBack) {
+            if (key == KeyCodes.KEY_BACK) {
                 state = 3;
                 textInput = null;
                 return;
@@ -285,7 +285,7 @@ public final class MainMenuCanvas {
         }
         // Settings screen
         if (state == 5) {
-            if (key == KeyCodes.keyBack) {
+            if (key == KeyCodes.KEY_BACK) {
                 state = 3;
                 volumeLevels = null;
                 volumeTargets = null;
@@ -304,31 +304,31 @@ public final class MainMenuCanvas {
         // Featured games list
         if (state == 12) {
             if (MenuScreen.menuList == null) return;
-            if (MenuScreen.menuList.getItemCount() <= 0) return;
-            if (key == KeyCodes.keyConfirm || key == 8) {
-                if (downloadUrls != null && MenuScreen.menuList.selectedIndex < downloadUrls.length && MenuScreen.menuList.selectedIndex >= 0) {
-                    openUrl(downloadUrls[MenuScreen.menuList.selectedIndex]);
+            if (MenuScreen.menuList.size() <= 0) return;
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                if (downloadUrls != null && MenuScreen.menuList.cursor < downloadUrls.length && MenuScreen.menuList.cursor >= 0) {
+                    openUrl(downloadUrls[MenuScreen.menuList.cursor]);
                 }
                 return;
             }
-            if (key == KeyCodes.keyBack) {
+            if (key == KeyCodes.KEY_BACK) {
                 state = 3;
                 MenuScreen.menuList = null;
                 return;
             }
             if (key == 1 || key == 6) {
-                MenuScreen.menuList.move(key, true);
+                MenuScreen.menuList.handleKey(key, true);
                 return;
             }
             return;
         }
         // Exit screen
         if (state == 13) {
-            if (key == KeyCodes.keyConfirm || key == 8) {
-                openUrl(Config.portalUrl);
+            if (key == KeyCodes.KEY_OK || key == 8) {
+                openUrl(GameConfig.portalUrl);
                 return;
             }
-            if (key == KeyCodes.keyBack) {
+            if (key == KeyCodes.KEY_BACK) {
                 try {
                     Main.midlet.destroyApp(true);
                 } catch (MIDletStateChangeException e) {
@@ -339,20 +339,20 @@ public final class MainMenuCanvas {
     }
 
     private static void drawBackground(Graphics g) {
-        MenuScreen.drawFramedBox(g, 0, 0, Game.screen.screenWidth, Game.screen.screenHeight, 0x00F3CB50);
-        MenuScreen.drawBackdrop(g, 0, 0, Game.screen.screenWidth, Game.screen.screenHeight, true, 2);
+        MenuScreen.drawFramedBox(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight, 0x00F3CB50);
+        MenuScreen.drawBackdrop(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight, true, 2);
     }
 
     public final void paint(Graphics g) {
         updateScrollState();
         if (state == 2) {
             if (movie != null) {
-                if (movie.getFrame() < movie.getFrameCount(movie.getSequence()) - 1) {
-                    if (Game.screen.frameCount % 2 == 0) {
-                        movie.advance(true);
+                if (movie.getFrame() < movie.getFrameCount(movie.getAction()) - 1) {
+                    if (Game.instance.frameCount % 2 == 0) {
+                        movie.nextFrame(true);
                     }
                 } else {
-                    movie.setSequence(movie.getSequenceCount() - 1);
+                    movie.setAction(movie.getSequenceCount() - 1);
                     movie.setFrame(0);
                     RecordStore rs = null;
                     try {
@@ -379,32 +379,32 @@ public final class MainMenuCanvas {
         MainMenuCanvas self = this;
         Graphics gfx = g;
         gfx.setColor(0x00FFFFFF);
-        gfx.fillRect(0, 0, Game.screen.screenWidth, Game.screen.screenHeight);
+        gfx.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 
         // Loading screen
         if (self.state == 1) {
-            if (self.loadingScreen != null) self.loadingScreen.render(gfx);
+            if (self.loadingScreen != null) self.loadingScreen.paint(gfx);
             return;
         }
 
         // Video/splash screen
         if (self.state == 2) {
             if (self.background != null) {
-                gfx.drawImage(self.background, Game.screen.screenWidth >> 1, Game.screen.screenHeight >> 1, 3);
+                gfx.drawImage(self.background, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, 3);
             }
             if (self.movie != null) {
-                int wExtra = Game.screen.screenWidth - 240;
-                int hExtra = Game.screen.screenHeight - 320;
+                int wExtra = Game.instance.screenWidth - 240;
+                int hExtra = Game.instance.screenHeight - 320;
                 self.movie.draw(gfx);
                 if (wExtra > 0) {
                     gfx.setColor(0x00000000);
-                    gfx.fillRect(0, 0, wExtra / 2, Game.screen.screenHeight);
-                    gfx.fillRect(240 + wExtra / 2, 0, wExtra / 2, Game.screen.screenHeight);
+                    gfx.fillRect(0, 0, wExtra / 2, Game.instance.screenHeight);
+                    gfx.fillRect(240 + wExtra / 2, 0, wExtra / 2, Game.instance.screenHeight);
                 }
                 if (hExtra > 0) {
                     gfx.setColor(0x00000000);
-                    gfx.fillRect(0, 0, Game.screen.screenWidth, hExtra / 2);
-                    gfx.fillRect(0, 320 + hExtra / 2, Game.screen.screenWidth, hExtra / 2);
+                    gfx.fillRect(0, 0, Game.instance.screenWidth, hExtra / 2);
+                    gfx.fillRect(0, 320 + hExtra / 2, Game.instance.screenWidth, hExtra / 2);
                 }
             }
             return;
@@ -413,31 +413,31 @@ public final class MainMenuCanvas {
         // Main menu screen
         if (self.state == 3) {
             if (self.background != null) {
-                gfx.drawImage(self.background, Game.screen.screenWidth >> 1, Game.screen.screenHeight >> 1, 3);
+                gfx.drawImage(self.background, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, 3);
             }
-            short menuY = (short) (Game.screen.screenHeight - 10);
+            short menuY = (short) (Game.instance.screenHeight - 10);
             // Text labels are used when no label sprite sheet exists or for items it does not contain
             boolean textOnly = false;
-            if (self.previewImage == null || self.menuItems[self.selectedIndex].equals(Config.portalLabel)
+            if (self.previewImage == null || self.menuItems[self.selectedIndex].equals(GameConfig.portalLabel)
                     || self.menuItems[self.selectedIndex].startsWith("精品推荐")) {
                 textOnly = true;
             }
             if (textOnly) {
                 int textWidth = TextUtil.font.stringWidth(self.menuItems[self.selectedIndex]);
-                TextUtil.drawImageFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 0,
-                        Game.screen.screenWidth / 2 - textWidth / 2 - 4 - Game.screen.bannerOffset, menuY - TextUtil.lineHeight / 2, 10, 0);
-                TextUtil.drawImageFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 1,
-                        Game.screen.screenWidth / 2 + textWidth / 2 + 4 + Game.screen.bannerOffset, menuY - TextUtil.lineHeight / 2, 6, 0);
-                if (!self.menuItems[self.selectedIndex].equals(Config.portalLabel)) {
-                    TextUtil.drawOutlinedText(gfx, self.menuItems[self.selectedIndex], Game.screen.screenWidth >> 1, menuY, 0x00FFE951, 0x00000000, 33);
+                TextUtil.drawFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 0,
+                        Game.instance.screenWidth / 2 - textWidth / 2 - 4 - Game.instance.arrowOffset, menuY - TextUtil.fontHeight / 2, 10, 0);
+                TextUtil.drawFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 1,
+                        Game.instance.screenWidth / 2 + textWidth / 2 + 4 + Game.instance.arrowOffset, menuY - TextUtil.fontHeight / 2, 6, 0);
+                if (!self.menuItems[self.selectedIndex].equals(GameConfig.portalLabel)) {
+                    TextUtil.drawOutlinedString(gfx, self.menuItems[self.selectedIndex], Game.instance.screenWidth >> 1, menuY, 0x00FFE951, 0x00000000, 33);
                     return;
                 }
-                TextUtil.drawOutlinedText(gfx, self.menuItems[self.selectedIndex], Game.screen.screenWidth >> 1, menuY, 0x00E4210D, 0x00F5E668, 33);
+                TextUtil.drawOutlinedString(gfx, self.menuItems[self.selectedIndex], Game.instance.screenWidth >> 1, menuY, 0x00E4210D, 0x00F5E668, 33);
             } else if (self.previewImage != null && self.framePreview != null) {
-                if (Game.screen.screenHeight >= 320) {
-                    gfx.drawImage(self.framePreview, Game.screen.screenWidth >> 1, menuY, 40);
-                    TextUtil.drawImageFrame(gfx, self.framePreview, self.framePreview.getWidth(), self.framePreview.getHeight(), 0,
-                            Game.screen.screenWidth / 2, menuY, 36, 2);
+                if (Game.instance.screenHeight >= 320) {
+                    gfx.drawImage(self.framePreview, Game.instance.screenWidth >> 1, menuY, 40);
+                    TextUtil.drawFrame(gfx, self.framePreview, self.framePreview.getWidth(), self.framePreview.getHeight(), 0,
+                            Game.instance.screenWidth / 2, menuY, 36, 2);
                 }
                 // Frame index in the label sprite sheet (6 labels stacked vertically)
                 int labelFrame = 0;
@@ -452,12 +452,12 @@ public final class MainMenuCanvas {
                 } else if (self.menuItems[self.selectedIndex].startsWith("归隐山林")) {
                     labelFrame = 5;
                 }
-                TextUtil.drawImageFrame(gfx, self.previewImage, self.previewImage.getWidth(), self.previewImage.getHeight() / 6, labelFrame,
-                        Game.screen.screenWidth >> 1, menuY - (self.framePreview.getHeight() - self.previewImage.getHeight() / 6) / 2, 33, 0);
-                TextUtil.drawImageFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 0,
-                        Game.screen.screenWidth / 2 - self.previewImage.getWidth() / 2 - 4 - Game.screen.bannerOffset, menuY - self.framePreview.getHeight() / 2, 10, 0);
-                TextUtil.drawImageFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 1,
-                        Game.screen.screenWidth / 2 + self.previewImage.getWidth() / 2 + 4 + Game.screen.bannerOffset, menuY - self.framePreview.getHeight() / 2, 6, 0);
+                TextUtil.drawFrame(gfx, self.previewImage, self.previewImage.getWidth(), self.previewImage.getHeight() / 6, labelFrame,
+                        Game.instance.screenWidth >> 1, menuY - (self.framePreview.getHeight() - self.previewImage.getHeight() / 6) / 2, 33, 0);
+                TextUtil.drawFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 0,
+                        Game.instance.screenWidth / 2 - self.previewImage.getWidth() / 2 - 4 - Game.instance.arrowOffset, menuY - self.framePreview.getHeight() / 2, 10, 0);
+                TextUtil.drawFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 1,
+                        Game.instance.screenWidth / 2 + self.previewImage.getWidth() / 2 + 4 + Game.instance.arrowOffset, menuY - self.framePreview.getHeight() / 2, 6, 0);
             }
             return;
         }
@@ -466,8 +466,8 @@ public final class MainMenuCanvas {
         if (self.state == 10) {
             drawBackground(gfx);
             self.drawTitle(gfx);
-            GameData.drawSaveList(gfx, self.saveIndex, 15, 45, Game.screen.screenWidth - 30);
-            GameUi.drawArrows(gfx, (byte) 3, GameUi.barMargin, Game.screen.screenHeight - GameUi.barMargin, Game.screen.screenWidth - GameUi.barMargin);
+            GameData.drawSaveList(gfx, self.saveIndex, 15, 45, Game.instance.screenWidth - 30);
+            GameUi.drawArrows(gfx, (byte) 3, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
             return;
         }
 
@@ -475,21 +475,21 @@ public final class MainMenuCanvas {
         if (self.state == 4 || self.state == 9) {
             drawBackground(gfx);
             self.drawTitle(gfx);
-            int boxW = Game.screen.screenWidth - 30;
-            int boxH = Game.screen.screenHeight - 45 - TextUtil.lineHeight;
+            int boxW = Game.instance.screenWidth - 30;
+            int boxH = Game.instance.screenHeight - 45 - TextUtil.fontHeight;
             if (self.textInput == null) {
                 self.textInput = new TextBox();
                 self.textInput.setPosition(15, 45);
                 self.textInput.setSize(boxW, boxH);
                 if (self.state == 4) {
-                    self.textInput.setText(self.helpText, "|", 0x00003001);
+                    self.textInput.addText(self.helpText, "|", 0x00003001);
                 } else {
-                    self.textInput.setText(self.aboutText, "|", 0x000000FF);
+                    self.textInput.addText(self.aboutText, "|", 0x000000FF);
                 }
                 self.textInput.layout();
             }
-            self.textInput.render(gfx);
-            GameUi.drawArrows(gfx, (byte) 2, GameUi.barMargin, Game.screen.screenHeight - GameUi.barMargin, Game.screen.screenWidth - GameUi.barMargin);
+            self.textInput.paint(gfx);
+            GameUi.drawArrows(gfx, (byte) 2, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
             return;
         }
 
@@ -498,7 +498,7 @@ public final class MainMenuCanvas {
             drawBackground(gfx);
             self.drawTitle(gfx);
             drawVolumeBar(gfx, GameConfig.defaultAlpha);
-            GameUi.drawArrows(gfx, (byte) 2, GameUi.barMargin, Game.screen.screenHeight - GameUi.barMargin, Game.screen.screenWidth - GameUi.barMargin);
+            GameUi.drawArrows(gfx, (byte) 2, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
             return;
         }
 
@@ -507,28 +507,28 @@ public final class MainMenuCanvas {
             self.updateScrollState();
             gfx.setColor(0x00FFFFFF);
             for (int i = 0; self.storyLines != null && i < self.storyLines.length; i++) {
-                gfx.drawString(self.storyLines[i], self.scrollX, self.scrollY + TextUtil.lineHeight * i, 36);
+                gfx.drawString(self.storyLines[i], self.scrollX, self.scrollY + TextUtil.fontHeight * i, 36);
             }
             return;
         }
 
         // Press to start
         if (self.state == 8) {
-            TextUtil.drawOutlinedText(gfx, "按任意键开始", Game.screen.screenWidth / 2, Game.screen.screenHeight - TextUtil.lineHeight, 0x00FFE951, 0x00212121, 33);
+            TextUtil.drawOutlinedString(gfx, "按任意键开始", Game.instance.screenWidth / 2, Game.instance.screenHeight - TextUtil.fontHeight, 0x00FFE951, 0x00212121, 33);
             return;
         }
 
         // Featured games
         if (self.state == 12) {
             drawBackground(gfx);
-            GameUi.drawArrows(gfx, (byte) 3, GameUi.barMargin, Game.screen.screenHeight - GameUi.barMargin, Game.screen.screenWidth - GameUi.barMargin);
+            GameUi.drawArrows(gfx, (byte) 3, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
             if (self.downloadItems != null) {
-                int listWidth = Game.screen.screenWidth - 20;
+                int listWidth = Game.instance.screenWidth - 20;
                 int listHeight = 80;
-                if (Game.screen.screenHeight >= 262) listHeight = 150;
-                MenuScreen.drawMenuList(gfx, 10, 10, listWidth, listHeight, TextUtil.lineHeight + 8);
+                if (Game.instance.screenHeight >= 262) listHeight = 150;
+                MenuScreen.drawMenuList(gfx, 10, 10, listWidth, listHeight, TextUtil.fontHeight + 8);
                 String warning = "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
-                GameUi.drawScrollingText(gfx, warning, 23, listHeight + 10, Game.screen.screenWidth - 46, Game.screen.screenHeight - (listHeight + 10) - 5, 8, 1, 3618615);
+                GameUi.drawScrollingText(gfx, warning, 23, listHeight + 10, Game.instance.screenWidth - 46, Game.instance.screenHeight - (listHeight + 10) - 5, 8, 1, 3618615);
             }
             return;
         }
@@ -536,53 +536,53 @@ public final class MainMenuCanvas {
         // Exit screen
         if (self.state == 13) {
             if (self.leftButton == null) {
-                self.leftButton = ImageLoader.loadImage("/bin/03.png", 0);
-                self.rightButton = ImageLoader.loadImage("/bin/02.png", 0);
-                self.exitButton = ImageLoader.loadImage("/bin/exit.png", 0);
+                self.leftButton = ImageLoader.load("/bin/03.png", 0);
+                self.rightButton = ImageLoader.load("/bin/02.png", 0);
+                self.exitButton = ImageLoader.load("/bin/exit.png", 0);
             }
             gfx.setColor(0x00000000);
-            gfx.fillRect(0, 0, Game.screen.screenWidth, Game.screen.screenHeight);
+            gfx.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
             if (self.exitButton != null) {
-                gfx.drawImage(self.exitButton, Game.screen.screenWidth / 2, Game.screen.screenHeight / 2, 3);
+                gfx.drawImage(self.exitButton, Game.instance.screenWidth / 2, Game.instance.screenHeight / 2, 3);
             }
             if (self.leftButton != null) {
-                gfx.drawImage(self.leftButton, 0, Game.screen.screenHeight - self.leftButton.getHeight(), 20);
-                gfx.drawImage(self.rightButton, Game.screen.screenWidth - self.leftButton.getWidth(), Game.screen.screenHeight - self.leftButton.getHeight(), 20);
+                gfx.drawImage(self.leftButton, 0, Game.instance.screenHeight - self.leftButton.getHeight(), 20);
+                gfx.drawImage(self.rightButton, Game.instance.screenWidth - self.leftButton.getWidth(), Game.instance.screenHeight - self.leftButton.getHeight(), 20);
             }
         }
     }
 
     public final void loadResources() {
-        if (GameConfig.cacheOff) ImageLoader.clearCache();
+        if (GameConfig.cacheOff) ImageLoader.clearCache(0);
         GameData.musicName = null;
         ItemShop.loadState();
         if (GameConfig.useStart) {
             if (movie == null) {
                 movie = new Animation();
                 movie.load("/movie/movie.av", "/movie/pics", 0);
-                movie.setPosition(Game.screen.screenWidth / 2, Game.screen.screenHeight / 2);
+                movie.setPosition(Game.instance.screenWidth / 2, Game.instance.screenHeight / 2);
             }
-            if (GameConfig.allowMusic && Game.screen.screenHeight >= 268) {
-                previewImage = ImageLoader.loadImage("/movie/w320.png", 0);
-                framePreview = ImageLoader.loadImage("/movie/bz9.png", 0);
+            if (GameConfig.allowMusic && Game.instance.screenHeight >= 268) {
+                previewImage = ImageLoader.load("/movie/w320.png", 0);
+                framePreview = ImageLoader.load("/movie/bz9.png", 0);
             }
         }
-        loadingScreen.progress = 10;
-        background = ImageLoader.loadImage("/movie/fm.jpg", 0);
-        if (background == null) background = ImageLoader.loadImage("/movie/fm.png", 0);
-        arrowImage = ImageLoader.loadImage("/sys/biao.png", 0);
-        loadingScreen.progress = 30;
-        String storyIni = TextUtil.readTextResource("/bin/story.txt");
-        GameData.musicName = TextUtil.extractValue(storyIni, "startMusic");
+        Animation.loadProgress = 10;
+        background = ImageLoader.load("/movie/fm.jpg", 0);
+        if (background == null) background = ImageLoader.load("/movie/fm.png", 0);
+        arrowImage = ImageLoader.load("/sys/biao.png", 0);
+        Animation.loadProgress = 30;
+        String storyIni = TextUtil.readText("/bin/story.txt");
+        GameData.musicName = TextUtil.getString(storyIni, "startMusic");
         storyText = TextUtil.extractSection(storyIni, "startStory:", "startStoryEnd");
-        storyLines = TextUtil.splitLines(storyText, "\r\n", Game.screen.screenWidth - 40);
+        storyLines = TextUtil.wrapText(storyText, "\r\n", Game.instance.screenWidth - 40);
         storyText = null;
-        loadingScreen.progress = 50;
+        Animation.loadProgress = 50;
         if (GameData.musicName != null && !GameData.musicName.equals("")) {
             Main.midlet.playMusic(GameData.musicName, -1, GameConfig.defaultAlpha);
         }
-        loadingScreen.progress = 100;
-        if (GameConfig.cacheOff) ImageLoader.clearCache();
+        Animation.loadProgress = 100;
+        if (GameConfig.cacheOff) ImageLoader.clearCache(0);
         if (movie != null) {
             state = 2;
         } else {
@@ -592,7 +592,7 @@ public final class MainMenuCanvas {
     }
 
     private void drawTitle(Graphics g) {
-        TextUtil.drawShadowText(g, menuItems[selectedIndex], Game.screen.getWidth() / 2, 7, 0x00FFFF00, 0x00000000, 17);
+        TextUtil.drawOutlinedString(g, menuItems[selectedIndex], Game.instance.getWidth() / 2, 7, 0x00FFFF00, 0x00000000, 17);
     }
 
     public static void drawPetals(Graphics g, int x, int y, int width, int height) {
@@ -604,7 +604,7 @@ public final class MainMenuCanvas {
                 petals[i] = new Animation();
                 petals[i].load("/movie/piaohua.av", 1);
                 byte seq = (byte) (Game.random.nextInt() % petals[i].getSequenceCount());
-                petals[i].setSequence(seq);
+                petals[i].setAction(seq);
                 petals[i].posX = (short) (width - Math.abs(Game.random.nextInt() % width));
                 petals[i].posY = (short) (height - Math.abs(Game.random.nextInt() % height));
                 petalDriftX[i] = (byte) GameUi.randomInRange(-windSpeed, windSpeed);
@@ -613,7 +613,7 @@ public final class MainMenuCanvas {
         } else {
             for (int i = 0; i < petals.length; i++) {
                 petals[i].draw(g);
-                if (Game.screen.frameCount % 3 == 0) petals[i].advance(true);
+                if (Game.instance.frameCount % 3 == 0) petals[i].nextFrame(true);
                 petals[i].posX = (short) (petals[i].posX + petalDriftX[i]);
                 petals[i].posY = (short) (petals[i].posY + petalDriftY[i]);
                 if (petals[i].posX < -10 || petals[i].posX > width + 10 || petals[i].posY > height + 10) {
@@ -638,8 +638,8 @@ public final class MainMenuCanvas {
             volume = GameConfig.defaultAlpha = 0;
         }
         g.setColor(0x001C86FF);
-        int barLeft = (Game.screen.screenWidth - 140) / 2;
-        int barTop = (Game.screen.screenHeight - BAR_MAX_HEIGHT) / 2 - 10;
+        int barLeft = (Game.instance.screenWidth - 140) / 2;
+        int barTop = (Game.instance.screenHeight - BAR_MAX_HEIGHT) / 2 - 10;
         for (int row = 0; row < 15; row++) {
             for (int col = 0; col < 20; col++) {
                 g.fillRect(barLeft + col * 7, barTop + row * 4, 5, 2);
@@ -649,14 +649,14 @@ public final class MainMenuCanvas {
         if (volumeLevels == null || volumeTargets == null) {
             int k = targetBars;
             for (int i = 0; i < k; i++) {
-                volumeLevels = TextUtil.appendShortValue(volumeLevels, 0);
-                volumeTargets = TextUtil.appendShortValue(volumeTargets, Math.abs(Game.random.nextInt()) % BAR_MAX_HEIGHT);
+                volumeLevels = TextUtil.append(volumeLevels, 0);
+                volumeTargets = TextUtil.append(volumeTargets, Math.abs(Game.random.nextInt()) % BAR_MAX_HEIGHT);
             }
         } else {
             if (targetBars >= volumeLevels.length || targetBars >= volumeTargets.length) {
                 for (int j = targetBars - (volumeTargets != null ? volumeTargets.length : 0), i = 0; i < j; i++) {
-                    volumeLevels = TextUtil.appendShortValue(volumeLevels, 0);
-                    volumeTargets = TextUtil.appendShortValue(volumeTargets, Math.abs(Game.random.nextInt()) % BAR_MAX_HEIGHT);
+                    volumeLevels = TextUtil.append(volumeLevels, 0);
+                    volumeTargets = TextUtil.append(volumeTargets, Math.abs(Game.random.nextInt()) % BAR_MAX_HEIGHT);
                 }
             } else {
                 if (targetBars == 0) {
@@ -694,13 +694,13 @@ public final class MainMenuCanvas {
         g.setColor(0x00000000);
         String volumeText = "音量：" + volume;
         int textY = barTop + BAR_MAX_HEIGHT + 10;
-        g.drawString(volumeText, Game.screen.screenWidth / 2, textY, 17);
+        g.drawString(volumeText, Game.instance.screenWidth / 2, textY, 17);
         int textWidth = TextUtil.font.stringWidth(volumeText);
         if (arrowImage != null) {
-            TextUtil.drawImageFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, Game.screen.screenWidth / 2 - textWidth / 2 - 10 - Game.screen.bannerOffset, textY, 24, 0);
-            TextUtil.drawImageFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 1, Game.screen.screenWidth / 2 + textWidth / 2 + 10 + Game.screen.bannerOffset, textY, 20, 0);
+            TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 0, Game.instance.screenWidth / 2 - textWidth / 2 - 10 - Game.instance.arrowOffset, textY, 24, 0);
+            TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 1, Game.instance.screenWidth / 2 + textWidth / 2 + 10 + Game.instance.arrowOffset, textY, 20, 0);
         } else {
-            arrowImage = ImageLoader.loadImage("/sys/biao.png", 0);
+            arrowImage = ImageLoader.load("/sys/biao.png", 0);
         }
     }
 
@@ -712,7 +712,7 @@ public final class MainMenuCanvas {
                 GameConfig.playMusic = false;
                 Main.midlet.stopMusic();
             } else if (Main.soundPlayer != null) {
-                Main.soundPlayer.setVolume(GameConfig.defaultAlpha);
+                Main.soundPlayer.setLevel(GameConfig.defaultAlpha);
             }
         } else if (key == 5) {
             GameConfig.defaultAlpha += 5;
@@ -722,7 +722,7 @@ public final class MainMenuCanvas {
                     GameConfig.playMusic = true;
                     Main.midlet.playMusic(GameData.musicName, -1, GameConfig.defaultAlpha);
                 } else if (Main.soundPlayer != null) {
-                    Main.soundPlayer.setVolume(GameConfig.defaultAlpha);
+                    Main.soundPlayer.setLevel(GameConfig.defaultAlpha);
                 }
             }
         }
@@ -730,7 +730,7 @@ public final class MainMenuCanvas {
 
     private static void openUrl(String url) {
         Main.midlet.stopThread();
-        Main.midlet.engine.pendingUrl = null;
+        Game.instance.pendingUrl = null;
         try {
             if (url != null) Main.midlet.platformRequest(url);
         } catch (Exception e) {

@@ -48,6 +48,7 @@ public final class MapActor extends BaseActor {
     private boolean autoPending;
     byte param;
     boolean marked;
+    boolean engaged;       // 追逐者已引发战斗
     String label;
     String note;
     boolean active;
@@ -67,8 +68,8 @@ public final class MapActor extends BaseActor {
 
     static byte MODE_HURT = 6;
     static byte MODE_DEAD = 7;
-    short homeX;
-    short homeY;
+    short battleX;
+    short battleY;
     EnemyTable owner;
     int rowCount;
     int busyFlag;
@@ -90,7 +91,7 @@ public final class MapActor extends BaseActor {
     byte[] turnOrder = new byte[]{1, 0};
     boolean autoMode;
 
-    Animation sub;
+    Animation battleAnim;
     boolean hasTarget;
     boolean canTurn;
     boolean horizontalFirst;
@@ -213,10 +214,10 @@ public final class MapActor extends BaseActor {
                 g.drawImage(this.image, this.posX + this.offsetX, this.posY + this.offsetY, 33);
             }
         } else if (this.kind == 1) {
-            if (this.sub != null) {
-                this.sub.posX = (short) (this.homeX + this.offsetX);
-                this.sub.posY = (short) (this.homeY + this.offsetY);
-                this.sub.draw(g);
+            if (this.battleAnim != null) {
+                this.battleAnim.posX = (short) (this.battleX + this.offsetX);
+                this.battleAnim.posY = (short) (this.battleY + this.offsetY);
+                this.battleAnim.draw(g);
             } else if (this.animation != null) {
                 this.animation.setPosition(this.posX + this.offsetX, this.posY + this.offsetY);
                 short[] water;
@@ -234,13 +235,13 @@ public final class MapActor extends BaseActor {
                             int clipH = g.getClipHeight();
                             g.setClip(water[i], water[i + 1], water[i + 2], water[i + 3]);
                             if (GameConfig.useAlphaMirror) {
-                                if (this.animation.sprite.cache == null) {
-                                    this.animation.sprite.loadFrames(60, 1);
+                                if (this.animation.data.tint == null) {
+                                    this.animation.data.createTint(60, 1);
                                 }
-                                this.animation.sprite.flip = 1;
+                                this.animation.data.tintMode = 1;
                             }
                             this.animation.drawWithFlags(g, false, true);
-                            this.animation.sprite.flip = 0;
+                            this.animation.data.tintMode = 0;
                             g.setClip(clipX, clipY, clipW, clipH);
                         }
                     }
@@ -252,8 +253,8 @@ public final class MapActor extends BaseActor {
         if (this.healthBar != null) {
             this.healthBar.setPosition(this.posX, this.posY - this.height);
             this.healthBar.draw(g);
-            if (Game.session.frameCount % GameData.syncFrames == 0) {
-                this.healthBar.stepFrame(true);
+            if (Game.instance.frameCount % GameData.syncFrames == 0) {
+                this.healthBar.nextFrame(true);
             }
         }
     }
@@ -261,8 +262,8 @@ public final class MapActor extends BaseActor {
     public final void drawHitBoxes(Graphics g) {
         g.setColor(16711680);
         if (this.kind == 1) {
-            if (this.sub != null) {
-                this.sub.drawHitBoxes(g);
+            if (this.battleAnim != null) {
+                this.battleAnim.drawHitBoxes(g);
                 return;
             }
 
@@ -286,7 +287,7 @@ public final class MapActor extends BaseActor {
     // the animation always advances forward, whatever is passed
     public final void stepFrame(boolean forward) {
         if (this.kind == 1 && this.animation != null) {
-            this.animation.stepFrame(true);
+            this.animation.nextFrame(true);
         }
 
     }
@@ -308,10 +309,10 @@ public final class MapActor extends BaseActor {
                 return null;
             } else if (this.kind != 1) {
                 return null;
-            } else if (this.sub != null) {
-                this.sub.posX = this.homeX;
-                this.sub.posY = this.homeY;
-                return this.sub.getFrameRect(0, part);
+            } else if (this.battleAnim != null) {
+                this.battleAnim.posX = this.battleX;
+                this.battleAnim.posY = this.battleY;
+                return this.battleAnim.getFrameRect(0, part);
             } else if (this.animation == null) {
                 return null;
             } else {
@@ -525,7 +526,7 @@ public final class MapActor extends BaseActor {
 
                                 this.posX += this.moveStep * slide[0];
                                 this.posY += this.moveStep * slide[1];
-                                if (Game.session.frameCount % GameData.syncFrames == 0) {
+                                if (Game.instance.frameCount % GameData.syncFrames == 0) {
                                     this.stepFrame(true);
                                 }
 
@@ -545,12 +546,12 @@ public final class MapActor extends BaseActor {
                         canMove = false;
                         this.idleAnimation();
                         if (this.dirPool != null) {
-                            this.dirPool = TextUtil.shuffled(this.dirPool, this.direction);
+                            this.dirPool = TextUtil.removeValue(this.dirPool, this.direction);
                         }
                     } else if (this.aiMode == 3) {
                         canMove = false;
                         if (this.dirPool != null) {
-                            this.dirPool = TextUtil.shuffled(this.dirPool, this.direction);
+                            this.dirPool = TextUtil.removeValue(this.dirPool, this.direction);
 
                             int index = Math.abs(Game.random.nextInt()) % this.dirPool.length;
                             this.setDirection(this.dirPool[index]);
@@ -615,14 +616,14 @@ public final class MapActor extends BaseActor {
             }
 
             if (this.aiMode != 1 && this.aiMode != 2) {
-                if (this.aiMode == 3 && Game.session.frameCount % GameData.syncFrames == 0) {
+                if (this.aiMode == 3 && Game.instance.frameCount % GameData.syncFrames == 0) {
                     this.stepFrame(true);
                 }
-            } else if (canMove && Game.session.frameCount % GameData.syncFrames == 0) {
+            } else if (canMove && Game.instance.frameCount % GameData.syncFrames == 0) {
                 this.stepFrame(true);
             }
 
-            if (this == GameData.party[0] && !GameConfig.debug && Game.session.field.ready && !GameConfig.noInput && !GodWeaponUtil.lockActive && !Game.session.field.popup.active && !Game.session.inMenu) {
+            if (this == GameData.party[0] && !GameConfig.debug && Game.session.field.ready && !GameConfig.enableSkip && !GodWeaponUtil.lockActive && !Game.session.field.popup.active && !Game.session.inMenu) {
                 if (this.wanderTimer == -1) {
                     this.wanderTimer = Math.abs(Game.random.nextInt()) % 50 + 100;
                     return;
@@ -739,7 +740,7 @@ public final class MapActor extends BaseActor {
                 this.posX -= this.moveStep;
             }
 
-            if ((this.aiMode == 1 || this.aiMode == 2) && Game.session.frameCount % GameData.syncFrames == 0) {
+            if ((this.aiMode == 1 || this.aiMode == 2) && Game.instance.frameCount % GameData.syncFrames == 0) {
                 this.stepFrame(true);
             }
 
@@ -773,9 +774,9 @@ public final class MapActor extends BaseActor {
         }
 
         // buffs contribute nothing to this stat
-        for (int i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; ++i) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active &&
-                    GameData.buffEntries[i].owner == this.id) {
+        for (int i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; ++i) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active &&
+                    GameData.godWeapons[i].owner == this.id) {
             }
         }
 
@@ -818,16 +819,16 @@ public final class MapActor extends BaseActor {
         }
 
         // buffs contribute nothing to this stat
-        for (int i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; ++i) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active &&
-                    GameData.buffEntries[i].owner == this.id) {
+        for (int i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; ++i) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active &&
+                    GameData.godWeapons[i].owner == this.id) {
             }
         }
 
         int i;
         for (i = 0; this.equipment != null && i < this.equipment.length; ++i) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].getSpeedStat();
+                total += this.equipment[i].totalDodge();
             }
         }
 
@@ -863,9 +864,9 @@ public final class MapActor extends BaseActor {
         }
 
         // buffs contribute nothing to this stat
-        for (int i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; ++i) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active &&
-                    GameData.buffEntries[i].owner == this.id) {
+        for (int i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; ++i) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active &&
+                    GameData.godWeapons[i].owner == this.id) {
             }
         }
 
@@ -901,16 +902,16 @@ public final class MapActor extends BaseActor {
             if (this.equipSlots != null) {
                 for (i = 0; i < this.equipSlots.length; ++i) {
                     if (this.equipSlots[i] != null) {
-                        total += this.equipSlots[i].getMaxHp();
+                        total += this.equipSlots[i].getMaxMp();
                     }
                 }
             }
         }
 
         // buffs contribute nothing to this stat
-        for (int i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; ++i) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active &&
-                    GameData.buffEntries[i].owner == this.id) {
+        for (int i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; ++i) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active &&
+                    GameData.godWeapons[i].owner == this.id) {
             }
         }
 
@@ -954,9 +955,9 @@ public final class MapActor extends BaseActor {
         int val = computeBaseAttack();
         int pctBonus = 0;
 
-        for (byte i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; i++) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active && GameData.buffEntries[i].owner == id) {
-                pctBonus += GameData.buffEntries[i].extraCrit;
+        for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
+                pctBonus += GameData.godWeapons[i].extraCrit;
             }
         }
 
@@ -995,9 +996,9 @@ public final class MapActor extends BaseActor {
 
         int pctBonus = 0;
 
-        for (byte i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; i++) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active && GameData.buffEntries[i].owner == id) {
-                pctBonus += GameData.buffEntries[i].extraCrit;
+        for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
+                pctBonus += GameData.godWeapons[i].extraCrit;
             }
         }
 
@@ -1056,9 +1057,9 @@ public final class MapActor extends BaseActor {
     public final int computeEvade() {
         int val = computeBaseDefense();
 
-        for (byte i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; i++) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active && GameData.buffEntries[i].owner == id) {
-                val += GameData.buffEntries[i].extraDefense;
+        for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
+                val += GameData.godWeapons[i].extraDefense;
             }
         }
 
@@ -1092,9 +1093,9 @@ public final class MapActor extends BaseActor {
         int val = computeBaseDefense();
         val += defBonus;
 
-        for (byte i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; i++) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active && GameData.buffEntries[i].owner == id) {
-                val += GameData.buffEntries[i].extraDefense;
+        for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
+                val += GameData.godWeapons[i].extraDefense;
             }
         }
 
@@ -1140,7 +1141,7 @@ public final class MapActor extends BaseActor {
         if (equipSlots != null) {
             for (byte i = 0; i < equipSlots.length; i++) {
                 if (equipSlots[i] != null) {
-                    val += equipSlots[i].getLife();
+                    val += equipSlots[i].getDefense();
                 }
             }
         }
@@ -1150,15 +1151,15 @@ public final class MapActor extends BaseActor {
     public final int computeMp() {
         int val = computeBaseLife();
 
-        for (byte i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; i++) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active && GameData.buffEntries[i].owner == id) {
-                val += GameData.buffEntries[i].extraLife;
+        for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
+                val += GameData.godWeapons[i].extraLife;
             }
         }
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcMagic();
+                val += equipment[i].calcAttack();
             }
         }
 
@@ -1187,15 +1188,15 @@ public final class MapActor extends BaseActor {
     public final int computeMpBonus() {
         int val = computeBaseLife();
 
-        for (byte i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; i++) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active && GameData.buffEntries[i].owner == id) {
-                val += GameData.buffEntries[i].extraLife;
+        for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
+                val += GameData.godWeapons[i].extraLife;
             }
         }
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcMagic();
+                val += equipment[i].calcAttack();
             }
         }
 
@@ -1237,7 +1238,7 @@ public final class MapActor extends BaseActor {
         if (equipSlots != null) {
             for (byte i = 0; i < equipSlots.length; i++) {
                 if (equipSlots[i] != null) {
-                    val += equipSlots[i].getMaxMp();
+                    val += equipSlots[i].getMaxHp();
                 }
             }
         }
@@ -1247,15 +1248,15 @@ public final class MapActor extends BaseActor {
     public final int computeInitiative() {
         int val = computeBaseMp();
 
-        for (byte i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; i++) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active && GameData.buffEntries[i].owner == id) {
-                val += GameData.buffEntries[i].extraSpeed;
+        for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
+                val += GameData.godWeapons[i].extraSpeed;
             }
         }
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcHp();
+                val += equipment[i].calcDefense();
             }
         }
 
@@ -1284,15 +1285,15 @@ public final class MapActor extends BaseActor {
     public final int computeInitiativeBonus() {
         int val = computeBaseMp();
 
-        for (byte i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; i++) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active && GameData.buffEntries[i].owner == id) {
-                val += GameData.buffEntries[i].extraSpeed;
+        for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
+                val += GameData.godWeapons[i].extraSpeed;
             }
         }
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcHp();
+                val += equipment[i].calcDefense();
             }
         }
 
@@ -1334,7 +1335,7 @@ public final class MapActor extends BaseActor {
         if (equipSlots != null) {
             for (byte i = 0; i < equipSlots.length; i++) {
                 if (equipSlots[i] != null) {
-                    val += equipSlots[i].getMagicPower();
+                    val += equipSlots[i].getMoveSpeed();
                 }
             }
         }
@@ -1344,15 +1345,15 @@ public final class MapActor extends BaseActor {
     public final int computeMagic() {
         int val = computeBaseMagic();
 
-        for (byte i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; i++) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active && GameData.buffEntries[i].owner == id) {
-                val += GameData.buffEntries[i].extraMagic;
+        for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
+                val += GameData.godWeapons[i].extraMagic;
             }
         }
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcAttack();
+                val += equipment[i].calcHp();
             }
         }
 
@@ -1391,15 +1392,15 @@ public final class MapActor extends BaseActor {
     public final int computeCrit() {
         int val = computeBaseCrit();
 
-        for (byte i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; i++) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active && GameData.buffEntries[i].owner == id) {
-                val += GameData.buffEntries[i].extraHit;
+        for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
+                val += GameData.godWeapons[i].extraHit;
             }
         }
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcPrimary2();
+                val += equipment[i].calcAgility();
             }
         }
 
@@ -1419,15 +1420,15 @@ public final class MapActor extends BaseActor {
     public final int computeCritBonus() {
         int val = computeBaseCrit();
 
-        for (byte i = 0; GameData.buffEntries != null && i < GameData.buffEntries.length; i++) {
-            if (GameData.buffEntries[i] != null && GameData.buffEntries[i].active && GameData.buffEntries[i].owner == id) {
-                val += GameData.buffEntries[i].extraHit;
+        for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
+            if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
+                val += GameData.godWeapons[i].extraHit;
             }
         }
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcPrimary2();
+                val += equipment[i].calcAgility();
             }
         }
 
@@ -1460,7 +1461,7 @@ public final class MapActor extends BaseActor {
         if (equipSlots != null) {
             for (byte i = 0; i < equipSlots.length; i++) {
                 if (equipSlots[i] != null) {
-                    val += equipSlots[i].getResistance();
+                    val += equipSlots[i].getMagicPower();
                 }
             }
         }
@@ -1695,7 +1696,7 @@ public final class MapActor extends BaseActor {
     public final void finishPath() {
         if (this.kind == 1) {
             if (this.animation.getFrame() < this.animation.getFrameCount(this.animation.getAction()) - 1) {
-                this.animation.stepFrame(false);
+                this.animation.nextFrame(false);
             } else if (this.lives <= 1) {
                 this.active = false;
                 Game.session.field.popup.setState(2);
@@ -1752,19 +1753,19 @@ public final class MapActor extends BaseActor {
 
     private void idleAnimation() {
         if (this.kind == 1 && this.animation != null) {
-            if (this.animation.getState() == 1 || this.animation.getState() == 2) {
+            if (this.animation.getSequenceCount() == 1 || this.animation.getSequenceCount() == 2) {
                 if (this.animation.getFrameCount(this.animation.getAction()) > 1) {
-                    this.animation.stepFrame(true);
+                    this.animation.nextFrame(true);
                 }
-            } else if (this.animation.getState() >= 8) {
+            } else if (this.animation.getSequenceCount() >= 8) {
                 for (int i = 0; GameData.blockedPairs != null && i < GameData.blockedPairs.length; i++) {
                     if (GameData.blockedPairs[i] != null && GameData.blockedPairs[i][0] == this.id) {
                         return;
                     }
                 }
                 this.animation.setAction(4 + this.animation.getAction() % 4);
-                if (Game.session.frameCount % GameData.syncFrames == 0) {
-                    this.animation.stepFrame(true);
+                if (Game.instance.frameCount % GameData.syncFrames == 0) {
+                    this.animation.nextFrame(true);
                 }
             }
         }
@@ -1778,13 +1779,14 @@ public final class MapActor extends BaseActor {
         if (this.chaseState == 0 || this.chaseState == STATE_FOLLOW) {
             short[] partyBox = GameData.party[0].getHitBoxAt(1);
             short[] ownBox = this.getHitBoxAt(1);
-            if (Game.session.field.ready && !GameConfig.noInput && !GodWeaponUtil.lockActive && !Game.session.field.popup.active && !Game.session.inMenu) {
+            if (Game.session.field.ready && !GameConfig.enableSkip && !GodWeaponUtil.lockActive && !Game.session.field.popup.active && !Game.session.inMenu) {
                 if (TextUtil.intersects(partyBox, ownBox) ||
                     Math.abs(GameData.party[0].posX - this.posX) <= ownBox[2] / 2 + 10 &&
                     Math.abs(GameData.party[0].posY - this.posY) <= ownBox[3] / 2 + 10) {
-                    if (Game.session.field.pursuer == null) {
+                    if (Game.session.encounterActor == null) {
                         this.chaseState = STATE_CHASE;
-                        Game.session.field.pursuer = this;
+                        Game.session.encounterActor = this;
+                        this.engaged = true;
                         Game.session.field.runTrigger();
                     }
                     return;
@@ -1861,7 +1863,7 @@ public final class MapActor extends BaseActor {
                         this.posY += this.safeZone[1] + this.safeZone[3] - (ownBox[1] + ownBox[3]);
                     }
                 }
-                if (Game.session.frameCount % GameData.syncFrames == 0) {
+                if (Game.instance.frameCount % GameData.syncFrames == 0) {
                     this.stepFrame(true);
                 }
             }

@@ -81,7 +81,7 @@ public final class MenuScreen {
     private Image markerSelected;
     private static Image tipImage;
     TextBox detailBox;
-    BackgroundView overlay;
+    SaveDialog overlay;
     private byte padding;
     private Image heroPortrait;
     private Image attackBadge;
@@ -116,7 +116,7 @@ public final class MenuScreen {
             tipBox = null;
             this.ready = false;
             if (GameConfig.cacheOff) {
-                ImageLoader.flush(0);
+                ImageLoader.clearCache(0);
             }
             if (GameConfig.moreSleep) {
                 try {
@@ -159,7 +159,7 @@ public final class MenuScreen {
                     this.skillImage = ImageLoader.load("/sys/jineng.png", 0);
                 }
                 if (this.skillTabImage == null) {
-                    byte[] iconBytes = PngRecolor.adjustBrightness(ImageLoader.loadBytes("/icon/10.png", 0), 60);
+                    byte[] iconBytes = PngRecolor.darken(ImageLoader.loadBytes("/icon/10.png", 0), 60);
                     this.iconImage = Image.createImage(iconBytes, 0, iconBytes.length);
                     this.skillTabImage = ImageLoader.load("/sys/w10.png", 0);
                 }
@@ -306,7 +306,7 @@ public final class MenuScreen {
             }
             this.ready = true;
             if (GameConfig.cacheOff) {
-                ImageLoader.flush(0);
+                ImageLoader.clearCache(0);
             }
             return;
         } catch (Exception exception) {
@@ -317,9 +317,9 @@ public final class MenuScreen {
 
     public final void paint(Graphics graphics) {
         try {
-            if (Game.instance.scene.dialogVisible) {
-                if (Game.instance.scene.dialog != null) {
-                    Game.instance.scene.dialog.paint(graphics);
+            if (Game.session.dialogShown) {
+                if (Game.session.dialog != null) {
+                    Game.session.dialog.paint(graphics);
                 }
                 return;
             }
@@ -395,19 +395,19 @@ public final class MenuScreen {
                     if (i == 0) {
                         value = hero.computeAttack();
                     } else if (i == 1) {
-                        value = hero.defense();
+                        value = hero.computeCritical();
                     } else if (i == 2) {
-                        value = hero.magicAttack();
+                        value = hero.computeDefense();
                     } else if (i == 3) {
-                        value = hero.magicDefense();
+                        value = hero.computeEvade();
                     } else if (i == 4) {
-                        value = hero.hit();
+                        value = hero.computeSpeed();
                     } else if (i == 5) {
-                        value = hero.speed();
+                        value = hero.computeCrit();
                     } else if (i == 6) {
-                        value = hero.dodge();
+                        value = hero.computeHp();
                     } else if (i == 7) {
-                        value = hero.luck();
+                        value = hero.computeResist();
                     }
                     TextUtil.drawNumber(graphics, value, valueX, slotY + valueOffsetY, sheet, sheetFrameW, sheetFrameH, 20);
                 }
@@ -436,7 +436,7 @@ public final class MenuScreen {
                             short itemIndex;
                             if ((itemIndex = GameData.indexOfItem(GameData.itemStacks[itemCursor][0])) >= 0) {
                                 graphics.setColor(255);
-                                if (GameData.itemTargets[itemIndex] == 1) {
+                                if (GameData.itemTargetMode[itemIndex] == 1) {
                                     graphics.drawString("\u5bf9\u5355\u4f53\u4f7f\u7528", Game.instance.screenWidth / 2,
                                             y + headerHeight + 5, 17);
                                 } else {
@@ -487,7 +487,7 @@ public final class MenuScreen {
                         list = this.itemList;
                         listHeight -= TextUtil.fontHeight;
                         graphics.drawString(new StringBuffer().append("\u5bb9\u91cf\uff1a").append(list.size())
-                                .append(" / ").append(GameData.equipCapacity).toString(), listX + listWidth,
+                                .append(" / ").append(GameData.bagCapacity).toString(), listX + listWidth,
                                 listY + listHeight, 24);
                     } else if (subMode == 8 && this.categoryIndex == 2 || subMode == 11) {
                         list = this.shopList;
@@ -500,11 +500,11 @@ public final class MenuScreen {
                     int moneyX = listX + this.padding;
                     int moneyY = Game.instance.screenHeight - (GameUi.hudHeight + GameUi.barMargin) - 20 - 4;
                     this.yuanbaoAnim.setPosition(moneyX, moneyY + 17);
-                    this.yuanbaoAnim.paint(graphics);
-                    if (Game.instance.frameCounter % 2 == 0) {
-                        this.yuanbaoAnim.update(true);
+                    this.yuanbaoAnim.draw(graphics);
+                    if (Game.instance.frameCount % 2 == 0) {
+                        this.yuanbaoAnim.nextFrame(true);
                     }
-                    TextUtil.drawNumber(graphics, GameData.money, moneyX + 12 + 4,
+                    TextUtil.drawNumber(graphics, GameData.silver, moneyX + 12 + 4,
                             moneyY + (20 - GameUi.w13FrameHeight) / 2, GameUi.sheetW13, GameUi.w13FrameWidth,
                             GameUi.w13FrameHeight, 20);
                     int stoneX = listX + listWidth / 2;
@@ -546,7 +546,7 @@ public final class MenuScreen {
                                 this.detailBox.setSize(GameUi.barRectWidth, GameUi.barRectHeight);
                                 item.describe(this.detailBox, 0);
                             }
-                            this.detailBox.paintScrolled(graphics, 0, 2);
+                            this.detailBox.paint(graphics, 2);
                         }
                     }
                     drawText(graphics, hint.toString(), GameUi.barRectX, GameUi.barRectY, GameUi.barRectWidth,
@@ -575,7 +575,7 @@ public final class MenuScreen {
                         int boxX = x + 5;
                         int boxY = titleBottom + 8;
                         int boxWidth = Game.instance.screenWidth - boxX * 2;
-                        int boxHeight = Game.instance.screenHeight - boxY - (GameUi.softKeyHeight + GameUi.barMargin)
+                        int boxHeight = Game.instance.screenHeight - boxY - (GameUi.hudHeight + GameUi.barMargin)
                                 - 20 - 8;
                         drawFramedBox(graphics, boxX, boxY, boxWidth, boxHeight, 15782982);
                         int listY = boxY + this.padding;
@@ -583,13 +583,13 @@ public final class MenuScreen {
                         int listX = boxX + this.padding;
                         int listHeight = boxHeight - 2 * this.padding;
                         int moneyX = boxX + this.padding + 5;
-                        int moneyY = Game.instance.screenHeight - (GameUi.softKeyHeight + GameUi.barMargin) - 20;
+                        int moneyY = Game.instance.screenHeight - (GameUi.hudHeight + GameUi.barMargin) - 20;
                         this.yuanbaoAnim.setPosition(moneyX, moneyY + 17);
-                        this.yuanbaoAnim.paint(graphics);
-                        if (Game.instance.frameCounter % 2 == 0) {
-                            this.yuanbaoAnim.update(true);
+                        this.yuanbaoAnim.draw(graphics);
+                        if (Game.instance.frameCount % 2 == 0) {
+                            this.yuanbaoAnim.nextFrame(true);
                         }
-                        TextUtil.drawNumber(graphics, GameData.money, moneyX + 12 + 4,
+                        TextUtil.drawNumber(graphics, GameData.silver, moneyX + 12 + 4,
                                 moneyY + (20 - GameUi.w13FrameHeight) / 2, GameUi.sheetW13, GameUi.w13FrameWidth,
                                 GameUi.w13FrameHeight, 20);
                         int stoneX = boxX + boxWidth / 2;
@@ -608,7 +608,7 @@ public final class MenuScreen {
                         drawBackdrop(graphics, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight, true, 2);
                         int textY = titleY + TextUtil.fontHeight + 2;
                         int textWidth = Game.instance.screenWidth - x * 2;
-                        int textHeight = Game.instance.screenHeight - textY - (GameUi.softKeyHeight + GameUi.barMargin);
+                        int textHeight = Game.instance.screenHeight - textY - (GameUi.hudHeight + GameUi.barMargin);
                         if (subMode != 17 && subMode != 18) {
                             if (subMode == 16) {
                                 GameUi.drawArrows(graphics, (byte) 3, GameUi.barMargin,
@@ -627,18 +627,18 @@ public final class MenuScreen {
                                     this.descBox = new TextBox();
                                     this.descBox.setPosition(x, textY);
                                     this.descBox.setSize(textWidth, textHeight);
-                                    this.descBox.setText(new StringBuffer().append("        ")
+                                    this.descBox.addText(new StringBuffer().append("        ")
                                             .append(this.descriptionTexts[menuList.cursor]).toString(), "|", 1907740);
-                                    this.descBox.paginate();
+                                    this.descBox.layout();
                                 }
-                                this.descBox.paintPage(graphics);
+                                this.descBox.paint(graphics);
                             } else if (subMode == 15) {
                                 GameUi.drawArrows(graphics, (byte) 2, GameUi.barMargin,
                                         Game.instance.screenHeight - GameUi.barMargin,
                                         Game.instance.screenWidth - GameUi.barMargin);
                                 TextUtil.drawOutlinedString(graphics, "\u6e38\u620f\u8bbe\u7f6e",
                                         Game.instance.screenWidth >> 1, titleY, 11867911, 16776944, 17);
-                                MainMenuCanvas.drawSettings(graphics, GameConfig.defaultAlpha);
+                                MainMenuCanvas.drawVolumeBar(graphics, GameConfig.defaultAlpha);
                             }
                         } else {
                             GameUi.drawArrows(graphics, (byte) 3, GameUi.barMargin,
@@ -647,7 +647,7 @@ public final class MenuScreen {
                             TextUtil.drawOutlinedString(graphics,
                                     subMode == 18 ? "\u8bfb\u53d6\u8bb0\u5f55" : "\u50a8\u5b58\u8bb0\u5f55",
                                     Game.instance.screenWidth >> 1, titleY, 11867911, 16776944, 17);
-                            GameData.drawSaveSlots(graphics, this.saveSlot, x, textY, textWidth);
+                            GameData.drawSaveList(graphics, this.saveSlot, x, textY, textWidth);
                         }
                     }
                 }
@@ -715,7 +715,7 @@ public final class MenuScreen {
             // left and mirrored right borders
             for (short s = 0; s < rows; s++) {
                 graphics.drawImage(sideBar, x, y + s * sideBar.getHeight(), 20);
-                GameUi.drawRegion(graphics, sideBar, sideBar.getWidth(), sideBar.getHeight(), 0,
+                TextUtil.drawFrame(graphics, sideBar, sideBar.getWidth(), sideBar.getHeight(), 0,
                         x + width - sideBar.getWidth(), y + s * sideBar.getHeight(), 20, 2);
             }
             int columns = width / edgeBar.getWidth();
@@ -725,7 +725,7 @@ public final class MenuScreen {
             // top and mirrored bottom borders
             for (short s = 0; s < columns; s++) {
                 graphics.drawImage(edgeBar, x + s * edgeBar.getWidth(), y, 20);
-                GameUi.drawRegion(graphics, edgeBar, edgeBar.getWidth(), edgeBar.getHeight(), 0,
+                TextUtil.drawFrame(graphics, edgeBar, edgeBar.getWidth(), edgeBar.getHeight(), 0,
                         x + s * edgeBar.getWidth(), y + height - edgeBar.getHeight(), 20, 1);
             }
             graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
@@ -744,9 +744,9 @@ public final class MenuScreen {
         }
         if (corner != null) {
             graphics.drawImage(corner, x, y, 20);
-            GameUi.drawRegion(graphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 2, x + width, y, 24);
-            GameUi.drawRegion(graphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 1, x, y + height, 36);
-            GameUi.drawRegion(graphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 3, x + width, y + height,
+            GameUi.drawImageRegion(graphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 2, x + width, y, 24);
+            GameUi.drawImageRegion(graphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 1, x, y + height, 36);
+            GameUi.drawImageRegion(graphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 3, x + width, y + height,
                     40);
         }
     }
@@ -755,11 +755,11 @@ public final class MenuScreen {
         int bottom = 0;
         byte[] portraits = null;
         for (byte i = 0; i < heroes.length; i++) {
-            portraits = TextUtil.appendByte(portraits, heroes[i].portraitId);
+            portraits = TextUtil.append(portraits, heroes[i].id);
         }
         int top = y + drawTabBar(graphics, y, this.tabOn, this.tabOff, portraits, heroIndex, true, 3);
         this.heroPortrait = ImageLoader.load(
-                new StringBuffer().append("/sys/sys").append(actor.portraitId).append(".png").toString(), 0);
+                new StringBuffer().append("/sys/sys").append(actor.id).append(".png").toString(), 0);
         if (this.heroPortrait != null) {
             graphics.drawImage(this.heroPortrait, x, top, 20);
             int badgeX = x + this.heroPortrait.getWidth();
@@ -767,8 +767,8 @@ public final class MenuScreen {
                 this.attackBadge = ImageLoader.load("/sys/w38.png", 0);
             }
             graphics.drawImage(this.attackBadge, badgeX, top, 24);
-            TextUtil.drawNumber(graphics, actor.statValues[0], badgeX + 1, top, GameUi.sheetLarge,
-                    GameUi.largeFrameWidth, GameUi.largeFrameHeight, 20);
+            TextUtil.drawNumber(graphics, actor.statValues[0], badgeX + 1, top, GameUi.sheetNum04,
+                    GameUi.num04FrameWidth, GameUi.num04FrameHeight, 20);
             int barX = x + this.heroPortrait.getWidth() + 8;
             bottom = top + this.heroPortrait.getHeight();
             if (dividerImage == null) {
@@ -780,7 +780,7 @@ public final class MenuScreen {
                 byte rowHeight = (byte) (dividerImage.getHeight() / 3);
                 if (mode == 1) {
                     TextUtil.drawFrame(graphics, dividerImage, dividerImage.getWidth(), rowHeight, 2, barX, bottom, 36, 0);
-                    BattleScene.drawUnitBars(graphics, actor, valueWidth, valueX, bottom, GameUi.sheetW13,
+                    BattleScene.drawBar(graphics, actor, valueWidth, valueX, bottom, GameUi.sheetW13,
                             GameUi.sheetW13, GameUi.w13FrameWidth, GameUi.w13FrameHeight, 3, 1, false);
                 } else if (mode == 2 && this.skillImage != null) {
                     graphics.drawImage(this.skillImage, barX, bottom, 36);
@@ -791,12 +791,12 @@ public final class MenuScreen {
                 }
                 int middleRow = bottom - (rowHeight + 3);
                 TextUtil.drawFrame(graphics, dividerImage, dividerImage.getWidth(), rowHeight, 1, barX, middleRow, 36, 0);
-                BattleScene.drawUnitBars(graphics, actor, valueWidth, valueX, middleRow, GameUi.sheetSmall,
-                        GameUi.sheetSmall, GameUi.smallFrameWidth, GameUi.smallFrameHeight, 2, 1, false);
+                BattleScene.drawBar(graphics, actor, valueWidth, valueX, middleRow, GameUi.sheetW12,
+                        GameUi.sheetW12, GameUi.w12FrameWidth, GameUi.w12FrameHeight, 2, 1, false);
                 int topRow = bottom - 2 * (rowHeight + 3);
                 TextUtil.drawFrame(graphics, dividerImage, dividerImage.getWidth(), rowHeight, 0, barX, topRow, 36, 0);
-                BattleScene.drawUnitBars(graphics, actor, valueWidth, valueX, topRow, GameUi.sheetMid, GameUi.sheetMid,
-                        GameUi.midFrameWidth, GameUi.midFrameHeight, 1, 1, false);
+                BattleScene.drawBar(graphics, actor, valueWidth, valueX, topRow, GameUi.sheetW11, GameUi.sheetW11,
+                        GameUi.w11FrameWidth, GameUi.w11FrameHeight, 1, 1, false);
             }
         }
         return (short) (bottom + 3);
@@ -808,7 +808,7 @@ public final class MenuScreen {
                 tipBox = new TextBox();
                 tipBox.setPosition(x + 2, y + 2);
                 tipBox.setSize(width - 4, height - 4);
-                tipBox.setText(text, null, 16777215);
+                tipBox.addText(text, null, 16777215);
             }
             tipBox.paint(graphics, 0);
         }
@@ -821,7 +821,7 @@ public final class MenuScreen {
     }
 
     private void drawMapPanel(Graphics graphics, MapActor hero) {
-        if (hero.meridians == null) {
+        if (hero.statSources == null) {
             return;
         }
         if (this.backgroundImage != null) {
@@ -875,12 +875,12 @@ public final class MenuScreen {
             offsetY = 20;
         }
         if (this.markerImage != null) {
-            for (byte i = 0; i < hero.meridians.length; i++) {
-                short[] pos = PositionUtil.nodePosition(hero.meridians[i].id);
+            for (byte i = 0; i < hero.statSources.length; i++) {
+                short[] pos = PositionUtil.nodePosition(hero.statSources[i].id);
                 int nodeX = pos[0] * 176 / 240;
                 int nodeY = pos[1] * 208 / 320;
                 Image image = this.markerImage;
-                if (hero.meridians[i].state == 1) {
+                if (hero.statSources[i].state == 1) {
                     image = this.markerSelected;
                 }
                 graphics.drawImage(image, nodeX + offsetX, nodeY + offsetY, 20);
@@ -897,10 +897,10 @@ public final class MenuScreen {
         }
         StringBuffer buffer = new StringBuffer();
         if (subMode == 22) {
-            buffer.append(hero.meridians[index].name).append("\uff0c");
-            if (hero.meridians[index].isOpened(hero)) {
-                buffer.append(hero.meridians[index].level).append("\u7ea7\uff0c");
-                if (ItemShop.rewardFlagB && hero.meridians[index].isMaxLevel()) {
+            buffer.append(hero.statSources[index].name).append("\uff0c");
+            if (hero.statSources[index].isOpened(hero)) {
+                buffer.append(hero.statSources[index].level).append("\u7ea7\uff0c");
+                if (ItemShop.rewardFlagB && hero.statSources[index].isMaxLevel()) {
                     buffer.append("\u8fbe\u5230\u9876\u7ea7\uff0c");
                 }
             } else {
@@ -918,18 +918,18 @@ public final class MenuScreen {
                 descriptionBox = new TextBox();
                 descriptionBox.setPosition(textX, textY);
                 descriptionBox.setSize(Game.instance.screenWidth - 2 * descriptionBox.x, textHeight);
-                hero.meridians[index].describe(descriptionBox, heroes[currentHero]);
+                hero.statSources[index].describe(descriptionBox, heroes[currentHero]);
                 if (descriptionBox.totalLines() < descriptionBox.visibleLines) {
                     descriptionBox.visibleLines = descriptionBox.totalLines();
                 }
             }
             if (descriptionBox != null) {
-                descriptionBox.draw(graphics);
+                descriptionBox.paint(graphics);
             }
-            buffer.append(hero.meridians[index].name).append("\uff0c");
-            if (hero.meridians[index].isOpened(hero)) {
-                buffer.append(hero.meridians[index].level).append("\u7ea7");
-                if (hero.meridians[index].upgradeCost > 0) {
+            buffer.append(hero.statSources[index].name).append("\uff0c");
+            if (hero.statSources[index].isOpened(hero)) {
+                buffer.append(hero.statSources[index].level).append("\u7ea7");
+                if (hero.statSources[index].upgradeCost > 0) {
                     buffer.append("<3>\u786e\u8ba4\u952e\u62165\u952e</>\u5347\u7ea7\u3002");
                 }
             } else {
@@ -952,7 +952,7 @@ public final class MenuScreen {
         }
         // corners pulse outwards every seventh frame
         int offset = 0;
-        if (Game.instance.frameCounter % 7 == 0) {
+        if (Game.instance.frameCount % 7 == 0) {
             offset = 1;
         }
         int cornerWidth = frameCorner.getWidth();
@@ -964,18 +964,18 @@ public final class MenuScreen {
             height += 8;
         }
         graphics.drawImage(frameCorner, x - offset, y - offset, 20);
-        GameUi.drawRegion(graphics, frameCorner, 0, 0, cornerWidth, cornerHeight, 2, x + width - cornerWidth + offset,
+        GameUi.drawImageRegion(graphics, frameCorner, 0, 0, cornerWidth, cornerHeight, 2, x + width - cornerWidth + offset,
                 y - offset, 20);
-        GameUi.drawRegion(graphics, frameCorner, 0, 0, cornerWidth, cornerHeight, 1, x - offset,
+        GameUi.drawImageRegion(graphics, frameCorner, 0, 0, cornerWidth, cornerHeight, 1, x - offset,
                 y + height - cornerHeight + offset, 20);
-        GameUi.drawRegion(graphics, frameCorner, 0, 0, cornerWidth, cornerHeight, 3, x + width - cornerWidth + offset,
+        GameUi.drawImageRegion(graphics, frameCorner, 0, 0, cornerWidth, cornerHeight, 3, x + width - cornerWidth + offset,
                 y + height - cornerHeight + offset, 20);
     }
 
     private short drawStatList(Graphics graphics, MapActor actor, byte heroIndex, int x, int y) {
         byte[] portraits = null;
         for (byte i = 0; i < heroes.length; i++) {
-            portraits = TextUtil.appendByte(portraits, heroes[i].portraitId);
+            portraits = TextUtil.append(portraits, heroes[i].id);
         }
         short tabHeight = drawTabBar(graphics, y, this.tabOn, this.tabOff, portraits, heroIndex, true, 3);
         int top = y + tabHeight;
@@ -998,24 +998,24 @@ public final class MenuScreen {
                 if (tipLines != null && (tipLines[tipSelection].equals("\u8131\u4e0b")
                         || tipLines[tipSelection].equals("\u51fa\u552e"))) {
                     if (actor.equipment[this.selectedIndex] != null) {
-                        curHp = (short) (actor.equipment[this.selectedIndex].hpBonus()
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 0, null)
-                                + (Equipment.suitBonus(actor.buffGroups, (byte) 9, null) << 3));
-                        curMp = (short) (actor.equipment[this.selectedIndex].mpBonus()
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 1, null)
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 10, null) * 10);
-                        curDefense = (short) (actor.equipment[this.selectedIndex].defenseBonus()
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 2, null)
-                                + (Equipment.suitBonus(actor.buffGroups, (byte) 7, null) << 1));
-                        curMagicDefense = (short) (actor.equipment[this.selectedIndex].magicDefenseBonus()
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 3, null)
-                                + (Equipment.suitBonus(actor.buffGroups, (byte) 8, null) << 2));
-                        curSpeed = (short) (actor.equipment[this.selectedIndex].speedBonus()
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 5, null)
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 8, null) / 2);
-                        curLuck = (short) (actor.equipment[this.selectedIndex].luckBonus()
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 6, null)
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 10, null) / 2);
+                        curHp = (short) (actor.equipment[this.selectedIndex].calcAttack()
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 0, null)
+                                + (Equipment.suitBonus(actor.suitEffects, (byte) 9, null) << 3));
+                        curMp = (short) (actor.equipment[this.selectedIndex].calcDefense()
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 1, null)
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) * 10);
+                        curDefense = (short) (actor.equipment[this.selectedIndex].calcPrimary()
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 2, null)
+                                + (Equipment.suitBonus(actor.suitEffects, (byte) 7, null) << 1));
+                        curMagicDefense = (short) (actor.equipment[this.selectedIndex].calcSecondary()
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 3, null)
+                                + (Equipment.suitBonus(actor.suitEffects, (byte) 8, null) << 2));
+                        curSpeed = (short) (actor.equipment[this.selectedIndex].calcAgility()
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 5, null)
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 8, null) / 2);
+                        curLuck = (short) (actor.equipment[this.selectedIndex].calcLuck()
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 6, null)
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) / 2);
                     }
                     Equipment[] remaining = new Equipment[8];
                     if (actor.equipment != null) {
@@ -1042,31 +1042,31 @@ public final class MenuScreen {
                     short found = -1;
                     if (GameData.equipStore != null && GameData.equipStore[this.selectedIndex] != null) {
                         for (short s = 0; s < GameData.equipStore[this.selectedIndex].length; s++) {
-                            if (GameData.equipStore[this.selectedIndex][s].uniqueId == selectedId) {
+                            if (GameData.equipStore[this.selectedIndex][s].serial == selectedId) {
                                 found = s;
                                 break;
                             }
                         }
                         if (GameData.equipStore[this.selectedIndex][found] != null) {
-                            curHp = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 0, null)
-                                    + (Equipment.suitBonus(actor.buffGroups, (byte) 9, null) << 3));
-                            curMp = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 1, null)
-                                    + Equipment.suitBonus(actor.buffGroups, (byte) 10, null) * 10);
-                            curDefense = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 2, null)
-                                    + (Equipment.suitBonus(actor.buffGroups, (byte) 7, null) << 1));
-                            curMagicDefense = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 3, null)
-                                    + (Equipment.suitBonus(actor.buffGroups, (byte) 8, null) << 2));
-                            curSpeed = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 5, null)
-                                    + Equipment.suitBonus(actor.buffGroups, (byte) 8, null) / 2);
-                            curLuck = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 6, null)
-                                    + Equipment.suitBonus(actor.buffGroups, (byte) 10, null) / 2);
+                            curHp = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 0, null)
+                                    + (Equipment.suitBonus(actor.suitEffects, (byte) 9, null) << 3));
+                            curMp = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 1, null)
+                                    + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) * 10);
+                            curDefense = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 2, null)
+                                    + (Equipment.suitBonus(actor.suitEffects, (byte) 7, null) << 1));
+                            curMagicDefense = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 3, null)
+                                    + (Equipment.suitBonus(actor.suitEffects, (byte) 8, null) << 2));
+                            curSpeed = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 5, null)
+                                    + Equipment.suitBonus(actor.suitEffects, (byte) 8, null) / 2);
+                            curLuck = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 6, null)
+                                    + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) / 2);
                             if (actor.equipment[this.selectedIndex] != null) {
-                                curHp += actor.equipment[this.selectedIndex].hpBonus();
-                                curMp += actor.equipment[this.selectedIndex].mpBonus();
-                                curDefense += actor.equipment[this.selectedIndex].defenseBonus();
-                                curMagicDefense += actor.equipment[this.selectedIndex].magicDefenseBonus();
-                                curSpeed += actor.equipment[this.selectedIndex].speedBonus();
-                                curLuck += actor.equipment[this.selectedIndex].luckBonus();
+                                curHp += actor.equipment[this.selectedIndex].calcAttack();
+                                curMp += actor.equipment[this.selectedIndex].calcDefense();
+                                curDefense += actor.equipment[this.selectedIndex].calcPrimary();
+                                curMagicDefense += actor.equipment[this.selectedIndex].calcSecondary();
+                                curSpeed += actor.equipment[this.selectedIndex].calcAgility();
+                                curLuck += actor.equipment[this.selectedIndex].calcLuck();
                             }
                             Equipment candidate = GameData.equipStore[this.selectedIndex][found];
                             Equipment[] remaining = new Equipment[8];
@@ -1076,18 +1076,18 @@ public final class MenuScreen {
                             }
                             short[][][] effects = Equipment
                                     .buildSuitEffects(GameData.appendEquipment(remaining, candidate));
-                            newHp = (short) (candidate.hpBonus() + Equipment.suitBonus(effects, (byte) 0, null)
+                            newHp = (short) (candidate.calcAttack() + Equipment.suitBonus(effects, (byte) 0, null)
                                     + (Equipment.suitBonus(effects, (byte) 9, null) << 3));
-                            newMp = (short) (candidate.mpBonus() + Equipment.suitBonus(effects, (byte) 1, null)
+                            newMp = (short) (candidate.calcDefense() + Equipment.suitBonus(effects, (byte) 1, null)
                                     + Equipment.suitBonus(effects, (byte) 10, null) * 10);
-                            newDefense = (short) (candidate.defenseBonus() + Equipment.suitBonus(effects, (byte) 2, null)
+                            newDefense = (short) (candidate.calcPrimary() + Equipment.suitBonus(effects, (byte) 2, null)
                                     + (Equipment.suitBonus(effects, (byte) 7, null) << 1));
-                            newMagicDefense = (short) (candidate.magicDefenseBonus()
+                            newMagicDefense = (short) (candidate.calcSecondary()
                                     + Equipment.suitBonus(effects, (byte) 3, null)
                                     + (Equipment.suitBonus(effects, (byte) 8, null) << 2));
-                            newSpeed = (short) (candidate.speedBonus() + Equipment.suitBonus(effects, (byte) 5, null)
+                            newSpeed = (short) (candidate.calcAgility() + Equipment.suitBonus(effects, (byte) 5, null)
                                     + Equipment.suitBonus(effects, (byte) 8, null) / 2);
-                            newLuck = (short) (candidate.luckBonus() + Equipment.suitBonus(effects, (byte) 6, null)
+                            newLuck = (short) (candidate.calcLuck() + Equipment.suitBonus(effects, (byte) 6, null)
                                     + Equipment.suitBonus(effects, (byte) 10, null) / 2);
                         }
                     }
@@ -1097,26 +1097,26 @@ public final class MenuScreen {
                 if (subMode == 12 && this.itemList != null
                         && (item = GameData.findEquipment(this.itemList.selectedId())) != null) {
                     byte slot;
-                    if ((slot = (byte) (item.slotNumber() - 1)) >= 0) {
-                        curHp = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 0, null)
-                                + (Equipment.suitBonus(actor.buffGroups, (byte) 9, null) << 3));
-                        curMp = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 1, null)
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 10, null) * 10);
-                        curDefense = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 2, null)
-                                + (Equipment.suitBonus(actor.buffGroups, (byte) 7, null) << 1));
-                        curMagicDefense = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 3, null)
-                                + (Equipment.suitBonus(actor.buffGroups, (byte) 8, null) << 2));
-                        curSpeed = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 5, null)
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 8, null) / 2);
-                        curLuck = (short) (Equipment.suitBonus(actor.buffGroups, (byte) 6, null)
-                                + Equipment.suitBonus(actor.buffGroups, (byte) 10, null) / 2);
+                    if ((slot = (byte) (item.getRequiredLevel() - 1)) >= 0) {
+                        curHp = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 0, null)
+                                + (Equipment.suitBonus(actor.suitEffects, (byte) 9, null) << 3));
+                        curMp = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 1, null)
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) * 10);
+                        curDefense = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 2, null)
+                                + (Equipment.suitBonus(actor.suitEffects, (byte) 7, null) << 1));
+                        curMagicDefense = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 3, null)
+                                + (Equipment.suitBonus(actor.suitEffects, (byte) 8, null) << 2));
+                        curSpeed = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 5, null)
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 8, null) / 2);
+                        curLuck = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 6, null)
+                                + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) / 2);
                         if (actor.equipment[slot] != null) {
-                            curHp += actor.equipment[slot].hpBonus();
-                            curMp += actor.equipment[slot].mpBonus();
-                            curDefense += actor.equipment[slot].defenseBonus();
-                            curMagicDefense += actor.equipment[slot].magicDefenseBonus();
-                            curSpeed += actor.equipment[slot].speedBonus();
-                            curLuck += actor.equipment[slot].luckBonus();
+                            curHp += actor.equipment[slot].calcAttack();
+                            curMp += actor.equipment[slot].calcDefense();
+                            curDefense += actor.equipment[slot].calcPrimary();
+                            curMagicDefense += actor.equipment[slot].calcSecondary();
+                            curSpeed += actor.equipment[slot].calcAgility();
+                            curLuck += actor.equipment[slot].calcLuck();
                         }
                     }
                     Equipment[] remaining = new Equipment[8];
@@ -1125,17 +1125,17 @@ public final class MenuScreen {
                         remaining[slot] = null;
                     }
                     short[][][] effects = Equipment.buildSuitEffects(GameData.appendEquipment(remaining, item));
-                    newHp = (short) (item.hpBonus() + Equipment.suitBonus(effects, (byte) 0, null)
+                    newHp = (short) (item.calcAttack() + Equipment.suitBonus(effects, (byte) 0, null)
                             + (Equipment.suitBonus(effects, (byte) 9, null) << 3));
-                    newMp = (short) (item.mpBonus() + Equipment.suitBonus(effects, (byte) 1, null)
+                    newMp = (short) (item.calcDefense() + Equipment.suitBonus(effects, (byte) 1, null)
                             + Equipment.suitBonus(effects, (byte) 10, null) * 10);
-                    newDefense = (short) (item.defenseBonus() + Equipment.suitBonus(effects, (byte) 2, null)
+                    newDefense = (short) (item.calcPrimary() + Equipment.suitBonus(effects, (byte) 2, null)
                             + (Equipment.suitBonus(effects, (byte) 7, null) << 1));
-                    newMagicDefense = (short) (item.magicDefenseBonus() + Equipment.suitBonus(effects, (byte) 3, null)
+                    newMagicDefense = (short) (item.calcSecondary() + Equipment.suitBonus(effects, (byte) 3, null)
                             + (Equipment.suitBonus(effects, (byte) 8, null) << 2));
-                    newSpeed = (short) (item.speedBonus() + Equipment.suitBonus(effects, (byte) 5, null)
+                    newSpeed = (short) (item.calcAgility() + Equipment.suitBonus(effects, (byte) 5, null)
                             + Equipment.suitBonus(effects, (byte) 8, null) / 2);
-                    newLuck = (short) (item.luckBonus() + Equipment.suitBonus(effects, (byte) 6, null)
+                    newLuck = (short) (item.calcLuck() + Equipment.suitBonus(effects, (byte) 6, null)
                             + Equipment.suitBonus(effects, (byte) 10, null) / 2);
                 }
             }
@@ -1176,29 +1176,28 @@ public final class MenuScreen {
                         20, 0);
                 int value = 0;
                 if (i == 0) {
-                    value = actor.maxHp();
+                    value = actor.computeMp();
                 } else if (i == 1) {
-                    value = actor.maxMp();
+                    value = actor.computeInitiative();
                 } else if (i == 2) {
-                    value = actor.defense();
+                    value = actor.computeCritical();
                 } else if (i == 3) {
-                    value = actor.magicDefense();
+                    value = actor.computeEvade();
                 } else if (i == 4) {
-                    value = actor.speed();
+                    value = actor.computeCrit();
                 } else if (i == 5) {
-                    value = actor.luck();
+                    value = actor.computeResist();
                 }
-                Image valueSheet = GameUi.sheetMid;
-                byte valueFrameW = GameUi.midFrameWidth;
-                byte valueFrameH = GameUi.midFrameHeight;
+                Image valueSheet = GameUi.sheetW11;
+                byte valueFrameW = GameUi.w11FrameWidth;
+                byte valueFrameH = GameUi.w11FrameHeight;
                 int valueOffsetY = (this.slotRowHeight - valueFrameH) / 2;
                 int valueX = cellX + this.slotHalfWidth + 2;
                 TextUtil.drawNumber(graphics, value, valueX, cellY + valueOffsetY, valueSheet, valueFrameW, valueFrameH,
                         20);
-                Image diffSheet = GameUi.sheetSmall;
-                byte diffFrameW = GameUi.smallFrameWidth;
-                byte diffFrameH = GameUi.smallFrameHeight;
-                GameUi.randomInRange(value);
+                Image diffSheet = GameUi.sheetW12;
+                byte diffFrameW = GameUi.w12FrameWidth;
+                byte diffFrameH = GameUi.w12FrameHeight;
                 if (diffs[i] != 0) {
                     int diffX = valueX + diffFrameW;
                     int diffOffsetY = valueOffsetY + diffFrameH;
@@ -1217,7 +1216,7 @@ public final class MenuScreen {
                 this.statsBox = new TextBox();
                 this.statsBox.setPosition(innerX, textY);
                 this.statsBox.setSize(innerWidth, textHeight);
-                Equipment.suitBonus(actor.buffGroups, (byte) -1, this.statsBox);
+                Equipment.suitBonus(actor.suitEffects, (byte) -1, this.statsBox);
             }
             this.statsBox.paint(graphics, 0);
             listHeight = (short) boxHeight;
@@ -1252,16 +1251,16 @@ public final class MenuScreen {
                             short found = -1;
                             for (short s = 0; GameData.equipStore != null && GameData.equipStore[this.selectedIndex] != null
                                     && s < GameData.equipStore[this.selectedIndex].length; s++) {
-                                if (GameData.equipStore[this.selectedIndex][s].uniqueId == selectedId) {
+                                if (GameData.equipStore[this.selectedIndex][s].serial == selectedId) {
                                     found = s;
                                     break;
                                 }
                             }
                             GameData.equipStore[this.selectedIndex][found].describe(this.detailBox, 0);
                         }
-                        this.detailBox.paginate();
+                        this.detailBox.layout();
                     }
-                    this.detailBox.paintPageStyled(graphics, 2);
+                    this.detailBox.paint(graphics, 2);
                 }
             } else {
                 if (!Game.instance.hudHidden) {
@@ -1333,7 +1332,7 @@ public final class MenuScreen {
                         descriptionBox = new TextBox();
                         descriptionBox.setPosition(innerX, innerY);
                         descriptionBox.setSize(Game.instance.screenWidth - 2 * descriptionBox.x, innerHeight);
-                        Skill.describe(descriptionBox, heroes[currentHero], (short) this.selectedSkill);
+                        Skill.drawDetails(descriptionBox, heroes[currentHero], (short) this.selectedSkill);
                         if (descriptionBox.totalLines() < descriptionBox.visibleLines) {
                             descriptionBox.visibleLines = descriptionBox.totalLines();
                         }
@@ -1391,10 +1390,10 @@ public final class MenuScreen {
                     if (this.arrowImage == null) {
                         this.arrowImage = ImageLoader.load("/sys/arrow02.png", 0);
                     } else {
-                        GameUi.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
+                        GameUi.drawImageRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                                 this.arrowImage.getHeight() >> 1, 0, innerX + innerWidth / 2,
                                 treeY - Game.instance.arrowOffset, 33);
-                        GameUi.drawRegion(graphics, this.arrowImage, 0, this.arrowImage.getHeight() >> 1,
+                        GameUi.drawImageRegion(graphics, this.arrowImage, 0, this.arrowImage.getHeight() >> 1,
                                 this.arrowImage.getWidth(), this.arrowImage.getHeight() >> 1, 0,
                                 innerX + innerWidth / 2, treeY + treeHeight + Game.instance.arrowOffset, 17);
                     }
@@ -1410,7 +1409,7 @@ public final class MenuScreen {
                 buffer.append("\uff0c\u5de6\u53f3\u62164\u30016\u952e\u9009\u6280\u80fd\u7c7b\u522b");
                 buffer.append("\uff0c\u6309\u5de6\u8f6f\u952e\u786e\u8ba4\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
             } else if (subMode == 2) {
-                short skillIndex = GameData.findSkill(heroes[currentHero].skills, this.selectedSkill);
+                short skillIndex = GameData.indexOfSkill(heroes[currentHero].equipSlots, this.selectedSkill);
                 short info;
                 if ((info = Skill.indexOfId((int) this.selectedSkill)) < 0) {
                     return;
@@ -1418,7 +1417,7 @@ public final class MenuScreen {
                 buffer.append(Skill.skillNames[info]);
                 if (Skill.getTypeInfo((short) this.selectedSkill)[0] != 3) {
                     if (skillIndex >= 0) {
-                        buffer.append(actor.skills[skillIndex].targetMode == 1 ? "\uff0c<3>\u5355\u4f53</>"
+                        buffer.append(actor.equipSlots[skillIndex].targetMode == 1 ? "\uff0c<3>\u5355\u4f53</>"
                                 : "\uff0c<3>\u5168\u4f53</>");
                     } else {
                         buffer.append(Skill.targetModes[info] == 1 ? "\uff0c<3>\u5355\u4f53</>"
@@ -1427,7 +1426,7 @@ public final class MenuScreen {
                 }
                 if (skillIndex >= 0) {
                     if (Skill.meetsRequirements(heroes[currentHero], (short) this.selectedSkill)) {
-                        if (!heroes[currentHero].skills[skillIndex].isMaxLevel()) {
+                        if (!heroes[currentHero].equipSlots[skillIndex].isMaxLevel()) {
                             if (heroes[currentHero].statValues[28] > 0) {
                                 buffer.append("\uff0c<3>\u786e\u8ba4\u952e\u62165\u952e</>\u5347\u7ea7\uff01");
                             } else {
@@ -1442,7 +1441,7 @@ public final class MenuScreen {
                     buffer.append("\uff0c<3>\u672a\u5b66\u4e60\u8be5\u6280\u80fd</>");
                     short bookId;
                     short bookIndex;
-                    if ((bookId = Skill.getLearnRequirement((short) Game.instance.scene.menuScreen.selectedSkill)) > 0
+                    if ((bookId = Skill.getLearnRequirement((short) Game.session.menu.selectedSkill)) > 0
                             && (bookIndex = GameData.indexOfItem(bookId)) >= 0) {
                         if (GameData.countItem(bookId) > 0) {
                             buffer.append(
@@ -1516,7 +1515,7 @@ public final class MenuScreen {
             heroes[currentHero].equipment[this.selectedIndex] = null;
             this.buildEquipList();
             this.buildSlotList();
-            GameData.applyEquipment(new MapActor[]{heroes[currentHero]});
+            GameData.refreshParty(new MapActor[]{heroes[currentHero]});
         }
     }
 
@@ -1525,14 +1524,14 @@ public final class MenuScreen {
         int found = -1;
         for (int i = 0; GameData.equipStore != null && GameData.equipStore[this.selectedIndex] != null
                 && i < GameData.equipStore[this.selectedIndex].length; i++) {
-            if (GameData.equipStore[this.selectedIndex][i].uniqueId == selectedId) {
+            if (GameData.equipStore[this.selectedIndex][i].serial == selectedId) {
                 found = i;
                 break;
             }
         }
         boolean result = false;
-        if (!GameData.equipStore[this.selectedIndex][found].restricted
-                || GameData.equipStore[this.selectedIndex][found].fitsHero(heroes[currentHero])) {
+        if (!GameData.equipStore[this.selectedIndex][found].showRequirements
+                || GameData.equipStore[this.selectedIndex][found].canEquip(heroes[currentHero])) {
             result = true;
         }
         return result;
@@ -1543,13 +1542,13 @@ public final class MenuScreen {
         int found = -1;
         for (int i = 0; GameData.equipStore != null && GameData.equipStore[this.selectedIndex] != null
                 && i < GameData.equipStore[this.selectedIndex].length; i++) {
-            if (GameData.equipStore[this.selectedIndex][i].uniqueId == selectedId) {
+            if (GameData.equipStore[this.selectedIndex][i].serial == selectedId) {
                 found = i;
                 break;
             }
         }
         if (this.pendingChange) {
-            GameData.equipStore[this.selectedIndex][found].restricted = false;
+            GameData.equipStore[this.selectedIndex][found].showRequirements = false;
             this.pendingChange = false;
         }
         short oldItemId = 0;
@@ -1565,7 +1564,7 @@ public final class MenuScreen {
             GameData.equipStore[this.selectedIndex] = GameData.appendEquipment(GameData.equipStore[this.selectedIndex],
                     oldItem);
         }
-        GameData.applyEquipment(new MapActor[]{heroes[currentHero]});
+        GameData.refreshParty(new MapActor[]{heroes[currentHero]});
         this.buildEquipList();
         this.buildSlotList();
         subMode = 4;
@@ -1598,7 +1597,7 @@ public final class MenuScreen {
                     int color = Equipment.qualityColors[heroes[currentHero].equipment[s].quality - 1];
                     this.equipList.addItem(new StringBuffer().append(Equipment.equipNames[index]).append("+")
                             .append(heroes[currentHero].equipment[s].enhanceLevel).toString(), equipImage, equipCol,
-                            equipRow, equipFrame, heroes[currentHero].equipment[s].uniqueId, 1, color,
+                            equipRow, equipFrame, heroes[currentHero].equipment[s].serial, 1, color,
                             heroes[currentHero].equipment[s].quality - 1);
                 }
             } else {
@@ -1647,12 +1646,12 @@ public final class MenuScreen {
                 }
                 int color = Equipment.qualityColors[GameData.equipStore[this.selectedIndex][s].quality - 1];
                 // grey out items the hero cannot use
-                if (!GameData.equipStore[this.selectedIndex][s].usableBy(heroes[currentHero])) {
+                if (!GameData.equipStore[this.selectedIndex][s].checkRequirements(heroes[currentHero])) {
                     color = 2829099;
                 }
                 this.slotLists[this.selectedIndex].addItem(new StringBuffer().append(Equipment.equipNames[index])
                         .append("+").append(GameData.equipStore[this.selectedIndex][s].enhanceLevel).toString(), image,
-                        frameWidth, frameHeight, frame, GameData.equipStore[this.selectedIndex][s].uniqueId, 1, color,
+                        frameWidth, frameHeight, frame, GameData.equipStore[this.selectedIndex][s].serial, 1, color,
                         GameData.equipStore[this.selectedIndex][s].quality - 1);
             }
         }
@@ -1706,10 +1705,10 @@ public final class MenuScreen {
 
     public final void showHelp() {
         if (this.descriptionKeys == null || this.descriptionTexts == null) {
-            String[][] sections = TextUtil.parseSections(TextUtil.readText("/bin/help.txt"), "help:", "end", null, "\t");
+            String[][] sections = TextUtil.parseSection(TextUtil.readText("/bin/help.txt"), "help:", "end", null, "\t");
             for (int i = 0; sections != null && i < sections.length; i++) {
-                this.descriptionKeys = TextUtil.appendString(this.descriptionKeys, sections[i][0]);
-                this.descriptionTexts = TextUtil.appendString(this.descriptionTexts, sections[i][1]);
+                this.descriptionKeys = TextUtil.append(this.descriptionKeys, sections[i][0]);
+                this.descriptionTexts = TextUtil.append(this.descriptionTexts, sections[i][1]);
             }
         }
         showMenu(this.descriptionKeys, true, true);
@@ -1802,21 +1801,21 @@ public final class MenuScreen {
                     this.rewardList.paint(graphics);
                 }
                 this.weaponAnim.setPosition(Game.instance.screenWidth / 4, tabHeight + 90);
-                this.weaponAnim.paint(graphics);
-                if (Game.instance.frameCounter % 2 == 0) {
-                    this.weaponAnim.update(true);
+                this.weaponAnim.draw(graphics);
+                if (Game.instance.frameCount % 2 == 0) {
+                    this.weaponAnim.nextFrame(true);
                 }
-                if (GameData.godWeapons[this.rewardList.cursor].owned) {
+                if (GameData.godWeapons[this.rewardList.cursor].active) {
                     GodWeaponUtil.drawHighlight(graphics, Game.instance.screenWidth / 4 - 42 + 2, tabHeight + 2, 80, 86,
                             10, 0, 0);
                 }
                 short infoY = (short) (tabHeight + 90 + 4);
                 int infoHeight = TextUtil.fontHeight + 6;
                 String source = "";
-                if (!GameData.godWeapons[this.rewardList.cursor].owned) {
-                    if (GameData.godWeapons[this.rewardList.cursor].source != null) {
+                if (!GameData.godWeapons[this.rewardList.cursor].active) {
+                    if (GameData.godWeapons[this.rewardList.cursor].costInfo != null) {
                         short kind;
-                        if ((kind = GameData.godWeapons[this.rewardList.cursor].source[0]) == 3) {
+                        if ((kind = GameData.godWeapons[this.rewardList.cursor].costInfo[0]) == 3) {
                             source = "\u5b9d\u7bb1\u83b7\u53d6";
                         } else if (kind == 4) {
                             source = "\u5267\u60c5\u83b7\u53d6";
@@ -1828,16 +1827,16 @@ public final class MenuScreen {
                         this.priceBox = new TextBox();
                         this.priceBox.setPosition(x, infoY + 3);
                         this.priceBox.setSize(Game.instance.screenWidth - 2 * this.priceBox.x, infoHeight - 6);
-                        this.priceBox.appendText(source, 16711680);
+                        this.priceBox.addText(source, 16711680);
                         this.priceBox.layout();
                     }
                     buffer.append("\u6309\u5de6\u8f6f\u952e\u83b7\u53d6\u8be5\u795e\u5668\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
                 } else {
                     byte level = GameData.godWeapons[this.rewardList.cursor].level;
-                    short holderIndex = GameData.indexOfHero(GameData.godWeapons[this.rewardList.cursor].holderId);
+                    short holderIndex = GameData.indexOfActor(GameData.godWeapons[this.rewardList.cursor].owner);
                     String holderName = null;
                     if (holderIndex >= 0) {
-                        holderName = GameData.heroNames[holderIndex];
+                        holderName = GameData.actorNames[holderIndex];
                     }
                     String ownerLabel;
                     if (holderName != null) {
@@ -1853,14 +1852,14 @@ public final class MenuScreen {
                         this.priceBox = new TextBox();
                         this.priceBox.setPosition(x, infoY + 3);
                         this.priceBox.setSize(Game.instance.screenWidth - 2 * this.priceBox.x, infoHeight - 6);
-                        this.priceBox.appendText("\u7b49\u7ea7", 255);
+                        this.priceBox.addText("\u7b49\u7ea7", 255);
                         this.priceBox.addSpace(2);
-                        Task.appendNumber(this.priceBox, GameUi.sheetSz2, GameUi.sz2FrameWidth, GameUi.sz2FrameHeight,
+                        Task.drawImage(this.priceBox, GameUi.sheetSz2, GameUi.sz2FrameWidth, GameUi.sz2FrameHeight,
                                 level, 0);
                         this.priceBox.addSpace(4);
-                        this.priceBox.appendText("\u6301\u6709\u8005", 255);
+                        this.priceBox.addText("\u6301\u6709\u8005", 255);
                         this.priceBox.addSpace(2);
-                        this.priceBox.appendText(ownerLabel, 16711680);
+                        this.priceBox.addText(ownerLabel, 16711680);
                         this.priceBox.layout();
                     }
                 }
@@ -1878,7 +1877,7 @@ public final class MenuScreen {
                             detailHeight - 2 * this.padding);
                     GameData.godWeapons[this.rewardList.cursor].describe(this.detailBox);
                 }
-                this.detailBox.paintScrolled(graphics, 0, 2);
+                this.detailBox.paint(graphics, 2);
                 if (!Game.instance.hudHidden) {
                     short[] softKeys = {7, 8, 3, 4};
                     GameUi.drawStatusBar(graphics, (byte) 3);
@@ -1899,9 +1898,9 @@ public final class MenuScreen {
                         int columnWidth = (Game.instance.screenWidth - x * 2) / 2;
                         int offsetY = (areaHeight - 7 - 90) / 2;
                         this.pageAnims[i].setPosition(x + columnWidth / 2 + i * columnWidth, headerHeight + offsetY + 90);
-                        this.pageAnims[i].paint(graphics);
-                        if (Game.instance.frameCounter % 2 == 0) {
-                            this.pageAnims[i].update(true);
+                        this.pageAnims[i].draw(graphics);
+                        if (Game.instance.frameCount % 2 == 0) {
+                            this.pageAnims[i].nextFrame(true);
                         }
                     }
                 }
@@ -1924,12 +1923,12 @@ public final class MenuScreen {
         if (this.weaponAnim == null) {
             this.weaponAnim = new Animation();
         }
-        if (!GameData.godWeapons[this.rewardList.cursor].owned) {
-            this.weaponAnim.loader = new Loader();
-            this.weaponAnim.loader.load(animPath, "/sys/pics/");
-            this.weaponAnim.loader.configure(null, null, 0);
-            this.weaponAnim.loader.prepare();
-            this.weaponAnim.loader.finish();
+        if (!GameData.godWeapons[this.rewardList.cursor].active) {
+            this.weaponAnim.data = new Loader();
+            this.weaponAnim.data.load(animPath, "/sys/pics/");
+            this.weaponAnim.data.configure(null, null, 0);
+            this.weaponAnim.data.prepare();
+            this.weaponAnim.data.finish();
             return;
         }
         this.weaponAnim.load(animPath, "/sys/pics/", 0);
@@ -1937,7 +1936,7 @@ public final class MenuScreen {
 
     public final void loadHeroWeapons() {
         this.skillIds = null;
-        this.skillIds = Counter.weaponsOf(heroes[pendingHero].portraitId);
+        this.skillIds = Counter.weaponsOf(heroes[pendingHero].id);
         this.pageAnims = null;
         if (this.skillIds != null) {
             this.pageAnims = new Animation[this.skillIds.length];
@@ -1978,7 +1977,7 @@ public final class MenuScreen {
                     }
                     this.itemList.addItem(new StringBuffer().append(Equipment.equipNames[index]).append("+")
                             .append(GameData.equipStore[slot][s].enhanceLevel).toString(), image, frameWidth,
-                            frameHeight, frame, GameData.equipStore[slot][s].uniqueId, 1,
+                            frameHeight, frame, GameData.equipStore[slot][s].serial, 1,
                             Equipment.qualityColors[GameData.equipStore[slot][s].quality - 1],
                             GameData.equipStore[slot][s].quality - 1);
                 }
@@ -2001,19 +2000,19 @@ public final class MenuScreen {
             Equipment item = GameData.findEquipment(selectedId);
             byte slot = -1;
             if (item != null) {
-                slot = (byte) (item.slotNumber() - 1);
+                slot = (byte) (item.getRequiredLevel() - 1);
             }
             if (slot >= 0) {
                 int found = -1;
                 for (int i = 0; GameData.equipStore != null && GameData.equipStore[slot] != null
                         && i < GameData.equipStore[slot].length; i++) {
-                    if (GameData.equipStore[slot][i].uniqueId == selectedId) {
+                    if (GameData.equipStore[slot][i].serial == selectedId) {
                         found = i;
                         break;
                     }
                 }
                 if (this.pendingChange) {
-                    GameData.equipStore[slot][found].restricted = false;
+                    GameData.equipStore[slot][found].showRequirements = false;
                     this.pendingChange = false;
                 }
                 short oldItemId = 0;
@@ -2029,7 +2028,7 @@ public final class MenuScreen {
                 } else {
                     GameData.equipStore[slot] = GameData.removeEquipment(GameData.equipStore[slot], found);
                 }
-                GameData.applyEquipment(new MapActor[]{heroes[this.selectedCharIndices[0]]});
+                GameData.refreshParty(new MapActor[]{heroes[this.selectedCharIndices[0]]});
                 this.buildItemList();
                 return;
             }
@@ -2079,15 +2078,15 @@ public final class MenuScreen {
                 if (kind == 1) {
                     categories = new byte[]{3, 4, 5};
                 }
-                if (TextUtil.contains(categories, GameData.tasks[s].category)) {
+                if (TextUtil.contains(categories, GameData.tasks[s].kind)) {
                     boolean visible = false;
                     if (kind == 0) {
                         visible = true;
-                    } else if (kind == 1 && GameData.tasks[s].category == pageIndex + 3) {
+                    } else if (kind == 1 && GameData.tasks[s].kind == pageIndex + 3) {
                         visible = true;
                     }
                     if (visible) {
-                        this.visibleItems = Task.append(this.visibleItems, GameData.tasks[s]);
+                        this.visibleItems = Task.appendTask(this.visibleItems, GameData.tasks[s]);
                     }
                 }
             }
@@ -2109,27 +2108,27 @@ public final class MenuScreen {
                     frameWidth = (byte) this.rewardIcon.getWidth();
                     frameHeight = (byte) (this.rewardIcon.getHeight() / 2);
                     frame = 1;
-                    if (this.visibleItems[s].isFinished()) {
+                    if (this.visibleItems[s].isComplete()) {
                         frame = 0;
                     }
                 } else if (kind == 0 && this.sortIcons != null) {
                     image = this.sortIcons;
                     frameWidth = (byte) (this.sortIcons.getWidth() / 4);
                     frameHeight = (byte) this.sortIcons.getHeight();
-                    if (this.visibleItems[s].isFinished()) {
-                        if (this.visibleItems[s].category == 1) {
+                    if (this.visibleItems[s].isComplete()) {
+                        if (this.visibleItems[s].kind == 1) {
                             frame = 0;
-                        } else if (this.visibleItems[s].category == 2) {
+                        } else if (this.visibleItems[s].kind == 2) {
                             frame = 2;
                         }
-                    } else if (this.visibleItems[s].category == 1) {
+                    } else if (this.visibleItems[s].kind == 1) {
                         frame = 1;
-                    } else if (this.visibleItems[s].category == 2) {
+                    } else if (this.visibleItems[s].kind == 2) {
                         frame = 3;
                     }
                 }
                 this.pageList.addItem(this.visibleItems[s].title, image, frameWidth, frameHeight, frame,
-                        this.visibleItems[s].id, 0, 11927548, -1);
+                        this.visibleItems[s].taskId, 0, 11927548, -1);
             }
             if (this.pageList.size() > 0) {
                 this.pageList.cursor = 0;
@@ -2183,7 +2182,7 @@ public final class MenuScreen {
                     to[1] += 10;
                 }
                 int status = 1;
-                if (GameData.findSkill(heroes[currentHero].skills, Skill.linkTable[this.selectedRow][s][1]) >= 0
+                if (GameData.indexOfSkill(heroes[currentHero].equipSlots, Skill.linkTable[this.selectedRow][s][1]) >= 0
                         && Skill.meetsRequirements(heroes[currentHero], (short) Skill.linkTable[this.selectedRow][s][1])) {
                     status = 2;
                 }
@@ -2232,13 +2231,13 @@ public final class MenuScreen {
                             graphics.setColor(borderColor);
                             graphics.drawRect(cornerX, middleY, bendX - cornerX, 4 - borderTrim);
                         }
-                        GameUi.drawRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, leftward ? 3 : 1,
+                        GameUi.drawImageRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, leftward ? 3 : 1,
                                 cornerX + arrowWidth / 2, middleY - arrowInset, 24);
                         graphics.setColor(fillColor);
                         graphics.fillRect(bendX, bendY, 4, halfHeight - arrowHeight);
                         graphics.setColor(borderColor);
                         graphics.drawRect(bendX, bendY, 4 - borderTrim, halfHeight - arrowHeight);
-                        GameUi.drawRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, leftward ? 0 : 2,
+                        GameUi.drawImageRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, leftward ? 0 : 2,
                                 bendX - arrowInset, bendY - arrowInset, 20);
                         TextUtil.drawFrame(graphics, arrow, arrowWidth, arrowHeight, 0, bendX - arrowInset, toY, 36, 0);
                     }
@@ -2259,7 +2258,7 @@ public final class MenuScreen {
                     graphics.drawRect(lineX, lineY, 4 - borderTrim, lineHeight);
                     TextUtil.drawFrame(graphics, arrow, arrowWidth, arrowHeight, 1, lineX - 2, lineY - 2, 20, 0);
                     TextUtil.drawFrame(graphics, arrow, arrowWidth, arrowHeight, 0, lineX - arrowInset, toY, 36, 0);
-                    GameUi.drawRegion(graphics, startMark, 0, status == 1 ? 0 : startMark.getHeight() / 2,
+                    GameUi.drawImageRegion(graphics, startMark, 0, status == 1 ? 0 : startMark.getHeight() / 2,
                             startMark.getWidth(), startMark.getHeight() / 2, 5, fromX, fromY, 10);
                 } else if (fromSide == 4 && toSide == 1) {
                     short lineX = (short) (toX - 2);
@@ -2274,10 +2273,10 @@ public final class MenuScreen {
                     graphics.fillRect(lineX, lineY, 4, lineHeight);
                     graphics.setColor(borderColor);
                     graphics.drawRect(lineX, lineY, 4 - borderTrim, lineHeight);
-                    GameUi.drawRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 2,
+                    GameUi.drawImageRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 2,
                             lineX + arrowWidth - arrowInset, lineY - arrowInset, 24);
                     TextUtil.drawFrame(graphics, arrow, arrowWidth, arrowHeight, 0, toX - arrowInset - 2, toY, 36, 0);
-                    GameUi.drawRegion(graphics, startMark, 0, status == 1 ? 0 : startMark.getHeight() / 2,
+                    GameUi.drawImageRegion(graphics, startMark, 0, status == 1 ? 0 : startMark.getHeight() / 2,
                             startMark.getWidth(), startMark.getHeight() / 2, 6, fromX, fromY, 6);
                 } else if (fromSide == 2 && toSide == 3) {
                     short lineX = (short) (fromX - 2);
@@ -2292,9 +2291,9 @@ public final class MenuScreen {
                     graphics.fillRect(lineX, lineY, lineWidth, 4);
                     graphics.setColor(borderColor);
                     graphics.drawRect(lineX, lineY, lineWidth, 4 - borderTrim);
-                    GameUi.drawRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 1, lineX - 2, lineY - 2,
+                    GameUi.drawImageRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 1, lineX - 2, lineY - 2,
                             20);
-                    GameUi.drawRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 4, toX, lineY - arrowInset, 24);
+                    GameUi.drawImageRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 4, toX, lineY - arrowInset, 24);
                     TextUtil.drawFrame(graphics, startMark, startMark.getWidth(), startMark.getHeight() / 2,
                             status == 1 ? 0 : 1, fromX, fromY, 17, 0);
                 } else if (fromSide == 2 && toSide == 4) {
@@ -2310,9 +2309,9 @@ public final class MenuScreen {
                     graphics.fillRect(lineX - lineWidth, lineY, lineWidth, 4);
                     graphics.setColor(borderColor);
                     graphics.drawRect(lineX - lineWidth, lineY, lineWidth, 4 - borderTrim);
-                    GameUi.drawRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 3, lineX - 2, lineY - 2,
+                    GameUi.drawImageRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 3, lineX - 2, lineY - 2,
                             20);
-                    GameUi.drawRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 7, toX + 1, lineY - arrowInset, 20);
+                    GameUi.drawImageRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 7, toX + 1, lineY - arrowInset, 20);
                     TextUtil.drawFrame(graphics, startMark, startMark.getWidth(), startMark.getHeight() / 2,
                             status == 1 ? 0 : 1, fromX, fromY, 17, 0);
                 } else if (fromSide == 3 && toSide == 4) {
@@ -2323,7 +2322,7 @@ public final class MenuScreen {
                         graphics.fillRect(toX + arrowHeight - 1, lineY, lineWidth, 4);
                         graphics.setColor(borderColor);
                         graphics.drawRect(toX + arrowHeight - 1, lineY, lineWidth, 4 - borderTrim);
-                        GameUi.drawRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 5, toX, toY, 6);
+                        GameUi.drawImageRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 5, toX, toY, 6);
                     } else {
                         int[] bendStart = {fromX - Math.abs(toX - fromX) / 2, fromY};
                         int[] bendEnd = {fromX - Math.abs(toX - fromX) / 2, toY};
@@ -2353,11 +2352,11 @@ public final class MenuScreen {
                         graphics.fillRect(lastX, lastY, lastWidth, 4);
                         graphics.setColor(borderColor);
                         graphics.drawRect(lastX - 1, lastY, lastWidth - borderTrim, 4 - borderTrim);
-                        GameUi.drawRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 3, bendEnd[0] + 2 + 2,
+                        GameUi.drawImageRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 3, bendEnd[0] + 2 + 2,
                                 bendEnd[1] + 2 + 2, 40);
-                        GameUi.drawRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 5, toX, toY, 6);
+                        GameUi.drawImageRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 5, toX, toY, 6);
                     }
-                    GameUi.drawRegion(graphics, startMark, 0, status == 1 ? 0 : startMark.getHeight() / 2,
+                    GameUi.drawImageRegion(graphics, startMark, 0, status == 1 ? 0 : startMark.getHeight() / 2,
                             startMark.getWidth(), startMark.getHeight() / 2, 5, fromX, fromY, 10);
                 } else if (fromSide == 4 && toSide == 3) {
                     if (fromY == toY) {
@@ -2367,7 +2366,7 @@ public final class MenuScreen {
                         graphics.fillRect(fromX, lineY, lineWidth, 4);
                         graphics.setColor(borderColor);
                         graphics.drawRect(fromX, lineY, lineWidth, 4 - borderTrim);
-                        GameUi.drawRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 6, toX, toY, 10);
+                        GameUi.drawImageRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 6, toX, toY, 10);
                     } else {
                         int[] bendStart = {fromX + Math.abs(toX - fromX) / 2, fromY};
                         int[] bendEnd = {fromX + Math.abs(toX - fromX) / 2, toY};
@@ -2386,7 +2385,7 @@ public final class MenuScreen {
                             graphics.fillRect(verticalX, verticalY, verticalWidth, verticalHeight);
                             graphics.setColor(borderColor);
                             graphics.drawRect(verticalX, verticalY, verticalWidth, verticalHeight - borderTrim);
-                            GameUi.drawRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 2,
+                            GameUi.drawImageRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 2,
                                     bendStart[0] + 2 + 2, bendStart[1] - 2 - 2, 24);
                         }
                         int lastX = bendEnd[0] - 2;
@@ -2396,11 +2395,11 @@ public final class MenuScreen {
                         graphics.fillRect(lastX, lastY, lastWidth, 4);
                         graphics.setColor(borderColor);
                         graphics.drawRect(lastX, lastY, lastWidth - borderTrim + 1, 4 - borderTrim);
-                        GameUi.drawRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 1, bendEnd[0] - 2 - 2,
+                        GameUi.drawImageRegion(graphics, arrow, arrowWidth, 0, arrowWidth, arrowHeight, 1, bendEnd[0] - 2 - 2,
                                 bendEnd[1] + 2 + 2, 36);
-                        GameUi.drawRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 6, toX, toY, 10);
+                        GameUi.drawImageRegion(graphics, arrow, 0, 0, arrowWidth, arrowHeight, 6, toX, toY, 10);
                     }
-                    GameUi.drawRegion(graphics, startMark, 0, status == 1 ? 0 : startMark.getHeight() / 2,
+                    GameUi.drawImageRegion(graphics, startMark, 0, status == 1 ? 0 : startMark.getHeight() / 2,
                             startMark.getWidth(), startMark.getHeight() / 2, 6, fromX, fromY, 6);
                 }
             }
@@ -2412,7 +2411,7 @@ public final class MenuScreen {
                     byte icon = Skill.extraValues[info][0];
                     Image image = this.iconImage;
                     short learned;
-                    if ((learned = GameData.findSkill(heroes[currentHero].skills, skillId)) >= 0) {
+                    if ((learned = GameData.indexOfSkill(heroes[currentHero].equipSlots, skillId)) >= 0) {
                         image = Equipment.loadIcon(icon);
                     }
                     byte frameWidth = Equipment.getIconData(icon)[0];
@@ -2422,8 +2421,8 @@ public final class MenuScreen {
                     if ((pos = Skill.findPosition(skillId)) != null) {
                         TextUtil.drawFrame(graphics, image, frameWidth, frameHeight, frame, pos[0], pos[1], 20, 0);
                         if (learned >= 0) {
-                            TextUtil.drawNumber(graphics, heroes[currentHero].skills[learned].level, pos[0] + frameWidth,
-                                    pos[1] + 12, GameUi.sheetSmall, GameUi.smallFrameWidth, GameUi.smallFrameHeight, 24);
+                            TextUtil.drawNumber(graphics, heroes[currentHero].equipSlots[learned].level, pos[0] + frameWidth,
+                                    pos[1] + 12, GameUi.sheetW12, GameUi.w12FrameWidth, GameUi.w12FrameHeight, 24);
                         }
                     }
                 }
@@ -2472,7 +2471,7 @@ public final class MenuScreen {
             int listHeight = boxHeight - 2 * this.padding;
             if (kind == 1) {
                 graphics.setColor(16711680);
-                graphics.drawString(new StringBuffer().append("\u9605\u5386\u503c:").append(GameData.experience)
+                graphics.drawString(new StringBuffer().append("\u9605\u5386\u503c:").append(GameData.insight)
                         .toString(), listX + listWidth, listY + listHeight, 40);
                 listHeight -= TextUtil.fontHeight;
             }
@@ -2492,7 +2491,7 @@ public final class MenuScreen {
                 descriptionBox = new TextBox();
                 descriptionBox.setPosition(x, descriptionY);
                 descriptionBox.setSize(Game.instance.screenWidth - x * 2, descriptionHeight);
-                this.visibleItems[this.pageList.cursor].describe(descriptionBox);
+                this.visibleItems[this.pageList.cursor].drawDetails(descriptionBox);
                 if (descriptionBox.totalLines() < descriptionBox.visibleLines) {
                     descriptionBox.visibleLines = descriptionBox.totalLines();
                 }
@@ -2517,12 +2516,12 @@ public final class MenuScreen {
                 Game.instance.screenWidth >> 1, 8, 11867911, 16776944, 17);
         int textY = 8 + TextUtil.fontHeight + 2;
         int textWidth = Game.instance.screenWidth - x * 2;
-        int textHeight = Game.instance.screenHeight - textY - (GameUi.softKeyHeight + GameUi.barMargin);
+        int textHeight = Game.instance.screenHeight - textY - (GameUi.hudHeight + GameUi.barMargin);
         if (descriptionBox != null) {
             descriptionBox.setPosition(x, textY);
             descriptionBox.setSize(textWidth, textHeight);
-            descriptionBox.paginate();
-            descriptionBox.paintPage(graphics);
+            descriptionBox.layout();
+            descriptionBox.paint(graphics);
         }
     }
 
@@ -2540,15 +2539,15 @@ public final class MenuScreen {
             int barX = (Game.instance.screenWidth - barWidth) / 2;
             if (wb4Image != null) {
                 for (short s = 0; s <= barWidth - wb4Image.getWidth(); s += wb4Image.getWidth() / 2) {
-                    GameUi.drawRegion(graphics, wb4Image, wb4Image.getWidth() / 2, wb4Image.getHeight(), 1,
+                    TextUtil.drawFrame(graphics, wb4Image, wb4Image.getWidth() / 2, wb4Image.getHeight(), 1,
                             barX + wb4Image.getWidth() / 2 + s, y, 20, 0);
                 }
-                GameUi.drawRegion(graphics, wb4Image, wb4Image.getWidth() / 2, wb4Image.getHeight(), 0, barX, y, 20, 0);
-                GameUi.drawRegion(graphics, wb4Image, 0, 0, wb4Image.getWidth() / 2, wb4Image.getHeight(), 2,
+                TextUtil.drawFrame(graphics, wb4Image, wb4Image.getWidth() / 2, wb4Image.getHeight(), 0, barX, y, 20, 0);
+                GameUi.drawImageRegion(graphics, wb4Image, 0, 0, wb4Image.getWidth() / 2, wb4Image.getHeight(), 2,
                         barX + barWidth, y, 24);
             }
             if (count < 3 && wb1Image != null || Game.instance.screenWidth > 240) {
-                GameUi.drawRegion(graphics, wb1Image, 0, 0, wb1Image.getWidth(), wb1Image.getHeight(), 2, barX, y + 3,
+                GameUi.drawImageRegion(graphics, wb1Image, 0, 0, wb1Image.getWidth(), wb1Image.getHeight(), 2, barX, y + 3,
                         24);
                 graphics.drawImage(wb1Image, barX + barWidth, y + 3, 20);
             }
@@ -2567,7 +2566,7 @@ public final class MenuScreen {
                     int iconOffsetX = ((tab.getWidth() << 1) - icon.getWidth()) / 2;
                     int iconOffsetY = (tab.getHeight() - icon.getHeight() / frames) / 2;
                     graphics.drawImage(tab, tabX, tabY - lift, 20);
-                    GameUi.drawRegion(graphics, tab, 0, 0, tab.getWidth(), tab.getHeight(), 2, tabX + tab.getWidth(),
+                    GameUi.drawImageRegion(graphics, tab, 0, 0, tab.getWidth(), tab.getHeight(), 2, tabX + tab.getWidth(),
                             tabY - lift, 20);
                     TextUtil.drawFrame(graphics, icon, icon.getWidth(), icon.getHeight() / frames, tabs[i] - 1,
                             tabX + iconOffsetX, tabY + iconOffsetY - lift, 20, 0);
@@ -2578,9 +2577,9 @@ public final class MenuScreen {
             if (showArrows && heroes != null && heroes.length > 1 && tipImage != null) {
                 int leftX = barX + 15;
                 int arrowY = y + wb4Image.getHeight() / 2;
-                GameUi.drawRegion(graphics, tipImage, tipImage.getWidth() / 2, tipImage.getHeight(), 0, leftX - 1,
+                TextUtil.drawFrame(graphics, tipImage, tipImage.getWidth() / 2, tipImage.getHeight(), 0, leftX - 1,
                         arrowY + Game.instance.arrowOffset, 10, 0);
-                GameUi.drawRegion(graphics, tipImage, tipImage.getWidth() / 2, tipImage.getHeight(), 1, tabX + 1,
+                TextUtil.drawFrame(graphics, tipImage, tipImage.getWidth() / 2, tipImage.getHeight(), 1, tabX + 1,
                         arrowY + Game.instance.arrowOffset, 6, 0);
             }
             return (short) wb4Image.getHeight();
@@ -2605,7 +2604,7 @@ public final class MenuScreen {
         ItemMenu.cursorImage = null;
         ItemMenu.scrollImage = null;
         GameUi.frameSheet = null;
-        GameData.cjrkData = null;
+        GameData.textImage = null;
         Task.arrowImage = null;
         MainMenuCanvas.arrowImage = null;
         DialogBox.arrowImage = null;

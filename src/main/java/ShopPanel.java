@@ -22,8 +22,8 @@ byte returnTo; // 返回类型  标识返回哪里
 */
 public final void open() {
 				loadGoods();
-				if (Widgets.arrowImage == null) {
-								Widgets.arrowImage = ImageLoader.load("/sys/arrow05.png", 0);
+				if (Task.arrowImage == null) {
+								Task.arrowImage = ImageLoader.load("/sys/arrow05.png", 0);
 				}
 				selected = 0;
 				buildMenu();
@@ -77,7 +77,7 @@ private void loadGoods() {
 																				if (currency == 1) {
 																								// 银两
 																								price = GameData.itemPrices[itemIndex][0][0];
-                                                                                                if (Game.instance.scene.parentMenu != null) {
+                                                                                                if (Game.session.battle != null) {
                                                                                                     price += price * 20 / 100;
                                                                                                 }
 																				} else if (currency == 2) {
@@ -105,22 +105,22 @@ private void loadGoods() {
 												goods = new int[ids.length][4];
 												for (short i = 0; i < ids.length; ++i) {
 																short equipIndex;
-																if ((equipIndex=Equipment.indexOf(ids[i])) < 0) {
+																if ((equipIndex=Equipment.indexOfId(ids[i])) < 0) {
 																				continue;
 																}
 																goods[i][0] = ids[i];
 																short price=0;
-																if (Equipment.prices!=null && Equipment.prices[equipIndex]!=null) {
+																if (Equipment.effects!=null && Equipment.effects[equipIndex]!=null) {
 																				if (currency == 1) {
 																								// 银两
-																								price = Equipment.prices[equipIndex][0][0];
+																								price = Equipment.effects[equipIndex][0][0];
 																				} else if (currency == 2) {
 																								// 灵石
-																								price = Equipment.prices[equipIndex][1][0];
+																								price = Equipment.effects[equipIndex][1][0];
 																				} else if (currency == 3) {
 																								// 物品兑换
-																								price = Equipment.prices[equipIndex][2][1];
-																								goods[i][3] = Equipment.prices[equipIndex][2][0];
+																								price = Equipment.effects[equipIndex][2][1];
+																								goods[i][3] = Equipment.effects[equipIndex][2][0];
 																				}
 																}
 																goods[i][1] = price;
@@ -131,16 +131,16 @@ private void loadGoods() {
 								GameData.loadItemData();
 								goods = null;
 								Vector v = new Vector();
-								if (GameData.bagItems!=null) {
-												for (short i = 0; i < GameData.bagItems.length; ++i) {
+								if (GameData.itemStacks!=null) {
+												for (short i = 0; i < GameData.itemStacks.length; ++i) {
 																short nIndex,itemIndex;
-                                                                if ((itemIndex=GameData.indexOfItem(nIndex = GameData.bagItems[i][0])) >= 0) {
+                                                                if ((itemIndex=GameData.indexOfItem(nIndex = GameData.itemStacks[i][0])) >= 0) {
                                                                 				short price;
                                                                 				if ((price = GameData.sellPrices[itemIndex]) > 0) {
-                                                                								if (Promotion.sellBonus) {
+                                                                								if (ItemShop.featureThreeUnlocked) {
                                                                 												price += price / 2;
                                                                 								}
-                                                                								short count = GameData.bagItems[i][1];
+                                                                								short count = GameData.itemStacks[i][1];
                                                                 								v.addElement(new int[]{nIndex,price,count,1});
                                                                 				}
                                                                 }															
@@ -154,10 +154,10 @@ private void loadGoods() {
 								Equipment.loadData();
 								goods = null;
 								Vector v = new Vector();
-								for (int i = 0; GameData.bagEquipment!=null&&i < GameData.bagEquipment.length; ++i) {
-												for (int j = 0; GameData.bagEquipment[i]!=null&&j < GameData.bagEquipment[i].length; ++j) {												
-                                                    short price = GameData.bagEquipment[i][j].getPrice();
-												v.addElement(new int[]{GameData.bagEquipment[i][j].itemId,price,1,GameData.bagEquipment[i][j].serial});
+								for (int i = 0; GameData.equipStore!=null&&i < GameData.equipStore.length; ++i) {
+												for (int j = 0; GameData.equipStore[i]!=null&&j < GameData.equipStore[i].length; ++j) {												
+                                                    short price = GameData.equipStore[i][j].getPrice();
+												v.addElement(new int[]{GameData.equipStore[i][j].itemId,price,1,GameData.equipStore[i][j].serial});
 									}
 								}
 								if (v.size()>0) {
@@ -175,20 +175,20 @@ private static void loadShopTable() {
 				if(equipShops==null||itemShops==null){
 								final String s;
 								String[][] temp;
-								if((temp=TextUtil.splitSections(s = TextUtil.readText("/bin/shop.txt"), "item:", "end",null, "\t"))!=null){
+								if((temp=TextUtil.parseSection(s = TextUtil.readText("/bin/shop.txt"), "item:", "end",null, "\t"))!=null){
 												itemShops=new short[temp.length][2][];
 												for(int i=0;i<temp.length;i++){
 																itemShops[i]=new short[2][];
-																itemShops[i][0] = TextUtil.parseShorts(temp[i][0], ",");
-																itemShops[i][1] = TextUtil.parseShorts(temp[i][1], ",");
+																itemShops[i][0] = TextUtil.splitShorts(temp[i][0], ",");
+																itemShops[i][1] = TextUtil.splitShorts(temp[i][1], ",");
 												}
 								}
-								if ((temp=TextUtil.splitSections(s, "equip:", "end",null, "\t"))!=null) {
+								if ((temp=TextUtil.parseSection(s, "equip:", "end",null, "\t"))!=null) {
 												equipShops=new short[temp.length][2][];
 												for(int i=0;i<temp.length;i++){
 																equipShops[i]=new short[2][];
-																equipShops[i][0] = TextUtil.parseShorts(temp[i][0], ",");
-																equipShops[i][1] = TextUtil.parseShorts(temp[i][1], ",");
+																equipShops[i][0] = TextUtil.splitShorts(temp[i][0], ",");
+																equipShops[i][1] = TextUtil.splitShorts(temp[i][1], ",");
 												}
 								}
 				}	
@@ -222,7 +222,7 @@ private void buildMenu() {
 																								iconY = Equipment.getIconData(iconId)[1];
 																								frame = (byte)(GameData.itemIcons[nIndex][1]-1);
 																				}
-																				menu.addEntry(GameData.itemNames[nIndex],image,iconX, iconY, frame, goods[i][0], goods[i][2], 55<<16|55<<8|55, 0);
+																				menu.addItem(GameData.itemNames[nIndex],image,iconX, iconY, frame, goods[i][0], goods[i][2], 55<<16|55<<8|55, 0);
 																}
 												} else if (shopType == 2) {
 																short nIndex;
@@ -236,31 +236,31 @@ private void buildMenu() {
                                                					            	iconY = Equipment.getIconData(iconId)[1];
                                                					            	frame = (byte)(GameData.itemIcons[nIndex][1]-1);
                                                					              }
-                                               					              menu.addEntry(GameData.itemNames[nIndex],image,iconX, iconY, frame, goods[i][0], goods[i][2], 55<<16|55<<8|55, 0);
+                                               					              menu.addItem(GameData.itemNames[nIndex],image,iconX, iconY, frame, goods[i][0], goods[i][2], 55<<16|55<<8|55, 0);
                                                					 }
 												} else if (shopType == 3||shopType==4) {
 																// Equipment
 																short nIndex;
-																if ((nIndex=Equipment.indexOf(goods[i][0])) >= 0) { // 装备
-																				if(Equipment.icons!=null){
+																if ((nIndex=Equipment.indexOfId(goods[i][0])) >= 0) { // 装备
+																				if(Equipment.extraStats!=null){
 																								byte iconId;
-																								image = Equipment.loadIcon(iconId = Equipment.icons[nIndex][0]);
+																								image = Equipment.loadIcon(iconId = Equipment.extraStats[nIndex][0]);
 																								iconX = Equipment.getIconData(iconId)[0];
 																								iconY = Equipment.getIconData(iconId)[1];
-																								frame = (byte)(Equipment.icons[nIndex][1]-1);
+																								frame = (byte)(Equipment.extraStats[nIndex][1]-1);
 																				}
 																				int color=55<<16|55<<8|55;int c=0;
 																				if(shopType==4){
 																				Equipment equipment=GameData.findEquipment(goods[i][3]);
 																				color=Equipment.qualityColors[equipment.quality - 1];c=equipment.quality-1;
 																				}
-																				menu.addEntry(Equipment.names[nIndex], image,iconX, iconY, frame,goods[i][0], goods[i][2], color, c);
+																				menu.addItem(Equipment.equipNames[nIndex], image,iconX, iconY, frame,goods[i][0], goods[i][2], color, c);
 																}
 												}
 												
 								}
 								if (menu.size() > 0) {
-												menu.selected = 0;
+												menu.cursor = 0;
 								}
 				} catch (Exception e) {
 								e.printStackTrace();
@@ -268,33 +268,33 @@ private void buildMenu() {
 }
 
 public final void paint(Graphics g) {
-				if (!Game.instance.scene.dialogShown) {
+				if (!Game.session.dialogShown) {
 								try {
 												int x = 13;
-												if (Game.instance.width>=320) {
+												if (Game.instance.screenWidth>=320) {
 																x=40;
-												} else if (Game.instance.width<=176) {
+												} else if (Game.instance.screenWidth<=176) {
 																x=5;
 												}
 												
-												MenuScreen.fillBackground(g, 0, 0, Game.instance.width, Game.instance.height);
-												MenuScreen.drawFrame(g, 0, 0, Game.instance.width,
-																Game.instance.height);
+												MenuScreen.fillBackground(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+												MenuScreen.drawFrame(g, 0, 0, Game.instance.screenWidth,
+																Game.instance.screenHeight);
 
 												short[] name = new short[] { 7, 8, 3, 4 };
 												GameUi.drawStatusBar(g,(byte)3);
 												int bottomHeight = 2 * TextUtil.fontHeight + 20
 															+ 16;
 												int listX = x + 5;
-												int listW = Game.instance.width - listX * 2, listH = Game.instance.height - 5 - (GameUi.statusBarHeight+GameUi.softKeyHeight) - bottomHeight;
+												int listW = Game.instance.screenWidth - listX * 2, listH = Game.instance.screenHeight - 5 - (GameUi.hudHeight+GameUi.barMargin) - bottomHeight;
 												MenuScreen.drawFramedBox(g, listX, 5, listW,listH,0xF0D446);
 												int pad = 13;
-												if(Game.instance.width<=176){
+												if(Game.instance.screenWidth<=176){
 																pad=3;
 												}
 												int innerX = listX + pad;
 												int innerY = pad + 5;
-												int innerW = Game.instance.width - innerX * 2;
+												int innerW = Game.instance.screenWidth - innerX * 2;
 												int innerH = listH - pad * 2;
 												if (menu != null) {
 																menu.setCellSize(26, 26);
@@ -316,8 +316,8 @@ public final void paint(Graphics g) {
 																}
 												} else if (shopType == 3||shopType==4) {
 																short nIndex;
-																if ((nIndex=Equipment.indexOf(goods[selected][0])) >= 0) {
-																				itemName = Equipment.names[nIndex];
+																if ((nIndex=Equipment.indexOfId(goods[selected][0])) >= 0) {
+																				itemName = Equipment.equipNames[nIndex];
 																}
 												}
 												g.setColor(255<<16);
@@ -388,26 +388,26 @@ public final void paint(Graphics g) {
 																								name_0.append("卖 ");
 																				}
 																				name_0.append(itemName);
-																				popTextBox.addLine(name_0.toString(), null,
+																				popTextBox.addText(name_0.toString(), null,
 																								16711680);
 																				popTextBox.addText("数量：", 16711680);
-																				if (SelectorIcons.arrowImage == null) {
-																								SelectorIcons.arrowImage = ImageLoader
+																				if (MainMenuCanvas.arrowImage == null) {
+																								MainMenuCanvas.arrowImage = ImageLoader
 																												.load("/sys/biao.png",
 																																0);
 																				}
-																				popTextBox.addImage(SelectorIcons.arrowImage,
-																								SelectorIcons.arrowImage.getWidth() / 2, SelectorIcons.arrowImage
+																				popTextBox.addImage(MainMenuCanvas.arrowImage,
+																								MainMenuCanvas.arrowImage.getWidth() / 2, MainMenuCanvas.arrowImage
 																												.getHeight(), 0);
 																				popTextBox.addSpace(8);
-																				if (GameUi.digitImage == null) {
-																								GameUi.loadDigits(5);
+																				if (GameUi.sheetW13 == null) {
+																								GameUi.loadSheet(5);
 																				}
-																				Widgets.drawNumber(popTextBox, GameUi.digitImage, GameUi.digitWidth, GameUi.digitHeight, quantity, 0);
+																				Task.drawImage(popTextBox, GameUi.sheetW13, GameUi.w13FrameWidth, GameUi.w13FrameHeight, quantity, 0);
 																				popTextBox.addSpace(8);
-																				popTextBox.addImage(SelectorIcons.arrowImage, SelectorIcons.arrowImage.getWidth() / 2, SelectorIcons.arrowImage
+																				popTextBox.addImage(MainMenuCanvas.arrowImage, MainMenuCanvas.arrowImage.getWidth() / 2, MainMenuCanvas.arrowImage
 																												.getHeight(), 1);
-																				popTextBox.newLine();
+																				popTextBox.endLine(0);
                                                                                 name_0 = new StringBuffer();
                                                                 				if(shopType == 1||shopType==3){
                                                                 								name_0.append("总计需");
@@ -422,9 +422,9 @@ public final void paint(Graphics g) {
                                                                 								name_0.append("总计得银两 ");
                                                                 				}
                                                                 				name_0.append(goods[selected][1] * quantity);
-																				popTextBox.addLine(name_0.toString(), null,
+																				popTextBox.addText(name_0.toString(), null,
 																								16711680);
-																				popTextBox.pack();
+																				popTextBox.layout();
 																}
 																if (popTextBox != null) {
 																				popTextBox.paint(g, 2);
@@ -463,10 +463,10 @@ public final void paint(Graphics g) {
                                 					 			}
 																} else if (shopType == 3) {
 																				short nIndex;
-																				if ((nIndex=Equipment.indexOf(goods[selected][0])) >= 0) {
+																				if ((nIndex=Equipment.indexOfId(goods[selected][0])) >= 0) {
 																								
-																								buffer.append(Equipment.descriptions[nIndex]);
-																								short count = (short) GameData.countEquipment(goods[selected][0]);
+																								buffer.append(Equipment.typeNames[nIndex]);
+																								short count = (short) GameData.getEquipCount(goods[selected][0]);
 																								buffer.append("（当前包裹中有 ")
 																												.append(count)
 																												.append(" 个）");
@@ -476,57 +476,57 @@ public final void paint(Graphics g) {
 																				buffer.append(equipment.describe((TextBox) null, 1));
 																}
 												}
-												MenuScreen.drawText(g, buffer.toString(), GameUi.descX
-																, GameUi.descY, GameUi.descWidth, GameUi.descHeight);
+												MenuScreen.drawText(g, buffer.toString(), GameUi.barRectX
+																, GameUi.barRectY, GameUi.barRectWidth, GameUi.barRectHeight);
 								} catch (Exception e) {
 												e.printStackTrace();
 								}
 				} else {
-								if (Game.instance.scene.dialog!= null) {
-												Game.instance.scene.dialog.paint(g);
+								if (Game.session.dialog!= null) {
+												Game.session.dialog.paint(g);
 								}
 				}
 }
 
 public final void handleKey(int nKey) {
 		try {
-			if (Game.instance.scene.dialogShown) {
-				if (Game.instance.scene.dialog == null) {
+			if (Game.session.dialogShown) {
+				if (Game.session.dialog == null) {
 					return;
 				}
-				Game.instance.scene.dialog.keyPressed(nKey);
+				Game.session.dialog.keyPressed(nKey);
 				return;
 			}
 			GameUi.resetScrollState();
 			if (mode == 0) {
-				if (nKey == KeyCodes.SELECT || nKey == 8) {
+				if (nKey == KeyCodes.KEY_OK || nKey == 8) {
 					if (goods==null) {
 						return;
 					}
 					mode = 1;
-				} else if (nKey == KeyCodes.BACK) {
-					Game.instance.scene.currentShop = null;
+				} else if (nKey == KeyCodes.KEY_BACK) {
+					Game.session.currentShop = null;
 					itemShops = null;
 					equipShops = null;
 					if (returnTo == 2) {
-						if (Game.instance.scene.parentMenu != null) {
-							Game.instance.scene.parentMenu.open();
+						if (Game.session.battle != null) {
+							Game.session.battle.refreshItems();
 						}
 					} else if (returnTo == 0) {
-						Game.instance.scene.restoreMap();
-						Game.instance.scene.resume();
-						Game.instance.scene.player.setAction(0);
+						Game.session.restoreMap();
+						Game.session.resume();
+						GameData.party[0].setDirection(0);
 					}
-					Game.instance.scene.state = returnTo;
+					Game.session.sceneId = returnTo;
 					if (GameConfig.cacheOff) {
-						ImageLoader.release(0);
+						ImageLoader.clearCache(0);
 					}
 				} else {
-					menu.keyPressed(nKey, true);
-					selected = menu.selected;
+					menu.handleKey(nKey, true);
+					selected = menu.cursor;
 				}
 			} else if (mode == 1) {
-				if (nKey == KeyCodes.SELECT || nKey == 8) {
+				if (nKey == KeyCodes.KEY_OK || nKey == 8) {
 					if(shopType ==1 ||shopType ==3 ){
 						if (!canAfford(quantity)) {
 							String tip = "";
@@ -536,7 +536,7 @@ public final void handleKey(int nKey) {
 											tip = "银两不够";
 							}else if(currency == 2){
 											tip = "灵石不够";
-											if (Game.instance.scene.parentMenu == null) {
+											if (Game.session.battle == null) {
 															tip = tip + "，是否便捷购买灵石？";
 															style = 1;
 															kind = 2;
@@ -548,15 +548,15 @@ public final void handleKey(int nKey) {
 							return;
 						}
 						if (shopType == 1) {
-							if (GameData.usedItemSlots() >= GameData.itemSlotCapacity) {
+							if (GameData.usedItemSlots() >= GameData.itemCapacity) {
 								Game.instance.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
 								return;
 							}
-						} else if (shopType == 3 && GameData.usedEquipmentSlots() + quantity > GameData.equipmentSlotCapacity) {
+						} else if (shopType == 3 && GameData.equipmentCount() + quantity > GameData.bagCapacity) {
 							StringBuffer buffer = new StringBuffer();
 							buffer.append("包裹中装备格子");
-							if (GameData.equipmentSlotCapacity - GameData.usedEquipmentSlots() > 0) {
-								buffer.append("剩").append(GameData.equipmentSlotCapacity - GameData.usedEquipmentSlots()).append("格");
+							if (GameData.bagCapacity - GameData.equipmentCount() > 0) {
+								buffer.append("剩").append(GameData.bagCapacity - GameData.equipmentCount()).append("格");
 							} else {
 								buffer.append("已满");
 							}
@@ -572,7 +572,7 @@ public final void handleKey(int nKey) {
 					}
 					popTextBox = null;
 					mode = 0;
-				} else if (nKey == KeyCodes.BACK) {
+				} else if (nKey == KeyCodes.KEY_BACK) {
 					mode = 0;
 					quantity = 1;
 					popTextBox = null;
@@ -594,7 +594,7 @@ public final void handleKey(int nKey) {
 																tip = "银两不够";
 												}else if(currency == 2){
 																tip = "灵石不够";
-																if (Game.instance.scene.parentMenu == null) {
+																if (Game.session.battle == null) {
 																				tip = tip + "，是否便捷购买灵石？";
 																				style = 1;
 																				kind = 2;
@@ -674,7 +674,7 @@ private boolean canAfford(int cnt){
 																GameData.removeItem(goods[selected][3],count);
 												}
 												quantity = 1;
-												Game.instance.showTip( "购买成功", true);
+												Game.instance.showMessage( "购买成功", true);
 								}
         }
 
@@ -689,32 +689,32 @@ private boolean canAfford(int cnt){
 												} else if (shopType == 4) {
 																int findx=-1;
 																short nIndex;
-																if ((nIndex=Equipment.indexOf(itemNum)) >= 0) {
-																				for(int h=0;GameData.bagEquipment!=null&&
-																							GameData.bagEquipment[Equipment.slots[nIndex] - 1]!=null&&
-                                                                                            				h<GameData.bagEquipment[Equipment.slots[nIndex] - 1].length;h++){
-																								if(GameData.bagEquipment[Equipment.slots[nIndex] - 1][h].serial==goods[selected][3]){
+																if ((nIndex=Equipment.indexOfId(itemNum)) >= 0) {
+																				for(int h=0;GameData.equipStore!=null&&
+																							GameData.equipStore[Equipment.requiredLevels[nIndex] - 1]!=null&&
+                                                                                            				h<GameData.equipStore[Equipment.requiredLevels[nIndex] - 1].length;h++){
+																								if(GameData.equipStore[Equipment.requiredLevels[nIndex] - 1][h].serial==goods[selected][3]){
 																												findx=h;
 																												break;
 																								}
 																				}
-                                                                				GameData.bagEquipment[Equipment.slots[nIndex] - 1] = GameData.removeEquipment(GameData.bagEquipment[Equipment.slots[nIndex] - 1],findx);
+                                                                				GameData.equipStore[Equipment.requiredLevels[nIndex] - 1] = GameData.removeEquipment(GameData.equipStore[Equipment.requiredLevels[nIndex] - 1],findx);
 																}
 												}
-												GameData.gainSilver(count);
+												GameData.addSilver(count);
 												quantity = 1;
 												loadGoods();
-												Game.instance.showTip( "已卖出", true);
+												Game.instance.showMessage( "已卖出", true);
 								}
 								buildMenu();
 								if (menu.size() > 0) {
-												menu.selected = 0;
+												menu.cursor = 0;
 												if(selected>=menu.size()){
 																selected=(short)(menu.size()-1);
 												}else{
-																menu.selected = selected;
+																menu.cursor = selected;
 												}
-												menu.selected = selected;
+												menu.cursor = selected;
 								}
 								
         }

@@ -191,10 +191,10 @@ public final class Skill {
 		}
 		if (mapActor.statValues[28] > 0) {
 			mapActor.statValues[28]--;
-			GameData.recordEvent(4, 1);
+			GameData.addCounter(4, 1);
 		}
 		this.level++;
-		GameData.refreshActors(new MapActor[] { mapActor });
+		GameData.refreshParty(new MapActor[] { mapActor });
 		MenuScreen.descriptionBox = null;
 	}
 
@@ -226,7 +226,7 @@ public final class Skill {
 					descriptions = TextUtil.append(descriptions, skillTable[i][12]);
 				}
 				if (skillTable[i].length >= 14 && !skillTable[i][13].equals("0")) {
-					extraEffects[i] = GameUi.splitShortTable(skillTable[i][13], "|", ",");
+					extraEffects[i] = GameUi.parseShortMatrix(skillTable[i][13], "|", ",");
 				}
 				if (skillTable[i].length >= 15) {
 					effectIds = TextUtil.append(effectIds, TextUtil.parseByte(skillTable[i][14]));
@@ -388,12 +388,12 @@ public final class Skill {
 			if (type == 1) {
 				stat = mapActor.computeInitiativeBonus();
 			} else if (type == 2) {
-				stat = mapActor.owner.attributes[3];
+				stat = mapActor.owner.stats[3];
 			}
 			result = 0 + damageParams[idx][0] + damageParams[idx][1] * level
 					+ (damageParams[idx][2] + damageParams[idx][3] * level) * stat / 100;
 			if (type == 1) {
-				result -= result * Counter.reductionPercent(mapActor.counter) / 100;
+				result -= result * Counter.reductionPercent(mapActor.id) / 100;
 			}
 		}
 		return result;
@@ -407,7 +407,7 @@ public final class Skill {
 			if (type == 1) {
 				stat = mapActor.computeDamage();
 			} else if (type == 2) {
-				stat = mapActor.owner.attributes[4];
+				stat = mapActor.owner.stats[4];
 			}
 			result = 0 + effectParams[idx][0] + effectParams[idx][1] * level
 					+ (effectParams[idx][2] + effectParams[idx][3] * level) * stat / 100;
@@ -550,11 +550,11 @@ public final class Skill {
 		Image iconImage = null;
 		if (extraValues != null) {
 			if (equipIdx < 0) {
-				iconImage = Game.instance.assets.skillIcons.lockedIcon;
+				iconImage = Game.session.menu.iconImage;
 			} else {
 				iconImage = Equipment.loadIcon(icon);
 			}
-			textBox.addIcon(iconImage,
+			textBox.addImage(iconImage,
 					Equipment.getIconData(icon)[0], iconPos,
 					(byte) (extraValues[idx][1] - 1));
 		}
@@ -572,7 +572,7 @@ public final class Skill {
 		} else if (getTypeInfo(skillId)[0] != 3) {
 			baseBuf.append(targetModes[idx] == 1 ? "单体" : "全体");
 		}
-		textBox.addTitle(baseBuf.toString(), 457966, 81671);
+		textBox.addGradientText(baseBuf.toString(), 457966, 81671);
 		textBox.addDivider();
 		textBox.addText(descriptions[idx], null, 3618615);
 		byte typeBase = getTypeInfo(skillId)[0];
@@ -660,7 +660,7 @@ public final class Skill {
 					new StringBuffer()
 							.append("学习需：")
 							.append(GameData.itemNames[prereqIdx])
-							.append(GameData.itemCount(prereqSkill) > 0 ? "（有）"
+							.append(GameData.countItem(prereqSkill) > 0 ? "（有）"
 									: "（无）").toString(), null, 3618615);
 		}
 		short[][] reqs;

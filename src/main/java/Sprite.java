@@ -12,89 +12,89 @@ public class Sprite {
     }
 
     public static void handleBattleKey(int key) {
-        if (GameCanvas.instance.world.battle == null) {
+        if (Game.session.battle == null) {
             return;
         }
-        if (GameCanvas.instance.world.battle.viewMode == 1) {
-            if (GameCanvas.instance.world.battle.allies == null || GameCanvas.instance.world.battle.actorOrder == null) {
+        if (Game.session.battle.viewMode == 1) {
+            if (Game.session.battle.allies == null || Game.session.battle.actorOrder == null) {
                 return;
             }
-            InputState.clear();
-            if (GameCanvas.instance.world.battle.actionState == 1) {
-                if (GameCanvas.instance.world.battle.menuMode == 0) {
+            Game.instance.keyState = null;
+            if (Game.session.battle.actionState == 1) {
+                if (Game.session.battle.menuMode == 0) {
                     int code = key;
-                    MapActor unit = GameCanvas.instance.world.battle.allies[GameCanvas.instance.world.battle.actorOrder[GameCanvas.instance.world.battle.actorPos]];
-                    if (code != Keys.CONFIRM && code != 8) {
+                    MapActor unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]];
+                    if (code != KeyCodes.KEY_OK && code != 8) {
                         if (code == 2 || code == 5 || code == 1 || code == 6) {
                             if (code == 1 || code == 6) {
-                                BattleHud.commandMenu.handleKey(code, true);
+                                MenuScreen.menuList.handleKey(code, true);
                             }
-                            GameCanvas.instance.world.battle.stepIndex = (byte) BattleHud.commandMenu.cursor;
+                            Game.session.battle.stepIndex = (byte) MenuScreen.menuList.cursor;
                             return;
                         }
-                        if (code == Keys.CANCEL) {
-                            if (GameCanvas.instance.world.battle.actorPos > 0) {
-                                for (int j = GameCanvas.instance.world.battle.actorPos - 1; j >= 0; j--) {
-                                    if (GameCanvas.instance.world.battle.allies[GameCanvas.instance.world.battle.actorOrder[j]].statValues[3] > 0) {
-                                        GameCanvas.instance.world.battle.actorPos = (byte) j;
-                                        GameCanvas.instance.world.battle.currentActor = GameCanvas.instance.world.battle.actorOrder[GameCanvas.instance.world.battle.actorPos];
+                        if (code == KeyCodes.KEY_BACK) {
+                            if (Game.session.battle.actorPos > 0) {
+                                for (int j = Game.session.battle.actorPos - 1; j >= 0; j--) {
+                                    if (Game.session.battle.allies[Game.session.battle.actorOrder[j]].statValues[3] > 0) {
+                                        Game.session.battle.actorPos = (byte) j;
+                                        Game.session.battle.currentActor = Game.session.battle.actorOrder[Game.session.battle.actorPos];
                                         break;
                                     }
                                 }
-                                GameCanvas.instance.world.battle.stepIndex = 0;
-                                BattleScene.resetCommandMenu();
+                                Game.session.battle.stepIndex = 0;
+                                BattleScene.resetMenuCursor();
                                 return;
                             }
                         } else if (code == 49) {
-                            if (Settings.cheatsEnabled) {
-                                if (GameCanvas.instance.world.battle.enemies != null) {
-                                    for (byte idx = 0; idx < GameCanvas.instance.world.battle.enemies.length; idx++) {
-                                        GameCanvas.instance.world.battle.enemies[idx].owner.stats[0] = 0;
-                                        KillTracker.recordKill(GameCanvas.instance.world.battle.enemies[idx].currentActor);
-                                        GameData.grantReward(8, GameCanvas.instance.world.battle.enemies[idx].owner.stats[9]);
+                            if (GameConfig.allowDebug) {
+                                if (Game.session.battle.enemies != null) {
+                                    for (byte idx = 0; idx < Game.session.battle.enemies.length; idx++) {
+                                        Game.session.battle.enemies[idx].owner.stats[0] = 0;
+                                        Task.recordProgress((short)Game.session.battle.enemies[idx].id);
+                                        GameData.addCounter(8, Game.session.battle.enemies[idx].owner.stats[9]);
                                     }
                                 }
-                                GameCanvas.instance.world.battle.nextTurn();
+                                Game.session.battle.nextTurn();
                                 return;
                             }
-                        } else if (code == 48 && Settings.cheatsEnabled) {
-                            if (GameCanvas.instance.world.battle.allies != null) {
-                                for (byte idx = 0; idx < GameCanvas.instance.world.battle.allies.length; idx++) {
-                                    GameCanvas.instance.world.battle.allies[idx].statValues[3] = 0;
+                        } else if (code == 48 && GameConfig.allowDebug) {
+                            if (Game.session.battle.allies != null) {
+                                for (byte idx = 0; idx < Game.session.battle.allies.length; idx++) {
+                                    Game.session.battle.allies[idx].statValues[3] = 0;
                                 }
                             }
-                            GameCanvas.instance.world.battle.nextTurn();
+                            Game.session.battle.nextTurn();
                         }
                     } else if (unit.spriteIndexA > 0) {
-                        if (GameCanvas.instance.world.battle.actorPos < GameCanvas.instance.world.battle.actorOrder.length - 1) {
-                            GameCanvas.instance.world.battle.actorPos++;
-                            GameCanvas.instance.world.battle.currentActor = GameCanvas.instance.world.battle.actorOrder[GameCanvas.instance.world.battle.actorPos];
-                            GameCanvas.instance.world.battle.stepIndex = 0;
-                            BattleScene.resetCommandMenu();
+                        if (Game.session.battle.actorPos < Game.session.battle.actorOrder.length - 1) {
+                            Game.session.battle.actorPos++;
+                            Game.session.battle.currentActor = Game.session.battle.actorOrder[Game.session.battle.actorPos];
+                            Game.session.battle.stepIndex = 0;
+                            BattleScene.resetMenuCursor();
                             return;
                         } else {
-                            GameCanvas.instance.world.battle.nextTurn();
+                            Game.session.battle.nextTurn();
                         }
                     } else {
-                        if (GameCanvas.instance.world.battle.stepIndex == 0) {
+                        if (Game.session.battle.stepIndex == 0) {
                             if (unit.skillData == null || unit.skillData.length > 1) {
                                 unit.skillData = new byte[]{10};
                             }
                             if (unit.skillData[0] < 10) {
                                 unit.skillData[0] = 10;
-                                while (GameCanvas.instance.world.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0 && unit.skillData[0] - 10 < GameCanvas.instance.world.battle.enemyCount - 1) {
+                                while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0 && unit.skillData[0] - 10 < Game.session.battle.enemyCount - 1) {
                                     unit.skillData[0]++;
                                 }
-                                GameCanvas.instance.world.battle.menuMode = 1;
+                                Game.session.battle.menuMode = 1;
                                 return;
                             } else {
-                                GameCanvas.instance.world.battle.menuMode = 1;
+                                Game.session.battle.menuMode = 1;
                                 return;
                             }
-                        } else if (GameCanvas.instance.world.battle.stepIndex == 1) {
-                            GameCanvas.instance.world.battle.selectedSkill = 0;
+                        } else if (Game.session.battle.stepIndex == 1) {
+                            Game.session.battle.selectedSkill = 0;
                             BattleScene battle;
-                            if ((battle = GameCanvas.instance.world.battle).skillPanel == null) {
+                            if ((battle = Game.session.battle).skillPanel == null) {
                                 battle.skillPanel = new ItemMenu();
                                 battle.skillPanel.style = 1;
                             } else {
@@ -118,27 +118,27 @@ public class Sprite {
                                     int color = 3618615;
                                     int cost = Skill.calcDamage(battle.allies[battle.currentActor], (short) battle.allies[battle.currentActor].itemSlots[idx].skillId, battle.allies[battle.currentActor].itemSlots[idx].level, (byte) 1);
                                     // greyed out when the cost cannot be paid or the skill is still cooling down
-                                    if (battle.allies[battle.currentActor].statValues[5] < cost || battle.allies[battle.currentActor].itemSlots[idx].statsReady > 0) {
+                                    if (battle.allies[battle.currentActor].statValues[5] < cost || battle.allies[battle.currentActor].itemSlots[idx].active > 0) {
                                         color = 11184810;
                                     }
-                                    battle.skillPanel.addEntry(Skill.skillNames[skillIdx], image, imgX, imgY, frame, battle.allies[battle.currentActor].itemSlots[idx].skillId, cost, color, -1);
+                                    battle.skillPanel.addItem(Skill.skillNames[skillIdx], image, imgX, imgY, frame, battle.allies[battle.currentActor].itemSlots[idx].skillId, cost, color, -1);
                                 }
                             }
-                            if (battle.skillPanel.getCount() > 0) {
+                            if (battle.skillPanel.size() > 0) {
                                 battle.skillPanel.cursor = 0;
-                                if (battle.allies[battle.currentActor].exp >= battle.skillPanel.getCount()) {
-                                    battle.allies[battle.currentActor].exp = (short) (battle.skillPanel.getCount() - 1);
+                                if (battle.allies[battle.currentActor].exp >= battle.skillPanel.size()) {
+                                    battle.allies[battle.currentActor].exp = (short) (battle.skillPanel.size() - 1);
                                 } else {
                                     battle.skillPanel.cursor = battle.allies[battle.currentActor].exp;
                                 }
                                 battle.skillPanel.cursor = battle.allies[battle.currentActor].exp;
                                 battle.selectedSkill = (byte) battle.skillPanel.cursor;
                             }
-                            GameCanvas.instance.world.battle.menuMode = 2;
+                            Game.session.battle.menuMode = 2;
                             return;
-                        } else if (GameCanvas.instance.world.battle.stepIndex == 2) {
+                        } else if (Game.session.battle.stepIndex == 2) {
                             BattleScene battle;
-                            if ((battle = GameCanvas.instance.world.battle).skillPanel == null) {
+                            if ((battle = Game.session.battle).skillPanel == null) {
                                 battle.skillPanel = new ItemMenu();
                                 battle.skillPanel.style = 1;
                             } else {
@@ -159,199 +159,199 @@ public class Sprite {
                                         imgY = Equipment.getIconData(iconIndex)[1];
                                         frame = (byte) (GameData.itemIcons[itemIdx][1] - 1);
                                     }
-                                    battle.skillPanel.addEntry(GameData.itemNames[itemIdx], image, imgX, imgY, frame, battle.itemList[s][0], battle.itemList[s][1], 3618615, 0);
+                                    battle.skillPanel.addItem(GameData.itemNames[itemIdx], image, imgX, imgY, frame, battle.itemList[s][0], battle.itemList[s][1], 3618615, 0);
                                 }
                             }
-                            if (battle.skillPanel.getCount() > 0) {
+                            if (battle.skillPanel.size() > 0) {
                                 battle.skillPanel.cursor = 0;
-                                if (battle.allies[battle.currentActor].level >= battle.skillPanel.getCount()) {
-                                    battle.allies[battle.currentActor].level = (short) (battle.skillPanel.getCount() - 1);
+                                if (battle.allies[battle.currentActor].level >= battle.skillPanel.size()) {
+                                    battle.allies[battle.currentActor].level = (short) (battle.skillPanel.size() - 1);
                                 } else {
                                     battle.skillPanel.cursor = battle.allies[battle.currentActor].level;
                                 }
                                 battle.skillPanel.cursor = battle.allies[battle.currentActor].level;
                                 battle.itemCursor = (byte) battle.skillPanel.cursor;
                             }
-                            GameCanvas.instance.world.battle.menuMode = 4;
+                            Game.session.battle.menuMode = 4;
                             return;
-                        } else if (GameCanvas.instance.world.battle.stepIndex == 3) {
+                        } else if (Game.session.battle.stepIndex == 3) {
                             int success = 0;
                             String message = null;
-                            if (GameCanvas.instance.world.encounter.noEscape) {
-                                GameCanvas.instance.showMessage("逃跑无效", true);
+                            if (Game.session.encounter.noEscape) {
+                                Game.instance.showMessage("逃跑无效", true);
                                 return;
-                            } else if (GameCanvas.instance.world.battle.escaped) {
+                            } else if (Game.session.battle.escaped) {
                                 success = 0;
                                 message = "逃跑无效";
                             } else {
                                 int totalLevel = 0;
                                 int totalDef = 0;
-                                for (int idx = 0; idx < GameCanvas.instance.world.battle.allies.length; idx++) {
-                                    totalLevel += GameCanvas.instance.world.battle.allies[idx].getSpeed();
+                                for (int idx = 0; idx < Game.session.battle.allies.length; idx++) {
+                                    totalLevel += Game.session.battle.allies[idx].computeMagic();
                                 }
-                                int avgLevel = totalLevel / GameCanvas.instance.world.battle.allies.length;
-                                for (int j = 0; GameCanvas.instance.world.battle.enemies != null && j < GameCanvas.instance.world.battle.enemies.length; j++) {
-                                    totalDef += GameCanvas.instance.world.battle.enemies[j].owner.stats[6];
+                                int avgLevel = totalLevel / Game.session.battle.allies.length;
+                                for (int j = 0; Game.session.battle.enemies != null && j < Game.session.battle.enemies.length; j++) {
+                                    totalDef += Game.session.battle.enemies[j].owner.stats[6];
                                 }
                                 // better odds when the party's average is not below the enemies' average
                                 int threshold;
-                                if (avgLevel >= totalDef / GameCanvas.instance.world.battle.enemies.length) {
+                                if (avgLevel >= totalDef / Game.session.battle.enemies.length) {
                                     threshold = 66;
                                 } else {
                                     threshold = 33;
                                 }
                                 int roll;
-                                if ((roll = Math.abs(GameCanvas.random.nextInt()) % 100) <= threshold && !GameCanvas.instance.world.battle.escaped) {
+                                if ((roll = Math.abs(Game.random.nextInt()) % 100) <= threshold && !Game.session.battle.escaped) {
                                     success = 1;
                                 } else {
                                     message = "逃跑失败";
                                 }
                             }
                             if (success == 0) {
-                                for (int idx = 0; idx < GameCanvas.instance.world.battle.allies.length; idx++) {
-                                    if (unit.currentActor == GameCanvas.instance.world.battle.allies[idx].currentActor) {
-                                        GameCanvas.instance.world.battle.allies[idx].faction = 3;
+                                for (int idx = 0; idx < Game.session.battle.allies.length; idx++) {
+                                    if (unit.id == Game.session.battle.allies[idx].id) {
+                                        Game.session.battle.allies[idx].lastDirection = 3;
                                     } else {
-                                        GameCanvas.instance.world.battle.allies[idx].faction = 0;
+                                        Game.session.battle.allies[idx].lastDirection = 0;
                                     }
                                 }
-                                GameCanvas.instance.showMessage(message, true);
-                                GameCanvas.instance.world.battle.nextTurn();
+                                Game.instance.showMessage(message, true);
+                                Game.session.battle.nextTurn();
                                 return;
                             } else {
-                                GameCanvas.instance.world.battle.resetTurnStats();
-                                GameCanvas.instance.world.encounter.outcome = 0;
-                                GameCanvas.instance.world.endBattle();
-                                if (GameCanvas.instance.world.encounterActor == null) {
+                                Game.session.battle.clearBattleStates();
+                                Game.session.encounter.outcome = 0;
+                                Game.session.endBattle();
+                                if (Game.session.encounterActor == null) {
                                     return;
                                 }
-                                GameCanvas.instance.world.encounterActor.chaseState = MapActor.DIR_COUNT;
-                                GameCanvas.instance.world.encounterActor.engaged = false;
-                                GameCanvas.instance.world.encounterActor = null;
+                                Game.session.encounterActor.chaseState = MapActor.DIR_COUNT;
+                                Game.session.encounterActor.engaged = false;
+                                Game.session.encounterActor = null;
                                 return;
                             }
                         } else {
-                            if (GameCanvas.instance.world.battle.stepIndex == 4) {
-                                if (GameCanvas.instance.world.encounter.shopLocked) {
-                                    GameCanvas.instance.showDialog("抱歉，此战不可进商店", (byte) 0, 0);
+                            if (Game.session.battle.stepIndex == 4) {
+                                if (Game.session.encounter.shopLocked) {
+                                    Game.instance.showDialog("抱歉，此战不可进商店", (byte) 0, 0);
                                     return;
                                 } else {
-                                    GameCanvas.instance.world.openShop("买道具", 20, 1, 0, "买药品", (byte) 2);
+                                    Game.session.openShop("买道具", 20, 1, 0, "买药品", (byte) 2);
                                     return;
                                 }
-                            } else if (GameCanvas.instance.world.battle.stepIndex == 5) {
-                                GameCanvas.instance.world.battle.skipRound = true;
-                                GameCanvas.instance.world.battle.repeatTurn = true;
-                                for (int idx = 0; idx < GameCanvas.instance.world.battle.allies.length; idx++) {
-                                    GameCanvas.instance.world.battle.allies[idx].faction = 0;
+                            } else if (Game.session.battle.stepIndex == 5) {
+                                Game.session.battle.skipRound = true;
+                                Game.session.battle.repeatTurn = true;
+                                for (int idx = 0; idx < Game.session.battle.allies.length; idx++) {
+                                    Game.session.battle.allies[idx].lastDirection = 0;
                                 }
-                                GameCanvas.instance.world.battle.nextTurn();
+                                Game.session.battle.nextTurn();
                                 return;
                             } else {
                                 return;
                             }
                         }
                     }
-                } else if (GameCanvas.instance.world.battle.menuMode == 1) {
+                } else if (Game.session.battle.menuMode == 1) {
                     int code = key;
-                    MapActor unit = GameCanvas.instance.world.battle.allies[GameCanvas.instance.world.battle.actorOrder[GameCanvas.instance.world.battle.actorPos]];
-                    if (code != Keys.CONFIRM && code != 8) {
+                    MapActor unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]];
+                    if (code != KeyCodes.KEY_OK && code != 8) {
                         // enemy targets are numbered from 10; dead enemies are skipped
                         if (code == 1) {
                             unit.skillData[0]--;
                             if (unit.skillData[0] < 10) {
-                                unit.skillData[0] = (byte) ((10 + GameCanvas.instance.world.battle.enemyCount) - 1);
+                                unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                             }
-                            while (GameCanvas.instance.world.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
+                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
                                 unit.skillData[0]--;
                                 if (unit.skillData[0] < 10) {
-                                    unit.skillData[0] = (byte) ((10 + GameCanvas.instance.world.battle.enemyCount) - 1);
+                                    unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                                 }
                             }
                         } else if (code == 6) {
                             unit.skillData[0]++;
-                            if (unit.skillData[0] - 10 > GameCanvas.instance.world.battle.enemyCount - 1) {
+                            if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
                                 unit.skillData[0] = 10;
                             }
-                            while (GameCanvas.instance.world.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
+                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
                                 unit.skillData[0]++;
-                                if (unit.skillData[0] - 10 > GameCanvas.instance.world.battle.enemyCount - 1) {
+                                if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
                                     unit.skillData[0] = 10;
                                 }
                             }
-                        } else if (code == Keys.CANCEL) {
-                            GameCanvas.instance.world.battle.menuMode = 0;
+                        } else if (code == KeyCodes.KEY_BACK) {
+                            Game.session.battle.menuMode = 0;
                         }
                         return;
                     }
-                    unit.faction = 0;
-                    GameCanvas.instance.world.battle.advanceActor();
+                    unit.lastDirection = 0;
+                    Game.session.battle.nextActor();
                 } else {
-                    if (GameCanvas.instance.world.battle.menuMode == 2) {
+                    if (Game.session.battle.menuMode == 2) {
                         int code = key;
                         MapActor unit;
-                        if ((unit = GameCanvas.instance.world.battle.allies[GameCanvas.instance.world.battle.actorOrder[GameCanvas.instance.world.battle.actorPos]]).itemSlots != null) {
-                            if (code != Keys.CONFIRM && code != 8) {
+                        if ((unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]]).itemSlots != null) {
+                            if (code != KeyCodes.KEY_OK && code != 8) {
                                 if (code == 1 || code == 6) {
-                                    GameCanvas.instance.world.battle.skillPanel.handleKey(code, true);
-                                    GameCanvas.instance.world.battle.selectedSkill = (byte) GameCanvas.instance.world.battle.skillPanel.cursor;
+                                    Game.session.battle.skillPanel.handleKey(code, true);
+                                    Game.session.battle.selectedSkill = (byte) Game.session.battle.skillPanel.cursor;
                                 }
                             } else {
-                                GameCanvas.instance.world.battle.selectedSkill = (byte) GameCanvas.instance.world.battle.skillPanel.cursor;
-                                if (unit.itemSlots[GameCanvas.instance.world.battle.selectedSkill].statsReady > 0) {
-                                    GameCanvas.instance.showMessage("还需冷却" + unit.itemSlots[GameCanvas.instance.world.battle.selectedSkill].statsReady + "回合", true);
+                                Game.session.battle.selectedSkill = (byte) Game.session.battle.skillPanel.cursor;
+                                if (unit.itemSlots[Game.session.battle.selectedSkill].active > 0) {
+                                    Game.instance.showMessage("还需冷却" + unit.itemSlots[Game.session.battle.selectedSkill].active + "回合", true);
                                     return;
                                 } else {
-                                    Skill skill = unit.itemSlots[GameCanvas.instance.world.battle.selectedSkill];
+                                    Skill skill = unit.itemSlots[Game.session.battle.selectedSkill];
                                     int cost = Skill.calcDamage(unit, (short) skill.skillId, skill.level, (byte) 1);
                                     int enough;
                                     if ((enough = unit.statValues[5] >= cost && unit.statValues[5] > 0 ? 1 : 0) == 0) {
-                                        GameCanvas.instance.showMessage(MapActor.statNames[1] + "不足", true);
+                                        Game.instance.showMessage(MapActor.statNames[1] + "不足", true);
                                     }
                                     if (enough != 0) {
-                                        unit.exp = (short) GameCanvas.instance.world.battle.selectedSkill;
+                                        unit.exp = (short) Game.session.battle.selectedSkill;
                                         short typeId;
                                         if (Skill.getTypeInfo(typeId = (short) unit.itemSlots[unit.exp].skillId)[0] == 1) {
                                             if (unit.itemSlots[unit.exp].targetMode == 1) {
                                                 unit.skillData = new byte[]{10};
-                                                while (GameCanvas.instance.world.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0 && unit.skillData[0] - 10 < GameCanvas.instance.world.battle.enemyCount - 1) {
+                                                while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0 && unit.skillData[0] - 10 < Game.session.battle.enemyCount - 1) {
                                                     unit.skillData[0]++;
                                                 }
                                             } else {
-                                                unit.skillData = GameCanvas.instance.world.battle.getAliveEnemyIds();
+                                                unit.skillData = Game.session.battle.getLivingEnemyTargets();
                                             }
-                                            GameCanvas.instance.world.battle.menuMode = 3;
+                                            Game.session.battle.menuMode = 3;
                                         } else if (Skill.getTypeInfo(typeId)[0] == 2) {
                                             if (unit.itemSlots[unit.exp].targetMode == 1) {
                                                 unit.skillData = new byte[1];
-                                                unit.skillData[0] = GameCanvas.instance.world.battle.actorOrder[GameCanvas.instance.world.battle.actorPos];
+                                                unit.skillData[0] = Game.session.battle.actorOrder[Game.session.battle.actorPos];
                                             } else {
-                                                unit.skillData = new byte[GameCanvas.instance.world.battle.allies.length];
-                                                for (int idx = 0; idx < GameCanvas.instance.world.battle.allies.length; idx++) {
+                                                unit.skillData = new byte[Game.session.battle.allies.length];
+                                                for (int idx = 0; idx < Game.session.battle.allies.length; idx++) {
                                                     unit.skillData[idx] = (byte) idx;
                                                 }
                                             }
-                                            GameCanvas.instance.world.battle.menuMode = 3;
+                                            Game.session.battle.menuMode = 3;
                                         }
                                     }
                                 }
                             }
                         }
-                        if (code == Keys.CANCEL) {
-                            GameCanvas.instance.world.battle.menuMode = 0;
-                            GameCanvas.instance.world.battle.selectedSkill = 0;
+                        if (code == KeyCodes.KEY_BACK) {
+                            Game.session.battle.menuMode = 0;
+                            Game.session.battle.selectedSkill = 0;
                             return;
                         }
                         return;
                     } else {
-                        if (GameCanvas.instance.world.battle.menuMode == 3) {
+                        if (Game.session.battle.menuMode == 3) {
                             handleSkillKey(key);
                             return;
                         }
-                        if (GameCanvas.instance.world.battle.menuMode == 4) {
+                        if (Game.session.battle.menuMode == 4) {
                             handleItemKey(key);
                             return;
-                        } else if (GameCanvas.instance.world.battle.menuMode == 5) {
+                        } else if (Game.session.battle.menuMode == 5) {
                             handleTargetKey(key);
                             return;
                         } else {
@@ -360,55 +360,55 @@ public class Sprite {
                     }
                 }
             } else {
-                if (GameCanvas.instance.world.battle.actionState == 2 || GameCanvas.instance.world.battle.actionState == 3) {
-                    GameCanvas.instance.world.battle.skipRound = false;
-                    GameCanvas.instance.world.battle.stepIndex = 0;
-                    BattleScene.resetCommandMenu();
+                if (Game.session.battle.actionState == 2 || Game.session.battle.actionState == 3) {
+                    Game.session.battle.skipRound = false;
+                    Game.session.battle.stepIndex = 0;
+                    BattleScene.resetMenuCursor();
                     return;
-                } else if (GameCanvas.instance.world.battle.actionState == 4 || GameCanvas.instance.world.battle.actionState == 5) {
-                    if (key != Keys.CONFIRM && key != 8) {
-                        if (GameCanvas.instance.world.battle.resultDialog != null) {
-                            GameCanvas.instance.world.battle.resultDialog.handleKey(key);
+                } else if (Game.session.battle.actionState == 4 || Game.session.battle.actionState == 5) {
+                    if (key != KeyCodes.KEY_OK && key != 8) {
+                        if (Game.session.battle.resultDialog != null) {
+                            Game.session.battle.resultDialog.handleKey(key);
                         }
-                    } else if (GameCanvas.instance.world.battle.resultDialog != null && GameCanvas.instance.world.battle.resultDialog.isDone()) {
-                        GameCanvas.instance.world.battle.resultDialog = null;
-                        if (GameCanvas.instance.world.battle.actionState == 4) {
-                            GameCanvas.instance.world.encounter.outcome = 1;
-                            GameCanvas.instance.world.endBattle();
-                            GameCanvas.instance.world.encounter.close(0);
-                            if (GameCanvas.instance.world.encounterActor != null) {
-                                GameCanvas.instance.world.encounterActor.chaseState = MapActor.DIR_COUNT;
-                                GameCanvas.instance.world.encounterActor.engaged = false;
-                                GameCanvas.instance.world.encounterActor = null;
+                    } else if (Game.session.battle.resultDialog != null && Game.session.battle.resultDialog.isFinished()) {
+                        Game.session.battle.resultDialog = null;
+                        if (Game.session.battle.actionState == 4) {
+                            Game.session.encounter.outcome = 1;
+                            Game.session.endBattle();
+                            Game.session.encounter.close(0);
+                            if (Game.session.encounterActor != null) {
+                                Game.session.encounterActor.chaseState = MapActor.DIR_COUNT;
+                                Game.session.encounterActor.engaged = false;
+                                Game.session.encounterActor = null;
                                 return;
                             }
                             return;
-                        } else if (GameCanvas.instance.world.battle.actionState == 5) {
-                            GameCanvas.instance.world.encounter.outcome = -1;
-                            if (!GameCanvas.instance.world.battle.escaped && !GameCanvas.instance.world.encounter.noEscape) {
-                                MapState.currentMap = GameData.respawnMap;
+                        } else if (Game.session.battle.actionState == 5) {
+                            Game.session.encounter.outcome = -1;
+                            if (!Game.session.battle.escaped && !Game.session.encounter.noEscape) {
+                                GameData.currentMap = GameData.respawnMap;
                                 GameData.currentSpawn = GameData.respawnSpawn;
-                                if (Settings.retryMode) {
-                                    GameCanvas.instance.world.saveEnabled = false;
+                                if (GameData.retryMode) {
+                                    Game.session.saveEnabled = false;
                                 }
-                                GameCanvas.instance.world.endBattle();
-                                if (!Settings.retryMode) {
-                                    GameCanvas.instance.world.onDefeat();
+                                Game.session.endBattle();
+                                if (!GameData.retryMode) {
+                                    Game.session.onDefeat();
                                 }
-                                if (GameCanvas.instance.world.encounterActor != null) {
-                                    GameCanvas.instance.world.encounterActor.chaseState = 0;
-                                    GameCanvas.instance.world.encounterActor = null;
+                                if (Game.session.encounterActor != null) {
+                                    Game.session.encounterActor.chaseState = 0;
+                                    Game.session.encounterActor = null;
                                 }
                             } else {
-                                GameCanvas.instance.world.endBattle();
+                                Game.session.endBattle();
                             }
-                            GameCanvas.instance.world.encounter.close(0);
+                            Game.session.encounter.close(0);
                             return;
                         } else {
                             return;
                         }
-                    } else if (GameCanvas.instance.world.battle.resultDialog != null) {
-                        GameCanvas.instance.world.battle.resultDialog.handleKey(6);
+                    } else if (Game.session.battle.resultDialog != null) {
+                        Game.session.battle.resultDialog.handleKey(6);
                         return;
                     } else {
                         return;
@@ -422,167 +422,167 @@ public class Sprite {
 
     private static void handleSkillKey(int key) {
         MapActor unit;
-        if ((unit = GameCanvas.instance.world.battle.allies[GameCanvas.instance.world.battle.actorOrder[GameCanvas.instance.world.battle.actorPos]]).itemSlots != null) {
-            if (key != Keys.CONFIRM && key != 8) {
+        if ((unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]]).itemSlots != null) {
+            if (key != KeyCodes.KEY_OK && key != 8) {
                 if (key != 1) {
                     if (key == 6 && unit.itemSlots[unit.exp].targetMode == 1) {
                         short typeId;
-                        if (Skill.getTypeInfo(typeId = (short) unit.itemSlots[GameCanvas.instance.world.battle.selectedSkill].skillId)[0] == 1) {
+                        if (Skill.getTypeInfo(typeId = (short) unit.itemSlots[Game.session.battle.selectedSkill].skillId)[0] == 1) {
                             unit.skillData[0]++;
-                            if (unit.skillData[0] - 10 > GameCanvas.instance.world.battle.enemyCount - 1) {
+                            if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
                                 unit.skillData[0] = 10;
                             }
-                            while (GameCanvas.instance.world.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
+                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
                                 unit.skillData[0]++;
-                                if (unit.skillData[0] - 10 > GameCanvas.instance.world.battle.enemyCount - 1) {
+                                if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
                                     unit.skillData[0] = 10;
                                 }
                             }
                         } else if (Skill.getTypeInfo(typeId)[0] == 2) {
                             unit.skillData[0]++;
-                            if (unit.skillData[0] > GameCanvas.instance.world.battle.allies.length - 1) {
+                            if (unit.skillData[0] > Game.session.battle.allies.length - 1) {
                                 unit.skillData[0] = 0;
                             }
                         }
                     }
                 } else if (unit.itemSlots[unit.exp].targetMode == 1) {
                     short typeId;
-                    if (Skill.getTypeInfo(typeId = (short) unit.itemSlots[GameCanvas.instance.world.battle.selectedSkill].skillId)[0] == 1) {
+                    if (Skill.getTypeInfo(typeId = (short) unit.itemSlots[Game.session.battle.selectedSkill].skillId)[0] == 1) {
                         unit.skillData[0]--;
                         if (unit.skillData[0] < 10) {
-                            unit.skillData[0] = (byte) ((10 + GameCanvas.instance.world.battle.enemyCount) - 1);
+                            unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                         }
-                        while (GameCanvas.instance.world.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
+                        while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
                             unit.skillData[0]--;
                             if (unit.skillData[0] < 10) {
-                                unit.skillData[0] = (byte) ((10 + GameCanvas.instance.world.battle.enemyCount) - 1);
+                                unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                             }
                         }
                     } else if (Skill.getTypeInfo(typeId)[0] == 2) {
                         unit.skillData[0]--;
                         if (unit.skillData[0] < 0) {
-                            unit.skillData[0] = (byte) (GameCanvas.instance.world.battle.allies.length - 1);
+                            unit.skillData[0] = (byte) (Game.session.battle.allies.length - 1);
                         }
                     }
                 }
             } else {
-                unit.faction = 1;
-                GameCanvas.instance.world.battle.advanceActor();
+                unit.lastDirection = 1;
+                Game.session.battle.nextActor();
             }
         }
-        if (key == Keys.CANCEL) {
-            GameCanvas.instance.world.battle.menuMode = 2;
+        if (key == KeyCodes.KEY_BACK) {
+            Game.session.battle.menuMode = 2;
         }
     }
 
     private static void handleItemKey(int key) {
-        MapActor unit = GameCanvas.instance.world.battle.allies[GameCanvas.instance.world.battle.actorOrder[GameCanvas.instance.world.battle.actorPos]];
-        if (GameCanvas.instance.world.battle.itemList != null) {
-            if (key != Keys.CONFIRM && key != 8) {
+        MapActor unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]];
+        if (Game.session.battle.itemList != null) {
+            if (key != KeyCodes.KEY_OK && key != 8) {
                 if (key == 1 || key == 6) {
-                    GameCanvas.instance.world.battle.skillPanel.handleKey(key, true);
-                    GameCanvas.instance.world.battle.itemCursor = (byte) GameCanvas.instance.world.battle.skillPanel.cursor;
+                    Game.session.battle.skillPanel.handleKey(key, true);
+                    Game.session.battle.itemCursor = (byte) Game.session.battle.skillPanel.cursor;
                 }
-            } else if (GameCanvas.instance.world.battle.itemList[GameCanvas.instance.world.battle.itemCursor][1] > 0) {
-                unit.level = (short) GameCanvas.instance.world.battle.itemCursor;
+            } else if (Game.session.battle.itemList[Game.session.battle.itemCursor][1] > 0) {
+                unit.level = (short) Game.session.battle.itemCursor;
                 short dataIdx;
-                if ((dataIdx = GameData.indexOfItem(GameCanvas.instance.world.battle.itemList[GameCanvas.instance.world.battle.itemCursor][0])) >= 0) {
+                if ((dataIdx = GameData.indexOfItem(Game.session.battle.itemList[Game.session.battle.itemCursor][0])) >= 0) {
                     if (GameData.itemTargetSide[dataIdx] == 1) {
                         if (GameData.itemTargetMode[dataIdx] == 1) {
                             unit.skillData = new byte[1];
-                            unit.skillData[0] = GameCanvas.instance.world.battle.actorOrder[GameCanvas.instance.world.battle.actorPos];
+                            unit.skillData[0] = Game.session.battle.actorOrder[Game.session.battle.actorPos];
                         } else {
-                            unit.skillData = new byte[GameCanvas.instance.world.battle.allies.length];
-                            for (int k = 0; k < GameCanvas.instance.world.battle.allies.length; k++) {
+                            unit.skillData = new byte[Game.session.battle.allies.length];
+                            for (int k = 0; k < Game.session.battle.allies.length; k++) {
                                 unit.skillData[k] = (byte) k;
                             }
                         }
                     } else if (GameData.itemTargetSide[dataIdx] == 2) {
                         if (GameData.itemTargetMode[dataIdx] == 1) {
                             unit.skillData = new byte[]{10};
-                            while (GameCanvas.instance.world.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0 && unit.skillData[0] - 10 < GameCanvas.instance.world.battle.enemyCount - 1) {
+                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0 && unit.skillData[0] - 10 < Game.session.battle.enemyCount - 1) {
                                 unit.skillData[0]++;
                             }
                         } else {
-                            unit.skillData = GameCanvas.instance.world.battle.getAliveEnemyIds();
+                            unit.skillData = Game.session.battle.getLivingEnemyTargets();
                         }
                     }
-                    GameCanvas.instance.world.battle.menuMode = 5;
+                    Game.session.battle.menuMode = 5;
                 }
             }
         }
-        if (key == Keys.CANCEL) {
-            GameCanvas.instance.world.battle.menuMode = 0;
+        if (key == KeyCodes.KEY_BACK) {
+            Game.session.battle.menuMode = 0;
         }
     }
 
     private static void handleTargetKey(int key) {
-        MapActor unit = GameCanvas.instance.world.battle.allies[GameCanvas.instance.world.battle.actorOrder[GameCanvas.instance.world.battle.actorPos]];
-        if (GameCanvas.instance.world.battle.itemList != null) {
-            if (key == Keys.CONFIRM || key == 8) {
+        MapActor unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]];
+        if (Game.session.battle.itemList != null) {
+            if (key == KeyCodes.KEY_OK || key == 8) {
                 Object placeholder = null;
                 MapActor[] targets;
-                if (GameCanvas.instance.world.battle.allies[GameCanvas.instance.world.battle.currentActor].skillData[0] < 10) {
-                    targets = GameCanvas.instance.world.battle.getTargets(1);
+                if (Game.session.battle.allies[Game.session.battle.currentActor].skillData[0] < 10) {
+                    targets = Game.session.battle.getTargets(1);
                 } else {
-                    targets = GameCanvas.instance.world.battle.getTargets(2);
+                    targets = Game.session.battle.getTargets(2);
                 }
                 if (targets != null) {
                     String text;
-                    if ((text = GameData.useItem(targets, GameCanvas.instance.world.battle.itemList[GameCanvas.instance.world.battle.allies[GameCanvas.instance.world.battle.currentActor].level][0])) != null) {
-                        GameCanvas.instance.showDialog(text, (byte) 0, 0);
+                    if ((text = GameData.useItem(targets, Game.session.battle.itemList[Game.session.battle.allies[Game.session.battle.currentActor].level][0])) != null) {
+                        Game.instance.showDialog(text, (byte) 0, 0);
                     } else {
-                        unit.faction = 2;
-                        GameCanvas.instance.world.battle.advanceActor();
+                        unit.lastDirection = 2;
+                        Game.session.battle.nextActor();
                     }
                 }
             } else {
                 if (key == 1) {
                     short dataIdx;
-                    if ((dataIdx = GameData.indexOfItem(GameCanvas.instance.world.battle.itemList[GameCanvas.instance.world.battle.itemCursor][0])) >= 0 && GameData.itemTargetMode[dataIdx] == 1) {
+                    if ((dataIdx = GameData.indexOfItem(Game.session.battle.itemList[Game.session.battle.itemCursor][0])) >= 0 && GameData.itemTargetMode[dataIdx] == 1) {
                         if (GameData.itemTargetSide[dataIdx] == 1) {
                             if (unit.skillData[0] > 0) {
                                 unit.skillData[0]--;
                             } else {
-                                unit.skillData[0] = (byte) (GameCanvas.instance.world.battle.allies.length - 1);
+                                unit.skillData[0] = (byte) (Game.session.battle.allies.length - 1);
                             }
                         } else if (GameData.itemTargetSide[dataIdx] == 2) {
                             unit.skillData[0]--;
                             if (unit.skillData[0] < 10) {
-                                unit.skillData[0] = (byte) ((10 + GameCanvas.instance.world.battle.enemyCount) - 1);
+                                unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                             }
-                            while (GameCanvas.instance.world.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
+                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
                                 unit.skillData[0]--;
                                 if (unit.skillData[0] < 10) {
-                                    unit.skillData[0] = (byte) ((10 + GameCanvas.instance.world.battle.enemyCount) - 1);
+                                    unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                                 }
                             }
                         }
                     }
                 } else if (key == 6) {
                     short dataIdx;
-                    if ((dataIdx = GameData.indexOfItem(GameCanvas.instance.world.battle.itemList[GameCanvas.instance.world.battle.itemCursor][0])) >= 0 && GameData.itemTargetMode[dataIdx] == 1) {
+                    if ((dataIdx = GameData.indexOfItem(Game.session.battle.itemList[Game.session.battle.itemCursor][0])) >= 0 && GameData.itemTargetMode[dataIdx] == 1) {
                         if (GameData.itemTargetSide[dataIdx] == 1) {
-                            if (unit.skillData[0] < GameCanvas.instance.world.battle.allies.length - 1) {
+                            if (unit.skillData[0] < Game.session.battle.allies.length - 1) {
                                 unit.skillData[0]++;
                             } else {
                                 unit.skillData[0] = 0;
                             }
                         } else if (GameData.itemTargetSide[dataIdx] == 2) {
                             unit.skillData[0]++;
-                            if (unit.skillData[0] - 10 > GameCanvas.instance.world.battle.enemyCount - 1) {
+                            if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
                                 unit.skillData[0] = 10;
                             }
-                            while (GameCanvas.instance.world.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
+                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
                                 unit.skillData[0]++;
-                                if (unit.skillData[0] - 10 > GameCanvas.instance.world.battle.enemyCount - 1) {
+                                if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
                                     unit.skillData[0] = 10;
                                 }
                             }
                         }
                     }
-                } else if (key == Keys.CANCEL) {
-                    GameCanvas.instance.world.battle.menuMode = 4;
+                } else if (key == KeyCodes.KEY_BACK) {
+                    Game.session.battle.menuMode = 4;
                     return;
                 } else {
                     return;
@@ -623,48 +623,48 @@ public class Sprite {
                 return;
             case 1:
                 if (this.animation != null) {
-                    this.animation.x = (short) x;
-                    this.animation.y = (short) y;
-                    this.animation.paint(gc);
+                    this.animation.posX = (short) x;
+                    this.animation.posY = (short) y;
+                    this.animation.draw(gc);
                     short[] rects;
-                    if (MapView.instance.actors != null && Settings.renderMode == 0 && Settings.reflectionsEnabled && MapView.instance.actors[0].hidden == false && (rects = getTransformedBounds(x, y, 2)) != null) {
-                        ActorView[] aes;
-                        if (MapView.instance.actors.length > 1) {
-                            aes = new ActorView[MapView.instance.actors.length];
-                            for (int j = 0; j < MapView.instance.actors.length; j++) {
-                                aes[j] = MapView.instance.actors[j];
+                    if (Game.session.field.actors.actors != null && GameConfig.cutAvImg == 0 && GameConfig.useGlassMirror && !Game.session.field.actors.actors[0].joined && (rects = getTransformedBounds(x, y, 2)) != null) {
+                        BaseActor[] aes;
+                        if (Game.session.field.actors.actors.length > 1) {
+                            aes = new BaseActor[Game.session.field.actors.actors.length];
+                            for (int j = 0; j < Game.session.field.actors.actors.length; j++) {
+                                aes[j] = Game.session.field.actors.actors[j];
                             }
                             MapView.sortActors(aes, 1);
                         } else {
-                            aes = MapView.instance.actors;
+                            aes = Game.session.field.actors.actors;
                         }
                         // draw the actors mirrored vertically, clipped to this sprite's areas
                         for (int j = 0; j < aes.length; j++) {
-                            ActorView entry;
+                            BaseActor entry;
                             if ((entry = aes[j]).visible) {
-                                short entryX = entry.x;
-                                int entryY = y * 2 - entry.y;
+                                short entryX = entry.posX;
+                                int entryY = y * 2 - entry.posY;
                                 int dir;
-                                if (entry.animation.getDirection() == 0) {
+                                if (entry.animation.getAction() == 0) {
                                     dir = 1;
-                                } else if (entry.animation.getDirection() == 1) {
+                                } else if (entry.animation.getAction() == 1) {
                                     dir = 0;
-                                } else if (entry.animation.getDirection() == 4) {
+                                } else if (entry.animation.getAction() == 4) {
                                     dir = 5;
-                                } else if (entry.animation.getDirection() == 5) {
+                                } else if (entry.animation.getAction() == 5) {
                                     dir = 4;
                                 } else {
-                                    dir = entry.animation.getDirection();
+                                    dir = entry.animation.getAction();
                                 }
                                 short[] animBounds = entry.animation.getBounds();
                                 for (int ri = 0; ri < rects.length - 3; ri += 4) {
-                                    if (Geometry.intersects(rects[ri], rects[ri + 1], rects[ri + 2], rects[ri + 3], animBounds[0] + entryX, animBounds[1] + entryY, animBounds[2], animBounds[3])) {
+                                    if (TextUtil.intersects(rects[ri], rects[ri + 1], rects[ri + 2], rects[ri + 3], animBounds[0] + entryX, animBounds[1] + entryY, animBounds[2], animBounds[3])) {
                                         int clipX = gc.getClipX();
                                         int clipY = gc.getClipY();
                                         int clipWidth = gc.getClipWidth();
                                         int clipHeight = gc.getClipHeight();
                                         gc.setClip(rects[ri], rects[ri + 1], rects[ri + 2], rects[ri + 3]);
-                                        if (Settings.tintReflections) {
+                                        if (GameConfig.useAlphaMirror) {
                                             if (entry.animation.data.tint == null) {
                                                 entry.animation.data.createTint(80, 2);
                                             }
@@ -717,9 +717,9 @@ public class Sprite {
                     }
                     return;
                 } else if (this.animation != null) {
-                    this.animation.x = (short) x;
-                    this.animation.y = (short) y;
-                    this.animation.paintBounds(gc);
+                    this.animation.posX = (short) x;
+                    this.animation.posY = (short) y;
+                    this.animation.drawHitBoxes(gc);
                     return;
                 } else {
                     return;
@@ -757,7 +757,7 @@ public class Sprite {
             }
             return result;
         } else if (this.animation != null) {
-            result = this.animation.data.getHitRects(this.animation.getDirection(), this.animation.getFrame(), x, y, mode);
+            result = this.animation.data.getHitRects(this.animation.getAction(), this.animation.getFrame(), x, y, mode);
             return result;
         } else {
             return result;
@@ -766,7 +766,7 @@ public class Sprite {
 
     public void update() {
         if (this.kind == 1 && this.animation != null) {
-            this.animation.update(true);
+            this.animation.nextFrame(true);
         }
     }
 }

@@ -32,15 +32,15 @@ public final class StrengthenMenu
     {    	
       if (GameConfig.debug)
       {
-      	ImageLoader.debugTrace(0);
+      	ImageLoader.clearCache(0);
       }
       
-      GameData.load();
+      GameData.loadItemData();
       refreshLists();
       mode = 1;
       if (GameConfig.debug)
       {
-      	ImageLoader.debugTrace(0);
+      	ImageLoader.clearCache(0);
       }
     }
     /**
@@ -48,11 +48,11 @@ public final class StrengthenMenu
      */
     public final void paint(Graphics g)
     {    	
-    	if (Game.instance.screen.hasSubPage)
+    	if (Game.session.hasSubScene)
 			{
-    		if (Game.instance.screen.subPage==null) return;
+    		if (Game.session.subScene==null) return;
     		
-				Game.instance.screen.subPage.paint(g);
+				Game.session.subScene.paint(g);
 				return;
 			}
     	
@@ -73,7 +73,7 @@ public final class StrengthenMenu
       //背景
       MenuScreen.drawFrame(g, 0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 								
-			if (!Game.instance.showStatus)
+			if (!Game.instance.hudHidden)
       {
       	short[] titleTextColor = new short[] {7, 8, 3, 4};
         GameUi.drawStatusBar(g, (byte) 3);
@@ -117,7 +117,7 @@ public final class StrengthenMenu
       if (cursor == 0)
       {
       	borderColor = 10880000;
-      	ItemMenu.drawSlot(g, menuX, listY, menuWidth, menuItemHeight);
+      	MenuScreen.drawCursor(g, menuX, listY, menuWidth, menuItemHeight);
       }
       
       ItemMenu.drawSlot(g, menuX, listY, menuWidth, menuItemHeight, borderColor);
@@ -138,7 +138,7 @@ public final class StrengthenMenu
               iconW = Equipment.getIconData(iconType)[0];
               iconH = Equipment.getIconData(iconType)[1];
 
-              TextUtil.drawImageRegion(
+              TextUtil.drawFrame(
                       g,
                       image,
                       iconW,
@@ -176,7 +176,7 @@ public final class StrengthenMenu
             if (cursor == i+1)
             {
             	borderColor = 10880000;
-            	ItemMenu.drawSlot(g, menuX, curY, menuWidth, menuItemHeight);
+            	MenuScreen.drawCursor(g, menuX, curY, menuWidth, menuItemHeight);
             }
             
             ItemMenu.drawSlot(g, menuX, curY, menuWidth, menuItemHeight, borderColor);
@@ -184,12 +184,12 @@ public final class StrengthenMenu
             // 宝石名称
             if (slots[i]>0)
             {
-            	short t = GameData.indexOfGem(slots[i]);
+            	short t = GameData.indexOfItem(slots[i]);
             	
             	if (t >= 0)
             	{
             		Image image;
-            		byte iconType = GameData.gemIcons[t][0];
+            		byte iconType = GameData.itemIcons[t][0];
                 image = Equipment.loadIcon(iconType);
 
                 byte iconW = 0;
@@ -200,19 +200,19 @@ public final class StrengthenMenu
                     iconW = Equipment.getIconData(iconType)[0];
                     iconH = Equipment.getIconData(iconType)[1];
 
-                    TextUtil.drawImageRegion(
+                    TextUtil.drawFrame(
                             g,
                             image,
                             iconW,
                             iconH,
-                            (short) (GameData.gemIcons[t][1] - 1),
+                            (short) (GameData.itemIcons[t][1] - 1),
                             itemNameX,
                             curY + (menuItemHeight - iconH) / 2,
                             Graphics.LEFT | Graphics.TOP,
                             0);                        
                 }
 
-                g.drawString(GameData.gemNames[t],
+                g.drawString(GameData.itemNames[t],
                         itemNameX + 2 + iconW,
                         curY + (menuItemHeight-TextUtil.fontHeight)/2,
                         Graphics.LEFT | Graphics.TOP);
@@ -232,7 +232,7 @@ public final class StrengthenMenu
       //绘制强化
       int strengthTextY = menuY + slots.length * (menuItemHeight + padding2);
       int strengthTextColor = (cursor == slotCount-1)?(strengthTextDefaultColor):(strengthTextDisableColor);
-      TextUtil.drawTextWithShadow(g, "强 化", (Game.instance.screenWidth >> 1), strengthTextY, strengthTextColor, 3684408, Graphics.TOP | Graphics.HCENTER);
+      TextUtil.drawOutlinedString(g, "强 化", (Game.instance.screenWidth >> 1), strengthTextY, strengthTextColor, 3684408, Graphics.TOP | Graphics.HCENTER);
         
     	ItemMenu menu = null;    	
     	
@@ -261,7 +261,7 @@ public final class StrengthenMenu
 				dialogY += 13;
 				dialogWidth = (short) (Game.instance.screenWidth - dialogX*2);
 				dialogHeight -= 13*2;
-    		menu.setSize(26, 26);
+    		menu.setCellSize(26, 26);
     		menu.setBounds(dialogX, dialogY, dialogWidth, dialogHeight);
     		
     		menu.paint(g);
@@ -290,8 +290,8 @@ public final class StrengthenMenu
           {
       			short _s;
 
-      	    if ((_s = GameData.indexOfGem(slots[cursor-1]))>=0) 	
-      			  buffer.append(GameData.gemDescs[_s]);
+      	    if ((_s = GameData.indexOfItem(slots[cursor-1]))>=0) 	
+      			  buffer.append(GameData.itemDescriptions[_s]);
           }
       		else
       		{
@@ -308,7 +308,7 @@ public final class StrengthenMenu
       	short ein;
   			Equipment e;
       	
-      	if (GameData.equipSlots!=null&&(e=GameData.findEquipById(ein=equipList.selectedId()))!=null)
+      	if (GameData.equipStore!=null&&(e=GameData.findEquipment(ein=equipList.selectedId()))!=null)
   			{
       		buffer.append(e.describe(null, 1));
       		penColor = Equipment.qualityColors[e.quality-1];
@@ -318,9 +318,9 @@ public final class StrengthenMenu
 			{
     			short _s;
 
-          if ((_s = GameData.indexOfGem(gemList.selectedId()))>=0) 
+          if ((_s = GameData.indexOfItem(gemList.selectedId()))>=0) 
         	{
-          	buffer.append(GameData.gemDescs[_s]);
+          	buffer.append(GameData.itemDescriptions[_s]);
         	}
 			}
       
@@ -334,11 +334,11 @@ public final class StrengthenMenu
     {
     	try
       {	
-	    	if (Game.instance.screen.hasSubPage)
+	    	if (Game.session.hasSubScene)
 				{
-	    		if (Game.instance.screen.subPage==null) return;
+	    		if (Game.session.subScene==null) return;
 	    		
-					Game.instance.screen.subPage.handleKey(key);
+					Game.session.subScene.handleKey(key);
 					return;
 				}
 	    	
@@ -349,11 +349,11 @@ public final class StrengthenMenu
             int ki = key;
 
             // 8: 确定键
-            if (ki == KeyCodes.softLeft || ki == 8)
+            if (ki == KeyCodes.KEY_OK || ki == 8)
             {
             	if (cursor == 0)
     	    	{
-    	    		if (selectedEquip==null&&GameData.equipSlots==null)
+    	    		if (selectedEquip==null&&GameData.equipStore==null)
             		Game.instance.showMessage("包中无装备", true);
             	else
             	{
@@ -363,7 +363,7 @@ public final class StrengthenMenu
     	    	}
             	else if (cursor > 0&&cursor <= slotCount-2 )
     	    	{
-            		if (gemList!=null&&gemList.selectedIndex()>0)
+            		if (gemList!=null&&gemList.size()>0)
             		{
             			refreshLists();
               		mode = 3;
@@ -381,7 +381,7 @@ public final class StrengthenMenu
             		}
             		else
             		{
-            			if (TextUtil.containsValue(slots, 0))
+            			if (TextUtil.contains(slots, 0))
             			{
             				Game.instance.showMessage("宝石不足", true);
             			}
@@ -389,13 +389,13 @@ public final class StrengthenMenu
             			{
             				if (selectedEquip.enhanceLevel>=Equipment.enhanceCap)
               		  {
-              				Game.instance.showMessage("抱歉，每件装备只能强化到+10", (byte) 0, 0);	
+              				Game.instance.showDialog("抱歉，每件装备只能强化到+10", (byte) 0, 0);	
               		  }
             				else
             				{
             					short costMoney = selectedEquip.enhance(slots, 0);
             					String text = new StringBuffer().append("强化该装备需花费银两").append(costMoney).append("，是否强化？").toString();
-                    Game.instance.showMessage(text, (byte) 1, 10);
+                    Game.instance.showDialog(text, (byte) 1, 10);
             				}	
             			}
             		}
@@ -404,14 +404,14 @@ public final class StrengthenMenu
             	}
                 
             } // 取消
-            else if (ki == KeyCodes.softRight)
+            else if (ki == KeyCodes.KEY_BACK)
             {
 							// 宝石返回到包里
 							for(byte i = 0;i<slots.length;i++)
               {
 								if (slots[i]>0)
 								{
-									GameData.returnGem(slots[i], 1);
+									GameData.addItem(slots[i], 1);
 									slots[i]=0;
 								}
               }
@@ -424,19 +424,19 @@ public final class StrengthenMenu
 									heroIndex = (byte) (selectedEquip.getRequiredLevel()-1);
 								
           			if (heroIndex>=0) 
-          				GameData.equipSlots[heroIndex] = GameData.appendEquip(GameData.equipSlots[heroIndex], selectedEquip);
+          				GameData.equipStore[heroIndex] = GameData.appendEquipment(GameData.equipStore[heroIndex], selectedEquip);
           			
           			selectedEquip = null;
               }
               	
-          		Game.instance.screen.pendingItem = null;
-          		Game.instance.screen.refresh();
+          		Game.session.pendingItem = null;
+          		Game.session.restoreMap();
           		
-          		Game.instance.screen.reset();
+          		Game.session.resume();
             	
             	if(GameConfig.debug)
-        		  ImageLoader.debugTrace(0);
-            	Game.instance.stateMachine.changeState(0);
+        		  ImageLoader.clearCache(0);
+            	Game.session.sceneId = 0;
             }
             else if (ki == 1) // 上
             {
@@ -451,12 +451,12 @@ public final class StrengthenMenu
 	    	else if (mode==2)
         {
             int ei = key;
-            if (ei == KeyCodes.softLeft || ei == 8)
+            if (ei == KeyCodes.KEY_OK || ei == 8)
             {
             	pickEquip();
             	mode = 1;
             }
-            else if (ei == KeyCodes.softRight)
+            else if (ei == KeyCodes.KEY_BACK)
             {
             	mode = 1;
             }
@@ -468,23 +468,23 @@ public final class StrengthenMenu
 	    	else if (mode==3)
         {
             int key6 = key;
-            if (key6 == KeyCodes.softLeft || key6 == 8)
+            if (key6 == KeyCodes.KEY_OK || key6 == 8)
             {
             	if (slots[cursor-1]<=0)
             	{
             		slots[cursor-1] = gemList.selectedId();
-            		GameData.takeGem(slots[cursor-1], 1);
+            		GameData.removeItem(slots[cursor-1], 1);
             	}
             	else
             	{
             		short oldId = slots[cursor-1];
             		slots[cursor-1] = gemList.selectedId();
-            		GameData.takeGem(slots[cursor-1], 1);
-            		GameData.returnGem(oldId, 1);
+            		GameData.removeItem(slots[cursor-1], 1);
+            		GameData.addItem(oldId, 1);
             	}
             	mode = 1;
             }
-            else if (key6 == KeyCodes.softRight)
+            else if (key6 == KeyCodes.KEY_BACK)
             {
             	mode = 1;
             }
@@ -510,7 +510,7 @@ public final class StrengthenMenu
     	}
     	else
     	{
-    		equipList.clearData();
+    		equipList.clear();
     	}
     	
     	Image image = null;
@@ -518,12 +518,12 @@ public final class StrengthenMenu
     	byte iconWidth = 0;
     	byte iconHeight = 0;
     	
-    	for (short i = 0; GameData.equipSlots !=null&&i < GameData.equipSlots.length; i++)
+    	for (short i = 0; GameData.equipStore !=null&&i < GameData.equipStore.length; i++)
       {
-          for (short j = 0; GameData.equipSlots[i] != null&&j < GameData.equipSlots[i].length; j++)
+          for (short j = 0; GameData.equipStore[i] != null&&j < GameData.equipStore[i].length; j++)
           {
         	  short ei;
-              if ((ei = Equipment.indexOfId(GameData.equipSlots[i][j].itemId)) >= 0)
+              if ((ei = Equipment.indexOfId(GameData.equipStore[i][j].itemId)) >= 0)
               {
             	  if (Equipment.extraStats!=null)
             	  {
@@ -534,18 +534,18 @@ public final class StrengthenMenu
             		  iconType = (byte) (Equipment.extraStats[ei][1]-1);
             	  }
             	  
-            		equipList.addItem(Equipment.equipNames[ei] + "+" + GameData.equipSlots[i][j].enhanceLevel, 
+            		equipList.addItem(Equipment.equipNames[ei] + "+" + GameData.equipStore[i][j].enhanceLevel, 
             			image, 
             			iconWidth,
             			iconHeight,
             			iconType, 
-            			GameData.equipSlots[i][j].serial, 
-            			1, Equipment.qualityColors[GameData.equipSlots[i][j].quality-1], GameData.equipSlots[i][j].quality-1);
+            			GameData.equipStore[i][j].serial, 
+            			1, Equipment.qualityColors[GameData.equipStore[i][j].quality-1], GameData.equipStore[i][j].quality-1);
               }
           }
       }
     	
-    	if(equipList.selectedIndex()>0) equipList.selectedIndex = 0;
+    	if(equipList.size()>0) equipList.cursor = 0;
         
     	if (gemList==null)
     	{
@@ -555,34 +555,34 @@ public final class StrengthenMenu
     	}
     	else
     	{
-    		gemList.clearData();
+    		gemList.clear();
     	}
     	
     	    	
-    	for (short i = 0; GameData.gemSlots !=null&&i < GameData.gemSlots.length; i++)
+    	for (short i = 0; GameData.itemStacks !=null&&i < GameData.itemStacks.length; i++)
       {
           short gi;
-          if ((gi = GameData.indexOfGem(GameData.gemSlots[i][0])) >= 0 && GameData.itemTypes[gi] == 6) // 宝石
+          if ((gi = GameData.indexOfItem(GameData.itemStacks[i][0])) >= 0 && GameData.itemTypes[gi] == 6) // 宝石
           {
-        	  if (GameData.gemIcons!=null)
+        	  if (GameData.itemIcons!=null)
         	  {
-        		  iconType = GameData.gemIcons[gi][0];
+        		  iconType = GameData.itemIcons[gi][0];
         		  image = Equipment.loadIcon(iconType);
         		  iconWidth = Equipment.getIconData(iconType)[0];
         		  iconHeight = Equipment.getIconData(iconType)[1];
-        		  iconType = (byte) (GameData.gemIcons[gi][1]-1);
+        		  iconType = (byte) (GameData.itemIcons[gi][1]-1);
         	  }
-        	  byte quality = (byte) GameData.gemAttrs[gi][0];
+        	  byte quality = (byte) GameData.itemParams[gi][0];
         	  byte qualityLevel = 1;
         	  if (quality == 13)
         	  {
-        		  qualityLevel = (byte) GameData.gemAttrs[gi][1];
+        		  qualityLevel = (byte) GameData.itemParams[gi][1];
         	  }
-        		gemList.addItem(GameData.gemNames[gi], image, iconWidth, iconHeight, iconType, GameData.gemSlots[i][0], GameData.gemSlots[i][1], Equipment.qualityColors[qualityLevel-1], qualityLevel-1);
+        		gemList.addItem(GameData.itemNames[gi], image, iconWidth, iconHeight, iconType, GameData.itemStacks[i][0], GameData.itemStacks[i][1], Equipment.qualityColors[qualityLevel-1], qualityLevel-1);
           }
       }
     	
-    	if(gemList.selectedIndex()>0) gemList.selectedIndex = 0;
+    	if(gemList.size()>0) gemList.cursor = 0;
         
 		}
 		/**
@@ -593,7 +593,7 @@ public final class StrengthenMenu
         if (equipList!=null)
       	{
           short ein2;
-          Equipment el1 = GameData.findEquipById(ein2=equipList.selectedId());
+          Equipment el1 = GameData.findEquipment(ein2=equipList.selectedId());
           
           short pos = -1;
           byte heroIndex = -1;
@@ -601,9 +601,9 @@ public final class StrengthenMenu
     			
           if (heroIndex>=0)
     			{
-						for(short j = 0;GameData.equipSlots!=null&&GameData.equipSlots[heroIndex]!=null&&j<GameData.equipSlots[heroIndex].length;j++)
+						for(short j = 0;GameData.equipStore!=null&&GameData.equipStore[heroIndex]!=null&&j<GameData.equipStore[heroIndex].length;j++)
   	        {
-							if (GameData.equipSlots[heroIndex][j].serial==ein2)
+							if (GameData.equipStore[heroIndex][j].serial==ein2)
 							{
 								pos = j;
 								break;
@@ -622,14 +622,14 @@ public final class StrengthenMenu
 						
 						selectedEquip = new Equipment();
 						
-						selectedEquip = GameData.equipSlots[heroIndex][pos];
-						GameData.equipSlots[heroIndex] = GameData.removeEquip(GameData.equipSlots[heroIndex], pos);
+						selectedEquip = GameData.equipStore[heroIndex][pos];
+						GameData.equipStore[heroIndex] = GameData.removeEquipment(GameData.equipStore[heroIndex], pos);
 
 						if (oldEquipId>0)
 						{
 							// 装备返回到包里
 							byte oldHeroIndex = (byte) (oldEquip.getRequiredLevel()-1);
-							GameData.equipSlots[oldHeroIndex] = GameData.appendEquip(GameData.equipSlots[oldHeroIndex], oldEquip);
+							GameData.equipStore[oldHeroIndex] = GameData.appendEquipment(GameData.equipStore[oldHeroIndex], oldEquip);
 		    		}
     			}
       	}

@@ -39,7 +39,7 @@ public final class Task {
         if (Task.taskIds != null) {
             return;
         }
-        String data = TextUtil.loadText("/bin/task.txt");
+        String data = TextUtil.readText("/bin/task.txt");
         String[][] rows = TextUtil.parseSection(data, "task:", "end", null, "\t");
         if (rows != null) {
             Task.prerequisites = new short[rows.length][][];
@@ -219,7 +219,7 @@ public final class Task {
             }
             if ((pairs = Task.getConditions(this.taskId, 2)) != null) {
                 for (byte i = 0; i < pairs.length; i = (byte) (i + 1)) {
-                    short have = GameData.getItemCount(pairs[i][0]);
+                    short have = GameData.countItem(pairs[i][0]);
                     if (have >= pairs[i][1]) continue;
                     return false;
                 }
@@ -236,10 +236,10 @@ public final class Task {
                     short kind = pairs[i][0];
                     boolean found = false;
                     short lv = 0;
-                    for (byte di = 0; GameData.companions != null && di < GameData.companions.length; di = (byte) (di + 1)) {
-                        if (GameData.companions[di].kind != kind) continue;
+                    for (byte di = 0; GameData.party != null && di < GameData.party.length; di = (byte) (di + 1)) {
+                        if (GameData.party[di].id != kind) continue;
                         found = true;
-                        lv = (short) GameData.companions[di].stats[0];
+                        lv = (short) GameData.party[di].statValues[0];
                         break;
                     }
                     if (!found) {
@@ -250,7 +250,7 @@ public final class Task {
                 }
             }
             int maxLevel = Task.getConditionValue(this.taskId, 5);
-            if (!(maxLevel <= 0 || GameData.playerLevel >= maxLevel)) {
+            if (!(maxLevel <= 0 || GameData.party[0].statValues[0] >= maxLevel)) {
                 return false;
             }
             // ids listed under condition type 6
@@ -330,7 +330,7 @@ public final class Task {
             for (byte i = 0; i < pairs.length; i = (byte) (i + 1)) {
                 MapActor actor;
                 short actorId = pairs[i][0];
-                if ((actor = GodWeaponUtil.findActor(actorId)) == null) continue;
+                if ((actor = GameData.findActor(actorId)) == null) continue;
                 byte skillId = (byte) pairs[i][1];
                 GameData.learnSkill(actor, skillId);
                 short skillIdx = Skill.indexOfId(skillId);
@@ -342,24 +342,24 @@ public final class Task {
         if (extra != null && extra[0] > 0) {
             if (extra.length > 1) {
                 for (byte i = 1; i < extra.length; i = (byte) (i + 1)) {
-                    Equip eq;
-                    if ((eq = GameData.findEquip(extra[i])) == null) continue;
-                    eq.stats[1] += extra[0];
-                    short before = (short) eq.stats[0];
-                    while (eq.stats[1] >= eq.stats[2]) {
-                        eq.stats[0]++;
+                    MapActor eq;
+                    if ((eq = GameData.findActor(extra[i])) == null) continue;
+                    eq.statValues[1] += extra[0];
+                    short before = (short) eq.statValues[0];
+                    while (eq.statValues[1] >= eq.statValues[2]) {
+                        eq.statValues[0]++;
                         GameData.addCounter(1, 1);
-                        eq.stats[1] -= eq.stats[2];
-                        eq.stats[2] = BattleScene.expForLevel(eq.stats[0]);
+                        eq.statValues[1] -= eq.statValues[2];
+                        eq.statValues[2] = BattleScene.expForLevel(eq.statValues[0]);
                     }
-                    short nameIdx = GameData.indexOfActor(eq.kind);
+                    short nameIdx = GameData.indexOfActor(eq.id);
                     String name = "";
                     if (nameIdx >= 0) {
                         name = GameData.actorNames[nameIdx];
                     }
                     sb.append(new StringBuffer().append("<1>").append(name).append("</>+\u7ecf\u9a8c<1>").append(extra[0]).append("</>|").toString());
-                    sb.append(Task.describeLevelUp(eq, name, (byte) (eq.stats[0] - before)));
-                    GameData.refreshEquips(new Equip[]{eq});
+                    sb.append(Task.describeLevelUp(eq, name, (byte) (eq.statValues[0] - before)));
+                    GameData.refreshParty(new MapActor[]{eq});
                 }
             } else {
                 for (byte i = 0; GameData.party != null && i < GameData.party.length; i = (byte) (i + 1)) {
@@ -412,7 +412,7 @@ public final class Task {
             sb.deleteCharAt(sb.toString().length() - 1);
             sb.append("|");
         }
-        Game.instance.showMessage(sb.toString(), (byte)0, 1);
+        Game.instance.showDialog(sb.toString(), (byte)0, 1);
     }
 
     public final boolean hasRewards() {
@@ -430,7 +430,7 @@ public final class Task {
             short[][] pairs = Task.getRequiredPairs(taskId, 1);
             if (pairs != null) {
                 for (byte i = 0; i < pairs.length; i = (byte) (i + 1)) {
-                    short have = GameData.getItemCount(pairs[i][0]);
+                    short have = GameData.countItem(pairs[i][0]);
                     if (have >= pairs[i][1]) continue;
                     return false;
                 }
@@ -446,7 +446,7 @@ public final class Task {
             if (ids != null) {
                 for (byte i = 0; i < ids.length; i = (byte) (i + 1)) {
                     short itemId = ids[i];
-                    if (GodWeaponUtil.findActor(itemId) != null) continue;
+                    if (GameData.findActor(itemId) != null) continue;
                     return false;
                 }
             }
@@ -462,10 +462,10 @@ public final class Task {
                     short kind = pairs[i][0];
                     boolean found = false;
                     short lv = 0;
-                    for (byte di = 0; GameData.companions != null && di < GameData.companions.length; di = (byte) (di + 1)) {
-                        if (GameData.companions[di].kind != kind) continue;
+                    for (byte di = 0; GameData.party != null && di < GameData.party.length; di = (byte) (di + 1)) {
+                        if (GameData.party[di].id != kind) continue;
                         found = true;
-                        lv = (short) GameData.companions[di].stats[0];
+                        lv = (short) GameData.party[di].statValues[0];
                         break;
                     }
                     if (!found) {
@@ -509,7 +509,7 @@ public final class Task {
             } else {
                 GameData.tasks = Task.appendTask(GameData.tasks, t);
             }
-            Game.instance.scene.refreshTask(taskId);
+            Game.session.refreshTask(taskId);
         }
     }
 
@@ -517,7 +517,7 @@ public final class Task {
         short index = Task.findIndex(taskId);
         if (index >= 0 && (index = Task.indexOfTask(GameData.tasks, (short) taskId)) >= 0) {
             GameData.tasks[index].state = 2;
-            Game.instance.scene.refreshTask(taskId);
+            Game.session.refreshTask(taskId);
             GameData.addCounter(7, 1);
         }
     }
@@ -544,7 +544,7 @@ public final class Task {
             Task.acceptedIds = TextUtil.append(Task.acceptedIds, taskId);
             MapActor da;
             short actorId;
-            if (Task.taskTypes != null && Task.taskTypes[index] != null && Task.taskTypes[index].length >= 2 && (actorId = Task.taskTypes[index][1]) > 0 && (da = Game.instance.scene.findActor(actorId)) != null) {
+            if (Task.taskTypes != null && Task.taskTypes[index] != null && Task.taskTypes[index].length >= 2 && (actorId = Task.taskTypes[index][1]) > 0 && (da = Game.session.findActor(actorId)) != null) {
                 da.healthBar = null;
             }
         }
@@ -583,7 +583,7 @@ public final class Task {
     public static boolean isFinished(int taskId) {
         short index = Task.findIndex(taskId);
         if (index >= 0) {
-            if (TextUtil.containsId(Task.acceptedIds, taskId)) {
+            if (TextUtil.contains(Task.acceptedIds, taskId)) {
                 return true;
             }
             index = Task.indexOfTask(GameData.tasks, (short) taskId);
@@ -698,41 +698,41 @@ public final class Task {
         return -1;
     }
 
-    private static String describeLevelUp(Equip eq, String name, byte levels) {
+    private static String describeLevelUp(MapActor eq, String name, byte levels) {
         StringBuffer sb = new StringBuffer();
         if (levels > 0) {
-            sb.append(new StringBuffer().append("<1>").append(name).append("</>\u5347\u5230<1>").append(eq.stats[0]).append("\u7ea7</>|").toString());
-            if (eq.growth != null) {
-                for (byte i = 0; i < eq.growth.length; i = (byte) (i + 1)) {
-                    if (eq.growth[i] <= 0) continue;
-                    int add = levels * eq.growth[i];
+            sb.append(new StringBuffer().append("<1>").append(name).append("</>\u5347\u5230<1>").append(eq.statValues[0]).append("\u7ea7</>|").toString());
+            if (eq.extraStatValues != null) {
+                for (byte i = 0; i < eq.extraStatValues.length; i = (byte) (i + 1)) {
+                    if (eq.extraStatValues[i] <= 0) continue;
+                    int add = levels * eq.extraStatValues[i];
                     if (i == 0) {
-                        eq.stats[13] += add;
+                        eq.statValues[13] += add;
                     } else if (i == 1) {
-                        eq.stats[14] += add;
+                        eq.statValues[14] += add;
                     } else if (i == 2) {
-                        eq.stats[11] += add;
+                        eq.statValues[11] += add;
                     } else if (i == 3) {
-                        eq.stats[12] += add;
+                        eq.statValues[12] += add;
                     } else if (i == 4) {
-                        eq.stats[15] += add;
+                        eq.statValues[15] += add;
                     } else if (i == 5) {
-                        eq.stats[16] += add;
+                        eq.statValues[16] += add;
                     } else if (i == 6) {
-                        eq.stats[30] += add;
+                        eq.statValues[30] += add;
                     } else if (i == 7) {
-                        eq.stats[23] += add;
+                        eq.statValues[23] += add;
                     } else if (i == 8) {
-                        eq.stats[24] += add;
+                        eq.statValues[24] += add;
                     } else if (i == 9) {
-                        eq.stats[25] += add;
+                        eq.statValues[25] += add;
                     } else if (i == 10) {
-                        eq.stats[26] += add;
+                        eq.statValues[26] += add;
                     } else if (i == 11) {
                         add += ItemShop.upgradeCounts[1] * levels;
-                        eq.stats[27] += add;
+                        eq.statValues[27] += add;
                     } else if (i == 12) {
-                        eq.stats[28] += add;
+                        eq.statValues[28] += add;
                     }
                     sb.append(new StringBuffer().append(MapActor.statNames[i]).append("<1>+").append(add).append("</>\uff0c").toString());
                 }
@@ -752,7 +752,7 @@ public final class Task {
         StringBuffer sb = new StringBuffer();
         if (levels > 0) {
             if (type == 0 && box != null) {
-                box.addLine(new StringBuffer().append("\u5347\u5230<1>").append(actor.statValues[0]).append("\u7ea7</>").toString(), null, Counter.colors[3]);
+                box.addText(new StringBuffer().append("\u5347\u5230<1>").append(actor.statValues[0]).append("\u7ea7</>").toString(), null, Counter.colors[3]);
             } else {
                 sb.append(new StringBuffer().append("<1>").append(actor.name).append("</>\u5347\u5230<1>").append(actor.statValues[0]).append("\u7ea7</>|").toString());
             }
@@ -809,7 +809,7 @@ public final class Task {
                         actor.statValues[28] += add;
                     }
                     if (type == 0 && box != null) {
-                        box.addLine(new StringBuffer().append(MapActor.statNames[i]).append("<1>+").append(add).append("</>").toString(), null, Counter.colors[0]);
+                        box.addText(new StringBuffer().append(MapActor.statNames[i]).append("<1>+").append(add).append("</>").toString(), null, Counter.colors[0]);
                         continue;
                     }
                     sb.append(new StringBuffer().append(MapActor.statNames[i]).append("<1>+").append(add).append("</>\uff0c").toString());
@@ -854,7 +854,7 @@ public final class Task {
             Image[] hps = GameUi.splitDigitImages(digitw, image, cutw, cuth);
             if (hps != null) {
                 if (box.digitImages == null) {
-                    box.digitImages = new Vector<>();
+                    box.digitImages = new Vector();
                     box.digitIntervals = null;
                     box.digitKinds = null;
                 }
@@ -883,18 +883,18 @@ public final class Task {
         if (box == null) {
             return;
         }
-        box.addLine("<0xffe25c-0xee7217>\u8bf4\u660e\uff1a</>", "|", 3618615);
-        box.addLine(this.description, "|", 3618615);
+        box.addText("<0xffe25c-0xee7217>\u8bf4\u660e\uff1a</>", "|", 3618615);
+        box.addText(this.description, "|", 3618615);
         String state = null;
         state = this.isComplete() ? "\u72b6\u6001\uff1a\u5df2\u5b8c\u6210" : "\u72b6\u6001\uff1a\u672a\u5b8c\u6210";
-        box.addLine(new StringBuffer().append("<0xffe25c-0xee7217>").append(state).append("</>").toString(), null, 3618615);
+        box.addText(new StringBuffer().append("<0xffe25c-0xee7217>").append(state).append("</>").toString(), null, 3618615);
         if (this.hasRewards()) {
             byte imgType = 0;
             Image icon = null;
             int iconCutx = 0;
             int iconCuty = 0;
             int iconIndex = 0;
-            box.addLine("<0xffe25c-0xee7217>\u5956\u52b1\uff1a</>", null, 3618615);
+            box.addText("<0xffe25c-0xee7217>\u5956\u52b1\uff1a</>", null, 3618615);
             short[][] pairs = Task.getRewards(this.taskId, 4);
             if (pairs != null) {
                 for (byte i = 0; i < pairs.length; i = (byte) (i + 1)) {
@@ -938,11 +938,11 @@ public final class Task {
             }
             short[] extra = Task.getExpRewards(this.taskId);
             if (extra != null && extra[0] > 0) {
-                box.addLine(new StringBuffer().append("\u7ecf\u9a8c+").append(extra[0]).toString(), null, 3618615);
+                box.addText(new StringBuffer().append("\u7ecf\u9a8c+").append(extra[0]).toString(), null, 3618615);
             }
             int silver = Task.getRewardValue(this.taskId, 2);
             if (silver > 0) {
-                box.addLine(new StringBuffer().append("\u94f6\u4e24+").append(silver).toString(), null, 3618615);
+                box.addText(new StringBuffer().append("\u94f6\u4e24+").append(silver).toString(), null, 3618615);
             }
             if ((pairs = Task.getRewards(this.taskId, 5)) != null) {
                 for (byte i = 0; i < pairs.length; i = (byte) (i + 1)) {
@@ -951,35 +951,35 @@ public final class Task {
                     byte skillId = (byte) pairs[i][1];
                     short skillIndex = Skill.indexOfId(skillId);
                     if (skillIndex < 0) continue;
-                    box.addLine(new StringBuffer().append(GameData.actorNames[actorIndex]).append("\u5b66\u5230\u6280\u80fd\uff1a").append(Skill.skillNames[skillIndex]).toString(), null, 3618615);
+                    box.addText(new StringBuffer().append(GameData.actorNames[actorIndex]).append("\u5b66\u5230\u6280\u80fd\uff1a").append(Skill.skillNames[skillIndex]).toString(), null, 3618615);
                 }
             }
             if ((silver = Task.getRewardValue(this.taskId, 7)) > 0) {
-                box.addLine(new StringBuffer().append("\u9605\u5386+").append(silver).toString(), null, 3618615);
+                box.addText(new StringBuffer().append("\u9605\u5386+").append(silver).toString(), null, 3618615);
             }
             if ((silver = Task.getRewardValue(this.taskId, 8)) > 0) {
-                box.addLine(new StringBuffer().append("\u751f\u547d\u4e0a\u9650+").append(silver).toString(), null, 3618615);
+                box.addText(new StringBuffer().append("\u751f\u547d\u4e0a\u9650+").append(silver).toString(), null, 3618615);
             }
             if ((silver = Task.getRewardValue(this.taskId, 9)) > 0) {
-                box.addLine(new StringBuffer().append("\u6cd5\u529b\u4e0a\u9650+").append(silver).toString(), null, 3618615);
+                box.addText(new StringBuffer().append("\u6cd5\u529b\u4e0a\u9650+").append(silver).toString(), null, 3618615);
             }
             if ((silver = Task.getRewardValue(this.taskId, 10)) > 0) {
-                box.addLine(new StringBuffer().append("\u751f\u547d\u3001\u6cd5\u529b\u4e0a\u9650+").append(silver).toString(), null, 3618615);
+                box.addText(new StringBuffer().append("\u751f\u547d\u3001\u6cd5\u529b\u4e0a\u9650+").append(silver).toString(), null, 3618615);
             }
             if ((silver = Task.getRewardValue(this.taskId, 11)) > 0) {
-                box.addLine(new StringBuffer().append("\u57fa\u7840\u653b\u51fb+").append(silver).toString(), null, 3618615);
+                box.addText(new StringBuffer().append("\u57fa\u7840\u653b\u51fb+").append(silver).toString(), null, 3618615);
             }
             if ((silver = Task.getRewardValue(this.taskId, 12)) > 0) {
-                box.addLine(new StringBuffer().append("\u57fa\u7840\u9632\u5fa1+").append(silver).toString(), null, 3618615);
+                box.addText(new StringBuffer().append("\u57fa\u7840\u9632\u5fa1+").append(silver).toString(), null, 3618615);
             }
             if ((silver = Task.getRewardValue(this.taskId, 13)) > 0) {
-                box.addLine(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u83b7\u5f97\u7ecf\u9a8c+").append(silver).append("%").toString(), null, 3618615);
+                box.addText(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u83b7\u5f97\u7ecf\u9a8c+").append(silver).append("%").toString(), null, 3618615);
             }
             if ((silver = Task.getRewardValue(this.taskId, 14)) > 0) {
-                box.addLine(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u56de\u590d\u751f\u547d\u6cd5\u529b+").append(silver).toString(), null, 3618615);
+                box.addText(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u56de\u590d\u751f\u547d\u6cd5\u529b+").append(silver).toString(), null, 3618615);
             }
             if ((silver = Task.getRewardValue(this.taskId, 15)) > 0) {
-                box.addLine(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u83b7\u5f97\u94f6\u4e24+").append(silver).append("%").toString(), null, 3618615);
+                box.addText(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u83b7\u5f97\u94f6\u4e24+").append(silver).append("%").toString(), null, 3618615);
             }
         }
     }
@@ -998,7 +998,7 @@ public final class Task {
             byte[] types = new byte[]{3, 4, 5};
             for (int i = 0; i < Task.acceptedIds.length; ++i) {
                 short taskIndex = Task.findIndex(Task.acceptedIds[i]);
-                if (taskIndex < 0 || Task.taskTypes == null || Task.taskTypes[taskIndex] == null || !TextUtil.containsByte(types, (byte) Task.taskTypes[taskIndex][0])) continue;
+                if (taskIndex < 0 || Task.taskTypes == null || Task.taskTypes[taskIndex] == null || !TextUtil.contains(types, (byte) Task.taskTypes[taskIndex][0])) continue;
                 n += Task.getRewardValue(Task.acceptedIds[i], idx);
                 if (idx != 8 && idx != 9 || (n += Task.getRewardValue(Task.acceptedIds[i], 10)) != 0) continue;
             }
