@@ -94,7 +94,7 @@ public final class Game extends Canvas implements Runnable {
          s.nextPage = -1;
          s.inMenu = s.sceneId != 0;
       }
-      if (s.sceneId == 0 && s.field != null) {
+      if (s.sceneId == 0 && s.field != null && !s.dialogShown) {
          s.field.update();
       }
    }

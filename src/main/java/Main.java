@@ -39,10 +39,10 @@ public class Main extends MIDlet {
    }
 
    void newGame() {
+      Game.session = new Session();
       GameData.newGame();
       Task.reset();
       Task.addAchievements();
-      Game.session = new Session();
       Game.instance.title = null;
       MainMenuCanvas.clearPetals();
       Game.session.enterScene((byte) 1);

@@ -19,9 +19,6 @@ public final class MessageBox {
       this.box.setSize(this.width - 24, Game.instance.screenHeight / 2);
       this.box.addText(text, "|", 0);
       this.box.layout();
-      if (this.box.totalLines() < this.box.visibleLines) {
-         this.box.visibleLines = this.box.totalLines();
-      }
       this.height = Math.min(this.box.contentHeight(), Game.instance.screenHeight / 2) + 24;
       this.y = (Game.instance.screenHeight - this.height) / 2;
       this.box.setPosition(this.x + 12, this.y + 12);
@@ -118,7 +115,7 @@ public final class MessageBox {
          // 升级经脉或穴位，消耗修为
          PositionUtil node = hero.statSources[PositionUtil.nodeIndex(hero, menu.nodeCursor)];
          hero.statValues[27] -= node.upgradeCost;
-         node.levelUp(hero);
+         ++node.level;
          GameData.refreshParty(new MapActor[]{hero});
          MenuScreen.descriptionBox = null;
       } else if (this.kind == 14) {
