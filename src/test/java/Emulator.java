@@ -46,6 +46,17 @@ public class Emulator {
       }
    }
 
+   /** A private field of the game's own classes, read for a check. */
+   public static Object field(Object owner, String name) {
+      try {
+         Field f = owner.getClass().getDeclaredField(name);
+         f.setAccessible(true);
+         return f.get(owner);
+      } catch (Exception e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
    public static DisplayAccess display() {
       return MIDletBridge.getMIDletAccess().getDisplayAccess();
    }
@@ -59,5 +70,94 @@ public class Emulator {
    public static void press(int key) {
       display().keyPressed(key);
       display().keyReleased(key);
+   }
+
+   // raw key codes of the large device
+   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+   public interface Condition {
+      boolean holds();
+   }
+
+   public static void sleep(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   /** Waits up to ms for the condition, checked under the canvas's lock; fails the test when it never holds. */
+   public static void waitFor(String what, long ms, Condition condition) {
+      long end = System.currentTimeMillis() + ms;
+      while (true) {
+         Object lock = Game.instance == null ? Emulator.class : Game.instance;
+         synchronized (lock) {
+            try {
+               if (condition.holds()) {
+                  return;
+               }
+            } catch (RuntimeException e) {
+               // state still being built by the game thread
+            }
+         }
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+         sleep(50);
+      }
+   }
+
+   /** Presses a raw key on the game's canvas, holds it for holdMs, releases it, then lets a few frames run. */
+   public static void key(int raw, long holdMs) {
+      Game.instance.keyPressed(raw);
+      sleep(holdMs);
+      Game.instance.keyReleased(raw);
+      sleep(150);
+   }
+
+   public static void key(int raw) {
+      key(raw, 40);
+   }
+
+   /** Starts the MIDlet and waits for the title menu (MainMenuCanvas state 3). */
+   public static MainMenuCanvas title() {
+      startGame();
+      waitFor("the title menu", 30000, new Condition() {
+         public boolean holds() {
+            return Game.instance.title != null && Game.instance.title.state == 3;
+         }
+      });
+      return Game.instance.title;
+   }
+
+   /** Moves the title cursor to the entry with that label and confirms it. */
+   public static void chooseTitle(String label) {
+      MainMenuCanvas t = title();
+      String[] items = (String[]) field(t, "menuItems");
+      for (int i = 0; i < items.length && !label.equals(items[((Byte) field(t, "selectedIndex")).intValue()]); ++i) {
+         key(DOWN);
+      }
+      if (!label.equals(items[((Byte) field(t, "selectedIndex")).intValue()])) {
+         throw new AssertionError("no title entry " + label);
+      }
+      key(SOFT_LEFT);
+   }
+
+   /** From the title: new game, through the story and chapter 1, until the player stands on map 1. */
+   public static void newGameToMap() {
+      chooseTitle("初涉江湖");
+      waitFor("the first map", 60000, new Condition() {
+         public boolean holds() {
+            if (Game.session != null && Game.session.sceneId == 0 && Game.session.field != null && Game.session.field.ready) {
+               Game.instance.keyReleased(FIRE);
+               return true;
+            }
+            // fire held down speeds up the story and chapter scrolls; each poll is a new press
+            Game.instance.keyReleased(FIRE);
+            Game.instance.keyPressed(FIRE);
+            return false;
+         }
+      });
    }
 }
