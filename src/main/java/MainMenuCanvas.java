@@ -505,7 +505,7 @@ public final class MainMenuCanvas {
         // Story scroll
         if (self.state == 7) {
             self.updateScrollState();
-            gfx.setColor(0x00FFFFFF);
+            gfx.setColor(0);
             for (int i = 0; self.storyLines != null && i < self.storyLines.length; i++) {
                 gfx.drawString(self.storyLines[i], self.scrollX, self.scrollY + TextUtil.fontHeight * i, 36);
             }
