@@ -6,6 +6,7 @@ public class BackgroundView implements Runnable {
 
    public void run() {
       if (this.loader == null) {
+         Animation.loadProgress = 0;
          this.loader = new Thread(this);
          this.loader.start();
          return;
@@ -22,7 +23,7 @@ public class BackgroundView implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
       g.setColor(0xFFFFFF);
-      g.drawString("\u8f7d\u5165\u4e2d\u2026", width / 2, height / 2, Graphics.BOTTOM | Graphics.HCENTER);
+      g.drawString("载入中…", width / 2, height / 2, Graphics.BOTTOM | Graphics.HCENTER);
       g.drawRect(barX, barY, barWidth, 6);
       g.fillRect(barX + 2, barY + 2, (barWidth - 3) * Math.max(0, Math.min(Animation.loadProgress, 100)) / 100, 3);
    }

@@ -95,11 +95,18 @@ public final class Game extends Canvas implements Runnable {
          s.inMenu = s.sceneId != 0;
       }
       if (s.sceneId == 0 && s.field != null && !s.dialogShown) {
+         // 尊号、事迹、珍宝：条件达成即完成（每次一个，各自弹出奖励提示）
+         for (int i = 0; GameData.tasks != null && i < GameData.tasks.length; ++i) {
+            if (GameData.tasks[i].kind >= 3 && GameData.tasks[i].state == 1 && GameData.tasks[i].isComplete()) {
+               Task.completeTask(GameData.tasks[i].taskId);
+               return;
+            }
+         }
          s.field.update();
       }
    }
 
-   public void paint(Graphics g) {
+   public synchronized void paint(Graphics g) {
       Session s = session;
       if (title != null) {
          title.paint(g);

@@ -48,6 +48,7 @@ public final class GameData {
    static short currentSpawn;
    static short respawnMap;
    static short respawnSpawn;
+   static short[] leaderPos;             // 存档时主角的 x,y,方向
    static boolean retryMode = false;
    static byte syncFrames = 2;
    static int stepsPerTile = 1;
@@ -559,6 +560,17 @@ public final class GameData {
       reset();
    }
 
+   // 读档进入地图后：主角回到存档时的位置，队员排在身后
+   static void placeLeader() {
+      if (leaderPos != null) {
+         party[0].posX = leaderPos[0];
+         party[0].posY = leaderPos[1];
+         party[0].setDirection(leaderPos[2]);
+         party[0].saveTrail();
+         trailChanged();
+      }
+   }
+
    static void initRecords() {
       int n = GameConfig.rmsCount > 0 ? GameConfig.rmsCount : 3;
       saveNames = new String[n];
@@ -731,6 +743,7 @@ public final class GameData {
          dos.writeShort(currentSpawn);
          dos.writeShort(respawnMap);
          dos.writeShort(respawnSpawn);
+         writeShorts(dos, new short[]{party[0].posX, party[0].posY, party[0].direction});
          dos.writeShort(itemStacks == null ? 0 : itemStacks.length);
          for (int i = 0; itemStacks != null && i < itemStacks.length; ++i) {
             writeShorts(dos, itemStacks[i]);
@@ -807,6 +820,7 @@ public final class GameData {
          currentSpawn = dis.readShort();
          respawnMap = dis.readShort();
          respawnSpawn = dis.readShort();
+         leaderPos = readShorts(dis);
          for (int i = dis.readShort(); i > 0; --i) {
             itemStacks = TextUtil.append(itemStacks, readShorts(dis));
          }

@@ -601,6 +601,7 @@ public final class KeyInputHandler {
                     Game.session.menu.selectedIndex = (byte) Game.session.menu.equipList.cursor;
                 }
                 Game.session.menu.buildSlotList();
+                MenuScreen.tipBox = null;
                 return;
             } else if (key == 2 || key == 5) {
                 return;

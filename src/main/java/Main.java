@@ -54,6 +54,7 @@ public class Main extends MIDlet {
       Game.instance.title = null;
       MainMenuCanvas.clearPetals();
       Game.session.startScene(GameData.currentMap, (byte) GameData.currentSpawn);
+      GameData.placeLeader();
    }
 
    // loops: -1 = 一直循环；同一首正在播放时不重新开始

@@ -668,13 +668,13 @@ public final class MapActor extends BaseActor {
 
     public final void queueMoveForward(int steps, byte stepCount) {
         if (this.direction == 1) {
-            this.setPendingTarget(this.posX, this.posY - steps, this.direction, stepCount);
+            this.setTarget(this.posX, this.posY - steps, this.direction, stepCount);
         } else if (this.direction == 0) {
-            this.setPendingTarget(this.posX, this.posY + steps, this.direction, stepCount);
+            this.setTarget(this.posX, this.posY + steps, this.direction, stepCount);
         } else if (this.direction == 2) {
-            this.setPendingTarget(this.posX - steps, this.posY, this.direction, stepCount);
+            this.setTarget(this.posX - steps, this.posY, this.direction, stepCount);
         } else if (this.direction == 3) {
-            this.setPendingTarget(this.posX + steps, this.posY, this.direction, stepCount);
+            this.setTarget(this.posX + steps, this.posY, this.direction, stepCount);
         }
     }
 

@@ -19,6 +19,7 @@ public final class MapView {
    private MapActor[] npcs;  // 地图人物，文件顺序；入队者为 null
    private short[] scripts;  // 各人物的对话剧本，0 = 无
    private boolean[] chasers;
+   private boolean stepped;  // 按下方向键时已走一步，这一帧不再按住行走
 
    static MapView load(int map, byte spawn) {
       MapView view = new MapView();
@@ -129,9 +130,10 @@ public final class MapView {
       Session s = Game.session;
       MapActor player = GameData.party[0];
       byte dir = -1;
-      for (int i = 0; ready && !s.dialogBox.active && !popup.active && Game.instance.keyState != null && i < Game.instance.keyState.length && dir < 0; ++i) {
+      for (int i = 0; ready && !stepped && !s.dialogBox.active && !popup.active && Game.instance.keyState != null && i < Game.instance.keyState.length && dir < 0; ++i) {
          dir = directionOf(Game.instance.keyState[i]);
       }
+      stepped = false;
       if (player.hasTarget) {
          player.updateMove();
       } else if (player.hasPath) {
@@ -198,6 +200,7 @@ public final class MapView {
       } else if (dir >= 0) {
          player.setDirection(dir);
          player.stepMove();
+         stepped = true;
       } else if (key == 8) {
          short[] front = player.getNextStep();
          short[] own = player.getHitBoxAt(1);

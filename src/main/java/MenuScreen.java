@@ -1579,6 +1579,7 @@ public final class MenuScreen {
             this.equipList.clear();
         }
         this.equipList.focused = true;
+        this.statsBox = null;
         Image equipImage = null;
         byte equipCol = 0;
         byte equipRow = 0;

@@ -48,6 +48,7 @@ public final class MessageBox {
       Session s = Game.session;
       MenuScreen menu = s.menu;
       MapActor hero = MenuScreen.heroes != null ? MenuScreen.heroes[MenuScreen.currentHero] : null;
+      MenuScreen.tipBox = null; // 提示栏随结果重写
       if (this.kind == 2) {
          // 便捷购买灵石
          s.subScene = new GiftShopScene();

@@ -6,8 +6,8 @@
  */
 public class PositionUtil {
    private static final String[] NAMES = {
-      "\u4efb\u8109", "\u81bb\u4e2d", "\u6c14\u6d77", "\u5173\u5143",   // 任脉 膻中 气海 关元
-      "\u7763\u8109", "\u5927\u690e", "\u547d\u95e8", "\u957f\u5f3a"    // 督脉 大椎 命门 长强
+      "任脉", "膻中", "气海", "关元",
+      "督脉", "大椎", "命门", "长强"
    };
    // per node id 1..8: x, y (240x320 chart), meridian (0 = is one), stat (see STAT_NAMES), per level, cost, cap,
    // node that must have a level first (0 none), hero level needed; up, down, left, right neighbours (0 = stay)
@@ -131,20 +131,20 @@ public class PositionUtil {
       short[] node = NODES[this.id - 1];
       box.addGradientText(this.name, 16769628, 15626775);
       box.addDivider();
-      box.addText("\u7b49\u7ea7\uff1a" + this.level + " / " + this.getLevelCap(), null, 3618615);
+      box.addText("等级：" + this.level + " / " + this.getLevelCap(), null, 3618615);
       if (node[3] >= 0) {
          String stat = MapActor.statNames[STAT_NAMES[node[3]]];
-         box.addText("\u6bcf\u7ea7" + stat + "<1>+" + node[4] + "</>\uff0c\u5f53\u524d" + stat + "<1>+" + this.level * node[4] + "</>", null, 3618615);
-         box.addText("\u5347\u7ea7\u9700" + MapActor.statNames[11] + this.upgradeCost + "\u70b9", null, 3618615);
+         box.addText("每级" + stat + "<1>+" + node[4] + "</>，当前" + stat + "<1>+" + this.level * node[4] + "</>", null, 3618615);
+         box.addText("升级需" + MapActor.statNames[11] + this.upgradeCost + "点", null, 3618615);
       } else {
-         box.addText("\u6b64\u8109\u7b49\u7ea7\u4e3a\u6240\u6709\u7a74\u4f4d\u7b49\u7ea7\u7684\u548c", null, 3618615);
+         box.addText("此脉等级为所有穴位等级的和", null, 3618615);
       }
       if (!this.isOpened(hero)) {
-         String need = node[7] > 0 ? NAMES[node[7] - 1] + "\u81f3\u5c111\u7ea7" : "";
+         String need = node[7] > 0 ? NAMES[node[7] - 1] + "至少1级" : "";
          if (node[8] > 0) {
-            need += (need.length() > 0 ? "\uff0c" : "") + "\u4eba\u7269" + node[8] + "\u7ea7";
+            need += (need.length() > 0 ? "，" : "") + "人物" + node[8] + "级";
          }
-         box.addText("\u6253\u901a\u6761\u4ef6\uff1a" + need, null, 16711680);
+         box.addText("打通条件：" + need, null, 16711680);
       }
    }
 

@@ -118,6 +118,9 @@ public final class Session implements Runnable {
       GameData.currentSpawn = spawn;
       encounterActor = null;
       field = MapView.load(map, spawn);
+      for (int i = 0; GameData.tasks != null && i < GameData.tasks.length; ++i) {
+         refreshTask(GameData.tasks[i].taskId); // 重新标出任务人物
+      }
       sceneId = 0;
       inMenu = false;
       restoreMap();
@@ -141,6 +144,7 @@ public final class Session implements Runnable {
    void endBattle() {
       battle.dispose();
       sceneId = 0;
+      nextPage = -1; // 付费回答（另一线程）要回的战斗页已结束
       restoreMap();
       resume();
    }

@@ -423,6 +423,6 @@ public class TextBox {
    }
 
    public boolean isFinished() {
-      return this.topLine + this.visibleLines >= this.totalLines();
+      return this.totalLines() <= this.topLine + this.visibleLines; // lays out first
    }
 }

@@ -136,7 +136,7 @@ public class Emulator {
       MainMenuCanvas t = title();
       String[] items = (String[]) field(t, "menuItems");
       for (int i = 0; i < items.length && !label.equals(items[((Byte) field(t, "selectedIndex")).intValue()]); ++i) {
-         key(DOWN);
+         key(RIGHT); // the title menu moves with left/right
       }
       if (!label.equals(items[((Byte) field(t, "selectedIndex")).intValue()])) {
          throw new AssertionError("no title entry " + label);

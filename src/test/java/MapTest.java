@@ -1,0 +1,252 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The map (page 0) from a new game: walking, blocks, the party, NPC talk and choice, task, shop, forge, chase. */
+public class MapTest {
+   private static Session s;
+   private static MapActor player;
+
+   /** A new game on map 1 (from the title the first time; later through the program's own new-game and map entry). */
+   private static void newGame(int map) {
+      if (Game.session == null) {
+         ItemShop.featureOneUnlocked = true; // the start gate, as a bought game has it
+         Emulator.newGameToMap();
+      }
+      synchronized (Game.instance) {
+         Main.midlet.newGame();
+         Game.session.startScene(map, (byte) 0);
+         Game.instance.keyState = null;
+         s = Game.session;
+         player = GameData.party[0];
+      }
+   }
+
+   private static void place(int x, int y) {
+      synchronized (Game.instance) {
+         player.posX = (short) x;
+         player.posY = (short) y;
+         player.saveTrail();
+      }
+   }
+
+   /** Holds an arrow key until the player passes coordinate "to" (x for left/right, y for up/down); to = -1: until he stops. */
+   private static void walk(final int raw, final int to) {
+      final int[] last = {-1, 0};
+      Game.instance.keyPressed(raw);
+      try {
+         Emulator.waitFor("the walk", 15000, new Emulator.Condition() {
+            public boolean holds() {
+               int at = raw == Emulator.LEFT || raw == Emulator.RIGHT ? player.posX : player.posY;
+               last[1] = at == last[0] ? last[1] + 1 : 0;
+               last[0] = at;
+               return to < 0 ? last[1] >= 4 : raw == Emulator.RIGHT || raw == Emulator.DOWN ? at >= to : at <= to;
+            }
+         });
+      } finally {
+         Game.instance.keyReleased(raw);
+         Emulator.sleep(150);
+      }
+   }
+
+   /** FIRE through the speech until the script shows a choice, a notice or another page, or ends. */
+   private static void readOn() {
+      Emulator.waitFor("the speech to end", 10000, new Emulator.Condition() {
+         public boolean holds() {
+            if (s.dialogShown || s.sceneId != 0 || (s.dialogBox.active ? s.dialogBox.mode == DialogBox.MODE_CHOICE : !s.field.popup.active)) {
+               return true;
+            }
+            Game.instance.keyPressed(Emulator.FIRE);
+            Game.instance.keyReleased(Emulator.FIRE);
+            return false;
+         }
+      });
+   }
+
+   /** Picks the choice with that text. */
+   private static void choose(String text) {
+      readOn();
+      assertEquals(DialogBox.MODE_CHOICE, s.dialogBox.mode);
+      for (int i = 0; i < s.dialogBox.choices.length && !text.equals(s.dialogBox.choices[((Byte) Emulator.field(s.dialogBox, "choiceIndex")).intValue()]); ++i) {
+         Emulator.key(Emulator.DOWN);
+      }
+      Emulator.key(Emulator.FIRE);
+   }
+
+   @Test
+   public void aTapIsOneStepAndAHeldKeyWalks() {
+      newGame(1);
+      int x = player.posX;
+      Emulator.key(Emulator.RIGHT);
+      assertEquals(x + player.moveStep, player.posX);
+      walk(Emulator.RIGHT, 300);
+   }
+
+   @Test
+   public void talkChooseTakeAndFinishTheTask() {
+      newGame(1);
+      walk(Emulator.UP, -1); // up to the village chief
+      Emulator.key(Emulator.FIRE);
+      assertTrue(s.dialogBox.active);
+      int y = player.posY;
+      Emulator.key(Emulator.DOWN, 300); // the open speech box keeps the player still
+      assertEquals(y, player.posY);
+      choose("接下任务");
+      readOn();
+      assertFalse(s.dialogBox.active);
+      assertTrue(Task.indexOfTask(GameData.tasks, 1) >= 0);
+      assertNotNull(s.findActor(10).healthBar);
+      // out through the north exit to map 2 and back: the new chief still shows the task mark
+      walk(Emulator.RIGHT, 275);
+      walk(Emulator.UP, -1);
+      Emulator.key(Emulator.FIRE);
+      assertEquals(2, GameData.currentMap);
+      Emulator.key(Emulator.DOWN);
+      Emulator.key(Emulator.FIRE);
+      assertEquals(1, GameData.currentMap);
+      assertNotNull(s.findActor(10).healthBar);
+      // the wolf beaten (as a won battle records it), back to the chief for the reward
+      Task.recordProgress((short) 1);
+      walk(Emulator.DOWN, -1);
+      Emulator.key(Emulator.FIRE);
+      readOn();
+      assertTrue(s.dialogShown); // the reward notice
+      assertEquals(100, GameData.silver);
+      assertEquals(2, GameData.countItem(1));
+      assertTrue(Task.isFinished(1));
+      assertEquals(-1, Task.indexOfTask(GameData.tasks, 1));
+      assertNull(s.findActor(10).healthBar);
+      Emulator.key(Emulator.FIRE);
+      choose("告辞");
+      Emulator.waitFor("the script to end", 2000, new Emulator.Condition() {
+         public boolean holds() {
+            return !s.field.popup.active && !s.dialogBox.active;
+         }
+      });
+   }
+
+   @Test
+   public void theCompanionStepsJoinsAndFollows() {
+      newGame(2);
+      walk(Emulator.RIGHT, 360);
+      walk(Emulator.UP, -1); // to 苏瑶
+      final MapActor su = s.findActor(2);
+      Emulator.key(Emulator.FIRE);
+      readOn(); // the talk, her step forward (left) and her joining
+      assertEquals(2, GameData.party.length);
+      assertTrue(su.posX < 360);
+      assertFalse(su.visible);
+      walk(Emulator.DOWN, 400);
+      MapActor second = GameData.party[1];
+      assertEquals(player.posX, second.posX);
+      assertEquals(player.posY - GameData.stepsPerTile * player.moveStep, second.posY);
+   }
+
+   @Test
+   public void blocksAndWaterStopThePlayer() {
+      newGame(1);
+      place(100, 170); // below the block 40,40,120,80
+      walk(Emulator.UP, -1);
+      assertTrue(player.posY - 8 >= 120 && player.posY - 8 < 120 + player.moveStep);
+      place(250, 330); // left of the water 320,280,120,100
+      walk(Emulator.RIGHT, -1);
+      assertTrue(player.posX + 8 <= 320 && player.posX + 8 > 320 - player.moveStep);
+   }
+
+   /** Faces the NPC above, talks and picks the choice that opens a page. */
+   private static void talkAndChoose(String choice, final int page) {
+      Emulator.key(Emulator.UP);
+      Emulator.key(Emulator.FIRE);
+      choose(choice);
+      Emulator.waitFor("page " + page, 3000, new Emulator.Condition() {
+         public boolean holds() {
+            return s.sceneId == page;
+         }
+      });
+   }
+
+   /** In the shop: confirm the first entry, then confirm the count. */
+   private static void buyOrSellFirst() {
+      Emulator.key(Emulator.FIRE);
+      Emulator.key(Emulator.FIRE);
+   }
+
+   @Test
+   public void buyAndSellItemsAndEquipmentForSilver() {
+      newGame(1);
+      walk(Emulator.UP, -1);
+      talkAndChoose("买道具", 3);
+      buyOrSellFirst(); // 金疮药 at 20 silver with none
+      assertTrue(s.dialogShown); // 银两不够
+      Emulator.key(Emulator.FIRE);
+      assertEquals(0, GameData.countItem(1));
+      GameData.addSilver(500); // as a finished task pays it
+      Emulator.key(Emulator.RIGHT); // two of them
+      Emulator.key(Emulator.FIRE);
+      assertEquals(2, GameData.countItem(1));
+      assertEquals(460, GameData.silver);
+      Emulator.key(Emulator.SOFT_RIGHT);
+      assertEquals(0, s.sceneId);
+      talkAndChoose("卖道具", 3);
+      buyOrSellFirst();
+      assertEquals(1, GameData.countItem(1));
+      assertEquals(465, GameData.silver);
+      Emulator.key(Emulator.SOFT_RIGHT);
+      talkAndChoose("买装备", 3);
+      buyOrSellFirst(); // 木剑 at 100
+      assertEquals(1, GameData.getEquipCount(1));
+      assertEquals(365, GameData.silver);
+      int price = GameData.equipStore[0][0].getPrice(); // by its rolled quality
+      Emulator.key(Emulator.SOFT_RIGHT);
+      talkAndChoose("卖装备", 3);
+      buyOrSellFirst();
+      assertEquals(0, GameData.getEquipCount(1));
+      assertEquals(365 + price, GameData.silver);
+      Emulator.key(Emulator.SOFT_RIGHT);
+      assertEquals(0, s.sceneId);
+   }
+
+   @Test
+   public void theSmithStrengthensAPieceOfEquipment() {
+      newGame(1);
+      GameData.addSilver(100);
+      GameData.addEquipment(1, 0); // 木剑, as the shop sells it
+      GameData.addItem(6, 3); // three 青玉石, as battles drop them
+      walk(Emulator.LEFT, 100);
+      walk(Emulator.UP, -1); // to the smith
+      talkAndChoose("强化装备", 4);
+      Emulator.key(Emulator.FIRE); // the equipment slot: the list
+      Emulator.key(Emulator.FIRE); // 木剑
+      for (int i = 0; i < 3; ++i) {
+         Emulator.key(Emulator.DOWN);
+         Emulator.key(Emulator.FIRE); // a gem slot: the gem list
+         Emulator.key(Emulator.FIRE); // 青玉石
+      }
+      assertEquals(0, GameData.countItem(6));
+      Emulator.key(Emulator.DOWN);
+      Emulator.key(Emulator.FIRE); // 强化: costs 60 silver, confirm
+      assertTrue(s.dialogShown);
+      Emulator.key(Emulator.FIRE);
+      assertEquals(40, GameData.silver);
+      assertEquals(1, s.pendingItem.selectedEquip.enhanceLevel);
+      Emulator.key(Emulator.FIRE); // the success notice
+      Emulator.key(Emulator.SOFT_RIGHT); // back to the map, the sword back in the bag
+      assertEquals(0, s.sceneId);
+      assertEquals(1, GameData.equipStore[0][0].enhanceLevel);
+   }
+
+   @Test
+   public void theWolfChasesThePlayerIntoABattle() {
+      newGame(2);
+      final MapActor wolf = s.findActor(20);
+      walk(Emulator.UP, 340); // into the wolf's ground, then wait there
+      Emulator.waitFor("the wolf's battle", 15000, new Emulator.Condition() {
+         public boolean holds() {
+            return s.sceneId == 2;
+         }
+      });
+      assertSame(wolf, s.encounterActor);
+      assertArrayEquals(new short[] {1}, s.enemyGroup.enemyIds);
+      assertNotNull(s.battle);
+   }
+}

@@ -1,0 +1,145 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class WidgetRulesTest {
+   @BeforeClass
+   public static void device() {
+      Emulator.init();
+   }
+
+   @Test
+   public void colourTagsSplitTheTextIntoRunsThatWrapAtTheWidth() {
+      TextBox box = new TextBox();
+      box.setSize(TextUtil.font.stringWidth("中中中"), 1000);
+      box.addText("<1>一二</>三<0x00FF00-0x0000FF>四五六七", null, 0x111111);
+      assertArrayEquals(new Object[] {"一二", "三", "四五六七"}, new Object[] {box.digitImages.elementAt(1),
+            box.digitImages.elementAt(2), box.digitImages.elementAt(3)});
+      assertArrayEquals(new int[] {Counter.colors[1], Counter.colors[1]}, box.digitIntervals[1]);
+      assertArrayEquals(new int[] {0x111111, 0x111111}, box.digitIntervals[2]);
+      assertArrayEquals(new int[] {0x00FF00, 0x0000FF}, box.digitIntervals[3]);
+      assertEquals(3, box.totalLines());
+      for (int i = 0; i < 3; ++i) {
+         assertTrue(box.getLineWidth(i) <= box.width);
+      }
+      box.addText("甲|乙||丙", "|", 0);
+      assertEquals("a paragraph starts a line; each part is a line, empty ones too", 7, box.totalLines());
+   }
+
+   @Test
+   public void pagesMoveByTheVisibleLinesAndStopAtTheLastPage() {
+      TextBox box = new TextBox();
+      box.setSize(TextUtil.font.stringWidth("中"), TextUtil.fontHeight * 3);
+      box.addText("一二三四五六七", null, 0);
+      assertEquals(7, box.totalLines());
+      assertEquals(3, box.visibleLines);
+      assertFalse(box.isFinished());
+      box.handleKey(6);
+      assertFalse(box.isFinished());
+      box.handleKey(6);
+      assertTrue("the last page shows the last 3 lines", box.isFinished());
+      box.handleKey(6);
+      assertTrue(box.isFinished());
+      box.handleKey(1);
+      box.handleKey(1);
+      box.handleKey(1);
+      box.handleKey(6);
+      box.handleKey(6);
+      assertTrue(box.isFinished());
+      TextBox shortBox = new TextBox();
+      shortBox.setSize(100, 100);
+      shortBox.addText("一", null, 0);
+      assertTrue(shortBox.isFinished());
+   }
+
+   private static ItemMenu grid(int count, boolean wrap) {
+      ItemMenu menu = new ItemMenu();
+      for (int i = 0; i < count; ++i) {
+         menu.addItem("项" + i, null, 16, 16, 0, 100 + i, 1, 0, 0);
+      }
+      menu.setCellSize(20, 20);
+      menu.setBounds(0, 0, 80, 40); // 4 columns, 2 rows shown
+      menu.wrap = wrap;
+      return menu;
+   }
+
+   private static int[] walk(ItemMenu menu, int[] keys) {
+      int[] cursors = new int[keys.length];
+      for (int i = 0; i < keys.length; ++i) {
+         menu.handleKey(keys[i], false);
+         cursors[i] = menu.cursor;
+      }
+      return cursors;
+   }
+
+   @Test
+   public void theCursorMovesByColumnsAndItemsAndWrapsOnlyWhenAsked() {
+      ItemMenu menu = grid(10, false);
+      assertArrayEquals(new int[] {1, 5, 9, 9, 8, 9, 5, 6, 5, 4, 0, 0},
+            walk(menu, new int[] {5, 6, 6, 6, 2, 5, 1, 5, 2, 2, 1, 2}));
+      menu.cursor = 7;
+      assertArrayEquals("down into the short last row", new int[] {9}, walk(menu, new int[] {6}));
+      assertEquals(109, menu.selectedId());
+      menu = grid(10, true);
+      assertArrayEquals(new int[] {9, 0, 9, 0}, walk(menu, new int[] {2, 5, 1, 6}));
+      menu.cursor = 8;
+      assertArrayEquals(new int[] {0}, walk(menu, new int[] {6}));
+   }
+
+   @Test
+   public void paintingScrollsSoThatTheCursorRowShows() {
+      ItemMenu menu = grid(22, false); // 6 rows, 2 shown
+      menu.focused = false;
+      Graphics g = Image.createImage(240, 320).getGraphics();
+      int[][] cursorAndOffset = {{0, 0}, {13, 2}, {21, 4}, {9, 2}, {2, 0}};
+      for (int i = 0; i < cursorAndOffset.length; ++i) {
+         menu.cursor = (short) cursorAndOffset[i][0];
+         menu.paint(g);
+         assertEquals("cursor " + menu.cursor, cursorAndOffset[i][1], menu.offset);
+      }
+   }
+
+   @Test
+   public void actionsAndFramesStayInsideTheAvData() {
+      Animation a = new Animation();
+      a.load("/role/1.av", "/role/pics/", 0); // 8 actions, 0-3 of two frames, 4-7 of one; frames 24x32
+      assertEquals(8, a.getSequenceCount());
+      assertEquals(2, a.getFrameCount(0));
+      assertEquals(1, a.getFrameCount(5));
+      a.nextFrame(true);
+      assertEquals(1, a.getFrame());
+      a.setAction(0);
+      assertEquals("the same action keeps its frame", 1, a.getFrame());
+      a.nextFrame(true);
+      assertEquals(0, a.getFrame());
+      a.nextFrame(false);
+      a.nextFrame(false);
+      assertEquals(1, a.getFrame());
+      a.setAction(20);
+      assertEquals(7, a.getAction());
+      assertEquals(0, a.getFrame());
+      a.setAction(-3);
+      assertEquals(0, a.getAction());
+      a.setFrame(5);
+      assertEquals(1, a.getFrame());
+      assertArrayEquals("bottom centre anchor", new short[] {-12, -32, 24, 32}, a.getBounds());
+      a.setPosition(100, 50);
+      assertArrayEquals(new short[] {92, 42, 16, 8}, a.getFrameRect(0, 1));
+      assertNull(a.getFrameRect(0, 2));
+
+      Animation plain = new Animation();
+      plain.load("/sys/yuanbao.av", 0); // no seqs: one action of all 4 frames of a 64x16 picture
+      assertEquals(1, plain.getSequenceCount());
+      assertEquals(4, plain.getFrameCount(0));
+      assertArrayEquals(new short[] {-8, -16, 16, 16}, plain.getFrameRect(0, 1));
+      Animation missing = new Animation();
+      missing.load("/nothing/here.av", 0);
+      assertEquals(1, missing.getFrameCount(0));
+      missing.nextFrame(true);
+      assertEquals(0, missing.getFrame());
+   }
+}
