@@ -32,13 +32,8 @@ public final class ActorList {
          for (int j = 0; !ignored && ignore != null && j < ignore.length; ++j) {
             ignored = ignore[j] == actor;
          }
-         short[] box = ignored ? null : ((MapActor) actor).getHitBoxAt(part);
-         for (int j = 0; box != null && j < rects.length - 3; j += 4) {
-            for (int k = 0; k < box.length - 3; k += 4) {
-               if (TextUtil.intersects(rects[j], rects[j + 1], rects[j + 2], rects[j + 3], box[k], box[k + 1], box[k + 2], box[k + 3])) {
-                  return true;
-               }
-            }
+         if (!ignored && TextUtil.intersects(rects, ((MapActor) actor).getHitBoxAt(part))) {
+            return true;
          }
       }
       return false;

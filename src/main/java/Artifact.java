@@ -60,9 +60,6 @@ public final class Artifact {
    }
 
    final void describe(TextBox box) {
-      if (box == null) {
-         return;
-      }
       box.addText(this.description, "|", Counter.colors[0]);
       box.addText("等级：" + this.level, null, Counter.colors[0]);
       if (this.upgradeInfo != null) {

@@ -9,16 +9,6 @@ public final class BlockLayer {
    }
 
    boolean isBlocked(short[] rects) {
-      for (int kind = 1; kind <= 2; ++kind) {
-         short[] region = getRegion(kind);
-         for (int i = 0; rects != null && region != null && i < rects.length - 3; i += 4) {
-            for (int j = 0; j < region.length - 3; j += 4) {
-               if (TextUtil.intersects(rects[i], rects[i + 1], rects[i + 2], rects[i + 3], region[j], region[j + 1], region[j + 2], region[j + 3])) {
-                  return true;
-               }
-            }
-         }
-      }
-      return false;
+      return TextUtil.intersects(rects, blocks) || TextUtil.intersects(rects, water);
    }
 }

@@ -132,11 +132,11 @@ public final class Game extends Canvas implements Runnable {
          } else if (s.sceneId == 7) {
             s.giftRewards.paint(g);
          }
-         // 便捷购买灵石：商店页与菜单页由其自己绘制
-         if (s.hasSubScene && s.subScene != null && (s.sceneId == 3 || s.shop == null && (s.sceneId == 1 || s.sceneId == 2))) {
+         // 便捷购买灵石（专柜与强化页由其自己绘制）
+         if (s.hasSubScene && (s.sceneId == 3 || s.shop == null && (s.sceneId == 1 || s.sceneId == 2))) {
             s.subScene.paint(g);
          }
-         if (s.dialogShown && s.dialog != null) {
+         if (s.dialogShown) {
             s.dialog.paint(g);
          }
       } else {
@@ -164,12 +164,10 @@ public final class Game extends Canvas implements Runnable {
       } else if (s == null) {
          return;
       } else if (s.dialogShown) {
-         if (s.dialog != null) {
-            s.dialog.keyPressed(key);
-         }
+         s.dialog.keyPressed(key);
       } else if (s.shop != null && (s.sceneId == 1 || s.sceneId == 2 || s.sceneId == 6)) {
          s.shop.handleKey(key);
-      } else if (s.hasSubScene && s.subScene != null && (s.sceneId == 2 || s.sceneId == 3)) {
+      } else if (s.hasSubScene && (s.sceneId == 2 || s.sceneId == 3)) {
          s.subScene.handleKey(key);
       } else if (s.sceneId == 0) {
          s.field.keyPressed(key);

@@ -19,7 +19,7 @@ public final class GameData {
    static int spiritStones;
    static int insight;                   // 阅历
    static int[] counters = new int[10];  // 1 升级,4 技能升级,5 获得神器,7 完成任务,8 击败敌人等级,9 购买灵石
-   static short[][] itemStacks;          // {id,数量}；战斗中保留行引用，只有 refreshItems 整理
+   static short[][] itemStacks;          // {id,数量}；战斗的道具表引用这些行
    static short itemCapacity = 30;
    static short maxItemCapacity = 100;
    private static short[] itemIds;
@@ -220,9 +220,7 @@ public final class GameData {
    }
 
    static void addCounter(int kind, int n) {
-      if (kind >= 0 && kind < counters.length) {
-         counters[kind] += n;
-      }
+      counters[kind] += n;
    }
 
    static int getScore() {

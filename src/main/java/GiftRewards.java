@@ -20,11 +20,8 @@ public final class GiftRewards {
             lines = TextUtil.append(lines, "银两：" + row[1]);
          } else if (row[0] == 3 && (index = GameData.indexOfItem(row[1])) >= 0) {
             lines = TextUtil.append(lines, "道具：" + GameData.itemNames[index] + "×" + count(row));
-         } else if (row[0] == 4) {
-            Equipment.loadData();
-            if ((index = Equipment.indexOfId(row[1])) >= 0) {
-               lines = TextUtil.append(lines, "装备：" + Equipment.equipNames[index] + "×" + count(row));
-            }
+         } else if (row[0] == 4 && (index = Equipment.indexOfId(row[1])) >= 0) {
+            lines = TextUtil.append(lines, "装备：" + Equipment.equipNames[index] + "×" + count(row));
          }
       }
       return lines;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * Actions of map actors: 0-3 walk down/up/left/right, 4-7 stand; battle actors: MapActor.MODE_*.
  */
 public class Loader {
-   Image[] tint;
+   Image tint;
    int tintMode;
    private String picture;
    private short[] frameSize;
@@ -29,12 +29,12 @@ public class Loader {
    private int frameWidth;
    private int frameHeight;
    private int frameTotal;
-   private short[] bounds = new short[4];
+   private short[] bounds;
 
    public void load(String av, String picsDir) {
       String text = TextUtil.readText(av);
       this.picture = TextUtil.getString(text, "img");
-      if (this.picture != null && !this.picture.startsWith("/") && picsDir != null) {
+      if (this.picture != null && !this.picture.startsWith("/")) {
          this.picture = (picsDir.endsWith("/") ? picsDir : picsDir + "/") + this.picture;
       }
       this.frameSize = TextUtil.getShorts(text, "frame");
@@ -83,11 +83,11 @@ public class Loader {
    }
 
    int actionCount() {
-      return this.actions == null ? 1 : this.actions.length;
+      return this.actions.length;
    }
 
    int frameCount(int action) {
-      short[] frames = this.actions == null ? null : this.actions[Math.max(0, Math.min(action, this.actions.length - 1))];
+      short[] frames = this.actions[Math.max(0, Math.min(action, this.actions.length - 1))];
       return frames != null ? frames.length : Math.max(1, this.frameTotal);
    }
 
@@ -97,22 +97,14 @@ public class Loader {
 
    // flipY draws the frame upside down below y (a reflection)
    void drawFrame(Graphics g, int action, int frame, int x, int y, boolean flipX, boolean flipY) {
-      Image picture = this.tintMode != 0 && this.tint != null ? this.tint[0] : this.image;
-      if (picture == null || this.frameTotal <= 0) {
-         return;
-      }
       action = Math.max(0, Math.min(action, this.actionCount() - 1));
       frame = Math.max(0, Math.min(frame, this.frameCount(action) - 1));
-      int cell = this.actions != null && this.actions[action] != null ? this.actions[action][frame] : frame;
-      if (cell < 0 || cell >= this.frameTotal) {
-         return;
-      }
-      int columns = picture.getWidth() / this.frameWidth;
+      int cell = this.actions[action] != null ? this.actions[action][frame] : frame;
       int transform = flipX ? (flipY ? 3 : 2) : (flipY ? 1 : 0);
       int left = flipX ? x - this.frameWidth - this.bounds[0] : x + this.bounds[0];
       int top = flipY ? y - this.bounds[1] - this.frameHeight : y + this.bounds[1];
-      g.drawRegion(picture, cell % columns * this.frameWidth, cell / columns * this.frameHeight,
-            this.frameWidth, this.frameHeight, transform, left, top, Graphics.TOP | Graphics.LEFT);
+      TextUtil.drawFrame(g, this.tintMode != 0 && this.tint != null ? this.tint : this.image, this.frameWidth, this.frameHeight,
+            cell, left, top, Graphics.TOP | Graphics.LEFT, transform);
    }
 
    // rects of box list part (1 body, 2 reflecting area) moved to x,y; the boxes hold for every action and frame
@@ -144,6 +136,6 @@ public class Loader {
       for (int i = 0; i < rgb.length; ++i) {
          rgb[i] = ((rgb[i] >>> 24) * alphaPercent / 100 << 24) | (rgb[i] & 0xFFFFFF);
       }
-      this.tint = new Image[]{Image.createRGBImage(rgb, width, height, true)};
+      this.tint = Image.createRGBImage(rgb, width, height, true);
    }
 }

@@ -41,7 +41,6 @@ public class Main extends MIDlet {
    void newGame() {
       Game.session = new Session();
       GameData.newGame();
-      Task.reset();
       Task.addAchievements();
       Game.instance.title = null;
       MainMenuCanvas.clearPetals();

@@ -130,7 +130,7 @@ public final class MapView {
       Session s = Game.session;
       MapActor player = GameData.party[0];
       byte dir = -1;
-      for (int i = 0; ready && !stepped && !s.dialogBox.active && !popup.active && Game.instance.keyState != null && i < Game.instance.keyState.length && dir < 0; ++i) {
+      for (int i = 0; !stepped && !s.dialogBox.active && !popup.active && Game.instance.keyState != null && i < Game.instance.keyState.length && dir < 0; ++i) {
          dir = directionOf(Game.instance.keyState[i]);
       }
       stepped = false;
@@ -195,7 +195,7 @@ public final class MapView {
       byte dir = directionOf(key);
       if (s.dialogBox.active) {
          s.dialogBox.handleKey(key);
-      } else if (popup.active || !ready) {
+      } else if (popup.active) {
          return;
       } else if (dir >= 0) {
          player.setDirection(dir);

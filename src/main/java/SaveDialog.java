@@ -12,15 +12,15 @@ public class SaveDialog extends BackgroundView {
    public void run() {
       GameData.saveRecord(this.index);
       Game.session.menu.overlay = null;
-      Game.instance.showMessage("\u50a8\u5b58\u6210\u529f", true);
+      Game.instance.showMessage("储存成功", true);
    }
 
    public void paint(Graphics g) {
-      int width = TextUtil.font.stringWidth("\u6b63\u5728\u50a8\u5b58\u2026") + 32;
+      int width = TextUtil.font.stringWidth("正在储存…") + 32;
       int height = TextUtil.fontHeight + 24;
       int x = (Game.instance.screenWidth - width) / 2;
       int y = (Game.instance.screenHeight - height) / 2;
       MenuScreen.drawPanel(g, x, y, width, height);
-      TextUtil.drawOutlinedString(g, "\u6b63\u5728\u50a8\u5b58\u2026", Game.instance.screenWidth / 2, y + 12, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
+      TextUtil.drawOutlinedString(g, "正在储存…", Game.instance.screenWidth / 2, y + 12, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
    }
 }

@@ -49,14 +49,14 @@ public final class ScriptRunner {
             active = false;
             return;
          }
-         String name = lines[line][0];
-         String arg = lines[line].length > 1 ? lines[line][1] : "";
-         String[] words = split(arg, ' ');
+         String[] row = lines[line++];
+         String name = row[0];
+         String arg = row.length > 1 ? row[1] : "";
+         String[] words = TextUtil.split(arg, " ");
          short[] v = TextUtil.splitShorts(arg, ",");
-         ++line;
          if (name.equals("say")) {
             // say  id.话|id.话…（id 为说话人，无 id 为旁白）
-            s.dialogBox.texts = split(arg, '|');
+            s.dialogBox.texts = TextUtil.split(arg, "|");
             s.dialogBox.textIndex = 0;
             s.dialogBox.loadCurrentText();
             s.dialogBox.active = true;
@@ -64,7 +64,7 @@ public final class ScriptRunner {
             active = false;
          } else if (name.equals("choice")) {
             // choice  标签=选项,标签=选项…
-            String[] items = split(arg, ',');
+            String[] items = TextUtil.split(arg, ",");
             labels = new String[items.length];
             s.dialogBox.choices = new String[items.length];
             for (int i = 0; i < items.length; ++i) {
@@ -87,7 +87,7 @@ public final class ScriptRunner {
             state = 1;
          } else if (name.equals("battle")) {
             // battle  敌人id,…（0 = 按所在区域随机）<TAB>标志：1 剧情战 2 可败 4 不可逃 8 不可进商店
-            int flags = lines[line - 1].length > 2 ? TextUtil.parseShort(lines[line - 1][2]) : 0;
+            int flags = row.length > 2 ? TextUtil.parseShort(row[2]) : 0;
             s.encounter = new Encounter();
             s.encounter.scripted = (flags & 1) != 0;
             s.encounter.loseAllowed = (flags & 2) != 0;
@@ -106,7 +106,7 @@ public final class ScriptRunner {
             s.startBattle(null);
          } else if (name.equals("shop")) {
             // shop  标题(买道具/卖道具/买装备/卖装备),商店id,货币,名称
-            String[] items = split(arg, ',');
+            String[] items = TextUtil.split(arg, ",");
             s.openShop(items[0], TextUtil.parseShort(items[1]), TextUtil.parseShort(items[2]), 0, items[3], (byte) 0);
          } else if (name.equals("forge")) {
             s.pendingItem = new StrengthenMenu();
@@ -182,17 +182,5 @@ public final class ScriptRunner {
       } else if (kind == 5) {
          GameData.learnSkill(GameData.findActor(a), b);
       }
-   }
-
-   private static String[] split(String s, char separator) {
-      String[] parts = null;
-      for (int from = 0, to; from <= s.length(); from = to + 1) {
-         to = s.indexOf(separator, from);
-         if (to < 0) {
-            to = s.length();
-         }
-         parts = TextUtil.append(parts, s.substring(from, to));
-      }
-      return parts;
    }
 }

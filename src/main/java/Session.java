@@ -63,7 +63,6 @@ public final class Session implements Runnable {
    }
 
    void resetState() {
-      menu = null;
       nextPage = 0;
    }
 

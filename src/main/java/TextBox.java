@@ -170,7 +170,6 @@ public class TextBox {
       int[] p = this.digitIntervals[item];
       switch (this.digitKinds[item]) {
          case IMAGE:
-            return p[0];
          case SPACE:
             return p[0];
          case DIGITS:
@@ -281,16 +280,14 @@ public class TextBox {
                   && pending[1] + w + TextUtil.font.charWidth(text.charAt(to)) <= this.width) {
                w += TextUtil.font.charWidth(text.charAt(to++));
             }
-            if (to == from && text.charAt(to) != '\n') {
+            if (to == from) {
                if (line.length > 0) {
                   line = this.closeLine(line, pending, 0);
                   continue;
                }
                w = TextUtil.font.charWidth(text.charAt(to++));
             }
-            if (to > from) {
-               line = place(line, pending, item, from, to, w, TextUtil.fontHeight);
-            }
+            line = place(line, pending, item, from, to, w, TextUtil.fontHeight);
             if (to < text.length() && text.charAt(to) != '\n') {
                line = this.closeLine(line, pending, 0);
             }

@@ -58,7 +58,7 @@ public class TextUtil {
       return text.substring(from, to);
    }
 
-   private static String[] split(String text, String sep) {
+   public static String[] split(String text, String sep) {
       if (text == null || text.length() == 0) {
          return null;
       }
@@ -406,8 +406,16 @@ public class TextUtil {
       return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
    }
 
+   // any rect of a meets any rect of b (x,y,w,h lists; null = none)
    public static boolean intersects(short[] a, short[] b) {
-      return intersects(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
+      for (int i = 0; a != null && b != null && i < a.length - 3; i += 4) {
+         for (int j = 0; j < b.length - 3; j += 4) {
+            if (intersects(a[i], a[i + 1], a[i + 2], a[i + 3], b[j], b[j + 1], b[j + 2], b[j + 3])) {
+               return true;
+            }
+         }
+      }
+      return false;
    }
 
    public static void drawFrame(Graphics g, Image image, int frameWidth, int frameHeight, int frame, int x, int y, int anchor, int transform) {

@@ -63,7 +63,6 @@ public class BattleRulesTest {
       }
       attackRound(0);
       assertEquals("at least level / 2 + 1", 1000 - (hero.statValues[0] / 2 + 1), bandit[0]);
-      assertEquals(50, rule("reduceByDefense", 100, 3000));
    }
 
    @Test

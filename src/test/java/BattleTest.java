@@ -7,19 +7,10 @@ public class BattleTest {
    static Session s;
    static MapActor hero;
 
-   /** A new game on map 2, the field (from the title the first time, then through the program's own new game and map entry). */
+   /** A new game on map 2, the field. */
    static void newGame() {
-      if (Game.session == null) {
-         ItemShop.featureOneUnlocked = true; // the start gate, as a bought game has it
-         Emulator.newGameToMap();
-      }
-      synchronized (Game.instance) {
-         Main.midlet.newGame();
-         Game.session.startScene(2, (byte) 0);
-         Game.instance.keyState = null;
-         s = Game.session;
-         hero = GameData.party[0];
-      }
+      hero = Emulator.newGame(2);
+      s = Game.session;
    }
 
    /** Starts a battle as the script command "battle ids flags" does (4 = no escape) and waits for the command menu. */
@@ -63,14 +54,9 @@ public class BattleTest {
 
    /** Confirms the result list until the game is back on a map. */
    static void closeResult() {
-      Emulator.waitFor("the map", 10000, new Emulator.Condition() {
+      Emulator.fireUntil("the map", new Emulator.Condition() {
          public boolean holds() {
-            if (s.sceneId == 0) {
-               return true;
-            }
-            Game.instance.keyPressed(Emulator.FIRE);
-            Game.instance.keyReleased(Emulator.FIRE);
-            return false;
+            return s.sceneId == 0;
          }
       });
    }
@@ -91,35 +77,26 @@ public class BattleTest {
    @Test
    public void theChasingWolfIsBeatenWithAttacksAndTheRewardsAreGiven() {
       newGame();
+      MapActor wolf = s.findActor(20);
       synchronized (Game.instance) {
          Task.addTask(1); // "kill enemy 1 once"
          hero.statValues[7] += 500; // one blow fells a wolf
       }
-      // walk into the wolf's range: it chases, and touching it starts its script's battle
+      // up into the wolf's ground, then wait there: it chases, and touching it starts its script's battle
       Game.instance.keyPressed(Emulator.UP);
       try {
          Emulator.waitFor("the walk", 10000, new Emulator.Condition() {
             public boolean holds() {
-               return hero.posY <= 280 || s.sceneId == 2;
+               return hero.posY <= 340 || s.sceneId == 2;
             }
          });
       } finally {
          Game.instance.keyReleased(Emulator.UP);
       }
-      Game.instance.keyPressed(Emulator.LEFT);
-      try {
-         Emulator.waitFor("the wolf to catch up", 15000, new Emulator.Condition() {
-            public boolean holds() {
-               return s.sceneId == 2;
-            }
-         });
-      } finally {
-         Game.instance.keyReleased(Emulator.LEFT);
-      }
       waitForMenu();
       BattleScene b = s.battle;
-      MapActor wolf = s.encounterActor;
-      assertNotNull("the chaser started it", wolf);
+      assertSame("the chaser started it", wolf, s.encounterActor);
+      assertArrayEquals(new short[] {1}, s.enemyGroup.enemyIds);
       assertEquals(1, b.enemies[0].id);
       while (b.actionState == 1) {
          command("攻击");

@@ -4,27 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Paid and stone-priced purchases through the SMS stand-in, and the system page's shop pages. */
+/** Paid and stone-priced purchases through the SMS stand-in, and the system page's shop pages (the paid revival: BattleTest). */
 public class BillingTest {
-   /** A fresh game on its first map, through the program's own join points (as Main.newGame and continueGame). */
-   private static void freshMap() {
-      if (Game.session == null) {
-         Emulator.newGameToMap();
-      }
-      synchronized (Game.instance) {
-         SmsSender.answerPaid = false;
-         GameData.newGame();
-         Game.session = new Session();
-         Game.session.startScene(GameData.currentMap, (byte) GameData.currentSpawn);
-      }
-      Emulator.waitFor("the map", 10000, () -> Game.session.field.ready);
-   }
-
-   /** The system page: the right soft key on the map. */
+   /** A new game's system page (the right soft key on the map), the SMS stand-in answering unpaid. */
    private static void systemPage() {
-      freshMap();
+      Emulator.newGame(1);
+      SmsSender.answerPaid = false;
       Emulator.key(Emulator.SOFT_RIGHT);
-      Emulator.waitFor("the system page", 10000, () -> Game.session.sceneId == 1 && Game.session.menu.ready && MenuScreen.subMode == 14);
+      Emulator.menuMode(8);
    }
 
    /** Moves a list's cursor down to the label and confirms it. */
@@ -160,38 +147,11 @@ public class BillingTest {
    }
 
    @Test
-   public void shopPagesOpenAndCloseBack() {
+   public void giftPageOpensAndClosesBack() {
       systemPage();
-      String[] pages = {"至尊专柜", "灵霄宝阁", "礼包奖励"};
-      for (int i = 0; i < pages.length; ++i) {
-         choose(pages[i]);
-         byte page = (byte) (i < 2 ? 6 : 7);
-         Emulator.waitFor(pages[i], 5000, () -> Game.session.sceneId == page);
-         Emulator.key(Emulator.SOFT_RIGHT);
-         Emulator.waitFor("the system page", 5000, () -> Game.session.sceneId == 1 && Game.session.shop == null && Game.session.menu.ready && MenuScreen.subMode == 14);
-      }
-   }
-
-   @Test
-   public void reviveRefused() {
-      freshMap();
-      synchronized (Game.instance) {
-         Game.session.encounter = new Encounter();
-         Game.session.enemyGroup = new EnemyGroup();
-         Game.session.enemyGroup.enemyIds = new short[] {1};
-         Game.session.startBattle(null);
-      }
-      Emulator.waitFor("the battle menu", 20000, () -> Game.session.battle.viewMode == 1 && Game.session.battle.actionState == 1);
-      synchronized (Game.instance) {
-         Game.session.battle.allies[0].statValues[3] = 1;
-      }
-      // attack until the enemy's answer knocks the hero out and the battle offers the paid revival
-      for (int i = 0; i < 60 && Game.session.shop == null; ++i) {
-         Emulator.key(Emulator.FIRE);
-      }
-      payAndFail(() -> Game.session.shop != null && mode() == 3);
-      Emulator.waitFor("the defeat", 5000, () -> Game.session.battle.actionState == 5);
-      assertEquals(0, Game.session.battle.allies[0].statValues[3]);
-      assertEquals(0, GameData.silver);
+      choose("礼包奖励");
+      Emulator.waitFor("page 7", 5000, () -> Game.session.sceneId == 7);
+      Emulator.key(Emulator.SOFT_RIGHT);
+      Emulator.waitFor("the system page", 5000, () -> Game.session.sceneId == 1 && Game.session.shop == null && Game.session.menu.ready && MenuScreen.subMode == 14);
    }
 }

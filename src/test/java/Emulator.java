@@ -144,20 +144,70 @@ public class Emulator {
       key(SOFT_LEFT);
    }
 
-   /** From the title: new game, through the story and chapter 1, until the player stands on map 1. */
-   public static void newGameToMap() {
-      chooseTitle("初涉江湖");
-      waitFor("the first map", 60000, new Condition() {
+   /** Holds FIRE (a new press each poll, as a player keeps it down: it speeds up the story and chapter scrolls) until the condition holds. */
+   public static void fireUntil(String what, final Condition until) {
+      waitFor(what, 60000, new Condition() {
          public boolean holds() {
-            if (Game.session != null && Game.session.sceneId == 0 && Game.session.field != null && Game.session.field.ready) {
-               Game.instance.keyReleased(FIRE);
+            Game.instance.keyReleased(FIRE);
+            if (until.holds()) {
                return true;
             }
-            // fire held down speeds up the story and chapter scrolls; each poll is a new press
-            Game.instance.keyReleased(FIRE);
             Game.instance.keyPressed(FIRE);
             return false;
          }
       });
+   }
+
+   /** From the title: new game, through the story and chapter 1, until the player stands on map 1. */
+   public static void newGameToMap() {
+      chooseTitle("初涉江湖");
+      fireUntil("the first map", new Condition() {
+         public boolean holds() {
+            return Game.session != null && Game.session.sceneId == 0 && Game.session.field != null && Game.session.field.ready;
+         }
+      });
+   }
+
+   /** A new game on that map: from the title the first time, later through the program's own new game and map entry. */
+   public static MapActor newGame(int map) {
+      if (Game.session == null) {
+         newGameToMap();
+      }
+      synchronized (Game.instance) {
+         Main.midlet.newGame();
+         Game.session.startScene(map, (byte) 0);
+         Game.instance.keyState = null;
+         return GameData.party[0];
+      }
+   }
+
+   /** Waits until the menu page (MenuScreen.screenMode: 1 the party menu, 8 the system page) is ready. */
+   public static void menuMode(final int mode) {
+      waitFor("menu page " + mode, 5000, new Condition() {
+         public boolean holds() {
+            return Game.session.sceneId == 1 && Game.session.menu.ready && MenuScreen.screenMode == mode;
+         }
+      });
+   }
+
+   /** Opens the party menu (left soft key on the map), moves down to that row and opens its page. */
+   public static void menuPage(int row, int mode) {
+      key(SOFT_LEFT);
+      menuMode(1);
+      for (int i = 0; i < row; ++i) {
+         key(DOWN);
+      }
+      key(FIRE);
+      menuMode(mode);
+   }
+
+   /** The texts of a text box, without its images. */
+   public static String text(TextBox box) {
+      StringBuffer text = new StringBuffer();
+      for (int i = 0; i < box.digitImages.size(); ++i) {
+         Object item = box.digitImages.elementAt(i);
+         text.append(item instanceof String ? item : "");
+      }
+      return text.toString();
    }
 }

@@ -14,21 +14,7 @@ public class GodWeaponTest {
    @Test
    public void getAttachAndSeeTheBonus() {
       Emulator.newGameToMap();
-      Emulator.key(Emulator.SOFT_LEFT);
-      Emulator.waitFor("the party menu", 5000, new Emulator.Condition() {
-         public boolean holds() {
-            return Game.session.sceneId == 1 && Game.session.menu.ready;
-         }
-      });
-      for (int i = 0; i < 4; ++i) {
-         Emulator.key(Emulator.DOWN);
-      }
-      Emulator.key(Emulator.FIRE);
-      Emulator.waitFor("the god weapon page", 5000, new Emulator.Condition() {
-         public boolean holds() {
-            return MenuScreen.screenMode == 6 && MenuScreen.subMode == 20 && Game.session.menu.ready;
-         }
-      });
+      Emulator.menuPage(4, 6);
       MapActor hero = GameData.party[0];
       Artifact sword = GameData.godWeapons[0];
       Artifact shield = GameData.godWeapons[1];

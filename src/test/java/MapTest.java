@@ -2,24 +2,14 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The map (page 0) from a new game: walking, blocks, the party, NPC talk and choice, task, shop, forge, chase. */
+/** The map (page 0) from a new game: walking, blocks, the party, NPC talk and choice, task, shop, forge (the chase: BattleTest). */
 public class MapTest {
    private static Session s;
    private static MapActor player;
 
-   /** A new game on map 1 (from the title the first time; later through the program's own new-game and map entry). */
    private static void newGame(int map) {
-      if (Game.session == null) {
-         ItemShop.featureOneUnlocked = true; // the start gate, as a bought game has it
-         Emulator.newGameToMap();
-      }
-      synchronized (Game.instance) {
-         Main.midlet.newGame();
-         Game.session.startScene(map, (byte) 0);
-         Game.instance.keyState = null;
-         s = Game.session;
-         player = GameData.party[0];
-      }
+      player = Emulator.newGame(map);
+      s = Game.session;
    }
 
    private static void place(int x, int y) {
@@ -233,20 +223,5 @@ public class MapTest {
       Emulator.key(Emulator.SOFT_RIGHT); // back to the map, the sword back in the bag
       assertEquals(0, s.sceneId);
       assertEquals(1, GameData.equipStore[0][0].enhanceLevel);
-   }
-
-   @Test
-   public void theWolfChasesThePlayerIntoABattle() {
-      newGame(2);
-      final MapActor wolf = s.findActor(20);
-      walk(Emulator.UP, 340); // into the wolf's ground, then wait there
-      Emulator.waitFor("the wolf's battle", 15000, new Emulator.Condition() {
-         public boolean holds() {
-            return s.sceneId == 2;
-         }
-      });
-      assertSame(wolf, s.encounterActor);
-      assertArrayEquals(new short[] {1}, s.enemyGroup.enemyIds);
-      assertNotNull(s.battle);
    }
 }

@@ -6,38 +6,6 @@ import org.junit.Test;
 public class MenuTest {
    private static MapActor hero;
 
-   /** A new game on map 1 (from the title the first time, later through the program's own new game), then the menu. */
-   private static void openMenu() {
-      if (Game.session == null) {
-         Emulator.newGameToMap();
-      }
-      synchronized (Game.instance) {
-         Main.midlet.newGame();
-         Game.session.startScene(1, (byte) 0);
-         Game.instance.keyState = null;
-         hero = GameData.party[0];
-      }
-      Emulator.key(Emulator.SOFT_LEFT);
-      waitMode(1);
-   }
-
-   private static void waitMode(final int mode) {
-      Emulator.waitFor("menu screen " + mode, 5000, new Emulator.Condition() {
-         public boolean holds() {
-            return Game.session.sceneId == 1 && Game.session.menu.ready && MenuScreen.screenMode == mode;
-         }
-      });
-   }
-
-   /** Moves the menu cursor down n rows and opens that page. */
-   private static void openPage(int n, int mode) {
-      for (int i = 0; i < n; ++i) {
-         Emulator.key(Emulator.DOWN);
-      }
-      Emulator.key(Emulator.FIRE);
-      waitMode(mode);
-   }
-
    /** The dialog now shown must have that yes-action; answers it with the left (yes) or right soft key. */
    private static void answer(int kind, boolean yes) {
       assertTrue("a dialog", Game.session.dialogShown);
@@ -48,10 +16,10 @@ public class MenuTest {
 
    @Test
    public void statusThenMeridianRaisedWithCultivation() {
-      openMenu();
-      openPage(0, 2);
+      hero = Emulator.newGame(1);
+      Emulator.menuPage(0, 2);
       Emulator.key(Emulator.FIRE);
-      waitMode(9);
+      Emulator.menuMode(9);
       Emulator.key(Emulator.DOWN); // 任脉 -> its first acupoint 膻中
       Emulator.key(Emulator.FIRE);
       assertEquals(23, MenuScreen.subMode);
@@ -79,8 +47,8 @@ public class MenuTest {
 
    @Test
    public void skillUpgradedCapRaisedWithBoughtPillAndLearnedFromBook() {
-      openMenu();
-      openPage(1, 3);
+      hero = Emulator.newGame(1);
+      Emulator.menuPage(1, 3);
       Emulator.key(Emulator.FIRE); // the hero's own skill tree, on 剑气
       Emulator.key(Emulator.FIRE);
       Skill sword = hero.equipSlots[GameData.indexOfSkill(hero.equipSlots, 1)];
@@ -116,13 +84,13 @@ public class MenuTest {
 
    @Test
    public void equipSuitUnequipAndSellWornPiece() {
-      openMenu();
+      hero = Emulator.newGame(1);
       synchronized (Game.instance) {
          for (int id = 1; id <= 5; ++id) {
             GameData.addEquipment(id, 1); // 木剑, 布衣 布帽 布鞋 (布衣套装), 玉坠 (level 3)
          }
       }
-      openPage(2, 4);
+      Emulator.menuPage(2, 4);
       int maxHp = hero.computeMp();
       for (int slot = 0; slot < 4; ++slot) {
          assertNull(hero.suitEffects);
@@ -160,14 +128,14 @@ public class MenuTest {
 
    @Test
    public void bagUseEquipAndSell() {
-      openMenu();
+      hero = Emulator.newGame(1);
       synchronized (Game.instance) {
          GameData.addItem(1, 2); // 金疮药
          GameData.addItem(6, 3); // 青玉石, sells for 10
          GameData.addEquipment(1, 1);
          GameData.addEquipment(9, 1);
       }
-      openPage(3, 5);
+      Emulator.menuPage(3, 5);
       Emulator.key(Emulator.FIRE); // 道具
       Emulator.key(Emulator.FIRE); // 使用 出售
       Emulator.key(Emulator.FIRE);

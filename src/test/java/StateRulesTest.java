@@ -182,7 +182,8 @@ public class StateRulesTest {
       }
    }
 
-   private static String state() {
+   /** The saved game's state, as far as a record holds it (SaveLoadTest compares it too). */
+   static String state() {
       StringBuffer b = new StringBuffer();
       b.append(GameData.silver + " " + GameData.spiritStones + " " + GameData.insight + " " + GameData.itemCapacity + " "
             + GameData.bagCapacity + " map " + GameData.currentMap + "," + GameData.currentSpawn + " "
@@ -195,10 +196,10 @@ public class StateRulesTest {
       }
       for (int i = 0; i < GameData.party.length; ++i) {
          MapActor a = GameData.party[i];
-         b.append("\nhero " + a.id + Arrays.toString(a.statValues) + Arrays.toString(a.extraStatValues) + " worn "
-               + equipment(a.equipment) + " skills");
+         b.append("\nhero " + a.id + Arrays.toString(a.statValues) + Arrays.toString(a.extraStatValues) + " atk "
+               + a.computeCritical() + " hp " + a.computeMp() + " worn " + equipment(a.equipment) + " skills");
          for (int j = 0; a.equipSlots != null && j < a.equipSlots.length; ++j) {
-            b.append(" " + a.equipSlots[j].skillId + ":" + a.equipSlots[j].level);
+            b.append(" " + a.equipSlots[j].skillId + ":" + a.equipSlots[j].level + "/" + a.equipSlots[j].maxLevel);
          }
          for (int j = 0; j < a.statSources.length; ++j) {
             b.append(" " + a.statSources[j].level);
@@ -220,7 +221,7 @@ public class StateRulesTest {
       for (int i = 0; list != null && i < list.length; ++i) {
          Equipment e = list[i];
          b.append(e == null ? " -" : " " + e.itemId + "#" + e.serial + "q" + e.quality + "+" + e.enhanceLevel + "b" + e.baseBonus
-               + Arrays.toString(e.stats));
+               + "a" + e.attackBonus + "d" + e.defenseBase + Arrays.toString(e.stats));
       }
       return b.toString();
    }

@@ -13,15 +13,6 @@ public class SystemMenuTest {
       Emulator.key(Emulator.FIRE);
    }
 
-   private static String text(TextBox box) {
-      StringBuffer text = new StringBuffer();
-      for (int i = 0; i < box.digitImages.size(); ++i) {
-         Object item = box.digitImages.elementAt(i);
-         text.append(item instanceof String ? item : "");
-      }
-      return text.toString();
-   }
-
    @Test
    public void scoreSettingsHelpAndBackToTitle() {
       Emulator.newGameToMap();
@@ -30,13 +21,9 @@ public class SystemMenuTest {
          GameData.addCounter(7, 2);
       }
       Emulator.key(Emulator.SOFT_RIGHT);
-      Emulator.waitFor("the system page", 5000, new Emulator.Condition() {
-         public boolean holds() {
-            return Game.session.sceneId == 1 && Game.session.menu.ready && MenuScreen.screenMode == 8;
-         }
-      });
+      Emulator.menuMode(8);
       choose("积分");
-      assertEquals("当前积分：3", text((TextBox) Emulator.field(Game.session.dialog, "box")));
+      assertEquals("当前积分：3", Emulator.text((TextBox) Emulator.field(Game.session.dialog, "box")));
       Emulator.key(Emulator.FIRE);
 
       choose("游戏设置");
@@ -56,7 +43,7 @@ public class SystemMenuTest {
             return Game.session.menu.descBox != null;
          }
       });
-      assertTrue(text(Game.session.menu.descBox).indexOf("左软键打开菜单") >= 0);
+      assertTrue(Emulator.text(Game.session.menu.descBox).indexOf("左软键打开菜单") >= 0);
       Emulator.key(Emulator.SOFT_RIGHT);
       Emulator.key(Emulator.SOFT_RIGHT);
       assertEquals(14, MenuScreen.subMode);

@@ -5,32 +5,17 @@ import org.junit.Test;
 
 /** Party menu: the task list and the 尊号/事迹/珍宝 pages show each entry with its progress and rewards. */
 public class TaskListTest {
-   private static void openPage(final int cursor, final int screenMode) {
-      Emulator.key(Emulator.SOFT_LEFT);
-      Emulator.waitFor("the party menu", 5000, new Emulator.Condition() {
+   private static void openPage(int row, int mode) {
+      Emulator.menuPage(row, mode);
+      Emulator.waitFor("the first entry's details", 5000, new Emulator.Condition() {
          public boolean holds() {
-            return Game.session.sceneId == 1 && Game.session.menu.ready;
-         }
-      });
-      for (int i = 0; i < cursor; ++i) {
-         Emulator.key(Emulator.DOWN);
-      }
-      Emulator.key(Emulator.FIRE);
-      Emulator.waitFor("the page and its first entry", 5000, new Emulator.Condition() {
-         public boolean holds() {
-            return MenuScreen.screenMode == screenMode && MenuScreen.descriptionBox != null;
+            return MenuScreen.descriptionBox != null;
          }
       });
    }
 
-   // the texts of the entry's detail box
    private static String details() {
-      StringBuffer text = new StringBuffer();
-      for (int i = 0; i < MenuScreen.descriptionBox.digitImages.size(); ++i) {
-         Object item = MenuScreen.descriptionBox.digitImages.elementAt(i);
-         text.append(item instanceof String ? item : "");
-      }
-      return text.toString();
+      return Emulator.text(MenuScreen.descriptionBox);
    }
 
    private static void backToMap() {

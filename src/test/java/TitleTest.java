@@ -24,20 +24,6 @@ public class TitleTest {
       });
    }
 
-   /** Holds FIRE (polled presses, as a player keeps it down) until the condition holds. */
-   private static void fireUntil(String what, final Emulator.Condition until) {
-      Emulator.waitFor(what, 60000, new Emulator.Condition() {
-         public boolean holds() {
-            Game.instance.keyReleased(Emulator.FIRE);
-            if (until.holds()) {
-               return true;
-            }
-            Game.instance.keyPressed(Emulator.FIRE);
-            return false;
-         }
-      });
-   }
-
    @Test
    public void helpShowsTheHelpTextAndBackReturns() {
       MainMenuCanvas t = title();
@@ -92,7 +78,7 @@ public class TitleTest {
       title();
       Emulator.chooseTitle("初涉江湖");
       waitState(7);
-      fireUntil("the end of the story", new Emulator.Condition() {
+      Emulator.fireUntil("the end of the story", new Emulator.Condition() {
          public boolean holds() {
             return Game.instance.title.state == 8;
          }
@@ -104,7 +90,7 @@ public class TitleTest {
          }
       });
       assertEquals("第一章", Emulator.field(Game.session.pendingEvent, "title"));
-      fireUntil("the first map", new Emulator.Condition() {
+      Emulator.fireUntil("the first map", new Emulator.Condition() {
          public boolean holds() {
             return Game.session.sceneId == 0 && Game.session.field != null && Game.session.field.ready;
          }

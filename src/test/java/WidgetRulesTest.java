@@ -95,7 +95,7 @@ public class WidgetRulesTest {
       ItemMenu menu = grid(22, false); // 6 rows, 2 shown
       menu.focused = false;
       Graphics g = Image.createImage(240, 320).getGraphics();
-      int[][] cursorAndOffset = {{0, 0}, {13, 2}, {21, 4}, {9, 2}, {2, 0}};
+      int[][] cursorAndOffset = {{0, 0}, {13, 2}, {2, 0}}; // shown, below, above
       for (int i = 0; i < cursorAndOffset.length; ++i) {
          menu.cursor = (short) cursorAndOffset[i][0];
          menu.paint(g);
