@@ -36,7 +36,7 @@ public final class GameData {
    static short[][][] itemPrices;        // [0]{银两} [1]{灵石} [2]{物品id,数量}
    static String itemActScript;
    static Image textImage;
-   static Equipment[][] equipStore = new Equipment[8][]; // 按部位 getRequiredLevel()-1
+   static Equipment[][] equipStore; // 按部位 getRequiredLevel()-1；包中从未有过装备时为 null
    static short bagCapacity = 30;
    static short maxBagCapacity = 100;
    static Artifact[] godWeapons;
@@ -48,7 +48,6 @@ public final class GameData {
    static short currentSpawn;
    static short respawnMap;
    static short respawnSpawn;
-   static short[] leaderPos;             // 存档时主角的 x,y,方向
    static boolean retryMode = false;
    static byte syncFrames = 2;
    static int stepsPerTile = 1;
@@ -450,13 +449,16 @@ public final class GameData {
    static void addEquipment(int itemId, int quality) {
       Equipment e = new Equipment(itemId, quality);
       int slot = e.getRequiredLevel() - 1;
+      if (equipStore == null) {
+         equipStore = new Equipment[8][];
+      }
       if (slot >= 0 && slot < equipStore.length) {
          equipStore[slot] = appendEquipment(equipStore[slot], e);
       }
    }
 
    static Equipment findEquipment(int serial) {
-      for (int i = 0; i < equipStore.length; ++i) {
+      for (int i = 0; equipStore != null && i < equipStore.length; ++i) {
          for (int j = 0; equipStore[i] != null && j < equipStore[i].length; ++j) {
             if (equipStore[i][j].serial == serial) {
                return equipStore[i][j];
@@ -468,7 +470,7 @@ public final class GameData {
 
    static int equipmentCount() {
       int n = 0;
-      for (int i = 0; i < equipStore.length; ++i) {
+      for (int i = 0; equipStore != null && i < equipStore.length; ++i) {
          n += equipStore[i] == null ? 0 : equipStore[i].length;
       }
       return n;
@@ -476,7 +478,7 @@ public final class GameData {
 
    static int getEquipCount(int itemId) {
       int n = 0;
-      for (int i = 0; i < equipStore.length; ++i) {
+      for (int i = 0; equipStore != null && i < equipStore.length; ++i) {
          for (int j = 0; equipStore[i] != null && j < equipStore[i].length; ++j) {
             if (equipStore[i][j].itemId == itemId) {
                ++n;
@@ -526,7 +528,7 @@ public final class GameData {
       itemStacks = null;
       itemCapacity = 30;
       bagCapacity = 30;
-      equipStore = new Equipment[8][];
+      equipStore = null;
       party = null;
       godWeapons = loadArtifacts();
       obtainedIds = null;
@@ -556,17 +558,6 @@ public final class GameData {
 
    static void loadSave() {
       reset();
-   }
-
-   // 读档进入地图后：主角回到存档时的位置，队员排在身后
-   static void placeLeader() {
-      if (leaderPos != null) {
-         party[0].posX = leaderPos[0];
-         party[0].posY = leaderPos[1];
-         party[0].setDirection(leaderPos[2]);
-         party[0].saveTrail();
-         trailChanged();
-      }
    }
 
    static void initRecords() {
@@ -741,12 +732,12 @@ public final class GameData {
          dos.writeShort(currentSpawn);
          dos.writeShort(respawnMap);
          dos.writeShort(respawnSpawn);
-         writeShorts(dos, new short[]{party[0].posX, party[0].posY, party[0].direction});
          dos.writeShort(itemStacks == null ? 0 : itemStacks.length);
          for (int i = 0; itemStacks != null && i < itemStacks.length; ++i) {
             writeShorts(dos, itemStacks[i]);
          }
-         for (int i = 0; i < equipStore.length; ++i) {
+         dos.writeBoolean(equipStore != null);
+         for (int i = 0; equipStore != null && i < equipStore.length; ++i) {
             dos.writeShort(equipStore[i] == null ? 0 : equipStore[i].length);
             for (int j = 0; equipStore[i] != null && j < equipStore[i].length; ++j) {
                writeEquipment(dos, equipStore[i][j]);
@@ -818,12 +809,12 @@ public final class GameData {
          currentSpawn = dis.readShort();
          respawnMap = dis.readShort();
          respawnSpawn = dis.readShort();
-         leaderPos = readShorts(dis);
          for (int i = dis.readShort(); i > 0; --i) {
             itemStacks = TextUtil.append(itemStacks, readShorts(dis));
          }
          maxSerial = 0;
-         for (int i = 0; i < equipStore.length; ++i) {
+         equipStore = dis.readBoolean() ? new Equipment[8][] : null;
+         for (int i = 0; equipStore != null && i < equipStore.length; ++i) {
             for (int j = dis.readShort(); j > 0; --j) {
                equipStore[i] = appendEquipment(equipStore[i], readEquipment(dis));
             }

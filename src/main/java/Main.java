@@ -53,11 +53,11 @@ public class Main extends MIDlet {
       Game.instance.title = null;
       MainMenuCanvas.clearPetals();
       Game.session.startScene(GameData.currentMap, (byte) GameData.currentSpawn);
-      GameData.placeLeader();
    }
 
    // loops: -1 = 一直循环；同一首正在播放时不重新开始
    void playMusic(String file, int loops, int volume) {
+      GameData.musicName = file; // 音乐关闭时也记下，重新打开时播放
       if (player != null && file != null && file.equals(musicFile)) {
          return;
       }

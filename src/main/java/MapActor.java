@@ -1786,7 +1786,6 @@ public final class MapActor extends BaseActor {
                     if (Game.session.encounterActor == null) {
                         this.chaseState = STATE_CHASE;
                         Game.session.encounterActor = this;
-                        this.engaged = true;
                         Game.session.field.runTrigger();
                     }
                     return;

@@ -1,6 +1,6 @@
 // 地图剧本：/bin/script.txt 的 script{N}: … script{N}End，每行“命令<TAB>参数”，“:标签”行供跳转。
 // 对话与选项等对话框关闭（DialogBox 在 active 为 false 时 setState(3)），移动等 setState(2)（6 = 受阻）；
-// 商店、强化、章节、战斗换了页面，回到地图后接着执行；换地图结束剧本
+// 商店、强化、战斗换了页面，回到地图后接着执行；换地图结束剧本
 public final class ScriptRunner {
    boolean active;          // 剧本执行中；等对话框关闭时为 false
    private static String text;
@@ -75,15 +75,9 @@ public final class ScriptRunner {
             s.dialogBox.active = true;
             state = 1;
             active = false;
-         } else if (name.equals("move")) {
-            // move  id,x,y,方向,步长；step / back  id,距离,步长
-            s.findActor(v[0]).setTarget(v[1], v[2], v[3], (byte) v[4]);
-            state = 1;
          } else if (name.equals("step")) {
+            // step  id,距离,步长
             s.findActor(v[0]).queueMoveForward(v[1], (byte) v[2]);
-            state = 1;
-         } else if (name.equals("back")) {
-            s.findActor(v[0]).queueMoveBackward(v[1], (byte) v[2]);
             state = 1;
          } else if (name.equals("battle")) {
             // battle  敌人id,…（0 = 按所在区域随机）<TAB>标志：1 剧情战 2 可败 4 不可逃 8 不可进商店
@@ -112,13 +106,8 @@ public final class ScriptRunner {
             s.pendingItem = new StrengthenMenu();
             s.pendingItem.open();
             s.sceneId = 4;
-         } else if (name.equals("chapter")) {
-            s.enterScene((byte) v[0]);
          } else if (name.equals("map")) {
             s.startScene(v[0], (byte) v[1]);
-         } else if (name.equals("give")) {
-            // give  种类,a,b：1 经验 a，2 银两 a，3 物品 a 共 b 个，4 装备 a 共 b 件，5 人物 a 学会技能 b
-            give(v[0], v[1], v.length > 2 ? v[2] : 0);
          } else if (name.equals("join")) {
             // 地图上的这个人物入队
             MapActor actor = s.findActor(v[0]);
@@ -129,19 +118,13 @@ public final class ScriptRunner {
                }
                s.field.actors.addActor(GameData.addHero(v[0]));
             }
-         } else if (name.equals("obtain")) {
-            GameData.obtainedIds = TextUtil.append(GameData.obtainedIds, v[0]);
          } else if (name.equals("task")) {
-            // task  accept|done|remove|complete id
+            // task  accept|remove id：接受（须满足任务条件）/ 交付领奖
             short id = TextUtil.parseShort(words[1]);
-            if (words[0].equals("accept")) {
+            if (words[0].equals("accept") && Task.canAccept(id)) {
                Task.addTask(id);
-            } else if (words[0].equals("done")) {
-               Task.setDone(id);
             } else if (words[0].equals("remove")) {
                Task.removeTask(id);
-            } else if (words[0].equals("complete")) {
-               Task.completeTask(id);
             }
          } else if (name.equals("iftask")) {
             // iftask  id accepted|done 标签：任务在身上 / 已完成时跳转
@@ -149,38 +132,10 @@ public final class ScriptRunner {
             if (words[1].equals("done") ? Task.isFinished(id) : Task.indexOfTask(GameData.tasks, id) >= 0) {
                jump(words[2]);
             }
-         } else if (name.equals("goto")) {
-            jump(arg);
          } else if (name.equals("stop")) {
             lines = null;
             active = false;
          }
-      }
-   }
-
-   private static void give(int kind, int a, int b) {
-      if (kind == 1) {
-         for (int i = 0; i < GameData.party.length; ++i) {
-            MapActor actor = GameData.party[i];
-            actor.statValues[1] += a;
-            while (actor.statValues[1] >= actor.statValues[2]) {
-               actor.statValues[0]++;
-               GameData.addCounter(1, 1);
-               actor.statValues[1] -= actor.statValues[2];
-               actor.statValues[2] = BattleScene.expForLevel(actor.statValues[0]);
-            }
-         }
-         GameData.refreshParty(GameData.party);
-      } else if (kind == 2) {
-         GameData.addSilver(a);
-      } else if (kind == 3) {
-         GameData.addItem(a, b);
-      } else if (kind == 4) {
-         for (int i = 0; i < b; ++i) {
-            GameData.addEquipment(a, 0);
-         }
-      } else if (kind == 5) {
-         GameData.learnSkill(GameData.findActor(a), b);
       }
    }
 }

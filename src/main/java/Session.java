@@ -32,6 +32,12 @@ public final class Session implements Runnable {
    EnemyGroup enemyGroup;
    boolean enteringScene;
 
+   Session() {
+      speechMarker = new Animation(); // 说话人头上的标记，对话时显示
+      speechMarker.load("/sys/anjian01.av", "/sys/pics", 0);
+      speechMarker.visible = false;
+   }
+
    // 付费/灵石确认：在当前页面（returnPage）上显示购买说明
    void showConfirm(int payCode, String hint, int price, byte returnPage, byte priceType) {
       shop = new ItemShop();

@@ -114,7 +114,6 @@ public class BattleTest {
       closeResult();
       assertNull(s.battle);
       assertEquals(1, s.encounter.outcome);
-      assertFalse(wolf.engaged);
       assertNull(s.encounterActor);
       assertEquals(2, GameData.currentMap);
    }

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The map (page 0) from a new game: walking, blocks, the party, NPC talk and choice, task, shop, forge (the chase: BattleTest). */
+/** The map (page 0) from a new game: walking, blocks, the party, NPC talk and choice, tasks, shop, forge (the chase: BattleTest). */
 public class MapTest {
    private static Session s;
    private static MapActor player;
@@ -73,31 +73,26 @@ public class MapTest {
    }
 
    @Test
-   public void talkChooseTakeAndFinishTheTask() {
+   public void talkChooseTakeAndFinishTheTasks() {
       newGame(1);
+      assertFalse("task 2 waits for task 1", Task.canAccept(2));
       walk(Emulator.UP, -1); // up to the village chief
       Emulator.key(Emulator.FIRE);
       assertTrue(s.dialogBox.active);
+      MapActor chief = s.findActor(10);
+      assertTrue("the speech marker over the chief", s.speechMarker.visible);
+      assertEquals(chief.posX + 6, s.speechMarker.posX);
       int y = player.posY;
       Emulator.key(Emulator.DOWN, 300); // the open speech box keeps the player still
       assertEquals(y, player.posY);
       choose("接下任务");
       readOn();
       assertFalse(s.dialogBox.active);
+      assertFalse(s.speechMarker.visible);
       assertTrue(Task.indexOfTask(GameData.tasks, 1) >= 0);
-      assertNotNull(s.findActor(10).healthBar);
-      // out through the north exit to map 2 and back: the new chief still shows the task mark
-      walk(Emulator.RIGHT, 275);
-      walk(Emulator.UP, -1);
-      Emulator.key(Emulator.FIRE);
-      assertEquals(2, GameData.currentMap);
-      Emulator.key(Emulator.DOWN);
-      Emulator.key(Emulator.FIRE);
-      assertEquals(1, GameData.currentMap);
-      assertNotNull(s.findActor(10).healthBar);
-      // the wolf beaten (as a won battle records it), back to the chief for the reward
+      assertNotNull(chief.healthBar);
+      // the wolf beaten (as a won battle records it), back to the chief for the reward and task 2
       Task.recordProgress((short) 1);
-      walk(Emulator.DOWN, -1);
       Emulator.key(Emulator.FIRE);
       readOn();
       assertTrue(s.dialogShown); // the reward notice
@@ -105,7 +100,48 @@ public class MapTest {
       assertEquals(2, GameData.countItem(1));
       assertTrue(Task.isFinished(1));
       assertEquals(-1, Task.indexOfTask(GameData.tasks, 1));
-      assertNull(s.findActor(10).healthBar);
+      Emulator.key(Emulator.FIRE);
+      choose("接下任务");
+      readOn();
+      assertTrue(Task.indexOfTask(GameData.tasks, 2) >= 0);
+      // out through the north exit to map 2, east to the wolf king: talking starts his fight
+      walk(Emulator.RIGHT, 275);
+      walk(Emulator.UP, -1);
+      Emulator.key(Emulator.FIRE);
+      assertEquals(2, GameData.currentMap);
+      synchronized (Game.instance) {
+         player.statValues[7] += 5000;
+      }
+      walk(Emulator.RIGHT, 420);
+      walk(Emulator.UP, -1);
+      Emulator.key(Emulator.FIRE);
+      BattleTest.s = s;
+      BattleTest.waitForMenu();
+      assertEquals(3, s.battle.enemies[0].id);
+      BattleTest.command("自动");
+      BattleTest.closeResult();
+      assertTrue(Task.isFinished(2));
+      Emulator.key(Emulator.FIRE); // the deed 初窥门径 (level 5) pays out
+      Emulator.waitFor("the fight's script to end", 2000, new Emulator.Condition() {
+         public boolean holds() {
+            return !s.dialogShown && !s.field.popup.active;
+         }
+      });
+      // back south to map 1: the chief still shows the task mark and pays task 2
+      walk(Emulator.LEFT, 250); // the exit, clear of the wolf's ground
+      walk(Emulator.DOWN, -1);
+      Emulator.key(Emulator.FIRE);
+      assertEquals(1, GameData.currentMap);
+      chief = s.findActor(10);
+      assertNotNull(chief.healthBar);
+      int silver = GameData.silver;
+      walk(Emulator.DOWN, -1);
+      Emulator.key(Emulator.FIRE);
+      readOn();
+      assertTrue(s.dialogShown);
+      assertEquals(silver + 300, GameData.silver);
+      assertEquals(-1, Task.indexOfTask(GameData.tasks, 2));
+      assertNull(chief.healthBar);
       Emulator.key(Emulator.FIRE);
       choose("告辞");
       Emulator.waitFor("the script to end", 2000, new Emulator.Condition() {
@@ -199,12 +235,16 @@ public class MapTest {
    @Test
    public void theSmithStrengthensAPieceOfEquipment() {
       newGame(1);
-      GameData.addSilver(100);
-      GameData.addEquipment(1, 0); // 木剑, as the shop sells it
-      GameData.addItem(6, 3); // three 青玉石, as battles drop them
       walk(Emulator.LEFT, 100);
       walk(Emulator.UP, -1); // to the smith
       talkAndChoose("强化装备", 4);
+      Emulator.key(Emulator.FIRE); // the equipment slot, with none in the bag
+      assertEquals("包中无装备", Emulator.field(Game.instance, "toastText"));
+      synchronized (Game.instance) {
+         GameData.addSilver(100);
+         GameData.addEquipment(1, 0); // 木剑, as the shop sells it
+         GameData.addItem(6, 3); // three 青玉石, as battles drop them
+      }
       Emulator.key(Emulator.FIRE); // the equipment slot: the list
       Emulator.key(Emulator.FIRE); // 木剑
       for (int i = 0; i < 3; ++i) {

@@ -112,8 +112,12 @@ public class MenuTest {
       Emulator.key(Emulator.UP);
       Emulator.key(Emulator.FIRE); // 信息 脱下 换装 出售
       Emulator.key(Emulator.DOWN);
+      synchronized (Game.instance) {
+         hero.statValues[3] = hero.computeMp();
+      }
       Emulator.key(Emulator.FIRE);
       assertNull(hero.equipment[3]);
+      assertEquals("HP falls to the lower maximum", hero.computeMp(), hero.statValues[3]);
       assertEquals(4, GameData.equipStore[3][0].itemId);
       assertNull(hero.suitEffects);
       Emulator.key(Emulator.UP);

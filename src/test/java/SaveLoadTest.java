@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Saving on the system page, then loading there, gives back the same game with the leader where he stood. */
+/** Saving on the system page, then loading there, gives back the same game, on the saved map at its spawn. */
 public class SaveLoadTest {
    private static void systemPage(final String entry) {
       Emulator.key(Emulator.SOFT_RIGHT);
@@ -14,18 +17,64 @@ public class SaveLoadTest {
       Emulator.key(Emulator.FIRE); // slot 记录一
    }
 
-   /** The game's state and where the leader stands. */
-   private static String snapshot() {
-      MapActor leader = GameData.party[0];
-      return StateRulesTest.state() + "\nat " + leader.posX + "," + leader.posY + "," + leader.direction;
+   /** The saved game's state, as far as a record holds it. */
+   static String state() {
+      StringBuffer b = new StringBuffer();
+      b.append(GameData.silver + " " + GameData.spiritStones + " " + GameData.insight + " " + GameData.itemCapacity + " "
+            + GameData.bagCapacity + " map " + GameData.currentMap + "," + GameData.currentSpawn + " "
+            + Arrays.toString(GameData.counters) + "\nitems");
+      for (int i = 0; GameData.itemStacks != null && i < GameData.itemStacks.length; ++i) {
+         b.append(' ').append(Arrays.toString(GameData.itemStacks[i]));
+      }
+      for (int i = 0; GameData.equipStore != null && i < GameData.equipStore.length; ++i) {
+         b.append("\nbag ").append(equipment(GameData.equipStore[i]));
+      }
+      for (int i = 0; i < GameData.party.length; ++i) {
+         MapActor a = GameData.party[i];
+         b.append("\nhero " + a.id + Arrays.toString(a.statValues) + Arrays.toString(a.extraStatValues) + " atk "
+               + a.computeCritical() + " hp " + a.computeMp() + " worn " + equipment(a.equipment) + " skills");
+         for (int j = 0; a.equipSlots != null && j < a.equipSlots.length; ++j) {
+            b.append(" " + a.equipSlots[j].skillId + ":" + a.equipSlots[j].level + "/" + a.equipSlots[j].maxLevel);
+         }
+         for (int j = 0; j < a.statSources.length; ++j) {
+            b.append(" " + a.statSources[j].level);
+         }
+      }
+      for (int i = 0; i < GameData.godWeapons.length; ++i) {
+         Artifact w = GameData.godWeapons[i];
+         b.append("\nartifact " + w.id + " " + w.active + " " + w.owner + " " + w.level + " " + w.exp + " " + w.extraCrit);
+      }
+      for (int i = 0; GameData.tasks != null && i < GameData.tasks.length; ++i) {
+         b.append("\ntask " + GameData.tasks[i].taskId + " " + GameData.tasks[i].state + " "
+               + Arrays.deepToString((Object[]) Emulator.field(GameData.tasks[i], "progress")));
+      }
+      return b.append("\ndone " + Arrays.toString(Task.acceptedIds) + " obtained " + Arrays.toString(GameData.obtainedIds)).toString();
+   }
+
+   private static String equipment(Equipment[] list) {
+      StringBuffer b = new StringBuffer();
+      for (int i = 0; list != null && i < list.length; ++i) {
+         Equipment e = list[i];
+         b.append(e == null ? " -" : " " + e.itemId + "#" + e.serial + "q" + e.quality + "+" + e.enhanceLevel + "b" + e.baseBonus
+               + "a" + e.attackBonus + "d" + e.defenseBase + Arrays.toString(e.stats));
+      }
+      return b.toString();
    }
 
    @Test
    public void saveThenLoadGivesBackTheSameGame() {
       Emulator.newGameToMap();
-      synchronized (Game.instance) { // what the record holds in full: StateRulesTest
+      synchronized (Game.instance) {
          GameData.addSilver(1234);
+         GameData.spiritStones = 56;
+         GameData.addCounter(8, 3);
          GameData.addItem(1, 3);
+         GameData.addEquipment(9, 2);
+         GameData.addEquipment(1, 3);
+         GameData.party[0].equipment[0] = GameData.equipStore[0][1];
+         GameData.equipStore[0] = GameData.removeEquipment(GameData.equipStore[0], 1);
+         GameData.party[0].statSources[1].level = 2;
+         GameData.obtainedIds = new short[] {3};
          GameData.party[0].equipSlots[0].level = 3;
          GameData.godWeapons[0].active = true;
          GameData.godWeapons[0].owner = 1;
@@ -37,7 +86,7 @@ public class SaveLoadTest {
       Emulator.key(Emulator.DOWN, 200);
       String saved;
       synchronized (Game.instance) {
-         saved = snapshot();
+         saved = state();
       }
       systemPage("储存记录");
       Emulator.waitFor("the save", 5000, new Emulator.Condition() {
@@ -67,7 +116,11 @@ public class SaveLoadTest {
          }
       });
       synchronized (Game.instance) {
-         assertEquals(saved, snapshot());
+         assertEquals(saved, state());
+         assertEquals(240, GameData.party[0].posX); // map 1, spawn 0
+         assertEquals(420, GameData.party[0].posY);
       }
+      assertTrue(GameData.saveSlots[0].startsWith(GameData.party[0].name));
+      assertTrue("new pieces get new serials", new Equipment(1, 1).serial > GameData.party[0].equipment[0].serial);
    }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,16 @@ public class SystemMenuTest {
       int volume = GameConfig.defaultAlpha;
       Emulator.key(Emulator.RIGHT);
       assertEquals(15, MenuScreen.subMode);
-      assertTrue(GameConfig.defaultAlpha > volume);
+      assertEquals(Math.min(volume + 5, 100), GameConfig.defaultAlpha);
+      for (int i = 0; i < 21; ++i) {
+         Emulator.key(Emulator.LEFT);
+      }
+      assertEquals(0, GameConfig.defaultAlpha); // at 0 the music stops
+      assertFalse(GameConfig.playMusic);
+      Emulator.key(Emulator.RIGHT); // up again: the map's music, not the title's
+      assertEquals(5, GameConfig.defaultAlpha);
+      assertTrue(GameConfig.playMusic);
+      assertEquals("/music/map.mid", GameData.musicName);
       Emulator.key(Emulator.SOFT_RIGHT);
       assertEquals(14, MenuScreen.subMode);
 

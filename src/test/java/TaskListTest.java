@@ -63,8 +63,12 @@ public class TaskListTest {
          for (int i = 1; i < 5; ++i) {
             Task.recordProgress((short) 1);
          }
-         Task.completeTask(3); // "task complete 3": the reward is paid
       }
+      Emulator.waitFor("the reward notice", 3000, new Emulator.Condition() {
+         public boolean holds() {
+            return Game.session.dialogShown; // the map completes a met achievement and pays it
+         }
+      });
       Emulator.key(Emulator.FIRE);
       assertEquals(50, GameData.silver);
       assertTrue(hero.computeCritical() > attack);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The title as a new user meets it: help, about, settings, new game, continue, and the start gate (D1). */
+/** The title as a new user meets it: help, about, new game, continue, and the start gate (D1). */
 public class TitleTest {
    /** The title menu (state 3); from a game, through the system page's "back to title" (dialog kind 18). */
    private static MainMenuCanvas title() {
@@ -45,30 +45,6 @@ public class TitleTest {
       Emulator.chooseTitle("关于我们");
       waitState(9);
       assertTrue(((String) Emulator.field(t, "aboutText")).startsWith("本游戏"));
-      Emulator.key(Emulator.SOFT_RIGHT);
-      assertEquals(3, t.state);
-   }
-
-   @Test
-   public void settingsTurnTheVolumeUpAndDownToSilence() {
-      MainMenuCanvas t = title();
-      Emulator.chooseTitle("游戏设置");
-      waitState(5);
-      int volume = GameConfig.defaultAlpha;
-      Emulator.key(Emulator.RIGHT);
-      assertEquals(Math.min(volume + 5, 100), GameConfig.defaultAlpha);
-      Emulator.key(Emulator.LEFT);
-      Emulator.key(Emulator.LEFT);
-      assertEquals(Math.min(volume + 5, 100) - 10, GameConfig.defaultAlpha);
-      for (int i = 0; i < 20; ++i) {
-         Emulator.key(Emulator.LEFT);
-      }
-      // at 0 the music stops; up again it plays
-      assertEquals(0, GameConfig.defaultAlpha);
-      assertFalse(GameConfig.playMusic);
-      Emulator.key(Emulator.RIGHT);
-      assertEquals(5, GameConfig.defaultAlpha);
-      assertTrue(GameConfig.playMusic);
       Emulator.key(Emulator.SOFT_RIGHT);
       assertEquals(3, t.state);
    }

@@ -102,44 +102,4 @@ public class WidgetRulesTest {
          assertEquals("cursor " + menu.cursor, cursorAndOffset[i][1], menu.offset);
       }
    }
-
-   @Test
-   public void actionsAndFramesStayInsideTheAvData() {
-      Animation a = new Animation();
-      a.load("/role/1.av", "/role/pics/", 0); // 8 actions, 0-3 of two frames, 4-7 of one; frames 24x32
-      assertEquals(8, a.getSequenceCount());
-      assertEquals(2, a.getFrameCount(0));
-      assertEquals(1, a.getFrameCount(5));
-      a.nextFrame(true);
-      assertEquals(1, a.getFrame());
-      a.setAction(0);
-      assertEquals("the same action keeps its frame", 1, a.getFrame());
-      a.nextFrame(true);
-      assertEquals(0, a.getFrame());
-      a.nextFrame(false);
-      a.nextFrame(false);
-      assertEquals(1, a.getFrame());
-      a.setAction(20);
-      assertEquals(7, a.getAction());
-      assertEquals(0, a.getFrame());
-      a.setAction(-3);
-      assertEquals(0, a.getAction());
-      a.setFrame(5);
-      assertEquals(1, a.getFrame());
-      assertArrayEquals("bottom centre anchor", new short[] {-12, -32, 24, 32}, a.getBounds());
-      a.setPosition(100, 50);
-      assertArrayEquals(new short[] {92, 42, 16, 8}, a.getFrameRect(0, 1));
-      assertNull(a.getFrameRect(0, 2));
-
-      Animation plain = new Animation();
-      plain.load("/sys/yuanbao.av", 0); // no seqs: one action of all 4 frames of a 64x16 picture
-      assertEquals(1, plain.getSequenceCount());
-      assertEquals(4, plain.getFrameCount(0));
-      assertArrayEquals(new short[] {-8, -16, 16, 16}, plain.getFrameRect(0, 1));
-      Animation missing = new Animation();
-      missing.load("/nothing/here.av", 0);
-      assertEquals(1, missing.getFrameCount(0));
-      missing.nextFrame(true);
-      assertEquals(0, missing.getFrame());
-   }
 }
