@@ -551,7 +551,7 @@ public final class BattleScene
                 if (this.actionState == 6) {
                     this.drawAllyStatus(graphics);
                     this.highlightIndex = 0;
-                    boolean allDone = false;
+                    boolean allDone = true;
                     if (this.floatTexts != null) {
                         for (byte i = 0; i < this.floatTexts.length; ++i) {
                             if (this.floatTexts[i] != null) {
@@ -561,7 +561,6 @@ public final class BattleScene
                                 }
                                 else {
                                     this.floatTexts[i] = null;
-                                    allDone = true;
                                 }
                             }
                         }
@@ -2851,13 +2850,13 @@ public final class BattleScene
     private static int scaleDropRate(int rate, final int gapPercent) {
         final int bonus = Rules.dropBonus() + gapPercent;
         if (ItemShop.gainBoostLevels[2] == 2) {
-            rate *= (bonus + 200) / 100;
+            rate = rate * (bonus + 200) / 100;
         }
         else if (ItemShop.gainBoostLevels[2] == 3) {
             rate = rate * (bonus + 250) / 100;
         }
         else if (ItemShop.gainBoostLevels[2] == 4) {
-            rate *= (bonus + 300) / 100;
+            rate = rate * (bonus + 300) / 100;
         }
         else if (ItemShop.gainBoostLevels[2] == 5) {
             rate = rate * (bonus + 350) / 100;
@@ -2956,7 +2955,6 @@ public final class BattleScene
                 }
                 else {
                     this.floatTexts[i] = null;
-                    done = true;
                 }
             }
         }
@@ -2976,7 +2974,6 @@ public final class BattleScene
                 }
                 else {
                     this.damageTexts[i] = null;
-                    done = true;
                 }
             }
         }

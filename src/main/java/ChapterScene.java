@@ -151,7 +151,7 @@ public final class ChapterScene {
             }
         }
         // 有标题且标题已显示，或者无标题
-        if ((titleBytes != null && !titleShown || titleBytes == null) && contentShowType != 2) {
+        if ((titleBytes != null && titleShown || titleBytes == null) && contentShowType != 2) {
             if (contentShowType == 1) {
                 // 若存在内容 lines[] 和内容矩形 contentRect[]
                 if (lines != null && contentRect != null) {
@@ -216,7 +216,7 @@ public final class ChapterScene {
         } else if (this.contentShowType == 1) {
             if (lines != null && contentRect != null) {
                 if (key == 8) {
-                    if (contentBottom < contentRect[1] - lines.length * TextUtil.fontHeight) {
+                    if (contentBottom < contentRect[1] - lines.length * (TextUtil.fontHeight + 2)) {
                         this.advance();
                         return;
                     }

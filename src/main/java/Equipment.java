@@ -646,7 +646,7 @@ public final class Equipment {
                     if (mode == 0 && box != null) {
                         box.addText(" " + fullText, null, Counter.colors[1]);
                     } else {
-                        if (effectIndex != suitAttrs[suitIndex].length - 1) {
+                        if (effectIndex != 0) {
                             buffer.append("，");
                         }
 
@@ -686,7 +686,7 @@ public final class Equipment {
                 if (mode == 0 && box != null) {
                     box.addText(" " + text, null, Counter.colors[1]);
                 } else {
-                    if (reqIndex != reqs.length - 1) {
+                    if (reqIndex != 0) {
                         buffer.append("，");
                     }
                     buffer.append(text);

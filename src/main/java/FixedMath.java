@@ -90,17 +90,18 @@ public final class FixedMath {
         if (degrees <= 90) {
             return interpolateSine(degrees, tenths);
         } else if (degrees <= 180) {
-            return interpolateSine(180 - degrees, tenths);
+            int mirrored = 1800 - degrees * 10 - tenths;  // 180 - angle, in tenths of a degree
+            return interpolateSine(mirrored / 10, mirrored % 10);
         } else if (degrees <= 270) {
             return -interpolateSine(degrees - 180, tenths);
         } else {
-            degrees = 360 - degrees;
-            return -interpolateSine(degrees, tenths);
+            degrees = 3600 - degrees * 10 - tenths;  // 360 - angle, in tenths of a degree
+            return -interpolateSine(degrees / 10, degrees % 10);
         }
     }
 
     private static int interpolateSine(int degrees, int tenths) {
-        return tenths > 0 && tenths < 10 && degrees < 90 ? sineTable[degrees] + (sineTable[degrees + 1] - sineTable[degrees]) / 10 * tenths : sineTable[degrees];
+        return tenths > 0 && tenths < 10 && degrees < 90 ? sineTable[degrees] + (sineTable[degrees + 1] - sineTable[degrees]) * tenths / 10 : sineTable[degrees];
     }
 
     public static int cos(int x) {

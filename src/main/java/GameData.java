@@ -593,14 +593,16 @@ public final class GameData {
       }
    }
 
-   static void writeRecord(int id, byte[] data) {
+   static boolean writeRecord(int id, byte[] data) {
       RecordStore rs = null;
+      boolean written = false;
       try {
          rs = RecordStore.openRecordStore(recordStoreName, true);
          while (rs.getNumRecords() < id) {
             rs.addRecord(new byte[0], 0, 0);
          }
          rs.setRecord(id, data, 0, data.length);
+         written = true;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -610,6 +612,7 @@ public final class GameData {
          }
       } catch (Exception e) {
       }
+      return written;
    }
 
    static byte[] readRecord(int id) {
@@ -716,7 +719,7 @@ public final class GameData {
       return e;
    }
 
-   static void saveRecord(int slot) {
+   static boolean saveRecord(int slot) {
       try {
          ByteArrayOutputStream bos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(bos);
@@ -777,14 +780,18 @@ public final class GameData {
          for (int i = 0; blockedPairs != null && i < blockedPairs.length; ++i) {
             writeShorts(dos, blockedPairs[i]);
          }
-         writeRecord(2 + slot, bos.toByteArray());
+         boolean written = writeRecord(2 + slot, bos.toByteArray());
          if (saveSlots == null) {
             initRecords();
          }
-         saveSlots[slot] = summary;
+         if (written) {
+            saveSlots[slot] = summary;
+         }
          ItemShop.saveState();
+         return written;
       } catch (Exception e) {
          e.printStackTrace();
+         return false;
       }
    }
 

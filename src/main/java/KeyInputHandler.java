@@ -3,12 +3,12 @@ public final class KeyInputHandler {
 
     public static void onKeyPressed(int key) {
         try {
-            if (Game.session.menu.overlay != null) {
+            if (Game.session.menu == null) {
+                Game.session.nextPage = 0;
                 return;
             }
 
-            if (Game.session.menu == null) {
-                Game.session.nextPage = 0;
+            if (Game.session.menu.overlay != null) {
                 return;
             }
 
@@ -1070,7 +1070,7 @@ public final class KeyInputHandler {
                 return;
             } else if (key == 35) {
                 if (Game.session.menu.selectedCharIndices == null || Game.session.menu.selectedCharIndices.length != 1) {
-                    if (MenuScreen.selectedSlot < Game.session.menu.selectedCharIndices.length - 1) {
+                    if (Game.session.menu.selectedCharIndices != null && MenuScreen.selectedSlot < Game.session.menu.selectedCharIndices.length - 1) {
                         MenuScreen.selectedSlot = (byte) (MenuScreen.selectedSlot + 1);
                     }
                 } else if (Game.session.menu.selectedCharIndices[0] < MenuScreen.heroes.length - 1) {

@@ -603,7 +603,7 @@ public final class MainMenuCanvas {
             for (int i = 0; i < petals.length; i++) {
                 petals[i] = new Animation();
                 petals[i].load("/movie/piaohua.av", 1);
-                byte seq = (byte) (Game.random.nextInt() % petals[i].getSequenceCount());
+                byte seq = (byte) Math.abs(Game.random.nextInt() % petals[i].getSequenceCount());
                 petals[i].setAction(seq);
                 petals[i].posX = (short) (width - Math.abs(Game.random.nextInt() % width));
                 petals[i].posY = (short) (height - Math.abs(Game.random.nextInt() % height));
@@ -664,11 +664,11 @@ public final class MainMenuCanvas {
                     volumeTargets = null;
                 } else {
                     short[] newLevels = new short[targetBars];
-                    System.arraycopy(volumeLevels, 0, newLevels, 0, targetBars - 1);
+                    System.arraycopy(volumeLevels, 0, newLevels, 0, targetBars);
                     volumeLevels = newLevels;
 
                     short[] newTargets = new short[targetBars];
-                    System.arraycopy(volumeTargets, 0, newTargets, 0, targetBars - 1);
+                    System.arraycopy(volumeTargets, 0, newTargets, 0, targetBars);
                     volumeTargets = newTargets;
                 }
             }

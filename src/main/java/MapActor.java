@@ -532,6 +532,7 @@ public final class MapActor extends BaseActor {
 
                                 return;
                             }
+                            canMove = false;
                         } else {
                             canMove = false;
                             this.idleAnimation();

@@ -143,6 +143,7 @@ public final class PngRecolor {
                }
             } else if (matched != 0) {
                matched = 0;
+               --pos;  // this byte may start a chunk name
             }
          }
 

@@ -10,9 +10,9 @@ public class SaveDialog extends BackgroundView {
    }
 
    public void run() {
-      GameData.saveRecord(this.index);
+      boolean saved = GameData.saveRecord(this.index);
       Game.session.menu.overlay = null;
-      Game.instance.showMessage("储存成功", true);
+      Game.instance.showMessage(saved ? "储存成功" : "储存失败", true);
    }
 
    public void paint(Graphics g) {

@@ -500,8 +500,8 @@ public final void handleKey(int nKey) {
 			GameUi.resetScrollState();
 			if (mode == 0) {
 				if (nKey == KeyCodes.KEY_OK || nKey == 8) {
-					if (goods==null) {
-						return;
+					if (goods==null || (shopType == 1 || shopType == 3) && goods[selected][1] <= 0) {
+						return;  // 无货，或非卖品
 					}
 					mode = 1;
 				} else if (nKey == KeyCodes.KEY_BACK) {

@@ -212,6 +212,7 @@ public final class StrengthenMenu
                             0);                        
                 }
 
+                g.setColor(Equipment.qualityColors[GameData.itemParams[t][0] == 13 ? GameData.itemParams[t][1] - 1 : 0]);  // 同宝石列表
                 g.drawString(GameData.itemNames[t],
                         itemNameX + 2 + iconW,
                         curY + (menuItemHeight-TextUtil.fontHeight)/2,
@@ -363,9 +364,9 @@ public final class StrengthenMenu
     	    	}
             	else if (cursor > 0&&cursor <= slotCount-2 )
     	    	{
+            		refreshLists();
             		if (gemList!=null&&gemList.size()>0)
             		{
-            			refreshLists();
               		mode = 3;
             		}
             		else

@@ -661,6 +661,7 @@ public final class Task {
         }
         catch (Exception re) {
             re.printStackTrace();
+            GameData.tasks = null;  // 读了一半的任务表不留空位
         }
     }
 

@@ -177,6 +177,13 @@ public class MapTest {
       place(250, 330); // left of the water 320,280,120,100
       walk(Emulator.RIGHT, -1);
       assertTrue(player.posX + 8 <= 320 && player.posX + 8 > 320 - player.moveStep);
+      synchronized (Game.instance) {
+         s.field.blocks.blocks = new short[] {20, 100, 40, 100}; // 2 pixels into the box, by the map's left edge
+      }
+      place(14, 230);
+      walk(Emulator.UP, -1); // no room to slide left around it: he stops
+      assertEquals(14, player.posX);
+      assertTrue(player.posY - 8 >= 200);
    }
 
    /** Faces the NPC above, talks and picks the choice that opens a page. */
@@ -230,6 +237,17 @@ public class MapTest {
       assertEquals(365 + price, GameData.silver);
       Emulator.key(Emulator.SOFT_RIGHT);
       assertEquals(0, s.sceneId);
+      int item = GameData.indexOfItem(1);
+      short[][] prices = GameData.itemPrices[item];
+      GameData.itemPrices[item] = null; // listed without a price: not for sale
+      try {
+         talkAndChoose("买道具", 3);
+         buyOrSellFirst();
+         assertEquals(1, GameData.countItem(1));
+         assertEquals(365 + price, GameData.silver);
+      } finally {
+         GameData.itemPrices[item] = prices;
+      }
    }
 
    @Test

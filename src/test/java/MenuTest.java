@@ -43,6 +43,12 @@ public class MenuTest {
             return Game.session.sceneId == 0 && Game.session.menu == null;
          }
       });
+      synchronized (Game.instance) {
+         Game.session.sceneId = 1; // the page in the frame after closing dropped its menu
+         Game.instance.keyPressed(Emulator.FIRE);
+         Game.instance.keyReleased(Emulator.FIRE);
+         assertEquals("a key there brings the map back", 0, Game.session.nextPage);
+      }
    }
 
    @Test

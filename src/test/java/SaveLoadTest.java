@@ -1,9 +1,22 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStoreFullException;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /** Saving on the system page, then loading there, gives back the same game, on the saved map at its spawn. */
 public class SaveLoadTest {
@@ -63,7 +76,7 @@ public class SaveLoadTest {
 
    @Test
    public void saveThenLoadGivesBackTheSameGame() {
-      Emulator.newGameToMap();
+      Emulator.newGame(1);
       synchronized (Game.instance) {
          GameData.addSilver(1234);
          GameData.spiritStones = 56;
@@ -122,5 +135,45 @@ public class SaveLoadTest {
       }
       assertTrue(GameData.saveSlots[0].startsWith(GameData.party[0].name));
       assertTrue("new pieces get new serials", new Equipment(1, 1).serial > GameData.party[0].equipment[0].serial);
+   }
+
+   @Test
+   public void aSaveTheStoreRefusesIsNotShownAsSaved() {
+      Emulator.newGame(1);
+      Common emulator = (Common) MIDletBridge.getMicroEmulator();
+      RecordStoreManager store = emulator.getRecordStoreManager();
+      emulator.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {RecordStoreManager.class}, new InvocationHandler() {
+               public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                  throw new RecordStoreFullException();
+               }
+            }));
+      try {
+         systemPage("储存记录");
+         Emulator.waitFor("the save", 5000, new Emulator.Condition() {
+            public boolean holds() {
+               return Game.session.menu.overlay == null;
+            }
+         });
+      } finally {
+         emulator.setRecordStoreManager(store);
+      }
+      assertNull(GameData.saveSlots[0]);
+      assertEquals("储存失败", Emulator.field(Game.instance, "toastText"));
+   }
+
+   @Test
+   public void aCutRecordLeavesNoHalfReadTask() throws Exception {
+      Emulator.newGame(1);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(2); // two tasks, cut after the first
+      out.writeShort(1);
+      out.writeByte(1);
+      out.writeByte(0);
+      synchronized (Game.instance) {
+         Task.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+         Task.recordProgress((short) 1); // goes through the task list
+      }
    }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The title as a new user meets it: help, about, new game, continue, and the start gate (D1). */
@@ -140,6 +142,36 @@ public class TitleTest {
          }
       } finally {
          ItemShop.featureOneUnlocked = true;
+      }
+   }
+
+   @Test
+   public void aChapterTitledByAnImageScrollsItsText() {
+      title();
+      synchronized (Game.instance) {
+         ChapterScene chapter = new ChapterScene();
+         assertTrue(chapter.loadChapter("/bin/imagetitle.txt", 1));
+         Game.instance.keyState = null;
+         Game.instance.frameCount = 0; // the text moves up a pixel on even frames
+         short bottom = ((Short) Emulator.field(chapter, "contentBottom")).shortValue();
+         chapter.paint(Image.createImage(240, 320).getGraphics());
+         assertEquals(bottom - 1, ((Short) Emulator.field(chapter, "contentBottom")).shortValue());
+      }
+   }
+
+   @Test
+   public void petalsStartOnEitherOfTheirSequences() {
+      MainMenuCanvas t = title();
+      synchronized (Game.instance) {
+         java.util.Random random = Game.random;
+         Game.random = new BattleTest.Roll(-1);
+         try {
+            MainMenuCanvas.clearPetals();
+            MainMenuCanvas.drawPetals(Image.createImage(240, 320).getGraphics(), 0, 0, 240, 320);
+            assertEquals("a negative roll picks the second of two", 1, ((Animation[]) Emulator.field(t, "petals"))[0].getAction());
+         } finally {
+            Game.random = random;
+         }
       }
    }
 }

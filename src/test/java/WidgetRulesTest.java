@@ -102,4 +102,22 @@ public class WidgetRulesTest {
          assertEquals("cursor " + menu.cursor, cursorAndOffset[i][1], menu.offset);
       }
    }
+
+   @Test
+   public void sinesPastNinetyDegreesMirrorTheFractionToo() {
+      int[] angles = {9687, 22562}; // 135.6 and 315.9 degrees, as FixedMath counts them (71.4 a degree)
+      for (int i = 0; i < angles.length; ++i) {
+         assertEquals("angle " + angles[i], Math.sin(Math.toRadians(angles[i] / 71.4)) * 4096, FixedMath.sin(angles[i]), 8);
+      }
+   }
+
+   @Test
+   public void aPaletteIsFoundWhateverItsLengthEndsIn() {
+      byte[] png = new byte[8 + 336 + 4 + 4]; // 112 colours: the length ends in 0x50, "P"
+      byte[] head = {0, 0, 1, 0x50, 'P', 'L', 'T', 'E'};
+      System.arraycopy(head, 0, png, 0, 8);
+      java.util.Arrays.fill(png, 8, 8 + 336, (byte) 200);
+      System.arraycopy(new byte[] {'I', 'D', 'A', 'T'}, 0, png, 8 + 336 + 4, 4);
+      assertEquals(100, PngRecolor.darken(png, 50)[8] & 255);
+   }
 }
