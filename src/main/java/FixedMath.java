@@ -95,8 +95,8 @@ public final class FixedMath {
         } else if (degrees <= 270) {
             return -interpolateSine(degrees - 180, tenths);
         } else {
-            degrees = 3600 - degrees * 10 - tenths;  // 360 - angle, in tenths of a degree
-            return -interpolateSine(degrees / 10, degrees % 10);
+            int mirrored = 3600 - degrees * 10 - tenths;  // 360 - angle, in tenths of a degree
+            return -interpolateSine(mirrored / 10, mirrored % 10);
         }
     }
 

@@ -239,14 +239,18 @@ public class MapTest {
       assertEquals(0, s.sceneId);
       int item = GameData.indexOfItem(1);
       short[][] prices = GameData.itemPrices[item];
-      GameData.itemPrices[item] = null; // listed without a price: not for sale
+      synchronized (Game.instance) {
+         GameData.itemPrices[item] = null; // listed without a price: not for sale
+      }
       try {
          talkAndChoose("买道具", 3);
          buyOrSellFirst();
          assertEquals(1, GameData.countItem(1));
          assertEquals(365 + price, GameData.silver);
       } finally {
-         GameData.itemPrices[item] = prices;
+         synchronized (Game.instance) {
+            GameData.itemPrices[item] = prices;
+         }
       }
    }
 
