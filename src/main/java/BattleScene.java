@@ -8,7 +8,7 @@ public final class BattleScene
     BackgroundView       backdrop;
     byte viewMode;
     byte actionState;
-    private byte     lastDamageKind;
+    private byte     recoveryKind;
     private byte     blinkCounter;
     private boolean         rewardShown;
     byte menuMode;
@@ -37,7 +37,7 @@ public final class BattleScene
     byte selectedSkill;
     byte itemCursor;
     short[][] itemList;
-    private byte     skillIndex;
+    private byte     enemySkillId;
     private byte     actionKind;
     short[]         enemyIds;
     private byte[]   allyDrawOrder;
@@ -57,10 +57,10 @@ public final class BattleScene
     private int             warnColor;
     private int             floatTextColorA;
     private int             floatTextColorB;
-    private int             healColorA;
-    private int             healColorB;
+    private int             mpColorA;
+    private int             mpColorB;
     private boolean         critical;
-    private byte           critRatePercent;
+    private byte           critDamagePercent;
     private boolean         flashingRed;
     private int[][]         pendingDamage;
     private boolean         pendingClear;
@@ -80,9 +80,9 @@ public final class BattleScene
         this.warnColor = 16711680;
         this.floatTextColorA = 15815936;
         this.floatTextColorB = 7476489;
-        this.healColorA = 1343965;
-        this.healColorB = 1319251;
-        this.critRatePercent = 100;
+        this.mpColorA = 1343965;
+        this.mpColorB = 1319251;
+        this.critDamagePercent = 100;
         this.maxStep = 20;
         this.panelPaddingTop = 2;
         this.panelPaddingBottom = 7;
@@ -351,7 +351,7 @@ public final class BattleScene
                 final String animPath = this.allies[i].label;
                 final String folder = animPath.substring(0, animPath.lastIndexOf(47) + 1);
                 this.allies[i].battleAnim.load(animPath, folder + "pics", 0);
-                this.allies[i].battleAnim.setAction(0);
+                this.allies[i].battleAnim.setAction(MapActor.MODE_IDLE);
                 this.allies[i].battleX = allyX[i];
                 this.allies[i].battleY = allyY[i];
                 this.allies[i].offsetX = this.allies[i].offsetY = 0;
@@ -568,10 +568,10 @@ public final class BattleScene
                             this.floatTexts = null;
                         }
                         String s = null;
-                        if (this.lastDamageKind == 1 || this.lastDamageKind == 2) {
+                        if (this.recoveryKind == 1 || this.recoveryKind == 2) {
                             s = "\u56de\u590d\u4e2d";
                         }
-                        else if (this.lastDamageKind == 3) {
+                        else if (this.recoveryKind == 3) {
                             s = "\u795e\u5668\u590d\u6d3b";
                         }
                         if (s != null) {
@@ -585,7 +585,7 @@ public final class BattleScene
                         if (this.blinkCounter >= 15) {
                             this.floatTexts = null;
                             this.blinkCounter = 0;
-                            this.lastDamageKind = 0;
+                            this.recoveryKind = 0;
                             this.endRound();
                         }
                     }
@@ -905,7 +905,7 @@ public final class BattleScene
         }
         else if (this.actionKind == 1) {
             final short skill;
-            if ((skill = Skill.indexOfId((int)this.skillIndex)) >= 0) {
+            if ((skill = Skill.indexOfId((int)this.enemySkillId)) >= 0) {
                 final String skillText = TextUtil.readText("/bin/sk" + Skill.upgradeCosts[skill] + ".txt");
                 script = TextUtil.extractSection(skillText, "skill" + Skill.upgradeCosts[skill] + ":", "skill" + Skill.upgradeCosts[skill] + "End");
             }
@@ -931,7 +931,7 @@ public final class BattleScene
             this.effectAnim = new Animation();
             if (this.actionKind != 0) {
                 final short skill;
-                if (this.actionKind == 1 && (skill = Skill.indexOfId((int)this.skillIndex)) >= 0) {
+                if (this.actionKind == 1 && (skill = Skill.indexOfId((int)this.enemySkillId)) >= 0) {
                     if (Skill.triggerKinds[skill] == 2) {
                         this.effectAnim.flipped = true;
                     }
@@ -991,7 +991,7 @@ public final class BattleScene
         }
         if (allyHp <= 0) {
             if (this.tryRevive()) {
-                this.lastDamageKind = 3;
+                this.recoveryKind = 3;
                 this.actionState = 6;
                 return;
             }
@@ -1014,7 +1014,7 @@ public final class BattleScene
         }
         this.hitApplied = false;
         this.deathApplied = false;
-        this.skillIndex = 0;
+        this.enemySkillId = 0;
         for (int i = 0; i < this.enemies.length; ++i) {
             this.enemies[i].rowCount = this.enemies[i].owner.stats[0];
             this.enemies[i].busyFlag = this.enemies[i].owner.stats[2];
@@ -1173,8 +1173,8 @@ public final class BattleScene
             if (this.enemies[this.selectedEnemy].owner.skills != null) {
                 final byte pick = (byte)(Math.abs(Game.random.nextInt()) % this.enemies[this.selectedEnemy].owner.skills.length);
                 if ((byte)(Math.abs(Game.random.nextInt()) % 100) <= this.enemies[this.selectedEnemy].owner.skills[pick][1]) {
-                    this.skillIndex = (byte)this.enemies[this.selectedEnemy].owner.skills[pick][0];
-                    if (this.enemies[this.selectedEnemy].owner.stats[2] >= Skill.calcDamage(this.enemies[this.selectedEnemy], this.skillIndex, (byte)Math.min(this.enemies[this.selectedEnemy].owner.stats[9] / 10, 6), (byte)2)) {
+                    this.enemySkillId = (byte)this.enemies[this.selectedEnemy].owner.skills[pick][0];
+                    if (this.enemies[this.selectedEnemy].owner.stats[2] >= Skill.calcDamage(this.enemies[this.selectedEnemy], this.enemySkillId, (byte)Math.min(this.enemies[this.selectedEnemy].owner.stats[9] / 10, 6), (byte)2)) {
                         this.actionKind = 1;
                     }
                     else {
@@ -1204,21 +1204,21 @@ public final class BattleScene
                     final int hpGain = Rules.hpRegen(this.allies[i].id) * this.allies[i].computeMp() / 100;
                     final int mpGain = Rules.mpRegen(this.allies[i].id) * this.allies[i].computeInitiative() / 100;
                     if (hpGain > 0) {
-                        this.lastDamageKind = 1;
+                        this.recoveryKind = 1;
                         recovered = true;
                         healHp(this.allies[i], hpGain);
                         this.floatTexts = this.addFloatText(this.floatTexts, "+" + hpGain, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height, this.floatTextColorA, this.floatTextColorB);
                     }
                     if (mpGain > 0) {
-                        this.lastDamageKind = 2;
+                        this.recoveryKind = 2;
                         recovered = true;
                         healMp(this.allies[i], mpGain);
-                        this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpGain, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpGain != 0) ? 15 : 0), this.healColorA, this.healColorB);
+                        this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpGain, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpGain != 0) ? 15 : 0), this.mpColorA, this.mpColorB);
                     }
                 }
             }
             if (this.tryRevive()) {
-                this.lastDamageKind = 3;
+                this.recoveryKind = 3;
                 recovered = true;
             }
             if (recovered) {
@@ -1413,7 +1413,7 @@ public final class BattleScene
                 else if (this.actionKind == 1) {
                     if (this.stepTick == this.damageFrames[0]) {
                         final short skill;
-                        if (this.skillIndex > 0 && (skill = Skill.indexOfId((int)this.skillIndex)) >= 0) {
+                        if (this.enemySkillId > 0 && (skill = Skill.indexOfId((int)this.enemySkillId)) >= 0) {
                             if (Skill.targetModes[skill] == 1) {
                                 if (i == this.selectedAlly && this.allies[i].statValues[3] > 0) {
                                     this.allies[i].battleAnim.setAction(MapActor.MODE_HURT);
@@ -1450,7 +1450,7 @@ public final class BattleScene
                     }
                 }
                 else {
-                    this.allies[n].battleAnim.setAction(0);
+                    this.allies[n].battleAnim.setAction(MapActor.MODE_IDLE);
                     final short[] bounds;
                     if ((bounds = this.allies[n].battleAnim.getFrameRect(0, 1)) != null) {
                         this.allies[n].width = bounds[2];
@@ -1540,7 +1540,7 @@ public final class BattleScene
                         damage = this.allies[this.currentActor].statValues[0] / 2 + 1;
                     }
                     if (this.critical) {
-                        damage += damage * this.critRatePercent / 100;
+                        damage += damage * this.critDamagePercent / 100;
                     }
                     int remaining;
                     if ((remaining = this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] - damage) < 0) {
@@ -1566,7 +1566,7 @@ public final class BattleScene
                                     damage = this.allies[this.currentActor].statValues[0] / 2 + 1;
                                 }
                                 if (this.critical) {
-                                    damage += damage * this.critRatePercent / 100;
+                                    damage += damage * this.critDamagePercent / 100;
                                 }
                                 this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] -= damage;
                                 if (this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] <= 0) {
@@ -1584,7 +1584,7 @@ public final class BattleScene
                                         damage = this.allies[this.currentActor].statValues[0] / 2 + 1;
                                     }
                                     if (this.critical) {
-                                        damage += damage * this.critRatePercent / 100;
+                                        damage += damage * this.critDamagePercent / 100;
                                     }
                                     this.enemies[i].owner.stats[0] -= damage;
                                     if (this.enemies[i].owner.stats[0] <= 0) {
@@ -1599,7 +1599,7 @@ public final class BattleScene
                         else if (Skill.getTypeInfo((short)skill.skillId)[0] == 2) {
                             int amount = Skill.calcBonus(this.allies[this.currentActor], (short)skill.skillId, skill.level) * ItemShop.configLevel;
                             if (this.critical) {
-                                amount += amount * this.critRatePercent / 100;
+                                amount += amount * this.critDamagePercent / 100;
                             }
                             final byte turns = Skill.calcMpCost((short)skill.skillId, skill.level);
                             if (Skill.targetModes[index] == 1) {
@@ -1705,7 +1705,7 @@ public final class BattleScene
                 for (byte i = 0; i < this.enemies.length; ++i) {
                     if (this.enemies[i].owner.stats[0] < this.enemies[i].rowCount && this.enemies[i].owner.stats[0] <= 0) {
                         this.deathTimers[i] = 10;
-                        Task.recordProgress((short)this.enemies[i].id);
+                        Task.recordProgress(this.enemies[i].id);
                         GameData.addCounter(8, this.enemies[i].owner.stats[9]);
                     }
                 }
@@ -1790,9 +1790,9 @@ public final class BattleScene
                             }
                             if (this.pendingDamage[i][1] > 0) {
                                 this.damageTexts = this.addFloatText(this.damageTexts, "+" + String.valueOf(this.pendingDamage[i][1]), actorX, actorY, this.floatTextColorA, this.floatTextColorB);
-                                this.damageTexts = this.addFloatText(this.damageTexts, "+" + String.valueOf(this.pendingDamage[i][1]), actorX - 20, actorY + 15, this.healColorA, this.healColorB);
+                                this.damageTexts = this.addFloatText(this.damageTexts, "+" + String.valueOf(this.pendingDamage[i][1]), actorX - 20, actorY + 15, this.mpColorA, this.mpColorB);
                                 this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), targetX, targetY, this.floatTextColorA, this.floatTextColorB);
-                                this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), targetX - 20, targetY + 15, this.healColorA, this.healColorB);
+                                this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), targetX - 20, targetY + 15, this.mpColorA, this.mpColorB);
                             }
                         }
                         else if (this.pendingDamage[i][0] == 5) {
@@ -1851,7 +1851,7 @@ public final class BattleScene
                             this.enemies[this.selectedEnemy].owner.stats[2] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[2], this.enemies[this.selectedEnemy].owner.stats[3], this.pendingDamage[i][1]);
                             if (this.pendingDamage[i][1] > 0) {
                                 this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), allyX, allyY, this.floatTextColorA, this.floatTextColorB);
-                                this.damageTexts = this.addFloatText(this.damageTexts, "+" + String.valueOf(this.pendingDamage[i][1]), enemyX, enemyY, this.healColorA, this.healColorB);
+                                this.damageTexts = this.addFloatText(this.damageTexts, "+" + String.valueOf(this.pendingDamage[i][1]), enemyX, enemyY, this.mpColorA, this.mpColorB);
                             }
                         }
                         else if (this.pendingDamage[i][0] == 4) {
@@ -1863,9 +1863,9 @@ public final class BattleScene
                             this.enemies[this.selectedEnemy].owner.stats[2] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[2], this.enemies[this.selectedEnemy].owner.stats[3], this.pendingDamage[i][1]);
                             if (this.pendingDamage[i][1] > 0) {
                                 this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), allyX, allyY - TextUtil.fontHeight, this.floatTextColorA, this.floatTextColorB);
-                                this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), allyX, allyY, this.healColorA, this.healColorB);
+                                this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), allyX, allyY, this.mpColorA, this.mpColorB);
                                 this.damageTexts = this.addFloatText(this.damageTexts, "+" + String.valueOf(this.pendingDamage[i][1]), enemyX, enemyY - TextUtil.fontHeight, this.floatTextColorA, this.floatTextColorB);
-                                this.damageTexts = this.addFloatText(this.damageTexts, "+" + String.valueOf(this.pendingDamage[i][1]), enemyX, enemyY, this.healColorA, this.healColorB);
+                                this.damageTexts = this.addFloatText(this.damageTexts, "+" + String.valueOf(this.pendingDamage[i][1]), enemyX, enemyY, this.mpColorA, this.mpColorB);
                             }
                         }
                         else if (this.pendingDamage[i][0] == 5) {
@@ -1930,7 +1930,7 @@ public final class BattleScene
                 }
                 final int mpChange;
                 if ((mpChange = this.enemies[i].owner.stats[2] - this.enemies[i].busyFlag) < 0) {
-                    this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(mpChange), this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10 - ((hpChange != 0) ? 15 : 0), this.healColorA, this.healColorB);
+                    this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(mpChange), this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10 - ((hpChange != 0) ? 15 : 0), this.mpColorA, this.mpColorB);
                 }
             }
             for (byte i = 0; i < this.allies.length; ++i) {
@@ -1943,7 +1943,7 @@ public final class BattleScene
                 }
                 final int mpChange;
                 if ((mpChange = this.allies[i].statValues[5] - this.allies[i].busyFlag) > 0) {
-                    this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpChange != 0) ? 15 : 0), this.healColorA, this.healColorB);
+                    this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpChange != 0) ? 15 : 0), this.mpColorA, this.mpColorB);
                 }
             }
         }
@@ -1955,7 +1955,7 @@ public final class BattleScene
                 }
                 final int mpChange;
                 if ((mpChange = this.enemies[i].owner.stats[2] - this.enemies[i].busyFlag) > 0) {
-                    this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10 - ((hpChange != 0) ? 15 : 0), this.healColorA, this.healColorB);
+                    this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10 - ((hpChange != 0) ? 15 : 0), this.mpColorA, this.mpColorB);
                 }
             }
             for (byte i = 0; i < this.allies.length; ++i) {
@@ -1972,10 +1972,10 @@ public final class BattleScene
                     }
                     final int mpChange;
                     if ((mpChange = this.allies[i].statValues[5] - this.allies[i].busyFlag) > 0) {
-                        this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpChange != 0) ? 15 : 0), this.healColorA, this.healColorB);
+                        this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpChange != 0) ? 15 : 0), this.mpColorA, this.mpColorB);
                     }
                     else if (mpChange < 0) {
-                        this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(mpChange), this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpChange != 0) ? 15 : 0), this.healColorA, this.healColorB);
+                        this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(mpChange), this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpChange != 0) ? 15 : 0), this.mpColorA, this.mpColorB);
                     }
                 }
             }
@@ -2072,7 +2072,7 @@ public final class BattleScene
             }
             else if (this.actionKind == 1) {
                 if (this.stepTick == shakeEnd && !this.hitApplied) {
-                    final short skillId = (short)this.skillIndex;
+                    final short skillId = (short)this.enemySkillId;
                     final short index;
                     if ((index = Skill.indexOfId((int)skillId)) >= 0) {
                         byte level;
@@ -2149,7 +2149,7 @@ public final class BattleScene
                     this.showDamageTexts(2);
                 }
                 final short index;
-                if (this.skillIndex > 0 && (index = Skill.indexOfId((int)this.skillIndex)) >= 0) {
+                if (this.enemySkillId > 0 && (index = Skill.indexOfId((int)this.enemySkillId)) >= 0) {
                     final short fromX = this.enemies[this.selectedEnemy].posX;
                     final short fromY = this.enemies[this.selectedEnemy].posY;
                     short toX = this.allies[this.selectedAlly].battleX;
@@ -2694,7 +2694,7 @@ public final class BattleScene
                                 this.enemies[i].animation.setAction(MapActor.MODE_HURT);
                             }
                             else if (this.stepTick == this.damageFrames[2]) {
-                                this.enemies[i].animation.setAction(0);
+                                this.enemies[i].animation.setAction(MapActor.MODE_IDLE);
                             }
                         }
                     }
@@ -2710,7 +2710,7 @@ public final class BattleScene
                             }
                         }
                         else if (this.stepTick == this.damageFrames[2]) {
-                            this.enemies[i].animation.setAction(0);
+                            this.enemies[i].animation.setAction(MapActor.MODE_IDLE);
                         }
                     }
                     if (Game.instance.frameCount % 2 == 0) {
@@ -2744,11 +2744,11 @@ public final class BattleScene
                             if (this.stepTick > this.attackStepTable[this.attackStepTable.length - 1][0]) {
                                 this.enemies[i].offsetX = 0;
                                 this.enemies[i].offsetY = 0;
-                                this.enemies[i].animation.setAction(0);
+                                this.enemies[i].animation.setAction(MapActor.MODE_IDLE);
                             }
                         }
                         else {
-                            this.enemies[i].animation.setAction(0);
+                            this.enemies[i].animation.setAction(MapActor.MODE_IDLE);
                         }
                     }
                     else if (Game.instance.frameCount % 2 == 0) {

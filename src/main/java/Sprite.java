@@ -50,7 +50,7 @@ public class Sprite {
                                 if (Game.session.battle.enemies != null) {
                                     for (byte idx = 0; idx < Game.session.battle.enemies.length; idx++) {
                                         Game.session.battle.enemies[idx].owner.stats[0] = 0;
-                                        Task.recordProgress((short)Game.session.battle.enemies[idx].id);
+                                        Task.recordProgress(Game.session.battle.enemies[idx].id);
                                         GameData.addCounter(8, Game.session.battle.enemies[idx].owner.stats[9]);
                                     }
                                 }
@@ -102,26 +102,26 @@ public class Sprite {
                             }
                             battle.skillPanel.layout = 1;
                             Image image = null;
-                            byte imgX = 0;
-                            byte imgY = 0;
+                            byte iconW = 0;
+                            byte iconH = 0;
                             byte frame = 0;
                             for (byte idx = 0; battle.allies[battle.currentActor].itemSlots != null && idx < battle.allies[battle.currentActor].itemSlots.length; idx++) {
                                 short skillIdx;
-                                if ((skillIdx = Skill.indexOfId((int) battle.allies[battle.currentActor].itemSlots[idx].skillId)) >= 0) {
+                                if ((skillIdx = Skill.indexOfId(battle.allies[battle.currentActor].itemSlots[idx].skillId)) >= 0) {
                                     if (Skill.extraValues != null) {
                                         byte iconIndex;
                                         image = Equipment.loadIcon(iconIndex = Skill.extraValues[skillIdx][0]);
-                                        imgX = Equipment.getIconData(iconIndex)[0];
-                                        imgY = Equipment.getIconData(iconIndex)[1];
+                                        iconW = Equipment.getIconData(iconIndex)[0];
+                                        iconH = Equipment.getIconData(iconIndex)[1];
                                         frame = (byte) (Skill.extraValues[skillIdx][1] - 1);
                                     }
                                     int color = 3618615;
-                                    int cost = Skill.calcDamage(battle.allies[battle.currentActor], (short) battle.allies[battle.currentActor].itemSlots[idx].skillId, battle.allies[battle.currentActor].itemSlots[idx].level, (byte) 1);
+                                    int cost = Skill.calcDamage(battle.allies[battle.currentActor], battle.allies[battle.currentActor].itemSlots[idx].skillId, battle.allies[battle.currentActor].itemSlots[idx].level, (byte) 1);
                                     // greyed out when the cost cannot be paid or the skill is still cooling down
                                     if (battle.allies[battle.currentActor].statValues[5] < cost || battle.allies[battle.currentActor].itemSlots[idx].active > 0) {
                                         color = 11184810;
                                     }
-                                    battle.skillPanel.addItem(Skill.skillNames[skillIdx], image, imgX, imgY, frame, battle.allies[battle.currentActor].itemSlots[idx].skillId, cost, color, -1);
+                                    battle.skillPanel.addItem(Skill.skillNames[skillIdx], image, iconW, iconH, frame, battle.allies[battle.currentActor].itemSlots[idx].skillId, cost, color, -1);
                                 }
                             }
                             if (battle.skillPanel.size() > 0) {
@@ -146,8 +146,8 @@ public class Sprite {
                             }
                             battle.skillPanel.layout = 1;
                             Image image = null;
-                            byte imgX = 0;
-                            byte imgY = 0;
+                            byte iconW = 0;
+                            byte iconH = 0;
                             byte frame = 0;
                             for (short s = 0; battle.itemList != null && s < battle.itemList.length; s += 1) {
                                 short itemIdx;
@@ -155,11 +155,11 @@ public class Sprite {
                                     if (GameData.itemIcons != null) {
                                         byte iconIndex;
                                         image = Equipment.loadIcon(iconIndex = GameData.itemIcons[itemIdx][0]);
-                                        imgX = Equipment.getIconData(iconIndex)[0];
-                                        imgY = Equipment.getIconData(iconIndex)[1];
+                                        iconW = Equipment.getIconData(iconIndex)[0];
+                                        iconH = Equipment.getIconData(iconIndex)[1];
                                         frame = (byte) (GameData.itemIcons[itemIdx][1] - 1);
                                     }
-                                    battle.skillPanel.addItem(GameData.itemNames[itemIdx], image, imgX, imgY, frame, battle.itemList[s][0], battle.itemList[s][1], 3618615, 0);
+                                    battle.skillPanel.addItem(GameData.itemNames[itemIdx], image, iconW, iconH, frame, battle.itemList[s][0], battle.itemList[s][1], 3618615, 0);
                                 }
                             }
                             if (battle.skillPanel.size() > 0) {
@@ -184,18 +184,18 @@ public class Sprite {
                                 success = 0;
                                 message = "逃跑无效";
                             } else {
-                                int totalLevel = 0;
-                                int totalDef = 0;
+                                int totalSpeed = 0;
+                                int totalEnemySpeed = 0;
                                 for (int idx = 0; idx < Game.session.battle.allies.length; idx++) {
-                                    totalLevel += Game.session.battle.allies[idx].computeMagic();
+                                    totalSpeed += Game.session.battle.allies[idx].computeMagic();
                                 }
-                                int avgLevel = totalLevel / Game.session.battle.allies.length;
+                                int avgSpeed = totalSpeed / Game.session.battle.allies.length;
                                 for (int j = 0; Game.session.battle.enemies != null && j < Game.session.battle.enemies.length; j++) {
-                                    totalDef += Game.session.battle.enemies[j].owner.stats[6];
+                                    totalEnemySpeed += Game.session.battle.enemies[j].owner.stats[6];
                                 }
                                 // better odds when the party's average is not below the enemies' average
                                 int threshold;
-                                if (avgLevel >= totalDef / Game.session.battle.enemies.length) {
+                                if (avgSpeed >= totalEnemySpeed / Game.session.battle.enemies.length) {
                                     threshold = 66;
                                 } else {
                                     threshold = 33;
@@ -303,15 +303,15 @@ public class Sprite {
                                     return;
                                 } else {
                                     Skill skill = unit.itemSlots[Game.session.battle.selectedSkill];
-                                    int cost = Skill.calcDamage(unit, (short) skill.skillId, skill.level, (byte) 1);
+                                    int cost = Skill.calcDamage(unit, skill.skillId, skill.level, (byte) 1);
                                     int enough;
                                     if ((enough = unit.statValues[5] >= cost && unit.statValues[5] > 0 ? 1 : 0) == 0) {
                                         Game.instance.showMessage(MapActor.statNames[1] + "不足", true);
                                     }
                                     if (enough != 0) {
-                                        unit.exp = (short) Game.session.battle.selectedSkill;
+                                        unit.exp = Game.session.battle.selectedSkill;
                                         short typeId;
-                                        if (Skill.getTypeInfo(typeId = (short) unit.itemSlots[unit.exp].skillId)[0] == 1) {
+                                        if (Skill.getTypeInfo(typeId = unit.itemSlots[unit.exp].skillId)[0] == 1) {
                                             if (unit.itemSlots[unit.exp].targetMode == 1) {
                                                 unit.skillData = new byte[]{10};
                                                 while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0 && unit.skillData[0] - 10 < Game.session.battle.enemyCount - 1) {
@@ -427,7 +427,7 @@ public class Sprite {
                 if (key != 1) {
                     if (key == 6 && unit.itemSlots[unit.exp].targetMode == 1) {
                         short typeId;
-                        if (Skill.getTypeInfo(typeId = (short) unit.itemSlots[Game.session.battle.selectedSkill].skillId)[0] == 1) {
+                        if (Skill.getTypeInfo(typeId = unit.itemSlots[Game.session.battle.selectedSkill].skillId)[0] == 1) {
                             unit.skillData[0]++;
                             if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
                                 unit.skillData[0] = 10;
@@ -447,7 +447,7 @@ public class Sprite {
                     }
                 } else if (unit.itemSlots[unit.exp].targetMode == 1) {
                     short typeId;
-                    if (Skill.getTypeInfo(typeId = (short) unit.itemSlots[Game.session.battle.selectedSkill].skillId)[0] == 1) {
+                    if (Skill.getTypeInfo(typeId = unit.itemSlots[Game.session.battle.selectedSkill].skillId)[0] == 1) {
                         unit.skillData[0]--;
                         if (unit.skillData[0] < 10) {
                             unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
@@ -484,7 +484,7 @@ public class Sprite {
                     Game.session.battle.itemCursor = (byte) Game.session.battle.skillPanel.cursor;
                 }
             } else if (Game.session.battle.itemList[Game.session.battle.itemCursor][1] > 0) {
-                unit.level = (short) Game.session.battle.itemCursor;
+                unit.level = Game.session.battle.itemCursor;
                 short dataIdx;
                 if ((dataIdx = GameData.indexOfItem(Game.session.battle.itemList[Game.session.battle.itemCursor][0])) >= 0) {
                     if (GameData.itemTargetSide[dataIdx] == 1) {
@@ -520,7 +520,6 @@ public class Sprite {
         MapActor unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]];
         if (Game.session.battle.itemList != null) {
             if (key == KeyCodes.KEY_OK || key == 8) {
-                Object placeholder = null;
                 MapActor[] targets;
                 if (Game.session.battle.allies[Game.session.battle.currentActor].skillData[0] < 10) {
                     targets = Game.session.battle.getTargets(1);
@@ -628,20 +627,20 @@ public class Sprite {
                     this.animation.draw(gc);
                     short[] rects;
                     if (Game.session.field.actors.actors != null && GameConfig.cutAvImg == 0 && GameConfig.useGlassMirror && !Game.session.field.actors.actors[0].joined && (rects = getTransformedBounds(x, y, 2)) != null) {
-                        BaseActor[] aes;
+                        BaseActor[] actors;
                         if (Game.session.field.actors.actors.length > 1) {
-                            aes = new BaseActor[Game.session.field.actors.actors.length];
+                            actors = new BaseActor[Game.session.field.actors.actors.length];
                             for (int j = 0; j < Game.session.field.actors.actors.length; j++) {
-                                aes[j] = Game.session.field.actors.actors[j];
+                                actors[j] = Game.session.field.actors.actors[j];
                             }
-                            MapView.sortActors(aes, 1);
+                            MapView.sortActors(actors, 1);
                         } else {
-                            aes = Game.session.field.actors.actors;
+                            actors = Game.session.field.actors.actors;
                         }
                         // draw the actors mirrored vertically, clipped to this sprite's areas
-                        for (int j = 0; j < aes.length; j++) {
+                        for (int j = 0; j < actors.length; j++) {
                             BaseActor entry;
-                            if ((entry = aes[j]).visible) {
+                            if ((entry = actors[j]).visible) {
                                 short entryX = entry.posX;
                                 int entryY = y * 2 - entry.posY;
                                 int dir;
