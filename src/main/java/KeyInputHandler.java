@@ -90,7 +90,7 @@ public final class KeyInputHandler {
                         if ((slot = PositionUtil.nodeIndex(MenuScreen.heroes[MenuScreen.currentHero], Game.session.menu.nodeCursor)) < 0) {
                             return;
                         }
-                        int dialogId;
+                        int dialogStyle;
                         int confirmType = 0;
                         StringBuffer buffer = new StringBuffer();
                         if (!MenuScreen.heroes[MenuScreen.currentHero].statSources[slot].levelUp(MenuScreen.heroes[MenuScreen.currentHero])) {
@@ -100,17 +100,17 @@ public final class KeyInputHandler {
                             return;
                         }
 
-                        short levelCap;
-                        if ((levelCap = (short) MenuScreen.heroes[MenuScreen.currentHero].statSources[slot].upgradeCost) > 0) {
+                        short upgradeCost;
+                        if ((upgradeCost = (short) MenuScreen.heroes[MenuScreen.currentHero].statSources[slot].upgradeCost) > 0) {
                             if (!MenuScreen.heroes[MenuScreen.currentHero].statSources[slot].hasExtraValue()) {
                                 int playerRealm;
-                                if ((playerRealm = MenuScreen.heroes[MenuScreen.currentHero].statValues[27]) >= levelCap) {
-                                    buffer.append(new StringBuffer().append("升级该脉或穴位需").append(MapActor.statNames[11]).append(levelCap).append("点，是否升级？").toString());
-                                    dialogId = 1;
+                                if ((playerRealm = MenuScreen.heroes[MenuScreen.currentHero].statValues[27]) >= upgradeCost) {
+                                    buffer.append(new StringBuffer().append("升级该脉或穴位需").append(MapActor.statNames[11]).append(upgradeCost).append("点，是否升级？").toString());
+                                    dialogStyle = 1;
                                     confirmType = 13;
                                 } else {
-                                    buffer.append(new StringBuffer().append("抱歉，当前").append(MapActor.statNames[11]).append("不够（当前").append(MapActor.statNames[11]).append(playerRealm).append("点），需").append(levelCap).append("点").append(MapActor.statNames[11]).append("才能升级（").append(MapActor.statNames[11]).append("通过提高人物等级来获得）！").toString());
-                                    dialogId = 0;
+                                    buffer.append(new StringBuffer().append("抱歉，当前").append(MapActor.statNames[11]).append("不够（当前").append(MapActor.statNames[11]).append(playerRealm).append("点），需").append(upgradeCost).append("点").append(MapActor.statNames[11]).append("才能升级（").append(MapActor.statNames[11]).append("通过提高人物等级来获得）！").toString());
+                                    dialogStyle = 0;
                                 }
                             } else {
                                 if (!ItemShop.rewardFlagB) {
@@ -120,13 +120,13 @@ public final class KeyInputHandler {
                                     return;
                                 }
                                 buffer.append(new StringBuffer().append("抱歉，该脉或穴位达到它的等级上限").append(MenuScreen.heroes[MenuScreen.currentHero].statSources[slot].getLevelCap()).append("级了，无法继续升级！").toString());
-                                dialogId = 0;
+                                dialogStyle = 0;
                             }
                         } else {
                             buffer.append(new StringBuffer().append("提示：该脉是自动升级的（其等级为此脉所有穴位等级的和），无需消耗").append(MapActor.statNames[11]).append("来升级！").toString());
-                            dialogId = 0;
+                            dialogStyle = 0;
                         }
-                        Game.instance.showDialog(buffer.toString(), (byte) dialogId, confirmType);
+                        Game.instance.showDialog(buffer.toString(), (byte) dialogStyle, confirmType);
                         return;
                     } else if (keyCopy == KeyCodes.KEY_BACK) {
                         MenuScreen.subMode = 22;
@@ -180,42 +180,42 @@ public final class KeyInputHandler {
                         return;
                     } else {
                         Game.session.menu.selectedSkill = GameUi.lookupByte(Skill.subSkillTable, Game.session.menu.selectedSkill, keyCopy);
-                        short[] levels;
-                        if ((levels = Skill.findPosition(Game.session.menu.selectedSkill)) != null) {
-                            Game.session.menu.targetX = levels[0];
-                            Game.session.menu.targetY = levels[1];
+                        short[] position;
+                        if ((position = Skill.findPosition(Game.session.menu.selectedSkill)) != null) {
+                            Game.session.menu.targetX = position[0];
+                            Game.session.menu.targetY = position[1];
                         }
                         MenuScreen.tipBox = null;
                         return;
                     }
                 } else if (MenuScreen.subMode == 3) {
                     if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
-                        int dialogId = 0;
+                        int dialogStyle = 0;
                         int confirmType = 0;
                         StringBuffer buffer = new StringBuffer();
                         short slotIndex;
                         if ((slotIndex = GameData.indexOfSkill(MenuScreen.heroes[MenuScreen.currentHero].equipSlots, Game.session.menu.selectedSkill)) >= 0) {
-                            if (!Skill.meetsRequirements(MenuScreen.heroes[MenuScreen.currentHero], (short) Game.session.menu.selectedSkill)) {
+                            if (!Skill.meetsRequirements(MenuScreen.heroes[MenuScreen.currentHero], Game.session.menu.selectedSkill)) {
                                 buffer.append("抱歉，未达到升级条件");
-                                dialogId = 0;
+                                dialogStyle = 0;
                             } else if (!MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].isMaxLevel()) {
                                 buffer.append(new StringBuffer().append("升级“").append(MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].name).append("”将消耗1个").append(MapActor.statNames[12]).toString());
                                 if (MenuScreen.heroes[MenuScreen.currentHero].statValues[28] > 0) {
                                     buffer.append("，是否升级？");
-                                    dialogId = 1;
+                                    dialogStyle = 1;
                                     confirmType = 7;
                                 } else {
                                     buffer.append(new StringBuffer().append("，").append(MapActor.statNames[12]).append("不够，无法升级！").toString());
-                                    dialogId = 0;
+                                    dialogStyle = 0;
                                 }
                             } else {
                                 short skillIndex;
-                                if ((skillIndex = Skill.indexOfId((int) MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].skillId)) < 0) {
+                                if ((skillIndex = Skill.indexOfId(MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].skillId)) < 0) {
                                     return;
                                 }
                                 if (MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].maxLevel > Skill.maxLevels[skillIndex]) {
                                     buffer.append("已达最高等级！");
-                                    dialogId = 0;
+                                    dialogStyle = 0;
                                 } else {
                                     buffer.append("该技能已达等级上限，");
                                     short pillIndex;
@@ -223,13 +223,13 @@ public final class KeyInputHandler {
                                         short pillCount;
                                         if ((pillCount = GameData.countItem(pendingItemId)) > 0) {
                                             buffer.append("提升该技能上限到");
-                                            if (Skill.getTypeInfo((short) Game.session.menu.selectedSkill)[0] != 3) {
+                                            if (Skill.getTypeInfo(Game.session.menu.selectedSkill)[0] != 3) {
                                                 buffer.append("6级");
                                             } else {
                                                 buffer.append("14级");
                                             }
                                             buffer.append(new StringBuffer().append("需要消耗<1>").append(GameData.itemNames[pillIndex]).append("</>1个（当前有").append(pillCount).append("个），是否提升该技能等级上限？").toString());
-                                            dialogId = 1;
+                                            dialogStyle = 1;
                                             confirmType = 14;
                                         } else {
                                             short pillCost = 0;
@@ -239,11 +239,11 @@ public final class KeyInputHandler {
                                             buffer.append(new StringBuffer().append("需要消耗<1>").append(GameData.itemNames[pillIndex]).append("</>1个（当前有").append(pillCount).append("个，").append(GameData.itemNames[pillIndex]).append(pillCost).append("银两1个），").toString());
                                             if (GameData.silver >= pillCost) {
                                                 buffer.append(new StringBuffer().append("是否购买1个<1>").append(GameData.itemNames[pillIndex]).append("</>？").toString());
-                                                dialogId = 1;
+                                                dialogStyle = 1;
                                                 confirmType = 15;
                                             } else {
                                                 buffer.append("银两不够，请在“灵霄宝阁”中用灵石兑换银两");
-                                                dialogId = 0;
+                                                dialogStyle = 0;
                                             }
                                             buffer.append(new StringBuffer().append("（当前有银两").append(GameData.silver).append("）").toString());
                                         }
@@ -251,25 +251,25 @@ public final class KeyInputHandler {
                                 }
                             }
                         } else {
-                            short requiredSkill;
+                            short requiredItem;
                             short reqIndex;
                             if (!ItemShop.rewardAllClaimed && Skill.getGroup(Game.session.menu.selectedSkill) != MenuScreen.heroes[MenuScreen.currentHero].id) {
                                 String text = new StringBuffer().append("该技能不是“").append(((MapActor) MenuScreen.heroes[MenuScreen.currentHero]).name).append("”所能学习的技能系，是否使用灵石提升资质来学习“武技”“道术”和“灵法”3系技能？（只需开启1次）").toString();
                                 Game.session.showConfirm(ItemShop.itemTable[16][0], text, 50, (byte) 1, (byte) 3);
                                 return;
-                            } else if ((requiredSkill = Skill.getLearnRequirement((short) Game.session.menu.selectedSkill)) > 0 && (reqIndex = GameData.indexOfItem(requiredSkill)) >= 0) {
-                                buffer.append("学习需：").append(GameData.itemNames[reqIndex]).append(GameData.countItem(requiredSkill) > 0 ? "（有）" : "（无）");
-                                if (GameData.countItem(requiredSkill) > 0) {
+                            } else if ((requiredItem = Skill.getLearnRequirement(Game.session.menu.selectedSkill)) > 0 && (reqIndex = GameData.indexOfItem(requiredItem)) >= 0) {
+                                buffer.append("学习需：").append(GameData.itemNames[reqIndex]).append(GameData.countItem(requiredItem) > 0 ? "（有）" : "（无）");
+                                if (GameData.countItem(requiredItem) > 0) {
                                     buffer.append("，是否学习此技能？");
-                                    dialogId = 1;
+                                    dialogStyle = 1;
                                     confirmType = 12;
                                 } else {
                                     buffer.append("，无法学习此技能！");
-                                    dialogId = 0;
+                                    dialogStyle = 0;
                                 }
                             }
                         }
-                        Game.instance.showDialog(buffer.toString(), (byte) dialogId, confirmType);
+                        Game.instance.showDialog(buffer.toString(), (byte) dialogStyle, confirmType);
                     } else if (keyCopy == KeyCodes.KEY_BACK) {
                         MenuScreen.subMode = 2;
                         MenuScreen.descriptionBox = null;
@@ -653,7 +653,7 @@ public final class KeyInputHandler {
         if (GameData.godWeapons != null) {
             if (MenuScreen.subMode == 20) {
                 short kind;
-                short rewardAmount;
+                short price;
                 StringBuffer buffer;
                 if (key == KeyCodes.KEY_OK || key == 8) {
                     if (GameData.godWeapons[Game.session.menu.rewardList.cursor] != null && GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo != null) {
@@ -680,10 +680,10 @@ public final class KeyInputHandler {
                             MenuScreen.tipBox = null;
                             return;
                         } else if (kind == 2) {
-                            rewardAmount = GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo[1];
+                            price = GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo[1];
                             buffer = new StringBuffer();
-                            buffer.append("获取此神器需要银两").append(rewardAmount);
-                            if (rewardAmount > GameData.silver) {
+                            buffer.append("获取此神器需要银两").append(price);
+                            if (price > GameData.silver) {
                                 buffer.append("，银两不够，请在“灵霄宝阁”中用灵石兑换银两（当前拥有银两").append(GameData.silver).append("）");
                                 Game.instance.showDialog(buffer.toString(), (byte) 0, 0);
                                 return;
@@ -698,10 +698,10 @@ public final class KeyInputHandler {
                             Game.instance.showDialog("此神器将在后续剧情中获取", (byte) 0, 0);
                             return;
                         } else if (kind == 5) {
-                            rewardAmount = GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo[1];
+                            price = GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo[1];
                             buffer = new StringBuffer();
-                            buffer.append("获取此神器需要灵石").append(rewardAmount);
-                            if (rewardAmount <= GameData.spiritStones) {
+                            buffer.append("获取此神器需要灵石").append(price);
+                            if (price <= GameData.spiritStones) {
                                 buffer.append("，当前拥有灵石").append(GameData.spiritStones).append("，是否获取？");
                                 Game.instance.showDialog(buffer.toString(), (byte) 1, 9);
                                 return;
@@ -766,7 +766,7 @@ public final class KeyInputHandler {
                     String heroName = "";
                     for (byte b = 0; b < GameData.party.length; b++) {
                         if (GameData.party[b].id == GameData.godWeapons[Game.session.menu.rewardList.cursor].owner) {
-                            heroName = ((MapActor) GameData.party[b]).name;
+                            heroName = GameData.party[b].name;
                             break;
                         }
                     }
@@ -791,7 +791,7 @@ public final class KeyInputHandler {
                     if (MenuScreen.pendingHero < MenuScreen.heroes.length - 1) {
                         MenuScreen.pendingHero = (byte) (MenuScreen.pendingHero + 1);
                     } else {
-                        MenuScreen.pendingHero = (byte) 0;
+                        MenuScreen.pendingHero = 0;
                     }
                     Game.session.menu.loadHeroWeapons();
                     return;
@@ -1021,17 +1021,17 @@ public final class KeyInputHandler {
             if (key == KeyCodes.KEY_OK || key == 8) {
                 if (MenuScreen.subMode == 13) {
                     if (GameData.itemNames != null) {
-                        MapActor[] learnedHeroes;
-                        if ((learnedHeroes = Game.session.menu.selectedHeroes()) != null) {
+                        MapActor[] targetHeroes;
+                        if ((targetHeroes = Game.session.menu.selectedHeroes()) != null) {
                             short itemId = Game.session.menu.consumableList.selectedId();
                             String text;
-                            if ((text = GameData.useItem(learnedHeroes, itemId)) != null) {
+                            if ((text = GameData.useItem(targetHeroes, itemId)) != null) {
                                 if (!text.equals("")) {
                                     Game.instance.showDialog(text, (byte) 0, 0);
                                 }
                                 return;
                             }
-                            GameData.useItem(learnedHeroes, itemId, false);
+                            GameData.useItem(targetHeroes, itemId, false);
                             Game.session.menu.buildConsumableList();
                             Game.session.menu.endCharSelect();
                         }
@@ -1077,7 +1077,7 @@ public final class KeyInputHandler {
                     byte[] selectedCharIndices = Game.session.menu.selectedCharIndices;
                     selectedCharIndices[0] = (byte) (selectedCharIndices[0] + 1);
                 } else {
-                    Game.session.menu.selectedCharIndices[0] = (byte) 0;
+                    Game.session.menu.selectedCharIndices[0] = 0;
                 }
                 Game.session.menu.statsBox = null;
                 return;
@@ -1139,7 +1139,7 @@ public final class KeyInputHandler {
         } else if ((key == 5 && mode == 1) || ((key == 35 && mode == 2) || (key == 6 && mode == 3))) {
             index = (byte) (index + 1);
             if (index > count - 1) {
-                index = (byte) 0;
+                index = 0;
             }
         }
         return index;

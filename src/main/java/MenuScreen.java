@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
     private byte menuCursor;
-    private Image tabBackground;
-    private Image tabIcon;
+    private Image menuIcons;
+    private Image menuLabels;
     private Image itemFrame;
     private Image itemFrameSelected;
     static byte screenMode;
@@ -59,10 +59,10 @@ public final class MenuScreen {
     private int marginX = 0;
     private int marginY = 0;
     static Image frameCorner;
-    static Image panelImage;
-    private static Image wbBarLeft;
-    private static Image wbBarRight;
-    private static Image k7Panel;
+    static Image wbCorner;
+    private static Image wbSideBar;
+    private static Image wbEdgeBar;
+    private static Image k7Corner;
     private static Image k12Bar;
     private static Image k11Bar;
     private static Image k2Image;
@@ -79,12 +79,12 @@ public final class MenuScreen {
     private Image backgroundImage;
     private Image markerImage;
     private Image markerSelected;
-    private static Image tipImage;
+    private static Image heroArrowImage;
     TextBox detailBox;
     SaveDialog overlay;
     private byte padding;
     private Image heroPortrait;
-    private Image attackBadge;
+    private Image levelBadge;
     static TextBox tipBox;
     byte selectedSkill;
     static byte tipSelection;
@@ -98,7 +98,7 @@ public final class MenuScreen {
     short targetY;
     private short scrollX;
     private short scrollY;
-    private static Image dividerImage;
+    private static Image barLabelImage;
     static TextBox descriptionBox;
     private Image categoryImage;
     private Image categoryImageSelected;
@@ -139,8 +139,8 @@ public final class MenuScreen {
                     this.tabOn = ImageLoader.load("/sys/w9.png", 0);
                     ImageLoader.load("/sys/bz4.png", 0);
                 }
-                if (tipImage == null) {
-                    tipImage = ImageLoader.load("/sys/biao2.png", 0);
+                if (heroArrowImage == null) {
+                    heroArrowImage = ImageLoader.load("/sys/biao2.png", 0);
                 }
             }
             if ((screenMode == 5 || screenMode == 8) && this.yuanbaoImage == null) {
@@ -148,9 +148,9 @@ public final class MenuScreen {
                 this.yuanbaoAnim.load("/sys/yuanbao.av", "/sys/pics", 0);
                 this.yuanbaoImage = ImageLoader.load("/sys/w17.png", 0);
             }
-            if (screenMode == 1 && this.tabBackground == null) {
-                this.tabBackground = ImageLoader.load("/sys/bz1.png", 0);
-                this.tabIcon = ImageLoader.load("/sys/w22.png", 0);
+            if (screenMode == 1 && this.menuIcons == null) {
+                this.menuIcons = ImageLoader.load("/sys/bz1.png", 0);
+                this.menuLabels = ImageLoader.load("/sys/w22.png", 0);
                 this.itemFrame = ImageLoader.load("/sys/k5.png", 0);
                 this.itemFrameSelected = ImageLoader.load("/sys/k6.png", 0);
             }
@@ -336,7 +336,7 @@ public final class MenuScreen {
             }
             this.marginY = 1;
             if (screenMode == 1) {
-                if (this.tabBackground != null) {
+                if (this.menuIcons != null) {
                     GameUi.drawArrows(graphics, (byte) 3, 0, Game.instance.screenHeight, Game.instance.screenWidth);
                     int rowHeight = this.itemFrame.getHeight();
                     int top = Game.instance.screenHeight - (rowHeight - 1) * 7 - 15;
@@ -352,11 +352,11 @@ public final class MenuScreen {
                         int rowY = top + (rowHeight - 1) * i;
                         graphics.drawImage(frame, 0, rowY, 20);
                         int iconX = shift + 2;
-                        TextUtil.drawFrame(graphics, this.tabBackground, this.tabBackground.getWidth() / 7,
-                                this.tabBackground.getHeight(), i, iconX, rowY + 23, 36, 0);
-                        int labelX = iconX + this.tabBackground.getWidth() / 7 + 2 + gap;
-                        int labelY = rowY + (rowHeight - this.tabIcon.getHeight()) / 2;
-                        TextUtil.drawFrame(graphics, this.tabIcon, this.tabIcon.getWidth() / 7, this.tabIcon.getHeight(),
+                        TextUtil.drawFrame(graphics, this.menuIcons, this.menuIcons.getWidth() / 7,
+                                this.menuIcons.getHeight(), i, iconX, rowY + 23, 36, 0);
+                        int labelX = iconX + this.menuIcons.getWidth() / 7 + 2 + gap;
+                        int labelY = rowY + (rowHeight - this.menuLabels.getHeight()) / 2;
+                        TextUtil.drawFrame(graphics, this.menuLabels, this.menuLabels.getWidth() / 7, this.menuLabels.getHeight(),
                                 i, labelX, labelY, 20, 0);
                     }
                 }
@@ -692,12 +692,12 @@ public final class MenuScreen {
         Image sideBar;
         Image edgeBar;
         if (theme == 1) {
-            if (wbBarLeft == null) {
-                wbBarLeft = ImageLoader.load("/sys/wb3.png", 0);
-                wbBarRight = ImageLoader.load("/sys/wb7.png", 0);
+            if (wbSideBar == null) {
+                wbSideBar = ImageLoader.load("/sys/wb3.png", 0);
+                wbEdgeBar = ImageLoader.load("/sys/wb7.png", 0);
             }
-            sideBar = wbBarLeft;
-            edgeBar = wbBarRight;
+            sideBar = wbSideBar;
+            edgeBar = wbEdgeBar;
         } else {
             if (k12Bar == null) {
                 k12Bar = ImageLoader.load("/sys/k12.png", 0);
@@ -732,15 +732,15 @@ public final class MenuScreen {
         }
         Image corner;
         if (theme == 1) {
-            if (panelImage == null) {
-                panelImage = ImageLoader.load("/sys/wb6.png", 0);
+            if (wbCorner == null) {
+                wbCorner = ImageLoader.load("/sys/wb6.png", 0);
             }
-            corner = panelImage;
+            corner = wbCorner;
         } else {
-            if (k7Panel == null) {
-                k7Panel = ImageLoader.load("/sys/k7.png", 0);
+            if (k7Corner == null) {
+                k7Corner = ImageLoader.load("/sys/k7.png", 0);
             }
-            corner = k7Panel;
+            corner = k7Corner;
         }
         if (corner != null) {
             graphics.drawImage(corner, x, y, 20);
@@ -763,23 +763,23 @@ public final class MenuScreen {
         if (this.heroPortrait != null) {
             graphics.drawImage(this.heroPortrait, x, top, 20);
             int badgeX = x + this.heroPortrait.getWidth();
-            if (this.attackBadge == null) {
-                this.attackBadge = ImageLoader.load("/sys/w38.png", 0);
+            if (this.levelBadge == null) {
+                this.levelBadge = ImageLoader.load("/sys/w38.png", 0);
             }
-            graphics.drawImage(this.attackBadge, badgeX, top, 24);
+            graphics.drawImage(this.levelBadge, badgeX, top, 24);
             TextUtil.drawNumber(graphics, actor.statValues[0], badgeX + 1, top, GameUi.sheetNum04,
                     GameUi.num04FrameWidth, GameUi.num04FrameHeight, 20);
             int barX = x + this.heroPortrait.getWidth() + 8;
             bottom = top + this.heroPortrait.getHeight();
-            if (dividerImage == null) {
-                dividerImage = ImageLoader.load("/sys/xiet3.png", 0);
+            if (barLabelImage == null) {
+                barLabelImage = ImageLoader.load("/sys/xiet3.png", 0);
             }
-            if (dividerImage != null) {
-                int valueX = barX + dividerImage.getWidth() + 2;
+            if (barLabelImage != null) {
+                int valueX = barX + barLabelImage.getWidth() + 2;
                 int valueWidth = Game.instance.screenWidth - valueX - x;
-                byte rowHeight = (byte) (dividerImage.getHeight() / 3);
+                byte rowHeight = (byte) (barLabelImage.getHeight() / 3);
                 if (mode == 1) {
-                    TextUtil.drawFrame(graphics, dividerImage, dividerImage.getWidth(), rowHeight, 2, barX, bottom, 36, 0);
+                    TextUtil.drawFrame(graphics, barLabelImage, barLabelImage.getWidth(), rowHeight, 2, barX, bottom, 36, 0);
                     BattleScene.drawBar(graphics, actor, valueWidth, valueX, bottom, GameUi.sheetW13,
                             GameUi.sheetW13, GameUi.w13FrameWidth, GameUi.w13FrameHeight, 3, 1, false);
                 } else if (mode == 2 && this.skillImage != null) {
@@ -790,11 +790,11 @@ public final class MenuScreen {
                             GameUi.sz2FrameWidth, GameUi.sz2FrameHeight, 36);
                 }
                 int middleRow = bottom - (rowHeight + 3);
-                TextUtil.drawFrame(graphics, dividerImage, dividerImage.getWidth(), rowHeight, 1, barX, middleRow, 36, 0);
+                TextUtil.drawFrame(graphics, barLabelImage, barLabelImage.getWidth(), rowHeight, 1, barX, middleRow, 36, 0);
                 BattleScene.drawBar(graphics, actor, valueWidth, valueX, middleRow, GameUi.sheetW12,
                         GameUi.sheetW12, GameUi.w12FrameWidth, GameUi.w12FrameHeight, 2, 1, false);
                 int topRow = bottom - 2 * (rowHeight + 3);
-                TextUtil.drawFrame(graphics, dividerImage, dividerImage.getWidth(), rowHeight, 0, barX, topRow, 36, 0);
+                TextUtil.drawFrame(graphics, barLabelImage, barLabelImage.getWidth(), rowHeight, 0, barX, topRow, 36, 0);
                 BattleScene.drawBar(graphics, actor, valueWidth, valueX, topRow, GameUi.sheetW11, GameUi.sheetW11,
                         GameUi.w11FrameWidth, GameUi.w11FrameHeight, 1, 1, false);
             }
@@ -983,16 +983,16 @@ public final class MenuScreen {
         if (this.slotImage != null) {
             short curHp = 0;
             short curMp = 0;
+            short curAttack = 0;
             short curDefense = 0;
-            short curMagicDefense = 0;
-            short curSpeed = 0;
-            short curLuck = 0;
+            short curAgility = 0;
+            short curCritical = 0;
             short newHp = 0;
             short newMp = 0;
+            short newAttack = 0;
             short newDefense = 0;
-            short newMagicDefense = 0;
-            short newSpeed = 0;
-            short newLuck = 0;
+            short newAgility = 0;
+            short newCritical = 0;
             short[] diffs = new short[6];
             if (subMode == 4) {
                 if (tipLines != null && (tipLines[tipSelection].equals("\u8131\u4e0b")
@@ -1004,16 +1004,16 @@ public final class MenuScreen {
                         curMp = (short) (actor.equipment[this.selectedIndex].calcDefense()
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 1, null)
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) * 10);
-                        curDefense = (short) (actor.equipment[this.selectedIndex].calcPrimary()
+                        curAttack = (short) (actor.equipment[this.selectedIndex].calcPrimary()
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 2, null)
                                 + (Equipment.suitBonus(actor.suitEffects, (byte) 7, null) << 1));
-                        curMagicDefense = (short) (actor.equipment[this.selectedIndex].calcSecondary()
+                        curDefense = (short) (actor.equipment[this.selectedIndex].calcSecondary()
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 3, null)
                                 + (Equipment.suitBonus(actor.suitEffects, (byte) 8, null) << 2));
-                        curSpeed = (short) (actor.equipment[this.selectedIndex].calcAgility()
+                        curAgility = (short) (actor.equipment[this.selectedIndex].calcAgility()
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 5, null)
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 8, null) / 2);
-                        curLuck = (short) (actor.equipment[this.selectedIndex].calcLuck()
+                        curCritical = (short) (actor.equipment[this.selectedIndex].calcLuck()
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 6, null)
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) / 2);
                     }
@@ -1027,13 +1027,13 @@ public final class MenuScreen {
                             + (Equipment.suitBonus(effects, (byte) 9, null) << 3));
                     newMp = (short) (Equipment.suitBonus(effects, (byte) 1, null)
                             + Equipment.suitBonus(effects, (byte) 10, null) * 10);
-                    newDefense = (short) (Equipment.suitBonus(effects, (byte) 2, null)
+                    newAttack = (short) (Equipment.suitBonus(effects, (byte) 2, null)
                             + (Equipment.suitBonus(effects, (byte) 7, null) << 1));
-                    newMagicDefense = (short) (Equipment.suitBonus(effects, (byte) 3, null)
+                    newDefense = (short) (Equipment.suitBonus(effects, (byte) 3, null)
                             + (Equipment.suitBonus(effects, (byte) 8, null) << 2));
-                    newSpeed = (short) (Equipment.suitBonus(effects, (byte) 5, null)
+                    newAgility = (short) (Equipment.suitBonus(effects, (byte) 5, null)
                             + Equipment.suitBonus(effects, (byte) 8, null) / 2);
-                    newLuck = (short) (Equipment.suitBonus(effects, (byte) 6, null)
+                    newCritical = (short) (Equipment.suitBonus(effects, (byte) 6, null)
                             + Equipment.suitBonus(effects, (byte) 10, null) / 2);
                 }
             } else if (subMode == 6) {
@@ -1052,21 +1052,21 @@ public final class MenuScreen {
                                     + (Equipment.suitBonus(actor.suitEffects, (byte) 9, null) << 3));
                             curMp = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 1, null)
                                     + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) * 10);
-                            curDefense = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 2, null)
+                            curAttack = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 2, null)
                                     + (Equipment.suitBonus(actor.suitEffects, (byte) 7, null) << 1));
-                            curMagicDefense = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 3, null)
+                            curDefense = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 3, null)
                                     + (Equipment.suitBonus(actor.suitEffects, (byte) 8, null) << 2));
-                            curSpeed = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 5, null)
+                            curAgility = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 5, null)
                                     + Equipment.suitBonus(actor.suitEffects, (byte) 8, null) / 2);
-                            curLuck = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 6, null)
+                            curCritical = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 6, null)
                                     + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) / 2);
                             if (actor.equipment[this.selectedIndex] != null) {
                                 curHp += actor.equipment[this.selectedIndex].calcAttack();
                                 curMp += actor.equipment[this.selectedIndex].calcDefense();
-                                curDefense += actor.equipment[this.selectedIndex].calcPrimary();
-                                curMagicDefense += actor.equipment[this.selectedIndex].calcSecondary();
-                                curSpeed += actor.equipment[this.selectedIndex].calcAgility();
-                                curLuck += actor.equipment[this.selectedIndex].calcLuck();
+                                curAttack += actor.equipment[this.selectedIndex].calcPrimary();
+                                curDefense += actor.equipment[this.selectedIndex].calcSecondary();
+                                curAgility += actor.equipment[this.selectedIndex].calcAgility();
+                                curCritical += actor.equipment[this.selectedIndex].calcLuck();
                             }
                             Equipment candidate = GameData.equipStore[this.selectedIndex][found];
                             Equipment[] remaining = new Equipment[8];
@@ -1080,14 +1080,14 @@ public final class MenuScreen {
                                     + (Equipment.suitBonus(effects, (byte) 9, null) << 3));
                             newMp = (short) (candidate.calcDefense() + Equipment.suitBonus(effects, (byte) 1, null)
                                     + Equipment.suitBonus(effects, (byte) 10, null) * 10);
-                            newDefense = (short) (candidate.calcPrimary() + Equipment.suitBonus(effects, (byte) 2, null)
+                            newAttack = (short) (candidate.calcPrimary() + Equipment.suitBonus(effects, (byte) 2, null)
                                     + (Equipment.suitBonus(effects, (byte) 7, null) << 1));
-                            newMagicDefense = (short) (candidate.calcSecondary()
+                            newDefense = (short) (candidate.calcSecondary()
                                     + Equipment.suitBonus(effects, (byte) 3, null)
                                     + (Equipment.suitBonus(effects, (byte) 8, null) << 2));
-                            newSpeed = (short) (candidate.calcAgility() + Equipment.suitBonus(effects, (byte) 5, null)
+                            newAgility = (short) (candidate.calcAgility() + Equipment.suitBonus(effects, (byte) 5, null)
                                     + Equipment.suitBonus(effects, (byte) 8, null) / 2);
-                            newLuck = (short) (candidate.calcLuck() + Equipment.suitBonus(effects, (byte) 6, null)
+                            newCritical = (short) (candidate.calcLuck() + Equipment.suitBonus(effects, (byte) 6, null)
                                     + Equipment.suitBonus(effects, (byte) 10, null) / 2);
                         }
                     }
@@ -1102,21 +1102,21 @@ public final class MenuScreen {
                                 + (Equipment.suitBonus(actor.suitEffects, (byte) 9, null) << 3));
                         curMp = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 1, null)
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) * 10);
-                        curDefense = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 2, null)
+                        curAttack = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 2, null)
                                 + (Equipment.suitBonus(actor.suitEffects, (byte) 7, null) << 1));
-                        curMagicDefense = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 3, null)
+                        curDefense = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 3, null)
                                 + (Equipment.suitBonus(actor.suitEffects, (byte) 8, null) << 2));
-                        curSpeed = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 5, null)
+                        curAgility = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 5, null)
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 8, null) / 2);
-                        curLuck = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 6, null)
+                        curCritical = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 6, null)
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) / 2);
                         if (actor.equipment[slot] != null) {
                             curHp += actor.equipment[slot].calcAttack();
                             curMp += actor.equipment[slot].calcDefense();
-                            curDefense += actor.equipment[slot].calcPrimary();
-                            curMagicDefense += actor.equipment[slot].calcSecondary();
-                            curSpeed += actor.equipment[slot].calcAgility();
-                            curLuck += actor.equipment[slot].calcLuck();
+                            curAttack += actor.equipment[slot].calcPrimary();
+                            curDefense += actor.equipment[slot].calcSecondary();
+                            curAgility += actor.equipment[slot].calcAgility();
+                            curCritical += actor.equipment[slot].calcLuck();
                         }
                     }
                     Equipment[] remaining = new Equipment[8];
@@ -1129,22 +1129,22 @@ public final class MenuScreen {
                             + (Equipment.suitBonus(effects, (byte) 9, null) << 3));
                     newMp = (short) (item.calcDefense() + Equipment.suitBonus(effects, (byte) 1, null)
                             + Equipment.suitBonus(effects, (byte) 10, null) * 10);
-                    newDefense = (short) (item.calcPrimary() + Equipment.suitBonus(effects, (byte) 2, null)
+                    newAttack = (short) (item.calcPrimary() + Equipment.suitBonus(effects, (byte) 2, null)
                             + (Equipment.suitBonus(effects, (byte) 7, null) << 1));
-                    newMagicDefense = (short) (item.calcSecondary() + Equipment.suitBonus(effects, (byte) 3, null)
+                    newDefense = (short) (item.calcSecondary() + Equipment.suitBonus(effects, (byte) 3, null)
                             + (Equipment.suitBonus(effects, (byte) 8, null) << 2));
-                    newSpeed = (short) (item.calcAgility() + Equipment.suitBonus(effects, (byte) 5, null)
+                    newAgility = (short) (item.calcAgility() + Equipment.suitBonus(effects, (byte) 5, null)
                             + Equipment.suitBonus(effects, (byte) 8, null) / 2);
-                    newLuck = (short) (item.calcLuck() + Equipment.suitBonus(effects, (byte) 6, null)
+                    newCritical = (short) (item.calcLuck() + Equipment.suitBonus(effects, (byte) 6, null)
                             + Equipment.suitBonus(effects, (byte) 10, null) / 2);
                 }
             }
             diffs[0] = (short) (newHp - curHp);
             diffs[1] = (short) (newMp - curMp);
-            diffs[2] = (short) (newDefense - curDefense);
-            diffs[3] = (short) (newMagicDefense - curMagicDefense);
-            diffs[4] = (short) (newSpeed - curSpeed);
-            diffs[5] = (short) (newLuck - curLuck);
+            diffs[2] = (short) (newAttack - curAttack);
+            diffs[3] = (short) (newDefense - curDefense);
+            diffs[4] = (short) (newAgility - curAgility);
+            diffs[5] = (short) (newCritical - curCritical);
             int rowHeight = this.slotRowHeight;
             int boxWidth = Game.instance.screenWidth - x * 2;
             int gridHeight = rowHeight * 3;
@@ -1332,7 +1332,7 @@ public final class MenuScreen {
                         descriptionBox = new TextBox();
                         descriptionBox.setPosition(innerX, innerY);
                         descriptionBox.setSize(Game.instance.screenWidth - 2 * descriptionBox.x, innerHeight);
-                        Skill.drawDetails(descriptionBox, heroes[currentHero], (short) this.selectedSkill);
+                        Skill.drawDetails(descriptionBox, heroes[currentHero], this.selectedSkill);
                         if (descriptionBox.totalLines() < descriptionBox.visibleLines) {
                             descriptionBox.visibleLines = descriptionBox.totalLines();
                         }
@@ -1411,11 +1411,11 @@ public final class MenuScreen {
             } else if (subMode == 2) {
                 short skillIndex = GameData.indexOfSkill(heroes[currentHero].equipSlots, this.selectedSkill);
                 short info;
-                if ((info = Skill.indexOfId((int) this.selectedSkill)) < 0) {
+                if ((info = Skill.indexOfId(this.selectedSkill)) < 0) {
                     return;
                 }
                 buffer.append(Skill.skillNames[info]);
-                if (Skill.getTypeInfo((short) this.selectedSkill)[0] != 3) {
+                if (Skill.getTypeInfo(this.selectedSkill)[0] != 3) {
                     if (skillIndex >= 0) {
                         buffer.append(actor.equipSlots[skillIndex].targetMode == 1 ? "\uff0c<3>\u5355\u4f53</>"
                                 : "\uff0c<3>\u5168\u4f53</>");
@@ -1425,7 +1425,7 @@ public final class MenuScreen {
                     }
                 }
                 if (skillIndex >= 0) {
-                    if (Skill.meetsRequirements(heroes[currentHero], (short) this.selectedSkill)) {
+                    if (Skill.meetsRequirements(heroes[currentHero], this.selectedSkill)) {
                         if (!heroes[currentHero].equipSlots[skillIndex].isMaxLevel()) {
                             if (heroes[currentHero].statValues[28] > 0) {
                                 buffer.append("\uff0c<3>\u786e\u8ba4\u952e\u62165\u952e</>\u5347\u7ea7\uff01");
@@ -1441,7 +1441,7 @@ public final class MenuScreen {
                     buffer.append("\uff0c<3>\u672a\u5b66\u4e60\u8be5\u6280\u80fd</>");
                     short bookId;
                     short bookIndex;
-                    if ((bookId = Skill.getLearnRequirement((short) Game.session.menu.selectedSkill)) > 0
+                    if ((bookId = Skill.getLearnRequirement(Game.session.menu.selectedSkill)) > 0
                             && (bookIndex = GameData.indexOfItem(bookId)) >= 0) {
                         if (GameData.countItem(bookId) > 0) {
                             buffer.append(
@@ -1612,9 +1612,9 @@ public final class MenuScreen {
             if (this.selectedIndex >= this.equipList.size()) {
                 this.selectedIndex = (byte) (this.equipList.size() - 1);
             } else {
-                this.equipList.cursor = (short) this.selectedIndex;
+                this.equipList.cursor = this.selectedIndex;
             }
-            this.equipList.cursor = (short) this.selectedIndex;
+            this.equipList.cursor = this.selectedIndex;
         }
     }
 
@@ -2184,7 +2184,7 @@ public final class MenuScreen {
                 }
                 int status = 1;
                 if (GameData.indexOfSkill(heroes[currentHero].equipSlots, Skill.linkTable[this.selectedRow][s][1]) >= 0
-                        && Skill.meetsRequirements(heroes[currentHero], (short) Skill.linkTable[this.selectedRow][s][1])) {
+                        && Skill.meetsRequirements(heroes[currentHero], Skill.linkTable[this.selectedRow][s][1])) {
                     status = 2;
                 }
                 short fromX = from[0];
@@ -2408,7 +2408,7 @@ public final class MenuScreen {
             for (byte i = 0; i < Skill.positions[this.selectedRow].length; i++) {
                 short skillId;
                 short info;
-                if ((info = Skill.indexOfId((int) (skillId = Skill.positions[this.selectedRow][i][0]))) >= 0) {
+                if ((info = Skill.indexOfId(skillId = Skill.positions[this.selectedRow][i][0])) >= 0) {
                     byte icon = Skill.extraValues[info][0];
                     Image image = this.iconImage;
                     short learned;
@@ -2575,12 +2575,12 @@ public final class MenuScreen {
                 }
             }
             // hero switch arrows on both sides of the bar
-            if (showArrows && heroes != null && heroes.length > 1 && tipImage != null) {
+            if (showArrows && heroes != null && heroes.length > 1 && heroArrowImage != null) {
                 int leftX = barX + 15;
                 int arrowY = y + wb4Image.getHeight() / 2;
-                TextUtil.drawFrame(graphics, tipImage, tipImage.getWidth() / 2, tipImage.getHeight(), 0, leftX - 1,
+                TextUtil.drawFrame(graphics, heroArrowImage, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight(), 0, leftX - 1,
                         arrowY + Game.instance.arrowOffset, 10, 0);
-                TextUtil.drawFrame(graphics, tipImage, tipImage.getWidth() / 2, tipImage.getHeight(), 1, tabX + 1,
+                TextUtil.drawFrame(graphics, heroArrowImage, heroArrowImage.getWidth() / 2, heroArrowImage.getHeight(), 1, tabX + 1,
                         arrowY + Game.instance.arrowOffset, 6, 0);
             }
             return (short) wb4Image.getHeight();
@@ -2589,18 +2589,18 @@ public final class MenuScreen {
     }
 
     public static void releaseImages() {
-        dividerImage = null;
-        tipImage = null;
+        barLabelImage = null;
+        heroArrowImage = null;
         wb1Image = null;
         wb4Image = null;
         k4Image = null;
         k2Image = null;
         k11Bar = null;
         k12Bar = null;
-        k7Panel = null;
-        wbBarRight = null;
-        wbBarLeft = null;
-        panelImage = null;
+        k7Corner = null;
+        wbEdgeBar = null;
+        wbSideBar = null;
+        wbCorner = null;
         frameCorner = null;
         ItemMenu.cursorImage = null;
         ItemMenu.scrollImage = null;
