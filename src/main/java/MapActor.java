@@ -95,13 +95,13 @@ public final class MapActor extends BaseActor {
     boolean hasTarget;
     boolean canTurn;
     boolean horizontalFirst;
-    private int wanderTimer;
+    private int encounterCountdown;
     boolean hasPath;
     int lives;
     private long idleStart;
     private long idleDelay;
     private long idleHold;
-    private long pauseStart;
+    private long walkStart;
     private byte[] dirPool;     // 0=向下,1=向上,2=向左,3=向右
     byte chaseState;       // 追逐状态
     static byte STATE_NONE = 0;
@@ -116,7 +116,7 @@ public final class MapActor extends BaseActor {
     public MapActor(Image image, String name) {
         this.canTurn = true;
         this.horizontalFirst = true;
-        this.wanderTimer = -1;
+        this.encounterCountdown = -1;
         this.idleDelay = 3000L;
         this.idleHold = 500L;
         this.dirPool = new byte[]{0, 1, 2, 3};
@@ -130,7 +130,7 @@ public final class MapActor extends BaseActor {
     public MapActor(Animation animation) {
         this.canTurn = true;
         this.horizontalFirst = true;
-        this.wanderTimer = -1;
+        this.encounterCountdown = -1;
         this.idleDelay = 3000L;
         this.idleHold = 500L;
         this.dirPool = new byte[]{0, 1, 2, 3};
@@ -201,17 +201,17 @@ public final class MapActor extends BaseActor {
                                 }
                                 g.drawRegion(this.dimmedImage, 0, 0,
                                         this.dimmedImage.getWidth(), this.dimmedImage.getHeight(),
-                                        1, this.posX + this.offsetX, this.posY + this.offsetY, 17);
+                                        1, this.posX + this.offsetX, this.posY + this.offsetY, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 g.drawRegion(this.image, 0, 0,
                                         this.image.getWidth(), this.image.getHeight(),
-                                        1, this.posX + this.offsetX, this.posY + this.offsetY, 17);
+                                        1, this.posX + this.offsetX, this.posY + this.offsetY, Graphics.TOP | Graphics.HCENTER);
                             }
                             g.setClip(clipX, clipY, clipW, clipH);
                         }
                     }
                 }
-                g.drawImage(this.image, this.posX + this.offsetX, this.posY + this.offsetY, 33);
+                g.drawImage(this.image, this.posX + this.offsetX, this.posY + this.offsetY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else if (this.kind == 1) {
             if (this.battleAnim != null) {
@@ -441,16 +441,16 @@ public final class MapActor extends BaseActor {
                             for (int i = 0; i < rects.length; i += 4) {
                                 if (this.direction == 1) {
                                     rects[i + 1] -= this.moveStep;
-                                    rects[i + 3] = (short) this.moveStep;
+                                    rects[i + 3] = this.moveStep;
                                 } else if (this.direction == 0) {
                                     rects[i + 1] = (short) (rects[i + 1] + rects[i + 3]);
-                                    rects[i + 3] = (short) this.moveStep;
+                                    rects[i + 3] = this.moveStep;
                                 } else if (this.direction == 2) {
                                     rects[i] -= this.moveStep;
-                                    rects[i + 2] = (short) this.moveStep;
+                                    rects[i + 2] = this.moveStep;
                                 } else if (this.direction == 3) {
                                     rects[i] += rects[i + 2];
-                                    rects[i + 2] = (short) this.moveStep;
+                                    rects[i + 2] = this.moveStep;
                                 }
                             }
                         }
@@ -568,16 +568,16 @@ public final class MapActor extends BaseActor {
                     for (int i = 0; i < rects.length; i += 4) {
                         if (this.direction == 1) {
                             rects[i + 1] -= this.moveStep;
-                            rects[i + 3] = (short) this.moveStep;
+                            rects[i + 3] = this.moveStep;
                         } else if (this.direction == 0) {
                             rects[i + 1] = (short) (rects[i + 1] + rects[i + 3]);
-                            rects[i + 3] = (short) this.moveStep;
+                            rects[i + 3] = this.moveStep;
                         } else if (this.direction == 2) {
                             rects[i] -= this.moveStep;
-                            rects[i + 2] = (short) this.moveStep;
+                            rects[i + 2] = this.moveStep;
                         } else if (this.direction == 3) {
                             rects[i] += rects[i + 2];
-                            rects[i + 2] = (short) this.moveStep;
+                            rects[i + 2] = this.moveStep;
                         }
                     }
                 }
@@ -625,22 +625,22 @@ public final class MapActor extends BaseActor {
             }
 
             if (this == GameData.party[0] && !GameConfig.debug && Game.session.field.ready && !GameConfig.enableSkip && !GodWeaponUtil.lockActive && !Game.session.field.popup.active && !Game.session.inMenu) {
-                if (this.wanderTimer == -1) {
-                    this.wanderTimer = Math.abs(Game.random.nextInt()) % 50 + 100;
+                if (this.encounterCountdown == -1) {
+                    this.encounterCountdown = Math.abs(Game.random.nextInt()) % 50 + 100;
                     return;
                 }
 
-                if (this.wanderTimer > 0) {
+                if (this.encounterCountdown > 0) {
                     if (!GameConfig.model.equals("N7610") && !GameConfig.model.equals("X800") && !GameConfig.model.equals("D608") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("N6230i") && !GameConfig.model.equals("N5500")) {
-                        --this.wanderTimer;
+                        --this.encounterCountdown;
                         return;
                     }
 
-                    this.wanderTimer -= 3;
+                    this.encounterCountdown -= 3;
                     return;
                 }
 
-                this.wanderTimer = -1;
+                this.encounterCountdown = -1;
                 if (Game.session.field.mode == 2 && !Game.session.field.popup.active && !this.hasTarget) {
                     boolean found = false;
                     for (byte index = 0; Game.session.field.triggers != null && index < Game.session.field.triggers.length; ++index) {
@@ -667,27 +667,27 @@ public final class MapActor extends BaseActor {
         this.moveStep = moveStep;
     }
 
-    public final void queueMoveForward(int steps, byte stepCount) {
+    public final void queueMoveForward(int steps, byte speed) {
         if (this.direction == 1) {
-            this.setTarget(this.posX, this.posY - steps, this.direction, stepCount);
+            this.setTarget(this.posX, this.posY - steps, this.direction, speed);
         } else if (this.direction == 0) {
-            this.setTarget(this.posX, this.posY + steps, this.direction, stepCount);
+            this.setTarget(this.posX, this.posY + steps, this.direction, speed);
         } else if (this.direction == 2) {
-            this.setTarget(this.posX - steps, this.posY, this.direction, stepCount);
+            this.setTarget(this.posX - steps, this.posY, this.direction, speed);
         } else if (this.direction == 3) {
-            this.setTarget(this.posX + steps, this.posY, this.direction, stepCount);
+            this.setTarget(this.posX + steps, this.posY, this.direction, speed);
         }
     }
 
-    public final void queueMoveBackward(int steps, byte stepCount) {
+    public final void queueMoveBackward(int steps, byte speed) {
         if (this.direction == 1) {
-            this.setPendingTarget(this.posX, this.posY + steps, this.direction, stepCount);
+            this.setPendingTarget(this.posX, this.posY + steps, this.direction, speed);
         } else if (this.direction == 0) {
-            this.setPendingTarget(this.posX, this.posY - steps, this.direction, stepCount);
+            this.setPendingTarget(this.posX, this.posY - steps, this.direction, speed);
         } else if (this.direction == 2) {
-            this.setPendingTarget(this.posX + steps, this.posY, this.direction, stepCount);
+            this.setPendingTarget(this.posX + steps, this.posY, this.direction, speed);
         } else if (this.direction == 3) {
-            this.setPendingTarget(this.posX - steps, this.posY, this.direction, stepCount);
+            this.setPendingTarget(this.posX - steps, this.posY, this.direction, speed);
         }
     }
 
@@ -1320,7 +1320,7 @@ public final class MapActor extends BaseActor {
         return val;
     }
 
-    private int computeBaseMagic() {
+    private int computeBaseSpeed() {
         if (!statsReady) return 0;
 
         int val = 0;
@@ -1344,7 +1344,7 @@ public final class MapActor extends BaseActor {
     }
 
     public final int computeMagic() {
-        int val = computeBaseMagic();
+        int val = computeBaseSpeed();
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
             if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
@@ -1367,7 +1367,7 @@ public final class MapActor extends BaseActor {
         return val;
     }
 
-    private int computeBaseCrit() {
+    private int computeBaseDodge() {
         if (!statsReady) return 0;
 
         int val = 0;
@@ -1391,7 +1391,7 @@ public final class MapActor extends BaseActor {
     }
 
     public final int computeCrit() {
-        int val = computeBaseCrit();
+        int val = computeBaseDodge();
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
             if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
@@ -1419,7 +1419,7 @@ public final class MapActor extends BaseActor {
     }
 
     public final int computeCritBonus() {
-        int val = computeBaseCrit();
+        int val = computeBaseDodge();
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
             if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
@@ -1446,7 +1446,7 @@ public final class MapActor extends BaseActor {
         return val;
     }
 
-    private int computeBaseEvade() {
+    private int computeBaseCritical() {
         if (!statsReady) return 0;
 
         int val = 0;
@@ -1470,7 +1470,7 @@ public final class MapActor extends BaseActor {
     }
 
     public final int computeResist() {
-        int val = computeBaseEvade();
+        int val = computeBaseCritical();
         val += Counter.countOf(id);
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
@@ -1489,7 +1489,7 @@ public final class MapActor extends BaseActor {
     }
 
     public final int computeResistBonus() {
-        int val = computeBaseEvade();
+        int val = computeBaseCritical();
         val += Counter.countOf(id);
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
@@ -1563,8 +1563,7 @@ public final class MapActor extends BaseActor {
                     Game.session.field.actors.actors != null &&
                     i < Game.session.field.actors.actors.length; i++) {
                 if (Game.session.field.actors.actors[i] != null && Game.session.field.actors.actors[i].typeCode == 1) {
-                    byte mode = ((MapActor) Game.session.field.actors.actors[i]).aiMode;
-                    if (mode == 3) {
+                    if (((MapActor) Game.session.field.actors.actors[i]).aiMode == 3) {
                         Game.session.field.actors.actors[i].enabled = false;
                     }
                 }
@@ -1576,8 +1575,7 @@ public final class MapActor extends BaseActor {
     }
 
     public final void leaveBattle(int mapX, int mapY, int battleId) {
-        short slot;
-        if ((slot = GameData.slotOf(this.id)) < 0) {
+        if (GameData.slotOf(this.id) < 0) {
             return;
         }
 
@@ -1607,8 +1605,7 @@ public final class MapActor extends BaseActor {
                     Game.session.field.actors.actors != null &&
                     i < Game.session.field.actors.actors.length; i++) {
                 if (Game.session.field.actors.actors[i] != null && Game.session.field.actors.actors[i].typeCode == 1) {
-                    byte mode = ((MapActor) Game.session.field.actors.actors[i]).aiMode;
-                    if (mode == 3) {
+                    if (((MapActor) Game.session.field.actors.actors[i]).aiMode == 3) {
                         Game.session.field.actors.actors[i].enabled = true;
                     }
                 }
@@ -1622,7 +1619,7 @@ public final class MapActor extends BaseActor {
         this.trail = new short[(GameData.party.length - 1) * GameData.stepsPerTile + 1][3];
         this.trail[0][0] = this.posX;
         this.trail[0][1] = this.posY;
-        this.trail[0][2] = (short) this.direction;
+        this.trail[0][2] = this.direction;
         for (byte i = 1; i < this.trail.length; i++) {
             this.trail[i][0] = this.trail[i - 1][0];
             this.trail[i][1] = this.trail[i - 1][1];
@@ -1648,7 +1645,7 @@ public final class MapActor extends BaseActor {
         for (byte i = 1; i < newTrail.length; i++) {
             newTrail[i][0] = this.posX;
             newTrail[i][1] = this.posY;
-            newTrail[i][2] = (short) this.direction;
+            newTrail[i][2] = this.direction;
             if (this.direction == 1 || this.direction == 5) {
                 newTrail[i][1] = (short) (newTrail[i - 1][1] + this.moveStep);
             } else if (this.direction == 0 || this.direction == 4) {
@@ -1672,7 +1669,7 @@ public final class MapActor extends BaseActor {
             }
             this.trail[0][0] = this.posX;
             this.trail[0][1] = this.posY;
-            this.trail[0][2] = (short) this.direction;
+            this.trail[0][2] = this.direction;
             GameData.trailChanged();
         }
     }
@@ -1725,12 +1722,12 @@ public final class MapActor extends BaseActor {
         this.idleAnimation();
     }
 
-    public final void updateAutoChase() {
+    public final void updateWander() {
         if (this.autoMode && this.autoPending && !this.paused) {
-            if (this.pauseStart == 0L) {
-                this.pauseStart = System.currentTimeMillis();
+            if (this.walkStart == 0L) {
+                this.walkStart = System.currentTimeMillis();
             }
-            if (System.currentTimeMillis() - this.pauseStart <= this.idleDelay) {
+            if (System.currentTimeMillis() - this.walkStart <= this.idleDelay) {
                 this.stepMove();
                 return;
             }
@@ -1740,7 +1737,7 @@ public final class MapActor extends BaseActor {
             }
             if (System.currentTimeMillis() - this.idleStart > this.idleHold) {
                 this.idleStart = 0L;
-                this.pauseStart = System.currentTimeMillis();
+                this.walkStart = System.currentTimeMillis();
                 if (this.dirPool != null) {
                     int index = Math.abs(Game.random.nextInt()) % this.dirPool.length;
                     this.setDirection(this.dirPool[index]);
@@ -1777,7 +1774,7 @@ public final class MapActor extends BaseActor {
     }
 
     public final void updateChase() {
-        if (this.chaseState == 0 || this.chaseState == STATE_FOLLOW) {
+        if (this.chaseState == STATE_NONE || this.chaseState == STATE_FOLLOW) {
             short[] partyBox = GameData.party[0].getHitBoxAt(1);
             short[] ownBox = this.getHitBoxAt(1);
             if (Game.session.field.ready && !GameConfig.enableSkip && !GodWeaponUtil.lockActive && !Game.session.field.popup.active && !Game.session.inMenu) {
@@ -1793,7 +1790,7 @@ public final class MapActor extends BaseActor {
                 }
                 if (this.safeZone != null) {
                     if (TextUtil.intersects(this.safeZone[0], this.safeZone[1], this.safeZone[2], this.safeZone[3], partyBox[0], partyBox[1], partyBox[2], partyBox[3])) {
-                        if (this.chaseState == 0) {
+                        if (this.chaseState == STATE_NONE) {
                             this.chaseState = STATE_FOLLOW;
                             this.pathPoints = new short[]{GameData.party[0].posX, GameData.party[0].posY};
                             int dy = this.pathPoints[1] - this.posY;
@@ -1813,21 +1810,21 @@ public final class MapActor extends BaseActor {
                             this.pathPoints = new short[]{GameData.party[0].posX, GameData.party[0].posY};
                         }
                     } else {
-                        this.chaseState = 0;
+                        this.chaseState = STATE_NONE;
                         this.pathPoints = null;
                     }
                 }
             } else {
-                this.chaseState = 0;
+                this.chaseState = STATE_NONE;
                 this.pathPoints = null;
             }
-            if (this.chaseState == 0) {
+            if (this.chaseState == STATE_NONE) {
                 if (this.autoMode && this.autoPending) {
-                    if (this.pauseStart == 0L) {
-                        this.pauseStart = System.currentTimeMillis();
+                    if (this.walkStart == 0L) {
+                        this.walkStart = System.currentTimeMillis();
                     }
-                    if (System.currentTimeMillis() - this.pauseStart > this.idleDelay) {
-                        this.pauseStart = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - this.walkStart > this.idleDelay) {
+                        this.walkStart = System.currentTimeMillis();
                         if (this.dirPool != null) {
                             int index = Math.abs(Game.random.nextInt()) % this.dirPool.length;
                             this.direction = this.dirPool[index];
@@ -1870,7 +1867,7 @@ public final class MapActor extends BaseActor {
             return;
         }
         if (this.chaseState != DIR_COUNT && this.chaseState == STATE_RETURN) {
-            this.chaseState = 0;
+            this.chaseState = STATE_NONE;
         }
     }
 

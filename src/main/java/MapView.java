@@ -142,7 +142,7 @@ public final class MapView {
          player.setDirection(dir);
          player.stepMove();
       } else {
-         player.updateAutoChase();
+         player.updateWander();
       }
       for (int i = 0; i < npcs.length; ++i) {
          MapActor actor = npcs[i];
@@ -158,7 +158,7 @@ public final class MapView {
          } else if (chasers[i]) {
             actor.updateChase();
          } else {
-            actor.updateAutoChase();
+            actor.updateWander();
          }
       }
       popup.update();
