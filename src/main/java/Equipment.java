@@ -94,21 +94,20 @@ public final class Equipment {
         } else {
             this.quality = (byte) qualityArg;
         }
-        Equipment self = this;
         short percent = 100;
 
-        if ((index = indexOfId(self.itemId)) >= 0) {
+        if ((index = indexOfId(this.itemId)) >= 0) {
             short bonusType;
             if (baseStats[index].length >= 2) {
-                if (self.quality == 1) {
+                if (this.quality == 1) {
                     percent = (short) GameUi.randomInRange(100, 115);
-                    self.baseBonus = (short) ((baseStats[index][1] * percent) / 100);
-                } else if (self.quality == 2) {
+                    this.baseBonus = (short) ((baseStats[index][1] * percent) / 100);
+                } else if (this.quality == 2) {
                     percent = (short) GameUi.randomInRange(125, 140);
-                    self.baseBonus = (short) ((baseStats[index][1] * percent) / 100);
-                } else if (self.quality == 3) {
+                    this.baseBonus = (short) ((baseStats[index][1] * percent) / 100);
+                } else if (this.quality == 3) {
                     percent = (short) GameUi.randomInRange(150, 165);
-                    self.baseBonus = (short) ((baseStats[index][1] * percent) / 100);
+                    this.baseBonus = (short) ((baseStats[index][1] * percent) / 100);
                 }
             }
 
@@ -116,66 +115,66 @@ public final class Equipment {
                 short total = (short) ((bonusEffects[index][1] * percent) / 100);
                 short part = (short) GameUi.randomInRange(0, total);
                 short rest = (short) (total - part);
-                self.attackBonus = part;
-                self.defenseBase = rest;
+                this.attackBonus = part;
+                this.defenseBase = rest;
             } else if (bonusType == 2) {
-                self.defenseBase = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.defenseBase = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 3) {
-                self.attackBonus = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.attackBonus = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 4) {
-                self.agilityBase = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.agilityBase = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 5) {
-                self.luckBase = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.luckBase = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 7) {
-                self.dodgeBonus = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.dodgeBonus = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 6) {
-                self.criticalBonus = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.criticalBonus = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 8) {
-                self.hitBonus = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.hitBonus = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 9) {
-                self.defenseBonus = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.defenseBonus = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 10) {
-                self.hpBase = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.hpBase = (short) ((bonusEffects[index][1] * percent) / 100);
             }
 
-            if (self.quality != 1 && (self.quality == 2 || self.quality == 3)) {
+            if (this.quality != 1 && (this.quality == 2 || this.quality == 3)) {
                 byte statPick;
                 if ((statPick = (byte) GameUi.randomInRange(1, 4)) == 1) {
-                    self.subCritical = (short) (subBase[index]
+                    this.subCritical = (short) (subBase[index]
                             + scale(subBase[index], GameUi.randomInRange(1, 50), 100));
                 } else if (statPick == 2) {
-                    self.subDodge = (short) (subBase[index]
+                    this.subDodge = (short) (subBase[index]
                             + scale(subBase[index], GameUi.randomInRange(1, 50), 100));
                 } else if (statPick == 3) {
-                    self.subHit = (short) (subBase[index]
+                    this.subHit = (short) (subBase[index]
                             + scale(subBase[index], GameUi.randomInRange(1, 50), 100));
                 } else if (statPick == 4) {
-                    self.subDefense = (short) (subBase[index]
+                    this.subDefense = (short) (subBase[index]
                             + scale(subBase[index], GameUi.randomInRange(1, 50), 100));
                 }
 
-                self.specialType = statPick;
-                if (self.quality == 3) {
+                this.specialType = statPick;
+                if (this.quality == 3) {
                     byte statPick2;
                     if ((statPick2 = (byte) GameUi.randomInRange(1, 4)) == 1) {
-                        self.thirdCritical += (short) (subBaseAlt[index]
+                        this.thirdCritical += (short) (subBaseAlt[index]
                                 + scale(subBaseAlt[index], GameUi.randomInRange(1, 50), 100));
                     } else if (statPick2 == 2) {
-                        self.thirdDodge += (short) (subBaseAlt[index]
+                        this.thirdDodge += (short) (subBaseAlt[index]
                                 + scale(subBaseAlt[index], GameUi.randomInRange(1, 50), 100));
                     } else if (statPick2 == 3) {
-                        self.thirdHit += (short) (subBaseAlt[index]
+                        this.thirdHit += (short) (subBaseAlt[index]
                                 + scale(subBaseAlt[index], GameUi.randomInRange(1, 50), 100));
                     } else if (statPick2 == 4) {
-                        self.thirdDefense += (short) (subBaseAlt[index]
+                        this.thirdDefense += (short) (subBaseAlt[index]
                                 + scale(subBaseAlt[index], GameUi.randomInRange(1, 50), 100));
                     }
-                    self.specialType = statPick2;
+                    this.specialType = statPick2;
                 }
             }
 
-            self.enhanceLevel = 0;
-            self.dirtyFlag = 0;
+            this.enhanceLevel = 0;
+            this.dirtyFlag = 0;
         }
     }
 
@@ -379,8 +378,7 @@ public final class Equipment {
                 result = (short) ((gemCount + this.enhanceLevel) * 20);
             } else {
                 int gain = (gemCount + this.enhanceLevel) * 3;
-                short[] s;
-                (s = this.stats)[2] = (short) (s[2] + gain);
+                this.stats[2] = (short) (this.stats[2] + gain);
                 buffer.append(MapActor.statNames[2] + " +" + gain + "|");
             }
         } else if (kind == 2 || kind == 3 || kind == 4) {
@@ -388,18 +386,15 @@ public final class Equipment {
                 result = (short) ((gemCount + this.enhanceLevel) * 10);
             } else {
                 int gain = gemCount + (this.enhanceLevel << 1);
-                short[] s2;
-                (s2 = this.stats)[3] = (short) (s2[3] + gain);
+                this.stats[3] = (short) (this.stats[3] + gain);
                 buffer.append(MapActor.statNames[3] + " +" + gain + "|");
             }
         } else if (mode == 0) {
             result = (short) ((gemCount + this.enhanceLevel) * 20);
         } else {
             int gain = gemCount + this.enhanceLevel << 1;
-            short[] s3;
-            (s3 = this.stats)[0] = (short) (s3[0] + gain);
-            short[] s4;
-            (s4 = this.stats)[1] = (short) (s4[1] + gain);
+            this.stats[0] = (short) (this.stats[0] + gain);
+            this.stats[1] = (short) (this.stats[1] + gain);
             buffer.append(MapActor.statNames[0] + " +" + gain + "|");
             buffer.append(MapActor.statNames[1] + " +" + gain + "|");
         }
@@ -441,7 +436,6 @@ public final class Equipment {
         if (mode == 0 && box != null) {
             box.addText(buffer.toString(), null, qualityColors[this.quality - 1]);
         }
-        Object emptyRef = null;
         short baseType;
         String text;
         if ((baseType = baseStats[index][0]) == 1) {
@@ -462,7 +456,6 @@ public final class Equipment {
             }
         }
 
-        short value;
         String line;
         if (this.criticalBonus > 0) {
             line = MapActor.statNames[7] + "+" + this.criticalBonus;
@@ -481,8 +474,7 @@ public final class Equipment {
             }
         }
         if (this.hitBonus > 0) {
-            value = this.hitBonus;
-            line = MapActor.statNames[9] + "+" + value;
+            line = MapActor.statNames[9] + "+" + this.hitBonus;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[0]);
             } else {
@@ -491,8 +483,7 @@ public final class Equipment {
         }
 
         if (this.defenseBonus > 0) {
-            value = this.defenseBonus;
-            line = MapActor.statNames[10] + "+" + value;
+            line = MapActor.statNames[10] + "+" + this.defenseBonus;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[1]);
             } else {
@@ -516,8 +507,7 @@ public final class Equipment {
             }
         }
         if (this.agilityBase > 0) {
-            value = this.agilityBase;
-            line = MapActor.statNames[4] + "+" + value;
+            line = MapActor.statNames[4] + "+" + this.agilityBase;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[1]);
             } else {
@@ -525,8 +515,7 @@ public final class Equipment {
             }
         }
         if (this.luckBase > 0) {
-            value = this.luckBase;
-            line = MapActor.statNames[5] + "+" + value;
+            line = MapActor.statNames[5] + "+" + this.luckBase;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[1]);
             } else {
@@ -535,8 +524,7 @@ public final class Equipment {
         }
 
         if (this.hpBase > 0) {
-            value = this.hpBase;
-            line = MapActor.statNames[6] + "+" + value;
+            line = MapActor.statNames[6] + "+" + this.hpBase;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[0]);
             } else {
@@ -564,8 +552,7 @@ public final class Equipment {
                 }
             }
             if (this.subHit > 0) {
-                value = this.subHit;
-                line = MapActor.statNames[9] + "+" + value;
+                line = MapActor.statNames[9] + "+" + this.subHit;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[0]);
                 } else {
@@ -573,8 +560,7 @@ public final class Equipment {
                 }
             }
             if (this.subDefense > 0) {
-                value = this.subDefense;
-                line = MapActor.statNames[10] + "+" + value;
+                line = MapActor.statNames[10] + "+" + this.subDefense;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[1]);
                 } else {
@@ -602,8 +588,7 @@ public final class Equipment {
                 }
             }
             if (this.thirdHit > 0) {
-                value = this.thirdHit;
-                line = MapActor.statNames[9] + "+" + value;
+                line = MapActor.statNames[9] + "+" + this.thirdHit;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[0]);
                 } else {
@@ -611,8 +596,7 @@ public final class Equipment {
                 }
             }
             if (this.thirdDefense > 0) {
-                value = this.thirdDefense;
-                line = MapActor.statNames[10] + "+" + value;
+                line = MapActor.statNames[10] + "+" + this.thirdDefense;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[1]);
                 } else {
@@ -698,9 +682,7 @@ public final class Equipment {
     }
 
     private static int scale(int value, int factor, int div) {
-        int product;
-        int result;
-        return result = (product = value * factor) / 100;
+        return value * factor / 100;
     }
 
     public final byte getRequiredLevel() {
@@ -769,7 +751,6 @@ public final class Equipment {
             for (short suit = 0; suit < suitMembers.length; suit++) {
                 for (byte j = 0; j < suitMembers[suit].length; j++) {
                     if (this.itemId == suitMembers[suit][j]) {
-                        short match = suit;
                         return suit;
                     }
                 }

@@ -18,7 +18,7 @@ public final class Skill {
 
 	private static byte[][] effectTypes;
 
-	private static byte[] stepValues;
+	private static byte[] groups;
 
 	static byte[] targetModes; // 目标模式：1=单体 2=全体
 
@@ -26,11 +26,11 @@ public final class Skill {
 
 	private static short[][] effectParams;
 
-	static short[][] damageParams;
+	static short[][] costParams;
 
 	static String[] descriptions;
 
-	private static short[][][] extraEffects; // 附加条件：arrs[i][j][0]=类型（1=学习需求，3=升级前置技能及等级）
+	private static short[][][] conditions; // 附加条件：arrs[i][j][0]=类型（1=学习需求，3=升级前置技能及等级）
 
 	static byte[] effectIds; // 特效ID（0=无特效）
 
@@ -44,7 +44,7 @@ public final class Skill {
 
 	byte maxLevel;
 
-	private byte stepValue;
+	private byte group;
 
 	byte targetMode; // 目标模式：1=单体 2=全体
 
@@ -172,7 +172,7 @@ public final class Skill {
 		if ((idx = indexOfId(this.skillId)) >= 0) {
 			this.name = skillNames[idx];
 			this.maxLevel = maxLevels[idx];
-			this.stepValue = stepValues[idx];
+			this.group = groups[idx];
 			this.targetMode = targetModes[idx];
 			this.cooldownRounds = baseCooldowns[idx];
 		}
@@ -200,12 +200,12 @@ public final class Skill {
 
 	public static void loadSkills() {
 		if (skillNames == null) {
-			String sksptPath;
+			String skillText;
 			String[][] skillTable;
 			if ((skillTable = TextUtil.parseSection(
-					sksptPath = TextUtil.readText("/bin/sk.txt"),
+					skillText = TextUtil.readText("/bin/sk.txt"),
 					"skill:", "end", null, "\t")) != null) {
-				extraEffects = new short[skillTable.length][][];
+				conditions = new short[skillTable.length][][];
 			}
 			for (byte i = 0; skillTable != null && i < skillTable.length; i++) {
 				skillIds = TextUtil.append(skillIds, TextUtil.parseShort(skillTable[i][0]));
@@ -217,16 +217,16 @@ public final class Skill {
 				upgradeCosts = TextUtil.append(upgradeCosts, TextUtil.parseByte(skillTable[i][4]));
 				maxLevels = TextUtil.append(maxLevels, TextUtil.parseByte(skillTable[i][5]));
 				effectTypes = TextUtil.append(effectTypes, TextUtil.splitBytes(skillTable[i][6], ","));
-				stepValues = TextUtil.append(stepValues, TextUtil.parseByte(skillTable[i][7]));
+				groups = TextUtil.append(groups, TextUtil.parseByte(skillTable[i][7]));
 				targetModes = TextUtil.append(targetModes, TextUtil.parseByte(skillTable[i][8]));
 				triggerKinds = TextUtil.append(triggerKinds, TextUtil.parseByte(skillTable[i][9]));
 				effectParams = TextUtil.append(effectParams, TextUtil.splitShorts(skillTable[i][10], ","));
-				damageParams = TextUtil.append(damageParams, TextUtil.splitShorts(skillTable[i][11], ","));
+				costParams = TextUtil.append(costParams, TextUtil.splitShorts(skillTable[i][11], ","));
 				if (skillTable[i].length >= 13) {
 					descriptions = TextUtil.append(descriptions, skillTable[i][12]);
 				}
 				if (skillTable[i].length >= 14 && !skillTable[i][13].equals("0")) {
-					extraEffects[i] = GameUi.parseShortMatrix(skillTable[i][13], "|", ",");
+					conditions[i] = GameUi.parseShortMatrix(skillTable[i][13], "|", ",");
 				}
 				if (skillTable[i].length >= 15) {
 					effectIds = TextUtil.append(effectIds, TextUtil.parseByte(skillTable[i][14]));
@@ -236,7 +236,7 @@ public final class Skill {
 				}
 			}
 			String[][] specialTable = TextUtil.parseSection(
-					sksptPath,
+					skillText,
 					"special:", "end", null, "\t");
 			for (byte i = 0; specialTable != null && i < specialTable.length; i++) {
 				specialIds = TextUtil.append(specialIds, TextUtil.parseShort(specialTable[i][0]));
@@ -290,71 +290,71 @@ public final class Skill {
 			return buf.toString();
 		}
 		byte typeBase;
-		if ((typeBase = getTypeInfo((short) this.skillId)[0]) == 1) {
+		if ((typeBase = getTypeInfo(this.skillId)[0]) == 1) {
 			buf.append(new StringBuffer().append(", ")
-					.append(MapActor.statNames[2]).append(calcHeal(mapActor, (short) this.skillId, (byte) this.level,
+					.append(MapActor.statNames[2]).append(calcHeal(mapActor, this.skillId, this.level,
 							(byte) 1))
 					.toString());
 		} else if (typeBase == 2) {
 			byte subType;
-			if ((subType = getTypeInfo((short) this.skillId)[1]) == 1) {
+			if ((subType = getTypeInfo(this.skillId)[1]) == 1) {
 				buf.append(new StringBuffer()
 						.append(",加 ").append(MapActor.statNames[0])
-						.append(calcBonus(mapActor, (short) this.skillId, (byte) this.level))
+						.append(calcBonus(mapActor, this.skillId, this.level))
 						.toString());
 			} else if (subType == 2) {
 				buf.append(new StringBuffer()
 						.append(",加 ").append(MapActor.statNames[1])
-						.append(calcBonus(mapActor, (short) this.skillId, (byte) this.level))
+						.append(calcBonus(mapActor, this.skillId, this.level))
 						.toString());
 			} else if (subType == 3) {
 				buf.append(new StringBuffer()
 						.append(",加 ").append(MapActor.statNames[2])
-						.append(calcBonus(mapActor, (short) this.skillId, (byte) this.level))
+						.append(calcBonus(mapActor, this.skillId, this.level))
 						.toString());
-				byte mpCost;
-				if ((mpCost = calcMpCost((short) this.skillId, (byte) this.level)) > 0) {
+				byte turns;
+				if ((turns = calcMpCost(this.skillId, this.level)) > 0) {
 					buf.append(new StringBuffer()
 							.append(",持续")
-							.append(mpCost)
+							.append(turns)
 							.append("回合").toString());
 				}
 			} else if (subType == 4) {
 				buf.append(new StringBuffer()
 						.append(",加 ").append(MapActor.statNames[3])
-						.append(calcBonus(mapActor, (short) this.skillId, (byte) this.level))
+						.append(calcBonus(mapActor, this.skillId, this.level))
 						.toString());
-				byte mpCost;
-				if ((mpCost = calcMpCost((short) this.skillId, (byte) this.level)) > 0) {
+				byte turns;
+				if ((turns = calcMpCost(this.skillId, this.level)) > 0) {
 					buf.append(new StringBuffer()
 							.append(",持续")
-							.append(mpCost)
+							.append(turns)
 							.append("回合").toString());
 				}
 			}
 		} else if (typeBase == 3) {
 			byte subType;
-			if ((subType = getTypeInfo((short) this.skillId)[1]) == 1) {
+			if ((subType = getTypeInfo(this.skillId)[1]) == 1) {
 				buf.append(new StringBuffer()
 						.append(",加 ").append(MapActor.statNames[2])
-						.append(calcScaledValue((short) this.skillId, (byte) this.level)).toString());
+						.append(calcScaledValue(this.skillId, this.level)).toString());
 			} else if (subType == 2) {
 				buf.append(new StringBuffer()
 						.append(",加 ").append(MapActor.statNames[3])
-						.append(calcScaledValue((short) this.skillId, (byte) this.level)).toString());
+						.append(calcScaledValue(this.skillId, this.level)).toString());
 			} else if (subType == 3) {
 				buf.append(new StringBuffer()
 						.append(",加")
 						.append(MapActor.statNames[0])
 						.append("上限 ")
-						.append(calcScaledValue((short) this.skillId, (byte) this.level))
+						.append(calcScaledValue(this.skillId, this.level))
 						.toString());
 			} else if (subType == 4) {
 				buf.append(new StringBuffer()
 						.append(",加")
 						.append(MapActor.statNames[1])
 						.append("上限 ")
-						.append(calcScaledValue((short) this.skillId, (byte) this.level))
+						.append(calcScaledValue(this.skillId, this.level))
 						.toString());
 			}
 		}
@@ -375,7 +375,7 @@ public final class Skill {
 			buf.append(new StringBuffer()
 					.append(",消耗 ")
 					.append(MapActor.statNames[1])
-					.append(calcDamage(mapActor, (short) this.skillId, (byte) this.level, (byte) 1)).toString());
+					.append(calcDamage(mapActor, this.skillId, this.level, (byte) 1)).toString());
 		}
 		return buf.toString();
 	}
@@ -383,15 +383,15 @@ public final class Skill {
 	public static int calcDamage(MapActor mapActor, short skillId, byte level, byte type) {
 		short idx = indexOfId(skillId);
 		int result = 0;
-		if (idx >= 0 && damageParams[idx].length >= 4) {
+		if (idx >= 0 && costParams[idx].length >= 4) {
 			int stat = 0;
 			if (type == 1) {
 				stat = mapActor.computeInitiativeBonus();
 			} else if (type == 2) {
 				stat = mapActor.owner.stats[3];
 			}
-			result = 0 + damageParams[idx][0] + damageParams[idx][1] * level
-					+ (damageParams[idx][2] + damageParams[idx][3] * level) * stat / 100;
+			result = 0 + costParams[idx][0] + costParams[idx][1] * level
+					+ (costParams[idx][2] + costParams[idx][3] * level) * stat / 100;
 			if (type == 1) {
 				result -= result * Counter.reductionPercent(mapActor.id) / 100;
 			}
@@ -478,10 +478,10 @@ public final class Skill {
 		short result = 0;
 		loadSkills();
 		short idx;
-		if (extraEffects != null && (idx = indexOfId(skillId)) >= 0 && extraEffects[idx] != null) {
-			for (byte i = 0; i < extraEffects[idx].length; i++) {
-				if (extraEffects[idx][i] != null && extraEffects[idx][i].length >= 2 && extraEffects[idx][i][0] == 1) {
-					return extraEffects[idx][i][1];
+		if (conditions != null && (idx = indexOfId(skillId)) >= 0 && conditions[idx] != null) {
+			for (byte i = 0; i < conditions[idx].length; i++) {
+				if (conditions[idx][i] != null && conditions[idx][i].length >= 2 && conditions[idx][i][0] == 1) {
+					return conditions[idx][i][1];
 				}
 			}
 			return result;
@@ -493,11 +493,11 @@ public final class Skill {
 		short[][] result = null;
 		loadSkills();
 		short idx;
-		if (extraEffects != null && (idx = indexOfId(skillId)) >= 0 && extraEffects[idx] != null) {
-			for (byte i = 0; i < extraEffects[idx].length; i++) {
-				if (extraEffects[idx][i] != null && extraEffects[idx][i].length >= 2 && extraEffects[idx][i][0] == 3) {
-					result = TextUtil.append(result, new short[] { extraEffects[idx][i][1],
-							extraEffects[idx][i][2] });
+		if (conditions != null && (idx = indexOfId(skillId)) >= 0 && conditions[idx] != null) {
+			for (byte i = 0; i < conditions[idx].length; i++) {
+				if (conditions[idx][i] != null && conditions[idx][i].length >= 2 && conditions[idx][i][0] == 3) {
+					result = TextUtil.append(result, new short[] { conditions[idx][i][1],
+							conditions[idx][i][2] });
 				}
 			}
 		}
@@ -523,7 +523,7 @@ public final class Skill {
 	public static byte getGroup(int skillId) {
 		short idx;
 		if ((idx = indexOfId(skillId)) >= 0) {
-			return stepValues[idx];
+			return groups[idx];
 		}
 		return 0;
 	}
@@ -545,8 +545,7 @@ public final class Skill {
 		if (extraValues != null) {
 			icon = extraValues[idx][0];
 		}
-		byte iconPos = Equipment.getIconData(icon)[1];
-		Object image = null;
+		byte frameHeight = Equipment.getIconData(icon)[1];
 		Image iconImage = null;
 		if (extraValues != null) {
 			if (equipIdx < 0) {
@@ -555,7 +554,7 @@ public final class Skill {
 				iconImage = Equipment.loadIcon(icon);
 			}
 			textBox.addImage(iconImage,
-					Equipment.getIconData(icon)[0], iconPos,
+					Equipment.getIconData(icon)[0], frameHeight,
 					(byte) (extraValues[idx][1] - 1));
 		}
 		StringBuffer baseBuf = new StringBuffer();
@@ -610,12 +609,12 @@ public final class Skill {
 				statName = MapActor.statNames[1];
 			}
 		}
-		Task.drawTaskCard(textBox, statName, curVal, nextVal,
+		Task.drawValueChange(textBox, statName, curVal, nextVal,
 				GameUi.sheetW12, GameUi.w12FrameWidth, GameUi.w12FrameHeight);
 		if (typeBase == 1 || typeBase == 2) {
 			int curCost = calcDamage(mapActor, skillId, level, (byte) 1);
 			int nextCost = calcDamage(mapActor, skillId, (byte) (level + 1), (byte) 1);
-			Task.drawTaskCard(textBox, new StringBuffer()
+			Task.drawValueChange(textBox, new StringBuffer()
 					.append("耗")
 					.append(MapActor.statNames[1]).toString(), curCost, nextCost,
 					GameUi.sheetW12, GameUi.w12FrameWidth,
@@ -652,15 +651,15 @@ public final class Skill {
 		if (extraBuf.length() > 0) {
 			textBox.addText(extraBuf.toString(), "|", 3618615);
 		}
-		short prereqSkill;
+		short requiredItem;
 		short prereqIdx;
-		if (equipIdx < 0 && (prereqSkill = getLearnRequirement(skillId)) > 0
-				&& (prereqIdx = GameData.indexOfItem(prereqSkill)) >= 0) {
+		if (equipIdx < 0 && (requiredItem = getLearnRequirement(skillId)) > 0
+				&& (prereqIdx = GameData.indexOfItem(requiredItem)) >= 0) {
 			textBox.addText(
 					new StringBuffer()
 							.append("学习需：")
 							.append(GameData.itemNames[prereqIdx])
-							.append(GameData.countItem(prereqSkill) > 0 ? "（有）"
+							.append(GameData.countItem(requiredItem) > 0 ? "（有）"
 									: "（无）").toString(), null, 3618615);
 		}
 		short[][] reqs;
@@ -726,61 +725,51 @@ public final class Skill {
 	}
 
 	public final short getDefense() {
-		short assumedBase = 0;
-		short total = (short) (assumedBase + this.defenseBase + this.defenseBonus + (getIntellect() << 3));
-		if (getTypeInfo((short) this.skillId)[0] == 3
-				&& getTypeInfo((short) this.skillId)[1] == 3) {
-			total += calcScaledValue((short) this.skillId, this.level);
+		short total = (short) (this.defenseBase + this.defenseBonus + (getIntellect() << 3));
+		if (getTypeInfo(this.skillId)[0] == 3
+				&& getTypeInfo(this.skillId)[1] == 3) {
+			total += calcScaledValue(this.skillId, this.level);
 		}
 		return total;
 	}
 
 	public final short getMaxHp() {
-		short assumedBase = 0;
-		short total = (short) (assumedBase + this.maxHpBase + this.maxHpBonus + (getMaxMp() * 10));
-		if (getTypeInfo((short) this.skillId)[0] == 3
-				&& getTypeInfo((short) this.skillId)[1] == 4) {
-			total += calcScaledValue((short) this.skillId, this.level);
+		short total = (short) (this.maxHpBase + this.maxHpBonus + (getMaxMp() * 10));
+		if (getTypeInfo(this.skillId)[0] == 3
+				&& getTypeInfo(this.skillId)[1] == 4) {
+			total += calcScaledValue(this.skillId, this.level);
 		}
 		return total;
 	}
 
 	public final short getAttackPower() {
-		short assumedBase = 0;
-		short total = (short) (assumedBase + this.attackBase + this.attackBonus + (getStrength() << 1));
-		if (getTypeInfo((short) this.skillId)[0] == 3
-				&& getTypeInfo((short) this.skillId)[1] == 1) {
-			total += calcScaledValue((short) this.skillId, this.level);
+		short total = (short) (this.attackBase + this.attackBonus + (getStrength() << 1));
+		if (getTypeInfo(this.skillId)[0] == 3
+				&& getTypeInfo(this.skillId)[1] == 1) {
+			total += calcScaledValue(this.skillId, this.level);
 		}
 		return total;
 	}
 
 	public final short getCritRate() {
-		short assumedBase = 0;
-		short total = (short) (assumedBase + this.critBase + this.critBonus + (getSpeed() << 2));
-		if (getTypeInfo((short) this.skillId)[0] == 3
-				&& getTypeInfo((short) this.skillId)[1] == 2) {
-			total += calcScaledValue((short) this.skillId, this.level);
+		short total = (short) (this.critBase + this.critBonus + (getSpeed() << 2));
+		if (getTypeInfo(this.skillId)[0] == 3
+				&& getTypeInfo(this.skillId)[1] == 2) {
+			total += calcScaledValue(this.skillId, this.level);
 		}
 		return total;
 	}
 
 	public final short getHitRate() {
-		short assumedBase = 0;
-		short total = (short) (assumedBase + this.hitBase + this.hitBonus + ((getSpeed() / 2)));
-		return total;
+		return (short) (this.hitBase + this.hitBonus + ((getSpeed() / 2)));
 	}
 
 	public final short getMagicPower() {
-		short assumedBase = 0;
-		short total = (short) (assumedBase + this.magicBase + this.magicBonus + ((getMaxMp() / 2)));
-		return total;
+		return (short) (this.magicBase + this.magicBonus + ((getMaxMp() / 2)));
 	}
 
 	public final short getMoveSpeed() {
-		short assumedBase = 0;
-		short total = (short) (assumedBase + this.moveBase + this.moveBonus + ((getSpeed())));
-		return total;
+		return (short) (this.moveBase + this.moveBonus + ((getSpeed())));
 	}
 
 	public final void save(DataOutputStream dos) {
@@ -788,7 +777,7 @@ public final class Skill {
 			dos.writeByte(this.skillId);
 			dos.writeByte(this.level);
 			dos.writeByte(this.maxLevel);
-			dos.writeByte(this.stepValue);
+			dos.writeByte(this.group);
 			dos.writeByte(this.targetMode);
 			dos.writeByte(this.cooldownRounds);
 			dos.writeShort(this.strengthScale);
@@ -830,7 +819,7 @@ public final class Skill {
 			}
 			this.level = dis.readByte();
 			this.maxLevel = dis.readByte();
-			this.stepValue = dis.readByte();
+			this.group = dis.readByte();
 			this.targetMode = dis.readByte();
 			this.cooldownRounds = dis.readByte();
 			this.strengthScale = dis.readShort();
@@ -893,7 +882,7 @@ public final class Skill {
 		specialNames = null;
 		descriptions = null;
 		skillNames = null;
-		stepValues = null;
+		groups = null;
 		effectIds = null;
 		baseCooldowns = null;
 		triggerKinds = null;
@@ -905,8 +894,8 @@ public final class Skill {
 		effectTypes = null;
 		specialTargets = null;
 		specialRanges = null;
-		damageParams = null;
+		costParams = null;
 		effectParams = null;
-		extraEffects = null;
+		conditions = null;
 	}
 }

@@ -69,7 +69,7 @@ public final class Task {
         }
         for (short i = 0; taskId > 0 && Task.taskIds != null && i < Task.taskIds.length; i++) {
             if (Task.taskIds[i] != taskId) continue;
-            index = (short) i;
+            index = i;
             break;
         }
         return index;
@@ -207,9 +207,9 @@ public final class Task {
             pairs = Task.getConditions(this.taskId, 1);
             if (pairs != null) {
                 for (byte i = 0; i < pairs.length; i = (byte) (i + 1)) {
-                    short chapterId = pairs[i][0];
+                    short enemyId = pairs[i][0];
                     byte boss = 0;
-                    short idx = Task.indexOfProgress(this.progress, boss, chapterId);
+                    short idx = Task.indexOfProgress(this.progress, boss, enemyId);
                     if (idx < 0) {
                         return false;
                     }
@@ -233,11 +233,11 @@ public final class Task {
             }
             if ((pairs = Task.getConditions(this.taskId, 4)) != null) {
                 for (byte i = 0; i < pairs.length; i = (byte) (i + 1)) {
-                    short kind = pairs[i][0];
+                    short actorId = pairs[i][0];
                     boolean found = false;
                     short lv = 0;
                     for (byte di = 0; GameData.party != null && di < GameData.party.length; di = (byte) (di + 1)) {
-                        if (GameData.party[di].id != kind) continue;
+                        if (GameData.party[di].id != actorId) continue;
                         found = true;
                         lv = (short) GameData.party[di].statValues[0];
                         break;
@@ -249,8 +249,8 @@ public final class Task {
                     return false;
                 }
             }
-            int maxLevel = Task.getConditionValue(this.taskId, 5);
-            if (!(maxLevel <= 0 || GameData.party[0].statValues[0] >= maxLevel)) {
+            int minLevel = Task.getConditionValue(this.taskId, 5);
+            if (!(minLevel <= 0 || GameData.party[0].statValues[0] >= minLevel)) {
                 return false;
             }
             // ids listed under condition type 6
@@ -270,8 +270,8 @@ public final class Task {
                     return false;
                 }
             }
-            int needPerGive = Task.getConditionValue(this.taskId, 8);
-            if (!(needPerGive <= 0 || GameData.insight >= needPerGive)) {
+            int minInsight = Task.getConditionValue(this.taskId, 8);
+            if (!(minInsight <= 0 || GameData.insight >= minInsight)) {
                 return false;
             }
             return true;
@@ -342,24 +342,24 @@ public final class Task {
         if (extra != null && extra[0] > 0) {
             if (extra.length > 1) {
                 for (byte i = 1; i < extra.length; i = (byte) (i + 1)) {
-                    MapActor eq;
-                    if ((eq = GameData.findActor(extra[i])) == null) continue;
-                    eq.statValues[1] += extra[0];
-                    short before = (short) eq.statValues[0];
-                    while (eq.statValues[1] >= eq.statValues[2]) {
-                        eq.statValues[0]++;
+                    MapActor actor;
+                    if ((actor = GameData.findActor(extra[i])) == null) continue;
+                    actor.statValues[1] += extra[0];
+                    short before = (short) actor.statValues[0];
+                    while (actor.statValues[1] >= actor.statValues[2]) {
+                        actor.statValues[0]++;
                         GameData.addCounter(1, 1);
-                        eq.statValues[1] -= eq.statValues[2];
-                        eq.statValues[2] = BattleScene.expForLevel(eq.statValues[0]);
+                        actor.statValues[1] -= actor.statValues[2];
+                        actor.statValues[2] = BattleScene.expForLevel(actor.statValues[0]);
                     }
-                    short nameIdx = GameData.indexOfActor(eq.id);
+                    short nameIdx = GameData.indexOfActor(actor.id);
                     String name = "";
                     if (nameIdx >= 0) {
                         name = GameData.actorNames[nameIdx];
                     }
                     sb.append(new StringBuffer().append("<1>").append(name).append("</>+\u7ecf\u9a8c<1>").append(extra[0]).append("</>|").toString());
-                    sb.append(Task.describeLevelUp(eq, name, (byte) (eq.statValues[0] - before)));
-                    GameData.refreshParty(new MapActor[]{eq});
+                    sb.append(Task.describeLevelUp(actor, name, (byte) (actor.statValues[0] - before)));
+                    GameData.refreshParty(new MapActor[]{actor});
                 }
             } else {
                 for (byte i = 0; GameData.party != null && i < GameData.party.length; i = (byte) (i + 1)) {
@@ -379,34 +379,34 @@ public final class Task {
                 GameData.refreshParty(GameData.party);
             }
         }
-        int date = Task.getRewardValue(this.taskId, 7);
-        if (date > 0) {
-            GameData.insight += date;
-            sb.append(new StringBuffer().append("\u9605\u5386<1>+").append(date).append("</>\uff0c").toString());
+        int amount = Task.getRewardValue(this.taskId, 7);
+        if (amount > 0) {
+            GameData.insight += amount;
+            sb.append(new StringBuffer().append("\u9605\u5386<1>+").append(amount).append("</>\uff0c").toString());
         }
-        if ((date = Task.getRewardValue(this.taskId, 8)) > 0) {
-            sb.append(new StringBuffer().append("\u751f\u547d\u4e0a\u9650<1>+").append(date).append("</>\uff0c").toString());
+        if ((amount = Task.getRewardValue(this.taskId, 8)) > 0) {
+            sb.append(new StringBuffer().append("\u751f\u547d\u4e0a\u9650<1>+").append(amount).append("</>\uff0c").toString());
         }
-        if ((date = Task.getRewardValue(this.taskId, 9)) > 0) {
-            sb.append(new StringBuffer().append("\u6cd5\u529b\u4e0a\u9650<1>+").append(date).append("</>\uff0c").toString());
+        if ((amount = Task.getRewardValue(this.taskId, 9)) > 0) {
+            sb.append(new StringBuffer().append("\u6cd5\u529b\u4e0a\u9650<1>+").append(amount).append("</>\uff0c").toString());
         }
-        if ((date = Task.getRewardValue(this.taskId, 10)) > 0) {
-            sb.append(new StringBuffer().append("\u751f\u547d\u3001\u6cd5\u529b\u4e0a\u9650<1>+").append(date).append("</>\uff0c").toString());
+        if ((amount = Task.getRewardValue(this.taskId, 10)) > 0) {
+            sb.append(new StringBuffer().append("\u751f\u547d\u3001\u6cd5\u529b\u4e0a\u9650<1>+").append(amount).append("</>\uff0c").toString());
         }
-        if ((date = Task.getRewardValue(this.taskId, 11)) > 0) {
-            sb.append(new StringBuffer().append("\u57fa\u7840\u653b\u51fb<1>+").append(date).append("</>\uff0c").toString());
+        if ((amount = Task.getRewardValue(this.taskId, 11)) > 0) {
+            sb.append(new StringBuffer().append("\u57fa\u7840\u653b\u51fb<1>+").append(amount).append("</>\uff0c").toString());
         }
-        if ((date = Task.getRewardValue(this.taskId, 12)) > 0) {
-            sb.append(new StringBuffer().append("\u57fa\u7840\u9632\u5fa1<1>+").append(date).append("</>\uff0c").toString());
+        if ((amount = Task.getRewardValue(this.taskId, 12)) > 0) {
+            sb.append(new StringBuffer().append("\u57fa\u7840\u9632\u5fa1<1>+").append(amount).append("</>\uff0c").toString());
         }
-        if ((date = Task.getRewardValue(this.taskId, 13)) > 0) {
-            sb.append(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u83b7\u5f97\u7ecf\u9a8c<1>+").append(date).append("%</>\uff0c").toString());
+        if ((amount = Task.getRewardValue(this.taskId, 13)) > 0) {
+            sb.append(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u83b7\u5f97\u7ecf\u9a8c<1>+").append(amount).append("%</>\uff0c").toString());
         }
-        if ((date = Task.getRewardValue(this.taskId, 14)) > 0) {
-            sb.append(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u56de\u590d\u751f\u547d\u6cd5\u529b<1>").append(date).append("</>\uff0c").toString());
+        if ((amount = Task.getRewardValue(this.taskId, 14)) > 0) {
+            sb.append(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u56de\u590d\u751f\u547d\u6cd5\u529b<1>").append(amount).append("</>\uff0c").toString());
         }
-        if ((date = Task.getRewardValue(this.taskId, 15)) > 0) {
-            sb.append(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u83b7\u5f97\u94f6\u4e24<1>+").append(date).append("%</>").toString());
+        if ((amount = Task.getRewardValue(this.taskId, 15)) > 0) {
+            sb.append(new StringBuffer().append("\u6218\u6597\u80dc\u5229\u83b7\u5f97\u94f6\u4e24<1>+").append(amount).append("%</>").toString());
         }
         if (sb.length() > 0 && sb.toString().charAt(sb.toString().length() - 1) == '\uff0c') {
             sb.deleteCharAt(sb.toString().length() - 1);
@@ -445,8 +445,8 @@ public final class Task {
             short[] ids = Task.getRequiredIds(taskId, 3);
             if (ids != null) {
                 for (byte i = 0; i < ids.length; i = (byte) (i + 1)) {
-                    short itemId = ids[i];
-                    if (GameData.findActor(itemId) != null) continue;
+                    short actorId = ids[i];
+                    if (GameData.findActor(actorId) != null) continue;
                     return false;
                 }
             }
@@ -459,11 +459,11 @@ public final class Task {
             }
             if ((pairs = Task.getRequiredPairs(taskId, 5)) != null) {
                 for (byte i = 0; i < pairs.length; i = (byte) (i + 1)) {
-                    short kind = pairs[i][0];
+                    short actorId = pairs[i][0];
                     boolean found = false;
                     short lv = 0;
                     for (byte di = 0; GameData.party != null && di < GameData.party.length; di = (byte) (di + 1)) {
-                        if (GameData.party[di].id != kind) continue;
+                        if (GameData.party[di].id != actorId) continue;
                         found = true;
                         lv = (short) GameData.party[di].statValues[0];
                         break;
@@ -542,10 +542,10 @@ public final class Task {
                 GameData.tasks = shrunk;
             }
             Task.acceptedIds = TextUtil.append(Task.acceptedIds, taskId);
-            MapActor da;
+            MapActor actor;
             short actorId;
-            if (Task.taskTypes != null && Task.taskTypes[index] != null && Task.taskTypes[index].length >= 2 && (actorId = Task.taskTypes[index][1]) > 0 && (da = Game.session.findActor(actorId)) != null) {
-                da.healthBar = null;
+            if (Task.taskTypes != null && Task.taskTypes[index] != null && Task.taskTypes[index].length >= 2 && (actorId = Task.taskTypes[index][1]) > 0 && (actor = Game.session.findActor(actorId)) != null) {
+                actor.healthBar = null;
             }
         }
     }
@@ -616,10 +616,10 @@ public final class Task {
                     }
                 }
             }
-            int accm = Task.acceptedIds != null ? Task.acceptedIds.length : 0;
-            dos.writeShort(accm);
-            if (accm > 0) {
-                for (short i = 0; i < accm; i = (short) (i + 1)) {
+            int doneCount = Task.acceptedIds != null ? Task.acceptedIds.length : 0;
+            dos.writeShort(doneCount);
+            if (doneCount > 0) {
+                for (short i = 0; i < doneCount; i = (short) (i + 1)) {
                     dos.writeShort(Task.acceptedIds[i]);
                 }
             }
@@ -651,10 +651,10 @@ public final class Task {
                     }
                 }
             }
-            short accmdia = dis.readShort();
-            if (accmdia > 0) {
-                Task.acceptedIds = new short[accmdia];
-                for (short i = 0; i < accmdia; i = (short) (i + 1)) {
+            short doneCount = dis.readShort();
+            if (doneCount > 0) {
+                Task.acceptedIds = new short[doneCount];
+                for (short i = 0; i < doneCount; i = (short) (i + 1)) {
                     Task.acceptedIds[i] = dis.readShort();
                 }
             }
@@ -665,23 +665,23 @@ public final class Task {
         }
     }
 
-    public static void recordProgress(short mapId) {
+    public static void recordProgress(short enemyId) {
         for (short i = 0; GameData.tasks != null && i < GameData.tasks.length; i = (short) (i + 1)) {
             if (GameData.tasks[i].state != 1) continue;
             short[][] pairs = Task.getConditions(GameData.tasks[i].taskId, 1);
             if (pairs == null) continue;
             for (byte j = 0; j < pairs.length; j = (byte) (j + 1)) {
                 short kind = pairs[j][0];
-                if (kind != mapId) continue;
+                if (kind != enemyId) continue;
                 byte boss = 0;
-                short idx = Task.indexOfProgress(GameData.tasks[i].progress, boss, mapId);
+                short idx = Task.indexOfProgress(GameData.tasks[i].progress, boss, enemyId);
                 if (idx >= 0) {
                     if (GameData.tasks[i].progress[idx][1] < pairs[j][1]) {
                         short[] a = GameData.tasks[i].progress[idx];
                         a[1] = (short) (a[1] + 1);
                     }
                 } else {
-                    GameData.tasks[i].progress = TextUtil.append(GameData.tasks[i].progress, new short[]{mapId, 1});
+                    GameData.tasks[i].progress = TextUtil.append(GameData.tasks[i].progress, new short[]{enemyId, 1});
                 }
                 break;
             }
@@ -699,41 +699,41 @@ public final class Task {
         return -1;
     }
 
-    private static String describeLevelUp(MapActor eq, String name, byte levels) {
+    private static String describeLevelUp(MapActor actor, String name, byte levels) {
         StringBuffer sb = new StringBuffer();
         if (levels > 0) {
-            sb.append(new StringBuffer().append("<1>").append(name).append("</>\u5347\u5230<1>").append(eq.statValues[0]).append("\u7ea7</>|").toString());
-            if (eq.extraStatValues != null) {
-                for (byte i = 0; i < eq.extraStatValues.length; i = (byte) (i + 1)) {
-                    if (eq.extraStatValues[i] <= 0) continue;
-                    int add = levels * eq.extraStatValues[i];
+            sb.append(new StringBuffer().append("<1>").append(name).append("</>\u5347\u5230<1>").append(actor.statValues[0]).append("\u7ea7</>|").toString());
+            if (actor.extraStatValues != null) {
+                for (byte i = 0; i < actor.extraStatValues.length; i = (byte) (i + 1)) {
+                    if (actor.extraStatValues[i] <= 0) continue;
+                    int add = levels * actor.extraStatValues[i];
                     if (i == 0) {
-                        eq.statValues[13] += add;
+                        actor.statValues[13] += add;
                     } else if (i == 1) {
-                        eq.statValues[14] += add;
+                        actor.statValues[14] += add;
                     } else if (i == 2) {
-                        eq.statValues[11] += add;
+                        actor.statValues[11] += add;
                     } else if (i == 3) {
-                        eq.statValues[12] += add;
+                        actor.statValues[12] += add;
                     } else if (i == 4) {
-                        eq.statValues[15] += add;
+                        actor.statValues[15] += add;
                     } else if (i == 5) {
-                        eq.statValues[16] += add;
+                        actor.statValues[16] += add;
                     } else if (i == 6) {
-                        eq.statValues[30] += add;
+                        actor.statValues[30] += add;
                     } else if (i == 7) {
-                        eq.statValues[23] += add;
+                        actor.statValues[23] += add;
                     } else if (i == 8) {
-                        eq.statValues[24] += add;
+                        actor.statValues[24] += add;
                     } else if (i == 9) {
-                        eq.statValues[25] += add;
+                        actor.statValues[25] += add;
                     } else if (i == 10) {
-                        eq.statValues[26] += add;
+                        actor.statValues[26] += add;
                     } else if (i == 11) {
                         add += ItemShop.upgradeCounts[1] * levels;
-                        eq.statValues[27] += add;
+                        actor.statValues[27] += add;
                     } else if (i == 12) {
-                        eq.statValues[28] += add;
+                        actor.statValues[28] += add;
                     }
                     sb.append(new StringBuffer().append(MapActor.statNames[i]).append("<1>+").append(add).append("</>\uff0c").toString());
                 }
@@ -826,7 +826,7 @@ public final class Task {
         return sb.toString();
     }
 
-    public static void drawTaskCard(TextBox box, String f, int leftH, int rightH, Image image, int cutw, int cuth) {
+    public static void drawValueChange(TextBox box, String label, int currentValue, int nextValue, Image image, int cutw, int cuth) {
         if (box == null || image == null) {
             return;
         }
@@ -836,35 +836,35 @@ public final class Task {
         if (GameData.textImage == null) {
             GameData.textImage = ImageLoader.load("/sys/wenzi16.png", 0);
         }
-        box.addGradientText(f, 16769628, 15626775);
+        box.addGradientText(label, 16769628, 15626775);
         box.setAnchor(2);
-        Task.drawImage(box, image, cutw, cuth, leftH, 35);
+        Task.drawImage(box, image, cutw, cuth, currentValue, 35);
         if (Task.arrowImage != null) {
             box.addImage(Task.arrowImage, Task.arrowImage.getWidth() / 2, Task.arrowImage.getHeight(), 1);
         }
         box.setAnchor(8);
-        Task.drawImage(box, image, cutw, cuth, rightH, 35);
-        box.endLine((byte)0);
+        Task.drawImage(box, image, cutw, cuth, nextValue, 35);
+        box.endLine(0);
     }
 
-    public static void drawImage(TextBox box, Image image, int cutw, int cuth, int digitw, int interval) {
+    public static void drawImage(TextBox box, Image image, int cutw, int cuth, int number, int interval) {
         if (box == null || image == null) {
             return;
         }
         if (GameConfig.cutImg > 0) {
-            Image[] hps = GameUi.splitDigitImages(digitw, image, cutw, cuth);
-            if (hps != null) {
+            Image[] digitFrames = GameUi.splitDigitImages(number, image, cutw, cuth);
+            if (digitFrames != null) {
                 if (box.digitImages == null) {
                     box.digitImages = new Vector();
                     box.digitIntervals = null;
                     box.digitKinds = null;
                 }
-                box.digitImages.addElement(hps);
+                box.digitImages.addElement(digitFrames);
                 box.digitIntervals = TextUtil.append(box.digitIntervals, new int[]{interval});
-                box.digitKinds = TextUtil.append(box.digitKinds, 6);
+                box.digitKinds = TextUtil.append(box.digitKinds, TextBox.DIGITS);
             }
         } else {
-            box.addDigits(image, cutw, cuth, GameUi.digitsToIndices(digitw), interval);
+            box.addDigits(image, cutw, cuth, GameUi.digitsToIndices(number), interval);
         }
     }
 
@@ -914,7 +914,7 @@ public final class Task {
                         box.addImage(icon, iconCutx, iconCuty, iconIndex);
                     }
                     box.addText(new StringBuffer().append(Equipment.equipNames[equipIndex]).append(" x ").append(pairs[i][1]).toString(), 3618615);
-                    box.endLine((byte)0);
+                    box.endLine(0);
                 }
             }
             if ((pairs = Task.getRewards(this.taskId, 3)) != null) {
@@ -934,7 +934,7 @@ public final class Task {
                         box.addImage(icon, iconCutx, iconCuty, iconIndex);
                     }
                     box.addText(new StringBuffer().append(GameData.itemNames[itemIndex]).append(" x ").append(pairs[i][1]).toString(), 3618615);
-                    box.endLine((byte)0);
+                    box.endLine(0);
                 }
             }
             short[] extra = Task.getExpRewards(this.taskId);
@@ -993,15 +993,15 @@ public final class Task {
         }
     }
 
-    public static int sumBonus(int idx) {
+    public static int sumBonus(int type) {
         int n = 0;
         if (Task.acceptedIds != null) {
             byte[] types = new byte[]{3, 4, 5};
             for (int i = 0; i < Task.acceptedIds.length; ++i) {
                 short taskIndex = Task.findIndex(Task.acceptedIds[i]);
                 if (taskIndex < 0 || Task.taskTypes == null || Task.taskTypes[taskIndex] == null || !TextUtil.contains(types, (byte) Task.taskTypes[taskIndex][0])) continue;
-                n += Task.getRewardValue(Task.acceptedIds[i], idx);
-                if (idx != 8 && idx != 9 || (n += Task.getRewardValue(Task.acceptedIds[i], 10)) != 0) continue;
+                n += Task.getRewardValue(Task.acceptedIds[i], type);
+                if (type != 8 && type != 9 || (n += Task.getRewardValue(Task.acceptedIds[i], 10)) != 0) continue;
             }
         }
         return n;
