@@ -31,8 +31,7 @@ public final class GiftShopScene implements Page {
         if (GameConfig.cacheOff) {
             ImageLoader.clearCache(0);
         }
-        String txt = TextUtil.readText("/bin/gift.txt");
-        String[][] sections = TextUtil.parseSection(txt, "buymoney:", "end", null, "\t");
+        String[][] sections = TextUtil.parseSection(TextUtil.readText("/bin/gift.txt"), "buymoney:", "end", null, "\t");
         this.tierCount = (byte) sections.length;
         this.giftTiers = new int[this.tierCount][][];
 

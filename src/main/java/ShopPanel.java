@@ -60,7 +60,7 @@ private void loadGoods() {
 								GameData.loadItemData();
 								loadShopTable();
 								short shopIndex;
-								if ((shopIndex=indexOfShop((int)shopId)) < 0) {
+								if ((shopIndex=indexOfShop(shopId)) < 0) {
 												return;
 								}
 								short[] ids;
@@ -97,7 +97,7 @@ private void loadGoods() {
 								Equipment.loadData();
 								loadShopTable();
 								short shopIndex;
-								if ((shopIndex=indexOfShop((int)shopId)) < 0) {
+								if ((shopIndex=indexOfShop(shopId)) < 0) {
 												return;
 								}
 								short[] ids;
@@ -174,21 +174,21 @@ private void loadGoods() {
 private static void loadShopTable() {
 				if(equipShops==null||itemShops==null){
 								final String s;
-								String[][] temp;
-								if((temp=TextUtil.parseSection(s = TextUtil.readText("/bin/shop.txt"), "item:", "end",null, "\t"))!=null){
-												itemShops=new short[temp.length][2][];
-												for(int i=0;i<temp.length;i++){
+								String[][] rows;
+								if((rows=TextUtil.parseSection(s = TextUtil.readText("/bin/shop.txt"), "item:", "end",null, "\t"))!=null){
+												itemShops=new short[rows.length][2][];
+												for(int i=0;i<rows.length;i++){
 																itemShops[i]=new short[2][];
-																itemShops[i][0] = TextUtil.splitShorts(temp[i][0], ",");
-																itemShops[i][1] = TextUtil.splitShorts(temp[i][1], ",");
+																itemShops[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+																itemShops[i][1] = TextUtil.splitShorts(rows[i][1], ",");
 												}
 								}
-								if ((temp=TextUtil.parseSection(s, "equip:", "end",null, "\t"))!=null) {
-												equipShops=new short[temp.length][2][];
-												for(int i=0;i<temp.length;i++){
+								if ((rows=TextUtil.parseSection(s, "equip:", "end",null, "\t"))!=null) {
+												equipShops=new short[rows.length][2][];
+												for(int i=0;i<rows.length;i++){
 																equipShops[i]=new short[2][];
-																equipShops[i][0] = TextUtil.splitShorts(temp[i][0], ",");
-																equipShops[i][1] = TextUtil.splitShorts(temp[i][1], ",");
+																equipShops[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+																equipShops[i][1] = TextUtil.splitShorts(rows[i][1], ",");
 												}
 								}
 				}	
@@ -208,7 +208,7 @@ private void buildMenu() {
 												menu.style = 1;
 								}
 								Image image = null;
-								byte iconX = 0, iconY = 0, frame = 0;
+								byte iconW = 0, iconH = 0, frame = 0;
 								for (short i = 0; goods!=null&&i < goods.length; ++i) {
 												if (shopType == 1) {
 																// Item
@@ -218,11 +218,11 @@ private void buildMenu() {
 																								// 图标索引和帧数
 																								byte iconId;
 																								image = Equipment.loadIcon(iconId = GameData.itemIcons[nIndex][0]);
-																								iconX = Equipment.getIconData(iconId)[0];
-																								iconY = Equipment.getIconData(iconId)[1];
+																								iconW = Equipment.getIconData(iconId)[0];
+																								iconH = Equipment.getIconData(iconId)[1];
 																								frame = (byte)(GameData.itemIcons[nIndex][1]-1);
 																				}
-																				menu.addItem(GameData.itemNames[nIndex],image,iconX, iconY, frame, goods[i][0], goods[i][2], 55<<16|55<<8|55, 0);
+																				menu.addItem(GameData.itemNames[nIndex],image,iconW, iconH, frame, goods[i][0], goods[i][2], 55<<16|55<<8|55, 0);
 																}
 												} else if (shopType == 2) {
 																short nIndex;
@@ -232,11 +232,11 @@ private void buildMenu() {
                                                					            	 // 图标索引和帧数
                                                					            	 byte iconId;
                                                					            	 image = Equipment.loadIcon(iconId = GameData.itemIcons[nIndex][0]);
-                                               					            	iconX = Equipment.getIconData(iconId)[0];
-                                               					            	iconY = Equipment.getIconData(iconId)[1];
+                                               					            	iconW = Equipment.getIconData(iconId)[0];
+                                               					            	iconH = Equipment.getIconData(iconId)[1];
                                                					            	frame = (byte)(GameData.itemIcons[nIndex][1]-1);
                                                					              }
-                                               					              menu.addItem(GameData.itemNames[nIndex],image,iconX, iconY, frame, goods[i][0], goods[i][2], 55<<16|55<<8|55, 0);
+                                               					              menu.addItem(GameData.itemNames[nIndex],image,iconW, iconH, frame, goods[i][0], goods[i][2], 55<<16|55<<8|55, 0);
                                                					 }
 												} else if (shopType == 3||shopType==4) {
 																// Equipment
@@ -245,16 +245,16 @@ private void buildMenu() {
 																				if(Equipment.extraStats!=null){
 																								byte iconId;
 																								image = Equipment.loadIcon(iconId = Equipment.extraStats[nIndex][0]);
-																								iconX = Equipment.getIconData(iconId)[0];
-																								iconY = Equipment.getIconData(iconId)[1];
+																								iconW = Equipment.getIconData(iconId)[0];
+																								iconH = Equipment.getIconData(iconId)[1];
 																								frame = (byte)(Equipment.extraStats[nIndex][1]-1);
 																				}
-																				int color=55<<16|55<<8|55;int c=0;
+																				int color=55<<16|55<<8|55;int quality=0;
 																				if(shopType==4){
 																				Equipment equipment=GameData.findEquipment(goods[i][3]);
-																				color=Equipment.qualityColors[equipment.quality - 1];c=equipment.quality-1;
+																				color=Equipment.qualityColors[equipment.quality - 1];quality=equipment.quality-1;
 																				}
-																				menu.addItem(Equipment.equipNames[nIndex], image,iconX, iconY, frame,goods[i][0], goods[i][2], color, c);
+																				menu.addItem(Equipment.equipNames[nIndex], image,iconW, iconH, frame,goods[i][0], goods[i][2], color, quality);
 																}
 												}
 												
@@ -281,7 +281,6 @@ public final void paint(Graphics g) {
 												MenuScreen.drawFrame(g, 0, 0, Game.instance.screenWidth,
 																Game.instance.screenHeight);
 
-												short[] name = new short[] { 7, 8, 3, 4 };
 												GameUi.drawStatusBar(g,(byte)3);
 												int bottomHeight = 2 * TextUtil.fontHeight + 20
 															+ 16;
@@ -306,7 +305,6 @@ public final void paint(Graphics g) {
 												}
 												int y = listH + 5 + 4;
 												String itemName = "";
-												int t = 0;
 												if (shopType == 1
 																|| shopType == 2) {
 																short nIndex;
@@ -375,20 +373,20 @@ public final void paint(Graphics g) {
 																				popTextBox = new TextBox();
 																				popTextBox.setPosition(popX + 7, popY + 7);
 																				popTextBox.setSize(popW - 14, popH - 14);
-																				StringBuffer name_0 = new StringBuffer();
+																				StringBuffer line = new StringBuffer();
 																				if(shopType == 1||shopType==3){
 																								if(currency == 1){
-																												name_0.append("买 ");
+																												line.append("买 ");
 																								}else if(currency == 2){
-																												name_0.append("买 ");
+																												line.append("买 ");
 																								}else if(currency == 3){
-																												name_0.append("换 ");
+																												line.append("换 ");
 																								}
 																				}else if(shopType == 2||shopType==4){
-																								name_0.append("卖 ");
+																								line.append("卖 ");
 																				}
-																				name_0.append(itemName);
-																				popTextBox.addText(name_0.toString(), null,
+																				line.append(itemName);
+																				popTextBox.addText(line.toString(), null,
 																								16711680);
 																				popTextBox.addText("数量：", 16711680);
 																				if (MainMenuCanvas.arrowImage == null) {
@@ -408,21 +406,21 @@ public final void paint(Graphics g) {
 																				popTextBox.addImage(MainMenuCanvas.arrowImage, MainMenuCanvas.arrowImage.getWidth() / 2, MainMenuCanvas.arrowImage
 																												.getHeight(), 1);
 																				popTextBox.endLine(0);
-                                                                                name_0 = new StringBuffer();
+                                                                                line = new StringBuffer();
                                                                 				if(shopType == 1||shopType==3){
-                                                                								name_0.append("总计需");
+                                                                								line.append("总计需");
                                                                 								if(currency == 1){
-                                                                												name_0.append("银两 ");
+                                                                												line.append("银两 ");
                                                                 								}else if(currency == 2){
-                                                                												name_0.append("灵石 ");
+                                                                												line.append("灵石 ");
                                                                 								}else if(currency == 3){
-                                                                												name_0.append("消耗 ").append(costName);
+                                                                												line.append("消耗 ").append(costName);
                                                                 								}
                                                                 				}else if(shopType == 2||shopType==4){
-                                                                								name_0.append("总计得银两 ");
+                                                                								line.append("总计得银两 ");
                                                                 				}
-                                                                				name_0.append(goods[selected][1] * quantity);
-																				popTextBox.addText(name_0.toString(), null,
+                                                                				line.append(goods[selected][1] * quantity);
+																				popTextBox.addText(line.toString(), null,
 																								16711680);
 																				popTextBox.layout();
 																}
@@ -473,7 +471,7 @@ public final void paint(Graphics g) {
 																				}
 																}else if (shopType == 4) {//显示玩家装备
 																				Equipment equipment=GameData.findEquipment(goods[selected][3]);
-																				buffer.append(equipment.describe((TextBox) null, 1));
+																				buffer.append(equipment.describe(null, 1));
 																}
 												}
 												MenuScreen.drawText(g, buffer.toString(), GameUi.barRectX
@@ -656,7 +654,7 @@ private boolean canAfford(int cnt){
         private void buy() {
 								if (goods != null) {
 												int itemNum = goods[selected][0];
-												int count = goods[selected][1] * quantity;
+												int total = goods[selected][1] * quantity;
 												if (shopType == 1) {
 																GameData.addItem(itemNum,quantity);
 												} else if (shopType == 3) {
@@ -667,11 +665,11 @@ private boolean canAfford(int cnt){
 												}
 
 												if (currency == 1) {
-																GameData.silver -= count;
+																GameData.silver -= total;
 												} else if (currency == 2) {
-																GameData.spiritStones -= count;
+																GameData.spiritStones -= total;
 												} else if (currency == 3) {
-																GameData.removeItem(goods[selected][3],count);
+																GameData.removeItem(goods[selected][3],total);
 												}
 												quantity = 1;
 												Game.instance.showMessage( "购买成功", true);
@@ -680,7 +678,7 @@ private boolean canAfford(int cnt){
 
         private void sell() {
 								if (goods != null) {
-												int count = goods[selected][1] * quantity;
+												int total = goods[selected][1] * quantity;
 												int itemNum = goods[selected][0];
 												if (shopType == 2) {
 																if (goods[selected][3] == 1) {
@@ -701,7 +699,7 @@ private boolean canAfford(int cnt){
                                                                 				GameData.equipStore[Equipment.requiredLevels[nIndex] - 1] = GameData.removeEquipment(GameData.equipStore[Equipment.requiredLevels[nIndex] - 1],findx);
 																}
 												}
-												GameData.addSilver(count);
+												GameData.addSilver(total);
 												quantity = 1;
 												loadGoods();
 												Game.instance.showMessage( "已卖出", true);

@@ -75,7 +75,6 @@ public final class StrengthenMenu
 								
 			if (!Game.instance.hudHidden)
       {
-      	short[] titleTextColor = new short[] {7, 8, 3, 4};
         GameUi.drawStatusBar(g, (byte) 3);
       }
 			
@@ -106,9 +105,9 @@ public final class StrengthenMenu
       
       int menuX = (Game.instance.screenWidth - menuWidth) / 2;
       int menuItemHeight = TextUtil.fontHeight + 8;
-      int allListItemsWidth = slotCount * menuItemHeight;
-      int leftHeight = listHeight - allListItemsWidth;
-      int padding2 = leftHeight/(slotCount-1);
+      int allListItemsHeight = slotCount * menuItemHeight;
+      int leftHeight = listHeight - allListItemsHeight;
+      int rowGap = leftHeight/(slotCount-1);
       int menuY = listY+menuItemHeight;
       
       //装备名称文本
@@ -123,11 +122,11 @@ public final class StrengthenMenu
       ItemMenu.drawSlot(g, menuX, listY, menuWidth, menuItemHeight, borderColor);
       if(selectedEquip!=null)
       {
-      	short type = Equipment.indexOfId(selectedEquip.itemId);
-      	if (type >= 0)
+      	short equipIndex = Equipment.indexOfId(selectedEquip.itemId);
+      	if (equipIndex >= 0)
       	{
       		Image image;
-      		byte iconType = Equipment.extraStats[type][0];
+      		byte iconType = Equipment.extraStats[equipIndex][0];
           image = Equipment.loadIcon(iconType);
 
           byte iconW = 0;
@@ -143,7 +142,7 @@ public final class StrengthenMenu
                       image,
                       iconW,
                       iconH,
-                      (short) (Equipment.extraStats[type][1] - 1),
+                      (short) (Equipment.extraStats[equipIndex][1] - 1),
                       itemNameX,
                       listY + (menuItemHeight - iconH) / 2,
                       Graphics.LEFT | Graphics.TOP,
@@ -151,7 +150,7 @@ public final class StrengthenMenu
           }
 
           g.setColor(Equipment.qualityColors[selectedEquip.quality-1]);
-          g.drawString(Equipment.equipNames[type] + "+" + selectedEquip.enhanceLevel,
+          g.drawString(Equipment.equipNames[equipIndex] + "+" + selectedEquip.enhanceLevel,
               itemNameX + 2 + iconW,
               listY + (menuItemHeight-TextUtil.fontHeight)/2,
               Graphics.LEFT | Graphics.TOP);
@@ -167,10 +166,10 @@ public final class StrengthenMenu
               Graphics.TOP | Graphics.HCENTER);
   		}
       
-      menuY +=padding2;
+      menuY +=rowGap;
       for(byte i=0;slots!=null&&i<slots.length;i++) 
       {
-      	int curY = menuY + i * (menuItemHeight + padding2);
+      	int curY = menuY + i * (menuItemHeight + rowGap);
       	borderColor = 364961;
 
             if (cursor == i+1)
@@ -184,12 +183,12 @@ public final class StrengthenMenu
             // 宝石名称
             if (slots[i]>0)
             {
-            	short t = GameData.indexOfItem(slots[i]);
+            	short itemIndex = GameData.indexOfItem(slots[i]);
             	
-            	if (t >= 0)
+            	if (itemIndex >= 0)
             	{
             		Image image;
-            		byte iconType = GameData.itemIcons[t][0];
+            		byte iconType = GameData.itemIcons[itemIndex][0];
                 image = Equipment.loadIcon(iconType);
 
                 byte iconW = 0;
@@ -205,15 +204,15 @@ public final class StrengthenMenu
                             image,
                             iconW,
                             iconH,
-                            (short) (GameData.itemIcons[t][1] - 1),
+                            (short) (GameData.itemIcons[itemIndex][1] - 1),
                             itemNameX,
                             curY + (menuItemHeight - iconH) / 2,
                             Graphics.LEFT | Graphics.TOP,
                             0);                        
                 }
 
-                g.setColor(Equipment.qualityColors[GameData.itemParams[t][0] == 13 ? GameData.itemParams[t][1] - 1 : 0]);  // 同宝石列表
-                g.drawString(GameData.itemNames[t],
+                g.setColor(Equipment.qualityColors[GameData.itemParams[itemIndex][0] == 13 ? GameData.itemParams[itemIndex][1] - 1 : 0]);  // 同宝石列表
+                g.drawString(GameData.itemNames[itemIndex],
                         itemNameX + 2 + iconW,
                         curY + (menuItemHeight-TextUtil.fontHeight)/2,
                         Graphics.LEFT | Graphics.TOP);
@@ -231,7 +230,7 @@ public final class StrengthenMenu
         }   
       
       //绘制强化
-      int strengthTextY = menuY + slots.length * (menuItemHeight + padding2);
+      int strengthTextY = menuY + slots.length * (menuItemHeight + rowGap);
       int strengthTextColor = (cursor == slotCount-1)?(strengthTextDefaultColor):(strengthTextDisableColor);
       TextUtil.drawOutlinedString(g, "强 化", (Game.instance.screenWidth >> 1), strengthTextY, strengthTextColor, 3684408, Graphics.TOP | Graphics.HCENTER);
         
@@ -289,10 +288,10 @@ public final class StrengthenMenu
       	{
       		if (slots!=null && slots[cursor-1]>0)
           {
-      			short _s;
+      			short itemIndex;
 
-      	    if ((_s = GameData.indexOfItem(slots[cursor-1]))>=0) 	
-      			  buffer.append(GameData.itemDescriptions[_s]);
+      	    if ((itemIndex = GameData.indexOfItem(slots[cursor-1]))>=0) 	
+      			  buffer.append(GameData.itemDescriptions[itemIndex]);
           }
       		else
       		{
@@ -306,10 +305,9 @@ public final class StrengthenMenu
       }
       else if (mode==2)
   		{
-      	short ein;
   			Equipment e;
       	
-      	if (GameData.equipStore!=null&&(e=GameData.findEquipment(ein=equipList.selectedId()))!=null)
+      	if (GameData.equipStore!=null&&(e=GameData.findEquipment(equipList.selectedId()))!=null)
   			{
       		buffer.append(e.describe(null, 1));
       		penColor = Equipment.qualityColors[e.quality-1];
@@ -317,11 +315,11 @@ public final class StrengthenMenu
   		}
       else if (mode==3)
 			{
-    			short _s;
+    			short itemIndex;
 
-          if ((_s = GameData.indexOfItem(gemList.selectedId()))>=0) 
+          if ((itemIndex = GameData.indexOfItem(gemList.selectedId()))>=0) 
         	{
-          	buffer.append(GameData.itemDescriptions[_s]);
+          	buffer.append(GameData.itemDescriptions[itemIndex]);
         	}
 			}
       
@@ -347,10 +345,8 @@ public final class StrengthenMenu
 	    	
 	    	if (mode==1)
         {
-            int ki = key;
-
             // 8: 确定键
-            if (ki == KeyCodes.KEY_OK || ki == 8)
+            if (key == KeyCodes.KEY_OK || key == 8)
             {
             	if (cursor == 0)
     	    	{
@@ -405,7 +401,7 @@ public final class StrengthenMenu
             	}
                 
             } // 取消
-            else if (ki == KeyCodes.KEY_BACK)
+            else if (key == KeyCodes.KEY_BACK)
             {
 							// 宝石返回到包里
 							for(byte i = 0;i<slots.length;i++)
@@ -419,13 +415,13 @@ public final class StrengthenMenu
 								// 装备返回到包里
 							if (selectedEquip!=null)
               {
-								byte heroIndex = -1;
+								byte slot = -1;
 								
 								if (selectedEquip!=null)
-									heroIndex = (byte) (selectedEquip.getRequiredLevel()-1);
+									slot = (byte) (selectedEquip.getRequiredLevel()-1);
 								
-          			if (heroIndex>=0) 
-          				GameData.equipStore[heroIndex] = GameData.appendEquipment(GameData.equipStore[heroIndex], selectedEquip);
+          			if (slot>=0) 
+          				GameData.equipStore[slot] = GameData.appendEquipment(GameData.equipStore[slot], selectedEquip);
           			
           			selectedEquip = null;
               }
@@ -439,11 +435,11 @@ public final class StrengthenMenu
         		  ImageLoader.clearCache(0);
             	Game.session.sceneId = 0;
             }
-            else if (ki == 1) // 上
+            else if (key == 1) // 上
             {
                 if (--cursor < 0) cursor = (byte) (slotCount-1);
             }
-            else if (ki == 6) // 下
+            else if (key == 6) // 下
             {
     	    	if (++cursor > slotCount-1) cursor = 0;
             }
@@ -451,25 +447,23 @@ public final class StrengthenMenu
         }
 	    	else if (mode==2)
         {
-            int ei = key;
-            if (ei == KeyCodes.KEY_OK || ei == 8)
+            if (key == KeyCodes.KEY_OK || key == 8)
             {
             	pickEquip();
             	mode = 1;
             }
-            else if (ei == KeyCodes.KEY_BACK)
+            else if (key == KeyCodes.KEY_BACK)
             {
             	mode = 1;
             }
             else
             {
-            	equipList.handleKey(ei, true);
+            	equipList.handleKey(key, true);
             }
         }
 	    	else if (mode==3)
         {
-            int key6 = key;
-            if (key6 == KeyCodes.KEY_OK || key6 == 8)
+            if (key == KeyCodes.KEY_OK || key == 8)
             {
             	if (slots[cursor-1]<=0)
             	{
@@ -485,13 +479,13 @@ public final class StrengthenMenu
             	}
             	mode = 1;
             }
-            else if (key6 == KeyCodes.KEY_BACK)
+            else if (key == KeyCodes.KEY_BACK)
             {
             	mode = 1;
             }
             else
             {
-            	gemList.handleKey(key6, true);
+            	gemList.handleKey(key, true);
             }
         }
       }
@@ -573,9 +567,9 @@ public final class StrengthenMenu
         		  iconHeight = Equipment.getIconData(iconType)[1];
         		  iconType = (byte) (GameData.itemIcons[gi][1]-1);
         	  }
-        	  byte quality = (byte) GameData.itemParams[gi][0];
+        	  byte effectKind = (byte) GameData.itemParams[gi][0];
         	  byte qualityLevel = 1;
-        	  if (quality == 13)
+        	  if (effectKind == 13)
         	  {
         		  qualityLevel = (byte) GameData.itemParams[gi][1];
         	  }
@@ -593,18 +587,18 @@ public final class StrengthenMenu
   	{
         if (equipList!=null)
       	{
-          short ein2;
-          Equipment el1 = GameData.findEquipment(ein2=equipList.selectedId());
+          short serial;
+          Equipment picked = GameData.findEquipment(serial=equipList.selectedId());
           
           short pos = -1;
-          byte heroIndex = -1;
-          if (el1!=null)  heroIndex = (byte) (el1.getRequiredLevel()-1);
+          byte slot = -1;
+          if (picked!=null)  slot = (byte) (picked.getRequiredLevel()-1);
     			
-          if (heroIndex>=0)
+          if (slot>=0)
     			{
-						for(short j = 0;GameData.equipStore!=null&&GameData.equipStore[heroIndex]!=null&&j<GameData.equipStore[heroIndex].length;j++)
+						for(short j = 0;GameData.equipStore!=null&&GameData.equipStore[slot]!=null&&j<GameData.equipStore[slot].length;j++)
   	        {
-							if (GameData.equipStore[heroIndex][j].serial==ein2)
+							if (GameData.equipStore[slot][j].serial==serial)
 							{
 								pos = j;
 								break;
@@ -623,14 +617,14 @@ public final class StrengthenMenu
 						
 						selectedEquip = new Equipment();
 						
-						selectedEquip = GameData.equipStore[heroIndex][pos];
-						GameData.equipStore[heroIndex] = GameData.removeEquipment(GameData.equipStore[heroIndex], pos);
+						selectedEquip = GameData.equipStore[slot][pos];
+						GameData.equipStore[slot] = GameData.removeEquipment(GameData.equipStore[slot], pos);
 
 						if (oldEquipId>0)
 						{
 							// 装备返回到包里
-							byte oldHeroIndex = (byte) (oldEquip.getRequiredLevel()-1);
-							GameData.equipStore[oldHeroIndex] = GameData.appendEquipment(GameData.equipStore[oldHeroIndex], oldEquip);
+							byte oldSlot = (byte) (oldEquip.getRequiredLevel()-1);
+							GameData.equipStore[oldSlot] = GameData.appendEquipment(GameData.equipStore[oldSlot], oldEquip);
 		    		}
     			}
       	}
