@@ -128,20 +128,18 @@ public final class ChapterScene {
             }
         }
         if (this.otherMoveType == 3) {  // 闪光
-            Graphics graphicsCopy = g;
-            ChapterScene self = this;
-            self.now = System.currentTimeMillis();
-            if (self.now - self.lastFlashTime > 3000 && self.now - self.lastFlashTime < 3100) {
-                graphicsCopy.setColor(16777215);
-                graphicsCopy.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
-            } else if (self.now - self.lastFlashTime >= 3200 && self.now - self.lastFlashTime < 3300) {
-                graphicsCopy.setColor(16777215);
-                graphicsCopy.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
-            } else if (self.now - self.lastFlashTime >= 3400 && self.now - self.lastFlashTime < 3500) {
-                graphicsCopy.setColor(16777215);
-                graphicsCopy.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
-            } else if (self.now - self.lastFlashTime >= 3500) {
-                self.lastFlashTime = self.now;
+            this.now = System.currentTimeMillis();
+            if (this.now - this.lastFlashTime > 3000 && this.now - this.lastFlashTime < 3100) {
+                g.setColor(16777215);
+                g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+            } else if (this.now - this.lastFlashTime >= 3200 && this.now - this.lastFlashTime < 3300) {
+                g.setColor(16777215);
+                g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+            } else if (this.now - this.lastFlashTime >= 3400 && this.now - this.lastFlashTime < 3500) {
+                g.setColor(16777215);
+                g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+            } else if (this.now - this.lastFlashTime >= 3500) {
+                this.lastFlashTime = this.now;
             }
         }
         if (this.avPlayer != null) {  // 有 av 则每 2 帧推进一次
@@ -156,11 +154,10 @@ public final class ChapterScene {
                 // 若存在内容 lines[] 和内容矩形 contentRect[]
                 if (lines != null && contentRect != null) {
                     // 按住 6 或 8 键时加速滚动
-                    ChapterScene self = this;
                     if (TextUtil.contains(Game.instance.keyState, 6) || TextUtil.contains(Game.instance.keyState, 8)) {
-                        self.keyScroll = 5;
+                        this.keyScroll = 5;
                     } else {
-                        self.keyScroll = 0;
+                        this.keyScroll = 0;
                     }
                     // 裁剪区左右各扩 5 像素
                     g.setClip(contentRect[0] - 5, contentRect[1], contentRect[2] + 10, contentRect[3]);

@@ -14,7 +14,7 @@ public final class DialogBox {
    private short boxWidth;
    private short boxHeight;
    private short textWidth;
-   private short lineHeight;
+   private short textHeight;
    private short border = 8;
    private short paddingY = 8;
    private TextBox textLayout;
@@ -28,7 +28,7 @@ public final class DialogBox {
    private Image faceImage;
    private byte curLine;
    private short curOffset;
-   private byte lineHeight2 = 18;
+   private byte lineHeight = 18;
    private boolean plainText;
    short speakerId;
    private Image cornerImage;
@@ -36,16 +36,16 @@ public final class DialogBox {
    private boolean scrolling;
 
    public DialogBox() {
-      this.lineHeight2 = (byte)(TextUtil.fontHeight + 3);
-      if (this.lineHeight2 < 18) {
-         this.lineHeight2 = 18;
+      this.lineHeight = (byte)(TextUtil.fontHeight + 3);
+      if (this.lineHeight < 18) {
+         this.lineHeight = 18;
       }
 
       this.visibleLines = 2;
-      this.boxHeight = (short)(this.visibleLines * this.lineHeight2 + (this.border << 1));
+      this.boxHeight = (short)(this.visibleLines * this.lineHeight + (this.border << 1));
       this.boxWidth = Game.instance.screenWidth;
       this.textWidth = (short)(this.boxWidth - (this.border << 1));
-      this.lineHeight = (short)(this.visibleLines * this.lineHeight2);
+      this.textHeight = (short)(this.visibleLines * this.lineHeight);
       if (arrowImage == null) {
          arrowImage = ImageLoader.load("/sys/arrow11.png", 0);
       }
@@ -65,7 +65,7 @@ public final class DialogBox {
       this.active = false;
       this.textIndex = 0;
       this.choiceIndex = 0;
-      this.mode = 0;
+      this.mode = MODE_TEXT;
       if (Game.session.speechMarker != null) {
          Game.session.speechMarker.visible = false;
       }
@@ -81,13 +81,13 @@ public final class DialogBox {
    }
 
    private void scrollDown() {
-      if (this.curLine < this.topLine + this.visibleLines - 1 && this.curLine < this.lineCount - 1 || this.curOffset < this.textLayout.getLineWidth((int)this.curLine)) {
+      if (this.curLine < this.topLine + this.visibleLines - 1 && this.curLine < this.lineCount - 1 || this.curOffset < this.textLayout.getLineWidth(this.curLine)) {
          this.curLine = (byte)(this.topLine + this.visibleLines - 1);
          if (this.curLine > this.lineCount - 1) {
             this.curLine = (byte)(this.lineCount - 1);
          }
 
-         this.curOffset = this.textLayout.getLineWidth((int)this.curLine);
+         this.curOffset = this.textLayout.getLineWidth(this.curLine);
          return;
       }
 
@@ -153,12 +153,12 @@ public final class DialogBox {
       if (text != null) {
          this.textLayout = new TextBox();
          this.textLayout.setPosition(this.border, 8);
-         this.textLayout.setSize(this.textWidth, this.lineHeight);
+         this.textLayout.setSize(this.textWidth, this.textHeight);
          this.textLayout.addText(text, "\r\n", 2122);
          this.lineCount = (byte)this.textLayout.totalLines();
       }
 
-      this.mode = 0;
+      this.mode = MODE_TEXT;
       this.topLine = 0;
       this.curLine = this.topLine;
       this.curOffset = 0;
@@ -169,14 +169,14 @@ public final class DialogBox {
       if (this.active) {
          // reveal the current line step by step every other frame
          if (Game.instance.frameCount % 2 == 0 && this.scrolling) {
-            if (this.curOffset < this.textLayout.getLineWidth((int)this.curLine)) {
+            if (this.curOffset < this.textLayout.getLineWidth(this.curLine)) {
                this.curOffset += TextUtil.charWidth;
             } else if (this.curLine < this.topLine + this.visibleLines - 1 && this.curLine < this.lineCount - 1) {
                ++this.curLine;
                this.curOffset = 0;
             }
 
-            if (this.curLine >= this.lineCount - 1 && this.curOffset >= this.textLayout.getLineWidth((int)this.curLine)) {
+            if (this.curLine >= this.lineCount - 1 && this.curOffset >= this.textLayout.getLineWidth(this.curLine)) {
                this.scrolling = false;
             }
          }
@@ -185,7 +185,7 @@ public final class DialogBox {
          MenuScreen.drawFramedBox(graphics, 0, boxY, Game.instance.screenWidth, this.boxHeight, 14060552);
          MenuScreen.drawBackdrop(graphics, 0, boxY, Game.instance.screenWidth, this.boxHeight, true, 2);
          graphics.drawImage(this.cornerImage, Game.instance.screenWidth - 15, boxY + this.boxHeight - 10, 40);
-         if (this.mode == 0) {
+         if (this.mode == MODE_TEXT) {
             if (this.faceImage != null) {
                graphics.drawImage(this.faceImage, 1, boxY, 36);
             }
@@ -240,7 +240,7 @@ public final class DialogBox {
                TextUtil.drawFrame(graphics, arrowImage, arrowImage.getWidth(), arrowImage.getHeight() / 2, 1, arrowX, arrowY, 33, 0);
             }
 
-            if (this.cursor != null && this.textLayout != null && this.curOffset >= this.textLayout.getLineWidth((int)this.curLine) && (this.curLine == this.topLine + this.visibleLines - 1 || this.curLine == this.lineCount - 1)) {
+            if (this.cursor != null && this.textLayout != null && this.curOffset >= this.textLayout.getLineWidth(this.curLine) && (this.curLine == this.topLine + this.visibleLines - 1 || this.curLine == this.lineCount - 1)) {
                this.cursor.setPosition(Game.instance.screenWidth - 18, Game.instance.screenHeight - 5);
                this.cursor.draw(graphics);
                if (Game.instance.frameCount % 3 == 0) {
@@ -259,16 +259,16 @@ public final class DialogBox {
             for(byte row = this.choiceTop; this.choices != null && row < this.choices.length && row < this.choiceTop + this.visibleLines; ++row) {
                if (row == this.choiceIndex) {
                   if (this.choices[row] != null) {
-                     GameUi.drawScrollingTextClipped(graphics, this.choices[row], this.border, boxY + this.paddingY + (row - this.choiceTop) * this.lineHeight2, Game.instance.screenWidth - 20, this.lineHeight2 + 2, 1, 1, 15169300, 7606791);
+                     GameUi.drawScrollingTextClipped(graphics, this.choices[row], this.border, boxY + this.paddingY + (row - this.choiceTop) * this.lineHeight, Game.instance.screenWidth - 20, this.lineHeight + 2, 1, 1, 15169300, 7606791);
                   }
                } else if (this.choices[row] != null) {
                   graphics.setColor(1321063);
-                  graphics.drawString(this.choices[row], this.border, boxY + this.paddingY + (row - this.choiceTop) * this.lineHeight2, 20);
+                  graphics.drawString(this.choices[row], this.border, boxY + this.paddingY + (row - this.choiceTop) * this.lineHeight, 20);
                }
             }
 
             if (this.choices.length > this.visibleLines) {
-               GameUi.drawGauge(graphics, Game.instance.getWidth() - this.border, boxY + this.paddingY, this.lineHeight, ItemMenu.scrollTrackImage, ItemMenu.scrollThumbImage, this.visibleLines * 100 / this.choices.length, this.choiceTop * 100 / (this.choices.length - this.visibleLines), 3);
+               GameUi.drawGauge(graphics, Game.instance.getWidth() - this.border, boxY + this.paddingY, this.textHeight, ItemMenu.scrollTrackImage, ItemMenu.scrollThumbImage, this.visibleLines * 100 / this.choices.length, this.choiceTop * 100 / (this.choices.length - this.visibleLines), 3);
             }
          }
 
@@ -276,7 +276,7 @@ public final class DialogBox {
    }
 
    public final void handleKey(int key) {
-      if (this.mode == 0) {
+      if (this.mode == MODE_TEXT) {
          if (key == 6) {
             this.scrollDown();
             return;
@@ -295,20 +295,20 @@ public final class DialogBox {
             return;
          }
 
-         boolean pageDone = this.topLine + this.visibleLines - 1 >= this.lineCount - 1 && this.curOffset >= this.textLayout.getLineWidth((int)this.curLine);
+         boolean pageDone = this.topLine + this.visibleLines - 1 >= this.lineCount - 1 && this.curOffset >= this.textLayout.getLineWidth(this.curLine);
          if (!pageDone) {
             this.scrollDown();
             return;
          }
 
          if (this.textIndex < this.texts.length - 1) {
-            if (this.curLine < this.topLine + this.visibleLines - 1 && this.curLine < this.lineCount - 1 || this.curOffset < this.textLayout.getLineWidth((int)this.curLine)) {
+            if (this.curLine < this.topLine + this.visibleLines - 1 && this.curLine < this.lineCount - 1 || this.curOffset < this.textLayout.getLineWidth(this.curLine)) {
                this.curLine = (byte)(this.topLine + this.visibleLines - 1);
                if (this.curLine > this.lineCount - 1) {
                   this.curLine = (byte)(this.lineCount - 1);
                }
 
-               this.curOffset = this.textLayout.getLineWidth((int)this.curLine);
+               this.curOffset = this.textLayout.getLineWidth(this.curLine);
                this.scrolling = false;
                return;
             }

@@ -4,8 +4,8 @@
  */
 public final class FixedMath {
     private static final int FIXED_SHIFT = 12;
-    private static final int FIXED_ONE = 1 << 12;
-    private static final int FIXED_HALF = 1 << 12 - 1;
+    private static final int FIXED_ONE = 1 << FIXED_SHIFT;
+    private static final int FIXED_HALF = 1 << FIXED_SHIFT - 1;
     // Sine of 0..90 whole degrees in fixed point.
     private static final int[] sineTable;
 
@@ -13,19 +13,19 @@ public final class FixedMath {
     }
 
     public static int toFixed(int value) {
-        return value << 12;
+        return value << FIXED_SHIFT;
     }
 
     public static int toInt(int fixedValue) {
         int adjusted = fixedValue >= 0 ? fixedValue + FIXED_HALF : fixedValue - FIXED_HALF;
-        return adjusted >> 12;
+        return adjusted >> FIXED_SHIFT;
     }
 
     public static int fixedMul(int a, int b) {
         if ((a & 4095) == 0) {
-            return (a >> 12) * b;
+            return (a >> FIXED_SHIFT) * b;
         } else if ((b & 4095) == 0) {
-            return a * (b >> 12);
+            return a * (b >> FIXED_SHIFT);
         } else {
             boolean negative = false;
             if (a < 0 && b > 0 || a > 0 && b < 0) {
@@ -60,7 +60,7 @@ public final class FixedMath {
                 b += bias;
             }
 
-            int product = ((a >> 12) * (b >> 12) << 12)
+            int product = ((a >> FIXED_SHIFT) * (b >> FIXED_SHIFT) << FIXED_SHIFT)
                     + ((a & 4095) * (b & 4095) >> FIXED_SHIFT)
                     + ((((a & -4096) >> shift) * ((b & 4095) >> shift)) >> (FIXED_SHIFT - (shift << 1)))
                     + ((((a & 4095) >> shift) * ((b & -4096) >> shift)) >> (FIXED_SHIFT - (shift << 1)));

@@ -115,11 +115,11 @@ public final class GameUi extends TextUtil {
         }
     }
 
-    public static void drawScrollingText(Graphics g, String text, int x, int y, int width, int height, int reserved, int fontId, int color) {
-        drawScrollingTextClipped(g, text, x, y, width, height, fontId, 0, color, 0);
+    public static void drawScrollingText(Graphics g, String text, int x, int y, int width, int height, int reserved, int slot, int color) {
+        drawScrollingTextClipped(g, text, x, y, width, height, slot, 0, color, 0);
     }
 
-    public static void drawScrollingTextClipped(Graphics g, String text, int x, int y, int w, int h, int fontId, int scrollMode, int colorA, int colorB) {
+    public static void drawScrollingTextClipped(Graphics g, String text, int x, int y, int w, int h, int slot, int scrollMode, int color, int outlineColor) {
         byte maxCharHeight = (byte) TextUtil.fontHeight;
         int savedClipX = g.getClipX();
         int savedClipY = g.getClipY();
@@ -132,11 +132,11 @@ public final class GameUi extends TextUtil {
         g.setClip(x, y, w, h);
         short linesPerView = (short)(h / maxCharHeight);
         if (linesPerView > 1) {
-            // Grow the per-slot scroll state so that slot fontId exists.
-            if (scrollOffsetsV == null || fontId >= scrollOffsetsV.length) {
-                int missing = fontId;
+            // Grow the per-slot scroll state so that this slot exists.
+            if (scrollOffsetsV == null || slot >= scrollOffsetsV.length) {
+                int missing = slot;
                 if (scrollOffsetsV != null) {
-                    missing = fontId - scrollOffsetsV.length;
+                    missing = slot - scrollOffsetsV.length;
                 }
 
                 for(int n = 0; n < missing; ++n) {
@@ -156,38 +156,38 @@ public final class GameUi extends TextUtil {
 
             int i;
             for(i = 0; i < lines.length; ++i) {
-                if (totalRenderH + scrollOffsetsV[fontId - 1] > -maxCharHeight && totalRenderH + scrollOffsetsV[fontId - 1] < h + maxCharHeight) {
+                if (totalRenderH + scrollOffsetsV[slot - 1] > -maxCharHeight && totalRenderH + scrollOffsetsV[slot - 1] < h + maxCharHeight) {
                     if (scrollMode == 0) {
-                        g.setColor(colorA);
-                        g.drawString(lines[i], x, y + scrollOffsetsV[fontId - 1] + i * maxCharHeight, 20);
+                        g.setColor(color);
+                        g.drawString(lines[i], x, y + scrollOffsetsV[slot - 1] + i * maxCharHeight, 20);
                     } else if (scrollMode == 1) {
-                        TextUtil.drawOutlinedString(g, lines[i], x, y + scrollOffsetsV[fontId - 1] + i * maxCharHeight, colorA, colorB, 20);
+                        TextUtil.drawOutlinedString(g, lines[i], x, y + scrollOffsetsV[slot - 1] + i * maxCharHeight, color, outlineColor, 20);
                     }
                 }
 
                 totalRenderH += maxCharHeight;
             }
 
-            if (scrollOffsetsV[fontId - 1] + maxCharHeight * lines.length > h) {
-                if (scrollPauses[fontId - 1] < scrollPauseMax[fontId - 1]) {
-                    ++scrollPauses[fontId - 1];
+            if (scrollOffsetsV[slot - 1] + maxCharHeight * lines.length > h) {
+                if (scrollPauses[slot - 1] < scrollPauseMax[slot - 1]) {
+                    ++scrollPauses[slot - 1];
                 } else {
-                    --scrollOffsetsV[fontId - 1];
-                    if (scrollOffsetsV[fontId - 1] + maxCharHeight * lines.length <= h) {
-                        scrollPauses[fontId - 1] = 0;
+                    --scrollOffsetsV[slot - 1];
+                    if (scrollOffsetsV[slot - 1] + maxCharHeight * lines.length <= h) {
+                        scrollPauses[slot - 1] = 0;
                     }
                 }
-            } else if (scrollPauses[fontId - 1] < scrollPauseMax[fontId - 1]) {
-                ++scrollPauses[fontId - 1];
-            } else if (scrollOffsetsV[fontId - 1] < 0) {
-                scrollOffsetsV[fontId - 1] = 0;
-                scrollPauses[fontId - 1] = 0;
+            } else if (scrollPauses[slot - 1] < scrollPauseMax[slot - 1]) {
+                ++scrollPauses[slot - 1];
+            } else if (scrollOffsetsV[slot - 1] < 0) {
+                scrollOffsetsV[slot - 1] = 0;
+                scrollPauses[slot - 1] = 0;
             }
         } else {
-            if (scrollOffsetsH == null || fontId >= scrollOffsetsH.length) {
-                int missing = fontId;
+            if (scrollOffsetsH == null || slot >= scrollOffsetsH.length) {
+                int missing = slot;
                 if (scrollOffsetsH != null) {
-                    missing = fontId - scrollOffsetsH.length;
+                    missing = slot - scrollOffsetsH.length;
                 }
 
                 for(int n = 0; n < missing; ++n) {
@@ -203,26 +203,26 @@ public final class GameUi extends TextUtil {
             }
 
             if (scrollMode == 0) {
-                g.setColor(colorA);
-                g.drawString(text, x + scrollOffsetsH[fontId - 1], y, 20);
+                g.setColor(color);
+                g.drawString(text, x + scrollOffsetsH[slot - 1], y, 20);
             } else {
-                TextUtil.drawOutlinedString(g, text, x + scrollOffsetsH[fontId - 1], y, colorA, colorB, 20);
+                TextUtil.drawOutlinedString(g, text, x + scrollOffsetsH[slot - 1], y, color, outlineColor, 20);
             }
 
-            if (scrollOffsetsH[fontId - 1] + TextUtil.font.stringWidth(text) > w) {
-                if (scrollPauses[fontId - 1] < scrollPauseMax[fontId - 1]) {
-                    ++scrollPauses[fontId - 1];
+            if (scrollOffsetsH[slot - 1] + TextUtil.font.stringWidth(text) > w) {
+                if (scrollPauses[slot - 1] < scrollPauseMax[slot - 1]) {
+                    ++scrollPauses[slot - 1];
                 } else {
-                    --scrollOffsetsH[fontId - 1];
-                    if (scrollOffsetsH[fontId - 1] + TextUtil.font.stringWidth(text) <= w) {
-                        scrollPauses[fontId - 1] = 0;
+                    --scrollOffsetsH[slot - 1];
+                    if (scrollOffsetsH[slot - 1] + TextUtil.font.stringWidth(text) <= w) {
+                        scrollPauses[slot - 1] = 0;
                     }
                 }
-            } else if (scrollPauses[fontId - 1] < scrollPauseMax[fontId - 1]) {
-                ++scrollPauses[fontId - 1];
-            } else if (scrollOffsetsH[fontId - 1] < 0) {
-                scrollOffsetsH[fontId - 1] = 0;
-                scrollPauses[fontId - 1] = 0;
+            } else if (scrollPauses[slot - 1] < scrollPauseMax[slot - 1]) {
+                ++scrollPauses[slot - 1];
+            } else if (scrollOffsetsH[slot - 1] < 0) {
+                scrollOffsetsH[slot - 1] = 0;
+                scrollPauses[slot - 1] = 0;
             }
         }
 

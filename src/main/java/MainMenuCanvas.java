@@ -29,8 +29,8 @@ public final class MainMenuCanvas {
     private Image exitButton;
 
     // Menu decoration
-    private Image previewImage;
-    private Image framePreview;
+    private Image labelSheet;
+    private Image labelBackdrop;
 
     // Featured games
     private String[] downloadItems = {"下载{ 剑侠奇缘-龙霸天下 }", "下载{ 圣斗士星矢 }", "下载{ 傲剑江湖 }", "下载{ 圣斗士紫龙 }", "下载{ 宠物之王 }"};
@@ -376,178 +376,176 @@ public final class MainMenuCanvas {
             }
         }
 
-        MainMenuCanvas self = this;
-        Graphics gfx = g;
-        gfx.setColor(0x00FFFFFF);
-        gfx.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+        g.setColor(0x00FFFFFF);
+        g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 
         // Loading screen
-        if (self.state == 1) {
-            if (self.loadingScreen != null) self.loadingScreen.paint(gfx);
+        if (state == 1) {
+            if (loadingScreen != null) loadingScreen.paint(g);
             return;
         }
 
         // Video/splash screen
-        if (self.state == 2) {
-            if (self.background != null) {
-                gfx.drawImage(self.background, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, 3);
+        if (state == 2) {
+            if (background != null) {
+                g.drawImage(background, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, 3);
             }
-            if (self.movie != null) {
+            if (movie != null) {
                 int wExtra = Game.instance.screenWidth - 240;
                 int hExtra = Game.instance.screenHeight - 320;
-                self.movie.draw(gfx);
+                movie.draw(g);
                 if (wExtra > 0) {
-                    gfx.setColor(0x00000000);
-                    gfx.fillRect(0, 0, wExtra / 2, Game.instance.screenHeight);
-                    gfx.fillRect(240 + wExtra / 2, 0, wExtra / 2, Game.instance.screenHeight);
+                    g.setColor(0x00000000);
+                    g.fillRect(0, 0, wExtra / 2, Game.instance.screenHeight);
+                    g.fillRect(240 + wExtra / 2, 0, wExtra / 2, Game.instance.screenHeight);
                 }
                 if (hExtra > 0) {
-                    gfx.setColor(0x00000000);
-                    gfx.fillRect(0, 0, Game.instance.screenWidth, hExtra / 2);
-                    gfx.fillRect(0, 320 + hExtra / 2, Game.instance.screenWidth, hExtra / 2);
+                    g.setColor(0x00000000);
+                    g.fillRect(0, 0, Game.instance.screenWidth, hExtra / 2);
+                    g.fillRect(0, 320 + hExtra / 2, Game.instance.screenWidth, hExtra / 2);
                 }
             }
             return;
         }
 
         // Main menu screen
-        if (self.state == 3) {
-            if (self.background != null) {
-                gfx.drawImage(self.background, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, 3);
+        if (state == 3) {
+            if (background != null) {
+                g.drawImage(background, Game.instance.screenWidth >> 1, Game.instance.screenHeight >> 1, 3);
             }
             short menuY = (short) (Game.instance.screenHeight - 10);
             // Text labels are used when no label sprite sheet exists or for items it does not contain
             boolean textOnly = false;
-            if (self.previewImage == null || self.menuItems[self.selectedIndex].equals(GameConfig.portalLabel)
-                    || self.menuItems[self.selectedIndex].startsWith("精品推荐")) {
+            if (labelSheet == null || menuItems[selectedIndex].equals(GameConfig.portalLabel)
+                    || menuItems[selectedIndex].startsWith("精品推荐")) {
                 textOnly = true;
             }
             if (textOnly) {
-                int textWidth = TextUtil.font.stringWidth(self.menuItems[self.selectedIndex]);
-                TextUtil.drawFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 0,
+                int textWidth = TextUtil.font.stringWidth(menuItems[selectedIndex]);
+                TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 0,
                         Game.instance.screenWidth / 2 - textWidth / 2 - 4 - Game.instance.arrowOffset, menuY - TextUtil.fontHeight / 2, 10, 0);
-                TextUtil.drawFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 1,
+                TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 1,
                         Game.instance.screenWidth / 2 + textWidth / 2 + 4 + Game.instance.arrowOffset, menuY - TextUtil.fontHeight / 2, 6, 0);
-                if (!self.menuItems[self.selectedIndex].equals(GameConfig.portalLabel)) {
-                    TextUtil.drawOutlinedString(gfx, self.menuItems[self.selectedIndex], Game.instance.screenWidth >> 1, menuY, 0x00FFE951, 0x00000000, 33);
+                if (!menuItems[selectedIndex].equals(GameConfig.portalLabel)) {
+                    TextUtil.drawOutlinedString(g, menuItems[selectedIndex], Game.instance.screenWidth >> 1, menuY, 0x00FFE951, 0x00000000, 33);
                     return;
                 }
-                TextUtil.drawOutlinedString(gfx, self.menuItems[self.selectedIndex], Game.instance.screenWidth >> 1, menuY, 0x00E4210D, 0x00F5E668, 33);
-            } else if (self.previewImage != null && self.framePreview != null) {
+                TextUtil.drawOutlinedString(g, menuItems[selectedIndex], Game.instance.screenWidth >> 1, menuY, 0x00E4210D, 0x00F5E668, 33);
+            } else if (labelSheet != null && labelBackdrop != null) {
                 if (Game.instance.screenHeight >= 320) {
-                    gfx.drawImage(self.framePreview, Game.instance.screenWidth >> 1, menuY, 40);
-                    TextUtil.drawFrame(gfx, self.framePreview, self.framePreview.getWidth(), self.framePreview.getHeight(), 0,
+                    g.drawImage(labelBackdrop, Game.instance.screenWidth >> 1, menuY, 40);
+                    TextUtil.drawFrame(g, labelBackdrop, labelBackdrop.getWidth(), labelBackdrop.getHeight(), 0,
                             Game.instance.screenWidth / 2, menuY, 36, 2);
                 }
                 // Frame index in the label sprite sheet (6 labels stacked vertically)
                 int labelFrame = 0;
-                if (self.menuItems[self.selectedIndex].startsWith("再续情缘")) {
+                if (menuItems[selectedIndex].startsWith("再续情缘")) {
                     labelFrame = 1;
-                } else if (self.menuItems[self.selectedIndex].startsWith("游戏设置")) {
+                } else if (menuItems[selectedIndex].startsWith("游戏设置")) {
                     labelFrame = 2;
-                } else if (self.menuItems[self.selectedIndex].startsWith("游戏帮助")) {
+                } else if (menuItems[selectedIndex].startsWith("游戏帮助")) {
                     labelFrame = 3;
-                } else if (self.menuItems[self.selectedIndex].startsWith("关于我们")) {
+                } else if (menuItems[selectedIndex].startsWith("关于我们")) {
                     labelFrame = 4;
-                } else if (self.menuItems[self.selectedIndex].startsWith("归隐山林")) {
+                } else if (menuItems[selectedIndex].startsWith("归隐山林")) {
                     labelFrame = 5;
                 }
-                TextUtil.drawFrame(gfx, self.previewImage, self.previewImage.getWidth(), self.previewImage.getHeight() / 6, labelFrame,
-                        Game.instance.screenWidth >> 1, menuY - (self.framePreview.getHeight() - self.previewImage.getHeight() / 6) / 2, 33, 0);
-                TextUtil.drawFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 0,
-                        Game.instance.screenWidth / 2 - self.previewImage.getWidth() / 2 - 4 - Game.instance.arrowOffset, menuY - self.framePreview.getHeight() / 2, 10, 0);
-                TextUtil.drawFrame(gfx, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 1,
-                        Game.instance.screenWidth / 2 + self.previewImage.getWidth() / 2 + 4 + Game.instance.arrowOffset, menuY - self.framePreview.getHeight() / 2, 6, 0);
+                TextUtil.drawFrame(g, labelSheet, labelSheet.getWidth(), labelSheet.getHeight() / 6, labelFrame,
+                        Game.instance.screenWidth >> 1, menuY - (labelBackdrop.getHeight() - labelSheet.getHeight() / 6) / 2, 33, 0);
+                TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 0,
+                        Game.instance.screenWidth / 2 - labelSheet.getWidth() / 2 - 4 - Game.instance.arrowOffset, menuY - labelBackdrop.getHeight() / 2, 10, 0);
+                TextUtil.drawFrame(g, arrowImage, arrowImage.getWidth() >> 1, arrowImage.getHeight(), 1,
+                        Game.instance.screenWidth / 2 + labelSheet.getWidth() / 2 + 4 + Game.instance.arrowOffset, menuY - labelBackdrop.getHeight() / 2, 6, 0);
             }
             return;
         }
 
         // Save slot selection
-        if (self.state == 10) {
-            drawBackground(gfx);
-            self.drawTitle(gfx);
-            GameData.drawSaveList(gfx, self.saveIndex, 15, 45, Game.instance.screenWidth - 30);
-            GameUi.drawArrows(gfx, (byte) 3, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
+        if (state == 10) {
+            drawBackground(g);
+            drawTitle(g);
+            GameData.drawSaveList(g, saveIndex, 15, 45, Game.instance.screenWidth - 30);
+            GameUi.drawArrows(g, (byte) 3, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
             return;
         }
 
         // Help / About screen
-        if (self.state == 4 || self.state == 9) {
-            drawBackground(gfx);
-            self.drawTitle(gfx);
+        if (state == 4 || state == 9) {
+            drawBackground(g);
+            drawTitle(g);
             int boxW = Game.instance.screenWidth - 30;
             int boxH = Game.instance.screenHeight - 45 - TextUtil.fontHeight;
-            if (self.textInput == null) {
-                self.textInput = new TextBox();
-                self.textInput.setPosition(15, 45);
-                self.textInput.setSize(boxW, boxH);
-                if (self.state == 4) {
-                    self.textInput.addText(self.helpText, "|", 0x00003001);
+            if (textInput == null) {
+                textInput = new TextBox();
+                textInput.setPosition(15, 45);
+                textInput.setSize(boxW, boxH);
+                if (state == 4) {
+                    textInput.addText(helpText, "|", 0x00003001);
                 } else {
-                    self.textInput.addText(self.aboutText, "|", 0x000000FF);
+                    textInput.addText(aboutText, "|", 0x000000FF);
                 }
-                self.textInput.layout();
+                textInput.layout();
             }
-            self.textInput.paint(gfx);
-            GameUi.drawArrows(gfx, (byte) 2, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
+            textInput.paint(g);
+            GameUi.drawArrows(g, (byte) 2, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
             return;
         }
 
         // Settings screen
-        if (self.state == 5) {
-            drawBackground(gfx);
-            self.drawTitle(gfx);
-            drawVolumeBar(gfx, GameConfig.defaultAlpha);
-            GameUi.drawArrows(gfx, (byte) 2, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
+        if (state == 5) {
+            drawBackground(g);
+            drawTitle(g);
+            drawVolumeBar(g, GameConfig.defaultAlpha);
+            GameUi.drawArrows(g, (byte) 2, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
             return;
         }
 
         // Story scroll
-        if (self.state == 7) {
-            self.updateScrollState();
-            gfx.setColor(0);
-            for (int i = 0; self.storyLines != null && i < self.storyLines.length; i++) {
-                gfx.drawString(self.storyLines[i], self.scrollX, self.scrollY + TextUtil.fontHeight * i, 36);
+        if (state == 7) {
+            updateScrollState();
+            g.setColor(0);
+            for (int i = 0; storyLines != null && i < storyLines.length; i++) {
+                g.drawString(storyLines[i], scrollX, scrollY + TextUtil.fontHeight * i, 36);
             }
             return;
         }
 
         // Press to start
-        if (self.state == 8) {
-            TextUtil.drawOutlinedString(gfx, "按任意键开始", Game.instance.screenWidth / 2, Game.instance.screenHeight - TextUtil.fontHeight, 0x00FFE951, 0x00212121, 33);
+        if (state == 8) {
+            TextUtil.drawOutlinedString(g, "按任意键开始", Game.instance.screenWidth / 2, Game.instance.screenHeight - TextUtil.fontHeight, 0x00FFE951, 0x00212121, 33);
             return;
         }
 
         // Featured games
-        if (self.state == 12) {
-            drawBackground(gfx);
-            GameUi.drawArrows(gfx, (byte) 3, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
-            if (self.downloadItems != null) {
+        if (state == 12) {
+            drawBackground(g);
+            GameUi.drawArrows(g, (byte) 3, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
+            if (downloadItems != null) {
                 int listWidth = Game.instance.screenWidth - 20;
                 int listHeight = 80;
                 if (Game.instance.screenHeight >= 262) listHeight = 150;
-                MenuScreen.drawMenuList(gfx, 10, 10, listWidth, listHeight, TextUtil.fontHeight + 8);
+                MenuScreen.drawMenuList(g, 10, 10, listWidth, listHeight, TextUtil.fontHeight + 8);
                 String warning = "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！";
-                GameUi.drawScrollingText(gfx, warning, 23, listHeight + 10, Game.instance.screenWidth - 46, Game.instance.screenHeight - (listHeight + 10) - 5, 8, 1, 3618615);
+                GameUi.drawScrollingText(g, warning, 23, listHeight + 10, Game.instance.screenWidth - 46, Game.instance.screenHeight - (listHeight + 10) - 5, 8, 1, 3618615);
             }
             return;
         }
 
         // Exit screen
-        if (self.state == 13) {
-            if (self.leftButton == null) {
-                self.leftButton = ImageLoader.load("/bin/03.png", 0);
-                self.rightButton = ImageLoader.load("/bin/02.png", 0);
-                self.exitButton = ImageLoader.load("/bin/exit.png", 0);
+        if (state == 13) {
+            if (leftButton == null) {
+                leftButton = ImageLoader.load("/bin/03.png", 0);
+                rightButton = ImageLoader.load("/bin/02.png", 0);
+                exitButton = ImageLoader.load("/bin/exit.png", 0);
             }
-            gfx.setColor(0x00000000);
-            gfx.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
-            if (self.exitButton != null) {
-                gfx.drawImage(self.exitButton, Game.instance.screenWidth / 2, Game.instance.screenHeight / 2, 3);
+            g.setColor(0x00000000);
+            g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+            if (exitButton != null) {
+                g.drawImage(exitButton, Game.instance.screenWidth / 2, Game.instance.screenHeight / 2, 3);
             }
-            if (self.leftButton != null) {
-                gfx.drawImage(self.leftButton, 0, Game.instance.screenHeight - self.leftButton.getHeight(), 20);
-                gfx.drawImage(self.rightButton, Game.instance.screenWidth - self.leftButton.getWidth(), Game.instance.screenHeight - self.leftButton.getHeight(), 20);
+            if (leftButton != null) {
+                g.drawImage(leftButton, 0, Game.instance.screenHeight - leftButton.getHeight(), 20);
+                g.drawImage(rightButton, Game.instance.screenWidth - leftButton.getWidth(), Game.instance.screenHeight - leftButton.getHeight(), 20);
             }
         }
     }
@@ -563,8 +561,8 @@ public final class MainMenuCanvas {
                 movie.setPosition(Game.instance.screenWidth / 2, Game.instance.screenHeight / 2);
             }
             if (GameConfig.allowMusic && Game.instance.screenHeight >= 268) {
-                previewImage = ImageLoader.load("/movie/w320.png", 0);
-                framePreview = ImageLoader.load("/movie/bz9.png", 0);
+                labelSheet = ImageLoader.load("/movie/w320.png", 0);
+                labelBackdrop = ImageLoader.load("/movie/bz9.png", 0);
             }
         }
         Animation.loadProgress = 10;
@@ -647,8 +645,7 @@ public final class MainMenuCanvas {
         }
         int targetBars = volume / 5;
         if (volumeLevels == null || volumeTargets == null) {
-            int k = targetBars;
-            for (int i = 0; i < k; i++) {
+            for (int i = 0; i < targetBars; i++) {
                 volumeLevels = TextUtil.append(volumeLevels, 0);
                 volumeTargets = TextUtil.append(volumeTargets, Math.abs(Game.random.nextInt()) % BAR_MAX_HEIGHT);
             }
