@@ -13,21 +13,21 @@ public class Animation {
    private int mode;
 
    // pics: the picture directory, with or without the closing "/"; null = "pics" next to the .av
-   public void load(String av, String pics, int flags) {
+   public void load(String av, String pics, int group) {
       if (pics == null) {
          pics = av.substring(0, av.lastIndexOf('/') + 1) + "pics";
       }
       this.data = new Loader();
       this.data.load(av, pics);
-      this.data.configure(null, null, flags);
+      this.data.configure(null, null, group);
       this.data.prepare();
       this.data.finish();
       this.action = 0;
       this.frame = 0;
    }
 
-   public void load(String av, int flags) {
-      this.load(av, null, flags);
+   public void load(String av, int group) {
+      this.load(av, null, group);
    }
 
    public void setPosition(int x, int y) {

@@ -47,11 +47,11 @@ public class Loader {
       this.boxes[2] = TextUtil.getShorts(text, "box2");
    }
 
-   // from/to: palette colours swapped through PngRecolor; mode: the ImageLoader group of the picture
-   public void configure(int[] from, int[] to, int mode) {
+   // from/to: palette colours swapped through PngRecolor; group: the ImageLoader group of the picture
+   public void configure(int[] from, int[] to, int group) {
       this.fromColors = from;
       this.toColors = to;
-      this.group = mode;
+      this.group = group;
    }
 
    public void prepare() {

@@ -24,10 +24,9 @@ public final class PngRecolor {
          if (png == null) {
             return null;
          } else {
-            byte[] source = png;
             int length = png.length;
             copy = new byte[length];
-            System.arraycopy(source, 0, copy, 0, length);
+            System.arraycopy(png, 0, copy, 0, length);
             int[] palette;
             if ((palette = findPalette(copy)) != null) {
                for(int pos = palette[0]; pos < palette[0] + palette[1]; pos += 3) {
@@ -86,10 +85,9 @@ public final class PngRecolor {
       if (png == null) {
          return null;
       } else {
-         byte[] source = png;
          int length = png.length;
          byte[] copy = new byte[length];
-         System.arraycopy(source, 0, copy, 0, length);
+         System.arraycopy(png, 0, copy, 0, length);
          int[] palette;
          if ((palette = findPalette(copy)) != null) {
             for(int pos = palette[0]; pos < palette[0] + palette[1]; pos += 3) {
@@ -155,10 +153,9 @@ public final class PngRecolor {
       if (png == null) {
          return null;
       } else {
-         byte[] source = png;
          int length = png.length;
          byte[] copy = new byte[length];
-         System.arraycopy(source, 0, copy, 0, length);
+         System.arraycopy(png, 0, copy, 0, length);
          int[] palette;
          if ((palette = findPalette(copy)) != null) {
             for(int pos = palette[0]; pos < palette[0] + palette[1]; pos += 3) {
@@ -185,11 +182,9 @@ public final class PngRecolor {
 
    private static int crc32(byte[] data, int offset, int length) {
       int crc = -1;
-      int entry = 0;
 
       for(int pos = 0; pos < length; ++pos) {
-         entry = crcTable[(crc ^ data[offset + pos]) & 255];
-         crc = entry ^ crc >>> 8;
+         crc = crcTable[(crc ^ data[offset + pos]) & 255] ^ crc >>> 8;
       }
 
       return ~crc;

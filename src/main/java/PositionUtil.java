@@ -9,7 +9,7 @@ public class PositionUtil {
       "任脉", "膻中", "气海", "关元",
       "督脉", "大椎", "命门", "长强"
    };
-   // per node id 1..8: x, y (240x320 chart), meridian (0 = is one), stat (see STAT_NAMES), per level, cost, cap,
+   // per node id 1..8: x, y (240x320 chart), meridian (0 = is one), stat (see STAT_NAME_INDEXES), per level, cost, cap,
    // node that must have a level first (0 none), hero level needed; up, down, left, right neighbours (0 = stay)
    private static final short[][] NODES = {
       {70, 50, 0, -1, 0, 0, 0, 2, 0, 0, 2, 0, 5},
@@ -23,7 +23,7 @@ public class PositionUtil {
    };
    // stat kinds: attackStat 力道, defenseStat 根骨, speedStat 体质, hpStat 功力, evadeStat 攻击, guardStat 防御,
    // lifeStat 生命, mpStat 法力, magicStat 速度, critStat 身法, resistStat 致命 (indexes of MapActor.statNames)
-   private static final byte[] STAT_NAMES = {7, 8, 9, 10, 2, 3, 0, 1, 4, 5, 6};
+   private static final byte[] STAT_NAME_INDEXES = {7, 8, 9, 10, 2, 3, 0, 1, 4, 5, 6};
    static byte[][] positionTable;
    short id;
    byte state;
@@ -131,20 +131,20 @@ public class PositionUtil {
       short[] node = NODES[this.id - 1];
       box.addGradientText(this.name, 16769628, 15626775);
       box.addDivider();
-      box.addText("等级：" + this.level + " / " + this.getLevelCap(), null, 3618615);
+      box.addText("等级：" + this.level + " / " + this.getLevelCap(), null, Counter.colors[0]);
       if (node[3] >= 0) {
-         String stat = MapActor.statNames[STAT_NAMES[node[3]]];
-         box.addText("每级" + stat + "<1>+" + node[4] + "</>，当前" + stat + "<1>+" + this.level * node[4] + "</>", null, 3618615);
-         box.addText("升级需" + MapActor.statNames[11] + this.upgradeCost + "点", null, 3618615);
+         String stat = MapActor.statNames[STAT_NAME_INDEXES[node[3]]];
+         box.addText("每级" + stat + "<1>+" + node[4] + "</>，当前" + stat + "<1>+" + this.level * node[4] + "</>", null, Counter.colors[0]);
+         box.addText("升级需" + MapActor.statNames[11] + this.upgradeCost + "点", null, Counter.colors[0]);
       } else {
-         box.addText("此脉等级为所有穴位等级的和", null, 3618615);
+         box.addText("此脉等级为所有穴位等级的和", null, Counter.colors[0]);
       }
       if (!this.isOpened(hero)) {
          String need = node[7] > 0 ? NAMES[node[7] - 1] + "至少1级" : "";
          if (node[8] > 0) {
             need += (need.length() > 0 ? "，" : "") + "人物" + node[8] + "级";
          }
-         box.addText("打通条件：" + need, null, 16711680);
+         box.addText("打通条件：" + need, null, Counter.colors[1]);
       }
    }
 

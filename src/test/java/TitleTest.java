@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The title as a new user meets it: help, about, new game, continue, and the start gate (D1). */
+/** The title as a new user meets it: help, about, new game, continue, and the start gate. */
 public class TitleTest {
    /** The title menu (state 3); from a game, through the system page's "back to title" (dialog kind 18). */
    private static MainMenuCanvas title() {
