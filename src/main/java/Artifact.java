@@ -50,7 +50,7 @@ public final class Artifact {
 
    final boolean levelUp() {
       boolean up = false;
-      while (this.upgradeInfo != null && this.level < Rules.petMaxLevel && this.exp >= this.nextExp()) {
+      while (this.upgradeInfo != null && this.level < Rules.artifactMaxLevel && this.exp >= this.nextExp()) {
          this.exp -= this.nextExp();
          ++this.level;
          up = true;

@@ -175,7 +175,7 @@ public final class BattleScene
                 }
                 else {
                     final byte area = Game.session.areaIndex;
-                    if (Game.session.areaFlags != null && Game.session.areaFlags[area] != null) {
+                    if (Game.session.areaRects != null && Game.session.areaRects[area] != null) {
                         candidateIds = Game.session.areaEnemyIds[area];
                         candidateRates = Game.session.areaEnemyRates[area];
                     }
@@ -299,8 +299,8 @@ public final class BattleScene
                     for (byte j = 0; j < EnemyTable.statCount; ++j) {
                         this.enemies[i].owner.stats[j] = EnemyTable.statTable[index][j];
                     }
-                    this.enemies[i].rowCount = this.enemies[i].owner.stats[0];
-                    this.enemies[i].busyFlag = this.enemies[i].owner.stats[2];
+                    this.enemies[i].hpBefore = this.enemies[i].owner.stats[0];
+                    this.enemies[i].mpBefore = this.enemies[i].owner.stats[2];
                     if (EnemyTable.itemDropTable[index] != null) {
                         final int length = EnemyTable.itemDropTable[index].length;
                         this.enemies[i].owner.itemDrops = new short[length];
@@ -348,7 +348,7 @@ public final class BattleScene
                 }
                 this.allies[i].kind = 1;
                 this.allies[i].battleAnim = new Animation();
-                final String animPath = this.allies[i].label;
+                final String animPath = this.allies[i].battleAnimPath;
                 final String folder = animPath.substring(0, animPath.lastIndexOf(47) + 1);
                 this.allies[i].battleAnim.load(animPath, folder + "pics", 0);
                 this.allies[i].battleAnim.setAction(MapActor.MODE_IDLE);
@@ -357,17 +357,17 @@ public final class BattleScene
                 this.allies[i].offsetX = this.allies[i].offsetY = 0;
                 this.allies[i].visible = true;
                 final Vector vector = new Vector();
-                this.allies[i].itemSlots = null;
-                for (byte j = 0; this.allies[i].equipSlots != null && j < this.allies[i].equipSlots.length; ++j) {
+                this.allies[i].battleSkills = null;
+                for (byte j = 0; this.allies[i].skills != null && j < this.allies[i].skills.length; ++j) {
                     final short skill;
-                    if ((skill = Skill.indexOfId((int)this.allies[i].equipSlots[j].skillId)) >= 0 && Skill.unlockCosts[skill] == 1) {
-                        vector.addElement(this.allies[i].equipSlots[j]);
+                    if ((skill = Skill.indexOfId((int)this.allies[i].skills[j].skillId)) >= 0 && Skill.unlockCosts[skill] == 1) {
+                        vector.addElement(this.allies[i].skills[j]);
                     }
                 }
                 if (vector.size() > 0) {
-                    this.allies[i].itemSlots = new Skill[vector.size()];
-                    for (byte j = 0; j < this.allies[i].itemSlots.length; ++j) {
-                        this.allies[i].itemSlots[j] = (Skill)vector.elementAt(j);
+                    this.allies[i].battleSkills = new Skill[vector.size()];
+                    for (byte j = 0; j < this.allies[i].battleSkills.length; ++j) {
+                        this.allies[i].battleSkills[j] = (Skill)vector.elementAt(j);
                     }
                 }
             }
@@ -408,7 +408,7 @@ public final class BattleScene
             this.repeatTurn = false;
             EnemyTable.unload();
             this.actionState = 1;
-            Main.midlet.playMusic(GameData.battleMusic, -1, GameConfig.defaultAlpha);
+            Main.midlet.playMusic(GameData.battleMusic, -1, GameConfig.musicVolume);
             Animation.loadProgress = 100;
             if (GameConfig.cacheOff) {
                 ImageLoader.clearCache(0);
@@ -452,11 +452,11 @@ public final class BattleScene
         this.battleActive = false;
         for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
             this.allies[i].battleAnim = null;
-            this.allies[i].lastDirection = 0;
-            this.allies[i].skillData = null;
-            this.allies[i].exp = 0;
-            this.allies[i].level = 0;
-            this.allies[i].itemSlots = null;
+            this.allies[i].battleCommand = 0;
+            this.allies[i].targets = null;
+            this.allies[i].skillCursor = 0;
+            this.allies[i].itemCursor = 0;
+            this.allies[i].battleSkills = null;
             this.allies[i].offsetX = this.allies[i].offsetY = 0;
         }
         this.allies = null;
@@ -623,7 +623,7 @@ public final class BattleScene
                         }
                         this.warnColor = 16711680;
                         sb.append(this.allies[this.currentActor].name);
-                        if (this.allies[this.currentActor].spriteIndexA <= 0) {
+                        if (this.allies[this.currentActor].stunTurns <= 0) {
                             if (this.allies[this.currentActor].statValues[3] > 0) {
                                 sb.append(" [LV:").append(this.allies[this.currentActor].statValues[0]).append("] \u884c\u52a8\u4e2d");
                             }
@@ -642,12 +642,12 @@ public final class BattleScene
                         this.warnColor = 16711680;
                         if (this.allies[this.currentActor].statValues[3] > 0) {
                             boolean hasTarget = true;
-                            if (this.allies[this.currentActor].skillData != null && this.allies[this.currentActor].skillData[0] >= 10) {
-                                if (this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] <= 0) {
+                            if (this.allies[this.currentActor].targets != null && this.allies[this.currentActor].targets[0] >= 10) {
+                                if (this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] <= 0) {
                                     hasTarget = false;
                                     for (int i = 0; i < this.enemies.length; ++i) {
                                         if (this.enemies[i].owner.stats[0] > 0) {
-                                            this.allies[this.currentActor].skillData[0] = (byte)(i + 10);
+                                            this.allies[this.currentActor].targets[0] = (byte)(i + 10);
                                             hasTarget = true;
                                             break;
                                         }
@@ -655,11 +655,11 @@ public final class BattleScene
                                 }
                                 if (hasTarget) {
                                     this.warnColor = 0;
-                                    sb.append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].name);
+                                    sb.append(this.enemies[this.allies[this.currentActor].targets[0] - 10].name);
                                     if (Rules.showEnemyInfo()) {
-                                        sb.append("[LV:").append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[9]).append("][HP:").append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0]).append("]");
+                                        sb.append("[LV:").append(this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[9]).append("][HP:").append(this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0]).append("]");
                                     }
-                                    this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].skillData[0] - 10].posX, this.enemies[this.allies[this.currentActor].skillData[0] - 10].posY - this.enemies[this.allies[this.currentActor].skillData[0] - 10].height - this.bobOffset - 5);
+                                    this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].targets[0] - 10].posX, this.enemies[this.allies[this.currentActor].targets[0] - 10].posY - this.enemies[this.allies[this.currentActor].targets[0] - 10].height - this.bobOffset - 5);
                                 }
                             }
                         }
@@ -692,9 +692,9 @@ public final class BattleScene
                         this.skillPanel.setBounds(listX, listY, listWidth, listHeight);
                         this.warnColor = 16711680;
                         if (this.menuMode == 2) {
-                            if (this.allies[this.currentActor].itemSlots != null) {
+                            if (this.allies[this.currentActor].battleSkills != null) {
                                 this.skillPanel.paint(graphics);
-                                sb.append(this.allies[this.currentActor].itemSlots[this.selectedSkill].buildDescription(this.allies[this.currentActor], false));
+                                sb.append(this.allies[this.currentActor].battleSkills[this.selectedSkill].buildDescription(this.allies[this.currentActor], false));
                             }
                             else {
                                 sb.append("\u672a\u5b66\u4e60\u4efb\u4f55\u6280\u80fd");
@@ -717,42 +717,42 @@ public final class BattleScene
                         this.warnColor = 16711680;
                         byte skillId;
                         final short index;
-                        if (this.allies[this.currentActor].itemSlots != null && (index = Skill.indexOfId((int)(skillId = this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp].skillId))) >= 0) {
+                        if (this.allies[this.currentActor].battleSkills != null && (index = Skill.indexOfId((int)(skillId = this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillCursor].skillId))) >= 0) {
                             if (Skill.getTypeInfo((short)skillId)[0] == 1) {
                                 this.highlightIndex = this.currentActor;
                                 if (this.allies[this.currentActor].statValues[3] > 0) {
-                                    if (this.allies[this.currentActor].skillData.length == 1) {
-                                        if (this.allies[this.currentActor].skillData[0] >= 10 && this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] <= 0) {
+                                    if (this.allies[this.currentActor].targets.length == 1) {
+                                        if (this.allies[this.currentActor].targets[0] >= 10 && this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] <= 0) {
                                             for (int i = 0; i < this.enemies.length; ++i) {
                                                 if (this.enemies[i].owner.stats[0] > 0) {
-                                                    this.allies[this.currentActor].skillData[0] = (byte)(i + 10);
+                                                    this.allies[this.currentActor].targets[0] = (byte)(i + 10);
                                                     break;
                                                 }
                                             }
                                         }
                                         this.warnColor = 0;
-                                        sb.append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].name);
+                                        sb.append(this.enemies[this.allies[this.currentActor].targets[0] - 10].name);
                                         if (Rules.showEnemyInfo()) {
-                                            sb.append("[LV:").append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[9]).append("][HP:").append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0]).append("]");
+                                            sb.append("[LV:").append(this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[9]).append("][HP:").append(this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0]).append("]");
                                         }
                                     }
                                     else {
                                         sb.append("\u653b\u51fb\u5168\u4f53");
                                     }
-                                    for (byte i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
-                                        this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].skillData[i] - 10].posX, this.enemies[this.allies[this.currentActor].skillData[i] - 10].posY - this.enemies[this.allies[this.currentActor].skillData[i] - 10].height - this.bobOffset - 5);
+                                    for (byte i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
+                                        this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].targets[i] - 10].posX, this.enemies[this.allies[this.currentActor].targets[i] - 10].posY - this.enemies[this.allies[this.currentActor].targets[i] - 10].height - this.bobOffset - 5);
                                     }
                                 }
                             }
                             else if (Skill.getTypeInfo((short)skillId)[0] == 2) {
-                                if (this.allies[this.currentActor].skillData.length > 1) {
+                                if (this.allies[this.currentActor].targets.length > 1) {
                                     this.highlightIndex = this.currentActor;
                                 }
                                 else {
-                                    this.highlightIndex = this.allies[this.currentActor].skillData[0];
+                                    this.highlightIndex = this.allies[this.currentActor].targets[0];
                                 }
-                                for (byte i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
-                                    this.drawArrow(graphics, this.allies[this.allies[this.currentActor].skillData[i]].battleX, this.allies[this.allies[this.currentActor].skillData[i]].battleY - this.allies[this.allies[this.currentActor].skillData[i]].height - this.bobOffset - 5);
+                                for (byte i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
+                                    this.drawArrow(graphics, this.allies[this.allies[this.currentActor].targets[i]].battleX, this.allies[this.allies[this.currentActor].targets[i]].battleY - this.allies[this.allies[this.currentActor].targets[i]].height - this.bobOffset - 5);
                                 }
                                 sb.append(Skill.skillNames[index]);
                             }
@@ -762,36 +762,36 @@ public final class BattleScene
                         GameUi.drawArrowsIf(graphics, (byte)3, 0, Game.instance.screenHeight, Game.instance.screenWidth, false);
                         this.drawAllyStatus(graphics);
                         this.warnColor = 16711680;
-                        if (this.allies[this.currentActor].skillData[0] < 10) {
-                            if (this.allies[this.currentActor].skillData.length > 1) {
+                        if (this.allies[this.currentActor].targets[0] < 10) {
+                            if (this.allies[this.currentActor].targets.length > 1) {
                                 this.highlightIndex = this.currentActor;
                             }
                             else {
-                                this.highlightIndex = this.allies[this.currentActor].skillData[0];
+                                this.highlightIndex = this.allies[this.currentActor].targets[0];
                             }
-                            for (byte i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
-                                this.drawArrow(graphics, this.allies[this.allies[this.currentActor].skillData[i]].battleX, this.allies[this.allies[this.currentActor].skillData[i]].battleY - this.allies[this.allies[this.currentActor].skillData[i]].height - this.bobOffset);
+                            for (byte i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
+                                this.drawArrow(graphics, this.allies[this.allies[this.currentActor].targets[i]].battleX, this.allies[this.allies[this.currentActor].targets[i]].battleY - this.allies[this.allies[this.currentActor].targets[i]].height - this.bobOffset);
                             }
                             final short index;
                             if ((index = GameData.indexOfItem(this.itemList[this.itemCursor][0])) >= 0) {
                                 sb.append(GameData.itemDescriptions[index]);
                             }
                         }
-                        else if (this.allies[this.currentActor].skillData[0] >= 10) {
+                        else if (this.allies[this.currentActor].targets[0] >= 10) {
                             this.highlightIndex = this.currentActor;
-                            if (this.allies[this.currentActor].skillData.length == 1) {
-                                if (this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] <= 0) {
+                            if (this.allies[this.currentActor].targets.length == 1) {
+                                if (this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] <= 0) {
                                     for (int i = 0; i < this.enemies.length; ++i) {
                                         if (this.enemies[i].owner.stats[0] > 0) {
-                                            this.allies[this.currentActor].skillData[0] = (byte)(i + 10);
+                                            this.allies[this.currentActor].targets[0] = (byte)(i + 10);
                                             break;
                                         }
                                     }
                                 }
-                                sb.append(this.enemies[this.allies[this.currentActor].skillData[0] - 10].name);
+                                sb.append(this.enemies[this.allies[this.currentActor].targets[0] - 10].name);
                             }
-                            for (int i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
-                                this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].skillData[i] - 10].posX, this.enemies[this.allies[this.currentActor].skillData[i] - 10].posY - this.enemies[this.allies[this.currentActor].skillData[i] - 10].height - this.bobOffset - 5);
+                            for (int i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
+                                this.drawArrow(graphics, this.enemies[this.allies[this.currentActor].targets[i] - 10].posX, this.enemies[this.allies[this.currentActor].targets[i] - 10].posY - this.enemies[this.allies[this.currentActor].targets[i] - 10].height - this.bobOffset - 5);
                             }
                         }
                     }
@@ -906,8 +906,8 @@ public final class BattleScene
         else if (this.actionKind == 1) {
             final short skill;
             if ((skill = Skill.indexOfId((int)this.enemySkillId)) >= 0) {
-                final String skillText = TextUtil.readText("/bin/sk" + Skill.upgradeCosts[skill] + ".txt");
-                script = TextUtil.extractSection(skillText, "skill" + Skill.upgradeCosts[skill] + ":", "skill" + Skill.upgradeCosts[skill] + "End");
+                final String skillText = TextUtil.readText("/bin/sk" + Skill.scriptNumbers[skill] + ".txt");
+                script = TextUtil.extractSection(skillText, "skill" + Skill.scriptNumbers[skill] + ":", "skill" + Skill.scriptNumbers[skill] + "End");
             }
             if (this.scriptText != null) {
                 byte found = -1;
@@ -1016,13 +1016,13 @@ public final class BattleScene
         this.deathApplied = false;
         this.enemySkillId = 0;
         for (int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].rowCount = this.enemies[i].owner.stats[0];
-            this.enemies[i].busyFlag = this.enemies[i].owner.stats[2];
+            this.enemies[i].hpBefore = this.enemies[i].owner.stats[0];
+            this.enemies[i].mpBefore = this.enemies[i].owner.stats[2];
         }
         for (int i = 0; i < this.allies.length; ++i) {
-            this.allies[i].rowCount = this.allies[i].statValues[3];
-            this.allies[i].busyFlag = this.allies[i].statValues[5];
-            this.allies[i].canAct = false;
+            this.allies[i].hpBefore = this.allies[i].statValues[3];
+            this.allies[i].mpBefore = this.allies[i].statValues[5];
+            this.allies[i].dodged = false;
         }
         if (this.turnIndex < this.turnOrder.length) {
             this.stepTick = 0;
@@ -1032,46 +1032,46 @@ public final class BattleScene
                     this.skipTurn();
                     return;
                 }
-                if (this.allies[this.currentActor].spriteIndexA > 0) {
+                if (this.allies[this.currentActor].stunTurns > 0) {
                     this.skipTurn();
                     return;
                 }
                 if (this.repeatTurn) {
-                    this.allies[this.currentActor].lastDirection = 0;
-                    this.allies[this.currentActor].skillData = new byte[] { 10 };
+                    this.allies[this.currentActor].battleCommand = 0;
+                    this.allies[this.currentActor].targets = new byte[] { 10 };
                 }
-                if (this.allies[this.currentActor].skillData == null && this.allies[this.currentActor].lastDirection != 3) {
-                    this.allies[this.currentActor].lastDirection = 0;
-                    this.allies[this.currentActor].skillData = new byte[] { 10 };
+                if (this.allies[this.currentActor].targets == null && this.allies[this.currentActor].battleCommand != 3) {
+                    this.allies[this.currentActor].battleCommand = 0;
+                    this.allies[this.currentActor].targets = new byte[] { 10 };
                 }
-                if (this.allies[this.currentActor].lastDirection != 3) {
-                    if (this.allies[this.currentActor].lastDirection == 0) {
-                        if (this.allies[this.currentActor].skillData.length > 1) {
-                            this.allies[this.currentActor].skillData = new byte[] { 10 };
+                if (this.allies[this.currentActor].battleCommand != 3) {
+                    if (this.allies[this.currentActor].battleCommand == 0) {
+                        if (this.allies[this.currentActor].targets.length > 1) {
+                            this.allies[this.currentActor].targets = new byte[] { 10 };
                         }
-                        if (this.allies[this.currentActor].skillData.length == 1 && this.allies[this.currentActor].skillData[0] < 10) {
-                            this.allies[this.currentActor].skillData[0] = 10;
+                        if (this.allies[this.currentActor].targets.length == 1 && this.allies[this.currentActor].targets[0] < 10) {
+                            this.allies[this.currentActor].targets[0] = 10;
                         }
                     }
-                    if (this.allies[this.currentActor].skillData.length == 1 && this.allies[this.currentActor].skillData[0] >= 10 && this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] <= 0) {
+                    if (this.allies[this.currentActor].targets.length == 1 && this.allies[this.currentActor].targets[0] >= 10 && this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] <= 0) {
                         for (byte i = 0; i < this.enemyCount; ++i) {
                             if (this.enemies[i].owner.stats[0] > 0) {
-                                this.allies[this.currentActor].skillData[0] = (byte)(i + 10);
+                                this.allies[this.currentActor].targets[0] = (byte)(i + 10);
                             }
                         }
                     }
-                    if (this.allies[this.currentActor].skillData.length > 0 && this.allies[this.currentActor].skillData[0] >= 10) {
+                    if (this.allies[this.currentActor].targets.length > 0 && this.allies[this.currentActor].targets[0] >= 10) {
                         byte[] living = null;
-                        for (byte i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
-                            if (this.enemies[this.allies[this.currentActor].skillData[i] - 10].owner.stats[0] > 0) {
-                                living = TextUtil.append(living, this.allies[this.currentActor].skillData[i]);
+                        for (byte i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
+                            if (this.enemies[this.allies[this.currentActor].targets[i] - 10].owner.stats[0] > 0) {
+                                living = TextUtil.append(living, this.allies[this.currentActor].targets[i]);
                             }
                         }
-                        this.allies[this.currentActor].skillData = living;
+                        this.allies[this.currentActor].targets = living;
                     }
                     boolean canAct = true;
-                    if (this.allies[this.currentActor].lastDirection == 1) {
-                        final Skill skill = this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp];
+                    if (this.allies[this.currentActor].battleCommand == 1) {
+                        final Skill skill = this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillCursor];
                         final int cost = Skill.calcDamage(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1);
                         if (this.allies[this.currentActor].statValues[5] < cost) {
                             Game.instance.showMessage("\u4f7f\u7528\u6280\u80fd\u5931\u8d25\uff0c\u7075\u529b\u4e0d\u591f", true);
@@ -1093,24 +1093,24 @@ public final class BattleScene
                                 e.printStackTrace();
                             }
                         }
-                        if (this.allies[this.currentActor].lastDirection == 0) {
-                            script = this.allies[this.currentActor].note;
+                        if (this.allies[this.currentActor].battleCommand == 0) {
+                            script = this.allies[this.currentActor].attackScript;
                         }
-                        else if (this.allies[this.currentActor].lastDirection == 1) {
+                        else if (this.allies[this.currentActor].battleCommand == 1) {
                             final short skill;
-                            if ((skill = Skill.indexOfId((int)(short)this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp].skillId)) >= 0) {
-                                final String skillText = TextUtil.readText("/bin/sk" + Skill.upgradeCosts[skill] + ".txt");
-                                script = TextUtil.extractSection(skillText, "skill" + Skill.upgradeCosts[skill] + ":", "skill" + Skill.upgradeCosts[skill] + "End");
+                            if ((skill = Skill.indexOfId((int)(short)this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillCursor].skillId)) >= 0) {
+                                final String skillText = TextUtil.readText("/bin/sk" + Skill.scriptNumbers[skill] + ".txt");
+                                script = TextUtil.extractSection(skillText, "skill" + Skill.scriptNumbers[skill] + ":", "skill" + Skill.scriptNumbers[skill] + "End");
                             }
                         }
-                        else if (this.allies[this.currentActor].lastDirection == 2) {
+                        else if (this.allies[this.currentActor].battleCommand == 2) {
                             script = GameData.itemActScript;
                         }
                         final String effectPath;
                         if ((effectPath = TextUtil.getString(script, "actEffect")) != null && effectPath.toLowerCase().endsWith(".av")) {
                             this.effectAnim = new Animation();
                             final short skill;
-                            if (this.allies[this.currentActor].lastDirection == 1 && (skill = Skill.indexOfId((int)(short)this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp].skillId)) >= 0) {
+                            if (this.allies[this.currentActor].battleCommand == 1 && (skill = Skill.indexOfId((int)(short)this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillCursor].skillId)) >= 0) {
                                 if (Skill.triggerKinds[skill] == 1) {
                                     this.effectAnim.flipped = false;
                                 }
@@ -1156,7 +1156,7 @@ public final class BattleScene
                 this.skipTurn();
                 return;
             }
-            if (this.enemies[this.selectedEnemy].spriteIndexA > 0) {
+            if (this.enemies[this.selectedEnemy].stunTurns > 0) {
                 this.skipTurn();
                 return;
             }
@@ -1366,17 +1366,17 @@ public final class BattleScene
                             short fromY;
                             int toX;
                             short toY;
-                            if (this.allies[this.currentActor].skillData[0] < 10) {
+                            if (this.allies[this.currentActor].targets[0] < 10) {
                                 fromX = this.allies[this.currentActor].battleX;
                                 fromY = this.allies[this.currentActor].battleY;
-                                toX = this.allies[this.allies[this.currentActor].skillData[0]].battleX;
-                                toY = this.allies[this.allies[this.currentActor].skillData[0]].battleY;
+                                toX = this.allies[this.allies[this.currentActor].targets[0]].battleX;
+                                toY = this.allies[this.allies[this.currentActor].targets[0]].battleY;
                             }
                             else {
                                 fromX = this.allies[this.currentActor].battleX;
                                 fromY = this.allies[this.currentActor].battleY;
-                                toX = this.enemies[this.allies[this.currentActor].skillData[0] - 10].posX + this.enemies[this.allies[this.currentActor].skillData[0] - 10].width / 2;
-                                toY = this.enemies[this.allies[this.currentActor].skillData[0] - 10].posY;
+                                toX = this.enemies[this.allies[this.currentActor].targets[0] - 10].posX + this.enemies[this.allies[this.currentActor].targets[0] - 10].width / 2;
+                                toY = this.enemies[this.allies[this.currentActor].targets[0] - 10].posY;
                             }
                             if (this.allies[this.allyDrawOrder[i]].battleAnim != null) {
                                 this.allies[this.allyDrawOrder[i]].battleAnim.setAction(action);
@@ -1457,8 +1457,8 @@ public final class BattleScene
                         this.allies[n].height = bounds[3];
                     }
                 }
-                if (this.allies[n].lastDirection == -1) {
-                    this.allies[n].lastDirection = 3;
+                if (this.allies[n].battleCommand == -1) {
+                    this.allies[n].battleCommand = 3;
                 }
                 if (Game.instance.frameCount % 2 == 0) {
                     this.allies[n].battleAnim.nextFrame(true);
@@ -1471,8 +1471,8 @@ public final class BattleScene
                     this.allies[n].width = bounds[2];
                     this.allies[n].height = bounds[3];
                 }
-                this.allies[n].lastDirection = -1;
-                this.allies[n].skillData = null;
+                this.allies[n].battleCommand = -1;
+                this.allies[n].targets = null;
                 if (Game.instance.frameCount % 2 == 0) {
                     this.allies[n].battleAnim.nextFrame(false);
                 }
@@ -1484,16 +1484,16 @@ public final class BattleScene
         if (this.battleActive && this.allies[this.currentActor].statValues[3] > 0) {
             final short fromX = this.allies[this.currentActor].battleX;
             final short fromY = this.allies[this.currentActor].battleY;
-            if (this.allies[this.currentActor].skillData[0] < 10) {
-                short toX = this.allies[this.allies[this.currentActor].skillData[0]].battleX;
-                short toY = this.allies[this.allies[this.currentActor].skillData[0]].battleY;
-                if (this.allies[this.currentActor].lastDirection == 1) {
-                    if (this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp].targetMode == 2) {
+            if (this.allies[this.currentActor].targets[0] < 10) {
+                short toX = this.allies[this.allies[this.currentActor].targets[0]].battleX;
+                short toY = this.allies[this.allies[this.currentActor].targets[0]].battleY;
+                if (this.allies[this.currentActor].battleCommand == 1) {
+                    if (this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillCursor].targetMode == 2) {
                         toX = (short)(Game.instance.screenWidth >> 1);
                         toY = (short)(Game.instance.screenHeight >> 1);
                     }
                 }
-                else if (this.allies[this.currentActor].skillData.length > 1) {
+                else if (this.allies[this.currentActor].targets.length > 1) {
                     toX = (short)(Game.instance.screenWidth >> 1);
                     toY = (short)(Game.instance.screenHeight >> 1);
                 }
@@ -1507,19 +1507,19 @@ public final class BattleScene
                     if ((this.stepTick - this.damageFrames[0]) % 2 == 0) {
                         shake = -7;
                     }
-                    for (byte i = 0; i < this.allies[this.currentActor].skillData.length; ++i) {
-                        this.enemies[this.allies[this.currentActor].skillData[i] - 10].offsetX = (short)shake;
+                    for (byte i = 0; i < this.allies[this.currentActor].targets.length; ++i) {
+                        this.enemies[this.allies[this.currentActor].targets[i] - 10].offsetX = (short)shake;
                     }
                 }
-                short toX = this.enemies[this.allies[this.currentActor].skillData[0] - 10].posX;
-                short toY = this.enemies[this.allies[this.currentActor].skillData[0] - 10].posY;
-                if (this.allies[this.currentActor].lastDirection == 1) {
-                    if (this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp].targetMode == 2) {
+                short toX = this.enemies[this.allies[this.currentActor].targets[0] - 10].posX;
+                short toY = this.enemies[this.allies[this.currentActor].targets[0] - 10].posY;
+                if (this.allies[this.currentActor].battleCommand == 1) {
+                    if (this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillCursor].targetMode == 2) {
                         toX = (short)(Game.instance.screenWidth >> 1);
                         toY = (short)(Game.instance.screenHeight >> 1);
                     }
                 }
-                else if (this.allies[this.currentActor].lastDirection == 2 && this.allies[this.currentActor].skillData.length > 1) {
+                else if (this.allies[this.currentActor].battleCommand == 2 && this.allies[this.currentActor].targets.length > 1) {
                     toX = (short)(Game.instance.screenWidth >> 1);
                     toY = (short)(Game.instance.screenHeight >> 1);
                 }
@@ -1532,35 +1532,35 @@ public final class BattleScene
                 if ((critRate = ratePercent(this.allies[this.currentActor].computeResistBonus())) > 0 && Math.abs(Game.random.nextInt()) % 100 <= critRate) {
                     this.critical = true;
                 }
-                if (this.allies[this.currentActor].lastDirection == 0) {
+                if (this.allies[this.currentActor].battleCommand == 0) {
                     final int variance = Math.abs(Game.random.nextInt()) % 10;
                     final int attack = this.allies[this.currentActor].computeDamage();
                     int damage;
-                    if ((damage = reduceByDefense(attack * ItemShop.configLevel, this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[5] + this.enemies[this.allies[this.currentActor].skillData[0] - 10].defBonus + variance)) <= 0) {
+                    if ((damage = reduceByDefense(attack * ItemShop.configLevel, this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[5] + this.enemies[this.allies[this.currentActor].targets[0] - 10].defBonus + variance)) <= 0) {
                         damage = this.allies[this.currentActor].statValues[0] / 2 + 1;
                     }
                     if (this.critical) {
                         damage += damage * this.critDamagePercent / 100;
                     }
                     int remaining;
-                    if ((remaining = this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] - damage) < 0) {
+                    if ((remaining = this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] - damage) < 0) {
                         remaining = 0;
                     }
-                    this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] = remaining;
+                    this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] = remaining;
                 }
-                else if (this.allies[this.currentActor].lastDirection == 1) {
-                    final Skill skill = this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp];
+                else if (this.allies[this.currentActor].battleCommand == 1) {
+                    final Skill skill = this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillCursor];
                     final short index;
                     if ((index = Skill.indexOfId((int)skill.skillId)) >= 0) {
                         final int cost = Skill.calcDamage(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1);
                         this.allies[this.currentActor].statValues[5] -= cost;
                         if (skill.cooldownRounds > 0) {
-                            skill.active = (byte)(skill.cooldownRounds + 1);
+                            skill.cooldownLeft = (byte)(skill.cooldownRounds + 1);
                         }
                         if (Skill.getTypeInfo((short)skill.skillId)[0] == 1) {
                             final int power = Skill.calcHeal(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1) * ItemShop.configLevel;
                             if (Skill.targetModes[index] == 1) {
-                                final int defense = this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[5] + this.enemies[this.allies[this.currentActor].skillData[0] - 10].defBonus;
+                                final int defense = this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[5] + this.enemies[this.allies[this.currentActor].targets[0] - 10].defBonus;
                                 int damage;
                                 if ((damage = reduceByDefense(power, defense)) <= 0) {
                                     damage = this.allies[this.currentActor].statValues[0] / 2 + 1;
@@ -1568,12 +1568,12 @@ public final class BattleScene
                                 if (this.critical) {
                                     damage += damage * this.critDamagePercent / 100;
                                 }
-                                this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] -= damage;
-                                if (this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] <= 0) {
-                                    this.enemies[this.allies[this.currentActor].skillData[0] - 10].owner.stats[0] = 0;
+                                this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] -= damage;
+                                if (this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] <= 0) {
+                                    this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[0] = 0;
                                 }
                                 else if (Skill.effectIds[index] > 0 && (byte)(Math.abs(Game.random.nextInt()) % 100) <= effectChance(Skill.effectIds[index], skill.level)) {
-                                    this.applySideEffect(Skill.effectIds[index], skill.level, power, damage, defense, (byte)1, (byte)(this.allies[this.currentActor].skillData[0] - 10));
+                                    this.applySideEffect(Skill.effectIds[index], skill.level, power, damage, defense, (byte)1, (byte)(this.allies[this.currentActor].targets[0] - 10));
                                 }
                             }
                             else {
@@ -1605,35 +1605,35 @@ public final class BattleScene
                             if (Skill.targetModes[index] == 1) {
                                 if (Skill.getTypeInfo((short)skill.skillId)[1] == 1) {
                                     int hp;
-                                    if ((hp = this.allies[this.allies[this.currentActor].skillData[0]].statValues[3]) > 0) {
+                                    if ((hp = this.allies[this.allies[this.currentActor].targets[0]].statValues[3]) > 0) {
                                         hp += amount;
                                     }
-                                    final int maxHp = this.allies[this.allies[this.currentActor].skillData[0]].computeMp();
+                                    final int maxHp = this.allies[this.allies[this.currentActor].targets[0]].computeMp();
                                     if (hp > maxHp) {
                                         hp = maxHp;
                                     }
-                                    this.allies[this.allies[this.currentActor].skillData[0]].statValues[3] = hp;
+                                    this.allies[this.allies[this.currentActor].targets[0]].statValues[3] = hp;
                                 }
                                 else if (Skill.getTypeInfo((short)skill.skillId)[1] == 2) {
                                     int mp;
-                                    if ((mp = this.allies[this.allies[this.currentActor].skillData[0]].statValues[5]) > 0) {
+                                    if ((mp = this.allies[this.allies[this.currentActor].targets[0]].statValues[5]) > 0) {
                                         mp += amount;
                                     }
-                                    final int maxMp = this.allies[this.allies[this.currentActor].skillData[0]].computeInitiative();
+                                    final int maxMp = this.allies[this.allies[this.currentActor].targets[0]].computeInitiative();
                                     if (mp > maxMp) {
                                         mp = maxMp;
                                     }
-                                    this.allies[this.allies[this.currentActor].skillData[0]].statValues[5] = mp;
+                                    this.allies[this.allies[this.currentActor].targets[0]].statValues[5] = mp;
                                 }
                                 else if (Skill.getTypeInfo((short)skill.skillId)[1] == 3) {
-                                    if (this.allies[this.allies[this.currentActor].skillData[0]].statValues[3] > 0) {
-                                        this.allies[this.allies[this.currentActor].skillData[0]].atkBonus = (short)amount;
-                                        this.allies[this.allies[this.currentActor].skillData[0]].spriteIndexB = turns;
+                                    if (this.allies[this.allies[this.currentActor].targets[0]].statValues[3] > 0) {
+                                        this.allies[this.allies[this.currentActor].targets[0]].atkBonus = (short)amount;
+                                        this.allies[this.allies[this.currentActor].targets[0]].atkBonusTurns = turns;
                                     }
                                 }
-                                else if (Skill.getTypeInfo((short)skill.skillId)[1] == 4 && this.allies[this.allies[this.currentActor].skillData[0]].statValues[3] > 0) {
-                                    this.allies[this.allies[this.currentActor].skillData[0]].defBonus = (short)amount;
-                                    this.allies[this.allies[this.currentActor].skillData[0]].spriteIndexC = turns;
+                                else if (Skill.getTypeInfo((short)skill.skillId)[1] == 4 && this.allies[this.allies[this.currentActor].targets[0]].statValues[3] > 0) {
+                                    this.allies[this.allies[this.currentActor].targets[0]].defBonus = (short)amount;
+                                    this.allies[this.allies[this.currentActor].targets[0]].defBonusTurns = turns;
                                 }
                             }
                             else if (Skill.getTypeInfo((short)skill.skillId)[1] == 1) {
@@ -1666,7 +1666,7 @@ public final class BattleScene
                                 for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
                                     if (this.allies[i].statValues[3] > 0) {
                                         this.allies[i].atkBonus = (short)amount;
-                                        this.allies[i].spriteIndexB = turns;
+                                        this.allies[i].atkBonusTurns = turns;
                                     }
                                 }
                             }
@@ -1674,24 +1674,24 @@ public final class BattleScene
                                 for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
                                     if (this.allies[i].statValues[3] > 0) {
                                         this.allies[i].defBonus = (short)amount;
-                                        this.allies[i].spriteIndexC = turns;
+                                        this.allies[i].defBonusTurns = turns;
                                     }
                                 }
                             }
                         }
                     }
                 }
-                else if (this.allies[this.currentActor].lastDirection == 2 && this.itemList != null && this.allies[this.currentActor].level < this.itemList.length && this.itemList[this.allies[this.currentActor].level][1] > 0) {
-                    if (this.allies[this.currentActor].skillData[0] < 10) {
+                else if (this.allies[this.currentActor].battleCommand == 2 && this.itemList != null && this.allies[this.currentActor].itemCursor < this.itemList.length && this.itemList[this.allies[this.currentActor].itemCursor][1] > 0) {
+                    if (this.allies[this.currentActor].targets[0] < 10) {
                         final MapActor[] targets;
                         if ((targets = this.getTargets(1)) != null) {
-                            GameData.useItem(targets, this.itemList[this.allies[this.currentActor].level][0], true);
+                            GameData.useItem(targets, this.itemList[this.allies[this.currentActor].itemCursor][0], true);
                         }
                     }
                     else {
                         final MapActor[] targets;
                         if ((targets = this.getTargets(2)) != null) {
-                            GameData.useItem(targets, this.itemList[this.allies[this.currentActor].level][0], true);
+                            GameData.useItem(targets, this.itemList[this.allies[this.currentActor].itemCursor][0], true);
                         }
                     }
                 }
@@ -1703,7 +1703,7 @@ public final class BattleScene
                     this.deathTimers = new byte[this.enemies.length];
                 }
                 for (byte i = 0; i < this.enemies.length; ++i) {
-                    if (this.enemies[i].owner.stats[0] < this.enemies[i].rowCount && this.enemies[i].owner.stats[0] <= 0) {
+                    if (this.enemies[i].owner.stats[0] < this.enemies[i].hpBefore && this.enemies[i].owner.stats[0] <= 0) {
                         this.deathTimers[i] = 10;
                         Task.recordProgress(this.enemies[i].id);
                         GameData.addCounter(8, this.enemies[i].owner.stats[9]);
@@ -1797,7 +1797,7 @@ public final class BattleScene
                         }
                         else if (this.pendingDamage[i][0] == 5) {
                             if (this.enemies[i].owner.stats[0] > 0) {
-                                this.enemies[i].spriteIndexB = (byte)this.pendingDamage[i][1];
+                                this.enemies[i].atkBonusTurns = (byte)this.pendingDamage[i][1];
                                 this.enemies[i].atkBonus -= (short)this.pendingDamage[i][2];
                             }
                         }
@@ -1820,7 +1820,7 @@ public final class BattleScene
                             }
                         }
                         else if (this.pendingDamage[i][0] == 8 && this.enemies[i].owner.stats[0] > 0) {
-                            this.enemies[i].spriteIndexA = (byte)this.pendingDamage[i][1];
+                            this.enemies[i].stunTurns = (byte)this.pendingDamage[i][1];
                         }
                     }
                     else {
@@ -1870,7 +1870,7 @@ public final class BattleScene
                         }
                         else if (this.pendingDamage[i][0] == 5) {
                             if (this.allies[i].statValues[3] > 0) {
-                                this.allies[i].spriteIndexB = (byte)this.pendingDamage[i][1];
+                                this.allies[i].atkBonusTurns = (byte)this.pendingDamage[i][1];
                                 this.allies[i].atkBonus -= this.pendingDamage[i][2];
                             }
                         }
@@ -1893,7 +1893,7 @@ public final class BattleScene
                             }
                         }
                         else if (this.pendingDamage[i][0] == 8 && this.allies[i].statValues[3] > 0) {
-                            this.allies[i].spriteIndexA = (byte)this.pendingDamage[i][1];
+                            this.allies[i].stunTurns = (byte)this.pendingDamage[i][1];
                         }
                     }
                     this.pendingClear = true;
@@ -1925,24 +1925,24 @@ public final class BattleScene
         if (side == 1) {
             for (byte i = 0; i < this.enemies.length; ++i) {
                 final int hpChange;
-                if ((hpChange = this.enemies[i].owner.stats[0] - this.enemies[i].rowCount) < 0) {
+                if ((hpChange = this.enemies[i].owner.stats[0] - this.enemies[i].hpBefore) < 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(hpChange), this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10, this.floatTextColorA, this.floatTextColorB);
                 }
                 final int mpChange;
-                if ((mpChange = this.enemies[i].owner.stats[2] - this.enemies[i].busyFlag) < 0) {
+                if ((mpChange = this.enemies[i].owner.stats[2] - this.enemies[i].mpBefore) < 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(mpChange), this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10 - ((hpChange != 0) ? 15 : 0), this.mpColorA, this.mpColorB);
                 }
             }
             for (byte i = 0; i < this.allies.length; ++i) {
                 final int hpChange;
-                if ((hpChange = this.allies[i].statValues[3] - this.allies[i].rowCount) > 0) {
+                if ((hpChange = this.allies[i].statValues[3] - this.allies[i].hpBefore) > 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, "+" + hpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height, this.floatTextColorA, this.floatTextColorB);
                 }
                 else if (hpChange < 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(hpChange), this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height, this.floatTextColorA, this.floatTextColorB);
                 }
                 final int mpChange;
-                if ((mpChange = this.allies[i].statValues[5] - this.allies[i].busyFlag) > 0) {
+                if ((mpChange = this.allies[i].statValues[5] - this.allies[i].mpBefore) > 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpChange != 0) ? 15 : 0), this.mpColorA, this.mpColorB);
                 }
             }
@@ -1950,28 +1950,28 @@ public final class BattleScene
         if (side == 2) {
             for (byte i = 0; i < this.enemies.length; ++i) {
                 final int hpChange;
-                if ((hpChange = this.enemies[i].owner.stats[0] - this.enemies[i].rowCount) > 0) {
+                if ((hpChange = this.enemies[i].owner.stats[0] - this.enemies[i].hpBefore) > 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, "+" + hpChange, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10, this.floatTextColorA, this.floatTextColorB);
                 }
                 final int mpChange;
-                if ((mpChange = this.enemies[i].owner.stats[2] - this.enemies[i].busyFlag) > 0) {
+                if ((mpChange = this.enemies[i].owner.stats[2] - this.enemies[i].mpBefore) > 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.enemies[i].posX, this.enemies[i].posY - this.enemies[i].height - 10 - ((hpChange != 0) ? 15 : 0), this.mpColorA, this.mpColorB);
                 }
             }
             for (byte i = 0; i < this.allies.length; ++i) {
-                if (this.allies[i].canAct && this.allies[i].statValues[3] > 0) {
+                if (this.allies[i].dodged && this.allies[i].statValues[3] > 0) {
                     this.floatTexts = this.addFloatText(this.floatTexts, "\u95ea\u907f", this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height, this.floatTextColorA, this.floatTextColorB);
                 }
                 else {
                     final int hpChange;
-                    if ((hpChange = this.allies[i].statValues[3] - this.allies[i].rowCount) > 0) {
+                    if ((hpChange = this.allies[i].statValues[3] - this.allies[i].hpBefore) > 0) {
                         this.floatTexts = this.addFloatText(this.floatTexts, "+" + hpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height, this.floatTextColorA, this.floatTextColorB);
                     }
                     else if (hpChange < 0) {
                         this.floatTexts = this.addFloatText(this.floatTexts, String.valueOf(hpChange), this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height, this.floatTextColorA, this.floatTextColorB);
                     }
                     final int mpChange;
-                    if ((mpChange = this.allies[i].statValues[5] - this.allies[i].busyFlag) > 0) {
+                    if ((mpChange = this.allies[i].statValues[5] - this.allies[i].mpBefore) > 0) {
                         this.floatTexts = this.addFloatText(this.floatTexts, "+" + mpChange, this.allies[i].battleX, this.allies[i].battleY - this.allies[i].height - ((hpChange != 0) ? 15 : 0), this.mpColorA, this.mpColorB);
                     }
                     else if (mpChange < 0) {
@@ -2037,12 +2037,12 @@ public final class BattleScene
                     final byte dodgeRate;
                     if ((dodgeRate = ratePercent(this.allies[this.selectedAlly].computeCritBonus())) > 0) {
                         final int roll = Math.abs(Game.random.nextInt()) % 100;
-                        this.allies[this.selectedAlly].canAct = false;
+                        this.allies[this.selectedAlly].dodged = false;
                         if (roll <= dodgeRate) {
-                            this.allies[this.selectedAlly].canAct = true;
+                            this.allies[this.selectedAlly].dodged = true;
                         }
                     }
-                    if (!this.allies[this.selectedAlly].canAct) {
+                    if (!this.allies[this.selectedAlly].dodged) {
                         final int variance = Math.abs(Game.random.nextInt()) % 5;
                         int damage;
                         if ((damage = reduceByDefense(this.enemies[this.selectedEnemy].owner.stats[4] + this.enemies[this.selectedEnemy].atkBonus, this.allies[this.selectedAlly].computeShield() * ItemShop.configLevel) + variance) <= 0) {
@@ -2056,7 +2056,7 @@ public final class BattleScene
                     this.showDamageTexts(2);
                     this.hitApplied = true;
                 }
-                if (!this.allies[this.selectedAlly].canAct) {
+                if (!this.allies[this.selectedAlly].dodged) {
                     if (this.stepTick >= shakeStart && this.stepTick <= shakeEnd) {
                         int shake;
                         if ((this.stepTick - shakeStart) % 2 == 0) {
@@ -2087,12 +2087,12 @@ public final class BattleScene
                                 final byte dodgeRate;
                                 if ((dodgeRate = ratePercent(this.allies[this.selectedAlly].computeCritBonus())) > 0) {
                                     final int roll = Math.abs(Game.random.nextInt()) % 100;
-                                    this.allies[this.selectedAlly].canAct = false;
+                                    this.allies[this.selectedAlly].dodged = false;
                                     if (roll <= dodgeRate) {
-                                        this.allies[this.selectedAlly].canAct = true;
+                                        this.allies[this.selectedAlly].dodged = true;
                                     }
                                 }
-                                if (!this.allies[this.selectedAlly].canAct) {
+                                if (!this.allies[this.selectedAlly].dodged) {
                                     if (this.allies[this.selectedAlly].statValues[3] > 0) {
                                         final int defense = this.allies[this.selectedAlly].computeShield() * ItemShop.configLevel;
                                         int damage;
@@ -2108,7 +2108,7 @@ public final class BattleScene
                                         }
                                     }
                                     else {
-                                        this.allies[this.selectedAlly].canAct = true;
+                                        this.allies[this.selectedAlly].dodged = true;
                                     }
                                 }
                             }
@@ -2117,12 +2117,12 @@ public final class BattleScene
                                     final byte dodgeRate;
                                     if ((dodgeRate = ratePercent(this.allies[i].computeCritBonus())) > 0) {
                                         final int roll = Math.abs(Game.random.nextInt()) % 100;
-                                        this.allies[i].canAct = false;
+                                        this.allies[i].dodged = false;
                                         if (roll <= dodgeRate) {
-                                            this.allies[i].canAct = true;
+                                            this.allies[i].dodged = true;
                                         }
                                     }
-                                    if (!this.allies[i].canAct) {
+                                    if (!this.allies[i].dodged) {
                                         if (this.allies[i].statValues[3] > 0) {
                                             final int defense = this.allies[i].computeShield() * ItemShop.configLevel;
                                             int damage;
@@ -2138,7 +2138,7 @@ public final class BattleScene
                                             }
                                         }
                                         else {
-                                            this.allies[i].canAct = true;
+                                            this.allies[i].dodged = true;
                                         }
                                     }
                                 }
@@ -2155,7 +2155,7 @@ public final class BattleScene
                     short toX = this.allies[this.selectedAlly].battleX;
                     short toY = this.allies[this.selectedAlly].battleY;
                     if (Skill.targetModes[index] == 1) {
-                        if (!this.allies[this.selectedAlly].canAct && this.stepTick >= shakeStart && this.stepTick <= shakeEnd) {
+                        if (!this.allies[this.selectedAlly].dodged && this.stepTick >= shakeStart && this.stepTick <= shakeEnd) {
                             int shake;
                             if ((this.stepTick - shakeStart) % 2 == 0) {
                                 shake = 7;
@@ -2168,7 +2168,7 @@ public final class BattleScene
                     }
                     else {
                         for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
-                            if (!this.allies[i].canAct && this.stepTick >= shakeStart && this.stepTick <= shakeEnd) {
+                            if (!this.allies[i].dodged && this.stepTick >= shakeStart && this.stepTick <= shakeEnd) {
                                 int shake;
                                 if ((this.stepTick - shakeStart) % 2 == 0) {
                                     shake = 7;
@@ -2190,15 +2190,15 @@ public final class BattleScene
     
     public final void clearBattleStates() {
         for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
-            for (byte j = 0; this.allies[i].itemSlots != null && j < this.allies[i].itemSlots.length; ++j) {
-                this.allies[i].itemSlots[j].active = 0;
+            for (byte j = 0; this.allies[i].battleSkills != null && j < this.allies[i].battleSkills.length; ++j) {
+                this.allies[i].battleSkills[j].cooldownLeft = 0;
             }
-            this.allies[i].spriteIndexA = 0;
+            this.allies[i].stunTurns = 0;
             this.allies[i].atkBonus = 0;
-            this.allies[i].spriteIndexB = 0;
-            this.allies[i].spriteIndexC = 0;
+            this.allies[i].atkBonusTurns = 0;
+            this.allies[i].defBonusTurns = 0;
             this.allies[i].defBonus = 0;
-            this.allies[i].spriteIndexD = 0;
+            this.allies[i].hpBonusTurns = 0;
             this.allies[i].hpBonus = 0;
         }
         this.effectAnim = null;
@@ -2209,7 +2209,7 @@ public final class BattleScene
     
     public final void showVictory() {
         this.clearBattleStates();
-        Main.midlet.playMusic(GameData.victoryMusic, 1, GameConfig.defaultAlpha);
+        Main.midlet.playMusic(GameData.victoryMusic, 1, GameConfig.musicVolume);
         this.resultDialog = new TextBox();
         this.resultDialog.setMargins(12, 8);
         this.resultDialog.setSize(Game.instance.screenWidth - 2 * this.resultDialog.marginX, Game.instance.screenHeight / 2 - 2 * this.resultDialog.marginY);
@@ -2368,7 +2368,7 @@ public final class BattleScene
         if (GameData.godWeapons != null) {
             final byte petCount = (byte)GameData.godWeapons.length;
             for (byte i = 0; i < petCount; ++i) {
-                if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].level < Rules.petMaxLevel) {
+                if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].level < Rules.artifactMaxLevel) {
                     boolean ownerFought = false;
                     for (byte j = 0; j < this.allies.length; ++j) {
                         if (GameData.godWeapons[i].owner == this.allies[j].id) {
@@ -2557,7 +2557,7 @@ public final class BattleScene
     
     public final void showDefeat() {
         this.clearBattleStates();
-        Main.midlet.playMusic(GameData.defeatMusic, 1, GameConfig.defaultAlpha);
+        Main.midlet.playMusic(GameData.defeatMusic, 1, GameConfig.musicVolume);
         this.resultDialog = new TextBox();
         this.resultDialog.setMargins(12, 8);
         this.resultDialog.setSize(Game.instance.screenWidth - 2 * this.resultDialog.marginX, Game.instance.screenHeight / 2 - 2 * this.resultDialog.marginY);
@@ -2607,47 +2607,47 @@ public final class BattleScene
         this.refreshItems();
         for (byte i = 0; this.enemies != null && i < this.enemies.length; ++i) {
             if (this.enemies[i].owner.stats[0] > 0) {
-                if (this.enemies[i].spriteIndexA > 0) {
-                    this.enemies[i].spriteIndexA--;
+                if (this.enemies[i].stunTurns > 0) {
+                    this.enemies[i].stunTurns--;
                 }
-                if (this.enemies[i].spriteIndexB > 0) {
-                    this.enemies[i].spriteIndexB--;
-                    if (this.enemies[i].spriteIndexB <= 0) {
+                if (this.enemies[i].atkBonusTurns > 0) {
+                    this.enemies[i].atkBonusTurns--;
+                    if (this.enemies[i].atkBonusTurns <= 0) {
                         this.enemies[i].atkBonus = 0;
                     }
                 }
-                if (this.enemies[i].spriteIndexC > 0) {
-                    this.enemies[i].spriteIndexC--;
-                    if (this.enemies[i].spriteIndexC <= 0) {
+                if (this.enemies[i].defBonusTurns > 0) {
+                    this.enemies[i].defBonusTurns--;
+                    if (this.enemies[i].defBonusTurns <= 0) {
                         this.enemies[i].defBonus = 0;
                     }
                 }
             }
         }
         for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
-            for (byte j = 0; this.allies[i].itemSlots != null && j < this.allies[i].itemSlots.length; ++j) {
-                if (this.allies[i].itemSlots[j].active > 0) {
-                    this.allies[i].itemSlots[j].active--;
+            for (byte j = 0; this.allies[i].battleSkills != null && j < this.allies[i].battleSkills.length; ++j) {
+                if (this.allies[i].battleSkills[j].cooldownLeft > 0) {
+                    this.allies[i].battleSkills[j].cooldownLeft--;
                 }
             }
-            if (this.allies[i].spriteIndexA > 0) {
-                this.allies[i].spriteIndexA--;
+            if (this.allies[i].stunTurns > 0) {
+                this.allies[i].stunTurns--;
             }
-            if (this.allies[i].spriteIndexB > 0) {
-                this.allies[i].spriteIndexB--;
-                if (this.allies[i].spriteIndexB <= 0) {
+            if (this.allies[i].atkBonusTurns > 0) {
+                this.allies[i].atkBonusTurns--;
+                if (this.allies[i].atkBonusTurns <= 0) {
                     this.allies[i].atkBonus = 0;
                 }
             }
-            if (this.allies[i].spriteIndexC > 0) {
-                this.allies[i].spriteIndexC--;
-                if (this.allies[i].spriteIndexC <= 0) {
+            if (this.allies[i].defBonusTurns > 0) {
+                this.allies[i].defBonusTurns--;
+                if (this.allies[i].defBonusTurns <= 0) {
                     this.allies[i].defBonus = 0;
                 }
             }
-            if (this.allies[i].spriteIndexD > 0) {
-                this.allies[i].spriteIndexD--;
-                if (this.allies[i].spriteIndexD <= 0) {
+            if (this.allies[i].hpBonusTurns > 0) {
+                this.allies[i].hpBonusTurns--;
+                if (this.allies[i].hpBonusTurns <= 0) {
                     this.allies[i].hpBonus = 0;
                 }
             }
@@ -2688,8 +2688,8 @@ public final class BattleScene
             if (this.enemies[i] != null && this.enemies[i].animation != null) {
                 if (this.actionState == 2 && this.enemies[i].visible) {
                     this.enemies[i].draw(graphics);
-                    if (this.allies[this.currentActor].lastDirection == 0) {
-                        if (i == this.allies[this.currentActor].skillData[0] - 10) {
+                    if (this.allies[this.currentActor].battleCommand == 0) {
+                        if (i == this.allies[this.currentActor].targets[0] - 10) {
                             if (this.stepTick == this.damageFrames[0]) {
                                 this.enemies[i].animation.setAction(MapActor.MODE_HURT);
                             }
@@ -2698,14 +2698,14 @@ public final class BattleScene
                             }
                         }
                     }
-                    else if (this.allies[this.currentActor].lastDirection == 1) {
+                    else if (this.allies[this.currentActor].battleCommand == 1) {
                         if (this.stepTick == this.damageFrames[0]) {
                             final Skill skill;
                             final short index;
-                            if ((index = Skill.indexOfId((int)(skill = this.allies[this.currentActor].itemSlots[this.allies[this.currentActor].exp]).skillId)) < 0) {
+                            if ((index = Skill.indexOfId((int)(skill = this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillCursor]).skillId)) < 0) {
                                 return;
                             }
-                            if (Skill.getTypeInfo((short)skill.skillId)[0] == 1 && (Skill.targetModes[index] != 1 || i == this.allies[this.currentActor].skillData[0] - 10)) {
+                            if (Skill.getTypeInfo((short)skill.skillId)[0] == 1 && (Skill.targetModes[index] != 1 || i == this.allies[this.currentActor].targets[0] - 10)) {
                                 this.enemies[i].animation.setAction(MapActor.MODE_HURT);
                             }
                         }
@@ -2832,12 +2832,12 @@ public final class BattleScene
     public final MapActor[] getTargets(final int side) {
         MapActor[] targets = null;
         final Vector vector = new Vector();
-        for (int i = 0; this.allies[this.currentActor].skillData != null && i < this.allies[this.currentActor].skillData.length; ++i) {
+        for (int i = 0; this.allies[this.currentActor].targets != null && i < this.allies[this.currentActor].targets.length; ++i) {
             if (side == 1) {
-                vector.addElement(this.allies[this.allies[this.currentActor].skillData[i]]);
+                vector.addElement(this.allies[this.allies[this.currentActor].targets[i]]);
             }
             else {
-                vector.addElement(this.enemies[this.allies[this.currentActor].skillData[i] - 10]);
+                vector.addElement(this.enemies[this.allies[this.currentActor].targets[i] - 10]);
             }
         }
         if (vector.size() > 0) {

@@ -30,7 +30,7 @@ public final class ChapterScene {
 
     public final boolean loadChapter(String content, int chapter) {
         Main.midlet.stopMusic();
-        GodWeaponUtil.clearState();
+        GodWeaponUtil.resetVignette();
         if (GameConfig.cacheOff) {
             ImageLoader.clearCache(0);
         }
@@ -99,7 +99,7 @@ public final class ChapterScene {
                 int snowCount = 50 * Game.instance.screenWidth / 240;
                 this.snowEffect.init(0, 0, Game.instance.screenWidth, Game.instance.screenHeight, snowCount);
             }
-            Main.midlet.playMusic(music, -1, GameConfig.defaultAlpha);
+            Main.midlet.playMusic(music, -1, GameConfig.musicVolume);
             return true;
         }
         // 出错，清理缓存后返回 false
@@ -233,14 +233,14 @@ public final class ChapterScene {
         if (nextScene != null) {
             if (this.nextScene[0] == 1) {
                 applyNextScene();  // 根据 nextScene 进入相应场景
-                Game.session.pendingEvent = null;
+                Game.session.chapterScene = null;
             } else if (this.nextScene[0] == 2) {  // 设置下一场景
                 Game.session.enterScene((byte) this.nextScene[1]);
             }
         } else {
             applyNextScene();  // 根据 nextScene 进入相应场景
         }
-        GodWeaponUtil.clearState();
+        GodWeaponUtil.resetVignette();
         MainMenuCanvas.clearPetals();
         if (GameConfig.cacheOff) {
             ImageLoader.clearCache(0);

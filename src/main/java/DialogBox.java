@@ -70,8 +70,8 @@ public final class DialogBox {
          Game.session.speechMarker.visible = false;
       }
 
-      if (!Game.session.field.popup.active) {
-         Game.session.field.popup.setState(3);
+      if (!Game.session.field.scriptRunner.active) {
+         Game.session.field.scriptRunner.setState(3);
       }
 
       if (GameConfig.cacheOff) {
@@ -268,7 +268,7 @@ public final class DialogBox {
             }
 
             if (this.choices.length > this.visibleLines) {
-               GameUi.drawGauge(graphics, Game.instance.getWidth() - this.border, boxY + this.paddingY, this.textHeight, ItemMenu.scrollTrackImage, ItemMenu.scrollThumbImage, this.visibleLines * 100 / this.choices.length, this.choiceTop * 100 / (this.choices.length - this.visibleLines), 3);
+               GameUi.drawGauge(graphics, Game.instance.getWidth() - this.border, boxY + this.paddingY, this.textHeight, ItemMenu.scrollTrackColor, ItemMenu.scrollThumbColor, this.visibleLines * 100 / this.choices.length, this.choiceTop * 100 / (this.choices.length - this.visibleLines), 3);
             }
          }
 
@@ -350,8 +350,8 @@ public final class DialogBox {
             return;
          }
 
-         if (Game.session.field.popup != null) {
-            Game.session.field.popup.selectChoice(this.choices[this.choiceIndex]);
+         if (Game.session.field.scriptRunner != null) {
+            Game.session.field.scriptRunner.selectChoice(this.choices[this.choiceIndex]);
          }
       } else {
          return;

@@ -9,7 +9,7 @@ public final class Encounter {
    // 战斗结束：剧本继续执行
    void close(int unused) {
       if (scripted) {
-         Game.session.field.popup.setState(2);
+         Game.session.field.scriptRunner.setState(2);
       }
    }
 }

@@ -7,13 +7,13 @@ public final class Equipment {
     public static byte[] qualityWeights;
     private static short[] itemIds;
     public static String[] equipNames;
-    public static byte[] requiredLevels;
+    public static byte[] slotTypes;
     static String[] slotNames = { "武器", "衣服", "帽子", "鞋子", "项链", "戒指", "护手", "腰饰" };
     private static short[][] baseStats;
     private static short[][] bonusEffects;
     private static short[] subBase;
     private static short[] subBaseAlt;
-    public static byte[][] extraStats;
+    public static byte[][] equipIcons;
     public static String[] typeNames;
     public static short[][][] effects;
     private static short[] prices;
@@ -56,7 +56,7 @@ public final class Equipment {
         this.enhanceLevel = 0;
         this.dirtyFlag = 0;
         this.serial = nextId();
-        this.stats = new short[MapActor.stateMaskB];
+        this.stats = new short[MapActor.statCount];
     }
 
     public Equipment(int id) {
@@ -65,7 +65,7 @@ public final class Equipment {
         this.dirtyFlag = 0;
         this.itemId = (short) id;
         this.serial = nextId();
-        this.stats = new short[MapActor.stateMaskB];
+        this.stats = new short[MapActor.statCount];
 
     }
 
@@ -74,7 +74,7 @@ public final class Equipment {
         loadData();
         this.itemId = (short) id;
         this.serial = nextId();
-        this.stats = new short[MapActor.stateMaskB];
+        this.stats = new short[MapActor.statCount];
 
         if (qualityArg <= 0) {
             int roll = GameUi.randomInRange(1, 100);
@@ -205,13 +205,13 @@ public final class Equipment {
                     for (short row = 0; row < equipRows.length; row++) {
                         itemIds = TextUtil.append(itemIds, TextUtil.parseShort(equipRows[row][0]));
                         equipNames = TextUtil.append(equipNames, equipRows[row][1]);
-                        requiredLevels = TextUtil.append(requiredLevels, TextUtil.parseByte(equipRows[row][2]));
+                        slotTypes = TextUtil.append(slotTypes, TextUtil.parseByte(equipRows[row][2]));
                         baseStats = TextUtil.append(baseStats, TextUtil.splitShorts(equipRows[row][3], ","));
                         bonusEffects = TextUtil.append(bonusEffects, TextUtil.splitShorts(equipRows[row][4], ","));
                         subBase = TextUtil.append(subBase, TextUtil.parseShort(equipRows[row][5]));
                         subBaseAlt = TextUtil.append(subBaseAlt, TextUtil.parseShort(equipRows[row][6]));
                         if (GameConfig.pansShowType > 1) {
-                            extraStats = TextUtil.append(extraStats, TextUtil.splitBytes(equipRows[row][7], ","));
+                            equipIcons = TextUtil.append(equipIcons, TextUtil.splitBytes(equipRows[row][7], ","));
                         }
                         typeNames = TextUtil.append(typeNames, equipRows[row][8]);
                         effects[row] = TextUtil.parseShortMatrix(equipRows[row][9], "|", ",");
@@ -373,7 +373,7 @@ public final class Equipment {
                 gemCount = (byte) (gemCount + baseCount);
             }
         }
-        if ((kind = this.getRequiredLevel()) == 1) {
+        if ((kind = this.getSlotType()) == 1) {
             if (mode == 0) {
                 result = (short) ((gemCount + this.enhanceLevel) * 20);
             } else {
@@ -685,12 +685,12 @@ public final class Equipment {
         return value * factor / 100;
     }
 
-    public final byte getRequiredLevel() {
+    public final byte getSlotType() {
         byte level = 0;
 
         short index;
         if ((index = indexOfId(this.itemId)) >= 0) {
-            level = requiredLevels[index];
+            level = slotTypes[index];
         }
 
         return level;
@@ -848,7 +848,7 @@ public final class Equipment {
     }
 
     public static void clearData() {
-        requiredLevels = null;
+        slotTypes = null;
         qualityWeights = null;
         suitIds = null;
         prices = null;
@@ -865,7 +865,7 @@ public final class Equipment {
         suitAttrs = null;
         requirements = null;
         effects = null;
-        extraStats = null;
+        equipIcons = null;
         iconData = null;
     }
 }

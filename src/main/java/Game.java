@@ -81,7 +81,7 @@ public final class Game extends Canvas implements Runnable {
       if (s.nextPage >= 0) {
          if (s.nextPage == 0) {
             s.menu = null;
-            s.restoreMap();
+            s.playMapMusic();
             s.resume();
          } else if (s.nextPage == 1) {
             if (s.menu == null) {
@@ -126,9 +126,9 @@ public final class Game extends Canvas implements Runnable {
          } else if (s.sceneId == 3) {
             s.currentShop.paint(g);
          } else if (s.sceneId == 4) {
-            s.pendingItem.paint(g);
-         } else if (s.sceneId == 5 && s.pendingEvent != null) {
-            s.pendingEvent.paint(g);
+            s.forge.paint(g);
+         } else if (s.sceneId == 5 && s.chapterScene != null) {
+            s.chapterScene.paint(g);
          } else if (s.sceneId == 7) {
             s.giftRewards.paint(g);
          }
@@ -178,9 +178,9 @@ public final class Game extends Canvas implements Runnable {
       } else if (s.sceneId == 3) {
          s.currentShop.handleKey(key);
       } else if (s.sceneId == 4) {
-         s.pendingItem.handleKey(key);
-      } else if (s.sceneId == 5 && s.pendingEvent != null) {
-         s.pendingEvent.handleKey(key);
+         s.forge.handleKey(key);
+      } else if (s.sceneId == 5 && s.chapterScene != null) {
+         s.chapterScene.handleKey(key);
       } else if (s.sceneId == 7) {
          s.giftRewards.handleKey(key);
       }

@@ -4,7 +4,7 @@ public final class GameConfig {
    public static byte cutImg;
    public static boolean allowMusic;
    public static boolean playMusic;
-   public static byte defaultAlpha = 80;
+   public static byte musicVolume = 80;
    public static boolean notUseMusicClose;
    public static boolean allowDebug;
    public static boolean debug;

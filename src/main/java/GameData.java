@@ -36,7 +36,7 @@ public final class GameData {
    static short[][][] itemPrices;        // [0]{银两} [1]{灵石} [2]{物品id,数量}
    static String itemActScript;
    static Image textImage;
-   static Equipment[][] equipStore; // 按部位 getRequiredLevel()-1；包中从未有过装备时为 null
+   static Equipment[][] equipStore; // 按部位 getSlotType()-1；包中从未有过装备时为 null
    static short bagCapacity = 30;
    static short maxBagCapacity = 100;
    static Artifact[] godWeapons;
@@ -103,17 +103,17 @@ public final class GameData {
    }
 
    static void learnSkill(MapActor a, int skillId) {
-      if (a == null || indexOfSkill(a.equipSlots, skillId) >= 0) {
+      if (a == null || indexOfSkill(a.skills, skillId) >= 0) {
          return;
       }
       Skill skill = new Skill(skillId);
       skill.level = 1;
-      Skill[] grown = new Skill[a.equipSlots == null ? 1 : a.equipSlots.length + 1];
-      if (a.equipSlots != null) {
-         System.arraycopy(a.equipSlots, 0, grown, 0, a.equipSlots.length);
+      Skill[] grown = new Skill[a.skills == null ? 1 : a.skills.length + 1];
+      if (a.skills != null) {
+         System.arraycopy(a.skills, 0, grown, 0, a.skills.length);
       }
       grown[grown.length - 1] = skill;
-      a.equipSlots = grown;
+      a.skills = grown;
    }
 
    private static void loadRoles() {
@@ -163,8 +163,8 @@ public final class GameData {
          a.typeCode = 1;
          a.visible = true;
          a.enabled = true;
-         a.label = row[2];
-         a.note = TextUtil.extractSection(TextUtil.readText("/bin/role.txt"), "heroAtk" + id + ":", "heroAtk" + id + "End");
+         a.battleAnimPath = row[2];
+         a.attackScript = TextUtil.extractSection(TextUtil.readText("/bin/role.txt"), "heroAtk" + id + ":", "heroAtk" + id + "End");
          a.statValues = new int[31];
          int[][] values = TextUtil.parseIntTable(row[3], "|", ",");
          for (int j = 0; values != null && j < values[0].length && j < a.statValues.length; ++j) {
@@ -448,7 +448,7 @@ public final class GameData {
    // quality <= 0：按品质权重随机
    static void addEquipment(int itemId, int quality) {
       Equipment e = new Equipment(itemId, quality);
-      int slot = e.getRequiredLevel() - 1;
+      int slot = e.getSlotType() - 1;
       if (equipStore == null) {
          equipStore = new Equipment[8][];
       }
@@ -756,9 +756,9 @@ public final class GameData {
             for (int j = 0; j < 8; ++j) {
                writeEquipment(dos, a.equipment == null ? null : a.equipment[j]);
             }
-            dos.writeByte(a.equipSlots == null ? 0 : a.equipSlots.length);
-            for (int j = 0; a.equipSlots != null && j < a.equipSlots.length; ++j) {
-               a.equipSlots[j].save(dos);
+            dos.writeByte(a.skills == null ? 0 : a.skills.length);
+            for (int j = 0; a.skills != null && j < a.skills.length; ++j) {
+               a.skills[j].save(dos);
             }
             dos.writeByte(a.statSources == null ? 0 : a.statSources.length);
             for (int j = 0; a.statSources != null && j < a.statSources.length; ++j) {
@@ -835,9 +835,9 @@ public final class GameData {
             for (int j = 0; j < 8; ++j) {
                a.equipment[j] = readEquipment(dis);
             }
-            a.equipSlots = new Skill[dis.readByte()];
-            for (int j = 0; j < a.equipSlots.length; ++j) {
-               (a.equipSlots[j] = new Skill()).load(dis);
+            a.skills = new Skill[dis.readByte()];
+            for (int j = 0; j < a.skills.length; ++j) {
+               (a.skills[j] = new Skill()).load(dis);
             }
             for (int j = 0, n = dis.readByte(); j < n; ++j) {
                byte state = dis.readByte();

@@ -17,11 +17,11 @@ public final class GodWeaponUtil {
       }
    }
 
-   static void clearState() {
+   static void resetVignette() {
       vignetteTick = 0;
    }
 
-   static void resetSelection() {
+   static void resetHighlight() {
       glowTick = 0;
    }
 

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 public class ItemMenu {
    static Image cursorImage;
    static Image scrollImage;
-   static int scrollTrackImage = 5582599;
-   static int scrollThumbImage = 14451759;
+   static int scrollTrackColor = 5582599;
+   static int scrollThumbColor = 14451759;
    short cursor;
    boolean focused = true;
    int style;
@@ -129,7 +129,7 @@ public class ItemMenu {
          }
       }
       if (this.scrollable && totalRows > rows) {
-         GameUi.drawGauge(g, this.x + this.width - 5, this.y, rows * this.cellHeight, scrollTrackImage, scrollThumbImage,
+         GameUi.drawGauge(g, this.x + this.width - 5, this.y, rows * this.cellHeight, scrollTrackColor, scrollThumbColor,
                rows * 100 / totalRows, this.offset * 100 / (totalRows - rows), 3);
       }
    }

@@ -679,12 +679,12 @@ public final class ItemShop implements Page
 		}
 		else if (pendingItemType == itemTable[10][0])
 		{
-			if (GameData.godWeapons != null && GameData.godWeapons[Game.session.menu.rewardList.cursor] != null)
+			if (GameData.godWeapons != null && GameData.godWeapons[Game.session.menu.weaponList.cursor] != null)
 			{
-				GameData.godWeapons[Game.session.menu.rewardList.cursor].active = true;
+				GameData.godWeapons[Game.session.menu.weaponList.cursor].active = true;
 				GameData.addCounter(5, 1);
 				Game.session.menu.loadWeaponAnim();
-				Game.session.menu.priceBox = null;
+				Game.session.menu.weaponInfoBox = null;
 			}
 		}
 		else if (pendingItemType == itemTable[13][0])

@@ -1,5 +1,5 @@
 public final class KeyInputHandler {
-    static short pendingItemId = 50;
+    static short skillCapPillId = 50;
 
     public static void onKeyPressed(int key) {
         try {
@@ -194,12 +194,12 @@ public final class KeyInputHandler {
                         int confirmType = 0;
                         StringBuffer buffer = new StringBuffer();
                         short slotIndex;
-                        if ((slotIndex = GameData.indexOfSkill(MenuScreen.heroes[MenuScreen.currentHero].equipSlots, Game.session.menu.selectedSkill)) >= 0) {
+                        if ((slotIndex = GameData.indexOfSkill(MenuScreen.heroes[MenuScreen.currentHero].skills, Game.session.menu.selectedSkill)) >= 0) {
                             if (!Skill.meetsRequirements(MenuScreen.heroes[MenuScreen.currentHero], Game.session.menu.selectedSkill)) {
                                 buffer.append("抱歉，未达到升级条件");
                                 dialogStyle = 0;
-                            } else if (!MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].isMaxLevel()) {
-                                buffer.append(new StringBuffer().append("升级“").append(MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].name).append("”将消耗1个").append(MapActor.statNames[12]).toString());
+                            } else if (!MenuScreen.heroes[MenuScreen.currentHero].skills[slotIndex].isMaxLevel()) {
+                                buffer.append(new StringBuffer().append("升级“").append(MenuScreen.heroes[MenuScreen.currentHero].skills[slotIndex].name).append("”将消耗1个").append(MapActor.statNames[12]).toString());
                                 if (MenuScreen.heroes[MenuScreen.currentHero].statValues[28] > 0) {
                                     buffer.append("，是否升级？");
                                     dialogStyle = 1;
@@ -210,18 +210,18 @@ public final class KeyInputHandler {
                                 }
                             } else {
                                 short skillIndex;
-                                if ((skillIndex = Skill.indexOfId(MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].skillId)) < 0) {
+                                if ((skillIndex = Skill.indexOfId(MenuScreen.heroes[MenuScreen.currentHero].skills[slotIndex].skillId)) < 0) {
                                     return;
                                 }
-                                if (MenuScreen.heroes[MenuScreen.currentHero].equipSlots[slotIndex].maxLevel > Skill.maxLevels[skillIndex]) {
+                                if (MenuScreen.heroes[MenuScreen.currentHero].skills[slotIndex].maxLevel > Skill.maxLevels[skillIndex]) {
                                     buffer.append("已达最高等级！");
                                     dialogStyle = 0;
                                 } else {
                                     buffer.append("该技能已达等级上限，");
                                     short pillIndex;
-                                    if ((pillIndex = GameData.indexOfItem(pendingItemId)) >= 0) {
+                                    if ((pillIndex = GameData.indexOfItem(skillCapPillId)) >= 0) {
                                         short pillCount;
-                                        if ((pillCount = GameData.countItem(pendingItemId)) > 0) {
+                                        if ((pillCount = GameData.countItem(skillCapPillId)) > 0) {
                                             buffer.append("提升该技能上限到");
                                             if (Skill.getTypeInfo(Game.session.menu.selectedSkill)[0] != 3) {
                                                 buffer.append("6级");
@@ -479,8 +479,8 @@ public final class KeyInputHandler {
         MenuScreen.menuList = null;
         MenuScreen.pendingHero = 0;
         Game.session.menu = null;
-        Game.session.resetState();
-        Game.session.clearRound();
+        Game.session.returnToMap();
+        Game.session.clearHeldKeys();
         if (GameConfig.cacheOff) {
             GameUi.releaseSheets();
             MenuScreen.releaseImages();
@@ -656,15 +656,15 @@ public final class KeyInputHandler {
                 short price;
                 StringBuffer buffer;
                 if (key == KeyCodes.KEY_OK || key == 8) {
-                    if (GameData.godWeapons[Game.session.menu.rewardList.cursor] != null && GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo != null) {
-                        if (GameData.godWeapons[Game.session.menu.rewardList.cursor].active) {
+                    if (GameData.godWeapons[Game.session.menu.weaponList.cursor] != null && GameData.godWeapons[Game.session.menu.weaponList.cursor].costInfo != null) {
+                        if (GameData.godWeapons[Game.session.menu.weaponList.cursor].active) {
                             MenuScreen.clearTip();
-                            if (GameData.godWeapons[Game.session.menu.rewardList.cursor].owner > 0) {
-                                GameData.godWeapons[Game.session.menu.rewardList.cursor].owner = 0;
-                                Game.session.menu.priceBox = null;
+                            if (GameData.godWeapons[Game.session.menu.weaponList.cursor].owner > 0) {
+                                GameData.godWeapons[Game.session.menu.weaponList.cursor].owner = 0;
+                                Game.session.menu.weaponInfoBox = null;
                                 GameData.refreshParty(GameData.party);
                                 return;
-                            } else if (GameData.godWeapons[Game.session.menu.rewardList.cursor].upgradeInfo != null) {
+                            } else if (GameData.godWeapons[Game.session.menu.weaponList.cursor].upgradeInfo != null) {
                                 MenuScreen.pendingHero = 0;
                                 Game.session.menu.loadHeroWeapons();
                                 MenuScreen.subMode = 21;
@@ -675,12 +675,12 @@ public final class KeyInputHandler {
                                 return;
                             }
                         }
-                        if ((kind = GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo[0]) == 1) {
+                        if ((kind = GameData.godWeapons[Game.session.menu.weaponList.cursor].costInfo[0]) == 1) {
                             Game.session.showConfirm(ItemShop.itemTable[10][0], "该神器尚未获取，是否获取？", 2, (byte) 1, (byte) 1);
                             MenuScreen.tipBox = null;
                             return;
                         } else if (kind == 2) {
-                            price = GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo[1];
+                            price = GameData.godWeapons[Game.session.menu.weaponList.cursor].costInfo[1];
                             buffer = new StringBuffer();
                             buffer.append("获取此神器需要银两").append(price);
                             if (price > GameData.silver) {
@@ -698,7 +698,7 @@ public final class KeyInputHandler {
                             Game.instance.showDialog("此神器将在后续剧情中获取", (byte) 0, 0);
                             return;
                         } else if (kind == 5) {
-                            price = GameData.godWeapons[Game.session.menu.rewardList.cursor].costInfo[1];
+                            price = GameData.godWeapons[Game.session.menu.weaponList.cursor].costInfo[1];
                             buffer = new StringBuffer();
                             buffer.append("获取此神器需要灵石").append(price);
                             if (price <= GameData.spiritStones) {
@@ -717,9 +717,9 @@ public final class KeyInputHandler {
                     }
                 } else if (key == 1 || key == 6) {
                     Game.session.menu.detailBox = null;
-                    Game.session.menu.rewardList.handleKey(key, true);
+                    Game.session.menu.weaponList.handleKey(key, true);
                     Game.session.menu.loadWeaponAnim();
-                    Game.session.menu.priceBox = null;
+                    Game.session.menu.weaponInfoBox = null;
                     return;
                 } else if (key == KeyCodes.KEY_BACK) {
                     if (MenuScreen.tipLines != null) {
@@ -729,7 +729,7 @@ public final class KeyInputHandler {
                     MenuScreen.screenMode = 1;
                     MenuScreen.subMode = 0;
                     Game.session.menu.detailBox = null;
-                    Game.session.menu.priceBox = null;
+                    Game.session.menu.weaponInfoBox = null;
                     if (GameConfig.cacheOff) {
                         GameUi.imageSliceCache.clear();
                     }
@@ -743,12 +743,12 @@ public final class KeyInputHandler {
                 }
             } else if (MenuScreen.subMode == 21) {
                 if (key == KeyCodes.KEY_OK || key == 8) {
-                    if (GameData.godWeapons[Game.session.menu.rewardList.cursor] == null || !GameData.godWeapons[Game.session.menu.rewardList.cursor].active || GameData.godWeapons[Game.session.menu.rewardList.cursor].owner <= 0) {
-                        if (Game.session.menu.skillIds == null || Game.session.menu.skillIds.length < Counter.count) {
-                            if (GameData.godWeapons[Game.session.menu.rewardList.cursor] != null && GameData.godWeapons[Game.session.menu.rewardList.cursor].active) {
-                                GameData.godWeapons[Game.session.menu.rewardList.cursor].owner = (byte) MenuScreen.heroes[MenuScreen.pendingHero].id;
+                    if (GameData.godWeapons[Game.session.menu.weaponList.cursor] == null || !GameData.godWeapons[Game.session.menu.weaponList.cursor].active || GameData.godWeapons[Game.session.menu.weaponList.cursor].owner <= 0) {
+                        if (Game.session.menu.weaponIds == null || Game.session.menu.weaponIds.length < Counter.count) {
+                            if (GameData.godWeapons[Game.session.menu.weaponList.cursor] != null && GameData.godWeapons[Game.session.menu.weaponList.cursor].active) {
+                                GameData.godWeapons[Game.session.menu.weaponList.cursor].owner = (byte) MenuScreen.heroes[MenuScreen.pendingHero].id;
                                 Game.session.menu.loadHeroWeapons();
-                                Game.session.menu.priceBox = null;
+                                Game.session.menu.weaponInfoBox = null;
                                 return;
                             } else {
                                 return;
@@ -765,7 +765,7 @@ public final class KeyInputHandler {
                     }
                     String heroName = "";
                     for (byte b = 0; b < GameData.party.length; b++) {
-                        if (GameData.party[b].id == GameData.godWeapons[Game.session.menu.rewardList.cursor].owner) {
+                        if (GameData.party[b].id == GameData.godWeapons[Game.session.menu.weaponList.cursor].owner) {
                             heroName = GameData.party[b].name;
                             break;
                         }
@@ -776,8 +776,8 @@ public final class KeyInputHandler {
                 } else if (key == KeyCodes.KEY_BACK) {
                     MenuScreen.subMode = 20;
                     MenuScreen.pendingHero = 0;
-                    Game.session.menu.pageAnims = null;
-                    Game.session.menu.skillIds = null;
+                    Game.session.menu.heroWeaponAnims = null;
+                    Game.session.menu.weaponIds = null;
                     return;
                 } else if (key == 42) {
                     if (MenuScreen.pendingHero > 0) {
@@ -826,7 +826,7 @@ public final class KeyInputHandler {
                             Equipment equip = GameData.findEquipment(itemId);
                             byte equipType = -1;
                             if (equip != null) {
-                                equipType = (byte) (equip.getRequiredLevel() - 1);
+                                equipType = (byte) (equip.getSlotType() - 1);
                             }
                             if (equipType >= 0) {
                                 equipIndex = -1;
@@ -911,9 +911,9 @@ public final class KeyInputHandler {
                     Game.instance.showMessage("包中无装备", true);
                     return;
                 } else if (Game.session.menu.categoryIndex == 2) {
-                    if (Game.session.menu.shopList.size() > 0) {
-                        MenuScreen.itemCursor = Game.session.menu.shopList.cursor;
-                        Game.session.menu.shopList.focused = true;
+                    if (Game.session.menu.specialList.size() > 0) {
+                        MenuScreen.itemCursor = Game.session.menu.specialList.cursor;
+                        Game.session.menu.specialList.focused = true;
                         MenuScreen.subMode = 11;
                         return;
                     }
@@ -1007,12 +1007,12 @@ public final class KeyInputHandler {
             } else if (key == KeyCodes.KEY_BACK) {
                 MenuScreen.itemCursor = 0;
                 MenuScreen.clearTip();
-                Game.session.menu.shopList.focused = false;
+                Game.session.menu.specialList.focused = false;
                 MenuScreen.subMode = 8;
                 return;
             } else {
-                Game.session.menu.shopList.handleKey(key, true);
-                MenuScreen.itemCursor = Game.session.menu.shopList.cursor;
+                Game.session.menu.specialList.handleKey(key, true);
+                MenuScreen.itemCursor = Game.session.menu.specialList.cursor;
                 return;
             }
         } else if (MenuScreen.subMode != 13 && MenuScreen.subMode != 12) {

@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 // 程序入口：启动画布与游戏线程，开始/读取游戏，播放音乐
 public class Main extends MIDlet {
    static Main midlet;
-   static VolumeControl soundPlayer;
-   boolean hasSave; // 已选“初涉江湖”
+   static VolumeControl volumeControl;
+   boolean newGameChosen; // 已选“初涉江湖”
    long startTime;
    boolean continueFlag;
    byte saveSlot;
@@ -73,9 +73,9 @@ public class Main extends MIDlet {
          player = Manager.createPlayer(in, "audio/midi");
          player.realize();
          player.setLoopCount(loops);
-         soundPlayer = (VolumeControl) player.getControl("VolumeControl");
-         if (soundPlayer != null) {
-            soundPlayer.setLevel(volume);
+         volumeControl = (VolumeControl) player.getControl("VolumeControl");
+         if (volumeControl != null) {
+            volumeControl.setLevel(volume);
          }
          player.start();
          musicFile = file;
@@ -89,7 +89,7 @@ public class Main extends MIDlet {
          player.close();
       }
       player = null;
-      soundPlayer = null;
+      volumeControl = null;
       musicFile = null;
    }
 

@@ -65,7 +65,7 @@ public final class MainMenuCanvas {
     private static byte[] petalDriftY;
 
     // Text box (help/about screens)
-    private TextBox textInput;
+    private TextBox textBox;
 
     // Volume bar animation
     static short[] volumeLevels;
@@ -143,7 +143,7 @@ public final class MainMenuCanvas {
         if (state == 3) {
             if (key == KeyCodes.KEY_OK || key == 8) {
                 if (menuItems[selectedIndex].equals("初涉江湖")) {
-                    Main.midlet.hasSave = true;
+                    Main.midlet.newGameChosen = true;
                     Main.midlet.startTime = System.currentTimeMillis();
                     if (StartCheck.isAllowed()) {
                         if (storyLines != null) {
@@ -155,7 +155,7 @@ public final class MainMenuCanvas {
                         } else {
                             movie = null;
                             background = null;
-                            if (Main.midlet.hasSave) Main.midlet.newGame();
+                            if (Main.midlet.newGameChosen) Main.midlet.newGame();
                         }
                         clearPetals();
                     } else {
@@ -275,11 +275,11 @@ public final class MainMenuCanvas {
         if (state == 4 || state == 9) {
             if (key == KeyCodes.KEY_BACK) {
                 state = 3;
-                textInput = null;
+                textBox = null;
                 return;
             }
-            if (textInput != null) {
-                textInput.handleKey(key);
+            if (textBox != null) {
+                textBox.handleKey(key);
             }
             return;
         }
@@ -298,7 +298,7 @@ public final class MainMenuCanvas {
         if (state == 8) {
             movie = null;
             background = null;
-            if (Main.midlet.hasSave) Main.midlet.newGame();
+            if (Main.midlet.newGameChosen) Main.midlet.newGame();
             return;
         }
         // Featured games list
@@ -475,18 +475,18 @@ public final class MainMenuCanvas {
             drawTitle(g);
             int boxW = Game.instance.screenWidth - 30;
             int boxH = Game.instance.screenHeight - 45 - TextUtil.fontHeight;
-            if (textInput == null) {
-                textInput = new TextBox();
-                textInput.setPosition(15, 45);
-                textInput.setSize(boxW, boxH);
+            if (textBox == null) {
+                textBox = new TextBox();
+                textBox.setPosition(15, 45);
+                textBox.setSize(boxW, boxH);
                 if (state == 4) {
-                    textInput.addText(helpText, "|", 0x00003001);
+                    textBox.addText(helpText, "|", 0x00003001);
                 } else {
-                    textInput.addText(aboutText, "|", 0x000000FF);
+                    textBox.addText(aboutText, "|", 0x000000FF);
                 }
-                textInput.layout();
+                textBox.layout();
             }
-            textInput.paint(g);
+            textBox.paint(g);
             GameUi.drawArrows(g, (byte) 2, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
             return;
         }
@@ -495,7 +495,7 @@ public final class MainMenuCanvas {
         if (state == 5) {
             drawBackground(g);
             drawTitle(g);
-            drawVolumeBar(g, GameConfig.defaultAlpha);
+            drawVolumeBar(g, GameConfig.musicVolume);
             GameUi.drawArrows(g, (byte) 2, GameUi.barMargin, Game.instance.screenHeight - GameUi.barMargin, Game.instance.screenWidth - GameUi.barMargin);
             return;
         }
@@ -577,7 +577,7 @@ public final class MainMenuCanvas {
         storyText = null;
         Animation.loadProgress = 50;
         if (GameData.musicName != null && !GameData.musicName.equals("")) {
-            Main.midlet.playMusic(GameData.musicName, -1, GameConfig.defaultAlpha);
+            Main.midlet.playMusic(GameData.musicName, -1, GameConfig.musicVolume);
         }
         Animation.loadProgress = 100;
         if (GameConfig.cacheOff) ImageLoader.clearCache(0);
@@ -633,7 +633,7 @@ public final class MainMenuCanvas {
     public static void drawVolumeBar(Graphics g, int volume) {
         short BAR_MAX_HEIGHT = 60;
         if (!GameConfig.playMusic) {
-            volume = GameConfig.defaultAlpha = 0;
+            volume = GameConfig.musicVolume = 0;
         }
         g.setColor(0x001C86FF);
         int barLeft = (Game.instance.screenWidth - 140) / 2;
@@ -703,23 +703,23 @@ public final class MainMenuCanvas {
 
     public static void adjustVolume(int key) {
         if (key == 2) {
-            GameConfig.defaultAlpha -= 5;
-            if (GameConfig.defaultAlpha < 0) GameConfig.defaultAlpha = 0;
-            if (GameConfig.defaultAlpha == 0) {
+            GameConfig.musicVolume -= 5;
+            if (GameConfig.musicVolume < 0) GameConfig.musicVolume = 0;
+            if (GameConfig.musicVolume == 0) {
                 GameConfig.playMusic = false;
                 Main.midlet.stopMusic();
-            } else if (Main.soundPlayer != null) {
-                Main.soundPlayer.setLevel(GameConfig.defaultAlpha);
+            } else if (Main.volumeControl != null) {
+                Main.volumeControl.setLevel(GameConfig.musicVolume);
             }
         } else if (key == 5) {
-            GameConfig.defaultAlpha += 5;
-            if (GameConfig.defaultAlpha > 100) GameConfig.defaultAlpha = 100;
-            if (GameConfig.defaultAlpha > 0) {
+            GameConfig.musicVolume += 5;
+            if (GameConfig.musicVolume > 100) GameConfig.musicVolume = 100;
+            if (GameConfig.musicVolume > 0) {
                 if (!GameConfig.playMusic) {
                     GameConfig.playMusic = true;
-                    Main.midlet.playMusic(GameData.musicName, -1, GameConfig.defaultAlpha);
-                } else if (Main.soundPlayer != null) {
-                    Main.soundPlayer.setLevel(GameConfig.defaultAlpha);
+                    Main.midlet.playMusic(GameData.musicName, -1, GameConfig.musicVolume);
+                } else if (Main.volumeControl != null) {
+                    Main.volumeControl.setLevel(GameConfig.musicVolume);
                 }
             }
         }

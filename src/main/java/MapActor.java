@@ -6,11 +6,11 @@ public final class MapActor extends BaseActor {
     byte aiMode;           // 1=绕行, 2=停住, 3=随机转向
     private short[] hitBox;         // 碰撞体(image绘制时使用)
 
-    byte lastDirection = -1;
+    byte battleCommand = -1;
     byte moveStep = 5;
     static byte stateMaskA = 31;
     int[] statValues;
-    static byte stateMaskB = 13;
+    static byte statCount = 13;
     int[] extraStatValues;
     static final String[] statNames = {
         "\u751f\u547d",  // 生命
@@ -32,30 +32,30 @@ public final class MapActor extends BaseActor {
         {13, 14}, {15, 16}, {5, 6}, {7, 8}, {9, 10},
         {11, 12}, {54, 55}, {56, 57, 58}
     };
-    byte spriteIndexA;
+    byte stunTurns;
     short atkBonus;
-    byte spriteIndexB;
+    byte atkBonusTurns;
     short defBonus;
-    byte spriteIndexC;
+    byte defBonusTurns;
     short hpBonus;
-    byte spriteIndexD;
+    byte hpBonusTurns;
     short mpBonus;
     short speedBonus;
-    byte[] skillData;
-    short level;           // 等级
-    short exp;             // 经验
+    byte[] targets;
+    short itemCursor;           // 战斗中道具光标
+    short skillCursor;             // 战斗中技能光标
     short[] safeZone;      // 活动区域
     private boolean autoPending;
     byte param;
     boolean marked;
     boolean engaged;       // 追逐者已引发战斗
-    String label;
-    String note;
+    String battleAnimPath;
+    String attackScript;
     boolean active;
     boolean paused;
     short[][] trail;       // 路点轨迹
     private short[] bounds;
-    Animation healthBar;
+    Animation taskMarker;
     PositionUtil[] statSources;
     private Image dimmedImage; // 半透明倒影图
     private short targetX;
@@ -71,18 +71,18 @@ public final class MapActor extends BaseActor {
     short battleX;
     short battleY;
     EnemyTable owner;
-    int rowCount;
-    int busyFlag;
+    int hpBefore;
+    int mpBefore;
 
     short offsetX;       // 偏移X
     short offsetY;       // 偏移Y
     boolean statsReady;
-    Skill[] itemSlots;
-    Skill[] equipSlots;
+    Skill[] battleSkills;
+    Skill[] skills;
     Equipment[] equipment;
     short[][][] suitEffects;
 
-    boolean canAct;
+    boolean dodged;
 
 
     boolean inBattle;
@@ -107,7 +107,7 @@ public final class MapActor extends BaseActor {
     static byte STATE_NONE = 0;
     private static byte STATE_FOLLOW = 1;
     private static byte STATE_CHASE = 2;
-    static byte DIR_COUNT = 3;
+    static byte STATE_DONE = 3;
     private static byte STATE_RETURN = 4;
     private short[] pathPoints;
     short[] waypointsA;
@@ -250,11 +250,11 @@ public final class MapActor extends BaseActor {
             }
         }
 
-        if (this.healthBar != null) {
-            this.healthBar.setPosition(this.posX, this.posY - this.height);
-            this.healthBar.draw(g);
+        if (this.taskMarker != null) {
+            this.taskMarker.setPosition(this.posX, this.posY - this.height);
+            this.taskMarker.draw(g);
             if (Game.instance.frameCount % GameData.syncFrames == 0) {
-                this.healthBar.nextFrame(true);
+                this.taskMarker.nextFrame(true);
             }
         }
     }
@@ -378,7 +378,7 @@ public final class MapActor extends BaseActor {
                 }
 
                 this.canTurn = true;
-                Game.session.field.popup.setState(2);
+                Game.session.field.scriptRunner.setState(2);
                 return;
             }
 
@@ -421,7 +421,7 @@ public final class MapActor extends BaseActor {
             }
 
             this.canTurn = true;
-            Game.session.field.popup.setState(2);
+            Game.session.field.scriptRunner.setState(2);
         }
 
     }
@@ -519,7 +519,7 @@ public final class MapActor extends BaseActor {
                                     this.posY + this.moveStep * slide[1] < Game.session.field.height &&
                                     this.posX + this.moveStep * slide[0] > 0 + this.width / 2 &&
                                     this.posX + this.moveStep * slide[0] < Game.session.field.width - this.width / 2 ||
-                                    Game.session.field.popup.active) {
+                                    Game.session.field.scriptRunner.active) {
                                 if ((this.moveStep * slide[0] != 0 || this.moveStep * slide[1] != 0) && this == GameData.party[0]) {
                                     this.recordTrail();
                                 }
@@ -538,7 +538,7 @@ public final class MapActor extends BaseActor {
                             this.idleAnimation();
                             if (this.hasTarget) {
                                 this.hasTarget = false;
-                                Game.session.field.popup.setState(6);
+                                Game.session.field.scriptRunner.setState(6);
                                 this.idleAnimation();
                                 return;
                             }
@@ -624,7 +624,7 @@ public final class MapActor extends BaseActor {
                 this.stepFrame(true);
             }
 
-            if (this == GameData.party[0] && !GameConfig.debug && Game.session.field.ready && !GameConfig.enableSkip && !GodWeaponUtil.lockActive && !Game.session.field.popup.active && !Game.session.inMenu) {
+            if (this == GameData.party[0] && !GameConfig.debug && Game.session.field.ready && !GameConfig.enableSkip && !GodWeaponUtil.lockActive && !Game.session.field.scriptRunner.active && !Game.session.inMenu) {
                 if (this.encounterCountdown == -1) {
                     this.encounterCountdown = Math.abs(Game.random.nextInt()) % 50 + 100;
                     return;
@@ -641,7 +641,7 @@ public final class MapActor extends BaseActor {
                 }
 
                 this.encounterCountdown = -1;
-                if (Game.session.field.mode == 2 && !Game.session.field.popup.active && !this.hasTarget) {
+                if (Game.session.field.mode == 2 && !Game.session.field.scriptRunner.active && !this.hasTarget) {
                     boolean found = false;
                     for (byte index = 0; Game.session.field.triggers != null && index < Game.session.field.triggers.length; ++index) {
                         if (Game.session.field.triggers[index] != null && TextUtil.intersects(Game.session.field.triggers[index], GameData.party[0].getHitBoxAt(1))) {
@@ -723,7 +723,7 @@ public final class MapActor extends BaseActor {
 
             this.setAnimFrame(0);
             this.hasPath = false;
-            Game.session.field.popup.setState(2);
+            Game.session.field.scriptRunner.setState(2);
         }
 
     }
@@ -765,10 +765,10 @@ public final class MapActor extends BaseActor {
                 }
             }
 
-            if (this.equipSlots != null) {
-                for (i = 0; i < this.equipSlots.length; ++i) {
-                    if (this.equipSlots[i] != null) {
-                        total += this.equipSlots[i].getStrength();
+            if (this.skills != null) {
+                for (i = 0; i < this.skills.length; ++i) {
+                    if (this.skills[i] != null) {
+                        total += this.skills[i].getStrength();
                     }
                 }
             }
@@ -810,10 +810,10 @@ public final class MapActor extends BaseActor {
                 }
             }
 
-            if (this.equipSlots != null) {
-                for (i = 0; i < this.equipSlots.length; ++i) {
-                    if (this.equipSlots[i] != null) {
-                        total += this.equipSlots[i].getSpeed();
+            if (this.skills != null) {
+                for (i = 0; i < this.skills.length; ++i) {
+                    if (this.skills[i] != null) {
+                        total += this.skills[i].getSpeed();
                     }
                 }
             }
@@ -855,10 +855,10 @@ public final class MapActor extends BaseActor {
                 }
             }
 
-            if (this.equipSlots != null) {
-                for (i = 0; i < this.equipSlots.length; ++i) {
-                    if (this.equipSlots[i] != null) {
-                        total += this.equipSlots[i].getIntellect();
+            if (this.skills != null) {
+                for (i = 0; i < this.skills.length; ++i) {
+                    if (this.skills[i] != null) {
+                        total += this.skills[i].getIntellect();
                     }
                 }
             }
@@ -900,10 +900,10 @@ public final class MapActor extends BaseActor {
                 }
             }
 
-            if (this.equipSlots != null) {
-                for (i = 0; i < this.equipSlots.length; ++i) {
-                    if (this.equipSlots[i] != null) {
-                        total += this.equipSlots[i].getMaxMp();
+            if (this.skills != null) {
+                for (i = 0; i < this.skills.length; ++i) {
+                    if (this.skills[i] != null) {
+                        total += this.skills[i].getMaxMp();
                     }
                 }
             }
@@ -941,10 +941,10 @@ public final class MapActor extends BaseActor {
                 sum += statSources[i].evadeStat();
             }
         }
-        if (equipSlots != null) {
-            for (byte i = 0; i < equipSlots.length; i++) {
-                if (equipSlots[i] != null) {
-                    sum += equipSlots[i].getAttackPower();
+        if (skills != null) {
+            for (byte i = 0; i < skills.length; i++) {
+                if (skills[i] != null) {
+                    sum += skills[i].getAttackPower();
                 }
             }
         }
@@ -1044,10 +1044,10 @@ public final class MapActor extends BaseActor {
                 sum += statSources[i].guardStat();
             }
         }
-        if (equipSlots != null) {
-            for (byte i = 0; i < equipSlots.length; i++) {
-                if (equipSlots[i] != null) {
-                    sum += equipSlots[i].getCritRate();
+        if (skills != null) {
+            for (byte i = 0; i < skills.length; i++) {
+                if (skills[i] != null) {
+                    sum += skills[i].getCritRate();
                 }
             }
         }
@@ -1139,10 +1139,10 @@ public final class MapActor extends BaseActor {
                 val += statSources[i].lifeStat();
             }
         }
-        if (equipSlots != null) {
-            for (byte i = 0; i < equipSlots.length; i++) {
-                if (equipSlots[i] != null) {
-                    val += equipSlots[i].getDefense();
+        if (skills != null) {
+            for (byte i = 0; i < skills.length; i++) {
+                if (skills[i] != null) {
+                    val += skills[i].getDefense();
                 }
             }
         }
@@ -1236,10 +1236,10 @@ public final class MapActor extends BaseActor {
                 val += statSources[i].mpStat();
             }
         }
-        if (equipSlots != null) {
-            for (byte i = 0; i < equipSlots.length; i++) {
-                if (equipSlots[i] != null) {
-                    val += equipSlots[i].getMaxHp();
+        if (skills != null) {
+            for (byte i = 0; i < skills.length; i++) {
+                if (skills[i] != null) {
+                    val += skills[i].getMaxHp();
                 }
             }
         }
@@ -1333,10 +1333,10 @@ public final class MapActor extends BaseActor {
                 val += statSources[i].magicStat();
             }
         }
-        if (equipSlots != null) {
-            for (byte i = 0; i < equipSlots.length; i++) {
-                if (equipSlots[i] != null) {
-                    val += equipSlots[i].getMoveSpeed();
+        if (skills != null) {
+            for (byte i = 0; i < skills.length; i++) {
+                if (skills[i] != null) {
+                    val += skills[i].getMoveSpeed();
                 }
             }
         }
@@ -1380,10 +1380,10 @@ public final class MapActor extends BaseActor {
                 val += statSources[i].critStat();
             }
         }
-        if (equipSlots != null) {
-            for (byte i = 0; i < equipSlots.length; i++) {
-                if (equipSlots[i] != null) {
-                    val += equipSlots[i].getHitRate();
+        if (skills != null) {
+            for (byte i = 0; i < skills.length; i++) {
+                if (skills[i] != null) {
+                    val += skills[i].getHitRate();
                 }
             }
         }
@@ -1459,10 +1459,10 @@ public final class MapActor extends BaseActor {
                 val += statSources[i].resistStat();
             }
         }
-        if (equipSlots != null) {
-            for (byte i = 0; i < equipSlots.length; i++) {
-                if (equipSlots[i] != null) {
-                    val += equipSlots[i].getMagicPower();
+        if (skills != null) {
+            for (byte i = 0; i < skills.length; i++) {
+                if (skills[i] != null) {
+                    val += skills[i].getMagicPower();
                 }
             }
         }
@@ -1697,7 +1697,7 @@ public final class MapActor extends BaseActor {
                 this.animation.nextFrame(false);
             } else if (this.lives <= 1) {
                 this.active = false;
-                Game.session.field.popup.setState(2);
+                Game.session.field.scriptRunner.setState(2);
             } else {
                 this.lives--;
                 this.animation.setFrame(0);
@@ -1777,7 +1777,7 @@ public final class MapActor extends BaseActor {
         if (this.chaseState == STATE_NONE || this.chaseState == STATE_FOLLOW) {
             short[] partyBox = GameData.party[0].getHitBoxAt(1);
             short[] ownBox = this.getHitBoxAt(1);
-            if (Game.session.field.ready && !GameConfig.enableSkip && !GodWeaponUtil.lockActive && !Game.session.field.popup.active && !Game.session.inMenu) {
+            if (Game.session.field.ready && !GameConfig.enableSkip && !GodWeaponUtil.lockActive && !Game.session.field.scriptRunner.active && !Game.session.inMenu) {
                 if (TextUtil.intersects(partyBox, ownBox) ||
                     Math.abs(GameData.party[0].posX - this.posX) <= ownBox[2] / 2 + 10 &&
                     Math.abs(GameData.party[0].posY - this.posY) <= ownBox[3] / 2 + 10) {
@@ -1866,7 +1866,7 @@ public final class MapActor extends BaseActor {
             }
             return;
         }
-        if (this.chaseState != DIR_COUNT && this.chaseState == STATE_RETURN) {
+        if (this.chaseState != STATE_DONE && this.chaseState == STATE_RETURN) {
             this.chaseState = STATE_NONE;
         }
     }

@@ -7,7 +7,7 @@ public final class MapView {
    BlockLayer blocks = new BlockLayer();
    short[][] triggers;       // 触发区 x,y,w,h
    byte triggerIndex;
-   ScriptRunner popup = new ScriptRunner();
+   ScriptRunner scriptRunner = new ScriptRunner();
    int width;
    int height;
    byte mode;                // 2 = 走动一段后，站在触发区内即触发（遇敌）
@@ -102,12 +102,12 @@ public final class MapView {
       // area: 区域 x,y,w,h, 敌人 id, 出现概率阈值（%）；随机战斗按主角所在区域选敌人
       rows = TextUtil.parseSection(text, "area:", "end", null, "\t");
       count = rows == null ? 0 : rows.length;
-      s.areaFlags = count == 0 ? null : new Object[count];
+      s.areaRects = count == 0 ? null : new Object[count];
       s.areaEnemyIds = new short[count][];
       s.areaEnemyRates = new short[count][];
       s.areaIndex = 0;
       for (int i = 0; i < count; ++i) {
-         s.areaFlags[i] = TextUtil.splitShorts(rows[i][0], ",");
+         s.areaRects[i] = TextUtil.splitShorts(rows[i][0], ",");
          s.areaEnemyIds[i] = TextUtil.splitShorts(rows[i][1], ",");
          s.areaEnemyRates[i] = TextUtil.splitShorts(rows[i][2], ",");
       }
@@ -119,18 +119,18 @@ public final class MapView {
    void runTrigger() {
       for (int i = 0; Game.session.encounterActor != null && i < npcs.length; ++i) {
          if (npcs[i] == Game.session.encounterActor) {
-            popup.start(scripts[i]);
+            scriptRunner.start(scripts[i]);
             return;
          }
       }
-      popup.start(triggerScripts[triggerIndex]);
+      scriptRunner.start(triggerScripts[triggerIndex]);
    }
 
    void update() {
       Session s = Game.session;
       MapActor player = GameData.party[0];
       byte dir = -1;
-      for (int i = 0; !stepped && !s.dialogBox.active && !popup.active && Game.instance.keyState != null && i < Game.instance.keyState.length && dir < 0; ++i) {
+      for (int i = 0; !stepped && !s.dialogBox.active && !scriptRunner.active && Game.instance.keyState != null && i < Game.instance.keyState.length && dir < 0; ++i) {
          dir = directionOf(Game.instance.keyState[i]);
       }
       stepped = false;
@@ -161,7 +161,7 @@ public final class MapView {
             actor.updateWander();
          }
       }
-      popup.update();
+      scriptRunner.update();
    }
 
    void paint(Graphics g) {
@@ -195,7 +195,7 @@ public final class MapView {
       byte dir = directionOf(key);
       if (s.dialogBox.active) {
          s.dialogBox.handleKey(key);
-      } else if (popup.active) {
+      } else if (scriptRunner.active) {
          return;
       } else if (dir >= 0) {
          player.setDirection(dir);
@@ -206,7 +206,7 @@ public final class MapView {
          short[] own = player.getHitBoxAt(1);
          for (int i = 0; i < npcs.length; ++i) {
             if (npcs[i] != null && npcs[i].visible && scripts[i] > 0 && TextUtil.intersects(front, npcs[i].getHitBoxAt(1))) {
-               popup.start(scripts[i]);
+               scriptRunner.start(scripts[i]);
                return;
             }
          }

@@ -27,7 +27,7 @@ public final class MenuScreen {
     boolean pendingChange;
     ItemMenu itemList;
     ItemMenu consumableList;
-    ItemMenu shopList;
+    ItemMenu specialList;
     String[] tabNames = {"\u9053\u5177", "\u88c5\u5907", "\u7279\u6b8a"};
     byte categoryIndex;
     static short itemCursor;
@@ -35,7 +35,7 @@ public final class MenuScreen {
     static byte lastCharIndex;
     static byte selectedSlot;
     static byte pendingHero;
-    byte[] skillIds;
+    byte[] weaponIds;
     private Image titleImage;
     private Image subtitleImage;
     private Image wpMainImage;
@@ -74,7 +74,7 @@ public final class MenuScreen {
     private Image tabOn;
     private Image pageTabImage;
     private Animation weaponAnim;
-    Animation[] pageAnims;
+    Animation[] heroWeaponAnims;
     private Image frameBorder;
     private Image backgroundImage;
     private Image markerImage;
@@ -90,8 +90,8 @@ public final class MenuScreen {
     static byte tipSelection;
     static String[] tipLines;
     static ItemMenu menuList;
-    ItemMenu rewardList;
-    TextBox priceBox;
+    ItemMenu weaponList;
+    TextBox weaponInfoBox;
     private short viewX;
     private short viewY;
     short targetX;
@@ -229,12 +229,12 @@ public final class MenuScreen {
                     this.buildItemList();
                     this.itemList.focused = false;
                     GameData.refreshItems();
-                    if (this.shopList == null) {
-                        this.shopList = new ItemMenu();
-                        this.shopList.columns = 2;
-                        this.shopList.style = 1;
+                    if (this.specialList == null) {
+                        this.specialList = new ItemMenu();
+                        this.specialList.columns = 2;
+                        this.specialList.style = 1;
                     } else {
-                        this.shopList.clear();
+                        this.specialList.clear();
                     }
                     Image image = null;
                     byte frameWidth = 0;
@@ -252,20 +252,20 @@ public final class MenuScreen {
                                 frameHeight = Equipment.getIconData(icon)[1];
                                 frame = (byte) (GameData.itemIcons[index][1] - 1);
                             }
-                            this.shopList.addItem(GameData.itemNames[index], image, frameWidth, frameHeight, frame,
+                            this.specialList.addItem(GameData.itemNames[index], image, frameWidth, frameHeight, frame,
                                     GameData.itemStacks[s][0], GameData.itemStacks[s][1], 3618615, 0);
                         }
                     }
-                    if (this.shopList.size() > 0) {
-                        this.shopList.cursor = 0;
-                        if (itemCursor >= this.shopList.size()) {
-                            itemCursor = (short) (this.shopList.size() - 1);
+                    if (this.specialList.size() > 0) {
+                        this.specialList.cursor = 0;
+                        if (itemCursor >= this.specialList.size()) {
+                            itemCursor = (short) (this.specialList.size() - 1);
                         } else {
-                            this.shopList.cursor = itemCursor;
+                            this.specialList.cursor = itemCursor;
                         }
-                        this.shopList.cursor = itemCursor;
+                        this.specialList.cursor = itemCursor;
                     }
-                    this.shopList.focused = false;
+                    this.specialList.focused = false;
                     itemCursor = 0;
                     subMode = 8;
                 } else if (screenMode == 7) {
@@ -490,7 +490,7 @@ public final class MenuScreen {
                                 .append(" / ").append(GameData.bagCapacity).toString(), listX + listWidth,
                                 listY + listHeight, 24);
                     } else if (subMode == 8 && this.categoryIndex == 2 || subMode == 11) {
-                        list = this.shopList;
+                        list = this.specialList;
                     }
                     if (list != null) {
                         list.setCellSize(26, 26);
@@ -528,8 +528,8 @@ public final class MenuScreen {
                     } else if (subMode == 11) {
                         short itemId;
                         short itemIndex;
-                        if (this.shopList != null && this.shopList.size() > 0
-                                && ((itemId = this.shopList.selectedId()) > 0
+                        if (this.specialList != null && this.specialList.size() > 0
+                                && ((itemId = this.specialList.selectedId()) > 0
                                         && (itemIndex = GameData.indexOfItem(itemId)) >= 0)) {
                             hint.append(new StringBuffer().append(GameData.itemNames[itemIndex]).append("\uff0c")
                                     .append(GameData.itemDescriptions[itemIndex]).toString());
@@ -638,7 +638,7 @@ public final class MenuScreen {
                                         Game.instance.screenWidth - GameUi.barMargin);
                                 TextUtil.drawOutlinedString(graphics, "\u6e38\u620f\u8bbe\u7f6e",
                                         Game.instance.screenWidth >> 1, titleY, 11867911, 16776944, 17);
-                                MainMenuCanvas.drawVolumeBar(graphics, GameConfig.defaultAlpha);
+                                MainMenuCanvas.drawVolumeBar(graphics, GameConfig.musicVolume);
                             }
                         } else {
                             GameUi.drawArrows(graphics, (byte) 3, GameUi.barMargin,
@@ -1097,7 +1097,7 @@ public final class MenuScreen {
                 if (subMode == 12 && this.itemList != null
                         && (item = GameData.findEquipment(this.itemList.selectedId())) != null) {
                     byte slot;
-                    if ((slot = (byte) (item.getRequiredLevel() - 1)) >= 0) {
+                    if ((slot = (byte) (item.getSlotType() - 1)) >= 0) {
                         curHp = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 0, null)
                                 + (Equipment.suitBonus(actor.suitEffects, (byte) 9, null) << 3));
                         curMp = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 1, null)
@@ -1409,7 +1409,7 @@ public final class MenuScreen {
                 buffer.append("\uff0c\u5de6\u53f3\u62164\u30016\u952e\u9009\u6280\u80fd\u7c7b\u522b");
                 buffer.append("\uff0c\u6309\u5de6\u8f6f\u952e\u786e\u8ba4\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
             } else if (subMode == 2) {
-                short skillIndex = GameData.indexOfSkill(heroes[currentHero].equipSlots, this.selectedSkill);
+                short skillIndex = GameData.indexOfSkill(heroes[currentHero].skills, this.selectedSkill);
                 short info;
                 if ((info = Skill.indexOfId(this.selectedSkill)) < 0) {
                     return;
@@ -1417,7 +1417,7 @@ public final class MenuScreen {
                 buffer.append(Skill.skillNames[info]);
                 if (Skill.getTypeInfo(this.selectedSkill)[0] != 3) {
                     if (skillIndex >= 0) {
-                        buffer.append(actor.equipSlots[skillIndex].targetMode == 1 ? "\uff0c<3>\u5355\u4f53</>"
+                        buffer.append(actor.skills[skillIndex].targetMode == 1 ? "\uff0c<3>\u5355\u4f53</>"
                                 : "\uff0c<3>\u5168\u4f53</>");
                     } else {
                         buffer.append(Skill.targetModes[info] == 1 ? "\uff0c<3>\u5355\u4f53</>"
@@ -1426,7 +1426,7 @@ public final class MenuScreen {
                 }
                 if (skillIndex >= 0) {
                     if (Skill.meetsRequirements(heroes[currentHero], this.selectedSkill)) {
-                        if (!heroes[currentHero].equipSlots[skillIndex].isMaxLevel()) {
+                        if (!heroes[currentHero].skills[skillIndex].isMaxLevel()) {
                             if (heroes[currentHero].statValues[28] > 0) {
                                 buffer.append("\uff0c<3>\u786e\u8ba4\u952e\u62165\u952e</>\u5347\u7ea7\uff01");
                             } else {
@@ -1478,7 +1478,7 @@ public final class MenuScreen {
                 screenMode = 8;
             } else if (this.menuCursor == 4) {
                 screenMode = 6;
-                GodWeaponUtil.resetSelection();
+                GodWeaponUtil.resetHighlight();
             } else if (this.menuCursor == 6) {
                 screenMode = 10;
             }
@@ -1588,12 +1588,12 @@ public final class MenuScreen {
             if (heroes[currentHero].equipment[s] != null) {
                 short index;
                 if ((index = Equipment.indexOfId(heroes[currentHero].equipment[s].itemId)) >= 0) {
-                    if (Equipment.extraStats != null) {
-                        byte icon = Equipment.extraStats[index][0];
+                    if (Equipment.equipIcons != null) {
+                        byte icon = Equipment.equipIcons[index][0];
                         equipImage = Equipment.loadIcon(icon);
                         equipCol = Equipment.getIconData(icon)[0];
                         equipRow = Equipment.getIconData(icon)[1];
-                        equipFrame = (byte) (Equipment.extraStats[index][1] - 1);
+                        equipFrame = (byte) (Equipment.equipIcons[index][1] - 1);
                     }
                     int color = Equipment.qualityColors[heroes[currentHero].equipment[s].quality - 1];
                     this.equipList.addItem(new StringBuffer().append(Equipment.equipNames[index]).append("+")
@@ -1638,12 +1638,12 @@ public final class MenuScreen {
                 && s < GameData.equipStore[this.selectedIndex].length; s++) {
             short index;
             if ((index = Equipment.indexOfId(GameData.equipStore[this.selectedIndex][s].itemId)) >= 0) {
-                if (Equipment.extraStats != null) {
-                    byte icon = Equipment.extraStats[index][0];
+                if (Equipment.equipIcons != null) {
+                    byte icon = Equipment.equipIcons[index][0];
                     image = Equipment.loadIcon(icon);
                     frameWidth = Equipment.getIconData(icon)[0];
                     frameHeight = Equipment.getIconData(icon)[1];
-                    frame = (byte) (Equipment.extraStats[index][1] - 1);
+                    frame = (byte) (Equipment.equipIcons[index][1] - 1);
                 }
                 int color = Equipment.qualityColors[GameData.equipStore[this.selectedIndex][s].quality - 1];
                 // grey out items the hero cannot use
@@ -1771,19 +1771,19 @@ public final class MenuScreen {
     }
 
     private void buildWeaponList() {
-        if (this.rewardList == null) {
-            this.rewardList = new ItemMenu();
-            this.rewardList.style = 0;
-            this.rewardList.wrap = true;
+        if (this.weaponList == null) {
+            this.weaponList = new ItemMenu();
+            this.weaponList.style = 0;
+            this.weaponList.wrap = true;
         } else {
-            this.rewardList.clear();
+            this.weaponList.clear();
         }
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
-            this.rewardList.addItem(GameData.godWeapons[i].name, null, 0, 0, 0, GameData.godWeapons[i].id, 0, 11927548,
+            this.weaponList.addItem(GameData.godWeapons[i].name, null, 0, 0, 0, GameData.godWeapons[i].id, 0, 11927548,
                     -1);
         }
-        if (this.rewardList.size() > 0) {
-            this.rewardList.cursor = 0;
+        if (this.weaponList.size() > 0) {
+            this.weaponList.cursor = 0;
         }
     }
 
@@ -1796,27 +1796,27 @@ public final class MenuScreen {
             if (GameData.godWeapons != null && this.weaponAnim != null) {
                 short listX = (short) (Game.instance.screenWidth / 4 + 42 + 4);
                 short listWidth = (short) (Game.instance.screenWidth - x - listX);
-                if (this.rewardList != null) {
-                    this.rewardList.setCellSize(listWidth, TextUtil.fontHeight + 8);
-                    this.rewardList.setBounds(listX, tabHeight, listWidth, 90);
-                    this.rewardList.paint(graphics);
+                if (this.weaponList != null) {
+                    this.weaponList.setCellSize(listWidth, TextUtil.fontHeight + 8);
+                    this.weaponList.setBounds(listX, tabHeight, listWidth, 90);
+                    this.weaponList.paint(graphics);
                 }
                 this.weaponAnim.setPosition(Game.instance.screenWidth / 4, tabHeight + 90);
                 this.weaponAnim.draw(graphics);
                 if (Game.instance.frameCount % 2 == 0) {
                     this.weaponAnim.nextFrame(true);
                 }
-                if (GameData.godWeapons[this.rewardList.cursor].active) {
+                if (GameData.godWeapons[this.weaponList.cursor].active) {
                     GodWeaponUtil.drawHighlight(graphics, Game.instance.screenWidth / 4 - 42 + 2, tabHeight + 2, 80, 86,
                             10, 0, 0);
                 }
                 short infoY = (short) (tabHeight + 90 + 4);
                 int infoHeight = TextUtil.fontHeight + 6;
                 String source = "";
-                if (!GameData.godWeapons[this.rewardList.cursor].active) {
-                    if (GameData.godWeapons[this.rewardList.cursor].costInfo != null) {
+                if (!GameData.godWeapons[this.weaponList.cursor].active) {
+                    if (GameData.godWeapons[this.weaponList.cursor].costInfo != null) {
                         short kind;
-                        if ((kind = GameData.godWeapons[this.rewardList.cursor].costInfo[0]) == 3) {
+                        if ((kind = GameData.godWeapons[this.weaponList.cursor].costInfo[0]) == 3) {
                             source = "\u5b9d\u7bb1\u83b7\u53d6";
                         } else if (kind == 4) {
                             source = "\u5267\u60c5\u83b7\u53d6";
@@ -1824,17 +1824,17 @@ public final class MenuScreen {
                             source = "\u76f4\u63a5\u8d2d\u4e70";
                         }
                     }
-                    if (this.priceBox == null) {
-                        this.priceBox = new TextBox();
-                        this.priceBox.setPosition(x, infoY + 3);
-                        this.priceBox.setSize(Game.instance.screenWidth - 2 * this.priceBox.x, infoHeight - 6);
-                        this.priceBox.addText(source, 16711680);
-                        this.priceBox.layout();
+                    if (this.weaponInfoBox == null) {
+                        this.weaponInfoBox = new TextBox();
+                        this.weaponInfoBox.setPosition(x, infoY + 3);
+                        this.weaponInfoBox.setSize(Game.instance.screenWidth - 2 * this.weaponInfoBox.x, infoHeight - 6);
+                        this.weaponInfoBox.addText(source, 16711680);
+                        this.weaponInfoBox.layout();
                     }
                     buffer.append("\u6309\u5de6\u8f6f\u952e\u83b7\u53d6\u8be5\u795e\u5668\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
                 } else {
-                    byte level = GameData.godWeapons[this.rewardList.cursor].level;
-                    short holderIndex = GameData.indexOfActor(GameData.godWeapons[this.rewardList.cursor].owner);
+                    byte level = GameData.godWeapons[this.weaponList.cursor].level;
+                    short holderIndex = GameData.indexOfActor(GameData.godWeapons[this.weaponList.cursor].owner);
                     String holderName = null;
                     if (holderIndex >= 0) {
                         holderName = GameData.actorNames[holderIndex];
@@ -1849,24 +1849,24 @@ public final class MenuScreen {
                         buffer.append(
                                 "\u6309\u5de6\u8f6f\u952e\u7ed9\u4eba\u7269\u9644\u4e0a\u8be5\u795e\u5668\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
                     }
-                    if (this.priceBox == null) {
-                        this.priceBox = new TextBox();
-                        this.priceBox.setPosition(x, infoY + 3);
-                        this.priceBox.setSize(Game.instance.screenWidth - 2 * this.priceBox.x, infoHeight - 6);
-                        this.priceBox.addText("\u7b49\u7ea7", 255);
-                        this.priceBox.addSpace(2);
-                        Task.drawImage(this.priceBox, GameUi.sheetSz2, GameUi.sz2FrameWidth, GameUi.sz2FrameHeight,
+                    if (this.weaponInfoBox == null) {
+                        this.weaponInfoBox = new TextBox();
+                        this.weaponInfoBox.setPosition(x, infoY + 3);
+                        this.weaponInfoBox.setSize(Game.instance.screenWidth - 2 * this.weaponInfoBox.x, infoHeight - 6);
+                        this.weaponInfoBox.addText("\u7b49\u7ea7", 255);
+                        this.weaponInfoBox.addSpace(2);
+                        Task.drawNumber(this.weaponInfoBox, GameUi.sheetSz2, GameUi.sz2FrameWidth, GameUi.sz2FrameHeight,
                                 level, 0);
-                        this.priceBox.addSpace(4);
-                        this.priceBox.addText("\u6301\u6709\u8005", 255);
-                        this.priceBox.addSpace(2);
-                        this.priceBox.addText(ownerLabel, 16711680);
-                        this.priceBox.layout();
+                        this.weaponInfoBox.addSpace(4);
+                        this.weaponInfoBox.addText("\u6301\u6709\u8005", 255);
+                        this.weaponInfoBox.addSpace(2);
+                        this.weaponInfoBox.addText(ownerLabel, 16711680);
+                        this.weaponInfoBox.layout();
                     }
                 }
                 drawFramedBox(graphics, x, infoY, Game.instance.screenWidth - x * 2, infoHeight, 15782982);
-                if (this.priceBox != null) {
-                    this.priceBox.paint(graphics, 0);
+                if (this.weaponInfoBox != null) {
+                    this.weaponInfoBox.paint(graphics, 0);
                 }
                 short detailY = (short) (infoY + infoHeight - 1);
                 int detailHeight = Game.instance.screenHeight - detailY - (GameUi.hudHeight + GameUi.barMargin) - 4;
@@ -1876,7 +1876,7 @@ public final class MenuScreen {
                     this.detailBox.setPosition(x + this.padding, detailY + this.padding);
                     this.detailBox.setSize(Game.instance.screenWidth - 2 * this.detailBox.x,
                             detailHeight - 2 * this.padding);
-                    GameData.godWeapons[this.rewardList.cursor].describe(this.detailBox);
+                    GameData.godWeapons[this.weaponList.cursor].describe(this.detailBox);
                 }
                 this.detailBox.paint(graphics, 2);
                 if (!Game.instance.hudHidden) {
@@ -1893,15 +1893,15 @@ public final class MenuScreen {
             }
             short headerHeight = this.drawHeroHeader(graphics, heroes[pendingHero], pendingHero, x, y, 1);
             int areaHeight = Game.instance.screenHeight - headerHeight - (GameUi.hudHeight + GameUi.barMargin);
-            if (this.pageAnims != null) {
-                for (byte i = 0; i < this.pageAnims.length; i++) {
-                    if (this.pageAnims[i] != null) {
+            if (this.heroWeaponAnims != null) {
+                for (byte i = 0; i < this.heroWeaponAnims.length; i++) {
+                    if (this.heroWeaponAnims[i] != null) {
                         int columnWidth = (Game.instance.screenWidth - x * 2) / 2;
                         int offsetY = (areaHeight - 7 - 90) / 2;
-                        this.pageAnims[i].setPosition(x + columnWidth / 2 + i * columnWidth, headerHeight + offsetY + 90);
-                        this.pageAnims[i].draw(graphics);
+                        this.heroWeaponAnims[i].setPosition(x + columnWidth / 2 + i * columnWidth, headerHeight + offsetY + 90);
+                        this.heroWeaponAnims[i].draw(graphics);
                         if (Game.instance.frameCount % 2 == 0) {
-                            this.pageAnims[i].nextFrame(true);
+                            this.heroWeaponAnims[i].nextFrame(true);
                         }
                     }
                 }
@@ -1920,11 +1920,11 @@ public final class MenuScreen {
     }
 
     public final void loadWeaponAnim() {
-        String animPath = GameData.godWeapons[this.rewardList.cursor].animPath;
+        String animPath = GameData.godWeapons[this.weaponList.cursor].animPath;
         if (this.weaponAnim == null) {
             this.weaponAnim = new Animation();
         }
-        if (!GameData.godWeapons[this.rewardList.cursor].active) {
+        if (!GameData.godWeapons[this.weaponList.cursor].active) {
             this.weaponAnim.data = new Loader();
             this.weaponAnim.data.load(animPath, "/sys/pics/");
             this.weaponAnim.data.configure(null, null, 0);
@@ -1936,16 +1936,16 @@ public final class MenuScreen {
     }
 
     public final void loadHeroWeapons() {
-        this.skillIds = null;
-        this.skillIds = Counter.weaponsOf(heroes[pendingHero].id);
-        this.pageAnims = null;
-        if (this.skillIds != null) {
-            this.pageAnims = new Animation[this.skillIds.length];
-            for (byte i = 0; i < this.skillIds.length; i++) {
+        this.weaponIds = null;
+        this.weaponIds = Counter.weaponsOf(heroes[pendingHero].id);
+        this.heroWeaponAnims = null;
+        if (this.weaponIds != null) {
+            this.heroWeaponAnims = new Animation[this.weaponIds.length];
+            for (byte i = 0; i < this.weaponIds.length; i++) {
                 for (byte j = 0; GameData.godWeapons != null && j < GameData.godWeapons.length; j++) {
-                    if (this.skillIds[i] == GameData.godWeapons[j].id) {
-                        this.pageAnims[i] = new Animation();
-                        this.pageAnims[i].load(GameData.godWeapons[j].animPath, "/sys/pics/", 0);
+                    if (this.weaponIds[i] == GameData.godWeapons[j].id) {
+                        this.heroWeaponAnims[i] = new Animation();
+                        this.heroWeaponAnims[i].load(GameData.godWeapons[j].animPath, "/sys/pics/", 0);
                     }
                 }
             }
@@ -1969,12 +1969,12 @@ public final class MenuScreen {
             for (short s = 0; GameData.equipStore[slot] != null && s < GameData.equipStore[slot].length; s++) {
                 short index;
                 if ((index = Equipment.indexOfId(GameData.equipStore[slot][s].itemId)) >= 0) {
-                    if (Equipment.extraStats != null) {
-                        byte icon = Equipment.extraStats[index][0];
+                    if (Equipment.equipIcons != null) {
+                        byte icon = Equipment.equipIcons[index][0];
                         image = Equipment.loadIcon(icon);
                         frameWidth = Equipment.getIconData(icon)[0];
                         frameHeight = Equipment.getIconData(icon)[1];
-                        frame = (byte) (Equipment.extraStats[index][1] - 1);
+                        frame = (byte) (Equipment.equipIcons[index][1] - 1);
                     }
                     this.itemList.addItem(new StringBuffer().append(Equipment.equipNames[index]).append("+")
                             .append(GameData.equipStore[slot][s].enhanceLevel).toString(), image, frameWidth,
@@ -2001,7 +2001,7 @@ public final class MenuScreen {
             Equipment item = GameData.findEquipment(selectedId);
             byte slot = -1;
             if (item != null) {
-                slot = (byte) (item.getRequiredLevel() - 1);
+                slot = (byte) (item.getSlotType() - 1);
             }
             if (slot >= 0) {
                 int found = -1;
@@ -2183,7 +2183,7 @@ public final class MenuScreen {
                     to[1] += 10;
                 }
                 int status = 1;
-                if (GameData.indexOfSkill(heroes[currentHero].equipSlots, Skill.linkTable[this.selectedRow][s][1]) >= 0
+                if (GameData.indexOfSkill(heroes[currentHero].skills, Skill.linkTable[this.selectedRow][s][1]) >= 0
                         && Skill.meetsRequirements(heroes[currentHero], Skill.linkTable[this.selectedRow][s][1])) {
                     status = 2;
                 }
@@ -2409,20 +2409,20 @@ public final class MenuScreen {
                 short skillId;
                 short info;
                 if ((info = Skill.indexOfId(skillId = Skill.positions[this.selectedRow][i][0])) >= 0) {
-                    byte icon = Skill.extraValues[info][0];
+                    byte icon = Skill.skillIcons[info][0];
                     Image image = this.iconImage;
                     short learned;
-                    if ((learned = GameData.indexOfSkill(heroes[currentHero].equipSlots, skillId)) >= 0) {
+                    if ((learned = GameData.indexOfSkill(heroes[currentHero].skills, skillId)) >= 0) {
                         image = Equipment.loadIcon(icon);
                     }
                     byte frameWidth = Equipment.getIconData(icon)[0];
                     byte frameHeight = Equipment.getIconData(icon)[1];
-                    byte frame = (byte) (Skill.extraValues[info][1] - 1);
+                    byte frame = (byte) (Skill.skillIcons[info][1] - 1);
                     short[] pos;
                     if ((pos = Skill.findPosition(skillId)) != null) {
                         TextUtil.drawFrame(graphics, image, frameWidth, frameHeight, frame, pos[0], pos[1], 20, 0);
                         if (learned >= 0) {
-                            TextUtil.drawNumber(graphics, heroes[currentHero].equipSlots[learned].level, pos[0] + frameWidth,
+                            TextUtil.drawNumber(graphics, heroes[currentHero].skills[learned].level, pos[0] + frameWidth,
                                     pos[1] + 12, GameUi.sheetW12, GameUi.w12FrameWidth, GameUi.w12FrameHeight, 24);
                         }
                     }

@@ -83,10 +83,10 @@ public final class MessageBox {
          menu.buildSlotList();
       } else if (this.kind == 7) {
          // 升级技能，消耗1个技能点
-         hero.equipSlots[GameData.indexOfSkill(hero.equipSlots, menu.selectedSkill)].levelUp(hero);
+         hero.skills[GameData.indexOfSkill(hero.skills, menu.selectedSkill)].levelUp(hero);
       } else if (this.kind == 9) {
          // 用银两或灵石获取神器
-         Artifact weapon = GameData.godWeapons[menu.rewardList.cursor];
+         Artifact weapon = GameData.godWeapons[menu.weaponList.cursor];
          if (weapon.costInfo[0] == 2) {
             GameData.silver -= weapon.costInfo[1];
          } else {
@@ -95,10 +95,10 @@ public final class MessageBox {
          weapon.active = true;
          GameData.addCounter(5, 1);
          menu.loadWeaponAnim();
-         menu.priceBox = null;
+         menu.weaponInfoBox = null;
       } else if (this.kind == 10) {
          // 强化装备
-         StrengthenMenu forge = s.pendingItem;
+         StrengthenMenu forge = s.forge;
          short cost = forge.selectedEquip.enhance(forge.slots, 0);
          if (GameData.silver < cost) {
             Game.instance.showDialog("银两不够", (byte) 0, 0);
@@ -121,14 +121,14 @@ public final class MessageBox {
          MenuScreen.descriptionBox = null;
       } else if (this.kind == 14) {
          // 消耗丹药提升技能等级上限
-         Skill skill = hero.equipSlots[GameData.indexOfSkill(hero.equipSlots, menu.selectedSkill)];
+         Skill skill = hero.skills[GameData.indexOfSkill(hero.skills, menu.selectedSkill)];
          skill.maxLevel = (byte) (Skill.getTypeInfo((short) menu.selectedSkill)[0] != 3 ? 6 : 14);
-         GameData.removeItem(KeyInputHandler.pendingItemId, 1);
+         GameData.removeItem(KeyInputHandler.skillCapPillId, 1);
          MenuScreen.descriptionBox = null;
       } else if (this.kind == 15) {
          // 用银两购买丹药
-         GameData.silver -= GameData.itemPrices[GameData.indexOfItem(KeyInputHandler.pendingItemId)][0][0];
-         GameData.addItem(KeyInputHandler.pendingItemId, 1);
+         GameData.silver -= GameData.itemPrices[GameData.indexOfItem(KeyInputHandler.skillCapPillId)][0][0];
+         GameData.addItem(KeyInputHandler.skillCapPillId, 1);
          MenuScreen.descriptionBox = null;
       } else if (this.kind == 18) {
          // 返回标题
@@ -140,7 +140,7 @@ public final class MessageBox {
 
    // 从包中卖出一件装备
    private static void sell(Equipment equipment) {
-      int slot = equipment.getRequiredLevel() - 1;
+      int slot = equipment.getSlotType() - 1;
       for (int i = 0; i < GameData.equipStore[slot].length; ++i) {
          if (GameData.equipStore[slot][i] == equipment) {
             GameData.equipStore[slot] = GameData.removeEquipment(GameData.equipStore[slot], i);

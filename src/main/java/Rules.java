@@ -1,6 +1,6 @@
 // 战斗规则的附加值
 public final class Rules {
-   static byte petMaxLevel = 10; // 神器等级上限
+   static byte artifactMaxLevel = 10; // 神器等级上限
 
    static int expBonus() {
       return 0;

@@ -43,7 +43,7 @@ public final class ScriptRunner {
 
    void update() {
       Session s = Game.session;
-      while (lines != null && state != 1 && s.sceneId == 0 && s.field.popup == this) {
+      while (lines != null && state != 1 && s.sceneId == 0 && s.field.scriptRunner == this) {
          if (line >= lines.length) {
             lines = null;
             active = false;
@@ -92,8 +92,8 @@ public final class ScriptRunner {
                s.enemyGroup = new EnemyGroup();
                s.enemyGroup.enemyIds = v;
             }
-            for (int i = 0; s.areaFlags != null && i < s.areaFlags.length; ++i) {
-               if (TextUtil.intersects((short[]) s.areaFlags[i], GameData.party[0].getHitBoxAt(1))) {
+            for (int i = 0; s.areaRects != null && i < s.areaRects.length; ++i) {
+               if (TextUtil.intersects((short[]) s.areaRects[i], GameData.party[0].getHitBoxAt(1))) {
                   s.areaIndex = (byte) i;
                }
             }
@@ -103,8 +103,8 @@ public final class ScriptRunner {
             String[] items = TextUtil.split(arg, ",");
             s.openShop(items[0], TextUtil.parseShort(items[1]), TextUtil.parseShort(items[2]), 0, items[3], (byte) 0);
          } else if (name.equals("forge")) {
-            s.pendingItem = new StrengthenMenu();
-            s.pendingItem.open();
+            s.forge = new StrengthenMenu();
+            s.forge.open();
             s.sceneId = 4;
          } else if (name.equals("map")) {
             s.startScene(v[0], (byte) v[1]);

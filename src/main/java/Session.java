@@ -9,8 +9,8 @@ public final class Session implements Runnable {
    ItemShop shop;
    GiftRewards giftRewards;
    ShopPanel currentShop;
-   StrengthenMenu pendingItem;
-   ChapterScene pendingEvent;
+   StrengthenMenu forge;
+   ChapterScene chapterScene;
    BattleScene battle;
    KeyGate keys = new KeyGate();
    MessageBox dialog;
@@ -23,7 +23,7 @@ public final class Session implements Runnable {
    String[] battleDecor;
    short[][] battleDecorPos;
    byte areaIndex;
-   Object[] areaFlags;
+   Object[] areaRects;
    short[][] areaEnemyIds;
    short[][] areaEnemyRates;
    boolean battlePending;
@@ -68,17 +68,17 @@ public final class Session implements Runnable {
       sceneId = 3;
    }
 
-   void resetState() {
+   void returnToMap() {
       nextPage = 0;
    }
 
-   void clearRound() {
+   void clearHeldKeys() {
       Game.instance.keyState = null;
    }
 
    // 回到地图：地图音乐
-   void restoreMap() {
-      Main.midlet.playMusic(field.music, -1, GameConfig.defaultAlpha);
+   void playMapMusic() {
+      Main.midlet.playMusic(field.music, -1, GameConfig.musicVolume);
    }
 
    void resume() {
@@ -100,8 +100,8 @@ public final class Session implements Runnable {
       short index = Task.findIndex(taskId);
       MapActor actor;
       if (index >= 0 && Task.taskTypes[index] != null && Task.taskTypes[index].length >= 2 && (actor = findActor(Task.taskTypes[index][1])) != null) {
-         actor.healthBar = new Animation();
-         actor.healthBar.load("/sys/anjian01.av", "/sys/pics", 0);
+         actor.taskMarker = new Animation();
+         actor.taskMarker.load("/sys/anjian01.av", "/sys/pics", 0);
       }
    }
 
@@ -110,11 +110,11 @@ public final class Session implements Runnable {
    }
 
    void enterScene(byte chapter) {
-      pendingEvent = new ChapterScene();
-      if (pendingEvent.loadChapter("/bin/chapter.txt", chapter)) {
+      chapterScene = new ChapterScene();
+      if (chapterScene.loadChapter("/bin/chapter.txt", chapter)) {
          sceneId = 5;
       } else {
-         pendingEvent = null;
+         chapterScene = null;
       }
    }
 
@@ -128,7 +128,7 @@ public final class Session implements Runnable {
       }
       sceneId = 0;
       inMenu = false;
-      restoreMap();
+      playMapMusic();
    }
 
    // 调用前设置 encounter（及 enemyGroup）；ids 为空时按区域或 enemyGroup 随机
@@ -150,7 +150,7 @@ public final class Session implements Runnable {
       battle.dispose();
       sceneId = 0;
       nextPage = -1; // 付费回答（另一线程）要回的战斗页已结束
-      restoreMap();
+      playMapMusic();
       resume();
    }
 

@@ -242,12 +242,12 @@ private void buildMenu() {
 																// Equipment
 																short nIndex;
 																if ((nIndex=Equipment.indexOfId(goods[i][0])) >= 0) { // 装备
-																				if(Equipment.extraStats!=null){
+																				if(Equipment.equipIcons!=null){
 																								byte iconId;
-																								image = Equipment.loadIcon(iconId = Equipment.extraStats[nIndex][0]);
+																								image = Equipment.loadIcon(iconId = Equipment.equipIcons[nIndex][0]);
 																								iconW = Equipment.getIconData(iconId)[0];
 																								iconH = Equipment.getIconData(iconId)[1];
-																								frame = (byte)(Equipment.extraStats[nIndex][1]-1);
+																								frame = (byte)(Equipment.equipIcons[nIndex][1]-1);
 																				}
 																				int color=55<<16|55<<8|55;int quality=0;
 																				if(shopType==4){
@@ -401,7 +401,7 @@ public final void paint(Graphics g) {
 																				if (GameUi.sheetW13 == null) {
 																								GameUi.loadSheet(5);
 																				}
-																				Task.drawImage(popTextBox, GameUi.sheetW13, GameUi.w13FrameWidth, GameUi.w13FrameHeight, quantity, 0);
+																				Task.drawNumber(popTextBox, GameUi.sheetW13, GameUi.w13FrameWidth, GameUi.w13FrameHeight, quantity, 0);
 																				popTextBox.addSpace(8);
 																				popTextBox.addImage(MainMenuCanvas.arrowImage, MainMenuCanvas.arrowImage.getWidth() / 2, MainMenuCanvas.arrowImage
 																												.getHeight(), 1);
@@ -511,7 +511,7 @@ public final void handleKey(int nKey) {
 							Game.session.battle.refreshItems();
 						}
 					} else if (returnTo == 0) {
-						Game.session.restoreMap();
+						Game.session.playMapMusic();
 						Game.session.resume();
 						GameData.party[0].setDirection(0);
 					}
@@ -689,14 +689,14 @@ private boolean canAfford(int cnt){
 																short nIndex;
 																if ((nIndex=Equipment.indexOfId(itemNum)) >= 0) {
 																				for(int h=0;GameData.equipStore!=null&&
-																							GameData.equipStore[Equipment.requiredLevels[nIndex] - 1]!=null&&
-                                                                                            				h<GameData.equipStore[Equipment.requiredLevels[nIndex] - 1].length;h++){
-																								if(GameData.equipStore[Equipment.requiredLevels[nIndex] - 1][h].serial==goods[selected][3]){
+																							GameData.equipStore[Equipment.slotTypes[nIndex] - 1]!=null&&
+                                                                                            				h<GameData.equipStore[Equipment.slotTypes[nIndex] - 1].length;h++){
+																								if(GameData.equipStore[Equipment.slotTypes[nIndex] - 1][h].serial==goods[selected][3]){
 																												findx=h;
 																												break;
 																								}
 																				}
-                                                                				GameData.equipStore[Equipment.requiredLevels[nIndex] - 1] = GameData.removeEquipment(GameData.equipStore[Equipment.requiredLevels[nIndex] - 1],findx);
+                                                                				GameData.equipStore[Equipment.slotTypes[nIndex] - 1] = GameData.removeEquipment(GameData.equipStore[Equipment.slotTypes[nIndex] - 1],findx);
 																}
 												}
 												GameData.addSilver(total);

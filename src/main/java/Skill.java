@@ -8,11 +8,11 @@ public final class Skill {
 
 	static String[] skillNames;
 
-	static byte[][] extraValues; // 图标数据：arr[0]=图标ID
+	static byte[][] skillIcons; // 图标数据：arr[0]=图标ID
 
 	static byte[] unlockCosts;
 
-	static byte[] upgradeCosts;
+	static byte[] scriptNumbers;
 
 	static byte[] maxLevels; // 最高等级
 
@@ -50,7 +50,7 @@ public final class Skill {
 
 	byte cooldownRounds; // 冷却回合
 
-	byte active;
+	byte cooldownLeft;
 
 	private short strengthScale;
 
@@ -211,10 +211,10 @@ public final class Skill {
 				skillIds = TextUtil.append(skillIds, TextUtil.parseShort(skillTable[i][0]));
 				skillNames = TextUtil.append(skillNames, skillTable[i][1]);
 				if (GameConfig.pansShowType > 1) {
-					extraValues = TextUtil.append(extraValues, TextUtil.splitBytes(skillTable[i][2], ","));
+					skillIcons = TextUtil.append(skillIcons, TextUtil.splitBytes(skillTable[i][2], ","));
 				}
 				unlockCosts = TextUtil.append(unlockCosts, TextUtil.parseByte(skillTable[i][3]));
-				upgradeCosts = TextUtil.append(upgradeCosts, TextUtil.parseByte(skillTable[i][4]));
+				scriptNumbers = TextUtil.append(scriptNumbers, TextUtil.parseByte(skillTable[i][4]));
 				maxLevels = TextUtil.append(maxLevels, TextUtil.parseByte(skillTable[i][5]));
 				effectTypes = TextUtil.append(effectTypes, TextUtil.splitBytes(skillTable[i][6], ","));
 				groups = TextUtil.append(groups, TextUtil.parseByte(skillTable[i][7]));
@@ -509,10 +509,10 @@ public final class Skill {
 		if ((reqs = getUpgradeRequirements(skillId)) != null) {
 			for (byte i = 0; i < reqs.length; i++) {
 				short idx;
-				if ((idx = GameData.indexOfSkill(mapActor.equipSlots, reqs[i][0])) < 0) {
+				if ((idx = GameData.indexOfSkill(mapActor.skills, reqs[i][0])) < 0) {
 					return false;
 				}
-				if (mapActor.equipSlots[idx].level < reqs[i][1]) {
+				if (mapActor.skills[idx].level < reqs[i][1]) {
 					return false;
 				}
 			}
@@ -536,18 +536,18 @@ public final class Skill {
 		if ((idx = indexOfId(skillId)) < 0) {
 			return;
 		}
-		short equipIdx = GameData.indexOfSkill(mapActor.equipSlots, skillId);
+		short equipIdx = GameData.indexOfSkill(mapActor.skills, skillId);
 		byte level = 0;
 		if (equipIdx >= 0) {
-			level = mapActor.equipSlots[equipIdx].level;
+			level = mapActor.skills[equipIdx].level;
 		}
 		byte icon = 0;
-		if (extraValues != null) {
-			icon = extraValues[idx][0];
+		if (skillIcons != null) {
+			icon = skillIcons[idx][0];
 		}
 		byte frameHeight = Equipment.getIconData(icon)[1];
 		Image iconImage = null;
-		if (extraValues != null) {
+		if (skillIcons != null) {
 			if (equipIdx < 0) {
 				iconImage = Game.session.menu.iconImage;
 			} else {
@@ -555,7 +555,7 @@ public final class Skill {
 			}
 			textBox.addImage(iconImage,
 					Equipment.getIconData(icon)[0], frameHeight,
-					(byte) (extraValues[idx][1] - 1));
+					(byte) (skillIcons[idx][1] - 1));
 		}
 		StringBuffer baseBuf = new StringBuffer();
 		baseBuf.append(skillNames[idx]);
@@ -565,7 +565,7 @@ public final class Skill {
 					.append("级")
 					.toString());
 			if (getTypeInfo(skillId)[0] != 3) {
-				baseBuf.append(mapActor.equipSlots[equipIdx].targetMode == 1 ? "单体"
+				baseBuf.append(mapActor.skills[equipIdx].targetMode == 1 ? "单体"
 						: "全体");
 			}
 		} else if (getTypeInfo(skillId)[0] != 3) {
@@ -636,9 +636,9 @@ public final class Skill {
 						.append("|冷却").append(baseCooldowns[idx]).append("回合")
 						.toString());
 			}
-		} else if (mapActor.equipSlots[equipIdx].cooldownRounds > 0) {
+		} else if (mapActor.skills[equipIdx].cooldownRounds > 0) {
 			extraBuf.append(new StringBuffer()
-					.append("|冷却").append(mapActor.equipSlots[equipIdx].cooldownRounds)
+					.append("|冷却").append(mapActor.skills[equipIdx].cooldownRounds)
 					.append("回合").toString());
 		}
 		byte effectId;
@@ -673,7 +673,7 @@ public final class Skill {
 							short slot;
 							String reqText;
 							if ((slot = GameData.indexOfSkill(
-									mapActor.equipSlots, reqs[i][0])) < 0) {
+									mapActor.skills, reqs[i][0])) < 0) {
 								reqText = new StringBuffer()
 										.append(skillNames[reqIdx]).append("(未学习)").toString();
 							} else {
@@ -682,7 +682,7 @@ public final class Skill {
 										.append(" ")
 										.append(reqs[i][1])
 										.append("级（当前")
-										.append(mapActor.equipSlots[slot].level)
+										.append(mapActor.skills[slot].level)
 										.append("级）")
 										.toString();
 							}
@@ -693,10 +693,10 @@ public final class Skill {
 				return;
 			}
 			String upText;
-			if (!mapActor.equipSlots[equipIdx].isMaxLevel()) {
+			if (!mapActor.skills[equipIdx].isMaxLevel()) {
 				upText = new StringBuffer()
 						.append("升到")
-						.append(mapActor.equipSlots[equipIdx].level + 1)
+						.append(mapActor.skills[equipIdx].level + 1)
 						.append("级需1个").append(MapActor.statNames[12])
 						.append("（当前").append(MapActor.statNames[12])
 						.append(mapActor.statValues[28])
@@ -888,9 +888,9 @@ public final class Skill {
 		triggerKinds = null;
 		targetModes = null;
 		maxLevels = null;
-		upgradeCosts = null;
+		scriptNumbers = null;
 		unlockCosts = null;
-		extraValues = null;
+		skillIcons = null;
 		effectTypes = null;
 		specialTargets = null;
 		specialRanges = null;

@@ -65,7 +65,7 @@ public class Sprite {
                             }
                             Game.session.battle.nextTurn();
                         }
-                    } else if (unit.spriteIndexA > 0) {
+                    } else if (unit.stunTurns > 0) {
                         if (Game.session.battle.actorPos < Game.session.battle.actorOrder.length - 1) {
                             Game.session.battle.actorPos++;
                             Game.session.battle.currentActor = Game.session.battle.actorOrder[Game.session.battle.actorPos];
@@ -77,13 +77,13 @@ public class Sprite {
                         }
                     } else {
                         if (Game.session.battle.stepIndex == 0) {
-                            if (unit.skillData == null || unit.skillData.length > 1) {
-                                unit.skillData = new byte[]{10};
+                            if (unit.targets == null || unit.targets.length > 1) {
+                                unit.targets = new byte[]{10};
                             }
-                            if (unit.skillData[0] < 10) {
-                                unit.skillData[0] = 10;
-                                while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0 && unit.skillData[0] - 10 < Game.session.battle.enemyCount - 1) {
-                                    unit.skillData[0]++;
+                            if (unit.targets[0] < 10) {
+                                unit.targets[0] = 10;
+                                while (Game.session.battle.enemies[unit.targets[0] - 10].owner.stats[0] <= 0 && unit.targets[0] - 10 < Game.session.battle.enemyCount - 1) {
+                                    unit.targets[0]++;
                                 }
                                 Game.session.battle.menuMode = 1;
                                 return;
@@ -105,33 +105,33 @@ public class Sprite {
                             byte iconW = 0;
                             byte iconH = 0;
                             byte frame = 0;
-                            for (byte idx = 0; battle.allies[battle.currentActor].itemSlots != null && idx < battle.allies[battle.currentActor].itemSlots.length; idx++) {
+                            for (byte idx = 0; battle.allies[battle.currentActor].battleSkills != null && idx < battle.allies[battle.currentActor].battleSkills.length; idx++) {
                                 short skillIdx;
-                                if ((skillIdx = Skill.indexOfId(battle.allies[battle.currentActor].itemSlots[idx].skillId)) >= 0) {
-                                    if (Skill.extraValues != null) {
+                                if ((skillIdx = Skill.indexOfId(battle.allies[battle.currentActor].battleSkills[idx].skillId)) >= 0) {
+                                    if (Skill.skillIcons != null) {
                                         byte iconIndex;
-                                        image = Equipment.loadIcon(iconIndex = Skill.extraValues[skillIdx][0]);
+                                        image = Equipment.loadIcon(iconIndex = Skill.skillIcons[skillIdx][0]);
                                         iconW = Equipment.getIconData(iconIndex)[0];
                                         iconH = Equipment.getIconData(iconIndex)[1];
-                                        frame = (byte) (Skill.extraValues[skillIdx][1] - 1);
+                                        frame = (byte) (Skill.skillIcons[skillIdx][1] - 1);
                                     }
                                     int color = 3618615;
-                                    int cost = Skill.calcDamage(battle.allies[battle.currentActor], battle.allies[battle.currentActor].itemSlots[idx].skillId, battle.allies[battle.currentActor].itemSlots[idx].level, (byte) 1);
+                                    int cost = Skill.calcDamage(battle.allies[battle.currentActor], battle.allies[battle.currentActor].battleSkills[idx].skillId, battle.allies[battle.currentActor].battleSkills[idx].level, (byte) 1);
                                     // greyed out when the cost cannot be paid or the skill is still cooling down
-                                    if (battle.allies[battle.currentActor].statValues[5] < cost || battle.allies[battle.currentActor].itemSlots[idx].active > 0) {
+                                    if (battle.allies[battle.currentActor].statValues[5] < cost || battle.allies[battle.currentActor].battleSkills[idx].cooldownLeft > 0) {
                                         color = 11184810;
                                     }
-                                    battle.skillPanel.addItem(Skill.skillNames[skillIdx], image, iconW, iconH, frame, battle.allies[battle.currentActor].itemSlots[idx].skillId, cost, color, -1);
+                                    battle.skillPanel.addItem(Skill.skillNames[skillIdx], image, iconW, iconH, frame, battle.allies[battle.currentActor].battleSkills[idx].skillId, cost, color, -1);
                                 }
                             }
                             if (battle.skillPanel.size() > 0) {
                                 battle.skillPanel.cursor = 0;
-                                if (battle.allies[battle.currentActor].exp >= battle.skillPanel.size()) {
-                                    battle.allies[battle.currentActor].exp = (short) (battle.skillPanel.size() - 1);
+                                if (battle.allies[battle.currentActor].skillCursor >= battle.skillPanel.size()) {
+                                    battle.allies[battle.currentActor].skillCursor = (short) (battle.skillPanel.size() - 1);
                                 } else {
-                                    battle.skillPanel.cursor = battle.allies[battle.currentActor].exp;
+                                    battle.skillPanel.cursor = battle.allies[battle.currentActor].skillCursor;
                                 }
-                                battle.skillPanel.cursor = battle.allies[battle.currentActor].exp;
+                                battle.skillPanel.cursor = battle.allies[battle.currentActor].skillCursor;
                                 battle.selectedSkill = (byte) battle.skillPanel.cursor;
                             }
                             Game.session.battle.menuMode = 2;
@@ -164,12 +164,12 @@ public class Sprite {
                             }
                             if (battle.skillPanel.size() > 0) {
                                 battle.skillPanel.cursor = 0;
-                                if (battle.allies[battle.currentActor].level >= battle.skillPanel.size()) {
-                                    battle.allies[battle.currentActor].level = (short) (battle.skillPanel.size() - 1);
+                                if (battle.allies[battle.currentActor].itemCursor >= battle.skillPanel.size()) {
+                                    battle.allies[battle.currentActor].itemCursor = (short) (battle.skillPanel.size() - 1);
                                 } else {
-                                    battle.skillPanel.cursor = battle.allies[battle.currentActor].level;
+                                    battle.skillPanel.cursor = battle.allies[battle.currentActor].itemCursor;
                                 }
-                                battle.skillPanel.cursor = battle.allies[battle.currentActor].level;
+                                battle.skillPanel.cursor = battle.allies[battle.currentActor].itemCursor;
                                 battle.itemCursor = (byte) battle.skillPanel.cursor;
                             }
                             Game.session.battle.menuMode = 4;
@@ -210,9 +210,9 @@ public class Sprite {
                             if (success == 0) {
                                 for (int idx = 0; idx < Game.session.battle.allies.length; idx++) {
                                     if (unit.id == Game.session.battle.allies[idx].id) {
-                                        Game.session.battle.allies[idx].lastDirection = 3;
+                                        Game.session.battle.allies[idx].battleCommand = 3;
                                     } else {
-                                        Game.session.battle.allies[idx].lastDirection = 0;
+                                        Game.session.battle.allies[idx].battleCommand = 0;
                                     }
                                 }
                                 Game.instance.showMessage(message, true);
@@ -225,7 +225,7 @@ public class Sprite {
                                 if (Game.session.encounterActor == null) {
                                     return;
                                 }
-                                Game.session.encounterActor.chaseState = MapActor.DIR_COUNT;
+                                Game.session.encounterActor.chaseState = MapActor.STATE_DONE;
                                 Game.session.encounterActor.engaged = false;
                                 Game.session.encounterActor = null;
                                 return;
@@ -243,7 +243,7 @@ public class Sprite {
                                 Game.session.battle.skipRound = true;
                                 Game.session.battle.repeatTurn = true;
                                 for (int idx = 0; idx < Game.session.battle.allies.length; idx++) {
-                                    Game.session.battle.allies[idx].lastDirection = 0;
+                                    Game.session.battle.allies[idx].battleCommand = 0;
                                 }
                                 Game.session.battle.nextTurn();
                                 return;
@@ -258,25 +258,25 @@ public class Sprite {
                     if (code != KeyCodes.KEY_OK && code != 8) {
                         // enemy targets are numbered from 10; dead enemies are skipped
                         if (code == 1) {
-                            unit.skillData[0]--;
-                            if (unit.skillData[0] < 10) {
-                                unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
+                            unit.targets[0]--;
+                            if (unit.targets[0] < 10) {
+                                unit.targets[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                             }
-                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
-                                unit.skillData[0]--;
-                                if (unit.skillData[0] < 10) {
-                                    unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
+                            while (Game.session.battle.enemies[unit.targets[0] - 10].owner.stats[0] <= 0) {
+                                unit.targets[0]--;
+                                if (unit.targets[0] < 10) {
+                                    unit.targets[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                                 }
                             }
                         } else if (code == 6) {
-                            unit.skillData[0]++;
-                            if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
-                                unit.skillData[0] = 10;
+                            unit.targets[0]++;
+                            if (unit.targets[0] - 10 > Game.session.battle.enemyCount - 1) {
+                                unit.targets[0] = 10;
                             }
-                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
-                                unit.skillData[0]++;
-                                if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
-                                    unit.skillData[0] = 10;
+                            while (Game.session.battle.enemies[unit.targets[0] - 10].owner.stats[0] <= 0) {
+                                unit.targets[0]++;
+                                if (unit.targets[0] - 10 > Game.session.battle.enemyCount - 1) {
+                                    unit.targets[0] = 10;
                                 }
                             }
                         } else if (code == KeyCodes.KEY_BACK) {
@@ -284,13 +284,13 @@ public class Sprite {
                         }
                         return;
                     }
-                    unit.lastDirection = 0;
+                    unit.battleCommand = 0;
                     Game.session.battle.nextActor();
                 } else {
                     if (Game.session.battle.menuMode == 2) {
                         int code = key;
                         MapActor unit;
-                        if ((unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]]).itemSlots != null) {
+                        if ((unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]]).battleSkills != null) {
                             if (code != KeyCodes.KEY_OK && code != 8) {
                                 if (code == 1 || code == 6) {
                                     Game.session.battle.skillPanel.handleKey(code, true);
@@ -298,37 +298,37 @@ public class Sprite {
                                 }
                             } else {
                                 Game.session.battle.selectedSkill = (byte) Game.session.battle.skillPanel.cursor;
-                                if (unit.itemSlots[Game.session.battle.selectedSkill].active > 0) {
-                                    Game.instance.showMessage("还需冷却" + unit.itemSlots[Game.session.battle.selectedSkill].active + "回合", true);
+                                if (unit.battleSkills[Game.session.battle.selectedSkill].cooldownLeft > 0) {
+                                    Game.instance.showMessage("还需冷却" + unit.battleSkills[Game.session.battle.selectedSkill].cooldownLeft + "回合", true);
                                     return;
                                 } else {
-                                    Skill skill = unit.itemSlots[Game.session.battle.selectedSkill];
+                                    Skill skill = unit.battleSkills[Game.session.battle.selectedSkill];
                                     int cost = Skill.calcDamage(unit, skill.skillId, skill.level, (byte) 1);
                                     int enough;
                                     if ((enough = unit.statValues[5] >= cost && unit.statValues[5] > 0 ? 1 : 0) == 0) {
                                         Game.instance.showMessage(MapActor.statNames[1] + "不足", true);
                                     }
                                     if (enough != 0) {
-                                        unit.exp = Game.session.battle.selectedSkill;
+                                        unit.skillCursor = Game.session.battle.selectedSkill;
                                         short typeId;
-                                        if (Skill.getTypeInfo(typeId = unit.itemSlots[unit.exp].skillId)[0] == 1) {
-                                            if (unit.itemSlots[unit.exp].targetMode == 1) {
-                                                unit.skillData = new byte[]{10};
-                                                while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0 && unit.skillData[0] - 10 < Game.session.battle.enemyCount - 1) {
-                                                    unit.skillData[0]++;
+                                        if (Skill.getTypeInfo(typeId = unit.battleSkills[unit.skillCursor].skillId)[0] == 1) {
+                                            if (unit.battleSkills[unit.skillCursor].targetMode == 1) {
+                                                unit.targets = new byte[]{10};
+                                                while (Game.session.battle.enemies[unit.targets[0] - 10].owner.stats[0] <= 0 && unit.targets[0] - 10 < Game.session.battle.enemyCount - 1) {
+                                                    unit.targets[0]++;
                                                 }
                                             } else {
-                                                unit.skillData = Game.session.battle.getLivingEnemyTargets();
+                                                unit.targets = Game.session.battle.getLivingEnemyTargets();
                                             }
                                             Game.session.battle.menuMode = 3;
                                         } else if (Skill.getTypeInfo(typeId)[0] == 2) {
-                                            if (unit.itemSlots[unit.exp].targetMode == 1) {
-                                                unit.skillData = new byte[1];
-                                                unit.skillData[0] = Game.session.battle.actorOrder[Game.session.battle.actorPos];
+                                            if (unit.battleSkills[unit.skillCursor].targetMode == 1) {
+                                                unit.targets = new byte[1];
+                                                unit.targets[0] = Game.session.battle.actorOrder[Game.session.battle.actorPos];
                                             } else {
-                                                unit.skillData = new byte[Game.session.battle.allies.length];
+                                                unit.targets = new byte[Game.session.battle.allies.length];
                                                 for (int idx = 0; idx < Game.session.battle.allies.length; idx++) {
-                                                    unit.skillData[idx] = (byte) idx;
+                                                    unit.targets[idx] = (byte) idx;
                                                 }
                                             }
                                             Game.session.battle.menuMode = 3;
@@ -377,7 +377,7 @@ public class Sprite {
                             Game.session.endBattle();
                             Game.session.encounter.close(0);
                             if (Game.session.encounterActor != null) {
-                                Game.session.encounterActor.chaseState = MapActor.DIR_COUNT;
+                                Game.session.encounterActor.chaseState = MapActor.STATE_DONE;
                                 Game.session.encounterActor.engaged = false;
                                 Game.session.encounterActor = null;
                                 return;
@@ -422,51 +422,51 @@ public class Sprite {
 
     private static void handleSkillKey(int key) {
         MapActor unit;
-        if ((unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]]).itemSlots != null) {
+        if ((unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]]).battleSkills != null) {
             if (key != KeyCodes.KEY_OK && key != 8) {
                 if (key != 1) {
-                    if (key == 6 && unit.itemSlots[unit.exp].targetMode == 1) {
+                    if (key == 6 && unit.battleSkills[unit.skillCursor].targetMode == 1) {
                         short typeId;
-                        if (Skill.getTypeInfo(typeId = unit.itemSlots[Game.session.battle.selectedSkill].skillId)[0] == 1) {
-                            unit.skillData[0]++;
-                            if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
-                                unit.skillData[0] = 10;
+                        if (Skill.getTypeInfo(typeId = unit.battleSkills[Game.session.battle.selectedSkill].skillId)[0] == 1) {
+                            unit.targets[0]++;
+                            if (unit.targets[0] - 10 > Game.session.battle.enemyCount - 1) {
+                                unit.targets[0] = 10;
                             }
-                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
-                                unit.skillData[0]++;
-                                if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
-                                    unit.skillData[0] = 10;
+                            while (Game.session.battle.enemies[unit.targets[0] - 10].owner.stats[0] <= 0) {
+                                unit.targets[0]++;
+                                if (unit.targets[0] - 10 > Game.session.battle.enemyCount - 1) {
+                                    unit.targets[0] = 10;
                                 }
                             }
                         } else if (Skill.getTypeInfo(typeId)[0] == 2) {
-                            unit.skillData[0]++;
-                            if (unit.skillData[0] > Game.session.battle.allies.length - 1) {
-                                unit.skillData[0] = 0;
+                            unit.targets[0]++;
+                            if (unit.targets[0] > Game.session.battle.allies.length - 1) {
+                                unit.targets[0] = 0;
                             }
                         }
                     }
-                } else if (unit.itemSlots[unit.exp].targetMode == 1) {
+                } else if (unit.battleSkills[unit.skillCursor].targetMode == 1) {
                     short typeId;
-                    if (Skill.getTypeInfo(typeId = unit.itemSlots[Game.session.battle.selectedSkill].skillId)[0] == 1) {
-                        unit.skillData[0]--;
-                        if (unit.skillData[0] < 10) {
-                            unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
+                    if (Skill.getTypeInfo(typeId = unit.battleSkills[Game.session.battle.selectedSkill].skillId)[0] == 1) {
+                        unit.targets[0]--;
+                        if (unit.targets[0] < 10) {
+                            unit.targets[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                         }
-                        while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
-                            unit.skillData[0]--;
-                            if (unit.skillData[0] < 10) {
-                                unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
+                        while (Game.session.battle.enemies[unit.targets[0] - 10].owner.stats[0] <= 0) {
+                            unit.targets[0]--;
+                            if (unit.targets[0] < 10) {
+                                unit.targets[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                             }
                         }
                     } else if (Skill.getTypeInfo(typeId)[0] == 2) {
-                        unit.skillData[0]--;
-                        if (unit.skillData[0] < 0) {
-                            unit.skillData[0] = (byte) (Game.session.battle.allies.length - 1);
+                        unit.targets[0]--;
+                        if (unit.targets[0] < 0) {
+                            unit.targets[0] = (byte) (Game.session.battle.allies.length - 1);
                         }
                     }
                 }
             } else {
-                unit.lastDirection = 1;
+                unit.battleCommand = 1;
                 Game.session.battle.nextActor();
             }
         }
@@ -484,27 +484,27 @@ public class Sprite {
                     Game.session.battle.itemCursor = (byte) Game.session.battle.skillPanel.cursor;
                 }
             } else if (Game.session.battle.itemList[Game.session.battle.itemCursor][1] > 0) {
-                unit.level = Game.session.battle.itemCursor;
+                unit.itemCursor = Game.session.battle.itemCursor;
                 short dataIdx;
                 if ((dataIdx = GameData.indexOfItem(Game.session.battle.itemList[Game.session.battle.itemCursor][0])) >= 0) {
                     if (GameData.itemTargetSide[dataIdx] == 1) {
                         if (GameData.itemTargetMode[dataIdx] == 1) {
-                            unit.skillData = new byte[1];
-                            unit.skillData[0] = Game.session.battle.actorOrder[Game.session.battle.actorPos];
+                            unit.targets = new byte[1];
+                            unit.targets[0] = Game.session.battle.actorOrder[Game.session.battle.actorPos];
                         } else {
-                            unit.skillData = new byte[Game.session.battle.allies.length];
+                            unit.targets = new byte[Game.session.battle.allies.length];
                             for (int k = 0; k < Game.session.battle.allies.length; k++) {
-                                unit.skillData[k] = (byte) k;
+                                unit.targets[k] = (byte) k;
                             }
                         }
                     } else if (GameData.itemTargetSide[dataIdx] == 2) {
                         if (GameData.itemTargetMode[dataIdx] == 1) {
-                            unit.skillData = new byte[]{10};
-                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0 && unit.skillData[0] - 10 < Game.session.battle.enemyCount - 1) {
-                                unit.skillData[0]++;
+                            unit.targets = new byte[]{10};
+                            while (Game.session.battle.enemies[unit.targets[0] - 10].owner.stats[0] <= 0 && unit.targets[0] - 10 < Game.session.battle.enemyCount - 1) {
+                                unit.targets[0]++;
                             }
                         } else {
-                            unit.skillData = Game.session.battle.getLivingEnemyTargets();
+                            unit.targets = Game.session.battle.getLivingEnemyTargets();
                         }
                     }
                     Game.session.battle.menuMode = 5;
@@ -521,17 +521,17 @@ public class Sprite {
         if (Game.session.battle.itemList != null) {
             if (key == KeyCodes.KEY_OK || key == 8) {
                 MapActor[] targets;
-                if (Game.session.battle.allies[Game.session.battle.currentActor].skillData[0] < 10) {
+                if (Game.session.battle.allies[Game.session.battle.currentActor].targets[0] < 10) {
                     targets = Game.session.battle.getTargets(1);
                 } else {
                     targets = Game.session.battle.getTargets(2);
                 }
                 if (targets != null) {
                     String text;
-                    if ((text = GameData.useItem(targets, Game.session.battle.itemList[Game.session.battle.allies[Game.session.battle.currentActor].level][0])) != null) {
+                    if ((text = GameData.useItem(targets, Game.session.battle.itemList[Game.session.battle.allies[Game.session.battle.currentActor].itemCursor][0])) != null) {
                         Game.instance.showDialog(text, (byte) 0, 0);
                     } else {
-                        unit.lastDirection = 2;
+                        unit.battleCommand = 2;
                         Game.session.battle.nextActor();
                     }
                 }
@@ -540,20 +540,20 @@ public class Sprite {
                     short dataIdx;
                     if ((dataIdx = GameData.indexOfItem(Game.session.battle.itemList[Game.session.battle.itemCursor][0])) >= 0 && GameData.itemTargetMode[dataIdx] == 1) {
                         if (GameData.itemTargetSide[dataIdx] == 1) {
-                            if (unit.skillData[0] > 0) {
-                                unit.skillData[0]--;
+                            if (unit.targets[0] > 0) {
+                                unit.targets[0]--;
                             } else {
-                                unit.skillData[0] = (byte) (Game.session.battle.allies.length - 1);
+                                unit.targets[0] = (byte) (Game.session.battle.allies.length - 1);
                             }
                         } else if (GameData.itemTargetSide[dataIdx] == 2) {
-                            unit.skillData[0]--;
-                            if (unit.skillData[0] < 10) {
-                                unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
+                            unit.targets[0]--;
+                            if (unit.targets[0] < 10) {
+                                unit.targets[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                             }
-                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
-                                unit.skillData[0]--;
-                                if (unit.skillData[0] < 10) {
-                                    unit.skillData[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
+                            while (Game.session.battle.enemies[unit.targets[0] - 10].owner.stats[0] <= 0) {
+                                unit.targets[0]--;
+                                if (unit.targets[0] < 10) {
+                                    unit.targets[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                                 }
                             }
                         }
@@ -562,20 +562,20 @@ public class Sprite {
                     short dataIdx;
                     if ((dataIdx = GameData.indexOfItem(Game.session.battle.itemList[Game.session.battle.itemCursor][0])) >= 0 && GameData.itemTargetMode[dataIdx] == 1) {
                         if (GameData.itemTargetSide[dataIdx] == 1) {
-                            if (unit.skillData[0] < Game.session.battle.allies.length - 1) {
-                                unit.skillData[0]++;
+                            if (unit.targets[0] < Game.session.battle.allies.length - 1) {
+                                unit.targets[0]++;
                             } else {
-                                unit.skillData[0] = 0;
+                                unit.targets[0] = 0;
                             }
                         } else if (GameData.itemTargetSide[dataIdx] == 2) {
-                            unit.skillData[0]++;
-                            if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
-                                unit.skillData[0] = 10;
+                            unit.targets[0]++;
+                            if (unit.targets[0] - 10 > Game.session.battle.enemyCount - 1) {
+                                unit.targets[0] = 10;
                             }
-                            while (Game.session.battle.enemies[unit.skillData[0] - 10].owner.stats[0] <= 0) {
-                                unit.skillData[0]++;
-                                if (unit.skillData[0] - 10 > Game.session.battle.enemyCount - 1) {
-                                    unit.skillData[0] = 10;
+                            while (Game.session.battle.enemies[unit.targets[0] - 10].owner.stats[0] <= 0) {
+                                unit.targets[0]++;
+                                if (unit.targets[0] - 10 > Game.session.battle.enemyCount - 1) {
+                                    unit.targets[0] = 10;
                                 }
                             }
                         }

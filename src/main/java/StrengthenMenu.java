@@ -126,7 +126,7 @@ public final class StrengthenMenu
       	if (equipIndex >= 0)
       	{
       		Image image;
-      		byte iconType = Equipment.extraStats[equipIndex][0];
+      		byte iconType = Equipment.equipIcons[equipIndex][0];
           image = Equipment.loadIcon(iconType);
 
           byte iconW = 0;
@@ -142,7 +142,7 @@ public final class StrengthenMenu
                       image,
                       iconW,
                       iconH,
-                      (short) (Equipment.extraStats[equipIndex][1] - 1),
+                      (short) (Equipment.equipIcons[equipIndex][1] - 1),
                       itemNameX,
                       listY + (menuItemHeight - iconH) / 2,
                       Graphics.LEFT | Graphics.TOP,
@@ -418,7 +418,7 @@ public final class StrengthenMenu
 								byte slot = -1;
 								
 								if (selectedEquip!=null)
-									slot = (byte) (selectedEquip.getRequiredLevel()-1);
+									slot = (byte) (selectedEquip.getSlotType()-1);
 								
           			if (slot>=0) 
           				GameData.equipStore[slot] = GameData.appendEquipment(GameData.equipStore[slot], selectedEquip);
@@ -426,8 +426,8 @@ public final class StrengthenMenu
           			selectedEquip = null;
               }
               	
-          		Game.session.pendingItem = null;
-          		Game.session.restoreMap();
+          		Game.session.forge = null;
+          		Game.session.playMapMusic();
           		
           		Game.session.resume();
             	
@@ -520,13 +520,13 @@ public final class StrengthenMenu
         	  short ei;
               if ((ei = Equipment.indexOfId(GameData.equipStore[i][j].itemId)) >= 0)
               {
-            	  if (Equipment.extraStats!=null)
+            	  if (Equipment.equipIcons!=null)
             	  {
-            		  iconType = Equipment.extraStats[ei][0];
+            		  iconType = Equipment.equipIcons[ei][0];
             		  image = Equipment.loadIcon(iconType);
             		  iconWidth = Equipment.getIconData(iconType)[0];
             		  iconHeight = Equipment.getIconData(iconType)[1];
-            		  iconType = (byte) (Equipment.extraStats[ei][1]-1);
+            		  iconType = (byte) (Equipment.equipIcons[ei][1]-1);
             	  }
             	  
             		equipList.addItem(Equipment.equipNames[ei] + "+" + GameData.equipStore[i][j].enhanceLevel, 
@@ -592,7 +592,7 @@ public final class StrengthenMenu
           
           short pos = -1;
           byte slot = -1;
-          if (picked!=null)  slot = (byte) (picked.getRequiredLevel()-1);
+          if (picked!=null)  slot = (byte) (picked.getSlotType()-1);
     			
           if (slot>=0)
     			{
@@ -623,7 +623,7 @@ public final class StrengthenMenu
 						if (oldEquipId>0)
 						{
 							// 装备返回到包里
-							byte oldSlot = (byte) (oldEquip.getRequiredLevel()-1);
+							byte oldSlot = (byte) (oldEquip.getSlotType()-1);
 							GameData.equipStore[oldSlot] = GameData.appendEquipment(GameData.equipStore[oldSlot], oldEquip);
 		    		}
     			}

@@ -16,7 +16,7 @@ public final class Task {
     private static String[] descriptions;
     static short[] taskIds;
     static short[][] taskTypes;
-    static short[] acceptedIds;
+    static short[] finishedIds;
     private static short[][][] conditions;
     private static short[][][] rewards;
     static Image arrowImage;
@@ -541,11 +541,11 @@ public final class Task {
                 }
                 GameData.tasks = shrunk;
             }
-            Task.acceptedIds = TextUtil.append(Task.acceptedIds, taskId);
+            Task.finishedIds = TextUtil.append(Task.finishedIds, taskId);
             MapActor actor;
             short actorId;
             if (Task.taskTypes != null && Task.taskTypes[index] != null && Task.taskTypes[index].length >= 2 && (actorId = Task.taskTypes[index][1]) > 0 && (actor = Game.session.findActor(actorId)) != null) {
-                actor.healthBar = null;
+                actor.taskMarker = null;
             }
         }
     }
@@ -555,7 +555,7 @@ public final class Task {
         if (index >= 0 && (index = Task.indexOfTask(GameData.tasks, (short) taskId)) >= 0) {
             GameData.tasks[index].state = 2;
             GameData.tasks[index].claimRewards();
-            Task.acceptedIds = TextUtil.append(Task.acceptedIds, taskId);
+            Task.finishedIds = TextUtil.append(Task.finishedIds, taskId);
             GameData.addCounter(7, 1);
         }
     }
@@ -583,7 +583,7 @@ public final class Task {
     public static boolean isFinished(int taskId) {
         short index = Task.findIndex(taskId);
         if (index >= 0) {
-            if (TextUtil.contains(Task.acceptedIds, taskId)) {
+            if (TextUtil.contains(Task.finishedIds, taskId)) {
                 return true;
             }
             index = Task.indexOfTask(GameData.tasks, (short) taskId);
@@ -616,11 +616,11 @@ public final class Task {
                     }
                 }
             }
-            int doneCount = Task.acceptedIds != null ? Task.acceptedIds.length : 0;
+            int doneCount = Task.finishedIds != null ? Task.finishedIds.length : 0;
             dos.writeShort(doneCount);
             if (doneCount > 0) {
                 for (short i = 0; i < doneCount; i = (short) (i + 1)) {
-                    dos.writeShort(Task.acceptedIds[i]);
+                    dos.writeShort(Task.finishedIds[i]);
                 }
             }
         }
@@ -653,9 +653,9 @@ public final class Task {
             }
             short doneCount = dis.readShort();
             if (doneCount > 0) {
-                Task.acceptedIds = new short[doneCount];
+                Task.finishedIds = new short[doneCount];
                 for (short i = 0; i < doneCount; i = (short) (i + 1)) {
-                    Task.acceptedIds[i] = dis.readShort();
+                    Task.finishedIds[i] = dis.readShort();
                 }
             }
         }
@@ -838,30 +838,30 @@ public final class Task {
         }
         box.addGradientText(label, 16769628, 15626775);
         box.setAnchor(2);
-        Task.drawImage(box, image, cutw, cuth, currentValue, 35);
+        Task.drawNumber(box, image, cutw, cuth, currentValue, 35);
         if (Task.arrowImage != null) {
             box.addImage(Task.arrowImage, Task.arrowImage.getWidth() / 2, Task.arrowImage.getHeight(), 1);
         }
         box.setAnchor(8);
-        Task.drawImage(box, image, cutw, cuth, nextValue, 35);
+        Task.drawNumber(box, image, cutw, cuth, nextValue, 35);
         box.endLine(0);
     }
 
-    public static void drawImage(TextBox box, Image image, int cutw, int cuth, int number, int interval) {
+    public static void drawNumber(TextBox box, Image image, int cutw, int cuth, int number, int interval) {
         if (box == null || image == null) {
             return;
         }
         if (GameConfig.cutImg > 0) {
             Image[] digitFrames = GameUi.splitDigitImages(number, image, cutw, cuth);
             if (digitFrames != null) {
-                if (box.digitImages == null) {
-                    box.digitImages = new Vector();
-                    box.digitIntervals = null;
-                    box.digitKinds = null;
+                if (box.itemPayloads == null) {
+                    box.itemPayloads = new Vector();
+                    box.itemParams = null;
+                    box.itemKinds = null;
                 }
-                box.digitImages.addElement(digitFrames);
-                box.digitIntervals = TextUtil.append(box.digitIntervals, new int[]{interval});
-                box.digitKinds = TextUtil.append(box.digitKinds, TextBox.DIGITS);
+                box.itemPayloads.addElement(digitFrames);
+                box.itemParams = TextUtil.append(box.itemParams, new int[]{interval});
+                box.itemKinds = TextUtil.append(box.itemKinds, TextBox.DIGITS);
             }
         } else {
             box.addDigits(image, cutw, cuth, GameUi.digitsToIndices(number), interval);
@@ -869,7 +869,7 @@ public final class Task {
     }
 
     public static void reset() {
-        Task.acceptedIds = null;
+        Task.finishedIds = null;
         Task.taskIds = null;
         Task.descriptions = null;
         Task.titles = null;
@@ -901,14 +901,14 @@ public final class Task {
                 for (byte i = 0; i < pairs.length; i = (byte) (i + 1)) {
                     short equipIndex = Equipment.indexOfId(pairs[i][0]);
                     if (equipIndex < 0) continue;
-                    if (Equipment.extraStats != null) {
-                        imgType = Equipment.extraStats[equipIndex][0];
+                    if (Equipment.equipIcons != null) {
+                        imgType = Equipment.equipIcons[equipIndex][0];
                     }
                     icon = Equipment.loadIcon(imgType);
                     iconCutx = Equipment.getIconData(imgType)[0];
                     iconCuty = Equipment.getIconData(imgType)[1];
-                    if (Equipment.extraStats != null) {
-                        iconIndex = Equipment.extraStats[equipIndex][1] - 1;
+                    if (Equipment.equipIcons != null) {
+                        iconIndex = Equipment.equipIcons[equipIndex][1] - 1;
                     }
                     if (icon != null) {
                         box.addImage(icon, iconCutx, iconCuty, iconIndex);
@@ -995,13 +995,13 @@ public final class Task {
 
     public static int sumBonus(int type) {
         int n = 0;
-        if (Task.acceptedIds != null) {
+        if (Task.finishedIds != null) {
             byte[] types = new byte[]{3, 4, 5};
-            for (int i = 0; i < Task.acceptedIds.length; ++i) {
-                short taskIndex = Task.findIndex(Task.acceptedIds[i]);
+            for (int i = 0; i < Task.finishedIds.length; ++i) {
+                short taskIndex = Task.findIndex(Task.finishedIds[i]);
                 if (taskIndex < 0 || Task.taskTypes == null || Task.taskTypes[taskIndex] == null || !TextUtil.contains(types, (byte) Task.taskTypes[taskIndex][0])) continue;
-                n += Task.getRewardValue(Task.acceptedIds[i], type);
-                if (type != 8 && type != 9 || (n += Task.getRewardValue(Task.acceptedIds[i], 10)) != 0) continue;
+                n += Task.getRewardValue(Task.finishedIds[i], type);
+                if (type != 8 && type != 9 || (n += Task.getRewardValue(Task.finishedIds[i], 10)) != 0) continue;
             }
         }
         return n;

@@ -18,9 +18,9 @@ public class TextBox {
    int marginY;
    int visibleLines;
    // the items, one entry each: payload (String, Image, Image[] or null), parameters, kind
-   Vector digitImages;
-   int[][] digitIntervals;
-   short[] digitKinds;
+   Vector itemPayloads;
+   int[][] itemParams;
+   short[] itemKinds;
    private int topLine;
    private int laidOut = -1;
    private Vector lines;
@@ -28,14 +28,14 @@ public class TextBox {
    private short[] lineHeights;
 
    private void add(int kind, Object payload, int[] params) {
-      if (this.digitImages == null) {
-         this.digitImages = new Vector();
-         this.digitIntervals = null;
-         this.digitKinds = null;
+      if (this.itemPayloads == null) {
+         this.itemPayloads = new Vector();
+         this.itemParams = null;
+         this.itemKinds = null;
       }
-      this.digitImages.addElement(payload);
-      this.digitIntervals = TextUtil.append(this.digitIntervals, params);
-      this.digitKinds = TextUtil.append(this.digitKinds, kind);
+      this.itemPayloads.addElement(payload);
+      this.itemParams = TextUtil.append(this.itemParams, params);
+      this.itemKinds = TextUtil.append(this.itemKinds, kind);
       this.laidOut = -1;
    }
 
@@ -167,13 +167,13 @@ public class TextBox {
    }
 
    private int itemWidth(int item) {
-      int[] p = this.digitIntervals[item];
-      switch (this.digitKinds[item]) {
+      int[] p = this.itemParams[item];
+      switch (this.itemKinds[item]) {
          case IMAGE:
          case SPACE:
             return p[0];
          case DIGITS:
-            Image[] digits = (Image[]) this.digitImages.elementAt(item);
+            Image[] digits = (Image[]) this.itemPayloads.elementAt(item);
             int w = 0;
             for (int i = 0; i < digits.length; ++i) {
                w += digits[i] == null ? 0 : digits[i].getWidth();
@@ -185,15 +185,15 @@ public class TextBox {
    }
 
    private int itemHeight(int item) {
-      switch (this.digitKinds[item]) {
+      switch (this.itemKinds[item]) {
          case TEXT:
             return TextUtil.fontHeight;
          case IMAGE:
-            return this.digitIntervals[item][1];
+            return this.itemParams[item][1];
          case DIVIDER:
             return TextUtil.fontHeight / 2;
          case DIGITS:
-            Image[] digits = (Image[]) this.digitImages.elementAt(item);
+            Image[] digits = (Image[]) this.itemPayloads.elementAt(item);
             int h = 0;
             for (int i = 0; i < digits.length; ++i) {
                h = Math.max(h, digits[i] == null ? 0 : digits[i].getHeight());
@@ -238,10 +238,10 @@ public class TextBox {
       this.lineHeights = null;
       int[] line = new int[0];
       int[] pending = {-1, 0, 0};
-      int count = this.digitKinds == null ? 0 : this.digitKinds.length;
+      int count = this.itemKinds == null ? 0 : this.itemKinds.length;
       for (int item = 0; item < count; ++item) {
-         int kind = this.digitKinds[item];
-         int[] p = this.digitIntervals[item];
+         int kind = this.itemKinds[item];
+         int[] p = this.itemParams[item];
          if (kind == BREAK) {
             if (p[1] == 1 || line.length > 0) {
                line = this.closeLine(line, pending, p[0]);
@@ -267,7 +267,7 @@ public class TextBox {
             line = place(line, pending, item, 0, 0, w, this.itemHeight(item));
             continue;
          }
-         String text = (String) this.digitImages.elementAt(item);
+         String text = (String) this.itemPayloads.elementAt(item);
          for (int from = 0; from < text.length(); ) {
             if (text.charAt(from) == '\n') {
                line = this.closeLine(line, pending, 0);
@@ -307,7 +307,7 @@ public class TextBox {
    }
 
    private void update() {
-      if (this.laidOut != (this.digitKinds == null ? 0 : this.digitKinds.length)) {
+      if (this.laidOut != (this.itemKinds == null ? 0 : this.itemKinds.length)) {
          this.layout();
       }
    }
@@ -342,12 +342,12 @@ public class TextBox {
       int[] placements = (int[]) this.lines.elementAt(line);
       for (int i = 0; i < placements.length; i += 4) {
          int item = placements[i];
-         int[] p = this.digitIntervals[item];
+         int[] p = this.itemParams[item];
          int left = x + placements[i + 3];
          int top = y + (this.lineHeights[line] - this.itemHeight(item)) / 2;
-         switch (this.digitKinds[item]) {
+         switch (this.itemKinds[item]) {
             case TEXT:
-               String text = ((String) this.digitImages.elementAt(item)).substring(placements[i + 1], placements[i + 2]);
+               String text = ((String) this.itemPayloads.elementAt(item)).substring(placements[i + 1], placements[i + 2]);
                g.setColor(p[0]);
                if (p[0] == p[1]) {
                   g.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
@@ -366,10 +366,10 @@ public class TextBox {
                g.setClip(clipX, clipY, clipW, clipH);
                break;
             case IMAGE:
-               TextUtil.drawFrame(g, (Image) this.digitImages.elementAt(item), p[0], p[1], p[2], left, top, Graphics.TOP | Graphics.LEFT, 0);
+               TextUtil.drawFrame(g, (Image) this.itemPayloads.elementAt(item), p[0], p[1], p[2], left, top, Graphics.TOP | Graphics.LEFT, 0);
                break;
             case DIGITS:
-               Image[] digits = (Image[]) this.digitImages.elementAt(item);
+               Image[] digits = (Image[]) this.itemPayloads.elementAt(item);
                for (int d = 0; d < digits.length; ++d) {
                   if (digits[d] != null) {
                      g.drawImage(digits[d], left, top, Graphics.TOP | Graphics.LEFT);

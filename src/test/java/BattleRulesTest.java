@@ -43,7 +43,7 @@ public class BattleRulesTest {
       synchronized (Game.instance) {
          bandit[0] = bandit[1] = 1000;
          hero.atkBonus = 20; // a buff adds to the attack
-         hero.spriteIndexB = 9;
+         hero.atkBonusTurns = 9;
          attack = hero.computeDamage();
          shield = hero.computeShield();
       }
@@ -143,10 +143,10 @@ public class BattleRulesTest {
       MapActor bandit = b.enemies[0];
       int bonus = Skill.calcBonus(hero, (short) 4, (byte) 1);
       synchronized (Game.instance) {
-         bandit.spriteIndexA = 1; // stunned for this round
+         bandit.stunTurns = 1; // stunned for this round
          bandit.atkBonus = -5; // weakened for this round
-         bandit.spriteIndexB = 1;
-         hero.itemSlots[0].active = 2; // 剑气 cooling down for 2 rounds
+         bandit.atkBonusTurns = 1;
+         hero.battleSkills[0].cooldownLeft = 2; // 剑气 cooling down for 2 rounds
       }
       int hp = hero.statValues[3];
       BattleTest.command("技能");
@@ -155,15 +155,15 @@ public class BattleRulesTest {
       Emulator.key(Emulator.FIRE); // on the hero himself
       BattleTest.waitForRound();
       assertEquals(bonus, hero.defBonus);
-      assertEquals("one of its 2 rounds is over", 1, hero.spriteIndexC);
+      assertEquals("one of its 2 rounds is over", 1, hero.defBonusTurns);
       assertEquals("the stunned bandit did not act", hp, hero.statValues[3]);
-      assertEquals(0, bandit.spriteIndexA);
+      assertEquals(0, bandit.stunTurns);
       assertEquals(0, bandit.atkBonus);
-      assertEquals(1, hero.itemSlots[0].active);
+      assertEquals(1, hero.battleSkills[0].cooldownLeft);
       attackRound(50);
       assertTrue("the bandit acts again", hero.statValues[3] < hp);
-      assertEquals(0, hero.spriteIndexC);
+      assertEquals(0, hero.defBonusTurns);
       assertEquals(0, hero.defBonus);
-      assertEquals(0, hero.itemSlots[0].active);
+      assertEquals(0, hero.battleSkills[0].cooldownLeft);
    }
 }

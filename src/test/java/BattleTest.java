@@ -122,7 +122,7 @@ public class BattleTest {
    public void aSkillCostsMpAndStrikesWithItsPower() {
       newGame();
       BattleScene b = fight(0, new short[] {2});
-      Skill sword = hero.itemSlots[0]; // 剑气, single target
+      Skill sword = hero.battleSkills[0]; // 剑气, single target
       int mp = hero.statValues[5];
       int cost = Skill.calcDamage(hero, (short) sword.skillId, sword.level, (byte) 1);
       int power = Skill.calcHeal(hero, (short) sword.skillId, sword.level, (byte) 1);
@@ -135,7 +135,7 @@ public class BattleTest {
       Emulator.key(Emulator.FIRE);
       Emulator.waitFor("the hit", 10000, new Emulator.Condition() {
          public boolean holds() {
-            return bandit.owner.stats[0] < bandit.rowCount;
+            return bandit.owner.stats[0] < bandit.hpBefore;
          }
       });
       assertEquals(mp - cost, hero.statValues[5]);

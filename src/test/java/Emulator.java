@@ -204,8 +204,8 @@ public class Emulator {
    /** The texts of a text box, without its images. */
    public static String text(TextBox box) {
       StringBuffer text = new StringBuffer();
-      for (int i = 0; i < box.digitImages.size(); ++i) {
-         Object item = box.digitImages.elementAt(i);
+      for (int i = 0; i < box.itemPayloads.size(); ++i) {
+         Object item = box.itemPayloads.elementAt(i);
          text.append(item instanceof String ? item : "");
       }
       return text.toString();

@@ -43,7 +43,7 @@ public class MapTest {
    private static void readOn() {
       Emulator.waitFor("the speech to end", 10000, new Emulator.Condition() {
          public boolean holds() {
-            if (s.dialogShown || s.sceneId != 0 || (s.dialogBox.active ? s.dialogBox.mode == DialogBox.MODE_CHOICE : !s.field.popup.active)) {
+            if (s.dialogShown || s.sceneId != 0 || (s.dialogBox.active ? s.dialogBox.mode == DialogBox.MODE_CHOICE : !s.field.scriptRunner.active)) {
                return true;
             }
             Game.instance.keyPressed(Emulator.FIRE);
@@ -90,7 +90,7 @@ public class MapTest {
       assertFalse(s.dialogBox.active);
       assertFalse(s.speechMarker.visible);
       assertTrue(Task.indexOfTask(GameData.tasks, 1) >= 0);
-      assertNotNull(chief.healthBar);
+      assertNotNull(chief.taskMarker);
       // the wolf beaten (as a won battle records it), back to the chief for the reward and task 2
       Task.recordProgress((short) 1);
       Emulator.key(Emulator.FIRE);
@@ -124,7 +124,7 @@ public class MapTest {
       Emulator.key(Emulator.FIRE); // the deed 初窥门径 (level 5) pays out
       Emulator.waitFor("the fight's script to end", 2000, new Emulator.Condition() {
          public boolean holds() {
-            return !s.dialogShown && !s.field.popup.active;
+            return !s.dialogShown && !s.field.scriptRunner.active;
          }
       });
       // back south to map 1: the chief still shows the task mark and pays task 2
@@ -133,7 +133,7 @@ public class MapTest {
       Emulator.key(Emulator.FIRE);
       assertEquals(1, GameData.currentMap);
       chief = s.findActor(10);
-      assertNotNull(chief.healthBar);
+      assertNotNull(chief.taskMarker);
       int silver = GameData.silver;
       walk(Emulator.DOWN, -1);
       Emulator.key(Emulator.FIRE);
@@ -141,12 +141,12 @@ public class MapTest {
       assertTrue(s.dialogShown);
       assertEquals(silver + 300, GameData.silver);
       assertEquals(-1, Task.indexOfTask(GameData.tasks, 2));
-      assertNull(chief.healthBar);
+      assertNull(chief.taskMarker);
       Emulator.key(Emulator.FIRE);
       choose("告辞");
       Emulator.waitFor("the script to end", 2000, new Emulator.Condition() {
          public boolean holds() {
-            return !s.field.popup.active && !s.dialogBox.active;
+            return !s.field.scriptRunner.active && !s.dialogBox.active;
          }
       });
    }
@@ -280,7 +280,7 @@ public class MapTest {
       assertTrue(s.dialogShown);
       Emulator.key(Emulator.FIRE);
       assertEquals(40, GameData.silver);
-      assertEquals(1, s.pendingItem.selectedEquip.enhanceLevel);
+      assertEquals(1, s.forge.selectedEquip.enhanceLevel);
       Emulator.key(Emulator.FIRE); // the success notice
       Emulator.key(Emulator.SOFT_RIGHT); // back to the map, the sword back in the bag
       assertEquals(0, s.sceneId);

@@ -57,7 +57,7 @@ public class MenuTest {
       Emulator.menuPage(1, 3);
       Emulator.key(Emulator.FIRE); // the hero's own skill tree, on 剑气
       Emulator.key(Emulator.FIRE);
-      Skill sword = hero.equipSlots[GameData.indexOfSkill(hero.equipSlots, 1)];
+      Skill sword = hero.skills[GameData.indexOfSkill(hero.skills, 1)];
       Emulator.key(Emulator.FIRE);
       answer(7, true);
       assertEquals(2, sword.level);
@@ -84,7 +84,7 @@ public class MenuTest {
       }
       Emulator.key(Emulator.FIRE);
       answer(12, true);
-      assertEquals(1, hero.equipSlots[GameData.indexOfSkill(hero.equipSlots, 2)].level);
+      assertEquals(1, hero.skills[GameData.indexOfSkill(hero.skills, 2)].level);
       assertEquals(0, GameData.countItem(4));
    }
 

@@ -46,8 +46,8 @@ public class SaveLoadTest {
          MapActor a = GameData.party[i];
          b.append("\nhero " + a.id + Arrays.toString(a.statValues) + Arrays.toString(a.extraStatValues) + " atk "
                + a.computeCritical() + " hp " + a.computeMp() + " worn " + equipment(a.equipment) + " skills");
-         for (int j = 0; a.equipSlots != null && j < a.equipSlots.length; ++j) {
-            b.append(" " + a.equipSlots[j].skillId + ":" + a.equipSlots[j].level + "/" + a.equipSlots[j].maxLevel);
+         for (int j = 0; a.skills != null && j < a.skills.length; ++j) {
+            b.append(" " + a.skills[j].skillId + ":" + a.skills[j].level + "/" + a.skills[j].maxLevel);
          }
          for (int j = 0; j < a.statSources.length; ++j) {
             b.append(" " + a.statSources[j].level);
@@ -61,7 +61,7 @@ public class SaveLoadTest {
          b.append("\ntask " + GameData.tasks[i].taskId + " " + GameData.tasks[i].state + " "
                + Arrays.deepToString((Object[]) Emulator.field(GameData.tasks[i], "progress")));
       }
-      return b.append("\ndone " + Arrays.toString(Task.acceptedIds) + " obtained " + Arrays.toString(GameData.obtainedIds)).toString();
+      return b.append("\ndone " + Arrays.toString(Task.finishedIds) + " obtained " + Arrays.toString(GameData.obtainedIds)).toString();
    }
 
    private static String equipment(Equipment[] list) {
@@ -88,7 +88,7 @@ public class SaveLoadTest {
          GameData.equipStore[0] = GameData.removeEquipment(GameData.equipStore[0], 1);
          GameData.party[0].statSources[1].level = 2;
          GameData.obtainedIds = new short[] {3};
-         GameData.party[0].equipSlots[0].level = 3;
+         GameData.party[0].skills[0].level = 3;
          GameData.godWeapons[0].active = true;
          GameData.godWeapons[0].owner = 1;
          Task.addTask(1);
@@ -118,7 +118,7 @@ public class SaveLoadTest {
          GameData.addSilver(1);
          GameData.removeItem(1, 1);
          GameData.godWeapons[0].owner = 0;
-         GameData.party[0].equipSlots[0].level = 1;
+         GameData.party[0].skills[0].level = 1;
          Task.recordProgress((short) 1);
          Game.session.startScene(2, (byte) 0);
       }

@@ -114,7 +114,7 @@ public class StateRulesTest {
          assertEquals(100, sword.exp);
          sword.exp = 1000000;
          sword.levelUp();
-         assertEquals(Rules.petMaxLevel, sword.level);
+         assertEquals(Rules.artifactMaxLevel, sword.level);
          assertFalse(sword.levelUp());
       }
    }

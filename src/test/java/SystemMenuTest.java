@@ -28,17 +28,17 @@ public class SystemMenuTest {
       Emulator.key(Emulator.FIRE);
 
       choose("游戏设置");
-      int volume = GameConfig.defaultAlpha;
+      int volume = GameConfig.musicVolume;
       Emulator.key(Emulator.RIGHT);
       assertEquals(15, MenuScreen.subMode);
-      assertEquals(Math.min(volume + 5, 100), GameConfig.defaultAlpha);
+      assertEquals(Math.min(volume + 5, 100), GameConfig.musicVolume);
       for (int i = 0; i < 21; ++i) {
          Emulator.key(Emulator.LEFT);
       }
-      assertEquals(0, GameConfig.defaultAlpha); // at 0 the music stops
+      assertEquals(0, GameConfig.musicVolume); // at 0 the music stops
       assertFalse(GameConfig.playMusic);
       Emulator.key(Emulator.RIGHT); // up again: the map's music, not the title's
-      assertEquals(5, GameConfig.defaultAlpha);
+      assertEquals(5, GameConfig.musicVolume);
       assertTrue(GameConfig.playMusic);
       assertEquals("/music/map.mid", GameData.musicName);
       Emulator.key(Emulator.SOFT_RIGHT);

@@ -33,7 +33,7 @@ public class TitleTest {
       waitState(4);
       Emulator.waitFor("the help text box", 5000, new Emulator.Condition() {
          public boolean holds() {
-            return Emulator.field(Game.instance.title, "textInput") != null;
+            return Emulator.field(Game.instance.title, "textBox") != null;
          }
       });
       assertTrue(((String) Emulator.field(t, "helpText")).startsWith("方向键"));
@@ -64,16 +64,16 @@ public class TitleTest {
       Emulator.key(Emulator.FIRE);
       Emulator.waitFor("chapter 1", 10000, new Emulator.Condition() {
          public boolean holds() {
-            return Game.instance.title == null && Game.session.sceneId == 5 && Game.session.pendingEvent != null;
+            return Game.instance.title == null && Game.session.sceneId == 5 && Game.session.chapterScene != null;
          }
       });
-      assertEquals("第一章", Emulator.field(Game.session.pendingEvent, "title"));
+      assertEquals("第一章", Emulator.field(Game.session.chapterScene, "title"));
       Emulator.fireUntil("the first map", new Emulator.Condition() {
          public boolean holds() {
             return Game.session.sceneId == 0 && Game.session.field != null && Game.session.field.ready;
          }
       });
-      assertNull(Game.session.pendingEvent);
+      assertNull(Game.session.chapterScene);
       assertEquals(1, GameData.currentMap);
       assertEquals(1, GameData.party.length);
       assertEquals(1, GameData.party[0].id);

@@ -17,11 +17,11 @@ public class WidgetRulesTest {
       TextBox box = new TextBox();
       box.setSize(TextUtil.font.stringWidth("中中中"), 1000);
       box.addText("<1>一二</>三<0x00FF00-0x0000FF>四五六七", null, 0x111111);
-      assertArrayEquals(new Object[] {"一二", "三", "四五六七"}, new Object[] {box.digitImages.elementAt(1),
-            box.digitImages.elementAt(2), box.digitImages.elementAt(3)});
-      assertArrayEquals(new int[] {Counter.colors[1], Counter.colors[1]}, box.digitIntervals[1]);
-      assertArrayEquals(new int[] {0x111111, 0x111111}, box.digitIntervals[2]);
-      assertArrayEquals(new int[] {0x00FF00, 0x0000FF}, box.digitIntervals[3]);
+      assertArrayEquals(new Object[] {"一二", "三", "四五六七"}, new Object[] {box.itemPayloads.elementAt(1),
+            box.itemPayloads.elementAt(2), box.itemPayloads.elementAt(3)});
+      assertArrayEquals(new int[] {Counter.colors[1], Counter.colors[1]}, box.itemParams[1]);
+      assertArrayEquals(new int[] {0x111111, 0x111111}, box.itemParams[2]);
+      assertArrayEquals(new int[] {0x00FF00, 0x0000FF}, box.itemParams[3]);
       assertEquals(3, box.totalLines());
       for (int i = 0; i < 3; ++i) {
          assertTrue(box.getLineWidth(i) <= box.width);
