@@ -10,15 +10,15 @@ public final class Artifact {
    short[] upgradeInfo;   // {a,b}：升到 n+1 级需经验 a+b*n；null=不能附体升级
    byte level = 1;
    int exp;
-   int extraCrit;         // 攻击%
+   int extraAttack;         // 攻击%
    int extraDefense;      // 防御%
    int extraLife;         // 生命%
-   int extraSpeed;        // 法力%
-   int extraMagic;        // 速度%
-   int extraHit;          // 身法%
+   int extraMp;        // 法力%
+   int extraSpeed;        // 速度%
+   int extraAgility;          // 身法%
    private short[] bonuses;
 
-   // artifact.txt 一行：id, 名称, 动画, 获取 kind,amount, 升级 a,b 或 0, 每级加成 crit,def,life,speed,magic,hit (%), 说明
+   // artifact.txt 一行：id, 名称, 动画, 获取 kind,amount, 升级 a,b 或 0, 每级加成 attack,defense,life,mp,speed,agility (%), 说明
    Artifact(String[] row) {
       this.id = TextUtil.parseShort(row[0]);
       this.name = row[1];
@@ -35,12 +35,12 @@ public final class Artifact {
 
    private void applyLevel() {
       if (this.bonuses != null && this.bonuses.length >= 6) {
-         this.extraCrit = this.bonuses[0] * this.level;
+         this.extraAttack = this.bonuses[0] * this.level;
          this.extraDefense = this.bonuses[1] * this.level;
          this.extraLife = this.bonuses[2] * this.level;
-         this.extraSpeed = this.bonuses[3] * this.level;
-         this.extraMagic = this.bonuses[4] * this.level;
-         this.extraHit = this.bonuses[5] * this.level;
+         this.extraMp = this.bonuses[3] * this.level;
+         this.extraSpeed = this.bonuses[4] * this.level;
+         this.extraAgility = this.bonuses[5] * this.level;
       }
    }
 
@@ -65,7 +65,7 @@ public final class Artifact {
       if (this.upgradeInfo != null) {
          box.addText("灵力点：" + this.exp / 100 + "/" + this.nextExp() / 100, null, Counter.colors[0]);
       }
-      int[] values = {this.extraCrit, this.extraDefense, this.extraLife, this.extraSpeed, this.extraMagic, this.extraHit};
+      int[] values = {this.extraAttack, this.extraDefense, this.extraLife, this.extraMp, this.extraSpeed, this.extraAgility};
       byte[] stats = {2, 3, 0, 1, 4, 5};
       for (int i = 0; i < values.length; ++i) {
          if (values[i] != 0) {

@@ -375,7 +375,7 @@ public final class BattleScene
             this.turnOrder = new short[this.enemyCount + this.allies.length][2];
             for (byte i = 0; i < this.allies.length; ++i) {
                 this.turnOrder[i][0] = i;
-                this.turnOrder[i][1] = (short)this.allies[i].computeMagic();
+                this.turnOrder[i][1] = (short)this.allies[i].computeSpeed();
             }
             final int allyCount = this.allies.length;
             for (byte i = 0; i < this.enemyCount; ++i) {
@@ -967,8 +967,8 @@ public final class BattleScene
                 this.allies[i].statValues[3] = 0;
                 final short chance;
                 if ((chance = Rules.reviveChance(this.allies[i].id)) > 0 && Math.abs(Game.random.nextInt()) % 100 <= chance) {
-                    this.allies[i].statValues[3] = this.allies[i].computeMp();
-                    this.allies[i].statValues[5] = this.allies[i].computeInitiative();
+                    this.allies[i].statValues[3] = this.allies[i].computeMaxHp();
+                    this.allies[i].statValues[5] = this.allies[i].computeMaxMp();
                     revived = true;
                 }
             }
@@ -1072,7 +1072,7 @@ public final class BattleScene
                     boolean canAct = true;
                     if (this.allies[this.currentActor].battleCommand == 1) {
                         final Skill skill = this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillCursor];
-                        final int cost = Skill.calcDamage(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1);
+                        final int cost = Skill.calcMpCost(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1);
                         if (this.allies[this.currentActor].statValues[5] < cost) {
                             Game.instance.showMessage("\u4f7f\u7528\u6280\u80fd\u5931\u8d25\uff0c\u7075\u529b\u4e0d\u591f", true);
                             canAct = false;
@@ -1174,7 +1174,7 @@ public final class BattleScene
                 final byte pick = (byte)(Math.abs(Game.random.nextInt()) % this.enemies[this.selectedEnemy].owner.skills.length);
                 if ((byte)(Math.abs(Game.random.nextInt()) % 100) <= this.enemies[this.selectedEnemy].owner.skills[pick][1]) {
                     this.enemySkillId = (byte)this.enemies[this.selectedEnemy].owner.skills[pick][0];
-                    if (this.enemies[this.selectedEnemy].owner.stats[2] >= Skill.calcDamage(this.enemies[this.selectedEnemy], this.enemySkillId, (byte)Math.min(this.enemies[this.selectedEnemy].owner.stats[9] / 10, 6), (byte)2)) {
+                    if (this.enemies[this.selectedEnemy].owner.stats[2] >= Skill.calcMpCost(this.enemies[this.selectedEnemy], this.enemySkillId, (byte)Math.min(this.enemies[this.selectedEnemy].owner.stats[9] / 10, 6), (byte)2)) {
                         this.actionKind = 1;
                     }
                     else {
@@ -1201,8 +1201,8 @@ public final class BattleScene
             boolean recovered = false;
             for (byte i = 0; i < this.allies.length; ++i) {
                 if (this.allies[i].statValues[3] > 0) {
-                    final int hpGain = Rules.hpRegen(this.allies[i].id) * this.allies[i].computeMp() / 100;
-                    final int mpGain = Rules.mpRegen(this.allies[i].id) * this.allies[i].computeInitiative() / 100;
+                    final int hpGain = Rules.hpRegen(this.allies[i].id) * this.allies[i].computeMaxHp() / 100;
+                    final int mpGain = Rules.mpRegen(this.allies[i].id) * this.allies[i].computeMaxMp() / 100;
                     if (hpGain > 0) {
                         this.recoveryKind = 1;
                         recovered = true;
@@ -1441,7 +1441,7 @@ public final class BattleScene
     private void updateAllyPose(final int n) {
         if (this.allies[n] != null && this.allies[n].battleAnim != null) {
             if (this.allies[n].statValues[3] > 0) {
-                if (this.allies[n].statValues[3] <= this.allies[n].computeMp() / 2) {
+                if (this.allies[n].statValues[3] <= this.allies[n].computeMaxHp() / 2) {
                     this.allies[n].battleAnim.setAction(MapActor.MODE_MOVE);
                     final short[] bounds;
                     if ((bounds = this.allies[n].battleAnim.getFrameRect(0, 1)) != null) {
@@ -1529,12 +1529,12 @@ public final class BattleScene
             }
             if (this.damageFrames != null && this.stepTick == this.damageFrames[1] && !this.hitApplied) {
                 final byte critRate;
-                if ((critRate = ratePercent(this.allies[this.currentActor].computeResistBonus())) > 0 && Math.abs(Game.random.nextInt()) % 100 <= critRate) {
+                if ((critRate = ratePercent(this.allies[this.currentActor].computeBattleCritical())) > 0 && Math.abs(Game.random.nextInt()) % 100 <= critRate) {
                     this.critical = true;
                 }
                 if (this.allies[this.currentActor].battleCommand == 0) {
                     final int variance = Math.abs(Game.random.nextInt()) % 10;
-                    final int attack = this.allies[this.currentActor].computeDamage();
+                    final int attack = this.allies[this.currentActor].computeBattleAttack();
                     int damage;
                     if ((damage = reduceByDefense(attack * ItemShop.configLevel, this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[5] + this.enemies[this.allies[this.currentActor].targets[0] - 10].defBonus + variance)) <= 0) {
                         damage = this.allies[this.currentActor].statValues[0] / 2 + 1;
@@ -1552,13 +1552,13 @@ public final class BattleScene
                     final Skill skill = this.allies[this.currentActor].battleSkills[this.allies[this.currentActor].skillCursor];
                     final short index;
                     if ((index = Skill.indexOfId((int)skill.skillId)) >= 0) {
-                        final int cost = Skill.calcDamage(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1);
+                        final int cost = Skill.calcMpCost(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1);
                         this.allies[this.currentActor].statValues[5] -= cost;
                         if (skill.cooldownRounds > 0) {
                             skill.cooldownLeft = (byte)(skill.cooldownRounds + 1);
                         }
                         if (Skill.getTypeInfo((short)skill.skillId)[0] == 1) {
-                            final int power = Skill.calcHeal(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1) * ItemShop.configLevel;
+                            final int power = Skill.calcPower(this.allies[this.currentActor], (short)skill.skillId, skill.level, (byte)1) * ItemShop.configLevel;
                             if (Skill.targetModes[index] == 1) {
                                 final int defense = this.enemies[this.allies[this.currentActor].targets[0] - 10].owner.stats[5] + this.enemies[this.allies[this.currentActor].targets[0] - 10].defBonus;
                                 int damage;
@@ -1601,14 +1601,14 @@ public final class BattleScene
                             if (this.critical) {
                                 amount += amount * this.critDamagePercent / 100;
                             }
-                            final byte turns = Skill.calcMpCost((short)skill.skillId, skill.level);
+                            final byte turns = Skill.calcDuration((short)skill.skillId, skill.level);
                             if (Skill.targetModes[index] == 1) {
                                 if (Skill.getTypeInfo((short)skill.skillId)[1] == 1) {
                                     int hp;
                                     if ((hp = this.allies[this.allies[this.currentActor].targets[0]].statValues[3]) > 0) {
                                         hp += amount;
                                     }
-                                    final int maxHp = this.allies[this.allies[this.currentActor].targets[0]].computeMp();
+                                    final int maxHp = this.allies[this.allies[this.currentActor].targets[0]].computeMaxHp();
                                     if (hp > maxHp) {
                                         hp = maxHp;
                                     }
@@ -1619,7 +1619,7 @@ public final class BattleScene
                                     if ((mp = this.allies[this.allies[this.currentActor].targets[0]].statValues[5]) > 0) {
                                         mp += amount;
                                     }
-                                    final int maxMp = this.allies[this.allies[this.currentActor].targets[0]].computeInitiative();
+                                    final int maxMp = this.allies[this.allies[this.currentActor].targets[0]].computeMaxMp();
                                     if (mp > maxMp) {
                                         mp = maxMp;
                                     }
@@ -1642,7 +1642,7 @@ public final class BattleScene
                                     if ((hp = this.allies[i].statValues[3]) > 0) {
                                         hp += amount;
                                     }
-                                    final int maxHp = this.allies[i].computeMp();
+                                    final int maxHp = this.allies[i].computeMaxHp();
                                     if (hp > maxHp) {
                                         hp = maxHp;
                                     }
@@ -1655,7 +1655,7 @@ public final class BattleScene
                                     if ((mp = this.allies[i].statValues[5]) > 0) {
                                         mp += amount;
                                     }
-                                    final int maxMp = this.allies[i].computeInitiative();
+                                    final int maxMp = this.allies[i].computeMaxMp();
                                     if (mp > maxMp) {
                                         mp = maxMp;
                                     }
@@ -1803,7 +1803,7 @@ public final class BattleScene
                         }
                         else if (this.pendingDamage[i][0] == 6) {
                             if (this.enemies[i].owner.stats[0] > 0) {
-                                this.allies[this.currentActor].statValues[3] = clampAdd(this.allies[this.currentActor].statValues[3], this.allies[this.currentActor].computeMp(), -this.pendingDamage[i][1]);
+                                this.allies[this.currentActor].statValues[3] = clampAdd(this.allies[this.currentActor].statValues[3], this.allies[this.currentActor].computeMaxHp(), -this.pendingDamage[i][1]);
                                 this.enemies[i].owner.stats[0] = clampAdd(this.enemies[i].owner.stats[0], this.enemies[i].owner.stats[1], -this.pendingDamage[i][2]);
                                 if (this.pendingDamage[i][1] > 0) {
                                     this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), actorX, actorY, this.floatTextColorA, this.floatTextColorB);
@@ -1830,13 +1830,13 @@ public final class BattleScene
                         final short allyY = (short)(this.allies[i].battleY - this.allies[i].height);
                         if (this.pendingDamage[i][0] == 1) {
                             if (this.allies[i].statValues[3] > 0) {
-                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMp(), -this.pendingDamage[i][1]);
+                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMaxHp(), -this.pendingDamage[i][1]);
                                 this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), allyX, allyY, this.floatTextColorA, this.floatTextColorB);
                             }
                         }
                         else if (this.pendingDamage[i][0] == 2) {
                             if (this.allies[i].statValues[3] > 0) {
-                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMp(), -this.pendingDamage[i][1]);
+                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMaxHp(), -this.pendingDamage[i][1]);
                             }
                             this.enemies[this.selectedEnemy].owner.stats[0] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[0], this.enemies[this.selectedEnemy].owner.stats[1], this.pendingDamage[i][1]);
                             if (this.pendingDamage[i][1] > 0) {
@@ -1846,7 +1846,7 @@ public final class BattleScene
                         }
                         else if (this.pendingDamage[i][0] == 3) {
                             if (this.allies[i].statValues[3] > 0) {
-                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMp(), -this.pendingDamage[i][1]);
+                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMaxHp(), -this.pendingDamage[i][1]);
                             }
                             this.enemies[this.selectedEnemy].owner.stats[2] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[2], this.enemies[this.selectedEnemy].owner.stats[3], this.pendingDamage[i][1]);
                             if (this.pendingDamage[i][1] > 0) {
@@ -1856,8 +1856,8 @@ public final class BattleScene
                         }
                         else if (this.pendingDamage[i][0] == 4) {
                             if (this.allies[i].statValues[3] > 0) {
-                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMp(), -this.pendingDamage[i][1]);
-                                this.allies[i].statValues[5] = clampAdd(this.allies[i].statValues[5], this.allies[i].computeInitiative(), -this.pendingDamage[i][1]);
+                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMaxHp(), -this.pendingDamage[i][1]);
+                                this.allies[i].statValues[5] = clampAdd(this.allies[i].statValues[5], this.allies[i].computeMaxMp(), -this.pendingDamage[i][1]);
                             }
                             this.enemies[this.selectedEnemy].owner.stats[0] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[0], this.enemies[this.selectedEnemy].owner.stats[1], this.pendingDamage[i][1]);
                             this.enemies[this.selectedEnemy].owner.stats[2] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[2], this.enemies[this.selectedEnemy].owner.stats[3], this.pendingDamage[i][1]);
@@ -1877,7 +1877,7 @@ public final class BattleScene
                         else if (this.pendingDamage[i][0] == 6) {
                             if (this.allies[i].statValues[3] > 0) {
                                 this.enemies[this.selectedEnemy].owner.stats[0] = clampAdd(this.enemies[this.selectedEnemy].owner.stats[0], this.enemies[this.selectedEnemy].owner.stats[1], -this.pendingDamage[i][1]);
-                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMp(), -this.pendingDamage[i][2]);
+                                this.allies[i].statValues[3] = clampAdd(this.allies[i].statValues[3], this.allies[i].computeMaxHp(), -this.pendingDamage[i][2]);
                                 if (this.pendingDamage[i][1] > 0) {
                                     this.damageTexts = this.addFloatText(this.damageTexts, "-" + String.valueOf(this.pendingDamage[i][1]), enemyX, enemyY, this.floatTextColorA, this.floatTextColorB);
                                 }
@@ -2035,7 +2035,7 @@ public final class BattleScene
             if (this.actionKind == 0) {
                 if (this.stepTick == shakeEnd && !this.hitApplied) {
                     final byte dodgeRate;
-                    if ((dodgeRate = ratePercent(this.allies[this.selectedAlly].computeCritBonus())) > 0) {
+                    if ((dodgeRate = ratePercent(this.allies[this.selectedAlly].computeBattleAgility())) > 0) {
                         final int roll = Math.abs(Game.random.nextInt()) % 100;
                         this.allies[this.selectedAlly].dodged = false;
                         if (roll <= dodgeRate) {
@@ -2045,7 +2045,7 @@ public final class BattleScene
                     if (!this.allies[this.selectedAlly].dodged) {
                         final int variance = Math.abs(Game.random.nextInt()) % 5;
                         int damage;
-                        if ((damage = reduceByDefense(this.enemies[this.selectedEnemy].owner.stats[4] + this.enemies[this.selectedEnemy].atkBonus, this.allies[this.selectedAlly].computeShield() * ItemShop.configLevel) + variance) <= 0) {
+                        if ((damage = reduceByDefense(this.enemies[this.selectedEnemy].owner.stats[4] + this.enemies[this.selectedEnemy].atkBonus, this.allies[this.selectedAlly].computeBattleDefense() * ItemShop.configLevel) + variance) <= 0) {
                             damage = this.enemies[this.selectedEnemy].owner.stats[9] / 3 + 1;
                         }
                         this.allies[this.selectedAlly].statValues[3] -= damage;
@@ -2079,13 +2079,13 @@ public final class BattleScene
                         if ((level = (byte)(this.enemies[this.selectedEnemy].owner.stats[9] / 10)) > 6) {
                             level = 6;
                         }
-                        final int cost = Skill.calcDamage(this.enemies[this.selectedEnemy], skillId, level, (byte)2);
+                        final int cost = Skill.calcMpCost(this.enemies[this.selectedEnemy], skillId, level, (byte)2);
                         this.enemies[this.selectedEnemy].owner.stats[2] -= cost;
                         if (Skill.getTypeInfo(skillId)[0] == 1) {
-                            final int power = Skill.calcHeal(this.enemies[this.selectedEnemy], (byte)skillId, level, (byte)2);
+                            final int power = Skill.calcPower(this.enemies[this.selectedEnemy], (byte)skillId, level, (byte)2);
                             if (Skill.targetModes[index] == 1) {
                                 final byte dodgeRate;
-                                if ((dodgeRate = ratePercent(this.allies[this.selectedAlly].computeCritBonus())) > 0) {
+                                if ((dodgeRate = ratePercent(this.allies[this.selectedAlly].computeBattleAgility())) > 0) {
                                     final int roll = Math.abs(Game.random.nextInt()) % 100;
                                     this.allies[this.selectedAlly].dodged = false;
                                     if (roll <= dodgeRate) {
@@ -2094,7 +2094,7 @@ public final class BattleScene
                                 }
                                 if (!this.allies[this.selectedAlly].dodged) {
                                     if (this.allies[this.selectedAlly].statValues[3] > 0) {
-                                        final int defense = this.allies[this.selectedAlly].computeShield() * ItemShop.configLevel;
+                                        final int defense = this.allies[this.selectedAlly].computeBattleDefense() * ItemShop.configLevel;
                                         int damage;
                                         if ((damage = reduceByDefense(power, defense)) <= 0) {
                                             damage = this.enemies[this.selectedEnemy].owner.stats[9] / 3 + 1;
@@ -2115,7 +2115,7 @@ public final class BattleScene
                             else {
                                 for (byte i = 0; this.allies != null && i < this.allies.length; ++i) {
                                     final byte dodgeRate;
-                                    if ((dodgeRate = ratePercent(this.allies[i].computeCritBonus())) > 0) {
+                                    if ((dodgeRate = ratePercent(this.allies[i].computeBattleAgility())) > 0) {
                                         final int roll = Math.abs(Game.random.nextInt()) % 100;
                                         this.allies[i].dodged = false;
                                         if (roll <= dodgeRate) {
@@ -2124,7 +2124,7 @@ public final class BattleScene
                                     }
                                     if (!this.allies[i].dodged) {
                                         if (this.allies[i].statValues[3] > 0) {
-                                            final int defense = this.allies[i].computeShield() * ItemShop.configLevel;
+                                            final int defense = this.allies[i].computeBattleDefense() * ItemShop.configLevel;
                                             int damage;
                                             if ((damage = reduceByDefense(power, defense)) <= 0) {
                                                 damage = this.enemies[this.selectedEnemy].owner.stats[9] / 3 + 1;
@@ -2498,7 +2498,7 @@ public final class BattleScene
         }
         if (kind == 10) {
             this.pendingDamage[target][0] = 6;
-            int selfCost = effectValue(kind, level) * this.allies[this.currentActor].computeMp() / 100;
+            int selfCost = effectValue(kind, level) * this.allies[this.currentActor].computeMaxHp() / 100;
             if (side == 2) {
                 selfCost = effectValue(kind, level) * this.enemies[this.selectedEnemy].owner.stats[1] / 100;
             }
@@ -2890,15 +2890,15 @@ public final class BattleScene
     
     private static void healHp(final MapActor actor, final int amount) {
         actor.statValues[3] += amount;
-        if (actor.statValues[3] > actor.computeMp()) {
-            actor.statValues[3] = actor.computeMp();
+        if (actor.statValues[3] > actor.computeMaxHp()) {
+            actor.statValues[3] = actor.computeMaxHp();
         }
     }
     
     private static void healMp(final MapActor actor, final int amount) {
         actor.statValues[5] += amount;
-        if (actor.statValues[5] > actor.computeInitiative()) {
-            actor.statValues[5] = actor.computeInitiative();
+        if (actor.statValues[5] > actor.computeMaxMp()) {
+            actor.statValues[5] = actor.computeMaxMp();
         }
     }
     
@@ -3034,10 +3034,10 @@ public final class BattleScene
         short filled = 0;
         if (mode != 3) {
             if (kind == 1) {
-                filled = (short)(actor.statValues[3] * width / actor.computeMpBonus());
+                filled = (short)(actor.statValues[3] * width / actor.computeBattleMaxHp());
             }
             else if (kind == 2) {
-                filled = (short)(actor.statValues[5] * width / actor.computeInitiativeBonus());
+                filled = (short)(actor.statValues[5] * width / actor.computeBattleMaxMp());
             }
             else if (kind == 3) {
                 filled = (short)(actor.statValues[1] * width / actor.statValues[2]);
@@ -3095,13 +3095,13 @@ public final class BattleScene
         if (kind == 1) {
             TextUtil.drawFrame(graphics, valueDigits, digitWidth, digitHeight, 11, textX, textY, 36, 0);
             TextUtil.drawNumber(graphics, actor.statValues[3], textX - 1, textY, valueDigits, digitWidth, digitHeight, 40);
-            TextUtil.drawNumber(graphics, actor.computeMpBonus(), textX + digitWidth + 1, textY, maxDigits, digitWidth, digitHeight, 36);
+            TextUtil.drawNumber(graphics, actor.computeBattleMaxHp(), textX + digitWidth + 1, textY, maxDigits, digitWidth, digitHeight, 36);
             return;
         }
         if (kind == 2) {
             TextUtil.drawFrame(graphics, valueDigits, digitWidth, digitHeight, 11, textX, textY, 36, 0);
             TextUtil.drawNumber(graphics, actor.statValues[5], textX - 1, textY, valueDigits, digitWidth, digitHeight, 40);
-            TextUtil.drawNumber(graphics, actor.computeInitiativeBonus(), textX + digitWidth + 1, textY, maxDigits, digitWidth, digitHeight, 36);
+            TextUtil.drawNumber(graphics, actor.computeBattleMaxMp(), textX + digitWidth + 1, textY, maxDigits, digitWidth, digitHeight, 36);
             return;
         }
         if (kind == 3) {

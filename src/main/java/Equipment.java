@@ -31,23 +31,23 @@ public final class Equipment {
     boolean showRequirements = true;
     public short baseBonus;
     short[] stats;
-    public short criticalBonus;
-    public short dodgeBonus;
-    public short hitBonus;
-    public short defenseBonus;
-    public short attackBonus;
-    public short defenseBase;
+    public short strengthBonus;
+    public short constitutionBonus;
+    public short physiqueBonus;
+    public short powerBonus;
+    public short hpBonus;
+    public short mpBase;
+    public short speedBase;
     public short agilityBase;
-    public short luckBase;
-    public short hpBase;
-    public short subCritical;
-    public short subDodge;
-    public short subHit;
-    public short subDefense;
-    public short thirdCritical;
-    public short thirdDodge;
-    public short thirdHit;
-    public short thirdDefense;
+    public short criticalBase;
+    public short subStrength;
+    public short subConstitution;
+    public short subPhysique;
+    public short subPower;
+    public short thirdStrength;
+    public short thirdConstitution;
+    public short thirdPhysique;
+    public short thirdPower;
     public byte quality;
     public static final int[] qualityColors = { 16777215, 529136, 16124097 };
     byte specialType;
@@ -115,41 +115,41 @@ public final class Equipment {
                 short total = (short) ((bonusEffects[index][1] * percent) / 100);
                 short part = (short) GameUi.randomInRange(0, total);
                 short rest = (short) (total - part);
-                this.attackBonus = part;
-                this.defenseBase = rest;
+                this.hpBonus = part;
+                this.mpBase = rest;
             } else if (bonusType == 2) {
-                this.defenseBase = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.mpBase = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 3) {
-                this.attackBonus = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.hpBonus = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 4) {
-                this.agilityBase = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.speedBase = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 5) {
-                this.luckBase = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.agilityBase = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 7) {
-                this.dodgeBonus = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.constitutionBonus = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 6) {
-                this.criticalBonus = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.strengthBonus = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 8) {
-                this.hitBonus = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.physiqueBonus = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 9) {
-                this.defenseBonus = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.powerBonus = (short) ((bonusEffects[index][1] * percent) / 100);
             } else if (bonusType == 10) {
-                this.hpBase = (short) ((bonusEffects[index][1] * percent) / 100);
+                this.criticalBase = (short) ((bonusEffects[index][1] * percent) / 100);
             }
 
             if (this.quality != 1 && (this.quality == 2 || this.quality == 3)) {
                 byte statPick;
                 if ((statPick = (byte) GameUi.randomInRange(1, 4)) == 1) {
-                    this.subCritical = (short) (subBase[index]
+                    this.subStrength = (short) (subBase[index]
                             + scale(subBase[index], GameUi.randomInRange(1, 50), 100));
                 } else if (statPick == 2) {
-                    this.subDodge = (short) (subBase[index]
+                    this.subConstitution = (short) (subBase[index]
                             + scale(subBase[index], GameUi.randomInRange(1, 50), 100));
                 } else if (statPick == 3) {
-                    this.subHit = (short) (subBase[index]
+                    this.subPhysique = (short) (subBase[index]
                             + scale(subBase[index], GameUi.randomInRange(1, 50), 100));
                 } else if (statPick == 4) {
-                    this.subDefense = (short) (subBase[index]
+                    this.subPower = (short) (subBase[index]
                             + scale(subBase[index], GameUi.randomInRange(1, 50), 100));
                 }
 
@@ -157,16 +157,16 @@ public final class Equipment {
                 if (this.quality == 3) {
                     byte statPick2;
                     if ((statPick2 = (byte) GameUi.randomInRange(1, 4)) == 1) {
-                        this.thirdCritical += (short) (subBaseAlt[index]
+                        this.thirdStrength += (short) (subBaseAlt[index]
                                 + scale(subBaseAlt[index], GameUi.randomInRange(1, 50), 100));
                     } else if (statPick2 == 2) {
-                        this.thirdDodge += (short) (subBaseAlt[index]
+                        this.thirdConstitution += (short) (subBaseAlt[index]
                                 + scale(subBaseAlt[index], GameUi.randomInRange(1, 50), 100));
                     } else if (statPick2 == 3) {
-                        this.thirdHit += (short) (subBaseAlt[index]
+                        this.thirdPhysique += (short) (subBaseAlt[index]
                                 + scale(subBaseAlt[index], GameUi.randomInRange(1, 50), 100));
                     } else if (statPick2 == 4) {
-                        this.thirdDefense += (short) (subBaseAlt[index]
+                        this.thirdPower += (short) (subBaseAlt[index]
                                 + scale(subBaseAlt[index], GameUi.randomInRange(1, 50), 100));
                     }
                     this.specialType = statPick2;
@@ -284,19 +284,19 @@ public final class Equipment {
                     byte reqSub = (byte) reqs[i][1];
                     short reqValue = reqs[i][2];
                     if (reqSub == 1) {
-                        if (actor.computeAttack() < reqValue) {
+                        if (actor.computeStrength() < reqValue) {
                             return false;
                         }
                     } else if (reqSub == 2) {
-                        if (actor.computeDefense() < reqValue) {
+                        if (actor.computeConstitution() < reqValue) {
                             return false;
                         }
                     } else if (reqSub == 3) {
-                        if (actor.computeSpeed() < reqValue) {
+                        if (actor.computePhysique() < reqValue) {
                             return false;
                         }
                     } else if (reqSub == 4) {
-                        if (actor.computeHp() < reqValue) {
+                        if (actor.computePower() < reqValue) {
                             return false;
                         }
                     }
@@ -306,52 +306,52 @@ public final class Equipment {
         return true;
     }
 
-    public final int totalCritical() {
-        return this.stats[7] + this.criticalBonus + this.subCritical + this.thirdCritical;
+    public final int totalStrength() {
+        return this.stats[7] + this.strengthBonus + this.subStrength + this.thirdStrength;
     }
 
-    public final int totalDodge() {
-        return this.stats[8] + this.dodgeBonus + this.subDodge + this.thirdDodge;
+    public final int totalConstitution() {
+        return this.stats[8] + this.constitutionBonus + this.subConstitution + this.thirdConstitution;
     }
 
-    public final int totalHit() {
-        return this.stats[9] + this.hitBonus + this.subHit + this.thirdHit;
+    public final int totalPhysique() {
+        return this.stats[9] + this.physiqueBonus + this.subPhysique + this.thirdPhysique;
     }
 
-    public final int totalDefense() {
-        return this.stats[10] + this.defenseBonus + this.subDefense + this.thirdDefense;
-    }
-
-    public final int calcPrimary() {
-        short index = indexOfId(this.itemId);
-        return baseStats[index][0] == 1 ? this.baseBonus + this.stats[2] + (this.totalCritical() << 1)
-                : this.totalCritical() << 1;
-    }
-
-    public final int calcSecondary() {
-        short index = indexOfId(this.itemId);
-        return baseStats[index][0] == 2 ? this.baseBonus + this.stats[3] + (this.totalDodge() << 2)
-                : this.totalDodge() << 2;
+    public final int totalPower() {
+        return this.stats[10] + this.powerBonus + this.subPower + this.thirdPower;
     }
 
     public final int calcAttack() {
-        return this.attackBonus + this.stats[0] + (this.totalHit() << 3);
+        short index = indexOfId(this.itemId);
+        return baseStats[index][0] == 1 ? this.baseBonus + this.stats[2] + (this.totalStrength() << 1)
+                : this.totalStrength() << 1;
     }
 
     public final int calcDefense() {
-        return this.defenseBase + this.stats[1] + this.totalDefense() * 10;
+        short index = indexOfId(this.itemId);
+        return baseStats[index][0] == 2 ? this.baseBonus + this.stats[3] + (this.totalConstitution() << 2)
+                : this.totalConstitution() << 2;
+    }
+
+    public final int calcMaxHp() {
+        return this.hpBonus + this.stats[0] + (this.totalPhysique() << 3);
+    }
+
+    public final int calcMaxMp() {
+        return this.mpBase + this.stats[1] + this.totalPower() * 10;
     }
 
     public final short calcAgility() {
-        return (short) (this.luckBase + this.stats[5] + this.totalDodge() / 2);
+        return (short) (this.agilityBase + this.stats[5] + this.totalConstitution() / 2);
     }
 
-    public final short calcLuck() {
-        return (short) (this.hpBase + this.stats[6] + this.totalDefense() / 2);
+    public final short calcCritical() {
+        return (short) (this.criticalBase + this.stats[6] + this.totalPower() / 2);
     }
 
-    public final short calcHp() {
-        return (short) (this.agilityBase + this.stats[4] + this.totalDodge());
+    public final short calcSpeed() {
+        return (short) (this.speedBase + this.stats[4] + this.totalConstitution());
     }
 
     public final short enhance(short[] items, int mode) {
@@ -457,24 +457,24 @@ public final class Equipment {
         }
 
         String line;
-        if (this.criticalBonus > 0) {
-            line = MapActor.statNames[7] + "+" + this.criticalBonus;
+        if (this.strengthBonus > 0) {
+            line = MapActor.statNames[7] + "+" + this.strengthBonus;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[0]);
             } else {
                 buffer.append("，" + line);
             }
         }
-        if (this.dodgeBonus > 0) {
-            line = MapActor.statNames[8] + "+" + this.dodgeBonus;
+        if (this.constitutionBonus > 0) {
+            line = MapActor.statNames[8] + "+" + this.constitutionBonus;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[3]);
             } else {
                 buffer.append("，" + line);
             }
         }
-        if (this.hitBonus > 0) {
-            line = MapActor.statNames[9] + "+" + this.hitBonus;
+        if (this.physiqueBonus > 0) {
+            line = MapActor.statNames[9] + "+" + this.physiqueBonus;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[0]);
             } else {
@@ -482,24 +482,32 @@ public final class Equipment {
             }
         }
 
-        if (this.defenseBonus > 0) {
-            line = MapActor.statNames[10] + "+" + this.defenseBonus;
+        if (this.powerBonus > 0) {
+            line = MapActor.statNames[10] + "+" + this.powerBonus;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[1]);
             } else {
                 buffer.append("，" + line);
             }
         }
-        if (this.attackBonus + this.stats[0] > 0) {
-            line = MapActor.statNames[0] + "+" + (this.attackBonus + this.stats[0]);
+        if (this.hpBonus + this.stats[0] > 0) {
+            line = MapActor.statNames[0] + "+" + (this.hpBonus + this.stats[0]);
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[0]);
             } else {
                 buffer.append("，" + line);
             }
         }
-        if (this.defenseBase + this.stats[1] > 0) {
-            line = MapActor.statNames[1] + "+" + (this.defenseBase + this.stats[1]);
+        if (this.mpBase + this.stats[1] > 0) {
+            line = MapActor.statNames[1] + "+" + (this.mpBase + this.stats[1]);
+            if (mode == 0 && box != null) {
+                box.addText(" " + line, null, Counter.colors[1]);
+            } else {
+                buffer.append("，" + line);
+            }
+        }
+        if (this.speedBase > 0) {
+            line = MapActor.statNames[4] + "+" + this.speedBase;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[1]);
             } else {
@@ -507,15 +515,7 @@ public final class Equipment {
             }
         }
         if (this.agilityBase > 0) {
-            line = MapActor.statNames[4] + "+" + this.agilityBase;
-            if (mode == 0 && box != null) {
-                box.addText(" " + line, null, Counter.colors[1]);
-            } else {
-                buffer.append("，" + line);
-            }
-        }
-        if (this.luckBase > 0) {
-            line = MapActor.statNames[5] + "+" + this.luckBase;
+            line = MapActor.statNames[5] + "+" + this.agilityBase;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[1]);
             } else {
@@ -523,8 +523,8 @@ public final class Equipment {
             }
         }
 
-        if (this.hpBase > 0) {
-            line = MapActor.statNames[6] + "+" + this.hpBase;
+        if (this.criticalBase > 0) {
+            line = MapActor.statNames[6] + "+" + this.criticalBase;
             if (mode == 0 && box != null) {
                 box.addText(" " + line, null, Counter.colors[0]);
             } else {
@@ -533,34 +533,34 @@ public final class Equipment {
         }
 
         if (this.quality == 2 || this.quality == 3) {
-            if (this.subCritical > 0) {
+            if (this.subStrength > 0) {
                 line = MapActor.statNames[7] + "+"
-                        + this.subCritical;
+                        + this.subStrength;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[0]);
                 } else {
                     buffer.append("，" + line);
                 }
             }
-            if (this.subDodge > 0) {
+            if (this.subConstitution > 0) {
                 line = MapActor.statNames[8] + "+"
-                        + this.subDodge;
+                        + this.subConstitution;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[3]);
                 } else {
                     buffer.append("，" + line);
                 }
             }
-            if (this.subHit > 0) {
-                line = MapActor.statNames[9] + "+" + this.subHit;
+            if (this.subPhysique > 0) {
+                line = MapActor.statNames[9] + "+" + this.subPhysique;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[0]);
                 } else {
                     buffer.append("，" + line);
                 }
             }
-            if (this.subDefense > 0) {
-                line = MapActor.statNames[10] + "+" + this.subDefense;
+            if (this.subPower > 0) {
+                line = MapActor.statNames[10] + "+" + this.subPower;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[1]);
                 } else {
@@ -569,34 +569,34 @@ public final class Equipment {
             }
         }
         if (this.quality == 3) {
-            if (this.thirdCritical > 0) {
+            if (this.thirdStrength > 0) {
                 line = MapActor.statNames[7] + "+"
-                        + this.thirdCritical;
+                        + this.thirdStrength;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[0]);
                 } else {
                     buffer.append("，" + line);
                 }
             }
-            if (this.thirdDodge > 0) {
+            if (this.thirdConstitution > 0) {
                 line = MapActor.statNames[8] + "+"
-                        + this.thirdDodge;
+                        + this.thirdConstitution;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[3]);
                 } else {
                     buffer.append("，" + line);
                 }
             }
-            if (this.thirdHit > 0) {
-                line = MapActor.statNames[9] + "+" + this.thirdHit;
+            if (this.thirdPhysique > 0) {
+                line = MapActor.statNames[9] + "+" + this.thirdPhysique;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[0]);
                 } else {
                     buffer.append("，" + line);
                 }
             }
-            if (this.thirdDefense > 0) {
-                line = MapActor.statNames[10] + "+" + this.thirdDefense;
+            if (this.thirdPower > 0) {
+                line = MapActor.statNames[10] + "+" + this.thirdPower;
                 if (mode == 0 && box != null) {
                     box.addText(" " + line, null, Counter.colors[1]);
                 } else {

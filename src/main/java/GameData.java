@@ -84,10 +84,10 @@ public final class GameData {
          }
          a.suitEffects = Equipment.buildSuitEffects(a.equipment);
          int max;
-         if (a.statValues[3] > (max = a.computeMp())) {
+         if (a.statValues[3] > (max = a.computeMaxHp())) {
             a.statValues[3] = max;
          }
-         if (a.statValues[5] > (max = a.computeInitiative())) {
+         if (a.statValues[5] > (max = a.computeMaxMp())) {
             a.statValues[5] = max;
          }
       }
@@ -185,8 +185,8 @@ public final class GameData {
          }
          if (fresh) {
             a.statValues[2] = BattleScene.expForLevel(a.statValues[0]);
-            a.statValues[3] = a.computeMp();
-            a.statValues[5] = a.computeInitiative();
+            a.statValues[3] = a.computeMaxHp();
+            a.statValues[5] = a.computeMaxMp();
          }
          return a;
       }
@@ -345,8 +345,8 @@ public final class GameData {
          return false;
       }
       boolean alive = a.statValues[3] > 0;
-      boolean hurt = a.statValues[3] < a.computeMp();
-      boolean tired = a.statValues[5] < a.computeInitiative();
+      boolean hurt = a.statValues[3] < a.computeMaxHp();
+      boolean tired = a.statValues[5] < a.computeMaxMp();
       switch (p[0]) {
          case 1:
          case 5:
@@ -407,11 +407,11 @@ public final class GameData {
                s[5] += value;
             }
             if (p[0] == 4) {
-               s[3] = Math.max(1, a.computeMp() * value / 100);
+               s[3] = Math.max(1, a.computeMaxHp() * value / 100);
             } else if (p[0] == 5) {
-               s[3] += a.computeMp() * value / 100;
+               s[3] += a.computeMaxHp() * value / 100;
             } else if (p[0] == 6) {
-               s[5] += a.computeInitiative() * value / 100;
+               s[5] += a.computeMaxMp() * value / 100;
             } else if (p[0] == 7) {
                s[28] += value;
             } else if (p[0] == 8) {
@@ -677,9 +677,9 @@ public final class GameData {
       dos.writeByte(e.specialType);
       dos.writeBoolean(e.showRequirements);
       dos.writeShort(e.baseBonus);
-      writeShorts(dos, new short[]{e.criticalBonus, e.dodgeBonus, e.hitBonus, e.defenseBonus, e.attackBonus,
-            e.defenseBase, e.agilityBase, e.luckBase, e.hpBase, e.subCritical, e.subDodge, e.subHit, e.subDefense,
-            e.thirdCritical, e.thirdDodge, e.thirdHit, e.thirdDefense});
+      writeShorts(dos, new short[]{e.strengthBonus, e.constitutionBonus, e.physiqueBonus, e.powerBonus, e.hpBonus,
+            e.mpBase, e.speedBase, e.agilityBase, e.criticalBase, e.subStrength, e.subConstitution, e.subPhysique, e.subPower,
+            e.thirdStrength, e.thirdConstitution, e.thirdPhysique, e.thirdPower});
       writeShorts(dos, e.stats);
    }
 
@@ -698,23 +698,23 @@ public final class GameData {
       e.showRequirements = dis.readBoolean();
       e.baseBonus = dis.readShort();
       short[] b = readShorts(dis);
-      e.criticalBonus = b[0];
-      e.dodgeBonus = b[1];
-      e.hitBonus = b[2];
-      e.defenseBonus = b[3];
-      e.attackBonus = b[4];
-      e.defenseBase = b[5];
-      e.agilityBase = b[6];
-      e.luckBase = b[7];
-      e.hpBase = b[8];
-      e.subCritical = b[9];
-      e.subDodge = b[10];
-      e.subHit = b[11];
-      e.subDefense = b[12];
-      e.thirdCritical = b[13];
-      e.thirdDodge = b[14];
-      e.thirdHit = b[15];
-      e.thirdDefense = b[16];
+      e.strengthBonus = b[0];
+      e.constitutionBonus = b[1];
+      e.physiqueBonus = b[2];
+      e.powerBonus = b[3];
+      e.hpBonus = b[4];
+      e.mpBase = b[5];
+      e.speedBase = b[6];
+      e.agilityBase = b[7];
+      e.criticalBase = b[8];
+      e.subStrength = b[9];
+      e.subConstitution = b[10];
+      e.subPhysique = b[11];
+      e.subPower = b[12];
+      e.thirdStrength = b[13];
+      e.thirdConstitution = b[14];
+      e.thirdPhysique = b[15];
+      e.thirdPower = b[16];
       e.stats = readShorts(dis);
       return e;
    }

@@ -706,8 +706,8 @@ public final class ItemShop implements Page
 				{
 					if (GameData.party[i].statsReady)
 					{
-						Game.session.battle.allies[i].statValues[3] = Game.session.battle.allies[i].computeMp();
-						Game.session.battle.allies[i].statValues[5] = Game.session.battle.allies[i].computeInitiative();
+						Game.session.battle.allies[i].statValues[3] = Game.session.battle.allies[i].computeMaxHp();
+						Game.session.battle.allies[i].statValues[5] = Game.session.battle.allies[i].computeMaxMp();
 					}
 				}
 

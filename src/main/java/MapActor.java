@@ -748,7 +748,7 @@ public final class MapActor extends BaseActor {
         }
     }
 
-    public final int computeAttack() {
+    public final int computeStrength() {
         int total;
 
         if (!this.statsReady) {
@@ -761,7 +761,7 @@ public final class MapActor extends BaseActor {
             int i;
             for (i = 0; this.statSources != null && i < this.statSources.length; ++i) {
                 if (this.statSources[i] != null) {
-                    total += this.statSources[i].attackStat();
+                    total += this.statSources[i].strengthStat();
                 }
             }
 
@@ -784,7 +784,7 @@ public final class MapActor extends BaseActor {
         int i;
         for (i = 0; this.equipment != null && i < this.equipment.length; ++i) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].totalCritical();
+                total += this.equipment[i].totalStrength();
             }
         }
 
@@ -793,7 +793,7 @@ public final class MapActor extends BaseActor {
         return total + suitBonus;
     }
 
-    public final int computeDefense() {
+    public final int computeConstitution() {
         int total;
 
         if (!this.statsReady) {
@@ -806,14 +806,14 @@ public final class MapActor extends BaseActor {
             int i;
             for (i = 0; this.statSources != null && i < this.statSources.length; ++i) {
                 if (this.statSources[i] != null) {
-                    total += this.statSources[i].defenseStat();
+                    total += this.statSources[i].constitutionStat();
                 }
             }
 
             if (this.skills != null) {
                 for (i = 0; i < this.skills.length; ++i) {
                     if (this.skills[i] != null) {
-                        total += this.skills[i].getSpeed();
+                        total += this.skills[i].getConstitution();
                     }
                 }
             }
@@ -829,7 +829,7 @@ public final class MapActor extends BaseActor {
         int i;
         for (i = 0; this.equipment != null && i < this.equipment.length; ++i) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].totalDodge();
+                total += this.equipment[i].totalConstitution();
             }
         }
 
@@ -838,7 +838,7 @@ public final class MapActor extends BaseActor {
         return total + suitBonus;
     }
 
-    public final int computeSpeed() {
+    public final int computePhysique() {
         int total;
 
         if (!this.statsReady) {
@@ -851,14 +851,14 @@ public final class MapActor extends BaseActor {
             int i;
             for (i = 0; this.statSources != null && i < this.statSources.length; ++i) {
                 if (this.statSources[i] != null) {
-                    total += this.statSources[i].speedStat();
+                    total += this.statSources[i].physiqueStat();
                 }
             }
 
             if (this.skills != null) {
                 for (i = 0; i < this.skills.length; ++i) {
                     if (this.skills[i] != null) {
-                        total += this.skills[i].getIntellect();
+                        total += this.skills[i].getPhysique();
                     }
                 }
             }
@@ -874,7 +874,7 @@ public final class MapActor extends BaseActor {
         int i;
         for (i = 0; this.equipment != null && i < this.equipment.length; ++i) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].totalHit();
+                total += this.equipment[i].totalPhysique();
             }
         }
 
@@ -883,7 +883,7 @@ public final class MapActor extends BaseActor {
         return total + suitBonus;
     }
 
-    public final int computeHp() {
+    public final int computePower() {
         int total;
 
         if (!this.statsReady) {
@@ -896,14 +896,14 @@ public final class MapActor extends BaseActor {
             int i;
             for (i = 0; this.statSources != null && i < this.statSources.length; ++i) {
                 if (this.statSources[i] != null) {
-                    total += this.statSources[i].hpStat();
+                    total += this.statSources[i].powerStat();
                 }
             }
 
             if (this.skills != null) {
                 for (i = 0; i < this.skills.length; ++i) {
                     if (this.skills[i] != null) {
-                        total += this.skills[i].getMaxMp();
+                        total += this.skills[i].getPower();
                     }
                 }
             }
@@ -919,7 +919,7 @@ public final class MapActor extends BaseActor {
         int i;
         for (i = 0; this.equipment != null && i < this.equipment.length; ++i) {
             if (this.equipment[i] != null) {
-                total += this.equipment[i].totalDefense();
+                total += this.equipment[i].totalPower();
             }
         }
 
@@ -938,7 +938,7 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; statSources != null && i < statSources.length; i++) {
             if (statSources[i] != null) {
-                sum += statSources[i].evadeStat();
+                sum += statSources[i].attackStat();
             }
         }
         if (skills != null) {
@@ -952,13 +952,13 @@ public final class MapActor extends BaseActor {
         return sum;
     }
 
-    public final int computeCritical() {
+    public final int computeAttack() {
         int val = computeBaseAttack();
         int pctBonus = 0;
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
             if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
-                pctBonus += GameData.godWeapons[i].extraCrit;
+                pctBonus += GameData.godWeapons[i].extraAttack;
             }
         }
 
@@ -966,7 +966,7 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcPrimary();
+                val += equipment[i].calcAttack();
             }
         }
 
@@ -991,7 +991,7 @@ public final class MapActor extends BaseActor {
         return val;
     }
 
-    public final int computeDamage() {
+    public final int computeBattleAttack() {
         int val = computeBaseAttack();
         val += atkBonus;
 
@@ -999,7 +999,7 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
             if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
-                pctBonus += GameData.godWeapons[i].extraCrit;
+                pctBonus += GameData.godWeapons[i].extraAttack;
             }
         }
 
@@ -1007,7 +1007,7 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcPrimary();
+                val += equipment[i].calcAttack();
             }
         }
 
@@ -1041,13 +1041,13 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; statSources != null && i < statSources.length; i++) {
             if (statSources[i] != null) {
-                sum += statSources[i].guardStat();
+                sum += statSources[i].defenseStat();
             }
         }
         if (skills != null) {
             for (byte i = 0; i < skills.length; i++) {
                 if (skills[i] != null) {
-                    sum += skills[i].getCritRate();
+                    sum += skills[i].getDefense();
                 }
             }
         }
@@ -1055,7 +1055,7 @@ public final class MapActor extends BaseActor {
         return sum;
     }
 
-    public final int computeEvade() {
+    public final int computeDefense() {
         int val = computeBaseDefense();
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
@@ -1066,7 +1066,7 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcSecondary();
+                val += equipment[i].calcDefense();
             }
         }
 
@@ -1090,7 +1090,7 @@ public final class MapActor extends BaseActor {
         return val;
     }
 
-    public final int computeShield() {
+    public final int computeBattleDefense() {
         int val = computeBaseDefense();
         val += defBonus;
 
@@ -1102,7 +1102,7 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcSecondary();
+                val += equipment[i].calcDefense();
             }
         }
 
@@ -1142,14 +1142,14 @@ public final class MapActor extends BaseActor {
         if (skills != null) {
             for (byte i = 0; i < skills.length; i++) {
                 if (skills[i] != null) {
-                    val += skills[i].getDefense();
+                    val += skills[i].getMaxHp();
                 }
             }
         }
         return val;
     }
 
-    public final int computeMp() {
+    public final int computeMaxHp() {
         int val = computeBaseLife();
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
@@ -1160,7 +1160,7 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcAttack();
+                val += equipment[i].calcMaxHp();
             }
         }
 
@@ -1186,7 +1186,7 @@ public final class MapActor extends BaseActor {
         return val;
     }
 
-    public final int computeMpBonus() {
+    public final int computeBattleMaxHp() {
         int val = computeBaseLife();
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
@@ -1197,7 +1197,7 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcAttack();
+                val += equipment[i].calcMaxHp();
             }
         }
 
@@ -1239,25 +1239,25 @@ public final class MapActor extends BaseActor {
         if (skills != null) {
             for (byte i = 0; i < skills.length; i++) {
                 if (skills[i] != null) {
-                    val += skills[i].getMaxHp();
+                    val += skills[i].getMaxMp();
                 }
             }
         }
         return val;
     }
 
-    public final int computeInitiative() {
+    public final int computeMaxMp() {
         int val = computeBaseMp();
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
             if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
-                val += GameData.godWeapons[i].extraSpeed;
+                val += GameData.godWeapons[i].extraMp;
             }
         }
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcDefense();
+                val += equipment[i].calcMaxMp();
             }
         }
 
@@ -1283,18 +1283,18 @@ public final class MapActor extends BaseActor {
         return val;
     }
 
-    public final int computeInitiativeBonus() {
+    public final int computeBattleMaxMp() {
         int val = computeBaseMp();
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
             if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
-                val += GameData.godWeapons[i].extraSpeed;
+                val += GameData.godWeapons[i].extraMp;
             }
         }
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcDefense();
+                val += equipment[i].calcMaxMp();
             }
         }
 
@@ -1330,7 +1330,7 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; statSources != null && i < statSources.length; i++) {
             if (statSources[i] != null) {
-                val += statSources[i].magicStat();
+                val += statSources[i].speedStat();
             }
         }
         if (skills != null) {
@@ -1343,18 +1343,18 @@ public final class MapActor extends BaseActor {
         return val;
     }
 
-    public final int computeMagic() {
+    public final int computeSpeed() {
         int val = computeBaseSpeed();
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
             if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
-                val += GameData.godWeapons[i].extraMagic;
+                val += GameData.godWeapons[i].extraSpeed;
             }
         }
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcHp();
+                val += equipment[i].calcSpeed();
             }
         }
 
@@ -1367,7 +1367,7 @@ public final class MapActor extends BaseActor {
         return val;
     }
 
-    private int computeBaseDodge() {
+    private int computeBaseAgility() {
         if (!statsReady) return 0;
 
         int val = 0;
@@ -1377,25 +1377,25 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; statSources != null && i < statSources.length; i++) {
             if (statSources[i] != null) {
-                val += statSources[i].critStat();
+                val += statSources[i].agilityStat();
             }
         }
         if (skills != null) {
             for (byte i = 0; i < skills.length; i++) {
                 if (skills[i] != null) {
-                    val += skills[i].getHitRate();
+                    val += skills[i].getAgility();
                 }
             }
         }
         return val;
     }
 
-    public final int computeCrit() {
-        int val = computeBaseDodge();
+    public final int computeAgility() {
+        int val = computeBaseAgility();
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
             if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
-                val += GameData.godWeapons[i].extraHit;
+                val += GameData.godWeapons[i].extraAgility;
             }
         }
 
@@ -1418,12 +1418,12 @@ public final class MapActor extends BaseActor {
         return val;
     }
 
-    public final int computeCritBonus() {
-        int val = computeBaseDodge();
+    public final int computeBattleAgility() {
+        int val = computeBaseAgility();
 
         for (byte i = 0; GameData.godWeapons != null && i < GameData.godWeapons.length; i++) {
             if (GameData.godWeapons[i] != null && GameData.godWeapons[i].active && GameData.godWeapons[i].owner == id) {
-                val += GameData.godWeapons[i].extraHit;
+                val += GameData.godWeapons[i].extraAgility;
             }
         }
 
@@ -1456,26 +1456,26 @@ public final class MapActor extends BaseActor {
 
         for (byte i = 0; statSources != null && i < statSources.length; i++) {
             if (statSources[i] != null) {
-                val += statSources[i].resistStat();
+                val += statSources[i].criticalStat();
             }
         }
         if (skills != null) {
             for (byte i = 0; i < skills.length; i++) {
                 if (skills[i] != null) {
-                    val += skills[i].getMagicPower();
+                    val += skills[i].getCritical();
                 }
             }
         }
         return val;
     }
 
-    public final int computeResist() {
+    public final int computeCritical() {
         int val = computeBaseCritical();
         val += Counter.countOf(id);
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcLuck();
+                val += equipment[i].calcCritical();
             }
         }
 
@@ -1488,13 +1488,13 @@ public final class MapActor extends BaseActor {
         return val;
     }
 
-    public final int computeResistBonus() {
+    public final int computeBattleCritical() {
         int val = computeBaseCritical();
         val += Counter.countOf(id);
 
         for (byte i = 0; equipment != null && i < equipment.length; i++) {
             if (equipment[i] != null) {
-                val += equipment[i].calcLuck();
+                val += equipment[i].calcCritical();
             }
         }
 

@@ -393,21 +393,21 @@ public final class MenuScreen {
                     int valueX = slotX + this.slotHalfWidth + 5;
                     int value = 0;
                     if (i == 0) {
-                        value = hero.computeAttack();
+                        value = hero.computeStrength();
                     } else if (i == 1) {
-                        value = hero.computeCritical();
+                        value = hero.computeAttack();
                     } else if (i == 2) {
-                        value = hero.computeDefense();
+                        value = hero.computeConstitution();
                     } else if (i == 3) {
-                        value = hero.computeEvade();
+                        value = hero.computeDefense();
                     } else if (i == 4) {
-                        value = hero.computeSpeed();
+                        value = hero.computePhysique();
                     } else if (i == 5) {
-                        value = hero.computeCrit();
+                        value = hero.computeAgility();
                     } else if (i == 6) {
-                        value = hero.computeHp();
+                        value = hero.computePower();
                     } else if (i == 7) {
-                        value = hero.computeResist();
+                        value = hero.computeCritical();
                     }
                     TextUtil.drawNumber(graphics, value, valueX, slotY + valueOffsetY, sheet, sheetFrameW, sheetFrameH, 20);
                 }
@@ -998,22 +998,22 @@ public final class MenuScreen {
                 if (tipLines != null && (tipLines[tipSelection].equals("\u8131\u4e0b")
                         || tipLines[tipSelection].equals("\u51fa\u552e"))) {
                     if (actor.equipment[this.selectedIndex] != null) {
-                        curHp = (short) (actor.equipment[this.selectedIndex].calcAttack()
+                        curHp = (short) (actor.equipment[this.selectedIndex].calcMaxHp()
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 0, null)
                                 + (Equipment.suitBonus(actor.suitEffects, (byte) 9, null) << 3));
-                        curMp = (short) (actor.equipment[this.selectedIndex].calcDefense()
+                        curMp = (short) (actor.equipment[this.selectedIndex].calcMaxMp()
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 1, null)
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) * 10);
-                        curAttack = (short) (actor.equipment[this.selectedIndex].calcPrimary()
+                        curAttack = (short) (actor.equipment[this.selectedIndex].calcAttack()
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 2, null)
                                 + (Equipment.suitBonus(actor.suitEffects, (byte) 7, null) << 1));
-                        curDefense = (short) (actor.equipment[this.selectedIndex].calcSecondary()
+                        curDefense = (short) (actor.equipment[this.selectedIndex].calcDefense()
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 3, null)
                                 + (Equipment.suitBonus(actor.suitEffects, (byte) 8, null) << 2));
                         curAgility = (short) (actor.equipment[this.selectedIndex].calcAgility()
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 5, null)
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 8, null) / 2);
-                        curCritical = (short) (actor.equipment[this.selectedIndex].calcLuck()
+                        curCritical = (short) (actor.equipment[this.selectedIndex].calcCritical()
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 6, null)
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) / 2);
                     }
@@ -1061,12 +1061,12 @@ public final class MenuScreen {
                             curCritical = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 6, null)
                                     + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) / 2);
                             if (actor.equipment[this.selectedIndex] != null) {
-                                curHp += actor.equipment[this.selectedIndex].calcAttack();
-                                curMp += actor.equipment[this.selectedIndex].calcDefense();
-                                curAttack += actor.equipment[this.selectedIndex].calcPrimary();
-                                curDefense += actor.equipment[this.selectedIndex].calcSecondary();
+                                curHp += actor.equipment[this.selectedIndex].calcMaxHp();
+                                curMp += actor.equipment[this.selectedIndex].calcMaxMp();
+                                curAttack += actor.equipment[this.selectedIndex].calcAttack();
+                                curDefense += actor.equipment[this.selectedIndex].calcDefense();
                                 curAgility += actor.equipment[this.selectedIndex].calcAgility();
-                                curCritical += actor.equipment[this.selectedIndex].calcLuck();
+                                curCritical += actor.equipment[this.selectedIndex].calcCritical();
                             }
                             Equipment candidate = GameData.equipStore[this.selectedIndex][found];
                             Equipment[] remaining = new Equipment[8];
@@ -1076,18 +1076,18 @@ public final class MenuScreen {
                             }
                             short[][][] effects = Equipment
                                     .buildSuitEffects(GameData.appendEquipment(remaining, candidate));
-                            newHp = (short) (candidate.calcAttack() + Equipment.suitBonus(effects, (byte) 0, null)
+                            newHp = (short) (candidate.calcMaxHp() + Equipment.suitBonus(effects, (byte) 0, null)
                                     + (Equipment.suitBonus(effects, (byte) 9, null) << 3));
-                            newMp = (short) (candidate.calcDefense() + Equipment.suitBonus(effects, (byte) 1, null)
+                            newMp = (short) (candidate.calcMaxMp() + Equipment.suitBonus(effects, (byte) 1, null)
                                     + Equipment.suitBonus(effects, (byte) 10, null) * 10);
-                            newAttack = (short) (candidate.calcPrimary() + Equipment.suitBonus(effects, (byte) 2, null)
+                            newAttack = (short) (candidate.calcAttack() + Equipment.suitBonus(effects, (byte) 2, null)
                                     + (Equipment.suitBonus(effects, (byte) 7, null) << 1));
-                            newDefense = (short) (candidate.calcSecondary()
+                            newDefense = (short) (candidate.calcDefense()
                                     + Equipment.suitBonus(effects, (byte) 3, null)
                                     + (Equipment.suitBonus(effects, (byte) 8, null) << 2));
                             newAgility = (short) (candidate.calcAgility() + Equipment.suitBonus(effects, (byte) 5, null)
                                     + Equipment.suitBonus(effects, (byte) 8, null) / 2);
-                            newCritical = (short) (candidate.calcLuck() + Equipment.suitBonus(effects, (byte) 6, null)
+                            newCritical = (short) (candidate.calcCritical() + Equipment.suitBonus(effects, (byte) 6, null)
                                     + Equipment.suitBonus(effects, (byte) 10, null) / 2);
                         }
                     }
@@ -1111,12 +1111,12 @@ public final class MenuScreen {
                         curCritical = (short) (Equipment.suitBonus(actor.suitEffects, (byte) 6, null)
                                 + Equipment.suitBonus(actor.suitEffects, (byte) 10, null) / 2);
                         if (actor.equipment[slot] != null) {
-                            curHp += actor.equipment[slot].calcAttack();
-                            curMp += actor.equipment[slot].calcDefense();
-                            curAttack += actor.equipment[slot].calcPrimary();
-                            curDefense += actor.equipment[slot].calcSecondary();
+                            curHp += actor.equipment[slot].calcMaxHp();
+                            curMp += actor.equipment[slot].calcMaxMp();
+                            curAttack += actor.equipment[slot].calcAttack();
+                            curDefense += actor.equipment[slot].calcDefense();
                             curAgility += actor.equipment[slot].calcAgility();
-                            curCritical += actor.equipment[slot].calcLuck();
+                            curCritical += actor.equipment[slot].calcCritical();
                         }
                     }
                     Equipment[] remaining = new Equipment[8];
@@ -1125,17 +1125,17 @@ public final class MenuScreen {
                         remaining[slot] = null;
                     }
                     short[][][] effects = Equipment.buildSuitEffects(GameData.appendEquipment(remaining, item));
-                    newHp = (short) (item.calcAttack() + Equipment.suitBonus(effects, (byte) 0, null)
+                    newHp = (short) (item.calcMaxHp() + Equipment.suitBonus(effects, (byte) 0, null)
                             + (Equipment.suitBonus(effects, (byte) 9, null) << 3));
-                    newMp = (short) (item.calcDefense() + Equipment.suitBonus(effects, (byte) 1, null)
+                    newMp = (short) (item.calcMaxMp() + Equipment.suitBonus(effects, (byte) 1, null)
                             + Equipment.suitBonus(effects, (byte) 10, null) * 10);
-                    newAttack = (short) (item.calcPrimary() + Equipment.suitBonus(effects, (byte) 2, null)
+                    newAttack = (short) (item.calcAttack() + Equipment.suitBonus(effects, (byte) 2, null)
                             + (Equipment.suitBonus(effects, (byte) 7, null) << 1));
-                    newDefense = (short) (item.calcSecondary() + Equipment.suitBonus(effects, (byte) 3, null)
+                    newDefense = (short) (item.calcDefense() + Equipment.suitBonus(effects, (byte) 3, null)
                             + (Equipment.suitBonus(effects, (byte) 8, null) << 2));
                     newAgility = (short) (item.calcAgility() + Equipment.suitBonus(effects, (byte) 5, null)
                             + Equipment.suitBonus(effects, (byte) 8, null) / 2);
-                    newCritical = (short) (item.calcLuck() + Equipment.suitBonus(effects, (byte) 6, null)
+                    newCritical = (short) (item.calcCritical() + Equipment.suitBonus(effects, (byte) 6, null)
                             + Equipment.suitBonus(effects, (byte) 10, null) / 2);
                 }
             }
@@ -1176,17 +1176,17 @@ public final class MenuScreen {
                         20, 0);
                 int value = 0;
                 if (i == 0) {
-                    value = actor.computeMp();
+                    value = actor.computeMaxHp();
                 } else if (i == 1) {
-                    value = actor.computeInitiative();
+                    value = actor.computeMaxMp();
                 } else if (i == 2) {
-                    value = actor.computeCritical();
+                    value = actor.computeAttack();
                 } else if (i == 3) {
-                    value = actor.computeEvade();
+                    value = actor.computeDefense();
                 } else if (i == 4) {
-                    value = actor.computeCrit();
+                    value = actor.computeAgility();
                 } else if (i == 5) {
-                    value = actor.computeResist();
+                    value = actor.computeCritical();
                 }
                 Image valueSheet = GameUi.sheetW11;
                 byte valueFrameW = GameUi.w11FrameWidth;

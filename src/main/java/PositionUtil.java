@@ -21,8 +21,8 @@ public class PositionUtil {
       {170, 170, 5, 9, 2, 200, 10, 6, 10, 6, 8, 3, 0},
       {170, 230, 5, 5, 2, 250, 10, 7, 10, 7, 0, 4, 0}
    };
-   // stat kinds: attackStat 力道, defenseStat 根骨, speedStat 体质, hpStat 功力, evadeStat 攻击, guardStat 防御,
-   // lifeStat 生命, mpStat 法力, magicStat 速度, critStat 身法, resistStat 致命 (indexes of MapActor.statNames)
+   // stat kinds: strengthStat 力道, constitutionStat 根骨, physiqueStat 体质, powerStat 功力, attackStat 攻击, defenseStat 防御,
+   // lifeStat 生命, mpStat 法力, speedStat 速度, agilityStat 身法, criticalStat 致命 (indexes of MapActor.statNames)
    private static final byte[] STAT_NAME_INDEXES = {7, 8, 9, 10, 2, 3, 0, 1, 4, 5, 6};
    static byte[][] positionTable;
    short id;
@@ -153,27 +153,27 @@ public class PositionUtil {
       return node[3] == kind ? this.level * node[4] : 0;
    }
 
-   public int attackStat() {
+   public int strengthStat() {
       return this.stat(0);
    }
 
-   public int defenseStat() {
+   public int constitutionStat() {
       return this.stat(1);
    }
 
-   public int speedStat() {
+   public int physiqueStat() {
       return this.stat(2);
    }
 
-   public int hpStat() {
+   public int powerStat() {
       return this.stat(3);
    }
 
-   public int evadeStat() {
+   public int attackStat() {
       return this.stat(4);
    }
 
-   public int guardStat() {
+   public int defenseStat() {
       return this.stat(5);
    }
 
@@ -185,15 +185,15 @@ public class PositionUtil {
       return this.stat(7);
    }
 
-   public int magicStat() {
+   public int speedStat() {
       return this.stat(8);
    }
 
-   public int critStat() {
+   public int agilityStat() {
       return this.stat(9);
    }
 
-   public int resistStat() {
+   public int criticalStat() {
       return this.stat(10);
    }
 }

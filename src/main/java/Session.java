@@ -158,8 +158,8 @@ public final class Session implements Runnable {
    void onDefeat() {
       for (int i = 0; GameData.party != null && i < GameData.party.length; ++i) {
          if (GameData.party[i].statsReady) {
-            GameData.party[i].statValues[3] = GameData.party[i].computeMp();
-            GameData.party[i].statValues[5] = GameData.party[i].computeInitiative();
+            GameData.party[i].statValues[3] = GameData.party[i].computeMaxHp();
+            GameData.party[i].statValues[5] = GameData.party[i].computeMaxMp();
          }
       }
       startScene(GameData.respawnMap, (byte) GameData.respawnSpawn);

@@ -56,23 +56,23 @@ public final class Skill {
 
 	private short strengthBase;
 
-	private short speedBase;
+	private short constitutionBase;
 
-	private short intellectBase;
+	private short physiqueBase;
 
-	private short maxMpBase;
+	private short powerBase;
 
-	private short defenseBase;
+	private short hpBase;
 
-	private short maxHpBase;
+	private short mpBase;
 
 	private short attackBase;
 
-	private short critBase;
+	private short defenseBase;
 
-	private short hitBase;
+	private short agilityBase;
 
-	private short magicBase;
+	private short criticalBase;
 
 	private short moveBase;
 
@@ -80,23 +80,23 @@ public final class Skill {
 
 	private short strengthBonus;
 
-	private short speedBonus;
+	private short constitutionBonus;
 
-	private short intellectBonus;
+	private short physiqueBonus;
 
-	private short maxMpBonus;
+	private short powerBonus;
 
-	private short defenseBonus;
+	private short hpBonus;
 
-	private short maxHpBonus;
+	private short mpBonus;
 
 	private short attackBonus;
 
-	private short critBonus;
+	private short defenseBonus;
 
-	private short hitBonus;
+	private short agilityBonus;
 
-	private short magicBonus;
+	private short criticalBonus;
 
 	private short moveBonus;
 
@@ -292,7 +292,7 @@ public final class Skill {
 		byte typeBase;
 		if ((typeBase = getTypeInfo(this.skillId)[0]) == 1) {
 			buf.append(new StringBuffer().append(", ")
-					.append(MapActor.statNames[2]).append(calcHeal(mapActor, this.skillId, this.level,
+					.append(MapActor.statNames[2]).append(calcPower(mapActor, this.skillId, this.level,
 							(byte) 1))
 					.toString());
 		} else if (typeBase == 2) {
@@ -313,7 +313,7 @@ public final class Skill {
 						.append(calcBonus(mapActor, this.skillId, this.level))
 						.toString());
 				byte turns;
-				if ((turns = calcMpCost(this.skillId, this.level)) > 0) {
+				if ((turns = calcDuration(this.skillId, this.level)) > 0) {
 					buf.append(new StringBuffer()
 							.append(",持续")
 							.append(turns)
@@ -325,7 +325,7 @@ public final class Skill {
 						.append(calcBonus(mapActor, this.skillId, this.level))
 						.toString());
 				byte turns;
-				if ((turns = calcMpCost(this.skillId, this.level)) > 0) {
+				if ((turns = calcDuration(this.skillId, this.level)) > 0) {
 					buf.append(new StringBuffer()
 							.append(",持续")
 							.append(turns)
@@ -375,18 +375,18 @@ public final class Skill {
 			buf.append(new StringBuffer()
 					.append(",消耗 ")
 					.append(MapActor.statNames[1])
-					.append(calcDamage(mapActor, this.skillId, this.level, (byte) 1)).toString());
+					.append(calcMpCost(mapActor, this.skillId, this.level, (byte) 1)).toString());
 		}
 		return buf.toString();
 	}
 
-	public static int calcDamage(MapActor mapActor, short skillId, byte level, byte type) {
+	public static int calcMpCost(MapActor mapActor, short skillId, byte level, byte type) {
 		short idx = indexOfId(skillId);
 		int result = 0;
 		if (idx >= 0 && costParams[idx].length >= 4) {
 			int stat = 0;
 			if (type == 1) {
-				stat = mapActor.computeInitiativeBonus();
+				stat = mapActor.computeBattleMaxMp();
 			} else if (type == 2) {
 				stat = mapActor.owner.stats[3];
 			}
@@ -399,13 +399,13 @@ public final class Skill {
 		return result;
 	}
 
-	public static int calcHeal(MapActor mapActor, short skillId, byte level, byte type) {
+	public static int calcPower(MapActor mapActor, short skillId, byte level, byte type) {
 		short idx = indexOfId(skillId);
 		int result = 0;
 		if (idx >= 0 && effectParams[idx].length >= 4) {
 			int stat = 0;
 			if (type == 1) {
-				stat = mapActor.computeDamage();
+				stat = mapActor.computeBattleAttack();
 			} else if (type == 2) {
 				stat = mapActor.owner.stats[4];
 			}
@@ -420,13 +420,13 @@ public final class Skill {
 		int result = 0;
 		if (idx >= 0 && effectParams[idx].length >= 5) {
 			result = 0 + (effectParams[idx][0] + effectParams[idx][1] * level
-					+ (effectParams[idx][2] + effectParams[idx][3] * level) * mapActor.computeHp() / 100
-					+ mapActor.computeDamage() / effectParams[idx][4]);
+					+ (effectParams[idx][2] + effectParams[idx][3] * level) * mapActor.computePower() / 100
+					+ mapActor.computeBattleAttack() / effectParams[idx][4]);
 		}
 		return result;
 	}
 
-	public static byte calcMpCost(short skillId, byte level) {
+	public static byte calcDuration(short skillId, byte level) {
 		short idx = indexOfId(skillId);
 		byte result = 0;
 		if (idx >= 0 && effectParams[idx].length >= 7) {
@@ -579,8 +579,8 @@ public final class Skill {
 		int nextVal = 0;
 		String statName = null;
 		if (typeBase == 1) {
-			curVal = calcHeal(mapActor, skillId, level, (byte) 1);
-			nextVal = calcHeal(mapActor, skillId, (byte) (level + 1), (byte) 1);
+			curVal = calcPower(mapActor, skillId, level, (byte) 1);
+			nextVal = calcPower(mapActor, skillId, (byte) (level + 1), (byte) 1);
 			statName = MapActor.statNames[2];
 		} else if (typeBase == 2) {
 			byte subType = getTypeInfo(skillId)[1];
@@ -612,8 +612,8 @@ public final class Skill {
 		Task.drawValueChange(textBox, statName, curVal, nextVal,
 				GameUi.sheetW12, GameUi.w12FrameWidth, GameUi.w12FrameHeight);
 		if (typeBase == 1 || typeBase == 2) {
-			int curCost = calcDamage(mapActor, skillId, level, (byte) 1);
-			int nextCost = calcDamage(mapActor, skillId, (byte) (level + 1), (byte) 1);
+			int curCost = calcMpCost(mapActor, skillId, level, (byte) 1);
+			int nextCost = calcMpCost(mapActor, skillId, (byte) (level + 1), (byte) 1);
 			Task.drawValueChange(textBox, new StringBuffer()
 					.append("耗")
 					.append(MapActor.statNames[1]).toString(), curCost, nextCost,
@@ -625,7 +625,7 @@ public final class Skill {
 		byte mpTurns;
 		if (typeBase == 2
 				&& ((subType = getTypeInfo(skillId)[1]) == 3 || subType == 4)) {
-			if ((mpTurns = calcMpCost(skillId, level)) > 0) {
+			if ((mpTurns = calcDuration(skillId, level)) > 0) {
 				extraBuf.append(new StringBuffer().append("持续").append(mpTurns)
 						.append("回合").toString());
 			}
@@ -712,20 +712,20 @@ public final class Skill {
 		return (short) (this.strengthBase + this.strengthBonus);
 	}
 
-	public final short getSpeed() {
-		return (short) (this.speedBase + this.speedBonus);
+	public final short getConstitution() {
+		return (short) (this.constitutionBase + this.constitutionBonus);
 	}
 
-	public final short getIntellect() {
-		return (short) (this.intellectBase + this.intellectBonus);
+	public final short getPhysique() {
+		return (short) (this.physiqueBase + this.physiqueBonus);
 	}
 
-	public final short getMaxMp() {
-		return (short) (this.maxMpBase + this.maxMpBonus);
+	public final short getPower() {
+		return (short) (this.powerBase + this.powerBonus);
 	}
 
-	public final short getDefense() {
-		short total = (short) (this.defenseBase + this.defenseBonus + (getIntellect() << 3));
+	public final short getMaxHp() {
+		short total = (short) (this.hpBase + this.hpBonus + (getPhysique() << 3));
 		if (getTypeInfo(this.skillId)[0] == 3
 				&& getTypeInfo(this.skillId)[1] == 3) {
 			total += calcScaledValue(this.skillId, this.level);
@@ -733,8 +733,8 @@ public final class Skill {
 		return total;
 	}
 
-	public final short getMaxHp() {
-		short total = (short) (this.maxHpBase + this.maxHpBonus + (getMaxMp() * 10));
+	public final short getMaxMp() {
+		short total = (short) (this.mpBase + this.mpBonus + (getPower() * 10));
 		if (getTypeInfo(this.skillId)[0] == 3
 				&& getTypeInfo(this.skillId)[1] == 4) {
 			total += calcScaledValue(this.skillId, this.level);
@@ -751,8 +751,8 @@ public final class Skill {
 		return total;
 	}
 
-	public final short getCritRate() {
-		short total = (short) (this.critBase + this.critBonus + (getSpeed() << 2));
+	public final short getDefense() {
+		short total = (short) (this.defenseBase + this.defenseBonus + (getConstitution() << 2));
 		if (getTypeInfo(this.skillId)[0] == 3
 				&& getTypeInfo(this.skillId)[1] == 2) {
 			total += calcScaledValue(this.skillId, this.level);
@@ -760,16 +760,16 @@ public final class Skill {
 		return total;
 	}
 
-	public final short getHitRate() {
-		return (short) (this.hitBase + this.hitBonus + ((getSpeed() / 2)));
+	public final short getAgility() {
+		return (short) (this.agilityBase + this.agilityBonus + ((getConstitution() / 2)));
 	}
 
-	public final short getMagicPower() {
-		return (short) (this.magicBase + this.magicBonus + ((getMaxMp() / 2)));
+	public final short getCritical() {
+		return (short) (this.criticalBase + this.criticalBonus + ((getPower() / 2)));
 	}
 
 	public final short getMoveSpeed() {
-		return (short) (this.moveBase + this.moveBonus + ((getSpeed())));
+		return (short) (this.moveBase + this.moveBonus + ((getConstitution())));
 	}
 
 	public final void save(DataOutputStream dos) {
@@ -782,27 +782,27 @@ public final class Skill {
 			dos.writeByte(this.cooldownRounds);
 			dos.writeShort(this.strengthScale);
 			dos.writeShort(this.strengthBase);
-			dos.writeShort(this.speedBase);
-			dos.writeShort(this.intellectBase);
-			dos.writeShort(this.maxMpBase);
-			dos.writeShort(this.defenseBase);
-			dos.writeShort(this.maxHpBase);
+			dos.writeShort(this.constitutionBase);
+			dos.writeShort(this.physiqueBase);
+			dos.writeShort(this.powerBase);
+			dos.writeShort(this.hpBase);
+			dos.writeShort(this.mpBase);
 			dos.writeShort(this.attackBase);
-			dos.writeShort(this.critBase);
-			dos.writeShort(this.hitBase);
-			dos.writeShort(this.magicBase);
+			dos.writeShort(this.defenseBase);
+			dos.writeShort(this.agilityBase);
+			dos.writeShort(this.criticalBase);
 			dos.writeShort(this.moveBase);
 			dos.writeShort(this.extraBonus);
 			dos.writeShort(this.strengthBonus);
-			dos.writeShort(this.speedBonus);
-			dos.writeShort(this.intellectBonus);
-			dos.writeShort(this.maxMpBonus);
-			dos.writeShort(this.defenseBonus);
-			dos.writeShort(this.maxHpBonus);
+			dos.writeShort(this.constitutionBonus);
+			dos.writeShort(this.physiqueBonus);
+			dos.writeShort(this.powerBonus);
+			dos.writeShort(this.hpBonus);
+			dos.writeShort(this.mpBonus);
 			dos.writeShort(this.attackBonus);
-			dos.writeShort(this.critBonus);
-			dos.writeShort(this.hitBonus);
-			dos.writeShort(this.magicBonus);
+			dos.writeShort(this.defenseBonus);
+			dos.writeShort(this.agilityBonus);
+			dos.writeShort(this.criticalBonus);
 			dos.writeShort(this.moveBonus);
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -824,27 +824,27 @@ public final class Skill {
 			this.cooldownRounds = dis.readByte();
 			this.strengthScale = dis.readShort();
 			this.strengthBase = dis.readShort();
-			this.speedBase = dis.readShort();
-			this.intellectBase = dis.readShort();
-			this.maxMpBase = dis.readShort();
-			this.defenseBase = dis.readShort();
-			this.maxHpBase = dis.readShort();
+			this.constitutionBase = dis.readShort();
+			this.physiqueBase = dis.readShort();
+			this.powerBase = dis.readShort();
+			this.hpBase = dis.readShort();
+			this.mpBase = dis.readShort();
 			this.attackBase = dis.readShort();
-			this.critBase = dis.readShort();
-			this.hitBase = dis.readShort();
-			this.magicBase = dis.readShort();
+			this.defenseBase = dis.readShort();
+			this.agilityBase = dis.readShort();
+			this.criticalBase = dis.readShort();
 			this.moveBase = dis.readShort();
 			this.extraBonus = dis.readShort();
 			this.strengthBonus = dis.readShort();
-			this.speedBonus = dis.readShort();
-			this.intellectBonus = dis.readShort();
-			this.maxMpBonus = dis.readShort();
-			this.defenseBonus = dis.readShort();
-			this.maxHpBonus = dis.readShort();
+			this.constitutionBonus = dis.readShort();
+			this.physiqueBonus = dis.readShort();
+			this.powerBonus = dis.readShort();
+			this.hpBonus = dis.readShort();
+			this.mpBonus = dis.readShort();
 			this.attackBonus = dis.readShort();
-			this.critBonus = dis.readShort();
-			this.hitBonus = dis.readShort();
-			this.magicBonus = dis.readShort();
+			this.defenseBonus = dis.readShort();
+			this.agilityBonus = dis.readShort();
+			this.criticalBonus = dis.readShort();
 			this.moveBonus = dis.readShort();
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -858,16 +858,16 @@ public final class Skill {
 			this.targetMode = targetModes[idx];
 			this.cooldownRounds = baseCooldowns[idx];
 			this.extraBonus = 0;
-			this.maxMpBonus = 0;
+			this.powerBonus = 0;
 			this.strengthBonus = 0;
-			this.speedBonus = 0;
-			this.intellectBonus = 0;
-			this.defenseBonus = 0;
-			this.maxHpBonus = 0;
+			this.constitutionBonus = 0;
+			this.physiqueBonus = 0;
+			this.hpBonus = 0;
+			this.mpBonus = 0;
 			this.attackBonus = 0;
-			this.critBonus = 0;
-			this.hitBonus = 0;
-			this.magicBonus = 0;
+			this.defenseBonus = 0;
+			this.agilityBonus = 0;
+			this.criticalBonus = 0;
 			this.moveBonus = 0;
 		} catch (Exception exception) {
 			exception.printStackTrace();

@@ -116,7 +116,7 @@ public class Sprite {
                                         frame = (byte) (Skill.skillIcons[skillIdx][1] - 1);
                                     }
                                     int color = 3618615;
-                                    int cost = Skill.calcDamage(battle.allies[battle.currentActor], battle.allies[battle.currentActor].battleSkills[idx].skillId, battle.allies[battle.currentActor].battleSkills[idx].level, (byte) 1);
+                                    int cost = Skill.calcMpCost(battle.allies[battle.currentActor], battle.allies[battle.currentActor].battleSkills[idx].skillId, battle.allies[battle.currentActor].battleSkills[idx].level, (byte) 1);
                                     // greyed out when the cost cannot be paid or the skill is still cooling down
                                     if (battle.allies[battle.currentActor].statValues[5] < cost || battle.allies[battle.currentActor].battleSkills[idx].cooldownLeft > 0) {
                                         color = 11184810;
@@ -187,7 +187,7 @@ public class Sprite {
                                 int totalSpeed = 0;
                                 int totalEnemySpeed = 0;
                                 for (int idx = 0; idx < Game.session.battle.allies.length; idx++) {
-                                    totalSpeed += Game.session.battle.allies[idx].computeMagic();
+                                    totalSpeed += Game.session.battle.allies[idx].computeSpeed();
                                 }
                                 int avgSpeed = totalSpeed / Game.session.battle.allies.length;
                                 for (int j = 0; Game.session.battle.enemies != null && j < Game.session.battle.enemies.length; j++) {
@@ -303,7 +303,7 @@ public class Sprite {
                                     return;
                                 } else {
                                     Skill skill = unit.battleSkills[Game.session.battle.selectedSkill];
-                                    int cost = Skill.calcDamage(unit, skill.skillId, skill.level, (byte) 1);
+                                    int cost = Skill.calcMpCost(unit, skill.skillId, skill.level, (byte) 1);
                                     int enough;
                                     if ((enough = unit.statValues[5] >= cost && unit.statValues[5] > 0 ? 1 : 0) == 0) {
                                         Game.instance.showMessage(MapActor.statNames[1] + "不足", true);

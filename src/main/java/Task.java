@@ -762,47 +762,47 @@ public final class Task {
                     if (actor.extraStatValues[i] <= 0) continue;
                     int add = levels * actor.extraStatValues[i];
                     if (i == 0) {
-                        actor.computeMp();
+                        actor.computeMaxHp();
                         actor.statValues[13] += add;
-                        actor.computeMp();
+                        actor.computeMaxHp();
                     } else if (i == 1) {
-                        actor.computeInitiative();
+                        actor.computeMaxMp();
                         actor.statValues[14] += add;
-                        actor.computeInitiative();
+                        actor.computeMaxMp();
                     } else if (i == 2) {
-                        actor.computeCritical();
+                        actor.computeAttack();
                         actor.statValues[11] += add;
-                        actor.computeCritical();
+                        actor.computeAttack();
                     } else if (i == 3) {
-                        actor.computeEvade();
+                        actor.computeDefense();
                         actor.statValues[12] += add;
-                        actor.computeEvade();
+                        actor.computeDefense();
                     } else if (i == 4) {
                         actor.statValues[15] += add;
                     } else if (i == 5) {
-                        actor.computeCrit();
+                        actor.computeAgility();
                         actor.statValues[16] += add;
-                        actor.computeCrit();
+                        actor.computeAgility();
                     } else if (i == 6) {
-                        actor.computeResist();
+                        actor.computeCritical();
                         actor.statValues[30] += add;
-                        actor.computeResist();
+                        actor.computeCritical();
                     } else if (i == 7) {
-                        actor.computeAttack();
+                        actor.computeStrength();
                         actor.statValues[23] += add;
-                        actor.computeAttack();
+                        actor.computeStrength();
                     } else if (i == 8) {
-                        actor.computeDefense();
+                        actor.computeConstitution();
                         actor.statValues[24] += add;
-                        actor.computeDefense();
+                        actor.computeConstitution();
                     } else if (i == 9) {
-                        actor.computeSpeed();
+                        actor.computePhysique();
                         actor.statValues[25] += add;
-                        actor.computeSpeed();
+                        actor.computePhysique();
                     } else if (i == 10) {
-                        actor.computeHp();
+                        actor.computePower();
                         actor.statValues[26] += add;
-                        actor.computeHp();
+                        actor.computePower();
                     } else if (i == 11) {
                         add += ItemShop.upgradeCounts[1] * levels;
                         actor.statValues[27] += add;
@@ -820,8 +820,8 @@ public final class Task {
                     sb.append("|");
                 }
             }
-            actor.statValues[3] = actor.computeMp();
-            actor.statValues[5] = actor.computeInitiative();
+            actor.statValues[3] = actor.computeMaxHp();
+            actor.statValues[5] = actor.computeMaxMp();
         }
         return sb.toString();
     }

@@ -44,8 +44,8 @@ public class BattleRulesTest {
          bandit[0] = bandit[1] = 1000;
          hero.atkBonus = 20; // a buff adds to the attack
          hero.atkBonusTurns = 9;
-         attack = hero.computeDamage();
-         shield = hero.computeShield();
+         attack = hero.computeBattleAttack();
+         shield = hero.computeBattleDefense();
       }
       int hp = hero.statValues[3];
       attackRound(0); // no spread, no critical hit, no dodge
@@ -73,7 +73,7 @@ public class BattleRulesTest {
       int[] bandit = b.enemies[0].owner.stats;
       int damage;
       synchronized (Game.instance) {
-         damage = hero.computeDamage() * 3000 / (bandit[5] + 3000);
+         damage = hero.computeBattleAttack() * 3000 / (bandit[5] + 3000);
          hero.statValues[29] += 100; // 致命 → a 10% critical rate
          hero.statValues[10] += 100; // 身法 → a 10% dodge rate
       }

@@ -124,8 +124,8 @@ public class BattleTest {
       BattleScene b = fight(0, new short[] {2});
       Skill sword = hero.battleSkills[0]; // 剑气, single target
       int mp = hero.statValues[5];
-      int cost = Skill.calcDamage(hero, (short) sword.skillId, sword.level, (byte) 1);
-      int power = Skill.calcHeal(hero, (short) sword.skillId, sword.level, (byte) 1);
+      int cost = Skill.calcMpCost(hero, (short) sword.skillId, sword.level, (byte) 1);
+      int power = Skill.calcPower(hero, (short) sword.skillId, sword.level, (byte) 1);
       final MapActor bandit = b.enemies[0];
       int hp = bandit.owner.stats[0];
       command("技能");
@@ -250,6 +250,6 @@ public class BattleTest {
       assertEquals(-1, s.encounter.outcome);
       assertEquals("back at the respawn point", GameData.respawnMap, GameData.currentMap);
       assertEquals(1, GameData.currentMap);
-      assertEquals(hero.computeMp(), hero.statValues[3]);
+      assertEquals(hero.computeMaxHp(), hero.statValues[3]);
    }
 }

@@ -22,7 +22,7 @@ public class GodWeaponTest {
       synchronized (Game.instance) {
          GameData.addSilver(5000);
          GameData.spiritStones = 50;
-         attack = hero.computeCritical();
+         attack = hero.computeAttack();
       }
       Emulator.key(Emulator.FIRE); // 青锋剑 for 5000 silver
       confirmDialog();
@@ -32,7 +32,7 @@ public class GodWeaponTest {
       assertEquals(21, MenuScreen.subMode);
       Emulator.key(Emulator.FIRE);
       assertEquals(hero.id, sword.owner);
-      assertEquals(attack + attack * 20 / 100, hero.computeCritical());
+      assertEquals(attack + attack * 20 / 100, hero.computeAttack());
 
       Emulator.key(Emulator.SOFT_RIGHT);
       Emulator.key(Emulator.DOWN);

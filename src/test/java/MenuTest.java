@@ -28,13 +28,13 @@ public class MenuTest {
       int maxHp;
       synchronized (Game.instance) {
          hero.statValues[27] = 150;
-         maxHp = hero.computeMp();
+         maxHp = hero.computeMaxHp();
       }
       Emulator.key(Emulator.FIRE);
       answer(13, true);
       assertEquals(50, hero.statValues[27]);
       assertEquals(1, hero.statSources[1].level);
-      assertEquals(maxHp + 20, hero.computeMp());
+      assertEquals(maxHp + 20, hero.computeMaxHp());
       for (int i = 0; i < 4; ++i) {
          Emulator.key(Emulator.SOFT_RIGHT);
       }
@@ -97,7 +97,7 @@ public class MenuTest {
          }
       }
       Emulator.menuPage(2, 4);
-      int maxHp = hero.computeMp();
+      int maxHp = hero.computeMaxHp();
       for (int slot = 0; slot < 4; ++slot) {
          assertNull(hero.suitEffects);
          Emulator.key(Emulator.FIRE); // empty slot: the bag's pieces for it
@@ -108,7 +108,7 @@ public class MenuTest {
          Emulator.key(Emulator.DOWN);
       }
       assertEquals(30, Equipment.suitBonus(hero.suitEffects, (byte) 0, null));
-      assertTrue(hero.computeMp() >= maxHp + 30);
+      assertTrue(hero.computeMaxHp() >= maxHp + 30);
       Emulator.key(Emulator.FIRE);
       Emulator.key(Emulator.FIRE);
       Emulator.key(Emulator.FIRE);
@@ -119,11 +119,11 @@ public class MenuTest {
       Emulator.key(Emulator.FIRE); // 信息 脱下 换装 出售
       Emulator.key(Emulator.DOWN);
       synchronized (Game.instance) {
-         hero.statValues[3] = hero.computeMp();
+         hero.statValues[3] = hero.computeMaxHp();
       }
       Emulator.key(Emulator.FIRE);
       assertNull(hero.equipment[3]);
-      assertEquals("HP falls to the lower maximum", hero.computeMp(), hero.statValues[3]);
+      assertEquals("HP falls to the lower maximum", hero.computeMaxHp(), hero.statValues[3]);
       assertEquals(4, GameData.equipStore[3][0].itemId);
       assertNull(hero.suitEffects);
       Emulator.key(Emulator.UP);

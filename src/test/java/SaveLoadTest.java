@@ -45,7 +45,7 @@ public class SaveLoadTest {
       for (int i = 0; i < GameData.party.length; ++i) {
          MapActor a = GameData.party[i];
          b.append("\nhero " + a.id + Arrays.toString(a.statValues) + Arrays.toString(a.extraStatValues) + " atk "
-               + a.computeCritical() + " hp " + a.computeMp() + " worn " + equipment(a.equipment) + " skills");
+               + a.computeAttack() + " hp " + a.computeMaxHp() + " worn " + equipment(a.equipment) + " skills");
          for (int j = 0; a.skills != null && j < a.skills.length; ++j) {
             b.append(" " + a.skills[j].skillId + ":" + a.skills[j].level + "/" + a.skills[j].maxLevel);
          }
@@ -55,7 +55,7 @@ public class SaveLoadTest {
       }
       for (int i = 0; i < GameData.godWeapons.length; ++i) {
          Artifact w = GameData.godWeapons[i];
-         b.append("\nartifact " + w.id + " " + w.active + " " + w.owner + " " + w.level + " " + w.exp + " " + w.extraCrit);
+         b.append("\nartifact " + w.id + " " + w.active + " " + w.owner + " " + w.level + " " + w.exp + " " + w.extraAttack);
       }
       for (int i = 0; GameData.tasks != null && i < GameData.tasks.length; ++i) {
          b.append("\ntask " + GameData.tasks[i].taskId + " " + GameData.tasks[i].state + " "
@@ -69,7 +69,7 @@ public class SaveLoadTest {
       for (int i = 0; list != null && i < list.length; ++i) {
          Equipment e = list[i];
          b.append(e == null ? " -" : " " + e.itemId + "#" + e.serial + "q" + e.quality + "+" + e.enhanceLevel + "b" + e.baseBonus
-               + "a" + e.attackBonus + "d" + e.defenseBase + Arrays.toString(e.stats));
+               + "hp" + e.hpBonus + "mp" + e.mpBase + Arrays.toString(e.stats));
       }
       return b.toString();
    }

@@ -56,7 +56,7 @@ public class StateRulesTest {
       synchronized (Game.instance) {
          MapActor hero = newGame();
          MapActor[] targets = {hero};
-         int max = hero.computeMp();
+         int max = hero.computeMaxHp();
          assertEquals("none in the bag: silent refusal", "", GameData.useItem(targets, 1));
          GameData.addItem(1, 2); // HP +50
          GameData.addItem(3, 1); // revive at 50%

@@ -58,7 +58,7 @@ public class TaskListTest {
       assertTrue(details(), details().indexOf("银两+50") >= 0 && details().indexOf("基础攻击+2") >= 0);
       backToMap();
       MapActor hero = GameData.party[0];
-      int attack = hero.computeCritical();
+      int attack = hero.computeAttack();
       synchronized (Game.instance) {
          for (int i = 1; i < 5; ++i) {
             Task.recordProgress((short) 1);
@@ -71,7 +71,7 @@ public class TaskListTest {
       });
       Emulator.key(Emulator.FIRE);
       assertEquals(50, GameData.silver);
-      assertTrue(hero.computeCritical() > attack);
+      assertTrue(hero.computeAttack() > attack);
       openPage(6, 10);
       assertTrue(details(), details().indexOf("状态：已完成") >= 0);
    }
