@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -154,7 +155,7 @@ public final class ChapterScene {
                 // 若存在内容 lines[] 和内容矩形 contentRect[]
                 if (lines != null && contentRect != null) {
                     // 按住 6 或 8 键时加速滚动
-                    if (TextUtil.contains(Game.instance.keyState, 6) || TextUtil.contains(Game.instance.keyState, 8)) {
+                    if (TextUtil.contains(Game.instance.keyState, Canvas.DOWN) || TextUtil.contains(Game.instance.keyState, Canvas.FIRE)) {
                         this.keyScroll = 5;
                     } else {
                         this.keyScroll = 0;
@@ -206,13 +207,13 @@ public final class ChapterScene {
 
     public final void handleKey(int key) {
         if (this.contentShowType == 2) {
-            if (key != 8 && key == KeyCodes.KEY_BACK) {
+            if (key != Canvas.FIRE && key == KeyCodes.KEY_BACK) {
                 this.advance();
                 return;
             }
         } else if (this.contentShowType == 1) {
             if (lines != null && contentRect != null) {
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     if (contentBottom < contentRect[1] - lines.length * (TextUtil.fontHeight + 2)) {
                         this.advance();
                         return;

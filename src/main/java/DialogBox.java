@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -277,12 +278,12 @@ public final class DialogBox {
 
    public final void handleKey(int key) {
       if (this.mode == MODE_TEXT) {
-         if (key == 6) {
+         if (key == Canvas.DOWN) {
             this.scrollDown();
             return;
          }
 
-         if (key == 1) {
+         if (key == Canvas.UP) {
             this.topLine -= this.visibleLines;
             if (this.topLine < 0) {
                this.topLine = 0;
@@ -291,7 +292,7 @@ public final class DialogBox {
             return;
          }
 
-         if (key != 8) {
+         if (key != Canvas.FIRE) {
             return;
          }
 
@@ -326,7 +327,7 @@ public final class DialogBox {
             return;
          }
       } else if (this.mode == MODE_CHOICE) {
-         if (key == 6) {
+         if (key == Canvas.DOWN) {
             if (this.choiceIndex < this.choices.length - 1) {
                ++this.choiceIndex;
             } else {
@@ -336,7 +337,7 @@ public final class DialogBox {
             return;
          }
 
-         if (key == 1) {
+         if (key == Canvas.UP) {
             if (this.choiceIndex > 0) {
                --this.choiceIndex;
             } else {
@@ -346,7 +347,7 @@ public final class DialogBox {
             return;
          }
 
-         if (key != 8) {
+         if (key != Canvas.FIRE) {
             return;
          }
 

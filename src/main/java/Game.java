@@ -193,19 +193,19 @@ public final class Game extends Canvas implements Runnable {
    // 原始键值转为游戏键值：1上 6下 2左 5右 8确定，数字48-57，*42，#35，左右软键 KEY_OK/KEY_BACK
    private int translate(int keyCode) {
       if (TextUtil.contains(KeyCodes.up, keyCode)) {
-         return 1;
+         return UP;
       }
       if (TextUtil.contains(KeyCodes.down, keyCode)) {
-         return 6;
+         return DOWN;
       }
       if (TextUtil.contains(KeyCodes.left, keyCode)) {
-         return 2;
+         return LEFT;
       }
       if (TextUtil.contains(KeyCodes.right, keyCode)) {
-         return 5;
+         return RIGHT;
       }
       if (TextUtil.contains(KeyCodes.ok, keyCode)) {
-         return 8;
+         return FIRE;
       }
       if (TextUtil.contains(KeyCodes.softLeft, keyCode)) {
          return KeyCodes.KEY_OK;
@@ -215,14 +215,14 @@ public final class Game extends Canvas implements Runnable {
       }
       for (int i = 0; i < KeyCodes.numbers.length; ++i) {
          if (TextUtil.contains(KeyCodes.numbers[i], keyCode)) {
-            return 48 + i;
+            return KEY_NUM0 + i;
          }
       }
       if (TextUtil.contains(KeyCodes.star, keyCode)) {
-         return 42;
+         return KEY_STAR;
       }
       if (TextUtil.contains(KeyCodes.pound, keyCode)) {
-         return 35;
+         return KEY_POUND;
       }
       int action = 0;
       try {

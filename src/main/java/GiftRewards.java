@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 礼包奖励：累计购买灵石各档的奖励（第 7 页）；档内每行 {种类,a,b}：2 银两 a，3 道具 a×b，4 装备 a×b
@@ -74,7 +75,7 @@ public final class GiftRewards {
    final void handleKey(int key) {
       if (key == KeyCodes.KEY_BACK) {
          Game.session.nextPage = 1;
-      } else if (key == 1 || key == 6) {
+      } else if (key == Canvas.UP || key == Canvas.DOWN) {
          this.box.handleKey(key);
       }
    }

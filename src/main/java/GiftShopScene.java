@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GiftShopScene implements Page {
@@ -92,7 +93,7 @@ public final class GiftShopScene implements Page {
                 return;
             }
             // 命令键：购买
-            if (key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == Canvas.FIRE || key == KeyCodes.KEY_OK) {
                 if (this.panel != null) {
                     if (!this.panel.isFinished()) {
                         this.panel.handleKey(6);
@@ -103,7 +104,7 @@ public final class GiftShopScene implements Page {
                 return;
             }
             // 方向键：预览切换不同档位奖励
-            if (key == 2) {
+            if (key == Canvas.LEFT) {
                 if (this.tierIndex > 0) {
                     this.tierIndex--;  // 上一个档位
                 } else {
@@ -112,7 +113,7 @@ public final class GiftShopScene implements Page {
                 this.showPanel(true);
                 return;
             }
-            if (key == 5) {
+            if (key == Canvas.RIGHT) {
                 if (this.tierIndex < this.tierCount - 1) {
                     this.tierIndex++;  // 下一个档位
                 } else {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -91,7 +92,7 @@ public class ItemMenu {
    // 1/6 a row up/down, 2/5 one item back/on; past either end: to the other end with wrap, else stay
    public void handleKey(int key, boolean unused) {
       int count = this.size();
-      int step = key == 1 ? -this.columnCount() : key == 6 ? this.columnCount() : key == 2 ? -1 : key == 5 ? 1 : 0;
+      int step = key == Canvas.UP ? -this.columnCount() : key == Canvas.DOWN ? this.columnCount() : key == Canvas.LEFT ? -1 : key == Canvas.RIGHT ? 1 : 0;
       if (count <= 0 || step == 0) {
          return;
       }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemShop implements Page
@@ -355,7 +356,7 @@ public final class ItemShop implements Page
 
 		if (mode == 0)
 		{
-			if ((keyCode == 8) || (keyCode == KeyCodes.KEY_OK))
+			if ((keyCode == Canvas.FIRE) || (keyCode == KeyCodes.KEY_OK))
 			{
 				pendingItemType = 0;
 
@@ -414,7 +415,7 @@ public final class ItemShop implements Page
 					}
 				}
 			}
-			else if ((keyCode == 1) || (keyCode == 6))
+			else if ((keyCode == Canvas.UP) || (keyCode == Canvas.DOWN))
 			{
 				itemMenu.handleKey(keyCode, true);
 				selectedIndex = itemMenu.cursor;
@@ -426,7 +427,7 @@ public final class ItemShop implements Page
 			{
 				onPurchaseResult(1, "\u8fd4\u56de");
 			}
-			else if ((keyCode == 8) || (keyCode == KeyCodes.KEY_OK))
+			else if ((keyCode == Canvas.FIRE) || (keyCode == KeyCodes.KEY_OK))
 			{
 				if (dialog != null)
 				{

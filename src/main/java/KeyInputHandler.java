@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyInputHandler {
     static short skillCapPillId = 50;
 
@@ -31,18 +33,18 @@ public final class KeyInputHandler {
                     Game.session.keys.enabled = false;
                     Game.session.keys.setMode(3);
                     return;
-                } else if (key == 1) {
+                } else if (key == Canvas.UP) {
                     Game.session.menu.cursorPrevious();
                     return;
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     Game.session.menu.cursorNext();
                     return;
-                } else if (key == KeyCodes.KEY_OK || key == 8) {
+                } else if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                     Game.session.menu.confirm();
                     return;
                 }
             } else if (MenuScreen.screenMode == 2) {
-                if (key == KeyCodes.KEY_OK || key == 8) {
+                if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                     MenuScreen.screenMode = 9;
                     Game.session.menu.enter();
                     return;
@@ -61,7 +63,7 @@ public final class KeyInputHandler {
                 keyCopy = key;
                 GameUi.resetScrollState();
                 if (MenuScreen.subMode == 22) {
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
                         MenuScreen.descriptionBox = null;
                         MenuScreen.subMode = 23;
                         return;
@@ -74,7 +76,7 @@ public final class KeyInputHandler {
                         }
                         return;
                     } else {
-                        if (keyCopy != 1 && keyCopy != 6 && keyCopy != 2 && keyCopy != 5) {
+                        if (keyCopy != Canvas.UP && keyCopy != Canvas.DOWN && keyCopy != Canvas.LEFT && keyCopy != Canvas.RIGHT) {
                             return;
                         }
                         MenuScreen.tipBox = null;
@@ -85,7 +87,7 @@ public final class KeyInputHandler {
                     if (MenuScreen.subMode != 23) {
                         return;
                     }
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
                         byte slot;
                         if ((slot = PositionUtil.nodeIndex(MenuScreen.heroes[MenuScreen.currentHero], Game.session.menu.nodeCursor)) < 0) {
                             return;
@@ -132,7 +134,7 @@ public final class KeyInputHandler {
                         MenuScreen.subMode = 22;
                         MenuScreen.descriptionBox = null;
                         return;
-                    } else if (keyCopy == 1 || keyCopy == 6) {
+                    } else if (keyCopy == Canvas.UP || keyCopy == Canvas.DOWN) {
                         MenuScreen.descriptionBox.handleKey(keyCopy);
                         return;
                     } else {
@@ -143,7 +145,7 @@ public final class KeyInputHandler {
                 keyCopy = key;
                 GameUi.resetScrollState();
                 if (MenuScreen.subMode == 1) {
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
                         Game.session.menu.selectSkillRow(Game.session.menu.selectedRow);
                         MenuScreen.tipBox = null;
                         MenuScreen.subMode = 2;
@@ -156,7 +158,7 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (keyCopy == 42 || keyCopy == 35) {
+                    } else if (keyCopy == Canvas.KEY_STAR || keyCopy == Canvas.KEY_POUND) {
                         MenuScreen.currentHero = cycleIndex(keyCopy, 2, MenuScreen.heroes.length, MenuScreen.currentHero);
                         Game.session.menu.selectSkillRow(MenuScreen.heroes[MenuScreen.currentHero].id - 1);
                         MenuScreen.tipBox = null;
@@ -166,7 +168,7 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else if (MenuScreen.subMode == 2) {
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
                         Game.session.menu.detailBox = null;
                         MenuScreen.descriptionBox = null;
                         MenuScreen.subMode = 3;
@@ -176,7 +178,7 @@ public final class KeyInputHandler {
                         Game.session.menu.selectSkillRow(Game.session.menu.selectedRow);
                         MenuScreen.tipBox = null;
                         return;
-                    } else if (keyCopy != 1 && keyCopy != 6 && keyCopy != 2 && keyCopy != 5) {
+                    } else if (keyCopy != Canvas.UP && keyCopy != Canvas.DOWN && keyCopy != Canvas.LEFT && keyCopy != Canvas.RIGHT) {
                         return;
                     } else {
                         Game.session.menu.selectedSkill = GameUi.lookupByte(Skill.subSkillTable, Game.session.menu.selectedSkill, keyCopy);
@@ -189,7 +191,7 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else if (MenuScreen.subMode == 3) {
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
                         int dialogStyle = 0;
                         int confirmType = 0;
                         StringBuffer buffer = new StringBuffer();
@@ -295,7 +297,7 @@ public final class KeyInputHandler {
                     return;
                 }
                 if (MenuScreen.subMode == 14) {
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
                         if (MenuScreen.menuList.selectedText().equals("购买灵石")) {
                             if (Game.session.subScene == null) {
                                 Game.session.subScene = new GiftShopScene();
@@ -359,7 +361,7 @@ public final class KeyInputHandler {
                         Game.session.keys.enabled = false;
                         Game.session.keys.setMode(0);
                         return;
-                    } else if (keyCopy == 1 || keyCopy == 6) {
+                    } else if (keyCopy == Canvas.UP || keyCopy == Canvas.DOWN) {
                         MenuScreen.menuList.handleKey(keyCopy, true);
                         return;
                     } else {
@@ -367,13 +369,13 @@ public final class KeyInputHandler {
                     }
                 } else if (MenuScreen.subMode != 17 && MenuScreen.subMode != 18) {
                     if (MenuScreen.subMode == 16) {
-                        if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                        if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
                             MenuScreen.subMode = 19;
                         } else if (keyCopy == KeyCodes.KEY_BACK) {
                             MenuScreen.showMenu(Game.session.menu.menuItems, true, true);
                             MenuScreen.subMode = 14;
                             return;
-                        } else if (keyCopy == 1 || keyCopy == 6) {
+                        } else if (keyCopy == Canvas.UP || keyCopy == Canvas.DOWN) {
                             MenuScreen.menuList.handleKey(keyCopy, true);
                             return;
                         } else {
@@ -403,7 +405,7 @@ public final class KeyInputHandler {
                             return;
                         }
                     }
-                } else if (keyCopy == KeyCodes.KEY_OK || keyCopy == 8) {
+                } else if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
                     byte recordIndex = Game.session.menu.saveSlot;
                     if (MenuScreen.subMode != 17) {
                         if (GameData.saveSlots != null && GameData.saveSlots[recordIndex] != null) {
@@ -430,7 +432,7 @@ public final class KeyInputHandler {
                         Game.session.showConfirm(ItemShop.itemTable[20][0], "该存档为附加存档，是否使用灵石开启全部附加存档？", 100, (byte) 1, (byte) 3);
                         return;
                     }
-                } else if (keyCopy == 1) {
+                } else if (keyCopy == Canvas.UP) {
                     if (Game.session.menu.saveSlot > 0) {
                         Game.session.menu.saveSlot = (byte) (Game.session.menu.saveSlot - 1);
                         return;
@@ -438,7 +440,7 @@ public final class KeyInputHandler {
                         Game.session.menu.saveSlot = (byte) (GameData.saveNames.length - 1);
                         return;
                     }
-                } else if (keyCopy == 6) {
+                } else if (keyCopy == Canvas.DOWN) {
                     if (Game.session.menu.saveSlot < GameData.saveNames.length - 1) {
                         Game.session.menu.saveSlot = (byte) (Game.session.menu.saveSlot + 1);
                         return;
@@ -493,7 +495,7 @@ public final class KeyInputHandler {
     private static void handleMenuKey(int key) {
         GameUi.resetScrollState();
         if (MenuScreen.tipLines != null) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 if (MenuScreen.subMode == 4) {
                     if (MenuScreen.tipLines[MenuScreen.tipSelection].equals("信息")) {
                         Game.session.menu.detailBox = null;
@@ -551,13 +553,13 @@ public final class KeyInputHandler {
             } else if (key == KeyCodes.KEY_BACK) {
                 MenuScreen.clearTip();
                 return;
-            } else if (key == 1) {
+            } else if (key == Canvas.UP) {
                 if (--MenuScreen.tipSelection < 0) {
                     MenuScreen.tipSelection = (byte) (MenuScreen.tipLines.length - 1);
                     return;
                 }
                 return;
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 if (++MenuScreen.tipSelection > MenuScreen.tipLines.length - 1) {
                     MenuScreen.tipSelection = 0;
                     return;
@@ -567,7 +569,7 @@ public final class KeyInputHandler {
                 return;
             }
         } else if (MenuScreen.subMode == 4) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 if (MenuScreen.heroes[MenuScreen.currentHero].equipment[Game.session.menu.selectedIndex] == null || MenuScreen.heroes[MenuScreen.currentHero].equipment[Game.session.menu.selectedIndex].itemId <= 0) {
                     Game.session.menu.buildSlotList();
                     if (Game.session.menu.slotLists[Game.session.menu.selectedIndex].size() > 0) {
@@ -595,7 +597,7 @@ public final class KeyInputHandler {
                     return;
                 }
                 return;
-            } else if (key == 1 || key == 6) {
+            } else if (key == Canvas.UP || key == Canvas.DOWN) {
                 if (Game.session.menu.equipList != null) {
                     Game.session.menu.equipList.handleKey(key, true);
                     Game.session.menu.selectedIndex = (byte) Game.session.menu.equipList.cursor;
@@ -603,7 +605,7 @@ public final class KeyInputHandler {
                 Game.session.menu.buildSlotList();
                 MenuScreen.tipBox = null;
                 return;
-            } else if (key == 2 || key == 5) {
+            } else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
                 return;
             } else {
                 MenuScreen.currentHero = cycleIndex(key, 2, MenuScreen.heroes.length, MenuScreen.currentHero);
@@ -627,7 +629,7 @@ public final class KeyInputHandler {
                 return;
             }
         } else if (MenuScreen.subMode == 6) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 if (Game.session.menu.slotLists[Game.session.menu.selectedIndex].size() > 0) {
                     MenuScreen.tipLines = new String[]{"穿上", "信息", "出售"};
                     return;
@@ -637,7 +639,7 @@ public final class KeyInputHandler {
                 MenuScreen.subMode = 4;
                 Game.session.menu.detailBox = null;
                 return;
-            } else if (key == 1 || key == 6) {
+            } else if (key == Canvas.UP || key == Canvas.DOWN) {
                 Game.session.menu.detailBox = null;
                 Game.session.menu.slotLists[Game.session.menu.selectedIndex].handleKey(key, true);
                 return;
@@ -655,7 +657,7 @@ public final class KeyInputHandler {
                 short kind;
                 short price;
                 StringBuffer buffer;
-                if (key == KeyCodes.KEY_OK || key == 8) {
+                if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                     if (GameData.godWeapons[Game.session.menu.weaponList.cursor] != null && GameData.godWeapons[Game.session.menu.weaponList.cursor].costInfo != null) {
                         if (GameData.godWeapons[Game.session.menu.weaponList.cursor].active) {
                             MenuScreen.clearTip();
@@ -715,7 +717,7 @@ public final class KeyInputHandler {
                     } else {
                         return;
                     }
-                } else if (key == 1 || key == 6) {
+                } else if (key == Canvas.UP || key == Canvas.DOWN) {
                     Game.session.menu.detailBox = null;
                     Game.session.menu.weaponList.handleKey(key, true);
                     Game.session.menu.loadWeaponAnim();
@@ -742,7 +744,7 @@ public final class KeyInputHandler {
                     return;
                 }
             } else if (MenuScreen.subMode == 21) {
-                if (key == KeyCodes.KEY_OK || key == 8) {
+                if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                     if (GameData.godWeapons[Game.session.menu.weaponList.cursor] == null || !GameData.godWeapons[Game.session.menu.weaponList.cursor].active || GameData.godWeapons[Game.session.menu.weaponList.cursor].owner <= 0) {
                         if (Game.session.menu.weaponIds == null || Game.session.menu.weaponIds.length < Counter.count) {
                             if (GameData.godWeapons[Game.session.menu.weaponList.cursor] != null && GameData.godWeapons[Game.session.menu.weaponList.cursor].active) {
@@ -779,7 +781,7 @@ public final class KeyInputHandler {
                     Game.session.menu.heroWeaponAnims = null;
                     Game.session.menu.weaponIds = null;
                     return;
-                } else if (key == 42) {
+                } else if (key == Canvas.KEY_STAR) {
                     if (MenuScreen.pendingHero > 0) {
                         MenuScreen.pendingHero = (byte) (MenuScreen.pendingHero - 1);
                     } else {
@@ -787,7 +789,7 @@ public final class KeyInputHandler {
                     }
                     Game.session.menu.loadHeroWeapons();
                     return;
-                } else if (key == 35) {
+                } else if (key == Canvas.KEY_POUND) {
                     if (MenuScreen.pendingHero < MenuScreen.heroes.length - 1) {
                         MenuScreen.pendingHero = (byte) (MenuScreen.pendingHero + 1);
                     } else {
@@ -809,7 +811,7 @@ public final class KeyInputHandler {
     private static void handleBagKey(int key) {
         GameUi.resetScrollState();
         if (MenuScreen.tipLines != null) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 short itemId;
                 short itemIndex;
                 short equipIndex;
@@ -875,13 +877,13 @@ public final class KeyInputHandler {
             } else if (key == KeyCodes.KEY_BACK) {
                 MenuScreen.clearTip();
                 return;
-            } else if (key == 1) {
+            } else if (key == Canvas.UP) {
                 if (--MenuScreen.tipSelection < 0) {
                     MenuScreen.tipSelection = (byte) (MenuScreen.tipLines.length - 1);
                     return;
                 }
                 return;
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 if (++MenuScreen.tipSelection > MenuScreen.tipLines.length - 1) {
                     MenuScreen.tipSelection = 0;
                     return;
@@ -891,7 +893,7 @@ public final class KeyInputHandler {
                 return;
             }
         } else if (MenuScreen.subMode == 8) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 if (Game.session.menu.categoryIndex == 0) {
                     if (Game.session.menu.consumableList.size() > 0) {
                         MenuScreen.itemCursor = Game.session.menu.consumableList.cursor;
@@ -939,7 +941,7 @@ public final class KeyInputHandler {
                 return;
             }
         } else if (MenuScreen.subMode == 9) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 if (Game.session.menu.itemList == null || Game.session.menu.itemList.size() <= 0) {
                     return;
                 }
@@ -967,7 +969,7 @@ public final class KeyInputHandler {
                 return;
             }
         } else if (MenuScreen.subMode == 10) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 if (Game.session.menu.consumableList != null && Game.session.menu.consumableList.size() > 0) {
                     short itemId = Game.session.menu.consumableList.selectedId();
                     short itemIndex;
@@ -1001,7 +1003,7 @@ public final class KeyInputHandler {
                 return;
             }
         } else if (MenuScreen.subMode == 11) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 MenuScreen.tipSelection = 0;
                 return;
             } else if (key == KeyCodes.KEY_BACK) {
@@ -1018,7 +1020,7 @@ public final class KeyInputHandler {
         } else if (MenuScreen.subMode != 13 && MenuScreen.subMode != 12) {
             return;
         } else {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 if (MenuScreen.subMode == 13) {
                     if (GameData.itemNames != null) {
                         MapActor[] targetHeroes;
@@ -1055,7 +1057,7 @@ public final class KeyInputHandler {
             } else if (key == KeyCodes.KEY_BACK) {
                 Game.session.menu.endCharSelect();
                 return;
-            } else if (key == 42) {
+            } else if (key == Canvas.KEY_STAR) {
                 if (Game.session.menu.selectedCharIndices != null && Game.session.menu.selectedCharIndices.length == 1) {
                     if (Game.session.menu.selectedCharIndices[0] > 0) {
                         byte[] selectedCharIndices = Game.session.menu.selectedCharIndices;
@@ -1068,7 +1070,7 @@ public final class KeyInputHandler {
                 }
                 Game.session.menu.statsBox = null;
                 return;
-            } else if (key == 35) {
+            } else if (key == Canvas.KEY_POUND) {
                 if (Game.session.menu.selectedCharIndices == null || Game.session.menu.selectedCharIndices.length != 1) {
                     if (Game.session.menu.selectedCharIndices != null && MenuScreen.selectedSlot < Game.session.menu.selectedCharIndices.length - 1) {
                         MenuScreen.selectedSlot = (byte) (MenuScreen.selectedSlot + 1);
@@ -1089,7 +1091,7 @@ public final class KeyInputHandler {
 
     private static void handleTaskKey(int key, int mode) {
         if (MenuScreen.subMode == 24) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 if (Game.session.menu.pageList != null) {
                     MenuScreen.subMode = 25;
                     return;
@@ -1104,7 +1106,7 @@ public final class KeyInputHandler {
                     return;
                 }
                 return;
-            } else if (key == 1 || key == 6) {
+            } else if (key == Canvas.UP || key == Canvas.DOWN) {
                 if (Game.session.menu.pageList != null) {
                     Game.session.menu.pageList.handleKey(key, true);
                 }
@@ -1121,7 +1123,7 @@ public final class KeyInputHandler {
         } else if (key == KeyCodes.KEY_BACK) {
             MenuScreen.subMode = 24;
             return;
-        } else if (key == 1 || key == 6) {
+        } else if (key == Canvas.UP || key == Canvas.DOWN) {
             MenuScreen.descriptionBox.handleKey(key);
             return;
         } else {
@@ -1129,14 +1131,14 @@ public final class KeyInputHandler {
         }
     }
 
-    // Steps index back or forward with wrap-around; mode picks the key pair (1: 2/5, 2: 42/35, 3: 1/6).
+    // Steps index back or forward with wrap-around; mode picks the key pair (1: LEFT/RIGHT, 2: KEY_STAR/KEY_POUND, 3: UP/DOWN).
     private static byte cycleIndex(int key, int mode, int count, byte index) {
-        if ((key == 2 && mode == 1) || ((key == 42 && mode == 2) || (key == 1 && mode == 3))) {
+        if ((key == Canvas.LEFT && mode == 1) || ((key == Canvas.KEY_STAR && mode == 2) || (key == Canvas.UP && mode == 3))) {
             index = (byte) (index - 1);
             if (index < 0) {
                 index = (byte) (count - 1);
             }
-        } else if ((key == 5 && mode == 1) || ((key == 35 && mode == 2) || (key == 6 && mode == 3))) {
+        } else if ((key == Canvas.RIGHT && mode == 1) || ((key == Canvas.KEY_POUND && mode == 2) || (key == Canvas.DOWN && mode == 3))) {
             index = (byte) (index + 1);
             if (index > count - 1) {
                 index = 0;

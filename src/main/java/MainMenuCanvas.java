@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -112,7 +113,7 @@ public final class MainMenuCanvas {
 
     private void updateScrollState() {
         if (state != 7) return;
-        if (TextUtil.contains(Game.instance.keyState, 6) || TextUtil.contains(Game.instance.keyState, 8)) {
+        if (TextUtil.contains(Game.instance.keyState, Canvas.DOWN) || TextUtil.contains(Game.instance.keyState, Canvas.FIRE)) {
             scrollSpeed = 10;
         } else {
             scrollSpeed = 2;
@@ -122,7 +123,7 @@ public final class MainMenuCanvas {
     protected final void onKeyPressed(int key) {
         // Splash/video screen
         if (state == 2) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 String[] storeNames = RecordStore.listRecordStores();
                 boolean hasSave = false;
                 for (int i = 0; storeNames != null && i < storeNames.length; i++) {
@@ -141,7 +142,7 @@ public final class MainMenuCanvas {
         }
         // Main menu navigation
         if (state == 3) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 if (menuItems[selectedIndex].equals("初涉江湖")) {
                     Main.midlet.newGameChosen = true;
                     Main.midlet.startTime = System.currentTimeMillis();
@@ -216,7 +217,7 @@ public final class MainMenuCanvas {
                 }
                 return;
             }
-            if (key == 2) {
+            if (key == Canvas.LEFT) {
                 if (selectedIndex > 0) {
                     selectedIndex--;
                 } else {
@@ -224,7 +225,7 @@ public final class MainMenuCanvas {
                 }
                 return;
             }
-            if (key == 5) {
+            if (key == Canvas.RIGHT) {
                 if (selectedIndex < menuItems.length - 1) {
                     selectedIndex++;
                 } else {
@@ -239,7 +240,7 @@ public final class MainMenuCanvas {
                 state = 3;
                 return;
             }
-            if (key == 1) {
+            if (key == Canvas.UP) {
                 if (saveIndex > 0) {
                     saveIndex--;
                 } else {
@@ -247,7 +248,7 @@ public final class MainMenuCanvas {
                 }
                 return;
             }
-            if (key == 6) {
+            if (key == Canvas.DOWN) {
                 if (saveIndex < GameData.saveNames.length - 1) {
                     saveIndex++;
                 } else {
@@ -255,7 +256,7 @@ public final class MainMenuCanvas {
                 }
                 return;
             }
-            if (key == 8 || key == KeyCodes.KEY_OK) {
+            if (key == Canvas.FIRE || key == KeyCodes.KEY_OK) {
                 if (GameData.saveSlots[saveIndex] == null) {
                     Game.instance.showMessage("没有存档数据", true);
                 } else {
@@ -305,7 +306,7 @@ public final class MainMenuCanvas {
         if (state == 12) {
             if (MenuScreen.menuList == null) return;
             if (MenuScreen.menuList.size() <= 0) return;
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 if (downloadUrls != null && MenuScreen.menuList.cursor < downloadUrls.length && MenuScreen.menuList.cursor >= 0) {
                     openUrl(downloadUrls[MenuScreen.menuList.cursor]);
                 }
@@ -316,7 +317,7 @@ public final class MainMenuCanvas {
                 MenuScreen.menuList = null;
                 return;
             }
-            if (key == 1 || key == 6) {
+            if (key == Canvas.UP || key == Canvas.DOWN) {
                 MenuScreen.menuList.handleKey(key, true);
                 return;
             }
@@ -324,7 +325,7 @@ public final class MainMenuCanvas {
         }
         // Exit screen
         if (state == 13) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 openUrl(GameConfig.portalUrl);
                 return;
             }
@@ -702,7 +703,7 @@ public final class MainMenuCanvas {
     }
 
     public static void adjustVolume(int key) {
-        if (key == 2) {
+        if (key == Canvas.LEFT) {
             GameConfig.musicVolume -= 5;
             if (GameConfig.musicVolume < 0) GameConfig.musicVolume = 0;
             if (GameConfig.musicVolume == 0) {
@@ -711,7 +712,7 @@ public final class MainMenuCanvas {
             } else if (Main.volumeControl != null) {
                 Main.volumeControl.setLevel(GameConfig.musicVolume);
             }
-        } else if (key == 5) {
+        } else if (key == Canvas.RIGHT) {
             GameConfig.musicVolume += 5;
             if (GameConfig.musicVolume > 100) GameConfig.musicVolume = 100;
             if (GameConfig.musicVolume > 0) {

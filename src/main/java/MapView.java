@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -201,7 +202,7 @@ public final class MapView {
          player.setDirection(dir);
          player.stepMove();
          stepped = true;
-      } else if (key == 8) {
+      } else if (key == Canvas.FIRE) {
          short[] front = player.getNextStep();
          short[] own = player.getHitBoxAt(1);
          for (int i = 0; i < npcs.length; ++i) {
@@ -228,9 +229,9 @@ public final class MapView {
       }
    }
 
-   // 键 1 上 6 下 2 左 5 右 → 方向 1 上 0 下 2 左 3 右
+   // 键 上/下/左/右 → 方向 1 上 0 下 2 左 3 右
    private static byte directionOf(int key) {
-      return (byte) (key == 1 ? 1 : key == 6 ? 0 : key == 2 ? 2 : key == 5 ? 3 : -1);
+      return (byte) (key == Canvas.UP ? 1 : key == Canvas.DOWN ? 0 : key == Canvas.LEFT ? 2 : key == Canvas.RIGHT ? 3 : -1);
    }
 
    // 按 y 排序以便由远及近绘制；mode 1 反序（倒影）

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 居中的提示/确认框：style 0 确定，1 是/否；kind = 选“是”时执行的动作
@@ -32,14 +33,14 @@ public final class MessageBox {
    }
 
    void keyPressed(int key) {
-      if (key == KeyCodes.KEY_OK || key == 8) {
+      if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
          Game.session.dialogShown = false;
          if (this.style == 1) {
             this.confirm();
          }
       } else if (key == KeyCodes.KEY_BACK) {
          Game.session.dialogShown = false;
-      } else if (key == 1 || key == 6) {
+      } else if (key == Canvas.UP || key == Canvas.DOWN) {
          this.box.handleKey(key);
       }
    }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -497,7 +498,7 @@ public final void handleKey(int nKey) {
 			}
 			GameUi.resetScrollState();
 			if (mode == 0) {
-				if (nKey == KeyCodes.KEY_OK || nKey == 8) {
+				if (nKey == KeyCodes.KEY_OK || nKey == Canvas.FIRE) {
 					if (goods==null || (shopType == 1 || shopType == 3) && goods[selected][1] <= 0) {
 						return;  // 无货，或非卖品
 					}
@@ -524,7 +525,7 @@ public final void handleKey(int nKey) {
 					selected = menu.cursor;
 				}
 			} else if (mode == 1) {
-				if (nKey == KeyCodes.KEY_OK || nKey == 8) {
+				if (nKey == KeyCodes.KEY_OK || nKey == Canvas.FIRE) {
 					if(shopType ==1 ||shopType ==3 ){
 						if (!canAfford(quantity)) {
 							String tip = "";
@@ -574,14 +575,14 @@ public final void handleKey(int nKey) {
 					mode = 0;
 					quantity = 1;
 					popTextBox = null;
-				} else if (nKey == 2) {
+				} else if (nKey == Canvas.LEFT) {
 
 					if (quantity <= 1) {
 						return;
 					}
 					quantity--;
 					popTextBox = null;
-				} else if (nKey == 5) {
+				} else if (nKey == Canvas.RIGHT) {
 
 					if(shopType ==1||shopType ==3){
 								if(!canAfford(quantity+1)){

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,9 +25,9 @@ public class Sprite {
                 if (Game.session.battle.menuMode == 0) {
                     int code = key;
                     MapActor unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]];
-                    if (code != KeyCodes.KEY_OK && code != 8) {
-                        if (code == 2 || code == 5 || code == 1 || code == 6) {
-                            if (code == 1 || code == 6) {
+                    if (code != KeyCodes.KEY_OK && code != Canvas.FIRE) {
+                        if (code == Canvas.LEFT || code == Canvas.RIGHT || code == Canvas.UP || code == Canvas.DOWN) {
+                            if (code == Canvas.UP || code == Canvas.DOWN) {
                                 MenuScreen.menuList.handleKey(code, true);
                             }
                             Game.session.battle.stepIndex = (byte) MenuScreen.menuList.cursor;
@@ -45,7 +46,7 @@ public class Sprite {
                                 BattleScene.resetMenuCursor();
                                 return;
                             }
-                        } else if (code == 49) {
+                        } else if (code == Canvas.KEY_NUM1) {
                             if (GameConfig.allowDebug) {
                                 if (Game.session.battle.enemies != null) {
                                     for (byte idx = 0; idx < Game.session.battle.enemies.length; idx++) {
@@ -57,7 +58,7 @@ public class Sprite {
                                 Game.session.battle.nextTurn();
                                 return;
                             }
-                        } else if (code == 48 && GameConfig.allowDebug) {
+                        } else if (code == Canvas.KEY_NUM0 && GameConfig.allowDebug) {
                             if (Game.session.battle.allies != null) {
                                 for (byte idx = 0; idx < Game.session.battle.allies.length; idx++) {
                                     Game.session.battle.allies[idx].statValues[3] = 0;
@@ -255,9 +256,9 @@ public class Sprite {
                 } else if (Game.session.battle.menuMode == 1) {
                     int code = key;
                     MapActor unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]];
-                    if (code != KeyCodes.KEY_OK && code != 8) {
+                    if (code != KeyCodes.KEY_OK && code != Canvas.FIRE) {
                         // enemy targets are numbered from 10; dead enemies are skipped
-                        if (code == 1) {
+                        if (code == Canvas.UP) {
                             unit.targets[0]--;
                             if (unit.targets[0] < 10) {
                                 unit.targets[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
@@ -268,7 +269,7 @@ public class Sprite {
                                     unit.targets[0] = (byte) ((10 + Game.session.battle.enemyCount) - 1);
                                 }
                             }
-                        } else if (code == 6) {
+                        } else if (code == Canvas.DOWN) {
                             unit.targets[0]++;
                             if (unit.targets[0] - 10 > Game.session.battle.enemyCount - 1) {
                                 unit.targets[0] = 10;
@@ -291,8 +292,8 @@ public class Sprite {
                         int code = key;
                         MapActor unit;
                         if ((unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]]).battleSkills != null) {
-                            if (code != KeyCodes.KEY_OK && code != 8) {
-                                if (code == 1 || code == 6) {
+                            if (code != KeyCodes.KEY_OK && code != Canvas.FIRE) {
+                                if (code == Canvas.UP || code == Canvas.DOWN) {
                                     Game.session.battle.skillPanel.handleKey(code, true);
                                     Game.session.battle.selectedSkill = (byte) Game.session.battle.skillPanel.cursor;
                                 }
@@ -366,7 +367,7 @@ public class Sprite {
                     BattleScene.resetMenuCursor();
                     return;
                 } else if (Game.session.battle.actionState == 4 || Game.session.battle.actionState == 5) {
-                    if (key != KeyCodes.KEY_OK && key != 8) {
+                    if (key != KeyCodes.KEY_OK && key != Canvas.FIRE) {
                         if (Game.session.battle.resultDialog != null) {
                             Game.session.battle.resultDialog.handleKey(key);
                         }
@@ -423,9 +424,9 @@ public class Sprite {
     private static void handleSkillKey(int key) {
         MapActor unit;
         if ((unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]]).battleSkills != null) {
-            if (key != KeyCodes.KEY_OK && key != 8) {
-                if (key != 1) {
-                    if (key == 6 && unit.battleSkills[unit.skillCursor].targetMode == 1) {
+            if (key != KeyCodes.KEY_OK && key != Canvas.FIRE) {
+                if (key != Canvas.UP) {
+                    if (key == Canvas.DOWN && unit.battleSkills[unit.skillCursor].targetMode == 1) {
                         short typeId;
                         if (Skill.getTypeInfo(typeId = unit.battleSkills[Game.session.battle.selectedSkill].skillId)[0] == 1) {
                             unit.targets[0]++;
@@ -478,8 +479,8 @@ public class Sprite {
     private static void handleItemKey(int key) {
         MapActor unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]];
         if (Game.session.battle.itemList != null) {
-            if (key != KeyCodes.KEY_OK && key != 8) {
-                if (key == 1 || key == 6) {
+            if (key != KeyCodes.KEY_OK && key != Canvas.FIRE) {
+                if (key == Canvas.UP || key == Canvas.DOWN) {
                     Game.session.battle.skillPanel.handleKey(key, true);
                     Game.session.battle.itemCursor = (byte) Game.session.battle.skillPanel.cursor;
                 }
@@ -519,7 +520,7 @@ public class Sprite {
     private static void handleTargetKey(int key) {
         MapActor unit = Game.session.battle.allies[Game.session.battle.actorOrder[Game.session.battle.actorPos]];
         if (Game.session.battle.itemList != null) {
-            if (key == KeyCodes.KEY_OK || key == 8) {
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                 MapActor[] targets;
                 if (Game.session.battle.allies[Game.session.battle.currentActor].targets[0] < 10) {
                     targets = Game.session.battle.getTargets(1);
@@ -536,7 +537,7 @@ public class Sprite {
                     }
                 }
             } else {
-                if (key == 1) {
+                if (key == Canvas.UP) {
                     short dataIdx;
                     if ((dataIdx = GameData.indexOfItem(Game.session.battle.itemList[Game.session.battle.itemCursor][0])) >= 0 && GameData.itemTargetMode[dataIdx] == 1) {
                         if (GameData.itemTargetSide[dataIdx] == 1) {
@@ -558,7 +559,7 @@ public class Sprite {
                             }
                         }
                     }
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     short dataIdx;
                     if ((dataIdx = GameData.indexOfItem(Game.session.battle.itemList[Game.session.battle.itemCursor][0])) >= 0 && GameData.itemTargetMode[dataIdx] == 1) {
                         if (GameData.itemTargetSide[dataIdx] == 1) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -345,8 +346,8 @@ public final class StrengthenMenu
 	    	
 	    	if (mode==1)
         {
-            // 8: 确定键
-            if (key == KeyCodes.KEY_OK || key == 8)
+            // 确定键
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE)
             {
             	if (cursor == 0)
     	    	{
@@ -435,11 +436,11 @@ public final class StrengthenMenu
         		  ImageLoader.clearCache(0);
             	Game.session.sceneId = 0;
             }
-            else if (key == 1) // 上
+            else if (key == Canvas.UP) // 上
             {
                 if (--cursor < 0) cursor = (byte) (slotCount-1);
             }
-            else if (key == 6) // 下
+            else if (key == Canvas.DOWN) // 下
             {
     	    	if (++cursor > slotCount-1) cursor = 0;
             }
@@ -447,7 +448,7 @@ public final class StrengthenMenu
         }
 	    	else if (mode==2)
         {
-            if (key == KeyCodes.KEY_OK || key == 8)
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE)
             {
             	pickEquip();
             	mode = 1;
@@ -463,7 +464,7 @@ public final class StrengthenMenu
         }
 	    	else if (mode==3)
         {
-            if (key == KeyCodes.KEY_OK || key == 8)
+            if (key == KeyCodes.KEY_OK || key == Canvas.FIRE)
             {
             	if (slots[cursor-1]<=0)
             	{

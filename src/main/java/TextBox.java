@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -412,9 +413,9 @@ public class TextBox {
    // 1 previous page, 6 next page
    public void handleKey(int key) {
       this.update();
-      if (key == 1) {
+      if (key == Canvas.UP) {
          this.topLine = Math.max(0, this.topLine - this.visibleLines);
-      } else if (key == 6) {
+      } else if (key == Canvas.DOWN) {
          this.topLine = Math.max(0, Math.min(this.topLine + this.visibleLines, this.totalLines() - this.visibleLines));
       }
    }
