@@ -24,7 +24,6 @@ public final class KeyInputHandler {
                 return;
             }
 
-            int keyCopy;
             if (MenuScreen.screenMode == 1) {
                 if (key == KeyCodes.KEY_BACK) {
                     if (!resetGameState()) {
@@ -60,14 +59,13 @@ public final class KeyInputHandler {
                     MenuScreen.tipBox = null;
                 }
             } else if (MenuScreen.screenMode == 9) {
-                keyCopy = key;
                 GameUi.resetScrollState();
                 if (MenuScreen.subMode == 22) {
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
+                    if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                         MenuScreen.descriptionBox = null;
                         MenuScreen.subMode = 23;
                         return;
-                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                    } else if (key == KeyCodes.KEY_BACK) {
                         MenuScreen.screenMode = 2;
                         MenuScreen.tipBox = null;
                         if (Game.session.keys.enabled) {
@@ -76,18 +74,18 @@ public final class KeyInputHandler {
                         }
                         return;
                     } else {
-                        if (keyCopy != Canvas.UP && keyCopy != Canvas.DOWN && keyCopy != Canvas.LEFT && keyCopy != Canvas.RIGHT) {
+                        if (key != Canvas.UP && key != Canvas.DOWN && key != Canvas.LEFT && key != Canvas.RIGHT) {
                             return;
                         }
                         MenuScreen.tipBox = null;
-                        Game.session.menu.nodeCursor = GameUi.lookupByte(PositionUtil.positionTable, Game.session.menu.nodeCursor, keyCopy);
+                        Game.session.menu.nodeCursor = GameUi.lookupByte(PositionUtil.positionTable, Game.session.menu.nodeCursor, key);
                         return;
                     }
                 } else {
                     if (MenuScreen.subMode != 23) {
                         return;
                     }
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
+                    if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                         byte slot;
                         if ((slot = PositionUtil.nodeIndex(MenuScreen.heroes[MenuScreen.currentHero], Game.session.menu.nodeCursor)) < 0) {
                             return;
@@ -130,27 +128,26 @@ public final class KeyInputHandler {
                         }
                         Game.instance.showDialog(buffer.toString(), (byte) dialogStyle, confirmType);
                         return;
-                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                    } else if (key == KeyCodes.KEY_BACK) {
                         MenuScreen.subMode = 22;
                         MenuScreen.descriptionBox = null;
                         return;
-                    } else if (keyCopy == Canvas.UP || keyCopy == Canvas.DOWN) {
-                        MenuScreen.descriptionBox.handleKey(keyCopy);
+                    } else if (key == Canvas.UP || key == Canvas.DOWN) {
+                        MenuScreen.descriptionBox.handleKey(key);
                         return;
                     } else {
                         return;
                     }
                 }
             } else if (MenuScreen.screenMode == 3) {
-                keyCopy = key;
                 GameUi.resetScrollState();
                 if (MenuScreen.subMode == 1) {
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
+                    if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                         Game.session.menu.selectSkillRow(Game.session.menu.selectedRow);
                         MenuScreen.tipBox = null;
                         MenuScreen.subMode = 2;
                         return;
-                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                    } else if (key == KeyCodes.KEY_BACK) {
                         MenuScreen.screenMode = 1;
                         MenuScreen.currentHero = 0;
                         if (Game.session.keys.enabled) {
@@ -158,30 +155,30 @@ public final class KeyInputHandler {
                             return;
                         }
                         return;
-                    } else if (keyCopy == Canvas.KEY_STAR || keyCopy == Canvas.KEY_POUND) {
-                        MenuScreen.currentHero = cycleIndex(keyCopy, 2, MenuScreen.heroes.length, MenuScreen.currentHero);
+                    } else if (key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) {
+                        MenuScreen.currentHero = cycleIndex(key, 2, MenuScreen.heroes.length, MenuScreen.currentHero);
                         Game.session.menu.selectSkillRow(MenuScreen.heroes[MenuScreen.currentHero].id - 1);
                         MenuScreen.tipBox = null;
                         return;
                     } else {
-                        Game.session.menu.selectedRow = cycleIndex(keyCopy, 1, 3, Game.session.menu.selectedRow);
+                        Game.session.menu.selectedRow = cycleIndex(key, 1, 3, Game.session.menu.selectedRow);
                         return;
                     }
                 } else if (MenuScreen.subMode == 2) {
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
+                    if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                         Game.session.menu.detailBox = null;
                         MenuScreen.descriptionBox = null;
                         MenuScreen.subMode = 3;
                         return;
-                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                    } else if (key == KeyCodes.KEY_BACK) {
                         MenuScreen.subMode = 1;
                         Game.session.menu.selectSkillRow(Game.session.menu.selectedRow);
                         MenuScreen.tipBox = null;
                         return;
-                    } else if (keyCopy != Canvas.UP && keyCopy != Canvas.DOWN && keyCopy != Canvas.LEFT && keyCopy != Canvas.RIGHT) {
+                    } else if (key != Canvas.UP && key != Canvas.DOWN && key != Canvas.LEFT && key != Canvas.RIGHT) {
                         return;
                     } else {
-                        Game.session.menu.selectedSkill = GameUi.lookupByte(Skill.subSkillTable, Game.session.menu.selectedSkill, keyCopy);
+                        Game.session.menu.selectedSkill = GameUi.lookupByte(Skill.subSkillTable, Game.session.menu.selectedSkill, key);
                         short[] position;
                         if ((position = Skill.findPosition(Game.session.menu.selectedSkill)) != null) {
                             Game.session.menu.targetX = position[0];
@@ -191,7 +188,7 @@ public final class KeyInputHandler {
                         return;
                     }
                 } else if (MenuScreen.subMode == 3) {
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
+                    if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                         int dialogStyle = 0;
                         int confirmType = 0;
                         StringBuffer buffer = new StringBuffer();
@@ -272,7 +269,7 @@ public final class KeyInputHandler {
                             }
                         }
                         Game.instance.showDialog(buffer.toString(), (byte) dialogStyle, confirmType);
-                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                    } else if (key == KeyCodes.KEY_BACK) {
                         MenuScreen.subMode = 2;
                         MenuScreen.descriptionBox = null;
                         return;
@@ -292,12 +289,11 @@ public final class KeyInputHandler {
                 handleTaskKey(key, 0);
                 return;
             } else if (MenuScreen.screenMode == 8) {
-                keyCopy = key;
                 if (MenuScreen.menuList == null || MenuScreen.menuList.size() <= 0) {
                     return;
                 }
                 if (MenuScreen.subMode == 14) {
-                    if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
+                    if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                         if (MenuScreen.menuList.selectedText().equals("购买灵石")) {
                             if (Game.session.subScene == null) {
                                 Game.session.subScene = new GiftShopScene();
@@ -352,7 +348,7 @@ public final class KeyInputHandler {
                         } else {
                             return;
                         }
-                    } else if (keyCopy == KeyCodes.KEY_BACK) {
+                    } else if (key == KeyCodes.KEY_BACK) {
                         MenuScreen.subMode = 0;
                         MenuScreen.menuList = null;
                         if (!resetGameState()) {
@@ -361,51 +357,51 @@ public final class KeyInputHandler {
                         Game.session.keys.enabled = false;
                         Game.session.keys.setMode(0);
                         return;
-                    } else if (keyCopy == Canvas.UP || keyCopy == Canvas.DOWN) {
-                        MenuScreen.menuList.handleKey(keyCopy, true);
+                    } else if (key == Canvas.UP || key == Canvas.DOWN) {
+                        MenuScreen.menuList.handleKey(key, true);
                         return;
                     } else {
                         return;
                     }
                 } else if (MenuScreen.subMode != 17 && MenuScreen.subMode != 18) {
                     if (MenuScreen.subMode == 16) {
-                        if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
+                        if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                             MenuScreen.subMode = 19;
-                        } else if (keyCopy == KeyCodes.KEY_BACK) {
+                        } else if (key == KeyCodes.KEY_BACK) {
                             MenuScreen.showMenu(Game.session.menu.menuItems, true, true);
                             MenuScreen.subMode = 14;
                             return;
-                        } else if (keyCopy == Canvas.UP || keyCopy == Canvas.DOWN) {
-                            MenuScreen.menuList.handleKey(keyCopy, true);
+                        } else if (key == Canvas.UP || key == Canvas.DOWN) {
+                            MenuScreen.menuList.handleKey(key, true);
                             return;
                         } else {
                             return;
                         }
                     } else if (MenuScreen.subMode == 19) {
-                        if (keyCopy == KeyCodes.KEY_BACK) {
+                        if (key == KeyCodes.KEY_BACK) {
                             MenuScreen.subMode = 16;
                             Game.session.menu.descBox = null;
                             return;
                         } else if (Game.session.menu.descBox == null) {
                             return;
                         } else {
-                            Game.session.menu.descBox.handleKey(keyCopy);
+                            Game.session.menu.descBox.handleKey(key);
                             return;
                         }
                     } else if (MenuScreen.subMode != 15) {
                         return;
                     } else {
-                        if (keyCopy == KeyCodes.KEY_BACK) {
+                        if (key == KeyCodes.KEY_BACK) {
                             MenuScreen.subMode = 14;
                             MainMenuCanvas.volumeLevels = null;
                             MainMenuCanvas.volumeTargets = null;
                             return;
                         } else {
-                            MainMenuCanvas.adjustVolume(keyCopy);
+                            MainMenuCanvas.adjustVolume(key);
                             return;
                         }
                     }
-                } else if (keyCopy == KeyCodes.KEY_OK || keyCopy == Canvas.FIRE) {
+                } else if (key == KeyCodes.KEY_OK || key == Canvas.FIRE) {
                     byte recordIndex = Game.session.menu.saveSlot;
                     if (MenuScreen.subMode != 17) {
                         if (GameData.saveSlots != null && GameData.saveSlots[recordIndex] != null) {
@@ -432,7 +428,7 @@ public final class KeyInputHandler {
                         Game.session.showConfirm(ItemShop.itemTable[20][0], "该存档为附加存档，是否使用灵石开启全部附加存档？", 100, (byte) 1, (byte) 3);
                         return;
                     }
-                } else if (keyCopy == Canvas.UP) {
+                } else if (key == Canvas.UP) {
                     if (Game.session.menu.saveSlot > 0) {
                         Game.session.menu.saveSlot = (byte) (Game.session.menu.saveSlot - 1);
                         return;
@@ -440,7 +436,7 @@ public final class KeyInputHandler {
                         Game.session.menu.saveSlot = (byte) (GameData.saveNames.length - 1);
                         return;
                     }
-                } else if (keyCopy == Canvas.DOWN) {
+                } else if (key == Canvas.DOWN) {
                     if (Game.session.menu.saveSlot < GameData.saveNames.length - 1) {
                         Game.session.menu.saveSlot = (byte) (Game.session.menu.saveSlot + 1);
                         return;
@@ -448,7 +444,7 @@ public final class KeyInputHandler {
                         Game.session.menu.saveSlot = 0;
                         return;
                     }
-                } else if (keyCopy == KeyCodes.KEY_BACK) {
+                } else if (key == KeyCodes.KEY_BACK) {
                     if (Game.session.menu.overlay != null) {
                         return;
                     }
